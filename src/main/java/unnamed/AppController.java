@@ -1,0 +1,2741 @@
+package unnamed;
+
+import evdelia.ujc.ui.UJC;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+public class AppController {
+    public static String homeUrl = UJC.language;
+    public static Vector menuImageRecords = new Vector();
+    public static Vector responseRecords = new Vector();
+    public static Hashtable messages = new Hashtable();
+    private static final String MENU_IMAGES_RMS = "MENU_IMG_RMS";
+    private static final String RESPONSE_RMS = "RESP_RMS";
+    private static final String APP_INFO_RMS = "APP_INFO_RMS";
+    private static final String MENU_ITEMS_RMS = "MENU_ITEMS_RMS";
+    private static final String TOOL_BAR_RMS = "PBAR_BANNER_RMS";
+    private static final String SP_IMAGES_RMS = "SP_IMG_RMS";
+    private static final String MESSAGES_RMS = "MSG_STRINGS_RMS";
+    public UJC midlet;
+    private Vector pendingItemIds = new Vector();
+    public ScrollingText loadState;
+    public String pendingFocusId;
+    public String defaultProgressLabel;
+    public Vector cachedItems;
+    private boolean translating = false;
+    public BrowserCanvas canvas;
+    private String lastTitle;
+    public boolean loading;
+    public boolean startPending;
+    public boolean exitOnBack;
+    public static int memoryKb = 1;
+    public String[] pendingArgs = null;
+    public Vector pendingRequests = null;
+
+    public AppController(UJC midlet) {
+        this.midlet = midlet;
+    }
+
+    public void initialize() {
+        UJC.portRegistered = true;
+        RecordStore recordStore = null;
+        String currentVersion = null;
+        boolean errorsOccured = false;
+        if (this.recordStoreExists(APP_INFO_RMS)) {
+            try {
+                recordStore = RecordStore.openRecordStore(APP_INFO_RMS, false);
+                int noRecords = recordStore.getNumRecords();
+                if (noRecords >= 6) {
+                    String homePage = new String(recordStore.getRecord(3));
+                    if (homePage.indexOf('|') > -1) {
+                        BrowserCanvas.rtlMode = true;
+                        homeUrl = homePage.substring(0, homePage.indexOf('|'));
+                    } else {
+                        BrowserCanvas.rtlMode = false;
+                        homeUrl = homePage;
+                    }
+                    UJC.messageHandler.storedInfo = new String(recordStore.getRecord(4));
+                    currentVersion = new String(recordStore.getRecord(6));
+                    if (noRecords >= 8) {
+                        byte[] serverUrlRec = recordStore.getRecord(7);
+                        if (serverUrlRec != null) {
+                            String serverUrl = new String(serverUrlRec);
+                            if (serverUrl != null && serverUrl.trim().length() > 0) {
+                                UJC.serverUrl = serverUrl;
+                                UJC.pendingExit = true;
+                                byte[] imageServerUrl = recordStore.getRecord(8);
+                                if (imageServerUrl != null) {
+                                    UJC.imageUrl = new String(imageServerUrl);
+                                }
+                            }
+                        }
+                    }
+                    String cookie = null;
+                    if (noRecords >= 11) {
+                        byte[] cookieRec = recordStore.getRecord(9);
+                        if (cookieRec != null) {
+                            cookie = new String(cookieRec);
+                        }
+                        UJC.progressLabel = null;
+                        if (cookie != null && cookie.trim().length() > 0) {
+                            HttpTransport.sessionCookie = cookie;
+                            UJC.pendingExit = true;
+                            byte[] refererRec = recordStore.getRecord(10);
+                            if (refererRec != null && cookie != null) {
+                                HttpTransport.referer = new String(refererRec);
+                            }
+                            byte[] hostRec = recordStore.getRecord(11);
+                            if (hostRec != null && cookie != null) {
+                                HttpTransport.host = new String(hostRec);
+                            }
+                            if (cookie != null && noRecords >= 12) {
+                                byte[] pLabel = recordStore.getRecord(12);
+                                if (pLabel != null) {
+                                    UJC.progressLabel = new String(pLabel);
+                                }
+                            }
+                        }
+                    }
+                    if (noRecords >= 14) {
+                        byte[] hostUrlRec = recordStore.getRecord(14);
+                        if (hostUrlRec != null) {
+                            UJC.hostUrl = new String(hostUrlRec);
+                        }
+                    }
+                    if (noRecords >= 15) {
+                        byte[] sessionKey = recordStore.getRecord(15);
+                        if (sessionKey != null) {
+                            UJC.sessionKey = new String(sessionKey);
+                        }
+                    }
+                    if (noRecords >= 16) {
+                        byte[] groupId = recordStore.getRecord(16);
+                        if (groupId != null) {
+                            UJC.groupId = new String(groupId);
+                        }
+                    }
+                }
+            }
+            catch (Exception e) {
+                errorsOccured = true;
+            }
+            finally {
+                AppController.closeStore(recordStore);
+                if (currentVersion == null || currentVersion != null && !currentVersion.equals(UJC.version)) {
+                    this.updateRecord(UJC.version, 6);
+                }
+            }
+        } else {
+            this.deleteRecordStore("BuildNo");
+            this.deleteRecordStore(MENU_IMAGES_RMS);
+            AppController.menuImageRecords.removeAllElements();
+            this.deleteRecordStore(MESSAGES_RMS);
+            this.deleteRecordStore(TOOL_BAR_RMS);
+            errorsOccured = true;
+        }
+        if (errorsOccured) {
+            this.deleteRecordStore(APP_INFO_RMS);
+            UJC.messageHandler.storedInfo = null;
+            homeUrl = UJC.language;
+            try {
+                recordStore = this.openOrCreateStore(APP_INFO_RMS);
+                byte[] data = "F".getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                if (HttpTransport.useHttpConnection) {
+                    data = "T".getBytes();
+                }
+                recordStore.addRecord(data, 0, data.length);
+                String url = AppController.homeUrl;
+                if (BrowserCanvas.rtlMode) {
+                    url = new StringBuffer().append(url).append("|T").toString();
+                }
+                data = url.getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                data = " ".getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                recordStore.addRecord(data, 0, data.length);
+                data = UJC.version.getBytes();
+                recordStore.addRecord(data, 0, data.length);
+                if (UJC.pushPort != null) {
+                    data = " ".getBytes();
+                    recordStore.addRecord(data, 0, data.length);
+                    recordStore.addRecord(data, 0, data.length);
+                    recordStore.addRecord(data, 0, data.length);
+                    recordStore.addRecord(data, 0, data.length);
+                    recordStore.addRecord(data, 0, data.length);
+                    recordStore.addRecord(data, 0, data.length);
+                    data = UJC.pushPort.getBytes();
+                    recordStore.addRecord(data, 0, data.length);
+                }
+            }
+            catch (Exception e) {
+            }
+            finally {
+                AppController.closeStore(recordStore);
+            }
+        }
+        recordStore = null;
+        boolean loadFailed = false;
+        if (this.recordStoreExists(MESSAGES_RMS)) {
+            RecordEnumeration enumeration = null;
+            try {
+                recordStore = RecordStore.openRecordStore(MESSAGES_RMS, false);
+                enumeration = recordStore.enumerateRecords(null, null, true);
+                if (recordStore.getNumRecords() > 0) {
+                    while (enumeration.hasNextElement()) {
+                        byte[] record = enumeration.nextRecord();
+                        String message = new String(record, "UTF-8");
+                        AppController.messages.put(message.substring(0, message.indexOf(":")), message.substring(message.indexOf(":") + 1));
+                    }
+                }
+            }
+            catch (Exception e) {
+                loadFailed = true;
+            }
+            finally {
+                if (enumeration != null) {
+                    try {
+                        enumeration.destroy();
+                    }
+                    catch (Exception e) {
+                    }
+                }
+                AppController.closeStore(recordStore);
+            }
+        } else {
+            loadFailed = true;
+        }
+        if (loadFailed) {
+            AppController.messages.clear();
+            AppController.messages.put("msg.connProb", "Unable to connect. Check the network settings used.");
+            AppController.messages.put("cmd.Ok", "OK");
+            AppController.messages.put("msg.version", "Version:");
+            AppController.messages.put("msg.unableServeReq", "Content Invalid");
+            AppController.messages.put("msg.largeConErr", "Content too large to handle");
+            AppController.messages.put("msg.Err", "Error!");
+            AppController.messages.put("msg.appErr", "Cannot find required values. Please check if application was installed using JAD");
+            AppController.messages.put("msg.HttpStatus.SC_NOT_FOUND", "Error! The requested data could not be found.");
+            AppController.messages.put("msg.HttpStatus.SC_PAYMENT_REQUIRED", "Error! Payment required to complete the operation.");
+            AppController.messages.put("msg.HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED", "Error! The client must first authenticate itself with the proxy.");
+            AppController.messages.put("msg.HttpStatus.SC_SERVICE_UNAVAILABLE", "Error! The server is currently unavailable (because it is overloaded or down for maintenance). Please try again.");
+            AppController.messages.put("msg.HttpStatus.SC_UNAUTHORIZED", "Error! The server is currently unavailable (because it is overloaded or down for maintenance). Please try again.");
+            AppController.messages.put("msg.HttpStatus.SC_USE_PROXY", "Error! Requested URL should be redirected to the 'proxy'.");
+            AppController.messages.put("msg.startup_gprs", "This application is for Example Mobile subscribers and works with GPRS connection.");
+            AppController.messages.put("msg.ErrUserAuthReq", "Unable to connect. Additional logon information may be required. Please open browser and logon.");
+            this.saveMessages();
+        }
+        this.loadRecordCache(true);
+        this.loadRecordCache(false);
+        this.loadLabels();
+        UJC.messageHandler.init();
+        BrowserCanvas.initCommands();
+        this.canvas = new BrowserCanvas();
+        UJC.switchScreen(this.canvas);
+        if (UJC.debugMode) {
+            try {
+                Thread.sleep(1000L);
+            }
+            catch (InterruptedException e) {
+            }
+        }
+        long memory = Runtime.getRuntime().totalMemory();
+        if (memory >= 1024L) {
+            AppController.memoryKb = (int)(memory / 1024L);
+        }
+        UJC.controller.exitOnBack = true;
+        if (null == UJC.serverUrl) {
+            if (UJC.ipUrl != null) {
+                RequestWorker.useSecondaryUrl = true;
+            } else if (UJC.domainUrl != null) {
+                RequestWorker.useBackupUrl = true;
+            } else {
+                this.showMessage(this.getMessage("msg.appErr"), 1, false);
+                this.canvas.repaint();
+                return;
+            }
+        }
+        if (this.pendingArgs != null) {
+            this.canvas.showMessage(this.pendingArgs);
+        } else {
+            UJC.messageHandler.start(errorsOccured);
+        }
+    }
+
+    private boolean recordStoreExists(String name) {
+        String[] fileNames = RecordStore.listRecordStores();
+        if (fileNames != null && fileNames.length > 0) {
+            for (int i = 0; i < fileNames.length; ++i) {
+                if (fileNames[i] == null || !fileNames[i].equals(name)) continue;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private synchronized void loadRecordCache(boolean images) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        String storeId = MENU_IMAGES_RMS;
+        Vector targetCache = AppController.menuImageRecords;
+        if (!images) {
+            storeId = RESPONSE_RMS;
+            targetCache = AppController.responseRecords;
+        }
+        targetCache.removeAllElements();
+        try {
+            if (this.recordStoreExists(storeId)) {
+                store = RecordStore.openRecordStore(storeId, false);
+                enumeration = store.enumerateRecords(null, null, true);
+                while (enumeration.hasNextElement()) {
+                    byte[] record = enumeration.nextRecord();
+                    int itemIdLength = AppController.decodeInt(record, 0);
+                    targetCache.addElement(new String(record, 0, itemIdLength + 6));
+                }
+            }
+        }
+        catch (OutOfMemoryError oom) {
+            if (enumeration != null) {
+                try {
+                    enumeration.destroy();
+                }
+                catch (Exception e) {
+                }
+            }
+            System.gc();
+        }
+        catch (Exception e) {
+        }
+        finally {
+            if (enumeration != null) {
+                try {
+                    enumeration.destroy();
+                }
+                catch (Exception e) {
+                }
+            }
+            AppController.closeStore(store);
+        }
+    }
+
+    public void openLink(String url, String heading) {
+        if (url == null || url.trim().length() <= 0) {
+            return;
+        }
+        url = url.trim();
+        UJC.messageHandler.notifyNavigation(heading, null, UJC.messageHandler.screenMode.id, true);
+        try {
+            if (this.midlet.platformRequest(url.startsWith("http://") || url.startsWith("https://") ? url : new StringBuffer().append("http://").append(url).toString())) {
+                this.canvas.showPage(this.getMessage("msg.titleConf"), (byte)0, false, this.shouldShowBack());
+                this.canvas.addLine(new StringBuffer().append(this.getMessage("msg.appClose")).append(url).append(this.getMessage("msg.appCloseCont")).toString());
+                this.canvas.setSoftKeyText(this.getMessage("msg.yes"), (byte)0);
+                this.canvas.setSoftKeyText(this.getMessage("msg.no"), (byte)1);
+                UJC.switchScreen(this.canvas);
+            }
+        }
+        catch (Exception e) {
+            this.showMessage(new StringBuffer().append(this.getMessage("msg.unableToOpen")).append(url).toString(), 1, true);
+        }
+    }
+
+    private void processPendingArgs(boolean exit) {
+        String url = this.pendingArgs[3];
+        this.pendingArgs = null;
+        if (!exit) {
+            if (this.exitOnBack) {
+                this.midlet.destroyApp(true);
+            } else {
+                this.showPage(UJC.messageHandler.screenMode, true);
+            }
+        } else if (url != null) {
+            UJC.messageHandler.sendRequest(url);
+        } else if (this.exitOnBack) {
+            UJC.messageHandler.sendRequest("StartAppln_Req");
+        } else {
+            this.showPage(UJC.messageHandler.screenMode, true);
+        }
+    }
+
+    public void handleCommand(String userCommand, boolean browserCommand) {
+        Vector commands;
+        Object command;
+        if (UJC.scalingPending && !UJC.sessionActive) {
+            UJC.sessionActive = true;
+            if (UJC.messageHandler.requestThread != null) {
+                UJC.messageHandler.requestThread.setUrl((String) null);
+            }
+            String id = UJC.messageHandler.pendingAction.action;
+            if (this.exitOnBack || id != null && id.equals("exit")) {
+                this.midlet.destroyApp(true);
+            } else {
+                String actionId = UJC.messageHandler.pendingAction.targetFormId;
+                if (actionId != null) {
+                    if (!this.loading) {
+                        Form form = UJC.messageHandler.findForm(actionId);
+                        this.showPage(form, true);
+                        UJC.messageHandler.screenMode = form;
+                    }
+                } else if (!this.loading) {
+                    this.showPage(UJC.messageHandler.screenMode, true);
+                }
+            }
+            return;
+        }
+        if (this.canvas.screenMode == 0) {
+            if (userCommand.equals(BrowserCanvas.okLabel)) {
+                if (this.exitOnBack) {
+                    this.midlet.destroyApp(true);
+                } else if (this.pendingArgs != null) {
+                    this.processPendingArgs(false);
+                } else {
+                    this.showPage(UJC.messageHandler.screenMode, true);
+                }
+            } else if (userCommand.equals(BrowserCanvas.yesText)) {
+                if (this.pendingArgs != null) {
+                    this.processPendingArgs(true);
+                } else {
+                    this.midlet.destroyApp(true);
+                }
+            } else if (userCommand.equals(BrowserCanvas.noText)) {
+                if (this.pendingArgs != null) {
+                    this.processPendingArgs(false);
+                } else if (this.exitOnBack) {
+                    this.midlet.destroyApp(true);
+                } else {
+                    this.showPage(UJC.messageHandler.screenMode, true);
+                }
+            } else if (userCommand.equals(BrowserCanvas.exitText)) {
+                this.showExitScreen();
+            }
+        } else {
+            commands = UJC.messageHandler.screenMode.commands;
+            if (this.canvas != null && this.canvas.popup != null) {
+                commands = UJC.imageScaler.popupCommands;
+            } else if (browserCommand) {
+                commands = UJC.imageScaler.commands;
+            }
+            if (commands != null && !commands.isEmpty()) {
+                int len = commands.size();
+                command = null;
+                for (int i = 0; i < len; ++i) {
+                    Property c = (Property)commands.elementAt(i);
+                    if (!c.label.equals(userCommand)) continue;
+                    command = c;
+                    break;
+                }
+                if (!this.handleItem((Property)command)) {
+                    UJC.messageHandler.submitForm(this.canvas.getItemId(this.canvas.getSelectedIndex()), userCommand, browserCommand, false);
+                }
+            }
+        }
+    }
+
+    public boolean handleItem(Property item) {
+        boolean isDataLoaded = false;
+        if (item != null) {
+            if (item.action != null) {
+                if ("exit".equals(item.action) && item.targetForm == null && item.params == null) {
+                    this.launchApp(item.url);
+                } else if ("url".equals(item.action) || "content".equals(item.action) || "sms".equals(item.action)) {
+                    if (!this.launchTelOrSms(null, item, false)) {
+                        this.openLink(item.url, item.title);
+                    }
+                    isDataLoaded = true;
+                } else if (this.isRequiredMissing(item, null)) {
+                    isDataLoaded = true;
+                }
+            }
+            if (item.valuesToSet != null || item.valuesToClear != null || item.script != null || item.saveState || item.clearState) {
+                UJC.messageHandler.applyProperty(item, null);
+            }
+        }
+        return isDataLoaded;
+    }
+
+    private void showExitScreen() {
+        String thanksMsg = this.getMessage("msg.thanks");
+        if (thanksMsg != null) {
+            this.canvas.showPage(null, (byte)0, false, this.shouldShowBack());
+            if (UJC.theme.backgroundColor > -1) {
+                this.canvas.backgroundColor = UJC.theme.backgroundColor;
+            }
+            if (UJC.imageScaler.font != null) {
+                UJC.theme.font = UJC.imageScaler.font;
+            }
+            if (UJC.imageScaler.textColor > -1) {
+                UJC.theme.textColor = UJC.imageScaler.textColor;
+            }
+            this.canvas.addItem(new TextItem(thanksMsg, 2));
+            this.canvas.layoutItems();
+            UJC.switchScreen(this.canvas);
+            new ExitThread();
+        } else {
+            this.midlet.destroyApp(true);
+        }
+    }
+
+    private RecordStore openOrCreateStore(String name) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+        }
+        catch (RecordStoreFullException rse) {
+            // free space by dropping the image stores, then retry
+            if (this.recordStoreExists(SP_IMAGES_RMS)) {
+                this.deleteRecordStore(SP_IMAGES_RMS);
+                try {
+                    store = RecordStore.openRecordStore(name, true);
+                }
+                catch (Exception e) {
+                    if (this.recordStoreExists(TOOL_BAR_RMS)) {
+                        this.deleteRecordStore(TOOL_BAR_RMS);
+                        try {
+                            store = RecordStore.openRecordStore(name, true);
+                        }
+                        catch (Exception e1) {
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+        }
+        return store;
+    }
+
+    public boolean saveItem(Attributes attr, String storeName, boolean handleChanges) {
+        RecordStore recordStore = null;
+        RecordEnumeration enumeration = null;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(attr.id).append('|');
+        if (attr.displayValue != null) {
+            buffer.append(attr.displayValue);
+        }
+        buffer.append('|');
+        if (handleChanges) {
+            buffer.append("T").append('|').append(attr.value);
+        } else {
+            buffer.append("F").append('|').append(attr.value);
+        }
+        byte[] bytes = null;
+        try {
+            bytes = buffer.toString().getBytes("UTF-8");
+        }
+        catch (Exception e) {
+            bytes = buffer.toString().getBytes();
+        }
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            enumeration = recordStore.enumerateRecords(null, null, true);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] record = recordStore.getRecord(recordId);
+                if (record == null) continue;
+                String item = new String(record);
+                int i = item.indexOf('|');
+                if (i <= -1 || !item.substring(0, i).equals(attr.id)) continue;
+                recordStore.setRecord(recordId, bytes, 0, bytes.length);
+                return true;
+            }
+            recordStore.addRecord(bytes, 0, bytes.length);
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+        finally {
+            if (enumeration != null) {
+                try {
+                    enumeration.destroy();
+                }
+                catch (Exception e) {
+                }
+            }
+            AppController.closeStore(recordStore);
+        }
+    }
+
+    public Attributes loadMenuItem(String itemId) {
+        RecordStore recordStore = null;
+        RecordEnumeration recordEnumeration = null;
+        try {
+            if (this.recordStoreExists(MENU_ITEMS_RMS)) {
+                recordStore = RecordStore.openRecordStore(MENU_ITEMS_RMS, false);
+                if (recordStore.getNumRecords() > 0) {
+                    recordEnumeration = recordStore.enumerateRecords(null, null, true);
+                    while (recordEnumeration.hasNextElement()) {
+                        int recordId = recordEnumeration.nextRecordId();
+                        String itemRecord = null;
+                        try {
+                            itemRecord = new String(recordStore.getRecord(recordId), "UTF-8");
+                        }
+                        catch (Exception ignore) {
+                            itemRecord = new String(recordStore.getRecord(recordId));
+                        }
+                        int offset = itemRecord.indexOf('|');
+                        if (offset <= -1) continue;
+                        String id = itemRecord.substring(0, offset);
+                        if (!id.equals(itemId)) continue;
+                        Attributes attr = new Attributes();
+                        attr.id = id;
+                        itemRecord = itemRecord.substring(offset + 1);
+                        offset = itemRecord.indexOf('|');
+                        String value = itemRecord.substring(0, offset).trim();
+                        if (value.length() > 0) {
+                            attr.displayValue = value;
+                        }
+                        itemRecord = itemRecord.substring(offset + 1);
+                        offset = itemRecord.indexOf('|');
+                        if (offset > -1) {
+                            value = itemRecord.substring(0, offset).trim();
+                            attr.value = itemRecord.substring(offset + 1);
+                            if (value.equals("T")) {
+                                attr.value = new String(attr.value);
+                            }
+                        } else {
+                            attr.value = itemRecord;
+                        }
+                        UJC.messageHandler.storeAttributes(attr);
+                        return attr;
+                    }
+                }
+            }
+            return null;
+        }
+        catch (Exception ignore) {
+            return null;
+        }
+        finally {
+            if (recordEnumeration != null) {
+                try {
+                    recordEnumeration.destroy();
+                }
+                catch (Exception e) {
+                }
+            }
+            AppController.closeStore(recordStore);
+        }
+    }
+
+    public void deleteRecordStore(String storeName) {
+        try {
+            if (storeName != null) {
+                RecordStore.deleteRecordStore(storeName);
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    private boolean searchMenuItem(ItemContainer parent, String groupId, Vector result) {
+        int size = parent.children.size();
+        boolean found = false;
+        for (int i2 = 0; i2 < parent.children.size(); ++i2) {
+            Widget2 item = (Widget2)parent.children.elementAt(i2);
+            if (item == null) continue;
+            if (item instanceof ItemContainer) {
+                found = this.searchMenuItem((ItemContainer)item, groupId, result);
+            }
+            if (item instanceof MenuButton && item.widgetId != null && item.widgetId.equals(groupId)) {
+                return true;
+            }
+            if (found) {
+                return true;
+            }
+            Object[] selected = this.buildItemResult(item, i2, size - 1, parent);
+            if (selected == null) continue;
+            Attributes attr = (Attributes)selected[0];
+            if (attr != null) {
+                result.addElement(attr);
+            }
+            try {
+                i2 = Integer.parseInt((String)selected[1]);
+            }
+            catch (NumberFormatException ignore) {
+            }
+        }
+        return false;
+    }
+
+    private Vector collectMenuItems(boolean mostRecent, String groupId) {
+        if (this.canvas != null) {
+            int size = this.canvas.getItemCount();
+            Vector result = new Vector();
+            Attributes attr = null;
+            for (int i2 = 0; i2 < size; ++i2) {
+                Widget2 item = this.canvas.getItem(i2);
+                if (item instanceof ItemContainer) {
+                    if (this.searchMenuItem((ItemContainer)item, groupId, result)) break;
+                } else if (item != null) {
+                    if (item instanceof MenuButton && item.widgetId != null && item.widgetId.equals(groupId)) break;
+                    Object[] selected = this.buildItemResult(item, i2, size, null);
+                    if (selected != null) {
+                        attr = (Attributes)selected[0];
+                        if (attr != null) {
+                            result.addElement(attr);
+                        }
+                        try {
+                            i2 = Integer.parseInt((String)selected[1]);
+                        }
+                        catch (NumberFormatException ignore) {
+                        }
+                    }
+                    if (attr != null) {
+                        result.addElement(attr);
+                    }
+                }
+            }
+            if (result.size() > 0) {
+                if (!mostRecent) {
+                    int sz = result.size();
+                    for (int j = 0; j < sz; ++j) {
+                        Attributes ia = (Attributes)result.elementAt(j);
+                        FormField formItem = this.findElement(UJC.messageHandler.screenMode.fields, ia.id);
+                        if (formItem == null) continue;
+                        this.applyMenuItem(formItem, ia);
+                    }
+                } else if (this.processRequiredItems(result)) {
+                    this.showPage(UJC.messageHandler.screenMode, true);
+                    this.loading = false;
+                    this.showMessage(this.getMessage("msg.empty"), 1, true);
+                    return null;
+                }
+            }
+            return result;
+        }
+        return null;
+    }
+
+    private Object[] buildItemResult(Widget2 item, int index, int size, ItemContainer container) {
+        Attributes attr = new Attributes();
+        attr.id = item.widgetId;
+        Vector labels = null;
+        if (item instanceof TextField) {
+            attr.value = ((TextField)item).getText();
+        } else if (item instanceof EditItem) {
+            String labelVal = ((EditItem)item).getText();
+            this.fillItemData(item, labelVal, attr);
+        } else if (item instanceof CheckBoxItem) {
+            if (attr.id != null) {
+                while (item instanceof CheckBoxItem && attr.id.equals(item.widgetId)) {
+                    CheckBoxItem cItem = (CheckBoxItem)item;
+                    if (cItem.selected2) {
+                        String labelVal = cItem.getLabel();
+                        this.fillItemData(item, labelVal, attr);
+                    }
+                    if (index++ >= size) break;
+                    item = this.getChildItem(container, index);
+                }
+            }
+            --index;
+        } else if (item instanceof CheckItem) {
+            Vector values = new Vector();
+            if (attr.id != null) {
+                while (item instanceof CheckItem && attr.id.equals(item.widgetId)) {
+                    CheckItem cItem = (CheckItem)item;
+                    if (cItem.checked) {
+                        String tempVal = cItem.getLabel();
+                        this.fillItemData(item, tempVal, attr);
+                        if (attr.displayValue != null && attr.displayValue.trim().length() > 0) {
+                            if (labels == null) {
+                                labels = new Vector();
+                            }
+                            labels.addElement(attr.displayValue);
+                        }
+                        values.addElement(attr.value);
+                    }
+                    if (index++ >= size) break;
+                    item = this.getChildItem(container, index);
+                }
+            }
+            --index;
+            if (labels != null) {
+                attr.displayValue = this.joinValues(labels);
+            }
+            attr.value = this.joinValues(values);
+        } else {
+            attr = null;
+        }
+        Object[] object = null;
+        if (attr != null) {
+            object = new Object[2];
+            object[0] = attr;
+            object[1] = String.valueOf(index);
+        }
+        return object;
+    }
+
+    private Widget2 getChildItem(ItemContainer parent, int index) {
+        Widget2 item;
+        if (parent != null) {
+            item = (Widget2)parent.children.elementAt(index);
+        } else {
+            item = this.canvas.getItem(index);
+        }
+        return item;
+    }
+
+    private boolean isRequiredMissing(Property item, String groupId) {
+        boolean mostRecent = item == null ? false : item.validate;
+        Vector result = this.collectMenuItems(mostRecent, groupId);
+        if (mostRecent && result == null) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean launchTelOrSms(String groupId, Property item, boolean reset) {
+        byte[] selectedCbxs;
+        String[] params;
+        if (item == null) {
+            return false;
+        }
+        String ajaxCall = item.url;
+        int callIndex = -1;
+        int smsIndex = -1;
+        if (ajaxCall != null) {
+            callIndex = ajaxCall.indexOf("tel:");
+            smsIndex = ajaxCall.indexOf("sms:");
+        }
+        params = new String[]{"", "", "", ""};
+        selectedCbxs = new byte[]{0, 0, 0, 0};
+        if (callIndex == -1 && smsIndex == -1 && item.messageText == null) {
+            return false;
+        }
+        if (item.messageText != null) {
+            params[0] = ajaxCall;
+            params[1] = item.messageText;
+            selectedCbxs[0] = item.urlFormat;
+            selectedCbxs[1] = item.textFormat;
+            smsIndex = 1;
+        } else {
+            this.parseParams(params, ajaxCall);
+        }
+        if (item.urlFormat == 1 || item.textFormat == 1 || ajaxCall.indexOf(36) != -1) {
+            this.collectMenuItems(item.validate, groupId);
+            for (int i = 0; i < selectedCbxs.length; ++i) {
+                params[i] = this.expandPlaceholders(params[i], selectedCbxs[i]);
+            }
+        }
+        if (params[0].length() != 0 && (smsIndex == -1 && item.messageText == null || params[1].length() != 0)) {
+            if (smsIndex != -1) {
+                UJC.messageHandler.sendMessage(params[0], params[1], groupId, item, reset);
+            } else {
+                UJC.messageHandler.notifyNavigation(item.title, null, UJC.messageHandler.screenMode.id, true);
+                params[0] = new StringBuffer().append("tel:").append(params[0]).toString();
+                try {
+                    this.midlet.pauseApp();
+                    this.midlet.platformRequest(params[0]);
+                }
+                catch (Exception e) {
+                }
+            }
+            return true;
+        }
+        this.showMessage(this.getMessage("msg.emptyData"), 1, true);
+        return true;
+    }
+
+    private String expandPlaceholders(String input, byte resultFormat) {
+        int i = 36;
+        int offset = input.indexOf(i);
+        StringBuffer buf = new StringBuffer();
+        int index = 0;
+        if (resultFormat == 2 || resultFormat == 1) {
+            return this.translateValue(input, resultFormat);
+        }
+        // replace each $key$ with its resolved value
+        while (offset > -1) {
+            buf.append(input.substring(index, offset));
+            int endIndex = input.indexOf(i, index = offset + 1);
+            if (endIndex == -1) {
+                --index;
+                break;
+            }
+            buf.append(this.translateValue(input.substring(index, endIndex), (byte)1));
+            index = endIndex + 1;
+            offset = input.indexOf(i, index);
+        }
+        buf.append(input.substring(index));
+        return buf.toString();
+    }
+
+    private String translateValue(String value, byte type) {
+        String result = null;
+        if (value != null && value.trim().length() > 0) {
+            switch (type) {
+                case 1: {
+                    this.translating = true;
+                    result = this.resolveText(value, false, false);
+                    this.translating = false;
+                    break;
+                }
+                case 2: {
+                    result = this.readAppProperty(value);
+                }
+            }
+        }
+        if (result == null) {
+            result = "";
+        }
+        return result;
+    }
+
+    private void parseParams(String[] result, String callString) {
+        if (callString != null) {
+            String assign = "=";
+            int ch3 = 38;
+            int counter = 0;
+            int firstIndex = callString.indexOf(assign);
+            while (firstIndex != -1) {
+                firstIndex += 1;
+                int lastIndex = callString.indexOf(ch3, firstIndex);
+                if (lastIndex != -1) {
+                    result[counter] = callString.substring(firstIndex, lastIndex);
+                } else {
+                    result[counter] = callString.substring(firstIndex);
+                    lastIndex = callString.length();
+                }
+                firstIndex = callString.indexOf(assign, lastIndex);
+                ++counter;
+            }
+        }
+    }
+
+    private String joinValues(Vector result) {
+        if (result != null && !result.isEmpty()) {
+            StringBuffer buf = new StringBuffer();
+            buf.append((String)result.elementAt(0));
+            for (int i = 1; i < result.size(); ++i) {
+                buf.append(';');
+                buf.append((String)result.elementAt(i));
+            }
+            return buf.toString();
+        }
+        return "";
+    }
+
+    private boolean processRequiredItems(Vector result) {
+        Vector items = UJC.messageHandler.screenMode.fields;
+        if (items != null) {
+            int size2 = result.size();
+            int szi = items.size();
+            block0 : for (int i = 0; i < size2; ++i) {
+                for (int j = 0; j < szi; ++j) {
+                    FormField field = (FormField)items.elementAt(j);
+                    boolean isChoiceGroup = false;
+                    Attributes attr = (Attributes)result.elementAt(i);
+                    FormField formItem = this.resolveElement(field, attr.id);
+                    if (formItem == null || !attr.id.equals(formItem.id)) {
+                        if (formItem == null || !formItem.required || !formItem.type.equals("choicegroup") || isChoiceGroup) continue;
+                        this.pendingItemIds.addElement(formItem.id);
+                        continue;
+                    }
+                    if (formItem.required && (attr.value == null || attr.value.trim().length() == 0)) {
+                        this.pendingItemIds.addElement(attr.id);
+                    }
+                    if (attr.value != null || attr.displayValue != null) {
+                        this.applyMenuItem(formItem, attr);
+                        continue block0;
+                    }
+                    if (formItem.persistent) {
+                        this.deleteMenuItems(new String[]{attr.id});
+                        UJC.messageHandler.removeAttributes(new String[]{attr.id});
+                        continue block0;
+                    }
+                    if (formItem.shared) {
+                        UJC.messageHandler.removeAttributes(new String[]{attr.id});
+                        continue block0;
+                    }
+                    this.removeCachedItem(attr.id);
+                    continue block0;
+                }
+            }
+            if (this.pendingItemIds.size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void applyMenuItem(FormField field, Attributes attr) {
+        if (field.persistent) {
+            attr.saved = this.saveItem(attr, MENU_ITEMS_RMS, field.inputType == 3 || field.inputType == 6 || field.inputType == 9);
+            UJC.messageHandler.storeAttributes(attr);
+        } else if (field.shared) {
+            UJC.messageHandler.storeAttributes(attr);
+        } else {
+            this.cacheItem(attr);
+        }
+    }
+
+    private void cacheItem(Attributes attr) {
+        int len;
+        if (this.cachedItems != null) {
+            len = this.cachedItems.size();
+            for (int i = 0; i < len; ++i) {
+                Attributes a = (Attributes)this.cachedItems.elementAt(i);
+                if (a.id == null || !a.id.equals(attr.id)) continue;
+                a.value = attr.value;
+                a.displayValue = attr.displayValue;
+                return;
+            }
+        } else {
+            this.cachedItems = new Vector();
+        }
+        this.cachedItems.addElement(attr);
+    }
+
+    private String lookupMessage(Hashtable table, String key) {
+        Enumeration enum1 = null;
+        if (table == null) {
+            return null;
+        }
+        enum1 = table.keys();
+        while (enum1.hasMoreElements()) {
+            String data = (String)enum1.nextElement();
+            if (!key.equals(data)) continue;
+            return (String)table.get(data);
+        }
+        return null;
+    }
+
+    private String lookupElementText(String key) {
+        FormField field = this.findElement(UJC.messageHandler.screenMode.fields, key);
+        if (field != null && field.property != null) {
+            return this.lookupMessage(field.property.values, key);
+        }
+        return null;
+    }
+
+    private String resolveText(String key, boolean display, boolean recalculation) {
+        String localizedText = null;
+        if (this.translating) {
+            localizedText = this.lookupMessage(UJC.messageHandler.screenMode.variables, key);
+            if (localizedText != null) {
+                return localizedText;
+            }
+            localizedText = this.lookupElementText(key);
+            if (localizedText != null) {
+                return localizedText;
+            }
+        }
+        int len = 0;
+        if (!recalculation && this.cachedItems != null && this.cachedItems.size() > 0) {
+            len = this.cachedItems.size();
+            for (int i = 0; i < len; ++i) {
+                Attributes attr = (Attributes)this.cachedItems.elementAt(i);
+                if (!key.equals(attr.id)) continue;
+                if (display && attr.displayValue != null) {
+                    return attr.displayValue;
+                }
+                return attr.value;
+            }
+        }
+        if (UJC.messageHandler.sharedAttributes != null && UJC.messageHandler.sharedAttributes.size() > 0) {
+            len = UJC.messageHandler.sharedAttributes.size();
+            for (int i = 0; i < len; ++i) {
+                Attributes attr = (Attributes)UJC.messageHandler.sharedAttributes.elementAt(i);
+                if (!key.equals(attr.id)) continue;
+                if (display && attr.displayValue != null) {
+                    return attr.displayValue;
+                }
+                return attr.value;
+            }
+        }
+        Attributes attr = this.loadMenuItem(key);
+        if (attr != null && key.equals(attr.id)) {
+            if (display && attr.displayValue != null) {
+                return attr.displayValue;
+            }
+            return attr.value;
+        }
+        return null;
+    }
+
+    public void showPage(Form screen, boolean reset) {
+        int selIndex = -1;
+        if (screen != null && screen.theme != null) {
+            UJC.theme = screen.theme.copy();
+        } else if (UJC.margins != null) {
+            UJC.theme = UJC.margins.copy();
+        } else {
+            UJC.theme = UJC.bounds.copy();
+        }
+        if (this.loadState != null && (this.loadState.running || this.loadState.paused)) {
+            this.loadState.stop();
+        }
+        if ((this.loadState == null || !this.loadState.active) && UJC.imageScaler.tickerText != null) {
+            this.loadState = new ScrollingText();
+            this.loadState.start(UJC.imageScaler.tickerText, null, UJC.theme.tickerStyle, UJC.imageScaler.commands != null && UJC.imageScaler.commands.size() != 0);
+        }
+        if (this.loading) {
+            return;
+        }
+        if (!UJC.sessionActive && (this.pendingItemIds == null || this.pendingItemIds.isEmpty())) {
+            this.translating = true;
+        }
+        this.loading = true;
+        this.exitOnBack = false;
+        if (screen.keepSelection) {
+            selIndex = this.canvas.getSelectedIndex();
+        }
+        Vector elements = screen.fields;
+        this.lastTitle = null;
+        boolean hasTitle = false;
+        if (elements != null) {
+            int size = elements.size();
+            int[] margins = null;
+            if (size > 0) {
+                FormField title = (FormField)elements.elementAt(0);
+                if (title != null && "title".equals(title.type)) {
+                    if (title.style != null) {
+                        if (title.style.background != -1) {
+                            UJC.theme.titleBackground = title.style.background;
+                        }
+                        UJC.theme.apply(title.style, (byte)1);
+                    }
+                    hasTitle = true;
+                }
+            }
+            this.canvas.showPage(screen.title, (byte)1, hasTitle, screen.backEnabled);
+            if (screen.style != null) {
+                margins = new int[3];
+                margins[0] = screen.style.color;
+                margins[1] = screen.style.fontStyle;
+                margins[2] = screen.style.fontSize;
+                this.canvas.backgroundColor = screen.style.background;
+                if (screen.style.align != null) {
+                    this.canvas.alignment = Integer.parseInt(screen.style.align);
+                }
+            }
+            this.canvas.commandsEnabled = screen.commandsEnabled;
+            int lastGroupId = -1;
+            for (int itemCount = hasTitle ? 1 : 0; itemCount < size; ++itemCount) {
+                try {
+                    FormField ae = (FormField)elements.elementAt(itemCount);
+                    int[] structure = new int[]{-1, -1, -1, -1, -1, -1};
+                    if (margins != null) {
+                        structure[0] = margins[0];
+                        structure[1] = margins[1];
+                        structure[2] = margins[2];
+                    }
+                    if (ae.style != null) {
+                        structure[0] = ae.style.color != -1 ? ae.style.color : structure[0];
+                        structure[1] = ae.style.fontStyle != -1 ? ae.style.fontStyle : structure[1];
+                        structure[2] = ae.style.fontSize != -1 ? ae.style.fontSize : structure[2];
+                        structure[3] = ae.style.background;
+                    }
+                    if (ae.children != null) {
+                        ItemContainer container = this.buildContainer(ae, margins, screen);
+                        this.canvas.addItem(container);
+                    } else {
+                        this.buildWidget(ae, structure, screen, lastGroupId, null);
+                    }
+                }
+                catch (Exception ex) {
+                    elements.removeElementAt(itemCount);
+                }
+                catch (OutOfMemoryError err) {
+                    System.gc();
+                    for (int k = itemCount; k < size; ++k) {
+                        elements.removeElementAt(itemCount);
+                    }
+                    break;
+                }
+            }
+        }
+        if (this.canvas.getItemCount() == 0) {
+            this.loading = false;
+            this.exitOnBack = true;
+            this.showMessage(this.getMessage("msg.unablToProc"), 1, false);
+            return;
+        }
+        this.canvas.layoutItems();
+        if (selIndex != -1) {
+            this.canvas.selectItem(selIndex);
+            this.canvas.scrollToSelection();
+        } else if (this.pendingFocusId != null) {
+            Vector allItems = this.canvas.getFlatItems(false);
+            int size = allItems.size();
+            for (int i = 0; i < size; ++i) {
+                Widget2 i2 = (Widget2)allItems.elementAt(i);
+                if (i2 == null || i2.widgetId == null || !i2.widgetId.equals(this.pendingFocusId) || !i2.selectable) continue;
+                this.canvas.activateItem(i2, i, allItems);
+                this.canvas.scrollToSelection();
+                break;
+            }
+            this.pendingFocusId = null;
+        }
+        this.canvas.updateCommands();
+        this.updateItems(screen.commands, -1);
+        if (this.pendingItemIds.size() != 0) {
+            this.pendingItemIds.removeAllElements();
+        }
+        if (UJC.theme.pendingImage != null) {
+            UJC.theme.setImage(UJC.theme.pendingImage, (byte)7);
+            UJC.theme.pendingImage = null;
+        } else if (UJC.imageScaler.backgroundImage != null) {
+            UJC.theme.setImage(UJC.imageScaler.backgroundImage, (byte)7);
+            UJC.bounds.setImage(UJC.imageScaler.backgroundImage, (byte)7);
+        }
+        if (reset) {
+            UJC.switchScreen(this.canvas);
+        }
+        this.translating = false;
+    }
+
+    public FormField findElement(Vector items, String elementId) {
+        if (items != null && elementId != null) {
+            FormField formItem = null;
+            boolean localFound = false;
+            int size = items.size();
+            for (int i = 0; i < size; ++i) {
+                formItem = this.resolveElement((FormField)items.elementAt(i), elementId);
+                if (!elementId.equals(formItem.id)) continue;
+                localFound = true;
+                break;
+            }
+            if (!localFound) {
+                formItem = null;
+            }
+            return formItem;
+        }
+        return null;
+    }
+
+    public FormField resolveElement(FormField field, String id) {
+        FormField formItem = null;
+        if (field.children != null) {
+            formItem = this.findElementRecursive(field, id);
+        }
+        if (formItem != null) {
+            field = formItem;
+        }
+        return field;
+    }
+
+    private FormField findElementRecursive(FormField parentItem, String id) {
+        FormField formItem = null;
+        if (id != null) {
+            if (id.equals(parentItem.id)) {
+                formItem = parentItem;
+            } else if (parentItem != null) {
+                for (int i = 0; i < parentItem.children.size(); ++i) {
+                    formItem = (FormField)parentItem.children.elementAt(i);
+                    if (formItem.children != null) {
+                        formItem = this.findElementRecursive(formItem, id);
+                    }
+                    if (formItem != null && id.equals(formItem.id)) {
+                        return formItem;
+                    }
+                    formItem = null;
+                }
+            }
+        }
+        return formItem;
+    }
+
+    public ItemContainer buildContainer(FormField field, int[] margins, Form screen) {
+        int[] margin2 = new int[]{-1, -1, -1, -1, -1, -1};
+        ItemContainer container = null;
+        byte alignment = -1;
+        String alignmentStr = null;
+        if (margins != null) {
+            margin2[0] = margins[0];
+            margin2[1] = margins[1];
+            margin2[2] = margins[2];
+        }
+        if (field.style != null) {
+            margin2[0] = field.style.color != -1 ? field.style.color : margin2[0];
+            margin2[1] = field.style.fontStyle != -1 ? field.style.fontStyle : margin2[1];
+            margin2[2] = field.style.fontSize != -1 ? field.style.fontSize : margin2[2];
+            margin2[3] = field.style.background;
+            alignmentStr = field.style.align;
+        }
+        if (field.children != null) {
+            if (UJC.repaintRequested && "navigation".equals(field.type)) {
+                field.layoutType = field.type;
+            }
+            container = new ItemContainer(field.background, margin2, field.id, "ajax".equals(field.type) ? false : field.selectable, field.layoutType, this.parseAlignment(alignmentStr), field.padding);
+            container.setHandlers(field.handlers);
+            if (field.style != null) {
+                alignment = this.parseAlignment(field.style.valign);
+                container.setVerticalAlign(alignment);
+            }
+            String pStr = null;
+            if (UJC.repaintRequested && "navigation".equals(field.layoutType)) {
+                field.padding = new String[]{null, "0px,0px,0px,0px", null};
+                pStr = field.padding[1];
+            } else if (field.padding != null && "0px,0px,0px,0px".equals(field.padding[1])) {
+                pStr = field.padding[1];
+            }
+            this.buildChildren(field.children, margin2, pStr, screen, margins, container);
+            if (this.pendingFocusId == null && field.focused && field.selectable) {
+                this.pendingFocusId = field.id;
+            }
+        }
+        return container;
+    }
+
+    private void buildChildren(Vector fields, int[] fieldInfo, String styleInfo, Form screen, int[] screenInfo, ItemContainer container) {
+        int groupId = -1;
+        for (int i = 0; i < fields.size(); ++i) {
+            int[] structure;
+            FormField field = (FormField)fields.elementAt(i);
+            structure = new int[]{-1, -1, -1, -1, -1, -1};
+            if (field.style != null) {
+                structure[0] = field.style.color != -1 ? field.style.color : fieldInfo[0];
+                structure[1] = field.style.fontStyle != -1 ? field.style.fontStyle : fieldInfo[1];
+                structure[2] = field.style.fontSize != -1 ? field.style.fontSize : fieldInfo[2];
+                structure[3] = field.style.background;
+            }
+            if (styleInfo != null) {
+                if (field.padding == null) {
+                    field.padding = new String[]{null, styleInfo, null};
+                } else if (field.padding[1] == null) {
+                    field.padding[1] = styleInfo;
+                }
+            }
+            if (field.children != null) {
+                container.add(this.buildContainer(field, screenInfo, screen), structure);
+                continue;
+            }
+            this.buildWidget(field, structure, screen, groupId, container);
+        }
+    }
+
+    private void buildWidget(FormField field, int[] margins, Form screen, int groupId, ItemContainer container) {
+        Widget2 item = null;
+        byte alignment = -1;
+        String labelString = null;
+        boolean missingValue = false;
+        if ((field.type.equals("textfield") || field.type.equals("choicegroup") || field.type.equals("date")) && field.id != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
+            for (int i = 0; i < this.pendingItemIds.size(); ++i) {
+                if (!field.id.equals(this.pendingItemIds.elementAt(i))) continue;
+                if (this.pendingFocusId == null) {
+                    this.pendingFocusId = field.id;
+                }
+                this.pendingItemIds.removeElementAt(i);
+                missingValue = true;
+                break;
+            }
+        }
+        if (this.pendingFocusId == null && field.focused && field.selectable) {
+            this.pendingFocusId = field.id;
+        }
+        if (field.style != null && field.style.align != null) {
+            alignment = this.parseAlignment(field.style.align);
+        }
+        if (field.type.equals("button")) {
+            item = new MenuButton(field.background, field.text, field.selectable, alignment, margins, field.padding);
+            item.widgetId = field.id;
+            item.setHandlers(field.handlers);
+            if (container != null) {
+                container.add(item, margins);
+            } else {
+                this.canvas.addItem(item);
+            }
+        } else if (field.type.equals("label")) {
+            Object labelValue = null;
+            if (field.image != null && field.image.data != null) {
+                labelValue = field.image.data;
+            }
+            item = new TextItem(field.background, labelValue, field.text, margins, alignment, field.selectable, 1, container, field.padding);
+            if (field.property != null) {
+                String tempVal = field.property.action;
+            }
+            item.widgetId = field.id;
+            if (container != null) {
+                container.add(item, margins);
+            } else {
+                this.canvas.addItem(item);
+            }
+            this.lastTitle = this.lastTitle == null ? (field.property == null ? null : field.property.label) : this.lastTitle;
+        } else if (field.type.equals("textfield")) {
+            String selWriter = this.resolveText(field.id, true, field.inputType == 3 || field.inputType == 6 || field.inputType == 9);
+            if (selWriter == null && field.options.size() > 0) {
+                String[] selWriter2 = (String[])field.options.elementAt(0);
+                selWriter = selWriter2[0];
+                if (!"0".equals(selWriter2[2])) {
+                    selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
+                }
+            }
+            if (selWriter == null) {
+                selWriter = "";
+            }
+            if (!UJC.firstStart && field.maxSize > 9 && (field.inputType == 2 || field.inputType == 4 || field.inputType == 6)) {
+                field.converted = true;
+                switch (field.inputType) {
+                    case 2: {
+                        field.inputType = 8;
+                        break;
+                    }
+                    case 6: {
+                        field.inputType = 9;
+                        break;
+                    }
+                    default: {
+                        field.inputType = 0;
+                    }
+                }
+            }
+            byte[] backgroundImage = null;
+            if (field.background != null && field.background instanceof byte[]) {
+                backgroundImage = (byte[])field.background;
+            }
+            switch (field.inputType) {
+                case 9: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 65539, field.maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 6: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 65538, field.maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 8: {
+                    int maxSize = 15;
+                    if (field.converted) {
+                        maxSize = field.maxSize;
+                    }
+                    item = new TextField(backgroundImage, field.text, selWriter, 3, maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 5: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 131072, field.maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 4: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 5, field.maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 3: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 65536, field.maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 2: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 2, field.maxSize, 0, field.masked, margins, field.padding);
+                    break;
+                }
+                case 7: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 0, field.maxSize, 2, field.masked, margins, field.padding);
+                    break;
+                }
+                default: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 0, field.maxSize, 0, field.masked, margins, field.padding);
+                }
+            }
+            item.widgetId = field.id;
+            ((TextField)item).initialText = selWriter;
+            if (container != null) {
+                item.setAlign(alignment);
+                container.add(item, margins);
+            } else {
+                this.canvas.addGroupItem(item, margins, alignment, missingValue);
+            }
+        } else if (field.type.equals("choicegroup")) {
+            String selWriter = null;
+            if (field.options.size() == 0) {
+                String selString = this.resolveText(field.id, false, false);
+                if (selString != null && selString.indexOf(59) > -1) {
+                    String[] result = AppController.split(selString, ';');
+                    for (int i = 0; i < result.length; ++i) {
+                        field.options.addElement(result[i]);
+                        field.selections.addElement(new Boolean(true));
+                    }
+                }
+            } else {
+                selWriter = this.resolveText(field.id, true, false);
+            }
+            int listSize = field.options.size();
+            String[] selWriter2 = new String[listSize];
+            for (int i = 0; i < listSize; ++i) {
+                String[] iResult = (String[])field.options.elementAt(i);
+                selWriter2[i] = iResult[0];
+                if ("0".equals(iResult[2])) continue;
+                selWriter2[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
+                if (selWriter2[i] != null) continue;
+                selWriter2[i] = "";
+            }
+            int size = field.selections.size();
+            boolean[] resultBool = new boolean[size];
+            for (int i = 0; i < size; ++i) {
+                resultBool[i] = (Boolean)field.selections.elementAt(i);
+            }
+            int selLen = field.selectedIndexes == null ? 0 : field.selectedIndexes.length;
+            switch (field.inputType) {
+                case 2: {
+                    item = new RadioGroup(field.text, selWriter2, resultBool, (byte)2, margins, field.padding);
+                    if (selWriter != null) {
+                        if (selWriter.length() > 0) {
+                            ((RadioGroup)item).selectValues(AppController.split(selWriter, ';'), field.indexValues);
+                        }
+                        break;
+                    }
+                    if (selLen <= 0) break;
+                    ((RadioGroup)item).selectIndexes(field.selectedIndexes);
+                    break;
+                }
+                case 3: {
+                    item = new RadioGroup(field.text, selWriter2, resultBool, (byte)1, margins, field.padding);
+                    if (selWriter != null && selWriter.length() > 0) {
+                        if (field.indexValues) {
+                            ((RadioGroup)item).selectIndex(Integer.parseInt(selWriter));
+                            break;
+                        }
+                        ((RadioGroup)item).selectValue(selWriter);
+                        break;
+                    }
+                    if (selLen <= 0 || field.selectedIndexes[0] <= -1) break;
+                    ((RadioGroup)item).selectIndex(field.selectedIndexes[0]);
+                    break;
+                }
+                default: {
+                    item = new EditItem(field.background, field.text, selWriter2, resultBool, margins, field.padding);
+                    if (selWriter != null && selWriter.length() > 0) {
+                        if (field.indexValues) {
+                            ((EditItem)item).selectIndex(Integer.parseInt(selWriter));
+                        } else {
+                            ((EditItem)item).selectValue(selWriter);
+                        }
+                    } else if (selLen > 0 && field.selectedIndexes[0] > -1) {
+                        ((EditItem)item).selectIndex(field.selectedIndexes[0]);
+                    }
+                }
+            }
+            item.widgetId = field.id;
+            if (container != null) {
+                item.setAlign(alignment);
+                container.add(item, margins);
+            } else {
+                this.canvas.addGroupItem(item, margins, alignment, missingValue);
+            }
+        } else if (field.type.equals("image")) {
+            Object imageData = null;
+            if (field.image != null && field.image.data != null) {
+                imageData = field.image.data;
+            }
+            item = new ImageTextItem(field.text, field.altText, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.padding);
+            ((ImageTextItem)item).options = field.imageOptions;
+            if (field.background != null) {
+                item.background = field.background;
+            }
+            if (container != null) {
+                container.add(item, margins);
+            } else {
+                this.canvas.addGroupItem(item, margins, alignment, missingValue);
+            }
+            item.widgetId = field.id;
+            this.lastTitle = this.lastTitle == null ? (field.property == null ? null : field.property.label) : this.lastTitle;
+        } else if (field.type.equals("date") || field.type.equals("cal")) {
+            String selWriter = this.resolveText(field.id, true, false);
+            if (selWriter == null && field.options.size() > 0) {
+                String[] selWriter2 = (String[])field.options.elementAt(0);
+                selWriter = selWriter2[0];
+                if (!"0".equals(selWriter2[2])) {
+                    selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
+                }
+            }
+            if (selWriter == null) {
+                selWriter = "";
+            }
+            if (field.type.equals("cal")) {
+                field.format = "DD/MM/YYYY";
+                field.separator = '/';
+                field.inputType = 0;
+            }
+            int len = field.format.length();
+            byte[] backgroundImage = null;
+            if (field.background != null && field.background instanceof byte[]) {
+                backgroundImage = (byte[])field.background;
+            }
+            switch (field.inputType) {
+                case 5: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 131072, len, 0, false, margins, field.padding);
+                    break;
+                }
+                case 2: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 2, len, 0, false, margins, field.padding);
+                    break;
+                }
+                default: {
+                    item = new TextField(backgroundImage, field.text, selWriter, 0, len, 1, false, margins, field.padding);
+                }
+            }
+            item.widgetId = field.id;
+            ((TextField)item).initialText = selWriter;
+            if (field.type.equals("cal")) {
+                ((TextField)item).enableCalendar(null, null);
+            }
+            if (container != null) {
+                item.setAlign(alignment);
+                container.add(item, margins);
+            } else {
+                this.canvas.addGroupItem(item, margins, alignment, missingValue);
+            }
+        } else if (field.type.equals("info")) {
+            if (field.text != null) {
+                labelString = field.text;
+            }
+            if (labelString != null) {
+                String tempVal = this.expandTemplate(labelString);
+                item = new TextItem(field.background, null, tempVal, margins, alignment, false, 2, container, field.padding);
+                if (container != null) {
+                    container.add(item, margins);
+                } else {
+                    this.canvas.addItem(item);
+                }
+            }
+        } else if (field.type.equals("line")) {
+            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.padding);
+            if (container != null) {
+                container.add(item, margins);
+            } else {
+                this.canvas.addItem(item);
+            }
+        } else if (field.type.equals("br")) {
+            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.padding);
+            if (container != null) {
+                container.add(item, margins);
+            } else {
+                this.canvas.addItem(item);
+            }
+        }
+        if (field.altText != null && item != null && !(item instanceof ImageTextItem)) {
+            item.altText = field.altText;
+        }
+        if (item != null) {
+            item.setHandlers(field.handlers);
+            if (item instanceof TextItem && field.maxSize > 0) {
+                ((TextItem)item).maxLines = field.maxSize;
+            }
+            if (field.image != null) {
+                item.setSize(field.image.width, field.image.height);
+            }
+            if (field.style != null && field.style.valign != null) {
+                alignment = this.parseAlignment(field.style.valign);
+                item.setVerticalAlign(alignment);
+            }
+            if (container == null) {
+                item.prepare();
+            }
+        }
+    }
+
+    public void refreshItems(boolean fullRefresh, int gindex) {
+        if (fullRefresh) {
+            this.updateItems(UJC.imageScaler.commands, gindex);
+        } else {
+            this.updateItems(UJC.messageHandler.screenMode.commands, -1);
+        }
+    }
+
+    private void updateItems(Vector items, int gindex) {
+        if (items != null) {
+            int size = items.size();
+            for (int i = 0; i < size; ++i) {
+                Property info = (Property)items.elementAt(i);
+                if (info.group != gindex) continue;
+                this.canvas.setSoftKeyText(info.label, info.position);
+            }
+        }
+    }
+
+    private byte parseAlignment(String value) {
+        if (value != null) {
+            if (value.equals("C")) {
+                return 1;
+            }
+            if (value.equals("R")) {
+                return 8;
+            }
+            if (value.equals("L")) {
+                return 4;
+            }
+            if (value.equals("VL")) {
+                return 6;
+            }
+            if (value.equals("VC")) {
+                return 2;
+            }
+            if (value.equals("VR")) {
+                return 10;
+            }
+            if (value.equals("T")) {
+                return 1;
+            }
+            if (value.equals("M")) {
+                return 2;
+            }
+            if (value.equals("B")) {
+                return 4;
+            }
+        }
+        return -1;
+    }
+
+    private int parseMode(String value) {
+        return 1;
+    }
+
+    public void onItemEvent(int event, Widget2 source) {
+        if (event == 1) {
+            FormField formItem;
+            if (source instanceof ItemContainer && !source.selectable && ((ItemContainer)source).focusIndex != -1) {
+                ItemContainer container = (ItemContainer)source;
+                Widget2 focusedItem = container.getFocused();
+                if (focusedItem != null) {
+                    this.onItemEvent(event, focusedItem);
+                }
+            } else if (source.widgetId != null && (formItem = this.findElement(UJC.messageHandler.screenMode.fields, source.widgetId)) != null) {
+                if (source instanceof EditItem || source instanceof CheckBoxItem || source instanceof TextField) {
+                    this.handleLinkItem(source, formItem);
+                } else {
+                    boolean handled = false;
+                    String action2 = "ok";
+                    if (formItem != null && formItem.property != null) {
+                        handled = this.handleItem(formItem.property);
+                        action2 = formItem.property.action;
+                    }
+                    if (!handled) {
+                        if ("ok".equals(action2) && "button".equals(formItem.type)) {
+                            if (this.isRequiredMissing(formItem.property, formItem.id)) {
+                                return;
+                            }
+                            UJC.messageHandler.submitForm(formItem.id, formItem.text, false, true);
+                        } else {
+                            this.collectMenuItems(false, null);
+                            UJC.messageHandler.submitForm(formItem.id, this.lastTitle, false, true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void showMessage(String msg, int popupErrorCode, boolean popup2) {
+        if (this.loading) {
+            return;
+        }
+        this.loading = true;
+        int mappedCode = -1;
+        switch (popupErrorCode) {
+            case 0: 
+            case 1: {
+                mappedCode = popupErrorCode;
+            }
+        }
+        if (msg == null || msg.trim().length() == 0) {
+            String message = this.getMessage("msg.Err");
+            msg = message != null ? message : "Error!";
+        }
+        if (popup2) {
+            if (UJC.messageHandler != null && UJC.messageHandler.pendingAction != null) {
+                UJC.scalingPending = false;
+                UJC.messageHandler.pendingAction.clear();
+            }
+            if (this.exitOnBack || msg == null || !msg.equals(this.getMessage("msg.connProb"))) {
+                this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, null, 4);
+            } else {
+                this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, BrowserCanvas.exitText, 7);
+            }
+        } else {
+            this.canvas.showPage(this.getMessage("ttl.Alert"), (byte)0, false, this.shouldShowBack());
+            if (mappedCode > -1 && UJC.imageScaler.alertIcon != null) {
+                this.canvas.addGroupItem(new ImageTextItem(null, null, null, mappedCode, (byte)0, false, 1, (byte)1, null, null, null), null, -1, false);
+            }
+            this.canvas.backgroundColor = 0xFFFFFF;
+            this.canvas.addLine(msg);
+            this.canvas.setSoftKeyText(BrowserCanvas.okLabel, (byte)0);
+            if (!this.exitOnBack && msg != null && msg.equals(this.getMessage("msg.connProb"))) {
+                this.canvas.setSoftKeyText(BrowserCanvas.exitText, (byte)1);
+            }
+            UJC.switchScreen(this.canvas);
+        }
+    }
+
+    public boolean renderPage(Form screen) {
+        try {
+            Vector buttons = screen.commands;
+            int errorPlacement = 4;
+            String label1 = null;
+            String label2 = null;
+            for (int i = 0; i < buttons.size(); ++i) {
+                UJC.imageScaler.popupCommands = buttons;
+                if (label2 != null && label1 != null) break;
+                Property button = (Property)buttons.elementAt(i);
+                if (label2 == null && (button.position == 1 || "exit".equals(button.action)) || label1 != null) {
+                    label2 = button.label;
+                    if ("exit".equals(button.action)) {
+                        errorPlacement = 7;
+                    }
+                } else {
+                    label1 = button.label;
+                }
+            }
+            int popupErrorCode = -1;
+            if ("error".equals(screen.type)) {
+                popupErrorCode = 1;
+            }
+            StringBuffer strBuf = new StringBuffer();
+            Object image = null;
+            Vector items = screen.fields;
+            for (int y2 = 0; y2 < items.size(); ++y2) {
+                FormField field = (FormField)items.elementAt(y2);
+                if (field == null) continue;
+                if ("label".equals(field.type) || "info".equals(field.type)) {
+                    strBuf.append(field.text);
+                    continue;
+                }
+                if (image != null || !"image".equals(field.type) || field.image == null) continue;
+                this.applyImages(items, y2, true);
+                image = field.image.data;
+                if (image instanceof String) {
+                    UJC.messageHandler.loadImage((String)image);
+                }
+            }
+            UJC.messageHandler.setVariables(screen.variables);
+            if (screen.variables != null && !screen.variables.isEmpty()) {
+                UJC.messageHandler.storeVariables();
+            }
+            this.canvas.showPopup(strBuf.toString(), image, popupErrorCode, label1, label2, errorPlacement);
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void launchApp(String url) {
+        if (url != null) {
+            try {
+                this.midlet.platformRequest(url.trim());
+                this.midlet.destroyApp(true);
+            }
+            catch (Exception ex) {
+                this.showMessage(this.getMessage("msg.unableToOpen"), 1, true);
+            }
+        } else {
+            this.resetPage();
+            this.showExitScreen();
+        }
+    }
+
+    public void showErrorCode(int errorCode, String messageDetail) {
+        String msg = null;
+        int popupErrorCode = -1;
+        boolean showPopup = false;
+        if (!UJC.controller.exitOnBack) {
+            showPopup = true;
+        }
+        switch (errorCode) {
+            case 1: {
+                msg = this.getMessage("msg.connProb");
+                break;
+            }
+            case 2: {
+                msg = this.getMessage("msg.unableServeReq");
+                break;
+            }
+            case 3: {
+                msg = this.getMessage("msg.noResFrmServer");
+                break;
+            }
+            case 4: {
+                msg = this.getMessage("msg.reqTimeOut");
+                break;
+            }
+            case 5: {
+                msg = this.getMessage("msg.largeConErr");
+                break;
+            }
+            case 6: {
+                msg = this.getMessage("msg.ErrUserAuthReq");
+                break;
+            }
+            case 305: {
+                msg = this.getMessage("msg.HttpStatus.SC_USE_PROXY");
+                break;
+            }
+            case 407: {
+                msg = this.getMessage("msg.HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED");
+                break;
+            }
+            case 404: {
+                msg = this.getMessage("msg.HttpStatus.SC_NOT_FOUND");
+                break;
+            }
+            case 402: {
+                msg = this.getMessage("msg.HttpStatus.SC_PAYMENT_REQUIRED");
+                break;
+            }
+            case 401: {
+                msg = this.getMessage("msg.HttpStatus.SC_UNAUTHORIZED");
+                break;
+            }
+            case 503: {
+                msg = this.getMessage("msg.HttpStatus.SC_SERVICE_UNAVAILABLE");
+                break;
+            }
+            case 500: {
+                msg = this.getMessage("msg.ServerErr");
+            }
+        }
+        if (msg != null) {
+            this.showMessage(msg, popupErrorCode, showPopup);
+        } else {
+            this.showMessage(messageDetail, popupErrorCode, showPopup);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    public void handleAction(String browserCommand) {
+        if (UJC.imageScaler.popupCommands != null) {
+            int size = UJC.imageScaler.popupCommands.size();
+            Property item = null;
+            for (int i = 0; i < size; ++i) {
+                item = (Property)UJC.imageScaler.popupCommands.elementAt(i);
+                if (!browserCommand.equals(item.label)) continue;
+                if (BrowserCanvas.inputBox == null) {
+                    UJC.switchScreen(this.canvas);
+                    this.canvas.repaint();
+                } else {
+                    UJC.switchScreen(BrowserCanvas.inputBox);
+                }
+                if (item.targetForm != null && !item.targetForm.equals(UJC.messageHandler.screenMode.id) || item.params != null) {
+                    this.handleCommand(browserCommand, false);
+                    break;
+                }
+                if (item.url == null) break;
+                this.handleItem(item);
+                break;
+            }
+            UJC.imageScaler.popupCommands = null;
+        } else if (browserCommand.equals(BrowserCanvas.okLabel)) {
+            if (BrowserCanvas.inputBox == null) {
+                UJC.switchScreen(this.canvas);
+                this.canvas.repaint();
+            } else {
+                UJC.switchScreen(BrowserCanvas.inputBox);
+            }
+        } else if (BrowserCanvas.exitText.equals(browserCommand)) {
+            this.showExitScreen();
+        }
+    }
+
+    private String expandTemplate(String sourceText) {
+        String sourceStr = sourceText;
+        StringBuffer result = new StringBuffer();
+        try {
+            int currentPosition = 0;
+            // "${key}" is replaced by the key's value, "$${" escapes a literal "${"
+            while (sourceText != null && (currentPosition = sourceText.indexOf("${")) >= 0) {
+                if (currentPosition - 1 >= 0 && sourceText.charAt(currentPosition - 1) == '$') {
+                    result.append(sourceText.substring(0, currentPosition - 1));
+                    sourceText = sourceText.substring(currentPosition);
+                    if ((currentPosition = sourceText.indexOf(125)) >= 0) {
+                        result.append(sourceText.substring(0, currentPosition));
+                        sourceText = sourceText.substring(currentPosition);
+                        continue;
+                    }
+                    result.append('$');
+                    break;
+                }
+                result.append(sourceText.substring(0, currentPosition));
+                sourceText = sourceText.substring(currentPosition + 2);
+                if ((currentPosition = sourceText.indexOf("}")) >= 0) {
+                    String key = sourceText.substring(0, currentPosition);
+                    String localizedText = this.resolveText(key, false, false);
+                    result.append(localizedText == null || localizedText.length() <= 0 ? new StringBuffer().append("${").append(sourceText.substring(0, currentPosition + 1)).toString() : localizedText);
+                    if (currentPosition + 1 <= sourceText.length() - 1) {
+                        sourceText = sourceText.substring(currentPosition + 1);
+                        continue;
+                    }
+                    sourceText = null;
+                    break;
+                }
+                result.append("${");
+                break;
+            }
+            if (sourceText != null) {
+                result.append(sourceText);
+            }
+        }
+        catch (Exception exception) {
+            return sourceStr;
+        }
+        return result.toString();
+    }
+
+    public void loadLabels() {
+        String value = this.getMessage("cmd.Ok");
+        BrowserCanvas.okLabel = value != null ? value : "OK";
+        BrowserCanvas.okCommand = new Command(BrowserCanvas.okLabel, 4, 1);
+        value = this.getMessage("msg.Yes");
+        BrowserCanvas.yesText = value != null ? value : "Yes";
+        value = this.getMessage("msg.No");
+        BrowserCanvas.noText = value != null ? value : "No";
+        value = this.getMessage("cmd.Exit");
+        BrowserCanvas.exitText = value != null ? value : "Exit";
+        BrowserCanvas.hintText = this.getMessage("cmd.Options");
+        BrowserCanvas.selectText = this.getMessage("cmd.Select");
+        BrowserCanvas.cancelText = this.getMessage("cmd.Cancel");
+        if (BrowserCanvas.cancelText != null) {
+            BrowserCanvas.backCommand = new Command(BrowserCanvas.cancelText, 3, 2);
+        }
+        String value2 = this.getMessage("lbl.defPBarLabel");
+        if (value2 != null && value2.trim().length() > 0) {
+            this.defaultProgressLabel = value2;
+        }
+        value = this.getMessage("msg.monthLabels");
+        if (value != null) {
+            String[] months = AppController.split(value, ',');
+            if (months != null && months.length == 12) {
+                DatePicker.MONTH_NAMES = months;
+            }
+        }
+        if ((value = this.getMessage("msg.dayLabels")) != null) {
+            String[] days = AppController.split(value, ',');
+            if (days != null && days.length == 7) {
+                DatePicker.DAY_NAMES = days;
+            }
+        }
+    }
+
+    public void saveMessages() {
+        RecordStore recordStore = null;
+        boolean isError = false;
+        try {
+            if (AppController.messages != null && AppController.messages.size() > 0) {
+                this.deleteRecordStore(MESSAGES_RMS);
+                recordStore = RecordStore.openRecordStore(MESSAGES_RMS, true);
+                byte[] data = null;
+                String key = null;
+                String value = null;
+                Enumeration iterator = AppController.messages.keys();
+                Enumeration valIterator = AppController.messages.elements();
+                while (iterator.hasMoreElements() && valIterator.hasMoreElements()) {
+                    key = (String)iterator.nextElement();
+                    value = (String)valIterator.nextElement();
+                    data = new StringBuffer().append(key).append(":").append(value).toString().getBytes("UTF-8");
+                    recordStore.addRecord(data, 0, data.length);
+                }
+            }
+        }
+        catch (Exception e) {
+            isError = true;
+        }
+        catch (OutOfMemoryError e) {
+            System.gc();
+            isError = true;
+        }
+        finally {
+            AppController.closeStore(recordStore);
+        }
+        if (isError) {
+            this.deleteRecordStore(MESSAGES_RMS);
+        }
+    }
+
+    public void updateRecord(String value, int storePosition) {
+        if (value != null && value.trim().length() > 0 && this.recordStoreExists(APP_INFO_RMS)) {
+            RecordStore recordStore = null;
+            try {
+                recordStore = RecordStore.openRecordStore(APP_INFO_RMS, false);
+                if (storePosition > recordStore.getNumRecords()) {
+                    byte[] data = "".getBytes();
+                    while (recordStore.getNumRecords() != storePosition) {
+                        recordStore.addRecord(data, 0, data.length);
+                    }
+                }
+                if (recordStore.getNumRecords() >= storePosition) {
+                    byte[] data = value.getBytes("UTF-8");
+                    recordStore.setRecord(storePosition, data, 0, data.length);
+                }
+            }
+            catch (Exception ie) {
+            }
+            catch (OutOfMemoryError ie) {
+                System.gc();
+            }
+            finally {
+                AppController.closeStore(recordStore);
+            }
+        }
+    }
+
+    public synchronized Object readRecord(String store, int recordNumber, boolean decode) {
+        byte[] buffer3 = null;
+        if (this.recordStoreExists(store)) {
+            RecordStore recordStore = null;
+            try {
+                recordStore = RecordStore.openRecordStore(store, false);
+                if (recordStore.getNumRecords() >= recordNumber) {
+                    buffer3 = recordStore.getRecord(recordNumber);
+                }
+            }
+            catch (Exception ie) {
+            }
+            catch (OutOfMemoryError ie) {
+                buffer3 = null;
+                System.gc();
+            }
+            finally {
+                AppController.closeStore(recordStore);
+            }
+        }
+        if (decode) {
+            String data = "";
+            if (buffer3 != null) {
+                try {
+                    data = new String(buffer3, "UTF-8");
+                }
+                catch (Exception ie) {
+                    data = new String(buffer3);
+                }
+            }
+            return data;
+        }
+        return buffer3;
+    }
+
+    public synchronized void saveMenuRecord(String menuId, byte[] buffer4, boolean cache) {
+        if (menuId == null || buffer4 == null) {
+            return;
+        }
+        RecordStore recordStore = null;
+        String storeName = MENU_IMAGES_RMS;
+        Vector recordCache10 = AppController.menuImageRecords;
+        if (!cache) {
+            storeName = RESPONSE_RMS;
+            recordCache10 = AppController.responseRecords;
+        }
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            byte[] data = null;
+            int recordCacheSize = recordCache10.size();
+            int rid = -1;
+            boolean updateRecord = false;
+            for (int i = 0; i < recordCacheSize; ++i) {
+                String mrec = (String)recordCache10.elementAt(i);
+                if (mrec == null || !menuId.equals(mrec.substring(2, 2 + AppController.decodeInt((Object)mrec, 0)))) continue;
+                rid = this.getRecordId(mrec);
+                if (rid != -1) {
+                    updateRecord = true;
+                }
+                break;
+            }
+            // record header: 2-byte id length, id, 4-byte record id
+            byte[] nameLenUnicode = AppController.encodeInt(menuId.length(), 2);
+            byte[] unicodeName = new byte[menuId.length() + 6];
+            System.arraycopy(nameLenUnicode, 0, unicodeName, 0, 2);
+            System.arraycopy(menuId.getBytes(), 0, unicodeName, 2, menuId.length());
+            if (!updateRecord) {
+                rid = recordStore.getNextRecordID();
+            }
+            byte[] data2 = AppController.encodeInt(rid, 4);
+            System.arraycopy(data2, 0, unicodeName, 2 + menuId.length(), 4);
+            data = new String(unicodeName).getBytes();
+            byte[] recordData = new byte[buffer4.length + data.length];
+            System.arraycopy(data, 0, recordData, 0, data.length);
+            System.arraycopy(buffer4, 0, recordData, data.length, buffer4.length);
+            if (updateRecord) {
+                recordStore.setRecord(rid, recordData, 0, recordData.length);
+            } else if (recordStore.getSizeAvailable() > recordData.length) {
+                recordStore.addRecord(recordData, 0, recordData.length);
+                recordCache10.addElement(new String(data));
+            }
+        }
+        catch (OutOfMemoryError ie) {
+            System.gc();
+        }
+        catch (Exception ie) {
+        }
+        finally {
+            AppController.closeStore(recordStore);
+        }
+    }
+
+    private int getRecordId(String fileSizeRec) {
+        byte[] bytesRec = fileSizeRec.getBytes();
+        int startPos = AppController.decodeInt(bytesRec, 0) + 2;
+        int rid = -1;
+        try {
+            rid = bytesRec[startPos] + bytesRec[startPos + 1] + bytesRec[startPos + 2] + bytesRec[startPos + 3];
+        }
+        catch (Exception e) {
+            rid = -1;
+        }
+        return rid;
+    }
+
+    public boolean pushContent(String contentId, byte type) {
+        boolean contentAccepted = false;
+        if (type > -1) {
+            byte[] content = this.loadContent(contentId, true);
+            if (content != null) {
+                if (type == 8 || type == 5 || type == 18) {
+                    if (UJC.margins != null) {
+                        UJC.margins.setImage(content, type);
+                        contentAccepted = true;
+                    } else if (UJC.bounds != null) {
+                        UJC.bounds.setImage(content, type);
+                        contentAccepted = true;
+                    }
+                } else if (UJC.imageScaler != null && (type == 4 || type == 6)) {
+                    UJC.imageScaler.setImage(content, type);
+                    contentAccepted = true;
+                }
+            }
+        }
+        return contentAccepted;
+    }
+
+    public byte[] loadContent(String contentId, boolean menu) {
+        byte[] menuImage = null;
+        if (contentId != null) {
+            Vector menuImages = AppController.menuImageRecords;
+            String recordName = MENU_IMAGES_RMS;
+            if (!menu) {
+                menuImages = AppController.responseRecords;
+                recordName = RESPONSE_RMS;
+            }
+            int recordCounter = -1;
+            String selection = null;
+            for (int i = 0; i < menuImages.size(); ++i) {
+                selection = (String)menuImages.elementAt(i);
+                if (!contentId.equals(selection.substring(2, 2 + AppController.decodeInt((Object)selection, 0)))) continue;
+                recordCounter = this.getRecordId(selection);
+                break;
+            }
+            menuImage = (byte[])this.readRecord(recordName, recordCounter, false);
+            if (menuImage != null) {
+                menuImage = this.stripHeader(menuImage);
+            }
+            return menuImage;
+        }
+        return menuImage;
+    }
+
+    public synchronized void applyImages(Vector items, int start, boolean deleted) {
+        RecordStore store = null;
+        try {
+            if (this.recordStoreExists(MENU_IMAGES_RMS)) {
+                store = RecordStore.openRecordStore(MENU_IMAGES_RMS, false);
+                int size = items.size();
+                byte[] image = null;
+                FormField item = null;
+                boolean apply = true;
+                for (int i = 0; i < AppController.menuImageRecords.size(); ++i) {
+                    String rec = (String)AppController.menuImageRecords.elementAt(i);
+                    String id = rec.substring(2, 2 + AppController.decodeInt((Object)rec, 0));
+                    image = null;
+                    for (int j = start; j < size; ++j) {
+                        apply = true;
+                        item = (FormField)items.elementAt(j);
+                        if (item.image != null && item.image.data instanceof String) {
+                            if (((String)item.image.data).equals(id)) {
+                                if (image == null) {
+                                    image = this.stripHeader(store.getRecord(this.getRecordId(rec)));
+                                }
+                                item.image.data = image;
+                            } else {
+                                apply = false;
+                            }
+                        }
+                        if (item.background != null && item.background instanceof String) {
+                            if (((String)item.background).equals(id)) {
+                                if (image == null) {
+                                    image = this.stripHeader(store.getRecord(this.getRecordId(rec)));
+                                }
+                                item.background = image;
+                            } else {
+                                apply = false;
+                            }
+                        }
+                        if (!apply || deleted) continue;
+                        items.removeElementAt(j);
+                        size = items.size();
+                        --j;
+                        if (size <= 0) break;
+                    }
+                    if (size <= 0) break;
+                }
+            }
+        }
+        catch (Exception e) {
+        }
+        catch (OutOfMemoryError e) {
+            System.gc();
+        }
+        finally {
+            AppController.closeStore(store);
+        }
+    }
+
+    private byte[] stripHeader(byte[] temp) {
+        byte[] image = null;
+        if (temp != null) {
+            int fileSize = AppController.decodeInt(temp, 0);
+            image = new byte[temp.length - (fileSize += 6)];
+            System.arraycopy(temp, fileSize, image, 0, temp.length - fileSize);
+        }
+        return image;
+    }
+
+    public synchronized void deleteRecords(String items, boolean menu) {
+        String storeName = MENU_IMAGES_RMS;
+        Vector recordCache5 = AppController.menuImageRecords;
+        if (!menu) {
+            storeName = RESPONSE_RMS;
+            recordCache5 = AppController.responseRecords;
+        }
+        if (this.recordStoreExists(storeName)) {
+            if (items != null && !items.equals("")) {
+                String[] idItems = AppController.split(items, ',');
+                if (idItems.length > 0) {
+                    RecordStore store = null;
+                    try {
+                        store = RecordStore.openRecordStore(storeName, false);
+                        for (int i = 0; i < idItems.length; ++i) {
+                            for (int j = 0; j < recordCache5.size(); ++j) {
+                                String rec = (String)recordCache5.elementAt(j);
+                                if (!idItems[i].equals(rec.substring(2, 2 + AppController.decodeInt((Object)rec, 0)))) continue;
+                                int rid = this.getRecordId(rec);
+                                try {
+                                    if (rid != -1) {
+                                        store.deleteRecord(rid);
+                                    }
+                                    recordCache5.removeElementAt(j);
+                                }
+                                catch (Exception e) {
+                                }
+                            }
+                        }
+                    }
+                    catch (Exception e) {
+                    }
+                    finally {
+                        AppController.closeStore(store);
+                    }
+                }
+            } else {
+                this.deleteRecordStore(storeName);
+                recordCache5.removeAllElements();
+            }
+        }
+    }
+
+    public void saveBanner(String caption, byte[] background, byte[] field, byte[] button, byte[] progressSkin, boolean singleTextMode, byte[] progressBar) {
+        byte[] captionArr = null;
+        if (background != null && caption != null) {
+            captionArr = caption.getBytes();
+        }
+        RecordStore store = null;
+        String storeName = SP_IMAGES_RMS;
+        if (!singleTextMode) {
+            storeName = TOOL_BAR_RMS;
+        }
+        try {
+            if (this.recordStoreExists(storeName)) {
+                store = RecordStore.openRecordStore(storeName, false);
+                if (captionArr != null) {
+                    store.setRecord(1, captionArr, 0, captionArr.length);
+                    store.setRecord(2, background, 0, background.length);
+                }
+                if (singleTextMode) {
+                    if (field != null) {
+                        store.setRecord(3, field, 0, field.length);
+                    }
+                    if (button != null) {
+                        if (store.getNumRecords() == 3) {
+                            store.addRecord(button, 0, button.length);
+                        } else {
+                            store.setRecord(4, button, 0, button.length);
+                        }
+                    }
+                    if (progressSkin != null) {
+                        if (store.getNumRecords() == 4) {
+                            store.addRecord(progressSkin, 0, progressSkin.length);
+                        } else {
+                            store.setRecord(5, progressSkin, 0, progressSkin.length);
+                        }
+                    }
+                } else {
+                    store.setRecord(3, progressBar, 0, progressBar.length);
+                }
+            } else {
+                byte[] data = null;
+                store = RecordStore.openRecordStore(storeName, true);
+                data = captionArr == null ? new byte[]{} : captionArr;
+                store.addRecord(data, 0, data.length);
+                data = background == null ? new byte[]{} : background;
+                store.addRecord(data, 0, data.length);
+                if (singleTextMode) {
+                    store.addRecord(field, 0, field.length);
+                    store.addRecord(button, 0, button.length);
+                    store.addRecord(progressSkin, 0, progressSkin.length);
+                } else {
+                    store.addRecord(progressBar, 0, progressBar.length);
+                }
+            }
+        }
+        catch (RecordStoreFullException rsfe) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e) {
+                }
+            }
+            this.deleteRecordStore(storeName);
+            store = null;
+        }
+        catch (Exception e) {
+        }
+        finally {
+            AppController.closeStore(store);
+        }
+    }
+
+    public Object loadBanner(boolean images, boolean splash) {
+        String storeName = SP_IMAGES_RMS;
+        if (!splash) {
+            storeName = TOOL_BAR_RMS;
+        }
+        if (this.recordStoreExists(storeName)) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore(storeName, false);
+                if (images) {
+                    if (splash) {
+                        if (store.getNumRecords() == 5) {
+                            return new byte[][]{store.getRecord(2), store.getRecord(3), store.getRecord(4), store.getRecord(5)};
+                        }
+                        if (store.getNumRecords() == 4) {
+                            return new byte[][]{store.getRecord(2), store.getRecord(3), store.getRecord(4)};
+                        }
+                    }
+                    return new byte[][]{store.getRecord(2), store.getRecord(3)};
+                }
+                return store.getRecord(1);
+            }
+            catch (Exception e) {
+            }
+            finally {
+                AppController.closeStore(store);
+            }
+        }
+        return null;
+    }
+
+    private static byte[] encodeInt(int num, int howMany) {
+        byte[] result = new byte[howMany];
+        if (howMany == 2) {
+            result[0] = (byte)(num / 127);
+            result[1] = (byte)(num % 127);
+        } else {
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = (byte)(num >>> (result.length - 1 - i) * 8 & 0xFF);
+            }
+        }
+        return result;
+    }
+
+    private static int decodeInt(Object data, int startPosition) {
+        byte[] fileName = null;
+        fileName = data instanceof String ? ((String)data).getBytes() : (byte[])data;
+        return fileName[startPosition] * 127 + fileName[startPosition + 1];
+    }
+
+    private void fillItemData(Widget2 item, String labelVal, Attributes attr) {
+        Vector labelList = null;
+        FormField formItem = null;
+        if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
+            formItem = this.findElement(UJC.messageHandler.screenMode.fields, item.widgetId);
+            if (formItem != null && formItem.options != null) {
+                labelList = formItem.options;
+            }
+        }
+        if (labelList != null) {
+            int size = labelList.size();
+            for (int i = 0; i < size; ++i) {
+                String[] arr = (String[])labelList.elementAt(i);
+                if (!labelVal.equals(arr[0])) continue;
+                if (formItem.indexValues) {
+                    attr.displayValue = String.valueOf(i);
+                    continue;
+                }
+                if (arr[1].length() > 0) {
+                    attr.value = arr[1];
+                    continue;
+                }
+                attr.value = arr[0];
+            }
+        }
+    }
+
+    public boolean goHome(String url, String referer) {
+        this.canvas.clearItems(false);
+        this.canvas.layoutItems();
+        UJC.switchScreen(this.canvas);
+        return true;
+    }
+
+    public void deleteMenuItems(String[] items) {
+        RecordStore store = null;
+        RecordEnumeration enm = null;
+        try {
+            if (!this.recordStoreExists(MENU_ITEMS_RMS)) {
+                return;
+            }
+            if (items != null) {
+                store = RecordStore.openRecordStore(MENU_ITEMS_RMS, false);
+                int total = store.getNumRecords();
+                if (total > 0) {
+                    enm = store.enumerateRecords(null, null, true);
+                    for (int i = 0; i < items.length; ++i) {
+                        while (enm.hasNextElement()) {
+                            int rid = enm.nextRecordId();
+                            byte[] record = store.getRecord(rid);
+                            String item = new String(record);
+                            String name = item.substring(0, item.indexOf('|'));
+                            if (name.equals(items[i])) {
+                                store.deleteRecord(rid);
+                                --total;
+                                break;
+                            }
+                        }
+                        enm.reset();
+                    }
+                }
+                if (total == 0) {
+                    store.closeRecordStore();
+                    this.deleteRecordStore(MENU_ITEMS_RMS);
+                }
+            } else {
+                this.deleteRecordStore(MENU_ITEMS_RMS);
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            if (enm != null) {
+                try {
+                    enm.destroy();
+                }
+                catch (Exception e) {
+                }
+            }
+            AppController.closeStore(store);
+        }
+    }
+
+    private void removeCachedItem(String id) {
+        if (this.cachedItems != null && id != null) {
+            for (int i = 0; i < this.cachedItems.size(); ++i) {
+                Attributes attr = (Attributes)this.cachedItems.elementAt(i);
+                if (!id.equals(attr.id)) continue;
+                this.cachedItems.removeElementAt(i);
+                break;
+            }
+            if (this.cachedItems.size() == 0) {
+                this.cachedItems = null;
+            }
+        }
+    }
+
+    private void handleLinkItem(Widget2 item, FormField formItem) {
+        if (formItem != null) {
+            Property a6 = formItem.property;
+            if (a6 != null && (a6.targetForm != null || a6.params != null)) {
+                if (item instanceof CheckBoxItem || item instanceof EditItem) {
+                    this.collectMenuItems(false, null);
+                    if (item instanceof EditItem) {
+                        EditItem eItem = (EditItem)item;
+                        UJC.messageHandler.selectedValue = eItem.getSelectedValue();
+                    } else {
+                        CheckBoxItem cbItem = (CheckBoxItem)item;
+                        UJC.messageHandler.selectedValue = cbItem.getSelectedValue();
+                    }
+                    UJC.messageHandler.submitForm(item.widgetId, BrowserCanvas.selectText, false, true);
+                }
+            } else if (a6 != null && a6.title != null && "textfield".equals(formItem.type)) {
+                UJC.messageHandler.notifyNavigation(a6.title, null, null, true);
+            }
+        }
+    }
+
+    public static String[] split(String orginal, char separator) {
+        if (orginal != null) {
+            String regex = new StringBuffer().append("").append(separator).toString();
+            if (orginal.indexOf(regex) == -1) {
+                if (separator == '\t') {
+                    regex = "\\t";
+                } else if (separator == '\n') {
+                    regex = "\\n";
+                } else if (separator == '\r') {
+                    regex = "\\r";
+                }
+            }
+            int index = orginal.indexOf(regex);
+            Vector vals = new Vector();
+            while (index >= 0) {
+                vals.addElement(orginal.substring(0, index));
+                orginal = orginal.substring(index + regex.length());
+                index = orginal.indexOf(regex);
+            }
+            vals.addElement(orginal);
+            String[] result = new String[vals.size()];
+            vals.copyInto(result);
+            return result;
+        }
+        return null;
+    }
+
+    public String detectPlatform() {
+        String platformStr = null;
+        try {
+            platformStr = System.getProperty("microedition.platform").toUpperCase();
+            if (platformStr.indexOf("NOKIA") != -1) {
+                return platformStr;
+            }
+            if (platformStr.indexOf("SONYERICSSON") != -1) {
+                UJC.firstStart = false;
+                return platformStr;
+            }
+            if (platformStr.indexOf("BLACKBERRY") != -1 || platformStr.indexOf("RIM") > -1) {
+                return platformStr;
+            }
+        }
+        catch (Throwable e) {
+        }
+        try {
+            Class.forName("com.samsung.util.Vibration");
+            if (platformStr.indexOf("SAMSUNG") != -1) {
+                UJC.networkAvailable = true;
+                return platformStr;
+            }
+            UJC.networkAvailable = true;
+            return "SAMSUNG";
+        }
+        catch (Throwable throwable) {
+            try {
+                return this.detectDevice("com.motorola.multimedia.Vibrator");
+            }
+            catch (Throwable error) {
+                try {
+                    return this.detectDevice("com.motorola.graphics.j3d.Effect3D");
+                }
+                catch (Throwable error2) {
+                    try {
+                        return this.detectDevice("com.motorola.multimedia.Lighting");
+                    }
+                    catch (Throwable error3) {
+                        try {
+                            return this.detectDevice("com.motorola.multimedia.FunLight");
+                        }
+                        catch (Throwable error4) {
+                            return platformStr;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private String detectDevice(String clsName) throws Exception {
+        Class.forName(clsName);
+        UJC.debugMode = true;
+        return System.getProperty("device.model").toUpperCase();
+    }
+
+    public String readAppProperty(String key) {
+        try {
+            String value = this.midlet.getAppProperty(key);
+            if (value != null && value.trim().length() != 0) {
+                return value;
+            }
+        }
+        catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
+
+    public String getMessage(String key) {
+        return AppController.messages.get(key) != null ? AppController.messages.get(key).toString() : null;
+    }
+
+    public String truncateValue(String name, String value) {
+        if (value != null && value.length() > 0) {
+            FormField formItem = this.findElement(UJC.messageHandler.screenMode.fields, name);
+            int valueLength = value.length();
+            if (formItem != null && valueLength > formItem.maxSize && formItem.inputType == 8 && !formItem.converted) {
+                return value.substring(valueLength - formItem.maxSize, valueLength);
+            }
+        }
+        return value;
+    }
+
+    public void resetPage() {
+        if (this.loadState != null && this.loadState.active) {
+            this.loadState.dispose();
+            UJC.imageScaler.tickerText = null;
+            UJC.theme.tickerHeight = -1;
+            UJC.theme.tickerWidth = -1;
+            UJC.theme.tickerStyle = null;
+        }
+        this.canvas.overlay = null;
+        UJC.imageScaler.commands = null;
+    }
+
+    public void refreshScreen(boolean complete) {
+        if (UJC.messageHandler != null) {
+            if (complete) {
+                UJC.messageHandler.reload(UJC.messageHandler.screenMode);
+            } else {
+                UJC.messageHandler.refresh();
+            }
+        }
+    }
+
+    public void processPendingRequests() {
+        if (this.pendingArgs == null && !UJC.scalingPending) {
+            if (this.pendingRequests != null) {
+                this.pendingArgs = (String[])this.pendingRequests.elementAt(0);
+                if (this.pendingRequests.size() > 1) {
+                    this.pendingRequests.removeElementAt(0);
+                } else {
+                    this.pendingRequests = null;
+                }
+            }
+            if (this.pendingArgs != null) {
+                this.canvas.showMessage(this.pendingArgs);
+            }
+        }
+    }
+
+    private boolean shouldShowBack() {
+        boolean backButton = false;
+        if (UJC.messageHandler != null && UJC.messageHandler.screenMode != null) {
+            backButton = UJC.messageHandler.screenMode.backEnabled;
+        }
+        return backButton;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Field description with public fields. enabled, visible and weight 1 are on by default, kind
+ * starts as "label", and children and listeners start empty rather than null. maxLength is a byte,
+ * so it only holds -128..127.
+ */
+public class FormField {
+  public boolean           enabled = true;
+  public String            name;
+  public String           label;
+  public String     defaultValue = null;
+  public String            kind = "label";
+  public FieldData          data;
+  public String[]         options;
+  public Vector          children = new Vector();
+  public Vector          listeners = new Vector();
+  public Property          parent;
+  public int                  weight = 1;
+  public int              index;
+  public Vector             actions;
+  public boolean           visible = true;
+  public boolean          focusable;
+  public int[]            indices;
+  public String           value;
+  public boolean          disabled;
+  public boolean           multiple;
+  public String          format;
+  public Property         handler;
+  public boolean        selectable;
+  public String            hint;
+  public char              sublabel;
+  public byte          maxLength;
+  public boolean          readOnly;
+  public boolean          multiline;
+  public String         tooltip;
+  public int             maxLines;
+  public Vector             validator;
+  public boolean           checked;
+  public Object            payload;
+  
+  public void setParent(Property p) {
+    this.parent = p;
+  }
+}

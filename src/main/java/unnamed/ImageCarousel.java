@@ -1,0 +1,169 @@
+package unnamed;
+
+import evdelia.ujc.ui.UJC;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One image holding imageCount frames side by side. With more than one frame, a background thread
+ * slides between them.
+ */
+public class ImageCarousel implements Runnable {
+	public Image currentImage;
+	public String altText;
+	public int offsetX;
+	public int imageCount;
+	public int currentIndex;
+	public int targetIndex;
+	public boolean circular;
+	public boolean settled;
+	public boolean animating;
+	public int targetOffsetX;
+	public int frameWidth;
+	public int frameHeight;
+	private Thread animator;
+	private long lastMoveTime = 0;
+	private byte[] rawData;
+
+	public ImageCarousel(byte[] data, int count, boolean scrolling, String altTxt) {
+		animator = new Thread(this);
+		circular = scrolling;
+		imageCount = count;
+		rawData = data;
+		Image img = Image.createImage(rawData, 0, rawData.length);
+		altText = altTxt;
+		// A 300 px wide image with 3 frames gives 100. A count of 0 throws.
+		frameWidth = img.getWidth() / count;
+		currentImage = img;
+		fitToScreen();
+		if (count > 1) {
+		    // The raw bytes are kept only for a single frame, so fitToScreen can decode it again
+		    // at the fitted size.
+		    rawData = null;
+			animator.start();
+		}
+	}
+
+	public void fitToScreen() {
+		if (currentImage != null) {
+			frameHeight = currentImage.getHeight();
+			// Height is capped at a quarter of the space left below the top offset and both screen
+			// offsets.
+			int limit = (BrowserCanvas.screenHeight - BrowserCanvas.topOffset -
+					UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight) / 4;
+
+			if (frameHeight > limit) {
+				frameHeight = limit;
+			}
+
+			if (imageCount == 1 && rawData != null) {
+
+				int h = (BrowserCanvas.screenWidth * frameHeight) / BrowserCanvas.screenWidth;
+
+
+				if (h > limit) {
+					frameHeight = limit;
+				}
+
+				if (altText != null && altText.trim().length() > 0) {
+					frameWidth = BrowserCanvas.parseDimension(altText, BrowserCanvas.screenWidth);
+					if (frameWidth > BrowserCanvas.screenWidth) {
+						frameWidth = BrowserCanvas.screenWidth;
+					}
+				} else {
+					frameWidth = BrowserCanvas.screenWidth;
+				}
+
+				currentImage = ImageDecoder.decode(rawData, frameWidth, frameHeight);
+
+			}
+		}
+
+	}
+
+	/**
+	 * Ignored while a slide runs. Wraps at both ends. targetIndex keeps the old frame until the
+	 * slide ends.
+	 */
+	public void advance(int direction) {
+		if (targetIndex == currentIndex) {
+			if (currentIndex + direction >= 0 && currentIndex + direction < imageCount) {
+				targetIndex = currentIndex;
+				currentIndex += direction;
+			} else if (currentIndex + direction < 0 ) {
+				targetIndex = currentIndex;
+				currentIndex = imageCount - 1;
+			} else if (currentIndex + direction >= imageCount) {
+				targetIndex = currentIndex;
+				currentIndex = 0;
+			}
+
+			lastMoveTime = System.currentTimeMillis();
+			notifyAnimator();
+		}
+	}
+
+	public void run() {
+		while (true) {
+			if (currentIndex != targetIndex) {
+				// we dont want to offset for more than 500 ms
+				int diff = (int)(System.currentTimeMillis() - lastMoveTime);
+				if (diff > 500) {
+					diff = 500;
+				}
+
+				int serial = currentIndex > targetIndex ? 1 : -1;
+
+				// Wrapping between last and first frames reverses the sign, so the slide keeps its
+				// direction.
+				if (currentIndex == imageCount - 1 && targetIndex == 0) {
+					serial = -1;
+				} else if (targetIndex == imageCount - 1 && currentIndex == 0) {
+					serial = 1;
+				}
+
+				// Moves one screen width over 500 ms. At 250 ms on a 240 px screen with serial 1,
+				// the offset is 120 - 120 = 0.
+				int lastPos = (BrowserCanvas.screenWidth / 2 -
+						(((serial * diff *
+								BrowserCanvas.screenWidth) / 500)));
+
+				offsetX = lastPos;
+				targetOffsetX = lastPos + (BrowserCanvas.screenWidth * serial);
+
+				// Once 500 ms have passed, the slide ends and the thread goes back to waiting.
+				if (diff >= 500) {
+					targetIndex = currentIndex;
+					animating = false;
+					settled = false;
+				}
+
+				((BrowserCanvas) UJC.getCurrentScreen()).repaint();
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+
+				}
+
+			} else {
+				// Waits until advance calls notifyAnimator.
+				synchronized (animator) {
+					try {
+						animator.wait();
+					} catch (InterruptedException ignore) {
+
+					}
+				}
+
+
+			}
+		}
+	}
+
+	private void notifyAnimator() {
+		synchronized (animator) {
+			animator.notifyAll();
+
+		}
+	}
+}

@@ -1,0 +1,234 @@
+package unnamed;
+
+import evdelia.ujc.ui.UJC;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Progress message with animated dots. Its own thread animates for as long as UJC.scalingPending
+ * is true.
+ */
+public class LoadingIndicator implements Runnable
+{
+    public Vector lines;
+    private String[] dotFrames = { ".", "..", "...", };
+    public int progressPos;
+    public String baseText;
+
+	public String secondaryLabel;
+
+	public String primaryLabel;
+
+    private String baseMessage;
+    public boolean indeterminate;
+    private boolean needsRepaint;
+    public static boolean prefixDots = false;
+    private Thread animator;
+    public String wrappedText;
+    public byte kind;
+
+    public LoadingIndicator()
+    {
+        animator = new Thread(this);
+        animator.start();
+    }
+
+    /**
+     * Synchronized because notifyAll needs this monitor. "lbl." and "cmd." prefixed texts are
+     * resolved through UJC.controller.lookup. A null subMessage leaves the previous wrappedText in
+     * place.
+     */
+    public synchronized void show(String inProgressText, String subMessage, byte type, String secondaryLabel, boolean indeterminate, String primaryLabel)
+    {
+        UJC.sessionActive = false;
+        // In RTL the dots go before the text.
+        prefixDots = MainCanvas.rtlMode;
+
+        if(inProgressText != null && inProgressText.startsWith("lbl."))
+        {
+            inProgressText = UJC.controller.lookup(inProgressText);
+        }
+        inProgressText = inProgressText == null ? UJC.controller.defaultMessage : inProgressText;
+        
+        
+        if(indeterminate)
+        {
+            MainCanvas.bigFont = UJC.screenOffsets.labelFont;
+            MainCanvas.listFont = UJC.screenOffsets.backgroundColor;
+            MainCanvas.listLineGap = UJC.screenOffsets.labelFontSize;        	
+        }
+        this.indeterminate = indeterminate;
+        baseMessage = inProgressText;
+
+        layoutLines();
+
+        this.kind = type;
+
+        /** The sub message is it a local label or not? */
+        if(subMessage != null) 
+        {
+            if(subMessage.startsWith("cmd.")) 
+            {   
+                subMessage = UJC.controller.lookup(subMessage); 
+            }
+            wrappedText = subMessage; 
+        }
+
+        if(wrappedText != null){
+            wrappedText = Widget2.truncateText(wrappedText, MainCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
+        }
+
+        this.secondaryLabel = secondaryLabel; 
+        this.primaryLabel = primaryLabel; 
+
+        if(!UJC.scalingPending)
+        {
+            if(indeterminate)
+                MainCanvas.contentOffset = UJC.screenOffsets.itemHeight;
+            else
+                MainCanvas.contentOffset = UJC.screenOffsets.lineHeight;
+
+            MainCanvas.bigFontHeight = UJC.screenOffsets.labelFont.getHeight();
+        }
+
+        /** Trigger a repaint. */
+        needsRepaint = true; 
+        // This flag keeps the animator loop running. This class never clears it.
+        UJC.scalingPending = true;
+        notifyAll();
+
+    }
+
+    /**
+     * Indeterminate mode gives one line truncated to half the screen width; otherwise the message
+     * is wrapped. Trailing lines are then dropped until the block fits above maxY, but at least
+     * one line is always kept.
+     */
+    public void layoutLines()
+    {
+        Vector layout = new Vector();
+
+        if(baseMessage != null) {
+            if(indeterminate) {
+                baseText = Widget2.truncateText(baseMessage , (MainCanvas.screenWidth / 2), UJC.screenOffsets.labelFont);
+                if(UJC.screenOffsets.labelFont.stringWidth(baseMessage) > (MainCanvas.screenWidth / 2) )
+                {
+                    //Clip the string in case it does not lie in the bounds
+                    if(prefixDots ) {
+                        // Trims 3 characters, the length of "...", from the end, or 4 from the
+                        // front when prefixDots. This leaves room for the animated dot frames.
+                        baseText = baseText.substring(dotFrames[2].length() +1);
+                    }else{
+                        baseText = baseText.substring(0, baseText.length() - dotFrames[2].length());
+                    }
+                }else{
+                    //Assign the current bounds of the string as the string has not exceeded the limits.
+                    baseText = baseMessage;
+                }
+                layout.addElement(baseText);
+            }else{
+
+                layout = MainCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.highlightColor, MainCanvas.screenHeight
+                                     - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.backgroundColor, 
+                                     false, UJC.screenOffsets.labelFont, true, Widget2.defaultGap);
+            }
+        }
+
+        int y = 0;
+        int vh = UJC.screenOffsets.labelFont.getHeight();
+        // Example: vh 12, 3 lines, screenHeight 320 and imageScaler.backgroundColor 40 give maxY =
+        // 320 - 45 - 40 - 12 - 5 = 218.
+        int maxY = MainCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.backgroundColor - vh - 5;
+
+        int sub = 0;
+
+        if(y + UJC.screenOffsets.lineHeight > maxY) {
+            sub = ((y + UJC.screenOffsets.lineHeight - maxY) / (3 + vh)) + 1;
+        }
+
+        while(sub > 0) {
+            if(layout.size() > 1) {
+                layout.removeElementAt(layout.size() - 1);
+            }
+            sub--;
+        }
+
+        // The layout must hold at least one line; an empty one throws here. The last line is the
+        // one the dots animate.
+        baseText = (String) layout.elementAt(layout.size() - 1);
+        lines = layout;   
+
+        layout = null;
+        System.gc();
+    }
+
+    /**
+     * Sleeps in wait() while idle. While scalingPending is set, every 300 ms it rewrites the last
+     * line as baseText plus 1, 2 or 3 dots, a full cycle taking 0.9 s. In determinate mode
+     * progressPos also grows by 5 per frame.
+     */
+    public void run()
+    {
+        int step;
+        while(true)
+        {
+            try
+            {
+                if(!UJC.scalingPending && !needsRepaint)
+                {
+                    synchronized(this){wait();}
+                }
+                
+                step = 0;
+                while(UJC.scalingPending) //This makes the dots = ".", "..", "..."
+                {
+                    Displayable d = UJC.getCurrentScreen();
+                    if(d != null && d instanceof MainCanvas)
+                    {
+                        ((MainCanvas)d).repaint();
+                        int pos = lines.size() - 1;
+                        
+                        String frame = prefixDots ? dotFrames[step++]+baseText : baseText+dotFrames[step++];
+                       
+                        lines.setElementAt(frame, pos);
+                        // Keeps step within 0..2 of dotFrames.
+                        step %= dotFrames.length;
+                        if(!indeterminate)
+                        {
+                            progressPos += 5;
+                        }
+                        
+                        try
+                        {
+                            Thread.sleep(300);
+                        } catch(InterruptedException ex) { }
+                    }
+                }
+
+                // One last repaint after the animation ends.
+                if(!UJC.scalingPending && needsRepaint)
+                {
+                    Displayable d = UJC.getCurrentScreen();
+                    if(d instanceof MainCanvas)
+                    {
+                        ((MainCanvas)d).repaint();
+                        needsRepaint = false;
+                    }
+                }
+            } catch (Exception e) { } 
+            catch (OutOfMemoryError e) { 
+                System.gc(); 
+            }
+        }
+    }
+
+    public void clearText()
+    {
+        baseMessage = null; 
+        baseText = null;
+        lines = null;
+    }
+
+}

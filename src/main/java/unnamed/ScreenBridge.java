@@ -1,0 +1,24 @@
+package unnamed;
+
+import evdelia.ujc.ui.UJC;
+
+import java.util.Vector;
+
+/**
+ * The callback handler class for a screen
+ */
+
+public class ScreenBridge implements Callback {
+
+  /**
+   * Forwards unchanged to the message handler's callback, looked up on each call.
+   */
+  public void onEvent(RequestMessage message) {
+    UJC.messageHandler.callback.onEvent(message);
+  }
+
+  public void onItemsChanged(Vector items) {
+    UJC.messageHandler.callback.onItemsChanged(items);
+  }
+
+}

@@ -1,0 +1,295 @@
+package unnamed;
+
+import evdelia.ujc.ui.UJC;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Owns a low-priority thread that drives two animations on MainCanvas. One is the horizontal
+ * scroll of a title bar (active); the other is a back-and-forth scroll of a text (scrollingText).
+ */
+public class ScrollingText implements Runnable
+{
+    public String title;
+    public int textPos;
+    private boolean reverse;
+    private int maxWidth;
+    private int textWidth;
+    public int barHeight;
+    public int barX,barY;
+    public boolean autoHide = true;
+    public boolean active;
+    public boolean finished;
+    public boolean paused;
+    public boolean wrapping;
+    public boolean scrollingText;
+    public int textOffset;
+    public int textEnd;
+    public String text;
+    public Image icon;
+    private Thread worker;
+    public int scrollDelta;
+    public boolean loopMode = false;
+    public int scrollOffset;
+    public boolean needsPause = false;
+    public boolean running = true;
+    /**
+     * These initialisers read UJC.screenOffsets, so it must be set before construction.
+     */
+    public Font titleFont = UJC.screenOffsets.defaultFont;
+    public Font textFont = UJC.screenOffsets.defaultFont;
+    
+    public ScrollingText()
+    {
+        // The thread starts immediately and blocks in worker.wait() until show or showText calls
+        // wakeWorker.
+        worker = new Thread(this);
+        worker.setPriority(Thread.MIN_PRIORITY);
+        worker.start();
+    }
+
+    public void run()
+    { 
+        long scrollTime = 0; 
+        long pauseTime = 0; 
+        long wait = 10;
+        
+        while(running)
+        {
+            if(scrollingText || active)
+            {
+                if(scrollingText)
+                {
+                    // Ping-pong: textPos grows by 1 per tick until the text overruns the visible
+                    // width, then counts back down. For a 120 px text in a 100 px field, it climbs
+                    // to 21 and returns to 0. Reaching 0 sets finished and turns forward again.
+                    if(reverse && textPos <= 0)
+                    {
+                        finished = true;
+                        reverse = false;
+                    }
+
+                    if(!reverse && textPos <= textFont.stringWidth(text) - textWidth)
+                    {
+                        ++textPos;
+                    }
+                    else 
+                    {
+                        reverse = true;
+                        --textPos;
+                    }
+                }
+                
+                if(active && !UJC.scalingPending && !paused)
+                {
+                    int scrollLimit = maxWidth;
+                    // Scrolling runs only when the bar content is at least twice the screen width.
+                    // Otherwise show() has fixed scrollOffset at maxWidth / 2.
+                    if(scrollLimit >= MainCanvas.screenWidth * 2)
+                    {
+                        if(scrollOffset < scrollLimit)
+                        {
+                            ++scrollOffset;
+                        } else {
+                            // At the end of a pass, the start position resets. loopMode restarts
+                            // at 0 at once; otherwise the bar parks at screenWidth and the next
+                            // sleep becomes a pause of up to 5 s.
+                            scrollDelta = MainCanvas.rtlMode ? -titleFont.stringWidth(title) : MainCanvas.screenWidth;
+                            if(loopMode)
+                            {
+                                scrollOffset = 0;
+                            } else {
+                                scrollOffset = MainCanvas.screenWidth;
+                                needsPause = true; 
+                            }
+                        }
+                    }                    
+                }
+                
+                Displayable d = UJC.getCurrentScreen();
+                if(d instanceof MainCanvas)
+                {                  
+                    if(active && !UJC.scalingPending && !paused && !((MainCanvas)d).splashShown)
+                    {
+                        long delta = System.currentTimeMillis()-scrollTime;
+                        // On the matching platform string, the whole screen is repainted at most
+                        // every 40 ms. Elsewhere, only the bar strip is repainted every 10 ms.
+                        if(UJC.platform.indexOf("SONYERICSSON") > - 1)
+                        {
+                            wait = 40;
+                            if(delta >= wait)
+                            {
+                                ((MainCanvas)d).repaint();
+                                scrollTime = System.currentTimeMillis();
+                            } else {
+                                wait -= delta;
+                            }                            
+                        } else {
+                            wait = 10;
+                            // The strip sits above the bottom line: with screenHeight 320,
+                            // barHeight 20 and lineHeight 16, it covers y 284 to 303.
+                            if(delta >= wait)
+                            {
+                                ((MainCanvas)d).repaint(0, MainCanvas.screenHeight - barHeight - UJC.screenOffsets.lineHeight, MainCanvas.screenWidth, barHeight);
+                                scrollTime = System.currentTimeMillis();   
+                            }
+                        }
+                            
+                    }
+                    
+                    if(scrollingText)
+                    {
+                        ((MainCanvas)d).repaint();   
+                    }
+                }
+
+                try
+                {
+                    // The pause waits on the worker monitor, so wakeWorker can cut it short.
+                    if(needsPause)
+                    {
+                        needsPause = false;
+                        synchronized(worker){
+                            worker.wait(5000); 
+                        }  
+                    } else {
+                        Thread.sleep(wait);
+                    }
+                } catch(Exception e) {}
+            } else {
+                // Nothing to animate: block until wakeWorker notifies.
+                synchronized(worker){
+                    try
+                    {
+                        worker.wait();
+                    } catch(Exception e) {}
+                }                
+            }
+        }
+    }
+
+    /**
+     * Bar position comes from UJC.screenOffsets when set (> -1), otherwise from UJC.imageScaler.
+     * Font precedence is the titleFont argument, then UJC.imageScaler.labelFont, then the current
+     * one. The content width is icon + title + screen width. For example, 16 + 100 + 240 = 356 is
+     * below 480, so the bar stays static at offset 178.
+     */
+    public void show(String title, Image icon, Font titleFont, boolean autoHide)
+    {
+        this.autoHide = autoHide;
+        active = true;
+        if(UJC.screenOffsets.accentColor > -1)
+        {
+            barY = UJC.screenOffsets.accentColor; 
+        } else {
+            barY = UJC.imageScaler.bodyFontSize;
+        }
+
+        if(UJC.screenOffsets.buttonFontCode > -1)
+        {
+            barX = UJC.screenOffsets.buttonFontCode;
+        } else {
+            barX = UJC.imageScaler.titleFontSize;
+        }
+        
+        if(UJC.imageScaler.labelFont != null)
+        {
+            this.titleFont = UJC.imageScaler.labelFont;
+        }
+
+        if(titleFont != null)
+        {
+            this.titleFont = titleFont;
+        }
+
+        this.icon = icon;
+        if(icon != null)
+        {
+            // Bar height is the taller of icon and font, plus 6 px.
+            barHeight = this.icon.getHeight() + 6;
+            maxWidth = icon.getWidth() + MainCanvas.screenWidth;
+            if(title != null)
+            {
+                if(this.titleFont.getHeight() > this.icon.getHeight())
+                {
+                    barHeight = this.titleFont.getHeight() + 6;
+                }
+                this.title = title;
+                maxWidth += this.titleFont.stringWidth(title);
+            }
+        } else {
+            barHeight = this.titleFont.getHeight() + 6;
+            this.title = title;
+            maxWidth = this.titleFont.stringWidth(title) + MainCanvas.screenWidth;
+        }
+        // In RTL the scroll starts one title width left of the screen; otherwise it starts at the
+        // right edge.
+        scrollDelta = MainCanvas.rtlMode ? -this.titleFont.stringWidth(this.title) : MainCanvas.screenWidth;
+
+        if(maxWidth <= MainCanvas.screenWidth * 2)
+        {
+            scrollOffset = maxWidth / 2;
+        } else {
+            if(worker == null)
+            {
+                worker = new Thread(this);
+                scrollOffset = 0;
+                worker.start();
+            }
+            running = true;
+            wakeWorker();
+        }
+    }
+
+    public void showText(String text, int textOffset, int textEnd, boolean wrapping, Font textFont, int maxWidth)
+    {
+        this.textFont = textFont;
+        // textWidth is the visible width: the text truncated to maxWidth - 10. The scroll range is
+        // the full string width minus this.
+        textWidth = textFont.stringWidth(Widget2.truncateText(text, maxWidth - 10, textFont));
+
+        clearText();
+        this.wrapping = wrapping;
+        this.textOffset = textOffset;
+        this.textEnd = textEnd;
+
+        if(text != null) {
+            this.text = text;
+        }
+
+        scrollingText = true;
+        wakeWorker();
+    }
+    
+    /**
+     * The thread is not stopped. It idles once active and scrollingText are both false.
+     */
+    public void reset(){
+    	active = false;
+    	scrollOffset = 0;
+    	title = null;
+    	barHeight = 0;
+    	autoHide = true;
+    }
+    
+    public void wakeWorker(){
+        if(worker != null) {
+            synchronized(worker){
+                worker.notify();
+            }
+        }
+    }
+
+    public void clearText()
+    {
+        scrollingText = false;
+        finished = false;
+        reverse = false;
+        textOffset = 0;
+        textPos = 0;
+        text = null;
+        wrapping = false;
+    }    
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import evdelia.ujc.ui.UJC;
+
+import java.util.Vector;
+
+/**
+ * A single worker thread, started by the constructor, runs the head task and removes it
+ * afterwards.
+ */
+public class TaskQueue extends Thread{
+    private Vector queue = new  Vector ();
+
+    public TaskQueue(){
+        this.start();
+    }
+
+    /**
+     * keepAlive tasks jump ahead when the queue is non-empty. Removal is by identity, so a
+     * displaced running task is still removed. On OutOfMemoryError a keepAlive task is dropped,
+     * and pendingCount is lowered to match.
+     */
+    public void enqueue(RequestMessage task) {
+        synchronized(queue){
+            try
+            {
+                if(queue.size() > 0 && task.keepAlive) {
+                    queue.insertElementAt(task, 0);
+                } else {
+                    queue.addElement(task);
+                }
+            } catch(OutOfMemoryError e) {
+                if(task.keepAlive){
+                    UJC.messageHandler.pendingCount -= 1;
+                }
+                System.gc();
+            }
+            queue.notifyAll();
+        }
+    }
+     
+    public void run() {
+        boolean stop = false;
+        RequestMessage task = null;
+
+        while(!stop){
+            synchronized(queue){
+                if(queue.isEmpty()) {
+                    try {
+                        queue.wait();
+                    } catch (InterruptedException e) {}
+                }
+
+                if(!queue.isEmpty()) {
+                    task = (RequestMessage)queue.elementAt(0);
+                }
+            }
+
+            if(task == null) continue;
+
+            boolean taskFailed = false;
+            try{
+                // continue inside try still runs finally, so a retry-flagged task is removed
+                // without being sent.
+                if(task.retry) continue;
+                if( task.url != null ){
+                    UJC.messageHandler.dispatchToScreen(task);
+                } else {
+                    UJC.messageHandler.sendRequest(task, task.expectedStatus, task.errorMessage);
+                }
+            }catch(Exception e){
+                taskFailed = true;
+            }catch(OutOfMemoryError e){
+                System.gc();
+                taskFailed = true;
+            }finally{
+                if(taskFailed) {
+                    onTaskFailed(task);
+                }
+                removeTask(task);
+            }
+        }
+    }
+
+    private void removeTask(RequestMessage task) {
+        synchronized(queue){
+            queue.removeElement(task);
+        }
+    }
+
+    /**
+     * Only keepAlive tasks without a url report the failure (code 2). All queued keepAlive tasks
+     * are then purged.
+     */
+    private void onTaskFailed(RequestMessage task){
+        if(task.keepAlive && task.url == null){
+            UJC.messageHandler.eventSink.report(2, null, task);
+            removeCompleted();
+        }
+    }
+
+    /**
+     * The head is flagged rather than removed, because the worker may be running it; the worker
+     * then drops it.
+     */
+    public void skipCurrent(){
+
+        synchronized(queue){
+            if(!queue.isEmpty()) {
+                RequestMessage m = (RequestMessage)queue.elementAt(0);
+                m.retry = true;
+            }
+        }
+        removeCompleted();
+    }
+
+    private void removeCompleted() {
+        synchronized(queue){
+            for(int i = 0; i < queue.size(); i++){
+                if(((RequestMessage)queue.elementAt(i)).keepAlive){
+                    queue.removeElementAt(i);
+                    // Step back so the element shifted into slot i is checked too.
+                    i--;
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Actions, commands and children stay null until their first add, so readers must check for null.
+ * kind starts as "list" and visible as true.
+ */
+public class Widget {
+	public Property handler;
+	public String label;
+	public String url;
+	public String caption;
+	public String subcaption;
+	public byte[] iconData;
+	public boolean loaded;
+	public boolean cached;
+	public boolean busy;
+	public String[] tags;
+	public Hashtable attributes;
+	public String kind = "list";
+
+	public Vector actions;
+	public Vector commands;
+	public Vector children;
+	public boolean visible = true;
+	public Ticker model;
+	public boolean expanded;
+	public WidgetStyle renderer;
+	public boolean focused = false;
+
+	public void addChild(FormField child)
+	{
+		if (this.children == null)
+			this.children = new Vector();
+		this.children.addElement(child);
+	}
+
+	public void addAction(Property property)
+	{
+		if (this.actions == null)
+			this.actions = new Vector();
+		this.actions.addElement(property);
+	}
+
+	public void addCommand(FormField field)
+	{
+		if (this.commands == null)
+			this.commands = new Vector();
+		this.commands.addElement(field);
+	}
+}
