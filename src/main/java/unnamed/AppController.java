@@ -377,7 +377,7 @@ public class AppController {
                 String actionId = UJC.messageHandler.pendingAction.targetFormId;
                 if (actionId != null) {
                     if (!this.loading) {
-                        Form form = UJC.messageHandler.findForm(actionId);
+                        Widget form = UJC.messageHandler.findForm(actionId);
                         this.showPage(form, true);
                         UJC.messageHandler.screenMode = form;
                     }
@@ -424,19 +424,19 @@ public class AppController {
                 int len = commands.size();
                 command = null;
                 for (int i = 0; i < len; ++i) {
-                    Property c = (Property)commands.elementAt(i);
+                    ElementInfo c = (ElementInfo)commands.elementAt(i);
                     if (!c.label.equals(userCommand)) continue;
                     command = c;
                     break;
                 }
-                if (!this.handleItem((Property)command)) {
+                if (!this.handleItem((ElementInfo)command)) {
                     UJC.messageHandler.submitForm(this.canvas.getItemId(this.canvas.getSelectedIndex()), userCommand, browserCommand, false);
                 }
             }
         }
     }
 
-    public boolean handleItem(Property item) {
+    public boolean handleItem(ElementInfo item) {
         boolean isDataLoaded = false;
         if (item != null) {
             if (item.action != null) {
@@ -462,14 +462,14 @@ public class AppController {
         String thanksMsg = this.getMessage("msg.thanks");
         if (thanksMsg != null) {
             this.canvas.showPage(null, (byte)0, false, this.shouldShowBack());
-            if (UJC.theme.backgroundColor > -1) {
-                this.canvas.backgroundColor = UJC.theme.backgroundColor;
+            if (UJC.screenOffsets.backgroundColor > -1) {
+                this.canvas.backgroundColor = UJC.screenOffsets.backgroundColor;
             }
             if (UJC.imageScaler.font != null) {
-                UJC.theme.font = UJC.imageScaler.font;
+                UJC.screenOffsets.font = UJC.imageScaler.font;
             }
             if (UJC.imageScaler.textColor > -1) {
-                UJC.theme.textColor = UJC.imageScaler.textColor;
+                UJC.screenOffsets.textColor = UJC.imageScaler.textColor;
             }
             this.canvas.addItem(new TextItem(thanksMsg, 2));
             this.canvas.layoutItems();
@@ -781,7 +781,7 @@ public class AppController {
         return item;
     }
 
-    private boolean isRequiredMissing(Property item, String groupId) {
+    private boolean isRequiredMissing(ElementInfo item, String groupId) {
         boolean mostRecent = item == null ? false : item.validate;
         Vector result = this.collectMenuItems(mostRecent, groupId);
         if (mostRecent && result == null) {
@@ -790,7 +790,7 @@ public class AppController {
         return false;
     }
 
-    private boolean launchTelOrSms(String groupId, Property item, boolean reset) {
+    private boolean launchTelOrSms(String groupId, ElementInfo item, boolean reset) {
         byte[] selectedCbxs;
         String[] params;
         if (item == null) {
@@ -1059,21 +1059,21 @@ public class AppController {
         return null;
     }
 
-    public void showPage(Form screen, boolean reset) {
+    public void showPage(Widget screen, boolean reset) {
         int selIndex = -1;
         if (screen != null && screen.theme != null) {
-            UJC.theme = screen.theme.copy();
+            UJC.screenOffsets = screen.theme.copy();
         } else if (UJC.margins != null) {
-            UJC.theme = UJC.margins.copy();
+            UJC.screenOffsets = UJC.margins.copy();
         } else {
-            UJC.theme = UJC.bounds.copy();
+            UJC.screenOffsets = UJC.bounds.copy();
         }
         if (this.loadState != null && (this.loadState.running || this.loadState.paused)) {
             this.loadState.stop();
         }
         if ((this.loadState == null || !this.loadState.active) && UJC.imageScaler.tickerText != null) {
             this.loadState = new ScrollingText();
-            this.loadState.start(UJC.imageScaler.tickerText, null, UJC.theme.tickerStyle, UJC.imageScaler.commands != null && UJC.imageScaler.commands.size() != 0);
+            this.loadState.start(UJC.imageScaler.tickerText, null, UJC.screenOffsets.tickerStyle, UJC.imageScaler.commands != null && UJC.imageScaler.commands.size() != 0);
         }
         if (this.loading) {
             return;
@@ -1097,9 +1097,9 @@ public class AppController {
                 if (title != null && "title".equals(title.type)) {
                     if (title.style != null) {
                         if (title.style.background != -1) {
-                            UJC.theme.titleBackground = title.style.background;
+                            UJC.screenOffsets.titleBackground = title.style.background;
                         }
-                        UJC.theme.apply(title.style, (byte)1);
+                        UJC.screenOffsets.apply(title.style, (byte)1);
                     }
                     hasTitle = true;
                 }
@@ -1178,11 +1178,11 @@ public class AppController {
         if (this.pendingItemIds.size() != 0) {
             this.pendingItemIds.removeAllElements();
         }
-        if (UJC.theme.pendingImage != null) {
-            UJC.theme.setImage(UJC.theme.pendingImage, (byte)7);
-            UJC.theme.pendingImage = null;
+        if (UJC.screenOffsets.pendingImage != null) {
+            UJC.screenOffsets.setImage(UJC.screenOffsets.pendingImage, (byte)7);
+            UJC.screenOffsets.pendingImage = null;
         } else if (UJC.imageScaler.backgroundImage != null) {
-            UJC.theme.setImage(UJC.imageScaler.backgroundImage, (byte)7);
+            UJC.screenOffsets.setImage(UJC.imageScaler.backgroundImage, (byte)7);
             UJC.bounds.setImage(UJC.imageScaler.backgroundImage, (byte)7);
         }
         if (reset) {
@@ -1242,7 +1242,7 @@ public class AppController {
         return formItem;
     }
 
-    public ItemContainer buildContainer(FormField field, int[] margins, Form screen) {
+    public ItemContainer buildContainer(FormField field, int[] margins, Widget screen) {
         int[] margin2 = new int[]{-1, -1, -1, -1, -1, -1};
         ItemContainer container = null;
         byte alignment = -1;
@@ -1284,7 +1284,7 @@ public class AppController {
         return container;
     }
 
-    private void buildChildren(Vector fields, int[] fieldInfo, String styleInfo, Form screen, int[] screenInfo, ItemContainer container) {
+    private void buildChildren(Vector fields, int[] fieldInfo, String styleInfo, Widget screen, int[] screenInfo, ItemContainer container) {
         int groupId = -1;
         for (int i = 0; i < fields.size(); ++i) {
             int[] structure;
@@ -1311,7 +1311,7 @@ public class AppController {
         }
     }
 
-    private void buildWidget(FormField field, int[] margins, Form screen, int groupId, ItemContainer container) {
+    private void buildWidget(FormField field, int[] margins, Widget screen, int groupId, ItemContainer container) {
         Widget2 item = null;
         byte alignment = -1;
         String labelString = null;
@@ -1640,7 +1640,7 @@ public class AppController {
         if (items != null) {
             int size = items.size();
             for (int i = 0; i < size; ++i) {
-                Property info = (Property)items.elementAt(i);
+                ElementInfo info = (ElementInfo)items.elementAt(i);
                 if (info.group != gindex) continue;
                 this.canvas.setSoftKeyText(info.label, info.position);
             }
@@ -1760,7 +1760,7 @@ public class AppController {
         }
     }
 
-    public boolean renderPage(Form screen) {
+    public boolean renderPage(Widget screen) {
         try {
             Vector buttons = screen.commands;
             int errorPlacement = 4;
@@ -1769,7 +1769,7 @@ public class AppController {
             for (int i = 0; i < buttons.size(); ++i) {
                 UJC.imageScaler.popupCommands = buttons;
                 if (label2 != null && label1 != null) break;
-                Property button = (Property)buttons.elementAt(i);
+                ElementInfo button = (ElementInfo)buttons.elementAt(i);
                 if (label2 == null && (button.position == 1 || "exit".equals(button.action)) || label1 != null) {
                     label2 = button.label;
                     if ("exit".equals(button.action)) {
@@ -1907,9 +1907,9 @@ public class AppController {
     public void handleAction(String browserCommand) {
         if (UJC.imageScaler.popupCommands != null) {
             int size = UJC.imageScaler.popupCommands.size();
-            Property item = null;
+            ElementInfo item = null;
             for (int i = 0; i < size; ++i) {
-                item = (Property)UJC.imageScaler.popupCommands.elementAt(i);
+                item = (ElementInfo)UJC.imageScaler.popupCommands.elementAt(i);
                 if (!browserCommand.equals(item.label)) continue;
                 if (BrowserCanvas.inputBox == null) {
                     UJC.switchScreen(this.canvas);
@@ -2562,7 +2562,7 @@ public class AppController {
 
     private void handleLinkItem(Widget2 item, FormField formItem) {
         if (formItem != null) {
-            Property a6 = formItem.property;
+            ElementInfo a6 = formItem.property;
             if (a6 != null && (a6.targetForm != null || a6.params != null)) {
                 if (item instanceof CheckBoxItem || item instanceof EditItem) {
                     this.collectMenuItems(false, null);
@@ -2697,9 +2697,9 @@ public class AppController {
         if (this.loadState != null && this.loadState.active) {
             this.loadState.dispose();
             UJC.imageScaler.tickerText = null;
-            UJC.theme.tickerHeight = -1;
-            UJC.theme.tickerWidth = -1;
-            UJC.theme.tickerStyle = null;
+            UJC.screenOffsets.tickerHeight = -1;
+            UJC.screenOffsets.tickerWidth = -1;
+            UJC.screenOffsets.tickerStyle = null;
         }
         this.canvas.overlay = null;
         UJC.imageScaler.commands = null;

@@ -171,7 +171,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void refreshItems() {
         int count = getItemCount();
         for (int i = 0; i < count; i++) {
-            Widget item = getItem(i);
+            Widget2 item = getItem(i);
             if (item != null && item instanceof MenuButton) {
                 MenuButton button = (MenuButton) item;
                 button.onShow();
@@ -191,7 +191,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         drawBackground(graphics);
         drawHeader(graphics);
         if (inSubView) {
-            Widget item = getItem(selectedIndex);
+            Widget2 item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
             }
@@ -228,7 +228,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 // The clip is reset for each row because painting an item may change it.
                 graphics.setClip(clipX, contentTop, screenWidth,
                         screenHeight - contentTop - UJC.screenOffsets.footerHeight);
-                Widget item = getItem(index);
+                Widget2 item = getItem(index);
                 if (item != null) {
                     // A spacer (kind 6) takes one row and is not drawn. A kind 4 row is drawn as a
                     // filled bar in its text colour.
@@ -274,7 +274,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 selectionVisible = true;
             } else {
                 selectionVisible = selectedIndex >= listState.windowStart && selectedIndex <= listState.windowEnd;
-                Widget focused = getFocusedItem();
+                Widget2 focused = getFocusedItem();
                 if (focused != null && (focused.originY + focused.height < contentTop || focused.originY > screenHeight)) {
                     selectionVisible = false;
                 }
@@ -392,7 +392,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // On a text field without suggestions, any key other than the soft keys, UP, DOWN, LEFT,
         // RIGHT or no game action (0) acts as FIRE and opens the editor.
         if (key != softKeyLeft && key != softKeyRight && key != 1 && key != 6 && key != 5 && key != 2 && key != 0) {
-            Widget focused = getFocusedItem();
+            Widget2 focused = getFocusedItem();
             if (focused instanceof TextField && !((TextField) focused).suggestionShown) {
                 key = 8;
             }
@@ -423,7 +423,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             } else if (key == 8 && (selectionVisible || menuOpen)) {
                 activateSelected();
             } else if (selectionVisible && (key == 5 || key == 2)) {
-                Widget item = getItem(selectedIndex);
+                Widget2 item = getItem(selectedIndex);
                 if (item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null) {
                     ((ItemContainer) item).handleKey(key);
                     repaint();
@@ -607,7 +607,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             activeEditor.setOpen(false, false);
         } else if (inSubView) {
             inSubView = false;
-            Widget item = getItem(selectedIndex);
+            Widget2 item = getItem(selectedIndex);
             if (item instanceof TextField) {
                 TextField field = (TextField) item;
                 // Leaving the sub view resets the suggestions to the field's current text.
@@ -630,7 +630,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * The caption's spacing keeps margins 0, 1 and 3 and sets margin 2 to 0. Radio group members
      * are added one by one, each with the group's label.
      */
-    public void addGroupItem(Widget item, int[] margins, int itemAlignment, boolean selected) {
+    public void addGroupItem(Widget2 item, int[] margins, int itemAlignment, boolean selected) {
         item.alignment = itemAlignment;
         String spacing = new StringBuffer().append(item.getMargins(0)).append(",").append(item.getMargins(1))
                 .append(",0,").append(item.getMargins(3)).toString();
@@ -638,12 +638,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (item instanceof RadioGroup) {
                 RadioGroup group = (RadioGroup) item;
                 if (group.text != null) {
-                    Widget caption = new TextItem(null, null, item.getContent(), margins, itemAlignment, false, 0, null,
+                    Widget2 caption = new TextItem(null, null, item.getContent(), margins, itemAlignment, false, 0, null,
                             new String[]{null, spacing, null});
                     caption.selected = selected;
                     appendItem(caption);
                 }
-                Widget[] members = group.members;
+                Widget2[] members = group.members;
                 for (int i = 0; i < members.length; i++) {
                     members[i].label = item.label;
                     appendItem(members[i]);
@@ -674,7 +674,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     /**
      * On pointer devices a navigation container becomes the pinned bar and not a list row.
      */
-    public void addItem(Widget item) {
+    public void addItem(Widget2 item) {
         if (UJC.repaintRequested && item instanceof ItemContainer && ((ItemContainer) item).navigation) {
             ItemContainer container = (ItemContainer) item;
             container.attachChildren();
@@ -706,14 +706,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (all != null && all.size() > 0) {
             int size = all.size();
             for (int i = 0; i < size; i++) {
-                Widget item = (Widget) all.elementAt(i);
+                Widget2 item = (Widget2) all.elementAt(i);
                 if (item instanceof TextItem) {
                     item.selected = false;
                 }
             }
         }
-        Widget current = getItem(selectedIndex);
-        Widget caption = null;
+        Widget2 current = getItem(selectedIndex);
+        Widget2 caption = null;
         int start = 0;
         if (current instanceof TextField) {
             caption = getItem(selectedIndex - 1);
@@ -724,7 +724,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             flatItems = null;
             for (int i = start - 1; i >= 0; i--) {
                 if (caption == group.elementAt(i)) {
-                    caption = (Widget) group.elementAt(i - 1);
+                    caption = (Widget2) group.elementAt(i - 1);
                     break;
                 }
             }
@@ -759,7 +759,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void addLine(String text) {
-        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.bodyFont, true, Widget.defaultGap);
+        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.bodyFont, true, Widget2.defaultGap);
         if (lines != null && lines.size() > 0) {
             int size = lines.size();
             for (int i = 0; i < size; i++) {
@@ -791,7 +791,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int count = getItemCount();
         if (fromTop) {
             for (int i = 0; i < count; i++) {
-                Widget item = getItem(i);
+                Widget2 item = getItem(i);
                 if (item != null && (item.scrollable || item instanceof ItemContainer
                         && ((ItemContainer) item).hasFocusableChild)) {
                     return i;
@@ -799,7 +799,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         for (int i = count - 1; i > -1; i--) {
-            Widget item = getItem(i);
+            Widget2 item = getItem(i);
             if (item != null && (item.scrollable || item instanceof ItemContainer
                     && ((ItemContainer) item).hasFocusableChild)) {
                 return i;
@@ -878,7 +878,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * by one line. Returns true only if it moved, so the list moves only at the item's ends.
      */
     private boolean moveSelection(boolean up) {
-        Widget focused = getFocusedItem();
+        Widget2 focused = getFocusedItem();
         if (focused != null && focused.lineCount > 2 && focused.scrollable && !focused.wrapText && leftKeyEnabled) {
             focused.viewport.visibleRows = focused.viewport.pageSize;
             if (up && focused.viewport.windowStart != 0) {
@@ -904,7 +904,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * here: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
      */
     private boolean[] dispatchAction(int key) {
-        Widget focused = getFocusedItem();
+        Widget2 focused = getFocusedItem();
         boolean handled = false;
         boolean redraw = true;
         if (menu != null && menu.isActive()) {
@@ -1005,7 +1005,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public void activateSelected() {
         if (menuOpen) {
             if (UJC.imageScaler.bannerLinks != null && !UJC.imageScaler.bannerLinks.isEmpty()) {
-                Property link = (Property) UJC.imageScaler.bannerLinks.elementAt(0);
+                ElementInfo link = (ElementInfo) UJC.imageScaler.bannerLinks.elementAt(0);
                 UJC.controller.runCommand(link.label, menuOpen);
             }
             return;
@@ -1013,7 +1013,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (!overlayFocus && (selectedIndex < 0 || selectedIndex >= getItemCount())) {
             return;
         }
-        Widget item;
+        Widget2 item;
         if (overlayFocus) {
             item = resolveGroup(expandedContainer);
         } else {
@@ -1024,7 +1024,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (item instanceof ItemContainer && !item.scrollable) {
             ItemContainer container = (ItemContainer) item;
-            Widget target = resolveGroup(container);
+            Widget2 target = resolveGroup(container);
             if (!(target instanceof TextField) && !(target instanceof EditItem) && !(target instanceof ImageTextItem)) {
                 if (target instanceof CheckItem || target instanceof CheckBoxItem) {
                     // the caption may be split over several text items; join them to find the matching control
@@ -1036,7 +1036,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // The joined caption extends over following visible text rows with the same
                     // label that are scrollable, and it stops at a newline row or a spacer.
                     for (; index < size; index++) {
-                        Widget next = (Widget) container.visibleItems.elementAt(index);
+                        Widget2 next = (Widget2) container.visibleItems.elementAt(index);
                         if (!(next instanceof TextItem) || !target.label.equals(next.label) || !next.scrollable
                                 || "\n".equals(next.text) || ((TextItem) next).kind == 6) {
                             break;
@@ -1047,7 +1047,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // Only a joined caption is matched against the children. A radio-style
                     // checkbox clears its group and checks the focused visible entry.
                     for (int i = 0; joined && i < container.children.size(); i++) {
-                        Widget child = (Widget) container.children.elementAt(i);
+                        Widget2 child = (Widget2) container.children.elementAt(i);
                         if (text.equals(child.text)) {
                             if (child instanceof CheckItem) {
                                 CheckItem check = (CheckItem) child;
@@ -1145,11 +1145,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (System.currentTimeMillis() - lastKeyTime < 500L) {
                 return;
             }
-            Widget item = getItem(selectedIndex);
+            Widget2 item = getItem(selectedIndex);
             boolean nested = false;
             TextField field = null;
             if (item instanceof ItemContainer && !item.scrollable && ((ItemContainer) item).focusIndex != -1) {
-                Widget target = resolveGroup((ItemContainer) item);
+                Widget2 target = resolveGroup((ItemContainer) item);
                 if (target instanceof TextField) {
                     item = target;
                     nested = true;
@@ -1207,9 +1207,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     public String getItemText(int index) {
         if (index >= 0 && index < getItemCount()) {
-            Widget item = getItem(index);
+            Widget2 item = getItem(index);
             if (item instanceof ItemContainer && ((ItemContainer) item).focusIndex != -1) {
-                Widget target = resolveGroup((ItemContainer) item);
+                Widget2 target = resolveGroup((ItemContainer) item);
                 if (target != null) {
                     return target.label;
                 }
@@ -1224,7 +1224,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * containers use their own height. A highlighted MenuButton is 0 because it shares the row of
      * the button before it.
      */
-    private int getItemHeight(Widget item, int index) {
+    private int getItemHeight(Widget2 item, int index) {
         if (item == null) {
             return 0;
         }
@@ -1274,7 +1274,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             bottom += getItemHeight(getItem(index), index);
             count++;
             if (bottom > limit) {
-                Widget next = getItem(index + 1);
+                Widget2 next = getItem(index + 1);
                 if (!(next instanceof MenuButton)) {
                     return count;
                 }
@@ -1531,7 +1531,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             menu.setActive(false);
         }
         // Item widths leave 3 px at the right for the scroll bar.
-        Widget.defaultGap = screenWidth - 3;
+        Widget2.defaultGap = screenWidth - 3;
         screenHeight = height;
         loadBackground(screenHeight - UJC.screenOffsets.footerHeight);
         if (carousel != null && carousel.currentImage != null) {
@@ -1595,7 +1595,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             UJC.messageHandler.status.layout();
         }
         if (inSubView) {
-            Widget item = getItem(selectedIndex);
+            Widget2 item = getItem(selectedIndex);
             if (item instanceof TextField && ((TextField) item).suggestionShown) {
                 ((TextField) item).suggestion.layout();
             }
@@ -1612,10 +1612,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public void layoutItems() {
         int count = getItemCount();
         for (int i = 0; i < count; i++) {
-            Widget item = (Widget) items.elementAt(i);
+            Widget2 item = (Widget2) items.elementAt(i);
             if (!(item instanceof TextItem) || ((TextItem) item).kind != 4) {
                 item.height = item.font.getHeight();
-                item.availWidth = Widget.defaultGap;
+                item.availWidth = Widget2.defaultGap;
                 if (item instanceof TextField || item instanceof EditItem || item instanceof MenuButton) {
                     item.height += 3;
                 }
@@ -1666,7 +1666,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (dx >= 5 || dx <= -5) {
             verticalDrag = false;
             int index = findItemAt(pressX, pressY);
-            Widget item = getItem(index);
+            Widget2 item = getItem(index);
             if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
                     || item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null) {
                 int distance = x - pressX;
@@ -1689,7 +1689,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 } else if (item instanceof ItemContainer) {
                     dragging = true;
                     if (index != selectedIndex) {
-                        Widget previous = getItem(selectedIndex);
+                        Widget2 previous = getItem(selectedIndex);
                         if (previous != null) {
                             previous.onBlur();
                         }
@@ -1724,9 +1724,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     repaint();
                 }
             } else {
-                Widget item = getItem(findItemAt(pressX, pressY));
+                Widget2 item = getItem(findItemAt(pressX, pressY));
                 if (item instanceof ItemContainer && ((ItemContainer) item).focusIndex != -1) {
-                    Widget target = resolveGroup((ItemContainer) item);
+                    Widget2 target = resolveGroup((ItemContainer) item);
                     if (target instanceof TextField && target.scrollBar != null) {
                         item = target;
                     }
@@ -1792,7 +1792,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     && y < screenHeight - UJC.screenOffsets.footerHeight) {
                 if (onBanner && UJC.controller.ticker.autoHide && !menuOpen) {
                     menuOpen = true;
-                    Widget selected = getItem(selectedIndex);
+                    Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
                         selected.onBlur();
                         selectedIndex = -1;
@@ -1816,7 +1816,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         activateSelected();
                     } else {
                         menuOpen = true;
-                        Widget selected = getItem(selectedIndex);
+                        Widget2 selected = getItem(selectedIndex);
                         if (selected != null) {
                             selected.onBlur();
                             selectedIndex = -1;
@@ -1839,7 +1839,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (!inSubView && expandedContainer != null && y > expandedContainer.originY
                     && y < expandedContainer.originY + expandedContainer.height) {
                 if (expandedContainer.handlePointer(x, y, this)) {
-                    Widget selected = getItem(selectedIndex);
+                    Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
                         selected.onBlur();
                     }
@@ -1855,7 +1855,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 expandedContainer.onBlur();
             }
             if (inSubView) {
-                Widget item = getItem(selectedIndex);
+                Widget2 item = getItem(selectedIndex);
                 if (item instanceof ItemContainer) {
                     item = resolveGroup((ItemContainer) item);
                 }
@@ -1871,10 +1871,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (scrollBar != null) {
                     barWidth = 3;
                 }
-                Widget selected = getItem(selectedIndex);
+                Widget2 selected = getItem(selectedIndex);
                 if (selected instanceof ItemContainer && !selected.scrollable
                         && ((ItemContainer) selected).focusIndex != -1) {
-                    Widget target = resolveGroup((ItemContainer) selected);
+                    Widget2 target = resolveGroup((ItemContainer) selected);
                     if (target instanceof TextField || target instanceof EditItem || target instanceof CheckItem
                             || target instanceof CheckBoxItem) {
                         selected = target;
@@ -1882,7 +1882,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 if (activeEditor != null) {
                     boolean inside = rtlMode ? x > activeEditor.originX + 3
-                            : activeEditor.originX + Widget.defaultGap - x >= 0;
+                            : activeEditor.originX + Widget2.defaultGap - x >= 0;
                     if (!inside || y <= activeEditor.top || y >= activeEditor.getBottom()) {
                         activeEditor.setOpen(false, false);
                         // With the editor open, a tap outside it closes it and estimates the row
@@ -1890,7 +1890,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         // windowStart + 3.
                         int row = (y - topOffset) / lineHeight + listState.windowStart;
                         if (row < getItemCount() && row >= 0) {
-                            Widget rowItem = getItem(row);
+                            Widget2 rowItem = getItem(row);
                             if (rowItem != null && rowItem.scrollable) {
                                 setSelectedItem(row);
                             }
@@ -1912,12 +1912,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             return;
                         }
                         if (index < getItemCount() && index >= 0) {
-                            Widget item = getItem(index);
+                            Widget2 item = getItem(index);
                             if (item != null) {
                                 if (item instanceof ItemContainer && ((ItemContainer) item).hasFocusableChild) {
                                     if (((ItemContainer) item).handlePointer(x, y, this)) {
                                         if (selectedIndex != index && selectedIndex != -1) {
-                                            Widget previous = getItem(selectedIndex);
+                                            Widget2 previous = getItem(selectedIndex);
                                             if (previous != null) {
                                                 previous.onBlur();
                                             }
@@ -1974,7 +1974,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } else if (inSubView && y > UJC.screenOffsets.headerHeight
                 && y < UJC.screenOffsets.headerHeight + UJC.screenOffsets.bodyFont.getHeight()) {
-            Widget item = getItem(selectedIndex);
+            Widget2 item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
             }
@@ -2016,10 +2016,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public Widget getItem(int index) {
+    public Widget2 getItem(int index) {
         synchronized (items) {
             if (index >= 0 && index < items.size()) {
-                return (Widget) items.elementAt(index);
+                return (Widget2) items.elementAt(index);
             }
             return null;
         }
@@ -2028,7 +2028,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     /**
      * Adding a MenuButton lays out every button again.
      */
-    private void appendItem(Widget item) {
+    private void appendItem(Widget2 item) {
         synchronized (items) {
             items.addElement(item);
         }
@@ -2063,11 +2063,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int style) {
         sizeReady = true;
         popup = new ItemList(message, lineHeight, leftAction, rightAction, image);
-        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.bodyFont, true, Widget.defaultGap);
+        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.bodyFont, true, Widget2.defaultGap);
         if (lines != null && lines.size() > 0) {
             int count = lines.size();
             if (imageIndex > -1 && UJC.imageScaler.progressSprite != null || image != null) {
-                Widget icon = new ImageTextItem(null, null, image, imageIndex, (byte) 0, false, 1, (byte) 0, null,
+                Widget2 icon = new ImageTextItem(null, null, image, imageIndex, (byte) 0, false, 1, (byte) 0, null,
                         null, null);
                 int size = lineHeight - 3;
                 if (UJC.imageScaler.progressSprite != null) {
@@ -2168,7 +2168,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int listHeight = getListHeight();
                 int total = sumItemHeights(centeredCount, count);
                 if (listHeight > total) {
-                    Widget first = getItem(0);
+                    Widget2 first = getItem(0);
                     // Only the first item gets a fixed position; drawItems lays the following
                     // items out from it. For example, list height 200, items 120 and topOffset 40
                     // give 83 when centred and 123 at the bottom.
@@ -2190,7 +2190,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             // centred, together with the items after it, in the space left below the items above
             // it.
             for (int i = 0; i < visible; i++) {
-                Widget item = getItem(i);
+                Widget2 item = getItem(i);
                 if (item.alignment == 2 || item.alignment == 6 || item.alignment == 10) {
                     centeredCount++;
                 }
@@ -2200,7 +2200,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (centeredCount != visible) {
                     firstCentered = -1;
                     for (int i = 0; i < visible; i++) {
-                        Widget item = getItem(i);
+                        Widget2 item = getItem(i);
                         if (item.alignment == 2 || item.alignment == 6 || item.alignment == 10) {
                             firstCentered = i;
                             break;
@@ -2412,7 +2412,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (label != null) {
                 pendingLabel = label;
                 byte side = UJC.messageHandler.status.softKeySide;
-                String text = Widget.truncateText(pendingLabel, screenWidth / 2, font);
+                String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
                 if (UJC.networkAvailable) {
                     graphics.setColor(UJC.screenOffsets.softKeyColor);
                 }
@@ -2432,10 +2432,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 graphics.setColor(UJC.screenOffsets.softKeyColor);
             }
             if (popup.title != null) {
-                graphics.drawString(Widget.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
+                graphics.drawString(Widget2.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
             }
             if (popup.subtitle != null) {
-                String text = Widget.truncateText(popup.subtitle, screenWidth / 2 - 2, font);
+                String text = Widget2.truncateText(popup.subtitle, screenWidth / 2 - 2, font);
                 int textWidth = font.stringWidth(text) + 2;
                 graphics.drawString(text, screenWidth - textWidth, textY, 20);
             }
@@ -2447,12 +2447,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (menu != null) {
                 int count = menu.getItemCount();
                 if (menu.isActive()) {
-                    String left = Widget.truncateText(cancelLabel, leftWidth, font);
+                    String left = Widget2.truncateText(cancelLabel, leftWidth, font);
                     if (UJC.networkAvailable) {
                         graphics.setColor(UJC.screenOffsets.softKeyColor);
                     }
                     graphics.drawString(left, 2, textY, 20);
-                    String right = Widget.truncateText(backLabel, rightWidth, font);
+                    String right = Widget2.truncateText(backLabel, rightWidth, font);
                     int textWidth = font.stringWidth(right) + 2;
                     if (UJC.networkAvailable) {
                         graphics.setColor(UJC.screenOffsets.softKeyColor);
@@ -2462,9 +2462,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 // Several menu entries show the hint; a single entry shows its own text.
                 if (count > 1) {
-                    graphics.drawString(Widget.truncateText(hintText, leftWidth, font), 2, textY, 20);
+                    graphics.drawString(Widget2.truncateText(hintText, leftWidth, font), 2, textY, 20);
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
-                    String left = Widget.truncateText(menu.getItemText(0, false), leftWidth, font);
+                    String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
                     if (UJC.networkAvailable) {
                         graphics.setColor(UJC.screenOffsets.softKeyColor);
                     }
@@ -2472,7 +2472,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
             }
             if (rightSoftText != null && rightSoftText.length() > 0) {
-                String right = Widget.truncateText(rightSoftText, rightWidth, font);
+                String right = Widget2.truncateText(rightSoftText, rightWidth, font);
                 int textWidth = font.stringWidth(right) + 2;
                 if (UJC.networkAvailable) {
                     graphics.setColor(UJC.screenOffsets.softKeyColor);
@@ -2481,12 +2481,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        String left = Widget.truncateText(cancelLabel, screenWidth / 2, font);
+        String left = Widget2.truncateText(cancelLabel, screenWidth / 2, font);
         if (UJC.networkAvailable) {
             graphics.setColor(UJC.screenOffsets.softKeyColor);
         }
         graphics.drawString(left, 2, textY, 20);
-        String right = Widget.truncateText(backLabel, screenWidth / 2 - 2, font);
+        String right = Widget2.truncateText(backLabel, screenWidth / 2 - 2, font);
         int textWidth = font.stringWidth(right) + 2;
         if (UJC.networkAvailable) {
             graphics.setColor(UJC.screenOffsets.softKeyColor);
@@ -2566,9 +2566,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             String label = UJC.controller.getString("msg.version");
             if (label != null && label.length() > 0) {
-                String version = new StringBuffer().append(label).append(" ").append(UJC.versionNumber).toString();
-                if (UJC.buildLabel != null) {
-                    version = new StringBuffer().append(version).append(" ").append(UJC.buildLabel).toString();
+                String version = new StringBuffer().append(label).append(" ").append(UJC.version).toString();
+                if (UJC.buildNumber != null) {
+                    version = new StringBuffer().append(version).append(" ").append(UJC.buildNumber).toString();
                 }
                 graphics.drawString(version, getWidth() - font.stringWidth(version) - 3 - 5,
                         getHeight() - font.getHeight() - 4, 20);
@@ -2684,7 +2684,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setFont(smallFont);
         if (splashImage == null) {
             Vector lines = wrapText(UJC.controller.getString("msg.startup_gprs"), 10, 0, false, smallFont, true,
-                    Widget.defaultGap);
+                    Widget2.defaultGap);
             if (lines != null && lines.size() > 0) {
                 int count = lines.size();
                 int blockHeight = count * (smallFont.getHeight() + 2);
@@ -2764,7 +2764,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int width = 0;
                 String text = ticker.text;
                 if (ticker.wrapping) {
-                    Widget item = getItem(selectedIndex);
+                    Widget2 item = getItem(selectedIndex);
                     if (item == null && overlayFocus && expandedContainer != null) {
                         item = expandedContainer;
                     }
@@ -2776,7 +2776,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                 : item.textColor);
                         width = item.width - item.getVerticalInset() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
-                            width = (item.width > Widget.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
+                            width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
                                     + UJC.imageScaler.arrowHeight + 3 + 1;
                         }
                         text = item.shortText;
@@ -2862,16 +2862,16 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     /**
      * Follows nested non-scrollable containers down to the focused leaf, which may be null.
      */
-    private Widget resolveGroup(ItemContainer container) {
-        Widget item = container.getFocused();
+    private Widget2 resolveGroup(ItemContainer container) {
+        Widget2 item = container.getFocused();
         if (item instanceof ItemContainer && !item.scrollable) {
             item = resolveGroup((ItemContainer) item);
         }
         return item;
     }
 
-    public Widget getFocusedItem() {
-        Widget item = null;
+    public Widget2 getFocusedItem() {
+        Widget2 item = null;
         if (selectionVisible) {
             item = getItem(selectedIndex);
             if (item instanceof ItemContainer && !item.scrollable) {
@@ -2944,7 +2944,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private int findItemAt(int x, int y) {
         int index = listState.windowStart;
-        for (Widget item = getItem(index); item != null; item = getItem(index)) {
+        for (Widget2 item = getItem(index); item != null; item = getItem(index)) {
             int width = item instanceof MenuButton ? item.width : getWidth() - 3;
             int height = item instanceof MenuButton ? item.height : getItemHeight(item, index);
             if (y >= item.originY && y <= item.originY + height) {
@@ -2995,7 +2995,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             // list, so its children are visited first, and a relayout flag raised by a child is
             // still set when the container is reached.
             for (int i = flatItems.size() - 1; i >= 0; i--) {
-                Widget item = (Widget) flatItems.elementAt(i);
+                Widget2 item = (Widget2) flatItems.elementAt(i);
                 if (source != null) {
                     // Items match by the key they were created with: imageData for buttons and
                     // rawImage for image and text items. Every item that matches receives the same
@@ -3105,7 +3105,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * child. Containers with their own horizontal scroll keep the key.
      */
     private boolean handleEdgeKey(int key) {
-        Widget item = null;
+        Widget2 item = null;
         boolean atEdge = false;
         if (selectionVisible) {
             item = getItem(selectedIndex);
@@ -3130,7 +3130,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         Vector visible = flatItems;
         flatItems = null;
         for (int i = 0; i < visible.size(); i++) {
-            Widget candidate = (Widget) visible.elementAt(i);
+            Widget2 candidate = (Widget2) visible.elementAt(i);
             if (candidate != null && candidate instanceof ImageTextItem && ((ImageTextItem) candidate).sprite != null) {
                 ImageTextItem image = (ImageTextItem) candidate;
                 if (image.iconOnLeft && key == 2) {
@@ -3214,7 +3214,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             changed = true;
         }
         if (changed) {
-            Widget selected = getItem(selectedIndex);
+            Widget2 selected = getItem(selectedIndex);
             if (selected != null) {
                 selected.onBlur();
                 selectedIndex = -1;
@@ -3237,7 +3237,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // height horizontally on screen. LEFT/RIGHT accept an entry whose vertical range overlaps
         // the current one by more than 3 px.
         boolean inBar = (key == 2 || key == 5) && overlayFocus && expandedContainer != null;
-        Widget current = getItem(selectedIndex);
+        Widget2 current = getItem(selectedIndex);
         if (current instanceof ItemContainer && !current.scrollable) {
             current = resolveGroup((ItemContainer) current);
         }
@@ -3253,7 +3253,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             current = resolveGroup(expandedContainer);
         }
-        Widget candidate = null;
+        Widget2 candidate = null;
         flatItems = null;
         int limit;
         if (inBar) {
@@ -3271,7 +3271,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // flattened list and the other keys search from its start.
         if (inBar || selectedIndex >= listState.windowStart && selectedIndex <= listState.windowEnd) {
             for (; start < size; start++) {
-                candidate = (Widget) visible.elementAt(start);
+                candidate = (Widget2) visible.elementAt(start);
                 if (candidate == current) {
                     break;
                 }
@@ -3280,7 +3280,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             start = size;
         }
         int currentBottom = current.originY + current.height;
-        Widget best = null;
+        Widget2 best = null;
         int bestIndex = -1;
         boolean found = false;
         int step = 1;
@@ -3289,7 +3289,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         int index;
         for (index = start + step; index >= 0 && index < size; index += step) {
-            candidate = (Widget) visible.elementAt(index);
+            candidate = (Widget2) visible.elementAt(index);
             if (candidate != null && candidate.scrollable && !candidate.focused) {
                 // Sideways movement stops at the first entry that lies wholly on another line, so
                 // LEFT/RIGHT never wrap to a different row.
@@ -3409,13 +3409,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (index >= 0 && index < getItemCount()
                 && (index != selectedIndex || index > listState.windowEnd || index < listState.windowStart)) {
             if (selectedIndex >= 0 && selectedIndex < getItemCount()) {
-                Widget previous = getItem(selectedIndex);
+                Widget2 previous = getItem(selectedIndex);
                 if (previous != null) {
                     previous.onBlur();
                 }
             }
             selectedIndex = index;
-            Widget item = getItem(selectedIndex);
+            Widget2 item = getItem(selectedIndex);
             if (item != null) {
                 item.onFocus();
             }
@@ -3443,7 +3443,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private boolean focusNextItem() {
         boolean found = false;
-        Widget last = getItem(listState.windowEnd);
+        Widget2 last = getItem(listState.windowEnd);
         int limit = getContentBottom(false) - rowHeight;
         if (last != null && last.originY < limit) {
             if (last.scrollable) {
@@ -3455,7 +3455,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 Vector visible = flatItems;
                 flatItems = null;
                 for (int i = 0; i < visible.size(); i++) {
-                    Widget child = (Widget) visible.elementAt(i);
+                    Widget2 child = (Widget2) visible.elementAt(i);
                     if (child != null && child.scrollable) {
                         if (child.originY > limit) {
                             break;
@@ -3475,7 +3475,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             // downwards until count.
             int index = listState.windowEnd - 1;
             while (index < listState.count && !found) {
-                Widget item = getItem(index);
+                Widget2 item = getItem(index);
                 if (item != null && (item.scrollable || item instanceof ItemContainer
                         && ((ItemContainer) item).hasFocusableChild)) {
                     found = true;
@@ -3488,7 +3488,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
             }
             if (found) {
-                Widget item = getItem(index);
+                Widget2 item = getItem(index);
                 // An earlier container that is not "nowrap" focuses its last scrollable child, so
                 // the focus lands nearest the bottom.
                 if (index < listState.windowEnd && item instanceof ItemContainer
@@ -3498,7 +3498,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     Vector visible = flatItems;
                     flatItems = null;
                     for (int i = visible.size() - 1; i >= 0; i--) {
-                        Widget child = (Widget) visible.elementAt(i);
+                        Widget2 child = (Widget2) visible.elementAt(i);
                         if (child != null && child.scrollable) {
                             selectItemInFlat(child, i, visible);
                             break;
@@ -3515,8 +3515,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     // Focuses an entry of a flattened list and updates the focus index of every enclosing container.
-    public void selectItemInFlat(Widget item, int index, Vector visible) {
-        Widget previous = getItem(selectedIndex);
+    public void selectItemInFlat(Widget2 item, int index, Vector visible) {
+        Widget2 previous = getItem(selectedIndex);
         if (previous != null) {
             previous.onBlur();
         }
@@ -3525,7 +3525,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int childIndex = -1;
         int size = visible.size();
         for (; index > -1 && index < size; index--) {
-            Widget entry = (Widget) visible.elementAt(index);
+            Widget2 entry = (Widget2) visible.elementAt(index);
             if (entry instanceof ItemContainer && topIndex < 0) {
                 ItemContainer container = (ItemContainer) entry;
                 int count = container.visibleItems.size();
@@ -3595,11 +3595,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // scrollOffset is derived from the row offset, so the row offset must be set first.
         scrollOffset = sumItemHeights(0, listState.windowStart) - listState.offset * rowHeight;
-        Widget item = getItem(selectedIndex);
+        Widget2 item = getItem(selectedIndex);
         // A horizontally scrolling container is moved right until the focused child's right edge
         // is on screen.
         if (item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null) {
-            Widget target = resolveGroup((ItemContainer) item);
+            Widget2 target = resolveGroup((ItemContainer) item);
             ((ItemContainer) item).scrollBy(5, target.scrollX + target.width - screenWidth);
         }
     }
@@ -3610,7 +3610,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private boolean handleSpecialTap(int x, int y) {
         for (int index = listState.windowStart; index <= listState.windowEnd; index++) {
-            Widget item = getItem(index);
+            Widget2 item = getItem(index);
             if (item != null) {
                 if (item.originY > y) {
                     return false;
@@ -3650,7 +3650,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         synchronized (items) {
             flatItems = new Vector();
             for (int i = from; i <= to; i++) {
-                Widget item = getItem(i);
+                Widget2 item = getItem(i);
                 if (item != null) {
                     if (item instanceof ItemContainer) {
                         collectGroup((ItemContainer) item, allChildren);
@@ -3678,7 +3678,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         for (int i = 0; i < children.size(); i++) {
-            Widget child = (Widget) children.elementAt(i);
+            Widget2 child = (Widget2) children.elementAt(i);
             if (child instanceof ItemContainer) {
                 collectGroup((ItemContainer) child, allChildren);
             } else {

@@ -58,7 +58,7 @@ public class DatePicker {
 	 */
 	public void computeSizes()
 	{
-		this.digitWidth = UJC.theme.font.stringWidth("88");
+		this.digitWidth = UJC.screenOffsets.font.stringWidth("88");
 
 		this.cellWidth = (this.digitWidth + 3);
 		if (this.cellWidth * 7 <= BrowserCanvas.screenWidth) {
@@ -69,7 +69,7 @@ public class DatePicker {
 			this.cellWidth = (2 * this.digitWidth);
 		}
 
-		this.rowHeight = (UJC.theme.font.getHeight() + 1);
+		this.rowHeight = (UJC.screenOffsets.font.getHeight() + 1);
 
 		// Non-compact mode adds one more pixel of row spacing.
 		if (!UJC.compactMode)
@@ -107,41 +107,41 @@ public class DatePicker {
 	 */
 	public void paint(Graphics graphics)
 	{
-		graphics.setClip(0, UJC.theme.topBarHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.theme.bottomBarHeight - UJC.theme.topBarHeight);
+		graphics.setClip(0, UJC.screenOffsets.topBarHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.screenOffsets.bottomBarHeight - UJC.screenOffsets.topBarHeight);
 
-		graphics.translate(0, UJC.theme.topBarHeight);
+		graphics.translate(0, UJC.screenOffsets.topBarHeight);
 
-		graphics.setColor(UJC.theme.headerColor);
+		graphics.setColor(UJC.screenOffsets.headerColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
-		graphics.setFont(UJC.theme.font);
-		graphics.setColor(UJC.theme.textColor);
+		graphics.setFont(UJC.screenOffsets.font);
+		graphics.setColor(UJC.screenOffsets.textColor);
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
-		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.theme.font.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.theme.font) + " " + year;
+		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.font.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.font) + " " + year;
 
 		graphics.drawString(title, BrowserCanvas.screenWidth / 2, 1, 17);
 
-		if (UJC.showArrows) {
-			int arrowSize = UJC.theme.font.getHeight();
+		if (UJC.repaintRequested) {
+			int arrowSize = UJC.screenOffsets.font.getHeight();
 
-			int leftArrowX = BrowserCanvas.screenWidth / 2 - UJC.theme.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 - arrowSize;
+			int leftArrowX = BrowserCanvas.screenWidth / 2 - UJC.screenOffsets.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 - arrowSize;
 
 			graphics.fillTriangle(leftArrowX - arrowSize, arrowSize / 2, leftArrowX, 0, leftArrowX, arrowSize);
 
-			int rightArrowX = BrowserCanvas.screenWidth / 2 + UJC.theme.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * arrowSize;
+			int rightArrowX = BrowserCanvas.screenWidth / 2 + UJC.screenOffsets.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * arrowSize;
 
 			graphics.fillTriangle(rightArrowX - arrowSize, 0, rightArrowX - arrowSize, arrowSize, rightArrowX, arrowSize / 2);
 		}
 
 		graphics.translate(0, this.rowHeight);
-		graphics.setColor(UJC.theme.headerColor);
+		graphics.setColor(UJC.screenOffsets.headerColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 
-		graphics.setColor(UJC.theme.sundayColor);
+		graphics.setColor(UJC.screenOffsets.sundayColor);
 		int halfCell = this.cellWidth / 2;
 		// Sunday sits in column 0. Columns 1..6 take DAY_NAMES 0..5, Monday to Saturday.
 		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtl ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
-		graphics.setColor(UJC.theme.textColor);
+		graphics.setColor(UJC.screenOffsets.textColor);
 		for (int column = 1; column < 7; column++) {
 			int dayIndex = (column + 6) % 7;
 			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtl ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
@@ -184,26 +184,26 @@ public class DatePicker {
 			int textY = row * this.rowHeight + 1;
 			if (((minDay != 0) && (day < minDay)) || ((maxDay != 0) && (day > maxDay)))
 			{
-				graphics.setColor(UJC.theme.disabledColor);
+				graphics.setColor(UJC.screenOffsets.disabledColor);
 			}
 			else if (day + 1 == today) {
-				graphics.setColor(UJC.theme.highlightColor);
+				graphics.setColor(UJC.screenOffsets.highlightColor);
 
 				int highlightX = BrowserCanvas.rtl ? BrowserCanvas.screenWidth - cellX - halfDigit - 2 : cellX - halfDigit - 1;
 
 				graphics.fillRect(highlightX, row * this.rowHeight, this.digitWidth + 2, this.rowHeight);
-				graphics.setColor(UJC.theme.highlightTextColor);
+				graphics.setColor(UJC.screenOffsets.highlightTextColor);
 			} else if (column == 0) {
 				graphics.setColor(16711680);
 			} else {
-				graphics.setColor(UJC.theme.textColor);
+				graphics.setColor(UJC.screenOffsets.textColor);
 			}
 
 			int textX = BrowserCanvas.rtl ? BrowserCanvas.screenWidth - cellX : cellX;
 			graphics.drawString(new StringBuffer().append("").append(day + 1).toString(), textX, textY, 17);
 		}
 
-		graphics.translate(0, -2 * this.rowHeight - UJC.theme.topBarHeight);
+		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.topBarHeight);
 	}
 
 	/**
@@ -298,10 +298,10 @@ public class DatePicker {
 		int rows = (firstColumn + days) / 7 + 1;
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
-		int arrowZone = UJC.theme.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.theme.font.getHeight();
+		int arrowZone = UJC.screenOffsets.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.screenOffsets.font.getHeight();
 
 		if ((x > 0) && (x < BrowserCanvas.screenWidth) && 
-			(y > 2 * this.rowHeight + UJC.theme.topBarHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.theme.topBarHeight)))
+			(y > 2 * this.rowHeight + UJC.screenOffsets.topBarHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.topBarHeight)))
 		{
 			int selectedDay = (BrowserCanvas.rtl ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
 			int row = y / this.rowHeight - 3;
@@ -329,7 +329,7 @@ public class DatePicker {
 			}
 			setTime(new Date(time));
 			return true;
-		}if ((y > UJC.theme.topBarHeight) && (y < UJC.theme.topBarHeight + UJC.theme.font.getHeight()))
+		}if ((y > UJC.screenOffsets.topBarHeight) && (y < UJC.screenOffsets.topBarHeight + UJC.screenOffsets.font.getHeight()))
 		{
 			if ((x >= BrowserCanvas.screenWidth / 2 - arrowZone) && (x < BrowserCanvas.screenWidth / 2)) {
 				return BrowserCanvas.rtl ? handleKey(4) : handleKey(3);

@@ -20,7 +20,7 @@ public class ElementInfo {
   public boolean enabled;
   public boolean selected;
   public String url;
-  public byte type;
+  public String type;
   public byte flags;
   public boolean locked;
   public String label;

@@ -13,11 +13,11 @@ public class FormField {
   public String           label;
   public String     defaultValue = null;
   public String            kind = "label";
-  public FieldData          data;
+  public Pair          data;
   public String[]         options;
   public Vector          children = new Vector();
   public Vector          listeners = new Vector();
-  public Property          parent;
+  public ElementInfo          parent;
   public int                  weight = 1;
   public int              index;
   public Vector             actions;
@@ -28,7 +28,7 @@ public class FormField {
   public boolean          disabled;
   public boolean           multiple;
   public String          format;
-  public Property         handler;
+  public ElementInfo         handler;
   public boolean        selectable;
   public String            hint;
   public char              sublabel;
@@ -37,11 +37,11 @@ public class FormField {
   public boolean          multiline;
   public String         tooltip;
   public int             maxLines;
-  public Vector             validator;
+  public Pair             validator;
   public boolean           checked;
   public Object            payload;
   
-  public void setParent(Property p) {
+  public void setParent(ElementInfo p) {
     this.parent = p;
   }
 }

@@ -96,7 +96,7 @@ public class HttpTransport {
             if (req.headers != null) {
                 Vector temp = req.headers;
                 for (int count = 0; count < temp.size(); count++) {
-                    Template t = (Template) temp.elementAt(count);
+                    Attributes t = (Attributes) temp.elementAt(count);
                     // Custom headers are written as name:value with no space after the colon.
                     headers.append(t.name).append(":").append(t.value);
                     headers.append("\r\n");
@@ -272,7 +272,7 @@ public class HttpTransport {
             if (req.headers != null) {
                 Vector temp = req.headers;
                 for (int count = 0; count < temp.size(); count++) {
-                    Template t = (Template) temp.elementAt(count);
+                    Attributes t = (Attributes) temp.elementAt(count);
                     httpConn.setRequestProperty(t.name, t.value);
                 }
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageDecoder 
 {
-     public Property property;
+     public ElementInfo property;
      public Vector extras;
      public Image backgroundImage;
      public byte[] fontData;
@@ -68,7 +68,7 @@ public class ImageDecoder
       * background color and font size. The cache is rewritten only when it is missing or any of
       * these values differs.
       */
-     public void applyFontChoice(Property value, byte flagsBits)
+     public void applyFontChoice(ElementInfo value, byte flagsBits)
 	{		
 		switch (flagsBits)
 		{			

@@ -44,7 +44,7 @@ public class LoadingIndicator implements Runnable
     {
         UJC.sessionActive = false;
         // In RTL the dots go before the text.
-        prefixDots = MainCanvas.rtlMode;
+        prefixDots = BrowserCanvas.rtlMode;
 
         if(inProgressText != null && inProgressText.startsWith("lbl."))
         {
@@ -55,9 +55,9 @@ public class LoadingIndicator implements Runnable
         
         if(indeterminate)
         {
-            MainCanvas.bigFont = UJC.screenOffsets.labelFont;
-            MainCanvas.listFont = UJC.screenOffsets.backgroundColor;
-            MainCanvas.listLineGap = UJC.screenOffsets.labelFontSize;        	
+            BrowserCanvas.bigFont = UJC.screenOffsets.labelFont;
+            BrowserCanvas.listFont = UJC.screenOffsets.backgroundColor;
+            BrowserCanvas.listLineGap = UJC.screenOffsets.labelFontSize;        	
         }
         this.indeterminate = indeterminate;
         baseMessage = inProgressText;
@@ -77,7 +77,7 @@ public class LoadingIndicator implements Runnable
         }
 
         if(wrappedText != null){
-            wrappedText = Widget2.truncateText(wrappedText, MainCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
+            wrappedText = Widget2.truncateText(wrappedText, BrowserCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
         }
 
         this.secondaryLabel = secondaryLabel; 
@@ -86,11 +86,11 @@ public class LoadingIndicator implements Runnable
         if(!UJC.scalingPending)
         {
             if(indeterminate)
-                MainCanvas.contentOffset = UJC.screenOffsets.itemHeight;
+                BrowserCanvas.contentOffset = UJC.screenOffsets.itemHeight;
             else
-                MainCanvas.contentOffset = UJC.screenOffsets.lineHeight;
+                BrowserCanvas.contentOffset = UJC.screenOffsets.lineHeight;
 
-            MainCanvas.bigFontHeight = UJC.screenOffsets.labelFont.getHeight();
+            BrowserCanvas.bigFontHeight = UJC.screenOffsets.labelFont.getHeight();
         }
 
         /** Trigger a repaint. */
@@ -112,8 +112,8 @@ public class LoadingIndicator implements Runnable
 
         if(baseMessage != null) {
             if(indeterminate) {
-                baseText = Widget2.truncateText(baseMessage , (MainCanvas.screenWidth / 2), UJC.screenOffsets.labelFont);
-                if(UJC.screenOffsets.labelFont.stringWidth(baseMessage) > (MainCanvas.screenWidth / 2) )
+                baseText = Widget2.truncateText(baseMessage , (BrowserCanvas.screenWidth / 2), UJC.screenOffsets.labelFont);
+                if(UJC.screenOffsets.labelFont.stringWidth(baseMessage) > (BrowserCanvas.screenWidth / 2) )
                 {
                     //Clip the string in case it does not lie in the bounds
                     if(prefixDots ) {
@@ -130,7 +130,7 @@ public class LoadingIndicator implements Runnable
                 layout.addElement(baseText);
             }else{
 
-                layout = MainCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.highlightColor, MainCanvas.screenHeight
+                layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.highlightColor, BrowserCanvas.screenHeight
                                      - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.backgroundColor, 
                                      false, UJC.screenOffsets.labelFont, true, Widget2.defaultGap);
             }
@@ -140,7 +140,7 @@ public class LoadingIndicator implements Runnable
         int vh = UJC.screenOffsets.labelFont.getHeight();
         // Example: vh 12, 3 lines, screenHeight 320 and imageScaler.backgroundColor 40 give maxY =
         // 320 - 45 - 40 - 12 - 5 = 218.
-        int maxY = MainCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.backgroundColor - vh - 5;
+        int maxY = BrowserCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.backgroundColor - vh - 5;
 
         int sub = 0;
 
@@ -185,9 +185,9 @@ public class LoadingIndicator implements Runnable
                 while(UJC.scalingPending) //This makes the dots = ".", "..", "..."
                 {
                     Displayable d = UJC.getCurrentScreen();
-                    if(d != null && d instanceof MainCanvas)
+                    if(d != null && d instanceof BrowserCanvas)
                     {
-                        ((MainCanvas)d).repaint();
+                        ((BrowserCanvas)d).repaint();
                         int pos = lines.size() - 1;
                         
                         String frame = prefixDots ? dotFrames[step++]+baseText : baseText+dotFrames[step++];
@@ -211,9 +211,9 @@ public class LoadingIndicator implements Runnable
                 if(!UJC.scalingPending && needsRepaint)
                 {
                     Displayable d = UJC.getCurrentScreen();
-                    if(d instanceof MainCanvas)
+                    if(d instanceof BrowserCanvas)
                     {
-                        ((MainCanvas)d).repaint();
+                        ((BrowserCanvas)d).repaint();
                         needsRepaint = false;
                     }
                 }

@@ -17,13 +17,13 @@ public class McapRequest
     public boolean enabled = true;
     public boolean visible, focusable, selected;
     public Vector children;
-    public Property icon;
-    public Property target;
+    public ElementInfo icon;
+    public String target;
     
     /**
      * children stays null until the first child is added, so readers must check for null.
      */
-    public void addChild(Template child)
+    public void addChild(Attributes child)
     {
         if(children == null)
             children = new Vector();

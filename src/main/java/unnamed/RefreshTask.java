@@ -34,11 +34,12 @@ public class RefreshTask extends TimerTask {
     this.timer.schedule(this, this.delay);
   }
 
-  public void cancel() {
+  public boolean cancel() {
     if (this.timer != null && this.screenId != null) {
       this.timer.cancel();
       this.timer = null;
     }
+    return true;
   }
 
   private void execute() {

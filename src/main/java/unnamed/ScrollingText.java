@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Owns a low-priority thread that drives two animations on MainCanvas. One is the horizontal
+ * Owns a low-priority thread that drives two animations on BrowserCanvas. One is the horizontal
  * scroll of a title bar (active); the other is a back-and-forth scroll of a text (scrollingText).
  */
 public class ScrollingText implements Runnable
@@ -87,7 +87,7 @@ public class ScrollingText implements Runnable
                     int scrollLimit = maxWidth;
                     // Scrolling runs only when the bar content is at least twice the screen width.
                     // Otherwise show() has fixed scrollOffset at maxWidth / 2.
-                    if(scrollLimit >= MainCanvas.screenWidth * 2)
+                    if(scrollLimit >= BrowserCanvas.screenWidth * 2)
                     {
                         if(scrollOffset < scrollLimit)
                         {
@@ -96,12 +96,12 @@ public class ScrollingText implements Runnable
                             // At the end of a pass, the start position resets. loopMode restarts
                             // at 0 at once; otherwise the bar parks at screenWidth and the next
                             // sleep becomes a pause of up to 5 s.
-                            scrollDelta = MainCanvas.rtlMode ? -titleFont.stringWidth(title) : MainCanvas.screenWidth;
+                            scrollDelta = BrowserCanvas.rtlMode ? -titleFont.stringWidth(title) : BrowserCanvas.screenWidth;
                             if(loopMode)
                             {
                                 scrollOffset = 0;
                             } else {
-                                scrollOffset = MainCanvas.screenWidth;
+                                scrollOffset = BrowserCanvas.screenWidth;
                                 needsPause = true; 
                             }
                         }
@@ -109,9 +109,9 @@ public class ScrollingText implements Runnable
                 }
                 
                 Displayable d = UJC.getCurrentScreen();
-                if(d instanceof MainCanvas)
+                if(d instanceof BrowserCanvas)
                 {                  
-                    if(active && !UJC.scalingPending && !paused && !((MainCanvas)d).splashShown)
+                    if(active && !UJC.scalingPending && !paused && !((BrowserCanvas)d).splashShown)
                     {
                         long delta = System.currentTimeMillis()-scrollTime;
                         // On the matching platform string, the whole screen is repainted at most
@@ -121,7 +121,7 @@ public class ScrollingText implements Runnable
                             wait = 40;
                             if(delta >= wait)
                             {
-                                ((MainCanvas)d).repaint();
+                                ((BrowserCanvas)d).repaint();
                                 scrollTime = System.currentTimeMillis();
                             } else {
                                 wait -= delta;
@@ -132,7 +132,7 @@ public class ScrollingText implements Runnable
                             // barHeight 20 and lineHeight 16, it covers y 284 to 303.
                             if(delta >= wait)
                             {
-                                ((MainCanvas)d).repaint(0, MainCanvas.screenHeight - barHeight - UJC.screenOffsets.lineHeight, MainCanvas.screenWidth, barHeight);
+                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.screenOffsets.lineHeight, BrowserCanvas.screenWidth, barHeight);
                                 scrollTime = System.currentTimeMillis();   
                             }
                         }
@@ -141,7 +141,7 @@ public class ScrollingText implements Runnable
                     
                     if(scrollingText)
                     {
-                        ((MainCanvas)d).repaint();   
+                        ((BrowserCanvas)d).repaint();   
                     }
                 }
 
@@ -209,7 +209,7 @@ public class ScrollingText implements Runnable
         {
             // Bar height is the taller of icon and font, plus 6 px.
             barHeight = this.icon.getHeight() + 6;
-            maxWidth = icon.getWidth() + MainCanvas.screenWidth;
+            maxWidth = icon.getWidth() + BrowserCanvas.screenWidth;
             if(title != null)
             {
                 if(this.titleFont.getHeight() > this.icon.getHeight())
@@ -222,13 +222,13 @@ public class ScrollingText implements Runnable
         } else {
             barHeight = this.titleFont.getHeight() + 6;
             this.title = title;
-            maxWidth = this.titleFont.stringWidth(title) + MainCanvas.screenWidth;
+            maxWidth = this.titleFont.stringWidth(title) + BrowserCanvas.screenWidth;
         }
         // In RTL the scroll starts one title width left of the screen; otherwise it starts at the
         // right edge.
-        scrollDelta = MainCanvas.rtlMode ? -this.titleFont.stringWidth(this.title) : MainCanvas.screenWidth;
+        scrollDelta = BrowserCanvas.rtlMode ? -this.titleFont.stringWidth(this.title) : BrowserCanvas.screenWidth;
 
-        if(maxWidth <= MainCanvas.screenWidth * 2)
+        if(maxWidth <= BrowserCanvas.screenWidth * 2)
         {
             scrollOffset = maxWidth / 2;
         } else {

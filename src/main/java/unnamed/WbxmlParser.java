@@ -81,7 +81,7 @@ public class WbxmlParser {
         this.firstVariable = true;
         this.variableOpen = false;
         if (this.templateMode) {
-            UJC.settings.elements = null;
+            UJC.imageScaler.elements = null;
         }
         this.templateMode = false;
         this.form = null;
@@ -549,23 +549,23 @@ public class WbxmlParser {
                     case (byte) 23:
                         this.templateMode = true;
                         this.document.persistent = false;
-                        UJC.pageManager.resetPage();
+                        UJC.controller.resetPage();
                         return;
                     case (byte) 26:
                         this.pendingProperty = new ElementInfo();
                         return;
                     case (byte) 28:
                         if (this.form != null) {
-                            if (UJC.altRenderer != null) {
-                                this.form.renderer = UJC.altRenderer.getRenderer();
+                            if (UJC.margins != null) {
+                                this.form.renderer = UJC.margins.getRenderer();
                                 return;
                             } else {
-                                this.form.renderer = UJC.mainRenderer.getRenderer();
+                                this.form.renderer = UJC.bounds.getRenderer();
                                 return;
                             }
                         } else {
                             this.secondaryTarget = true;
-                            UJC.altRenderer = UJC.mainRenderer.getRenderer();
+                            UJC.margins = UJC.bounds.getRenderer();
                             return;
                         }
                     case (byte) 29:
@@ -948,10 +948,10 @@ public class WbxmlParser {
                                         this.form.renderer.handler = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.altRenderer.handler = null;
+                                        UJC.margins.handler = null;
                                         return;
                                     } else {
-                                        UJC.mainRenderer.handler = null;
+                                        UJC.bounds.handler = null;
                                         return;
                                     }
                                 }
@@ -974,15 +974,15 @@ public class WbxmlParser {
                                     this.form.renderer.lastIndex = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.altRenderer.lastIndex = Integer.parseInt(value);
+                                    UJC.margins.lastIndex = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.mainRenderer.lastIndex = Integer.parseInt(value);
+                                    UJC.bounds.lastIndex = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 40:
                                 if (this.secondaryTarget) {
-                                    UJC.altRenderer.label = value;
+                                    UJC.margins.label = value;
                                     return;
                                 } else if (this.variable != null) {
                                     this.variable.group = value;
@@ -1048,10 +1048,10 @@ public class WbxmlParser {
                                 this.form.renderer.listIndex = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.listIndex = Integer.parseInt(value);
+                                UJC.margins.listIndex = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.listIndex = Integer.parseInt(value);
+                                UJC.bounds.listIndex = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1063,10 +1063,10 @@ public class WbxmlParser {
                                     this.form.renderer.listSize = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.altRenderer.listSize = Integer.parseInt(value);
+                                    UJC.margins.listSize = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.mainRenderer.listSize = Integer.parseInt(value);
+                                    UJC.bounds.listSize = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
@@ -1085,7 +1085,7 @@ public class WbxmlParser {
                     case (byte) 44:
                         switch (kind) {
                             case (byte) 28:
-                                UJC.settings.count = Integer.parseInt(value);
+                                UJC.imageScaler.count = Integer.parseInt(value);
                                 return;
                             case (byte) 33:
                                 setVariableValue(2, value);
@@ -1123,12 +1123,12 @@ public class WbxmlParser {
                                     this.form.renderer.curWidth = this.form.renderer.curHeight;
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.altRenderer.curHeight = Integer.parseInt(value);
-                                    UJC.altRenderer.curWidth = UJC.altRenderer.curHeight;
+                                    UJC.margins.curHeight = Integer.parseInt(value);
+                                    UJC.margins.curWidth = UJC.margins.curHeight;
                                     return;
                                 } else {
-                                    UJC.mainRenderer.curHeight = Integer.parseInt(value);
-                                    UJC.mainRenderer.curWidth = UJC.mainRenderer.curHeight;
+                                    UJC.bounds.curHeight = Integer.parseInt(value);
+                                    UJC.bounds.curWidth = UJC.bounds.curHeight;
                                     return;
                                 }
                             case (byte) 33:
@@ -1137,10 +1137,10 @@ public class WbxmlParser {
                                         this.form.renderer.observer = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.altRenderer.observer = null;
+                                        UJC.margins.observer = null;
                                         return;
                                     } else {
-                                        UJC.mainRenderer.observer = null;
+                                        UJC.bounds.observer = null;
                                         return;
                                     }
                                 }
@@ -1162,10 +1162,10 @@ public class WbxmlParser {
                                 this.form.renderer.menuIndex = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.menuIndex = Integer.parseInt(value);
+                                UJC.margins.menuIndex = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.menuIndex = Integer.parseInt(value);
+                                UJC.bounds.menuIndex = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1197,10 +1197,10 @@ public class WbxmlParser {
                                     this.form.renderer.curWidth = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.altRenderer.curWidth = Integer.parseInt(value);
+                                    UJC.margins.curWidth = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.mainRenderer.curWidth = Integer.parseInt(value);
+                                    UJC.bounds.curWidth = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
@@ -1209,10 +1209,10 @@ public class WbxmlParser {
                                         this.form.renderer.hint = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.altRenderer.hint = null;
+                                        UJC.margins.hint = null;
                                         return;
                                     } else {
-                                        UJC.mainRenderer.hint = null;
+                                        UJC.bounds.hint = null;
                                         return;
                                     }
                                 }
@@ -1241,11 +1241,11 @@ public class WbxmlParser {
                                         widget.renderer.availWidth = width;
                                     }
                                 }
-                                if (UJC.altRenderer != null) {
-                                    UJC.altRenderer.availWidth = width;
+                                if (UJC.margins != null) {
+                                    UJC.margins.availWidth = width;
                                     return;
-                                } else if (UJC.mainRenderer != null) {
-                                    UJC.mainRenderer.availWidth = width;
+                                } else if (UJC.bounds != null) {
+                                    UJC.bounds.availWidth = width;
                                     return;
                                 } else {
                                     return;
@@ -1254,10 +1254,10 @@ public class WbxmlParser {
                                 this.form.renderer.availWidth = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.availWidth = Integer.parseInt(value);
+                                UJC.margins.availWidth = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.settings.offset = Integer.parseInt(value);
+                                UJC.imageScaler.offset = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1268,17 +1268,17 @@ public class WbxmlParser {
                                 setVariableValue(16, value);
                                 return;
                             case (byte) 38:
-                                UJC.settings.dataUrl = value;
+                                UJC.imageScaler.dataUrl = value;
                                 return;
                             case (byte) 39:
                                 try {
-                                    UJC.settings.maxSize = Integer.parseInt(value);
+                                    UJC.imageScaler.maxSize = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;
                                 }
                             case (byte) 51:
-                                UJC.settings.minSize = Integer.parseInt(value);
+                                UJC.imageScaler.minSize = Integer.parseInt(value);
                                 return;
                             default:
                                 return;
@@ -1289,10 +1289,10 @@ public class WbxmlParser {
                                 this.form.renderer.maxHeight = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.maxHeight = Integer.parseInt(value);
+                                UJC.margins.maxHeight = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.maxHeight = Integer.parseInt(value);
+                                UJC.bounds.maxHeight = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1348,7 +1348,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (kind == (byte) 36) {
-                            UJC.mainRenderer.scrollIndex = Integer.parseInt(value);
+                            UJC.bounds.scrollIndex = Integer.parseInt(value);
                             return;
                         }
                         return;
@@ -1443,15 +1443,15 @@ public class WbxmlParser {
                         case (byte) 24:
                             if (value.equals("T")) {
                                 if (this.secondaryTarget) {
-                                    UJC.altRenderer.active = true;
-                                    UJC.altRenderer.shown = true;
+                                    UJC.margins.active = true;
+                                    UJC.margins.shown = true;
                                     return;
                                 } else if (this.variable != null) {
                                     this.variable.active = true;
                                     this.variable.cached = true;
                                     return;
                                 } else {
-                                    UJC.mainRenderer.active = true;
+                                    UJC.bounds.active = true;
                                     return;
                                 }
                             }
@@ -1506,10 +1506,10 @@ public class WbxmlParser {
                                 this.form.renderer.curY = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.curY = Integer.parseInt(value);
+                                UJC.margins.curY = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.curY = Integer.parseInt(value);
+                                UJC.bounds.curY = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 54:
@@ -1517,19 +1517,19 @@ public class WbxmlParser {
                                 this.form.renderer.originY = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.originY = Integer.parseInt(value);
+                                UJC.margins.originY = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.originY = Integer.parseInt(value);
+                                UJC.bounds.originY = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 55:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
-                                    UJC.altRenderer.spacing = Integer.parseInt(value);
+                                    UJC.margins.spacing = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.mainRenderer.spacing = Integer.parseInt(value);
+                                    UJC.bounds.spacing = Integer.parseInt(value);
                                     return;
                                 }
                             }
@@ -1540,10 +1540,10 @@ public class WbxmlParser {
                                 this.form.renderer.originX = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.originX = Integer.parseInt(value);
+                                UJC.margins.originX = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.originX = Integer.parseInt(value);
+                                UJC.bounds.originX = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 57:
@@ -1551,10 +1551,10 @@ public class WbxmlParser {
                                 this.form.renderer.padding = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.padding = Integer.parseInt(value);
+                                UJC.margins.padding = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.padding = Integer.parseInt(value);
+                                UJC.bounds.padding = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 58:
@@ -1562,10 +1562,10 @@ public class WbxmlParser {
                                 this.form.renderer.curX = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.curX = Integer.parseInt(value);
+                                UJC.margins.curX = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.mainRenderer.curX = Integer.parseInt(value);
+                                UJC.bounds.curX = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 62:
@@ -1594,17 +1594,17 @@ public class WbxmlParser {
                         case (byte) 5:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
-                                    UJC.altRenderer.lineCount = Integer.parseInt(value);
+                                    UJC.margins.lineCount = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.mainRenderer.lineCount = Integer.parseInt(value);
+                                    UJC.bounds.lineCount = Integer.parseInt(value);
                                     return;
                                 }
                             }
                             this.form.renderer.lineCount = Integer.parseInt(value);
                             return;
                         case (byte) 24:
-                            UJC.settings.text = value.trim();
+                            UJC.imageScaler.text = value.trim();
                             return;
                         case (byte) 27:
                             if (this.document != null) {
@@ -1691,21 +1691,21 @@ public class WbxmlParser {
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.applyProperty(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
-                                    UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 5);
+                                    UJC.margins.applyProperty(this.pendingProperty, (byte) 5);
                                 } else {
-                                    UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 5);
+                                    UJC.bounds.applyProperty(this.pendingProperty, (byte) 5);
                                 }
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 44) {
-                                UJC.settings.applyProperty(this.pendingProperty, (byte) 2);
+                                UJC.imageScaler.applyProperty(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 23) {
                                 if (this.pendingProperty.minHeight != -1 || this.pendingProperty.maxWidth != -1 || this.pendingProperty.minWidth != -1) {
                                     if (this.secondaryTarget) {
-                                        UJC.altRenderer.target = this.pendingProperty;
-                                        UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 7);
+                                        UJC.margins.target = this.pendingProperty;
+                                        UJC.margins.applyProperty(this.pendingProperty, (byte) 7);
                                     } else if (this.form == null || this.form.renderer == null) {
-                                        UJC.settings.target = this.pendingProperty;
+                                        UJC.imageScaler.target = this.pendingProperty;
                                     } else {
                                         this.form.renderer.target = this.pendingProperty;
                                         this.form.renderer.applyProperty(this.pendingProperty, (byte) 7);
@@ -1725,14 +1725,14 @@ public class WbxmlParser {
                         return;
                     case (byte) 10:
                         if (this.property != null && this.templateMode && !this.variableOpen) {
-                            if (UJC.settings.elements == null) {
-                                UJC.settings.elements = new Vector();
+                            if (UJC.imageScaler.elements == null) {
+                                UJC.imageScaler.elements = new Vector();
                             }
-                            UJC.settings.elements.addElement(this.property);
+                            UJC.imageScaler.elements.addElement(this.property);
                             this.property = null;
                             return;
                         } else if (this.secondaryTarget) {
-                            UJC.altRenderer.owner = this.property;
+                            UJC.margins.owner = this.property;
                             this.property = null;
                             return;
                         } else if (this.variable != null) {
@@ -1740,7 +1740,7 @@ public class WbxmlParser {
                             this.property = null;
                             return;
                         } else if (this.nestedTag) {
-                            UJC.mainRenderer.owner = this.property;
+                            UJC.bounds.owner = this.property;
                             this.property = null;
                             return;
                         } else {
@@ -1821,9 +1821,9 @@ public class WbxmlParser {
                     case (byte) 41:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
-                                UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 1);
+                                UJC.margins.applyProperty(this.pendingProperty, (byte) 1);
                             } else {
-                                UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 1);
+                                UJC.bounds.applyProperty(this.pendingProperty, (byte) 1);
                             }
                         } else {
                             this.form.renderer.applyProperty(this.pendingProperty, (byte) 1);
@@ -1834,9 +1834,9 @@ public class WbxmlParser {
                         if (this.form != null && this.form.renderer != null) {
                             this.form.renderer.applyProperty(this.pendingProperty, (byte) 0);
                         } else if (this.secondaryTarget) {
-                            UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 0);
+                            UJC.margins.applyProperty(this.pendingProperty, (byte) 0);
                         } else {
-                            UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 0);
+                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 0);
                         }
                         this.pendingProperty = null;
                         return;
@@ -1883,9 +1883,9 @@ public class WbxmlParser {
                             if (this.form != null) {
                                 this.form.renderer.applyProperty(this.pendingProperty, (byte) 18);
                             } else if (this.secondaryTarget) {
-                                UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 18);
+                                UJC.margins.applyProperty(this.pendingProperty, (byte) 18);
                             } else {
-                                UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 18);
+                                UJC.bounds.applyProperty(this.pendingProperty, (byte) 18);
                             }
                             this.pendingProperty = null;
                             return;
@@ -1903,16 +1903,16 @@ public class WbxmlParser {
                                                 widget.renderer.applyProperty(this.pendingProperty, (byte) 15);
                                             }
                                         }
-                                        if (UJC.altRenderer != null) {
-                                            UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 15);
-                                        } else if (UJC.mainRenderer != null) {
-                                            UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 15);
+                                        if (UJC.margins != null) {
+                                            UJC.margins.applyProperty(this.pendingProperty, (byte) 15);
+                                        } else if (UJC.bounds != null) {
+                                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 15);
                                         }
                                     } else if (this.form == null || this.form.renderer == null) {
                                         if (this.secondaryTarget) {
-                                            UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 15);
+                                            UJC.margins.applyProperty(this.pendingProperty, (byte) 15);
                                         } else {
-                                            UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 17);
+                                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 17);
                                         }
                                     } else {
                                         this.form.renderer.applyProperty(this.pendingProperty, (byte) 15);
@@ -1937,9 +1937,9 @@ public class WbxmlParser {
                     case (byte) 26:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
-                                UJC.altRenderer.applyProperty(this.pendingProperty, (byte) 19);
+                                UJC.margins.applyProperty(this.pendingProperty, (byte) 19);
                             } else {
-                                UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 19);
+                                UJC.bounds.applyProperty(this.pendingProperty, (byte) 19);
                             }
                         } else {
                             this.form.renderer.applyProperty(this.pendingProperty, (byte) 19);
@@ -1989,7 +1989,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (this.pendingProperty != null) {
-                            UJC.mainRenderer.applyProperty(this.pendingProperty, (byte) 22);
+                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 22);
                         }
                         this.pendingProperty = null;
                         return;
@@ -2081,10 +2081,10 @@ public class WbxmlParser {
                 }
                 this.pendingItems.removeAllElements();
             }
-            if (this.templateMode && UJC.settings.elements != null) {
-                int size = UJC.settings.elements.size();
+            if (this.templateMode && UJC.imageScaler.elements != null) {
+                int size = UJC.imageScaler.elements.size();
                 for (i = 0; i < size; i++) {
-                    ElementInfo info = (ElementInfo) UJC.settings.elements.elementAt(i);
+                    ElementInfo info = (ElementInfo) UJC.imageScaler.elements.elementAt(i);
                     if (info.value != null) {
                         linkProperty(info, null);
                     }
@@ -2162,7 +2162,7 @@ public class WbxmlParser {
                     if (command.hint != null) {
                         for (int k = 0; k < this.form.children.size(); k++) {
                             FormField item = (FormField) this.form.children.elementAt(k);
-                            FormField add = UJC.pageManager.resolveElement(item, command.hint);
+                            FormField add = UJC.controller.resolveElement(item, command.hint);
                             if (command.hint.equals(add.hint)) {
                                 add.choices = command.choices;
                                 add.tooltip = command.tooltip;

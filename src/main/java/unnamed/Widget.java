@@ -8,7 +8,7 @@ import java.util.Vector;
  * kind starts as "list" and visible as true.
  */
 public class Widget {
-	public Property handler;
+	public ElementInfo handler;
 	public String label;
 	public String url;
 	public String caption;
@@ -25,7 +25,7 @@ public class Widget {
 	public Vector commands;
 	public Vector children;
 	public boolean visible = true;
-	public Ticker model;
+	public RefreshTask model;
 	public boolean expanded;
 	public WidgetStyle renderer;
 	public boolean focused = false;
@@ -37,7 +37,7 @@ public class Widget {
 		this.children.addElement(child);
 	}
 
-	public void addAction(Property property)
+	public void addAction(ElementInfo property)
 	{
 		if (this.actions == null)
 			this.actions = new Vector();

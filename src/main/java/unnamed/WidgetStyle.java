@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * duplicated by copy.
  */
 public class WidgetStyle{
-    public Property parentStyle=null; 
+    public ElementInfo parentStyle=null; 
     public int anchorIndex;
     public int labelFontSize;
     public int titleFontSize;
@@ -102,11 +102,11 @@ public class WidgetStyle{
     }
 
     /**
-     * s_num picks the font slot to update. In Property, a value of -1 means "not set": minHeight >
+     * s_num picks the font slot to update. In ElementInfo, a value of -1 means "not set": minHeight >
      * -1 is a size code stored as given, and minWidth/maxWidth feed resolveFont. Unknown s_num
      * values are ignored.
      */
-    public void applyAttribute(Property p, byte s_num){
+    public void applyAttribute(ElementInfo p, byte s_num){
         switch(s_num) {
             case 0:
                     if (p.minHeight > -1) {
@@ -193,7 +193,7 @@ public class WidgetStyle{
      * only one value is set, the NullPointerException is caught and defaultFont is returned. An
      * invalid combination also yields defaultFont.
      */
-    public Font resolveFont(Property p, Font f){
+    public Font resolveFont(ElementInfo p, Font f){
         if(p.minWidth > -1 && p.maxWidth > -1){
             try {
                 f = Font.getFont(0, p.minWidth, p.maxWidth);
@@ -322,5 +322,5 @@ public class WidgetStyle{
         return c;
     }
 
-    public Property inheritedStyle;
+    public ElementInfo inheritedStyle;
 }

@@ -57,6 +57,10 @@ public class UJC extends MIDlet implements MessageListener
 	public static boolean pendingExit = false;
    	public static WidgetStyle bounds;
    	public static WidgetStyle margins;
+	public static String hostUrl;
+	public static boolean compactMode;
+	public static boolean titleHidden;
+	public static boolean canvasShown;
 
 
 
