@@ -22,6 +22,7 @@ public class ElementInfo {
   public String url;
   public String type;
   public byte flags;
+  public byte kind;
   public boolean locked;
   public String label;
   public int minWidth;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Field description with public fields. enabled, visible and weight 1 are on by default, kind
+ * Field description with public fields. enabled, selectable and weight 1 are on by default, kind
  * starts as "label", and children and listeners start empty rather than null. maxLength is a byte,
  * so it only holds -128..127.
  */
@@ -21,7 +21,7 @@ public class FormField {
   public int                  weight = 1;
   public int              index;
   public Vector             actions;
-  public boolean           visible = true;
+  public boolean           visible;
   public boolean          focusable;
   public int[]            indices;
   public String           value;
@@ -29,7 +29,7 @@ public class FormField {
   public boolean           multiple;
   public String          format;
   public ElementInfo         handler;
-  public boolean        selectable;
+  public boolean        selectable = true;
   public String            hint;
   public char              sublabel;
   public byte          maxLength;

@@ -18,6 +18,7 @@ public class McapRequest
     public boolean visible, focusable, selected;
     public Vector children;
     public ElementInfo icon;
+    public ElementInfo indicator;
     public String target;
     
     /**

@@ -39,8 +39,8 @@ public class MessageEncoder {
 			writeTag("MCAP_Message", attribs, true);
 			attribs.clear();
 
-			if (req.version != null) {
-				attribs.put("version", req.version + "/J2ME");
+			if (req.description != null) {
+				attribs.put("version", req.description + "/J2ME");
 			}
 
 			attribs.put("name", req.name);
@@ -48,31 +48,31 @@ public class MessageEncoder {
 
 			writeSessionInfo(req);
 
-			if (req.deviceInfo != null) {
-				if (req.deviceInfo.model != null) {
+			if (req.icon != null) {
+				if (req.icon.owner != null) {
 					attribs.clear();
 
-					if (req.deviceInfo.width != 0) {
-						attribs.put("width", Integer.toString(req.deviceInfo.width));
+					if (req.icon.endIndex != 0) {
+						attribs.put("width", Integer.toString(req.icon.endIndex));
 					}
 
-					if (req.deviceInfo.height != 0) {
-						attribs.put("height", Integer.toString(req.deviceInfo.height));
+					if (req.icon.depth != 0) {
+						attribs.put("height", Integer.toString(req.icon.depth));
 					}
 
-					writeElement("DeviceModel", attribs, true, req.deviceInfo.model, true);
+					writeElement("DeviceModel", attribs, true, req.icon.owner, true);
 				}
 
-				if (req.deviceInfo.heapSize > 0) {
-					writeElement("Heap", null, true, Integer.toString(req.deviceInfo.heapSize), true);
+				if (req.icon.startIndex > 0) {
+					writeElement("Heap", null, true, Integer.toString(req.icon.startIndex), true);
 				}
 
-				if (req.deviceInfo.language != null) {
-					writeElement("Language", null, true, req.deviceInfo.language, true);
+				if (req.icon.group != null) {
+					writeElement("Language", null, true, req.icon.group, true);
 				}
 
-				if (req.deviceInfo.jsrCodes != null) {
-					Vector items = req.deviceInfo.jsrCodes;
+				if (req.icon.codes != null) {
+					Vector items = req.icon.codes;
 					int jsrCount = items.size();
 					for (int i=0;i<jsrCount;i++) {
 						writeElement("JSR", null, true,
@@ -80,12 +80,12 @@ public class MessageEncoder {
 					}
 				}
 
-				if (req.deviceInfo.touchEnabled) {
+				if (req.icon.enabled) {
 					writeElement("touch", null, true, "T", true);
 				}
 
-				if (req.iniVersion != null) {
-					writeElement("INI_Version", null, true, req.iniVersion, true);
+				if (req.hint != null) {
+					writeElement("INI_Version", null, true, req.hint, true);
 				}
 			}
 
@@ -465,15 +465,15 @@ public class MessageEncoder {
 	}
 
 	private void writeSessionInfo(McapRequest req) {
-		if (req.sessionId != null) {
-			writeElement("SessionId", null, true, req.sessionId, true);
+		if (req.url != null) {
+			writeElement("SessionId", null, true, req.url, true);
 		}
 
-		if (req.uniqueId != null) {
-			writeElement("Unique_ID", null, true, req.uniqueId, true);
+		if (req.caption != null) {
+			writeElement("Unique_ID", null, true, req.caption, true);
 		}
 
-		Vector items = req.menus;
+		Vector items = req.children;
 		if (items != null) {
 			Hashtable attribs = new Hashtable();
 

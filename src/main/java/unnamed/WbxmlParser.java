@@ -81,7 +81,7 @@ public class WbxmlParser {
         this.firstVariable = true;
         this.variableOpen = false;
         if (this.templateMode) {
-            UJC.imageScaler.elements = null;
+            UJC.imageScaler.extras = null;
         }
         this.templateMode = false;
         this.form = null;
@@ -466,18 +466,18 @@ public class WbxmlParser {
                         }
                         if (this.item != null) {
                             if (this.property != null) {
-                                if (!(this.item.type == null || !(this.item.type.trim().equals("sms") || this.item.type.trim().equals("url") || this.item.type.trim().equals("content")))) {
-                                    this.property.type = this.item.type;
+                                if (!(this.item.kind == null || !(this.item.kind.trim().equals("sms") || this.item.kind.trim().equals("url") || this.item.kind.trim().equals("content")))) {
+                                    this.property.type = this.item.kind;
                                 }
-                                this.item.link = this.property;
+                                this.item.parent = this.property;
                                 this.property = null;
                             }
                             if (this.pendingProperty != null) {
-                                this.item.action = this.pendingProperty;
+                                this.item.handler = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             if (this.item.selectable) {
-                                this.item.selectable = this.item.link == null ? false : this.item.link.value != null || this.item.link.url != null;
+                                this.item.selectable = this.item.parent == null ? false : this.item.parent.value != null || this.item.parent.url != null;
                             }
                             this.items.addElement(this.item);
                             this.item = null;
@@ -540,15 +540,15 @@ public class WbxmlParser {
                         return;
                     case (byte) 22:
                         if (this.property != null) {
-                            this.property.persistent = true;
+                            this.property.locked = true;
                             return;
                         } else {
-                            this.document.persistent = true;
+                            this.document.disposed = true;
                             return;
                         }
                     case (byte) 23:
                         this.templateMode = true;
-                        this.document.persistent = false;
+                        this.document.disposed = false;
                         UJC.controller.resetPage();
                         return;
                     case (byte) 26:
@@ -557,41 +557,41 @@ public class WbxmlParser {
                     case (byte) 28:
                         if (this.form != null) {
                             if (UJC.margins != null) {
-                                this.form.renderer = UJC.margins.getRenderer();
+                                this.form.renderer = UJC.margins.copy();
                                 return;
                             } else {
-                                this.form.renderer = UJC.bounds.getRenderer();
+                                this.form.renderer = UJC.bounds.copy();
                                 return;
                             }
                         } else {
                             this.secondaryTarget = true;
-                            UJC.margins = UJC.bounds.getRenderer();
+                            UJC.margins = UJC.bounds.copy();
                             return;
                         }
                     case (byte) 29:
                         if (this.property != null) {
-                            this.property.silent = true;
+                            this.property.dirty = true;
                             return;
                         }
                         return;
                     case (byte) 31:
                         if (this.item != null) {
                             if (this.pendingProperty != null) {
-                                this.item.action = this.pendingProperty;
+                                this.item.handler = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             this.items.addElement(this.item);
                         }
                         this.item = new FormField();
-                        this.item.type = "line";
+                        this.item.kind = "line";
                         this.pendingProperty = new ElementInfo();
                         return;
                     case (byte) 32:
                         if (this.property != null) {
-                            this.property.shortcut = "";
+                            this.property.category = "";
                             return;
                         } else if (this.document != null) {
-                            this.document.shortcut = "";
+                            this.document.description = "";
                             return;
                         } else {
                             return;
@@ -601,7 +601,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 38:
                         if (this.document != null) {
-                            this.document.footerText = "";
+                            this.document.suffix = "";
                             return;
                         }
                         return;
@@ -661,7 +661,7 @@ public class WbxmlParser {
                                 return;
                             case (byte) 11:
                             case (byte) 12:
-                                this.property.body = value;
+                                this.property.summary = value;
                                 return;
                             case (byte) 13:
                                 this.property.type = value;
@@ -671,22 +671,22 @@ public class WbxmlParser {
                                 this.property.url = value;
                                 return;
                             case (byte) 42:
-                                this.property.retries = (byte) Integer.parseInt(value);
+                                this.property.kind = (byte) Integer.parseInt(value);
                                 return;
                             case (byte) 52:
-                                this.property.timeout = Integer.parseInt(value);
+                                this.property.sortKey = Integer.parseInt(value);
                                 return;
                             case (byte) 53:
-                                this.property.target = value;
+                                this.property.source = value;
                                 return;
                             case (byte) 58:
-                                this.property.mode = Byte.parseByte(value);
+                                this.property.level = Byte.parseByte(value);
                                 return;
                             case (byte) 59:
-                                this.property.priority = Byte.parseByte(value);
+                                this.property.flags = Byte.parseByte(value);
                                 return;
                             case (byte) 68:
-                                this.property.secure = true;
+                                this.property.hidden = true;
                                 return;
                             default:
                                 return;
@@ -726,24 +726,24 @@ public class WbxmlParser {
                                 }
                                 return;
                             case (byte) 8:
-                                this.property.name = value;
+                                this.property.label = value;
                                 return;
                             case (byte) 11:
                             case (byte) 12:
-                                this.property.body = value;
+                                this.property.summary = value;
                                 return;
                             case (byte) 13:
-                                this.item.type = value;
-                                if (!"choicegroup".equals(this.item.type)) {
+                                this.item.kind = value;
+                                if (!"choicegroup".equals(this.item.kind)) {
                                     this.tempValues = new String[]{"", "", "0"};
                                     return;
                                 }
                                 return;
                             case (byte) 14:
-                                this.item.text = value;
+                                this.item.label = value;
                                 return;
                             case (byte) 15:
-                                this.item.maxLength = Integer.parseInt(value);
+                                this.item.maxLines = Integer.parseInt(value);
                                 return;
                             case (byte) 18:
                                 if ("false".equals(value)) {
@@ -752,7 +752,7 @@ public class WbxmlParser {
                                 }
                                 return;
                             case (byte) 19:
-                                this.item.minLength = Integer.parseInt(value);
+                                this.item.index = Integer.parseInt(value);
                                 return;
                             case (byte) 20:
                                 this.tempValues[0] = value;
@@ -763,9 +763,9 @@ public class WbxmlParser {
                             case (byte) 22:
                                 String[] widths = AppController.split(value, ',');
                                 int count = widths.length;
-                                this.item.columnWidths = new int[count];
+                                this.item.indices = new int[count];
                                 for (int i = 0; i < count; i++) {
-                                    this.item.columnWidths[i] = Integer.parseInt(widths[i]);
+                                    this.item.indices[i] = Integer.parseInt(widths[i]);
                                 }
                                 return;
                             case (byte) 23:
@@ -779,114 +779,114 @@ public class WbxmlParser {
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
-                                this.pendingProperty.icon = value;
+                                this.pendingProperty.keywords = value;
                                 return;
                             case (byte) 33:
-                                this.item.imageUrl = resolveUrl(value);
+                                this.item.payload = resolveUrl(value);
                                 return;
                             case (byte) 35:
-                                this.item.dateFormat = value;
-                                int l = this.item.dateFormat.length();
+                                this.item.format = value;
+                                int l = this.item.format.length();
                                 // the first character that is not a date letter is the separator
                                 for (int i2 = 0; i2 < l; i2++) {
-                                    char c = this.item.dateFormat.charAt(i2);
+                                    char c = this.item.format.charAt(i2);
                                     if (c == 'D' || c == 'M' || c == 'Y' || c == 'd' || c == 'm' || c == 'y') {
                                         if (i2 == l - 1) {
-                                            this.item.dateSeparator = (char) 0;
+                                            this.item.sublabel = (char) 0;
                                         }
                                     } else {
-                                        this.item.dateSeparator = c;
+                                        this.item.sublabel = c;
                                         return;
                                     }
                                 }
                                 return;
                             case (byte) 37:
                                 if ("T".equals(value)) {
-                                    this.item.mandatory = true;
+                                    this.item.checked = true;
                                     return;
                                 }
                                 return;
                             case (byte) 38:
-                                this.item.caption = value;
+                                this.item.defaultValue = value;
                                 return;
                             case (byte) 43:
                                 this.tempValues[2] = value;
                                 return;
                             case (byte) 44:
-                                this.item.inputMode = Byte.parseByte(value);
+                                this.item.maxLength = Byte.parseByte(value);
                                 return;
                             case (byte) 53:
-                                this.property.target = value;
+                                this.property.source = value;
                                 return;
                             case (byte) 58:
-                                this.property.mode = Byte.parseByte(value);
+                                this.property.level = Byte.parseByte(value);
                                 return;
                             case (byte) 59:
-                                this.property.priority = Byte.parseByte(value);
+                                this.property.flags = Byte.parseByte(value);
                                 return;
                             case (byte) 60:
                                 this.property.type = value;
                                 return;
                             case (byte) 61:
-                                this.item.masked = true;
+                                this.item.disabled = true;
                                 return;
                             case (byte) 63:
-                                if (this.property.address == null) {
-                                    this.property.address = value;
+                                if (this.property.title == null) {
+                                    this.property.title = value;
                                     return;
                                 }
                                 return;
                             case (byte) 64:
                                 if ("true".equals(value)) {
-                                    this.item.layout = "nowrap";
+                                    this.item.value = "nowrap";
                                     return;
                                 } else {
-                                    this.item.layout = value;
+                                    this.item.value = value;
                                     return;
                                 }
                             case (byte) 65:
-                                this.item.rows = Integer.parseInt(value);
+                                this.item.weight = Integer.parseInt(value);
                                 return;
                             case (byte) 66:
                                 this.property.type = value;
                                 return;
                             case (byte) 67:
-                                this.item.placeholder = value;
+                                this.item.name = value;
                                 return;
                             case (byte) 68:
                                 if ("true".equals(value)) {
-                                    this.property.secure = true;
+                                    this.property.hidden = true;
                                     return;
                                 } else {
-                                    this.property.secure = false;
+                                    this.property.hidden = false;
                                     return;
                                 }
                             case (byte) 69:
-                                this.item.highlighted = true;
+                                this.item.focusable = true;
                                 return;
                             case (byte) 70:
-                                if (this.item.icons == null) {
-                                    this.item.icons = new String[]{null, null, null};
+                                if (this.item.options == null) {
+                                    this.item.options = new String[]{null, null, null};
                                 }
-                                this.item.icons[0] = value;
+                                this.item.options[0] = value;
                                 return;
                             case (byte) 71:
-                                if (this.item.icons == null) {
-                                    this.item.icons = new String[]{null, null, null};
+                                if (this.item.options == null) {
+                                    this.item.options = new String[]{null, null, null};
                                 }
-                                this.item.icons[1] = value;
+                                this.item.options[1] = value;
                                 return;
                             case (byte) 72:
-                                if (this.item.icons == null) {
-                                    this.item.icons = new String[]{null, null, null};
+                                if (this.item.options == null) {
+                                    this.item.options = new String[]{null, null, null};
                                 }
-                                this.item.icons[2] = value;
+                                this.item.options[2] = value;
                                 return;
                             case (byte) 73:
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
-                                this.pendingProperty.focusIcon = value;
+                                this.pendingProperty.author = value;
                                 return;
                             default:
                                 return;
@@ -899,13 +899,13 @@ public class WbxmlParser {
                                 if (this.form.kind.equals("grid")) {
                                     if (!UJC.titleHidden) {
                                         this.item = new FormField();
-                                        this.item.type = "title";
+                                        this.item.kind = "title";
                                         this.form.addChild(this.item);
                                         this.item = null;
                                     }
                                     this.item = new FormField();
-                                    this.item.layout = "grid";
-                                    this.item.nestedFields = new Vector();
+                                    this.item.value = "grid";
+                                    this.item.actions = new Vector();
                                     this.item.selectable = false;
                                     return;
                                 }
@@ -923,7 +923,7 @@ public class WbxmlParser {
                                 if (this.form.handler == null) {
                                     this.form.handler = new ElementInfo();
                                 }
-                                this.form.handler.icon = value;
+                                this.form.handler.keywords = value;
                                 return;
                             case (byte) 32:
                                 this.form.tags = AppController.split(value, ',');
@@ -945,13 +945,13 @@ public class WbxmlParser {
                             case (byte) 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.handler = null;
+                                        this.form.renderer.image = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.handler = null;
+                                        UJC.margins.image = null;
                                         return;
                                     } else {
-                                        UJC.bounds.handler = null;
+                                        UJC.bounds.image = null;
                                         return;
                                     }
                                 }
@@ -961,7 +961,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -971,21 +971,21 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 36:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.lastIndex = Integer.parseInt(value);
+                                    this.form.renderer.borderShade = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.lastIndex = Integer.parseInt(value);
+                                    UJC.margins.borderShade = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.lastIndex = Integer.parseInt(value);
+                                    UJC.bounds.borderShade = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 40:
                                 if (this.secondaryTarget) {
-                                    UJC.margins.label = value;
+                                    UJC.margins.caption = value;
                                     return;
                                 } else if (this.variable != null) {
-                                    this.variable.group = value;
+                                    this.variable.target = value;
                                     return;
                                 } else {
                                     this.document.group = value;
@@ -996,7 +996,7 @@ public class WbxmlParser {
                         }
                     case (byte) 25:
                         if (kind == (byte) 41) {
-                            this.variable.keepAlive = false;
+                            this.variable.enabled = false;
                             return;
                         }
                         return;
@@ -1032,7 +1032,7 @@ public class WbxmlParser {
                         }
                     case (byte) 33:
                         if (kind == (byte) 14) {
-                            this.document.hint = value;
+                            this.document.prompt = value;
                             return;
                         }
                         return;
@@ -1045,13 +1045,13 @@ public class WbxmlParser {
                     case (byte) 41:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.listIndex = Integer.parseInt(value);
+                                this.form.renderer.dividerColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.listIndex = Integer.parseInt(value);
+                                UJC.margins.dividerColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.listIndex = Integer.parseInt(value);
+                                UJC.bounds.dividerColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1060,13 +1060,13 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.listSize = Integer.parseInt(value);
+                                    this.form.renderer.backgroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.listSize = Integer.parseInt(value);
+                                    UJC.margins.backgroundColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.listSize = Integer.parseInt(value);
+                                    UJC.bounds.backgroundColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
@@ -1076,7 +1076,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1085,7 +1085,7 @@ public class WbxmlParser {
                     case (byte) 44:
                         switch (kind) {
                             case (byte) 28:
-                                UJC.imageScaler.count = Integer.parseInt(value);
+                                UJC.imageScaler.backColor = Integer.parseInt(value);
                                 return;
                             case (byte) 33:
                                 setVariableValue(2, value);
@@ -1094,7 +1094,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1109,7 +1109,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1119,28 +1119,28 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.curHeight = Integer.parseInt(value);
-                                    this.form.renderer.curWidth = this.form.renderer.curHeight;
+                                    this.form.renderer.shadowColor = Integer.parseInt(value);
+                                    this.form.renderer.foregroundColor = this.form.renderer.shadowColor;
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.curHeight = Integer.parseInt(value);
-                                    UJC.margins.curWidth = UJC.margins.curHeight;
+                                    UJC.margins.shadowColor = Integer.parseInt(value);
+                                    UJC.margins.foregroundColor = UJC.margins.shadowColor;
                                     return;
                                 } else {
-                                    UJC.bounds.curHeight = Integer.parseInt(value);
-                                    UJC.bounds.curWidth = UJC.bounds.curHeight;
+                                    UJC.bounds.shadowColor = Integer.parseInt(value);
+                                    UJC.bounds.foregroundColor = UJC.bounds.shadowColor;
                                     return;
                                 }
                             case (byte) 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.observer = null;
+                                        this.form.renderer.imageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.observer = null;
+                                        UJC.margins.imageData = null;
                                         return;
                                     } else {
-                                        UJC.bounds.observer = null;
+                                        UJC.bounds.imageData = null;
                                         return;
                                     }
                                 }
@@ -1150,7 +1150,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1159,13 +1159,13 @@ public class WbxmlParser {
                     case (byte) 51:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.menuIndex = Integer.parseInt(value);
+                                this.form.renderer.marginX = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.menuIndex = Integer.parseInt(value);
+                                UJC.margins.marginX = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.menuIndex = Integer.parseInt(value);
+                                UJC.bounds.marginX = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1179,7 +1179,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1194,25 +1194,25 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.curWidth = Integer.parseInt(value);
+                                    this.form.renderer.foregroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.curWidth = Integer.parseInt(value);
+                                    UJC.margins.foregroundColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.curWidth = Integer.parseInt(value);
+                                    UJC.bounds.foregroundColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.hint = null;
+                                        this.form.renderer.iconData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.hint = null;
+                                        UJC.margins.iconData = null;
                                         return;
                                     } else {
-                                        UJC.bounds.hint = null;
+                                        UJC.bounds.iconData = null;
                                         return;
                                     }
                                 }
@@ -1222,7 +1222,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.keepAlive = this.firstVariable;
+                                this.variable.enabled = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1238,26 +1238,26 @@ public class WbxmlParser {
                                 for (int i3 = 0; this.document.listeners != null && i3 < this.document.listeners.size(); i3++) {
                                     widget = (Widget) this.document.listeners.elementAt(i3);
                                     if (widget.renderer != null) {
-                                        widget.renderer.availWidth = width;
+                                        widget.renderer.accentColor = width;
                                     }
                                 }
                                 if (UJC.margins != null) {
-                                    UJC.margins.availWidth = width;
+                                    UJC.margins.accentColor = width;
                                     return;
                                 } else if (UJC.bounds != null) {
-                                    UJC.bounds.availWidth = width;
+                                    UJC.bounds.accentColor = width;
                                     return;
                                 } else {
                                     return;
                                 }
-                            } else if (this.form != null) {
-                                this.form.renderer.availWidth = Integer.parseInt(value);
+                            } else if (this.form != null && this.form.renderer != null) {
+                                this.form.renderer.accentColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.availWidth = Integer.parseInt(value);
+                                UJC.margins.accentColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.imageScaler.offset = Integer.parseInt(value);
+                                UJC.imageScaler.focusColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1268,17 +1268,17 @@ public class WbxmlParser {
                                 setVariableValue(16, value);
                                 return;
                             case (byte) 38:
-                                UJC.imageScaler.dataUrl = value;
+                                UJC.imageScaler.title = value;
                                 return;
                             case (byte) 39:
                                 try {
-                                    UJC.imageScaler.maxSize = Integer.parseInt(value);
+                                    UJC.imageScaler.paddingX = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;
                                 }
                             case (byte) 51:
-                                UJC.imageScaler.minSize = Integer.parseInt(value);
+                                UJC.imageScaler.paddingY = Integer.parseInt(value);
                                 return;
                             default:
                                 return;
@@ -1286,13 +1286,13 @@ public class WbxmlParser {
                     case (byte) 26:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.maxHeight = Integer.parseInt(value);
+                                this.form.renderer.paddingY = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.maxHeight = Integer.parseInt(value);
+                                UJC.margins.paddingY = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.maxHeight = Integer.parseInt(value);
+                                UJC.bounds.paddingY = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1348,7 +1348,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (kind == (byte) 36) {
-                            UJC.bounds.scrollIndex = Integer.parseInt(value);
+                            UJC.bounds.iconIndex = Integer.parseInt(value);
                             return;
                         }
                         return;
@@ -1378,7 +1378,7 @@ public class WbxmlParser {
                             }
                             return;
                         case (byte) 10:
-                            this.property.name = value;
+                            this.property.label = value;
                             return;
                         case (byte) 11:
                             this.document.value = value;
@@ -1395,8 +1395,8 @@ public class WbxmlParser {
                             } else if (this.form.loaded) {
                                 this.item.hint = value;
                                 return;
-                            } else if (this.item.type.equals("label") || this.item.type.equals("info") || this.item.type.equals("button")) {
-                                this.item.text = value;
+                            } else if (this.item.kind.equals("label") || this.item.kind.equals("info") || this.item.kind.equals("button")) {
+                                this.item.label = value;
                                 return;
                             } else {
                                 this.tempValues[0] = value;
@@ -1407,16 +1407,16 @@ public class WbxmlParser {
                             return;
                         case (byte) 15:
                             if (this.document != null) {
-                                this.document.caption = value;
+                                this.document.hint = value;
                             }
                             if (this.variable != null) {
-                                this.variable.type = value;
+                                this.variable.url = value;
                                 return;
                             }
                             return;
                         case (byte) 19:
                             if (this.property != null && value.equals("T")) {
-                                this.property.confirm = true;
+                                this.property.selected = true;
                                 return;
                             }
                             return;
@@ -1432,7 +1432,7 @@ public class WbxmlParser {
                                     this.document.required = true;
                                     return;
                                 } else if (this.item != null) {
-                                    this.item.required = true;
+                                    this.item.multiple = true;
                                     return;
                                 } else {
                                     this.form.cached = true;
@@ -1443,22 +1443,22 @@ public class WbxmlParser {
                         case (byte) 24:
                             if (value.equals("T")) {
                                 if (this.secondaryTarget) {
-                                    UJC.margins.active = true;
-                                    UJC.margins.shown = true;
+                                    UJC.margins.focused = true;
+                                    UJC.margins.selectable = true;
                                     return;
                                 } else if (this.variable != null) {
-                                    this.variable.active = true;
-                                    this.variable.cached = true;
+                                    this.variable.focusable = true;
+                                    this.variable.visible = true;
                                     return;
                                 } else {
-                                    UJC.bounds.active = true;
+                                    UJC.bounds.focused = true;
                                     return;
                                 }
                             }
                             return;
                         case (byte) 25:
                             if (value.equals("T")) {
-                                this.variable.resolved = true;
+                                this.variable.selected = true;
                                 return;
                             }
                             return;
@@ -1493,79 +1493,79 @@ public class WbxmlParser {
                                     this.template.hidden = true;
                                     return;
                                 } else if (this.item != null) {
-                                    this.item.hidden = true;
+                                    this.item.multiline = true;
                                     return;
                                 } else {
-                                    this.document.disposed = true;
+                                    this.document.enabled = true;
                                     return;
                                 }
                             }
                             return;
                         case (byte) 53:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.curY = Integer.parseInt(value);
+                                this.form.renderer.borderColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.curY = Integer.parseInt(value);
+                                UJC.margins.borderColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.curY = Integer.parseInt(value);
+                                UJC.bounds.borderColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 54:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.originY = Integer.parseInt(value);
+                                this.form.renderer.textColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.originY = Integer.parseInt(value);
+                                UJC.margins.textColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.originY = Integer.parseInt(value);
+                                UJC.bounds.textColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 55:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
-                                    UJC.margins.spacing = Integer.parseInt(value);
+                                    UJC.margins.errorColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.spacing = Integer.parseInt(value);
+                                    UJC.bounds.errorColor = Integer.parseInt(value);
                                     return;
                                 }
                             }
-                            this.form.renderer.spacing = Integer.parseInt(value);
+                            this.form.renderer.errorColor = Integer.parseInt(value);
                             return;
                         case (byte) 56:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.originX = Integer.parseInt(value);
+                                this.form.renderer.opacity = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.originX = Integer.parseInt(value);
+                                UJC.margins.opacity = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.originX = Integer.parseInt(value);
+                                UJC.bounds.opacity = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 57:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.padding = Integer.parseInt(value);
+                                this.form.renderer.inactiveColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.padding = Integer.parseInt(value);
+                                UJC.margins.inactiveColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.padding = Integer.parseInt(value);
+                                UJC.bounds.inactiveColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 58:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.curX = Integer.parseInt(value);
+                                this.form.renderer.highlightColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.curX = Integer.parseInt(value);
+                                UJC.margins.highlightColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.curX = Integer.parseInt(value);
+                                UJC.bounds.highlightColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 62:
@@ -1594,37 +1594,37 @@ public class WbxmlParser {
                         case (byte) 5:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
-                                    UJC.margins.lineCount = Integer.parseInt(value);
+                                    UJC.margins.disabledColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.lineCount = Integer.parseInt(value);
+                                    UJC.bounds.disabledColor = Integer.parseInt(value);
                                     return;
                                 }
                             }
-                            this.form.renderer.lineCount = Integer.parseInt(value);
+                            this.form.renderer.disabledColor = Integer.parseInt(value);
                             return;
                         case (byte) 24:
-                            UJC.imageScaler.text = value.trim();
+                            UJC.imageScaler.label = value.trim();
                             return;
                         case (byte) 27:
                             if (this.document != null) {
-                                this.document.statusText = value;
+                                this.document.format = value;
                                 return;
                             }
                             return;
                         case (byte) 32:
                             if (this.property != null) {
-                                this.property.shortcut = value.trim();
+                                this.property.category = value.trim();
                                 return;
                             } else if (this.document != null) {
-                                this.document.shortcut = value.trim();
+                                this.document.description = value.trim();
                                 return;
                             } else {
                                 return;
                             }
                         case (byte) 38:
                             if (this.document != null) {
-                                this.document.footerText = value;
+                                this.document.suffix = value;
                                 return;
                             }
                             return;
@@ -1680,7 +1680,7 @@ public class WbxmlParser {
                             if (this.document.items == null) {
                                 this.document.items = new Vector();
                             }
-                            this.variable.group = this.variable.group == null ? this.document.group : this.variable.group;
+                            this.variable.target = this.variable.target == null ? this.document.group : this.variable.target;
                             this.document.items.addElement(this.variable);
                             if (!this.variableOpen) {
                                 this.variable = null;
@@ -1689,26 +1689,26 @@ public class WbxmlParser {
                         if (this.pendingProperty != null) {
                             if (this.currentTag.kind == (byte) 46) {
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.applyProperty(this.pendingProperty, (byte) 5);
+                                    this.form.renderer.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.applyProperty(this.pendingProperty, (byte) 5);
+                                    UJC.margins.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else {
-                                    UJC.bounds.applyProperty(this.pendingProperty, (byte) 5);
+                                    UJC.bounds.applyAttribute(this.pendingProperty, (byte) 5);
                                 }
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 44) {
-                                UJC.imageScaler.applyProperty(this.pendingProperty, (byte) 2);
+                                UJC.imageScaler.applyFontChoice(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 23) {
                                 if (this.pendingProperty.minHeight != -1 || this.pendingProperty.maxWidth != -1 || this.pendingProperty.minWidth != -1) {
                                     if (this.secondaryTarget) {
-                                        UJC.margins.target = this.pendingProperty;
-                                        UJC.margins.applyProperty(this.pendingProperty, (byte) 7);
+                                        UJC.margins.parentStyle = this.pendingProperty;
+                                        UJC.margins.applyAttribute(this.pendingProperty, (byte) 7);
                                     } else if (this.form == null || this.form.renderer == null) {
-                                        UJC.imageScaler.target = this.pendingProperty;
+                                        UJC.imageScaler.property = this.pendingProperty;
                                     } else {
-                                        this.form.renderer.target = this.pendingProperty;
-                                        this.form.renderer.applyProperty(this.pendingProperty, (byte) 7);
+                                        this.form.renderer.parentStyle = this.pendingProperty;
+                                        this.form.renderer.applyAttribute(this.pendingProperty, (byte) 7);
                                     }
                                 }
                                 this.pendingProperty = null;
@@ -1725,22 +1725,22 @@ public class WbxmlParser {
                         return;
                     case (byte) 10:
                         if (this.property != null && this.templateMode && !this.variableOpen) {
-                            if (UJC.imageScaler.elements == null) {
-                                UJC.imageScaler.elements = new Vector();
+                            if (UJC.imageScaler.extras == null) {
+                                UJC.imageScaler.extras = new Vector();
                             }
-                            UJC.imageScaler.elements.addElement(this.property);
+                            UJC.imageScaler.extras.addElement(this.property);
                             this.property = null;
                             return;
                         } else if (this.secondaryTarget) {
-                            UJC.margins.owner = this.property;
+                            UJC.margins.inheritedStyle = this.property;
                             this.property = null;
                             return;
                         } else if (this.variable != null) {
-                            this.variable.scope = this.property;
+                            this.variable.indicator = this.property;
                             this.property = null;
                             return;
                         } else if (this.nestedTag) {
-                            UJC.bounds.owner = this.property;
+                            UJC.bounds.inheritedStyle = this.property;
                             this.property = null;
                             return;
                         } else {
@@ -1751,14 +1751,14 @@ public class WbxmlParser {
                             return;
                         }
                     case (byte) 12:
-                        if (!(this.item == null || "choicegroup".equals(this.item.type))) {
+                        if (!(this.item == null || "choicegroup".equals(this.item.kind))) {
                             this.item.validator = this.anchor;
                         }
                         this.anchor = null;
                         return;
                     case (byte) 13:
                         if (this.form == null && this.variable != null) {
-                            this.variable.addPart(this.template);
+                            this.variable.addChild(this.template);
                             this.template = null;
                             return;
                         } else if (this.form == null || this.item == null) {
@@ -1773,11 +1773,11 @@ public class WbxmlParser {
                                 this.property = null;
                             }
                             if (this.pendingProperty != null) {
-                                if (this.item.action != null) {
-                                    this.pendingProperty.icon = this.item.action.icon;
-                                    this.pendingProperty.focusIcon = this.item.action.focusIcon;
+                                if (this.item.handler != null) {
+                                    this.pendingProperty.keywords = this.item.handler.keywords;
+                                    this.pendingProperty.author = this.item.handler.author;
                                 }
-                                this.item.action = this.pendingProperty;
+                                this.item.handler = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             if (this.tempValues != null) {
@@ -1791,10 +1791,10 @@ public class WbxmlParser {
                             if (this.items.size() > 0) {
                                 FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
                                 this.items.removeElementAt(this.items.size() - 1);
-                                if (element.nestedFields == null) {
-                                    element.nestedFields = new Vector();
+                                if (element.actions == null) {
+                                    element.actions = new Vector();
                                 }
-                                element.nestedFields.addElement(this.item);
+                                element.actions.addElement(this.item);
                                 this.item = element;
                                 return;
                             }
@@ -1805,7 +1805,7 @@ public class WbxmlParser {
                     case (byte) 14:
                         if (this.pendingProperty != null) {
                             if (this.form.handler != null) {
-                                this.pendingProperty.icon = this.form.handler.icon;
+                                this.pendingProperty.keywords = this.form.handler.keywords;
                             }
                             this.form.handler = this.pendingProperty;
                             this.pendingProperty = null;
@@ -1821,22 +1821,22 @@ public class WbxmlParser {
                     case (byte) 41:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
-                                UJC.margins.applyProperty(this.pendingProperty, (byte) 1);
+                                UJC.margins.applyAttribute(this.pendingProperty, (byte) 1);
                             } else {
-                                UJC.bounds.applyProperty(this.pendingProperty, (byte) 1);
+                                UJC.bounds.applyAttribute(this.pendingProperty, (byte) 1);
                             }
                         } else {
-                            this.form.renderer.applyProperty(this.pendingProperty, (byte) 1);
+                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 1);
                         }
                         this.pendingProperty = null;
                         return;
                     case (byte) 51:
                         if (this.form != null && this.form.renderer != null) {
-                            this.form.renderer.applyProperty(this.pendingProperty, (byte) 0);
+                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 0);
                         } else if (this.secondaryTarget) {
-                            UJC.margins.applyProperty(this.pendingProperty, (byte) 0);
+                            UJC.margins.applyAttribute(this.pendingProperty, (byte) 0);
                         } else {
-                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 0);
+                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 0);
                         }
                         this.pendingProperty = null;
                         return;
@@ -1880,12 +1880,12 @@ public class WbxmlParser {
                             this.variable = null;
                         }
                         if (this.pendingProperty != null) {
-                            if (this.form != null) {
-                                this.form.renderer.applyProperty(this.pendingProperty, (byte) 18);
+                            if (this.form != null && this.form.renderer != null) {
+                                this.form.renderer.applyAttribute(this.pendingProperty, (byte) 18);
                             } else if (this.secondaryTarget) {
-                                UJC.margins.applyProperty(this.pendingProperty, (byte) 18);
+                                UJC.margins.applyAttribute(this.pendingProperty, (byte) 18);
                             } else {
-                                UJC.bounds.applyProperty(this.pendingProperty, (byte) 18);
+                                UJC.bounds.applyAttribute(this.pendingProperty, (byte) 18);
                             }
                             this.pendingProperty = null;
                             return;
@@ -1900,22 +1900,22 @@ public class WbxmlParser {
                                         for (int i2 = 0; this.document.listeners != null && i2 < this.document.listeners.size(); i2++) {
                                             widget = (Widget) this.document.listeners.elementAt(i2);
                                             if (widget.renderer != null) {
-                                                widget.renderer.applyProperty(this.pendingProperty, (byte) 15);
+                                                widget.renderer.applyAttribute(this.pendingProperty, (byte) 15);
                                             }
                                         }
                                         if (UJC.margins != null) {
-                                            UJC.margins.applyProperty(this.pendingProperty, (byte) 15);
+                                            UJC.margins.applyAttribute(this.pendingProperty, (byte) 15);
                                         } else if (UJC.bounds != null) {
-                                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 15);
+                                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 15);
                                         }
                                     } else if (this.form == null || this.form.renderer == null) {
                                         if (this.secondaryTarget) {
-                                            UJC.margins.applyProperty(this.pendingProperty, (byte) 15);
+                                            UJC.margins.applyAttribute(this.pendingProperty, (byte) 15);
                                         } else {
-                                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 17);
+                                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 17);
                                         }
                                     } else {
-                                        this.form.renderer.applyProperty(this.pendingProperty, (byte) 15);
+                                        this.form.renderer.applyAttribute(this.pendingProperty, (byte) 15);
                                     }
                                     this.pendingProperty = null;
                                     break;
@@ -1937,12 +1937,12 @@ public class WbxmlParser {
                     case (byte) 26:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
-                                UJC.margins.applyProperty(this.pendingProperty, (byte) 19);
+                                UJC.margins.applyAttribute(this.pendingProperty, (byte) 19);
                             } else {
-                                UJC.bounds.applyProperty(this.pendingProperty, (byte) 19);
+                                UJC.bounds.applyAttribute(this.pendingProperty, (byte) 19);
                             }
                         } else {
-                            this.form.renderer.applyProperty(this.pendingProperty, (byte) 19);
+                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 19);
                         }
                         this.pendingProperty = null;
                         return;
@@ -1950,15 +1950,15 @@ public class WbxmlParser {
                         this.secondaryTarget = false;
                         return;
                     case (byte) 31:
-                        this.item.action = this.pendingProperty;
+                        this.item.handler = this.pendingProperty;
                         this.pendingProperty = null;
                         if (this.items.size() > 0) {
                             FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
                             this.items.removeElementAt(this.items.size() - 1);
-                            if (element.nestedFields == null) {
-                                element.nestedFields = new Vector();
+                            if (element.actions == null) {
+                                element.actions = new Vector();
                             }
-                            element.nestedFields.addElement(this.item);
+                            element.actions.addElement(this.item);
                             this.item = element;
                             return;
                         }
@@ -1967,16 +1967,16 @@ public class WbxmlParser {
                         return;
                     case (byte) 33:
                         if (this.property != null) {
-                            if (this.property.params == null) {
-                                this.property.params = new Hashtable();
+                            if (this.property.extras == null) {
+                                this.property.extras = new Hashtable();
                             }
-                            this.property.params.put(this.currentKey, this.currentValue);
+                            this.property.extras.put(this.currentKey, this.currentValue);
                         } else if (this.item != null) {
-                            if (this.item.link != null) {
-                                if (this.item.link.params == null) {
-                                    this.item.link.params = new Hashtable();
+                            if (this.item.parent != null) {
+                                if (this.item.parent.extras == null) {
+                                    this.item.parent.extras = new Hashtable();
                                 }
-                                this.item.link.params.put(this.currentKey, this.currentValue);
+                                this.item.parent.extras.put(this.currentKey, this.currentValue);
                             }
                         } else if (this.form != null) {
                             if (this.form.attributes == null) {
@@ -1989,7 +1989,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (this.pendingProperty != null) {
-                            UJC.bounds.applyProperty(this.pendingProperty, (byte) 22);
+                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 22);
                         }
                         this.pendingProperty = null;
                         return;
@@ -2008,7 +2008,7 @@ public class WbxmlParser {
         }
         this.variable.name = Integer.toString(index);
         this.variable.text = str;
-        this.variable.resolved = true;
+        this.variable.selected = true;
     }
 
     private void linkVariables() {
@@ -2046,28 +2046,28 @@ public class WbxmlParser {
                         linkProperty(action, null);
                     }
                 }
-                int listeners = widget.children.size();
+                int listeners = widget.children == null ? 0 : widget.children.size();
                 for (j = 0; j < listeners; j++) {
                     FormField field = (FormField) widget.children.elementAt(j);
-                    if (field.nestedFields != null) {
+                    if (field.actions != null) {
                         collectItems(field);
                     }
-                    if (!(field.link == null || field.link.value == null)) {
+                    if (!(field.parent == null || field.parent.value == null)) {
                         this.pendingItems.addElement(field);
                     }
                 }
                 int size = this.pendingItems.size();
                 for (j = 0; j < size; j++) {
-                    ElementInfo info = ((FormField) this.pendingItems.elementAt(j)).link;
+                    ElementInfo info = ((FormField) this.pendingItems.elementAt(j)).parent;
                     if (info != null) {
                         // without a value, settings are copied from the widget action of the same name
-                        if (info.value == null && info.name != null) {
+                        if (info.value == null && info.label != null) {
                             for (int k = 0; k < keyCount; k++) {
                                 ElementInfo source = (ElementInfo) widget.actions.elementAt(k);
-                                if (source.name != null && source.name.equals(info.name)) {
+                                if (source.label != null && source.label.equals(info.label)) {
                                     info.type = source.type;
-                                    info.secure = source.secure;
-                                    info.data = source.data;
+                                    info.hidden = source.hidden;
+                                    info.version = source.version;
                                     if (source.type.equals("content") || source.type.equals("url")) {
                                         info.url = source.url;
                                     }
@@ -2081,10 +2081,10 @@ public class WbxmlParser {
                 }
                 this.pendingItems.removeAllElements();
             }
-            if (this.templateMode && UJC.imageScaler.elements != null) {
-                int size = UJC.imageScaler.elements.size();
+            if (this.templateMode && UJC.imageScaler.extras != null) {
+                int size = UJC.imageScaler.extras.size();
                 for (i = 0; i < size; i++) {
-                    ElementInfo info = (ElementInfo) UJC.imageScaler.elements.elementAt(i);
+                    ElementInfo info = (ElementInfo) UJC.imageScaler.extras.elementAt(i);
                     if (info.value != null) {
                         linkProperty(info, null);
                     }
@@ -2092,7 +2092,7 @@ public class WbxmlParser {
             }
             for (i = 0; i < attributes.size(); i++) {
                 McapRequest req = (McapRequest) attributes.elementAt(i);
-                if (req != null && !req.resolved) {
+                if (req != null && !req.selected) {
                     attributes.removeElementAt(i);
                     i--;
                 }
@@ -2102,12 +2102,12 @@ public class WbxmlParser {
 
     private void collectItems(FormField container) {
         Object obj = null;
-        for (int i = 0; i < container.nestedFields.size(); i++) {
-            FormField field = (FormField) container.nestedFields.elementAt(i);
-            if (field.nestedFields != null) {
+        for (int i = 0; i < container.actions.size(); i++) {
+            FormField field = (FormField) container.actions.elementAt(i);
+            if (field.actions != null) {
                 collectItems(field);
             }
-            if (!(field.link == null || field.link.value == null)) {
+            if (!(field.parent == null || field.parent.value == null)) {
                 this.pendingItems.addElement(field);
             }
         }
@@ -2140,15 +2140,15 @@ public class WbxmlParser {
     private McapRequest copyVariable(McapRequest source, String name) {
         McapRequest copy = new McapRequest();
         copy.name = name;
-        copy.type = source.type;
-        copy.active = source.active;
-        copy.group = source.group == null ? this.document.group : source.group;
-        copy.scope = source.scope;
+        copy.url = source.url;
+        copy.focusable = source.focusable;
+        copy.target = source.target == null ? this.document.group : source.target;
+        copy.indicator = source.indicator;
         copy.options = source.options;
-        if (source.parts != null) {
-            int size = source.parts.size();
+        if (source.children != null) {
+            int size = source.children.size();
             for (int i = 0; i < size; i++) {
-                copy.addPart((Attributes) source.parts.elementAt(i));
+                copy.addChild((Attributes) source.children.elementAt(i));
             }
         }
         return copy;
@@ -2164,7 +2164,7 @@ public class WbxmlParser {
                             FormField item = (FormField) this.form.children.elementAt(k);
                             FormField add = UJC.controller.resolveElement(item, command.hint);
                             if (command.hint.equals(add.hint)) {
-                                add.choices = command.choices;
+                                add.data = command.data;
                                 add.tooltip = command.tooltip;
                                 break;
                             }
