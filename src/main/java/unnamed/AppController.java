@@ -61,7 +61,7 @@ public class AppController {
                         BrowserCanvas.rtlMode = false;
                         homeUrl = homePage;
                     }
-                    UJC.messageHandler.storedInfo = new String(recordStore.getRecord(4));
+                    UJC.messageHandler.currentPageName = new String(recordStore.getRecord(4));
                     currentVersion = new String(recordStore.getRecord(6));
                     if (noRecords >= 8) {
                         byte[] serverUrlRec = recordStore.getRecord(7);
@@ -142,7 +142,7 @@ public class AppController {
         }
         if (errorsOccured) {
             this.deleteRecordStore(APP_INFO_RMS);
-            UJC.messageHandler.storedInfo = null;
+            UJC.messageHandler.currentPageName = null;
             homeUrl = UJC.language;
             try {
                 recordStore = this.openOrCreateStore(APP_INFO_RMS);
@@ -234,7 +234,7 @@ public class AppController {
         this.loadRecordCache(true);
         this.loadRecordCache(false);
         this.loadLabels();
-        UJC.messageHandler.init();
+        UJC.messageHandler.initCollections();
         BrowserCanvas.initCommands();
         this.canvas = new BrowserCanvas();
         UJC.switchScreen(this.canvas);
@@ -264,7 +264,7 @@ public class AppController {
         if (this.pendingArgs != null) {
             this.canvas.showMessage(this.pendingArgs);
         } else {
-            UJC.messageHandler.start(errorsOccured);
+            UJC.messageHandler.startApplication(errorsOccured);
         }
     }
 
@@ -329,7 +329,7 @@ public class AppController {
             return;
         }
         url = url.trim();
-        UJC.messageHandler.notifyNavigation(heading, null, UJC.messageHandler.screenMode.id, true);
+        UJC.messageHandler.sendRequest(heading, null, UJC.messageHandler.currentPage.caption, true);
         try {
             if (this.midlet.platformRequest(url.startsWith("http://") || url.startsWith("https://") ? url : new StringBuffer().append("http://").append(url).toString())) {
                 this.canvas.showPage(this.getMessage("msg.titleConf"), (byte)0, false, this.shouldShowBack());
@@ -351,14 +351,14 @@ public class AppController {
             if (this.exitOnBack) {
                 this.midlet.destroyApp(true);
             } else {
-                this.showPage(UJC.messageHandler.screenMode, true);
+                this.showPage(UJC.messageHandler.currentPage, true);
             }
         } else if (url != null) {
-            UJC.messageHandler.sendRequest(url);
+            UJC.messageHandler.submitAction(url);
         } else if (this.exitOnBack) {
-            UJC.messageHandler.sendRequest("StartAppln_Req");
+            UJC.messageHandler.submitAction("StartAppln_Req");
         } else {
-            this.showPage(UJC.messageHandler.screenMode, true);
+            this.showPage(UJC.messageHandler.currentPage, true);
         }
     }
 
@@ -367,22 +367,22 @@ public class AppController {
         Object command;
         if (UJC.scalingPending && !UJC.sessionActive) {
             UJC.sessionActive = true;
-            if (UJC.messageHandler.requestThread != null) {
-                UJC.messageHandler.requestThread.setUrl((String) null);
+            if (UJC.messageHandler.contentStore != null) {
+                UJC.messageHandler.contentStore.cancelRequest((String) null);
             }
-            String id = UJC.messageHandler.pendingAction.action;
+            String id = UJC.messageHandler.progressView.primaryLabel;
             if (this.exitOnBack || id != null && id.equals("exit")) {
                 this.midlet.destroyApp(true);
             } else {
-                String actionId = UJC.messageHandler.pendingAction.targetFormId;
+                String actionId = UJC.messageHandler.progressView.secondaryLabel;
                 if (actionId != null) {
                     if (!this.loading) {
-                        Widget form = UJC.messageHandler.findForm(actionId);
+                        Widget form = UJC.messageHandler.findPage(actionId);
                         this.showPage(form, true);
-                        UJC.messageHandler.screenMode = form;
+                        UJC.messageHandler.currentPage = form;
                     }
                 } else if (!this.loading) {
-                    this.showPage(UJC.messageHandler.screenMode, true);
+                    this.showPage(UJC.messageHandler.currentPage, true);
                 }
             }
             return;
@@ -394,31 +394,31 @@ public class AppController {
                 } else if (this.pendingArgs != null) {
                     this.processPendingArgs(false);
                 } else {
-                    this.showPage(UJC.messageHandler.screenMode, true);
+                    this.showPage(UJC.messageHandler.currentPage, true);
                 }
-            } else if (userCommand.equals(BrowserCanvas.yesText)) {
+            } else if (userCommand.equals(BrowserCanvas.defaultLabel)) {
                 if (this.pendingArgs != null) {
                     this.processPendingArgs(true);
                 } else {
                     this.midlet.destroyApp(true);
                 }
-            } else if (userCommand.equals(BrowserCanvas.noText)) {
+            } else if (userCommand.equals(BrowserCanvas.rightLabel)) {
                 if (this.pendingArgs != null) {
                     this.processPendingArgs(false);
                 } else if (this.exitOnBack) {
                     this.midlet.destroyApp(true);
                 } else {
-                    this.showPage(UJC.messageHandler.screenMode, true);
+                    this.showPage(UJC.messageHandler.currentPage, true);
                 }
-            } else if (userCommand.equals(BrowserCanvas.exitText)) {
+            } else if (userCommand.equals(BrowserCanvas.extraLabel)) {
                 this.showExitScreen();
             }
         } else {
-            commands = UJC.messageHandler.screenMode.commands;
+            commands = UJC.messageHandler.currentPage.actions;
             if (this.canvas != null && this.canvas.popup != null) {
-                commands = UJC.imageScaler.popupCommands;
+                commands = UJC.imageScaler.entries;
             } else if (browserCommand) {
-                commands = UJC.imageScaler.commands;
+                commands = UJC.imageScaler.extras;
             }
             if (commands != null && !commands.isEmpty()) {
                 int len = commands.size();
@@ -430,7 +430,7 @@ public class AppController {
                     break;
                 }
                 if (!this.handleItem((ElementInfo)command)) {
-                    UJC.messageHandler.submitForm(this.canvas.getItemId(this.canvas.getSelectedIndex()), userCommand, browserCommand, false);
+                    UJC.messageHandler.openPage(this.canvas.getItemText(this.canvas.getSelectedIndex()), userCommand, browserCommand, false);
                 }
             }
         }
@@ -452,7 +452,7 @@ public class AppController {
                 }
             }
             if (item.valuesToSet != null || item.valuesToClear != null || item.script != null || item.saveState || item.clearState) {
-                UJC.messageHandler.applyProperty(item, null);
+                UJC.messageHandler.applyPayload(item, null);
             }
         }
         return isDataLoaded;
@@ -465,8 +465,8 @@ public class AppController {
             if (UJC.screenOffsets.backgroundColor > -1) {
                 this.canvas.backgroundColor = UJC.screenOffsets.backgroundColor;
             }
-            if (UJC.imageScaler.font != null) {
-                UJC.screenOffsets.font = UJC.imageScaler.font;
+            if (UJC.imageScaler.secondaryFont != null) {
+                UJC.screenOffsets.defaultFont = UJC.imageScaler.secondaryFont;
             }
             if (UJC.imageScaler.textColor > -1) {
                 UJC.screenOffsets.textColor = UJC.imageScaler.textColor;
@@ -513,9 +513,9 @@ public class AppController {
         RecordStore recordStore = null;
         RecordEnumeration enumeration = null;
         StringBuffer buffer = new StringBuffer();
-        buffer.append(attr.id).append('|');
-        if (attr.displayValue != null) {
-            buffer.append(attr.displayValue);
+        buffer.append(attr.title).append('|');
+        if (attr.type != null) {
+            buffer.append(attr.type);
         }
         buffer.append('|');
         if (handleChanges) {
@@ -539,7 +539,7 @@ public class AppController {
                 if (record == null) continue;
                 String item = new String(record);
                 int i = item.indexOf('|');
-                if (i <= -1 || !item.substring(0, i).equals(attr.id)) continue;
+                if (i <= -1 || !item.substring(0, i).equals(attr.title)) continue;
                 recordStore.setRecord(recordId, bytes, 0, bytes.length);
                 return true;
             }
@@ -583,12 +583,12 @@ public class AppController {
                         String id = itemRecord.substring(0, offset);
                         if (!id.equals(itemId)) continue;
                         Attributes attr = new Attributes();
-                        attr.id = id;
+                        attr.title = id;
                         itemRecord = itemRecord.substring(offset + 1);
                         offset = itemRecord.indexOf('|');
                         String value = itemRecord.substring(0, offset).trim();
                         if (value.length() > 0) {
-                            attr.displayValue = value;
+                            attr.type = value;
                         }
                         itemRecord = itemRecord.substring(offset + 1);
                         offset = itemRecord.indexOf('|');
@@ -601,7 +601,7 @@ public class AppController {
                         } else {
                             attr.value = itemRecord;
                         }
-                        UJC.messageHandler.storeAttributes(attr);
+                        UJC.messageHandler.addVariable(attr);
                         return attr;
                     }
                 }
@@ -642,7 +642,7 @@ public class AppController {
             if (item instanceof ItemContainer) {
                 found = this.searchMenuItem((ItemContainer)item, groupId, result);
             }
-            if (item instanceof MenuButton && item.widgetId != null && item.widgetId.equals(groupId)) {
+            if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) {
                 return true;
             }
             if (found) {
@@ -673,7 +673,7 @@ public class AppController {
                 if (item instanceof ItemContainer) {
                     if (this.searchMenuItem((ItemContainer)item, groupId, result)) break;
                 } else if (item != null) {
-                    if (item instanceof MenuButton && item.widgetId != null && item.widgetId.equals(groupId)) break;
+                    if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) break;
                     Object[] selected = this.buildItemResult(item, i2, size, null);
                     if (selected != null) {
                         attr = (Attributes)selected[0];
@@ -696,12 +696,12 @@ public class AppController {
                     int sz = result.size();
                     for (int j = 0; j < sz; ++j) {
                         Attributes ia = (Attributes)result.elementAt(j);
-                        FormField formItem = this.findElement(UJC.messageHandler.screenMode.fields, ia.id);
+                        FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, ia.title);
                         if (formItem == null) continue;
                         this.applyMenuItem(formItem, ia);
                     }
                 } else if (this.processRequiredItems(result)) {
-                    this.showPage(UJC.messageHandler.screenMode, true);
+                    this.showPage(UJC.messageHandler.currentPage, true);
                     this.loading = false;
                     this.showMessage(this.getMessage("msg.empty"), 1, true);
                     return null;
@@ -714,16 +714,16 @@ public class AppController {
 
     private Object[] buildItemResult(Widget2 item, int index, int size, ItemContainer container) {
         Attributes attr = new Attributes();
-        attr.id = item.widgetId;
+        attr.title = item.label;
         Vector labels = null;
         if (item instanceof TextField) {
             attr.value = ((TextField)item).getText();
         } else if (item instanceof EditItem) {
-            String labelVal = ((EditItem)item).getText();
+            String labelVal = ((EditItem)item).getSelectedItem();
             this.fillItemData(item, labelVal, attr);
         } else if (item instanceof CheckBoxItem) {
-            if (attr.id != null) {
-                while (item instanceof CheckBoxItem && attr.id.equals(item.widgetId)) {
+            if (attr.title != null) {
+                while (item instanceof CheckBoxItem && attr.title.equals(item.label)) {
                     CheckBoxItem cItem = (CheckBoxItem)item;
                     if (cItem.selected2) {
                         String labelVal = cItem.getLabel();
@@ -736,17 +736,17 @@ public class AppController {
             --index;
         } else if (item instanceof CheckItem) {
             Vector values = new Vector();
-            if (attr.id != null) {
-                while (item instanceof CheckItem && attr.id.equals(item.widgetId)) {
+            if (attr.title != null) {
+                while (item instanceof CheckItem && attr.title.equals(item.label)) {
                     CheckItem cItem = (CheckItem)item;
                     if (cItem.checked) {
-                        String tempVal = cItem.getLabel();
+                        String tempVal = cItem.content;
                         this.fillItemData(item, tempVal, attr);
-                        if (attr.displayValue != null && attr.displayValue.trim().length() > 0) {
+                        if (attr.type != null && attr.type.trim().length() > 0) {
                             if (labels == null) {
                                 labels = new Vector();
                             }
-                            labels.addElement(attr.displayValue);
+                            labels.addElement(attr.type);
                         }
                         values.addElement(attr.value);
                     }
@@ -756,7 +756,7 @@ public class AppController {
             }
             --index;
             if (labels != null) {
-                attr.displayValue = this.joinValues(labels);
+                attr.type = this.joinValues(labels);
             }
             attr.value = this.joinValues(values);
         } else {
@@ -825,9 +825,9 @@ public class AppController {
         }
         if (params[0].length() != 0 && (smsIndex == -1 && item.messageText == null || params[1].length() != 0)) {
             if (smsIndex != -1) {
-                UJC.messageHandler.sendMessage(params[0], params[1], groupId, item, reset);
+                UJC.messageHandler.sendSms(params[0], params[1], groupId, item, reset);
             } else {
-                UJC.messageHandler.notifyNavigation(item.title, null, UJC.messageHandler.screenMode.id, true);
+                UJC.messageHandler.sendRequest(item.title, null, UJC.messageHandler.currentPage.caption, true);
                 params[0] = new StringBuffer().append("tel:").append(params[0]).toString();
                 try {
                     this.midlet.pauseApp();
@@ -922,7 +922,7 @@ public class AppController {
     }
 
     private boolean processRequiredItems(Vector result) {
-        Vector items = UJC.messageHandler.screenMode.fields;
+        Vector items = UJC.messageHandler.currentPage.children;
         if (items != null) {
             int size2 = result.size();
             int szi = items.size();
@@ -931,29 +931,29 @@ public class AppController {
                     FormField field = (FormField)items.elementAt(j);
                     boolean isChoiceGroup = false;
                     Attributes attr = (Attributes)result.elementAt(i);
-                    FormField formItem = this.resolveElement(field, attr.id);
-                    if (formItem == null || !attr.id.equals(formItem.id)) {
+                    FormField formItem = this.resolveElement(field, attr.title);
+                    if (formItem == null || !attr.title.equals(formItem.id)) {
                         if (formItem == null || !formItem.required || !formItem.type.equals("choicegroup") || isChoiceGroup) continue;
                         this.pendingItemIds.addElement(formItem.id);
                         continue;
                     }
                     if (formItem.required && (attr.value == null || attr.value.trim().length() == 0)) {
-                        this.pendingItemIds.addElement(attr.id);
+                        this.pendingItemIds.addElement(attr.title);
                     }
-                    if (attr.value != null || attr.displayValue != null) {
+                    if (attr.value != null || attr.type != null) {
                         this.applyMenuItem(formItem, attr);
                         continue block0;
                     }
                     if (formItem.persistent) {
-                        this.deleteMenuItems(new String[]{attr.id});
-                        UJC.messageHandler.removeAttributes(new String[]{attr.id});
+                        this.deleteMenuItems(new String[]{attr.title});
+                        UJC.messageHandler.removeVariables(new String[]{attr.title});
                         continue block0;
                     }
                     if (formItem.shared) {
-                        UJC.messageHandler.removeAttributes(new String[]{attr.id});
+                        UJC.messageHandler.removeVariables(new String[]{attr.title});
                         continue block0;
                     }
-                    this.removeCachedItem(attr.id);
+                    this.removeCachedItem(attr.title);
                     continue block0;
                 }
             }
@@ -966,10 +966,10 @@ public class AppController {
 
     private void applyMenuItem(FormField field, Attributes attr) {
         if (field.persistent) {
-            attr.saved = this.saveItem(attr, MENU_ITEMS_RMS, field.inputType == 3 || field.inputType == 6 || field.inputType == 9);
-            UJC.messageHandler.storeAttributes(attr);
+            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.inputType == 3 || field.inputType == 6 || field.inputType == 9);
+            UJC.messageHandler.addVariable(attr);
         } else if (field.shared) {
-            UJC.messageHandler.storeAttributes(attr);
+            UJC.messageHandler.addVariable(attr);
         } else {
             this.cacheItem(attr);
         }
@@ -981,9 +981,9 @@ public class AppController {
             len = this.cachedItems.size();
             for (int i = 0; i < len; ++i) {
                 Attributes a = (Attributes)this.cachedItems.elementAt(i);
-                if (a.id == null || !a.id.equals(attr.id)) continue;
+                if (a.title == null || !a.title.equals(attr.title)) continue;
                 a.value = attr.value;
-                a.displayValue = attr.displayValue;
+                a.type = attr.type;
                 return;
             }
         } else {
@@ -1007,7 +1007,7 @@ public class AppController {
     }
 
     private String lookupElementText(String key) {
-        FormField field = this.findElement(UJC.messageHandler.screenMode.fields, key);
+        FormField field = this.findElement(UJC.messageHandler.currentPage.children, key);
         if (field != null && field.property != null) {
             return this.lookupMessage(field.property.values, key);
         }
@@ -1017,7 +1017,7 @@ public class AppController {
     private String resolveText(String key, boolean display, boolean recalculation) {
         String localizedText = null;
         if (this.translating) {
-            localizedText = this.lookupMessage(UJC.messageHandler.screenMode.variables, key);
+            localizedText = this.lookupMessage(UJC.messageHandler.currentPage.attributes, key);
             if (localizedText != null) {
                 return localizedText;
             }
@@ -1031,28 +1031,28 @@ public class AppController {
             len = this.cachedItems.size();
             for (int i = 0; i < len; ++i) {
                 Attributes attr = (Attributes)this.cachedItems.elementAt(i);
-                if (!key.equals(attr.id)) continue;
-                if (display && attr.displayValue != null) {
-                    return attr.displayValue;
+                if (!key.equals(attr.title)) continue;
+                if (display && attr.type != null) {
+                    return attr.type;
                 }
                 return attr.value;
             }
         }
-        if (UJC.messageHandler.sharedAttributes != null && UJC.messageHandler.sharedAttributes.size() > 0) {
-            len = UJC.messageHandler.sharedAttributes.size();
+        if (UJC.messageHandler.variables != null && UJC.messageHandler.variables.size() > 0) {
+            len = UJC.messageHandler.variables.size();
             for (int i = 0; i < len; ++i) {
-                Attributes attr = (Attributes)UJC.messageHandler.sharedAttributes.elementAt(i);
-                if (!key.equals(attr.id)) continue;
-                if (display && attr.displayValue != null) {
-                    return attr.displayValue;
+                Attributes attr = (Attributes)UJC.messageHandler.variables.elementAt(i);
+                if (!key.equals(attr.title)) continue;
+                if (display && attr.type != null) {
+                    return attr.type;
                 }
                 return attr.value;
             }
         }
         Attributes attr = this.loadMenuItem(key);
-        if (attr != null && key.equals(attr.id)) {
-            if (display && attr.displayValue != null) {
-                return attr.displayValue;
+        if (attr != null && key.equals(attr.title)) {
+            if (display && attr.type != null) {
+                return attr.type;
             }
             return attr.value;
         }
@@ -1061,19 +1061,19 @@ public class AppController {
 
     public void showPage(Widget screen, boolean reset) {
         int selIndex = -1;
-        if (screen != null && screen.theme != null) {
-            UJC.screenOffsets = screen.theme.copy();
+        if (screen != null && screen.renderer != null) {
+            UJC.screenOffsets = screen.renderer.copy();
         } else if (UJC.margins != null) {
             UJC.screenOffsets = UJC.margins.copy();
         } else {
             UJC.screenOffsets = UJC.bounds.copy();
         }
         if (this.loadState != null && (this.loadState.running || this.loadState.paused)) {
-            this.loadState.stop();
+            this.loadState.reset();
         }
-        if ((this.loadState == null || !this.loadState.active) && UJC.imageScaler.tickerText != null) {
+        if ((this.loadState == null || !this.loadState.active) && UJC.imageScaler.label != null) {
             this.loadState = new ScrollingText();
-            this.loadState.start(UJC.imageScaler.tickerText, null, UJC.screenOffsets.tickerStyle, UJC.imageScaler.commands != null && UJC.imageScaler.commands.size() != 0);
+            this.loadState.show(UJC.imageScaler.label, null, UJC.screenOffsets.buttonFont, UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0);
         }
         if (this.loading) {
             return;
@@ -1083,10 +1083,10 @@ public class AppController {
         }
         this.loading = true;
         this.exitOnBack = false;
-        if (screen.keepSelection) {
+        if (screen.busy) {
             selIndex = this.canvas.getSelectedIndex();
         }
-        Vector elements = screen.fields;
+        Vector elements = screen.children;
         this.lastTitle = null;
         boolean hasTitle = false;
         if (elements != null) {
@@ -1099,23 +1099,23 @@ public class AppController {
                         if (title.style.background != -1) {
                             UJC.screenOffsets.titleBackground = title.style.background;
                         }
-                        UJC.screenOffsets.apply(title.style, (byte)1);
+                        UJC.screenOffsets.applyAttribute(title.style, (byte)1);
                     }
                     hasTitle = true;
                 }
             }
-            this.canvas.showPage(screen.title, (byte)1, hasTitle, screen.backEnabled);
-            if (screen.style != null) {
+            this.canvas.showPage(screen.subcaption, (byte)1, hasTitle, screen.focused);
+            if (screen.handler != null) {
                 margins = new int[3];
-                margins[0] = screen.style.color;
-                margins[1] = screen.style.fontStyle;
-                margins[2] = screen.style.fontSize;
-                this.canvas.backgroundColor = screen.style.background;
-                if (screen.style.align != null) {
-                    this.canvas.alignment = Integer.parseInt(screen.style.align);
+                margins[0] = screen.handler.color;
+                margins[1] = screen.handler.fontStyle;
+                margins[2] = screen.handler.fontSize;
+                this.canvas.backgroundColor = screen.handler.background;
+                if (screen.handler.align != null) {
+                    this.canvas.alignment = Integer.parseInt(screen.handler.align);
                 }
             }
-            this.canvas.commandsEnabled = screen.commandsEnabled;
+            this.canvas.commandsEnabled = screen.visible;
             int lastGroupId = -1;
             for (int itemCount = hasTitle ? 1 : 0; itemCount < size; ++itemCount) {
                 try {
@@ -1159,22 +1159,22 @@ public class AppController {
         }
         this.canvas.layoutItems();
         if (selIndex != -1) {
-            this.canvas.selectItem(selIndex);
+            this.canvas.setSelectedItem(selIndex);
             this.canvas.scrollToSelection();
         } else if (this.pendingFocusId != null) {
             Vector allItems = this.canvas.getFlatItems(false);
             int size = allItems.size();
             for (int i = 0; i < size; ++i) {
                 Widget2 i2 = (Widget2)allItems.elementAt(i);
-                if (i2 == null || i2.widgetId == null || !i2.widgetId.equals(this.pendingFocusId) || !i2.selectable) continue;
-                this.canvas.activateItem(i2, i, allItems);
+                if (i2 == null || i2.label == null || !i2.label.equals(this.pendingFocusId) || !i2.scrollable) continue;
+                this.canvas.selectItemInFlat(i2, i, allItems);
                 this.canvas.scrollToSelection();
                 break;
             }
             this.pendingFocusId = null;
         }
-        this.canvas.updateCommands();
-        this.updateItems(screen.commands, -1);
+        this.canvas.clearSoftKeys();
+        this.updateItems(screen.actions, -1);
         if (this.pendingItemIds.size() != 0) {
             this.pendingItemIds.removeAllElements();
         }
@@ -1267,7 +1267,7 @@ public class AppController {
             container.setHandlers(field.handlers);
             if (field.style != null) {
                 alignment = this.parseAlignment(field.style.valign);
-                container.setVerticalAlign(alignment);
+                container.setWidthLimit(alignment);
             }
             String pStr = null;
             if (UJC.repaintRequested && "navigation".equals(field.layoutType)) {
@@ -1304,7 +1304,7 @@ public class AppController {
                 }
             }
             if (field.children != null) {
-                container.add(this.buildContainer(field, screenInfo, screen), structure);
+                container.addChild(this.buildContainer(field, screenInfo, screen), structure);
                 continue;
             }
             this.buildWidget(field, structure, screen, groupId, container);
@@ -1335,10 +1335,10 @@ public class AppController {
         }
         if (field.type.equals("button")) {
             item = new MenuButton(field.background, field.text, field.selectable, alignment, margins, field.padding);
-            item.widgetId = field.id;
+            item.label = field.id;
             item.setHandlers(field.handlers);
             if (container != null) {
-                container.add(item, margins);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
@@ -1351,9 +1351,9 @@ public class AppController {
             if (field.property != null) {
                 String tempVal = field.property.action;
             }
-            item.widgetId = field.id;
+            item.label = field.id;
             if (container != null) {
-                container.add(item, margins);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
@@ -1431,11 +1431,11 @@ public class AppController {
                     item = new TextField(backgroundImage, field.text, selWriter, 0, field.maxSize, 0, field.masked, margins, field.padding);
                 }
             }
-            item.widgetId = field.id;
-            ((TextField)item).initialText = selWriter;
+            item.label = field.id;
+            ((TextField)item).placeholder = selWriter;
             if (container != null) {
-                item.setAlign(alignment);
-                container.add(item, margins);
+                item.setAlignment(alignment);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
@@ -1474,12 +1474,12 @@ public class AppController {
                     item = new RadioGroup(field.text, selWriter2, resultBool, (byte)2, margins, field.padding);
                     if (selWriter != null) {
                         if (selWriter.length() > 0) {
-                            ((RadioGroup)item).selectValues(AppController.split(selWriter, ';'), field.indexValues);
+                            ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.indexValues);
                         }
                         break;
                     }
                     if (selLen <= 0) break;
-                    ((RadioGroup)item).selectIndexes(field.selectedIndexes);
+                    ((RadioGroup)item).markByIndices(field.selectedIndexes);
                     break;
                 }
                 case 3: {
@@ -1489,7 +1489,7 @@ public class AppController {
                             ((RadioGroup)item).selectIndex(Integer.parseInt(selWriter));
                             break;
                         }
-                        ((RadioGroup)item).selectValue(selWriter);
+                        ((RadioGroup)item).selectByName(selWriter);
                         break;
                     }
                     if (selLen <= 0 || field.selectedIndexes[0] <= -1) break;
@@ -1500,19 +1500,19 @@ public class AppController {
                     item = new EditItem(field.background, field.text, selWriter2, resultBool, margins, field.padding);
                     if (selWriter != null && selWriter.length() > 0) {
                         if (field.indexValues) {
-                            ((EditItem)item).selectIndex(Integer.parseInt(selWriter));
+                            ((EditItem)item).setSelectedIndex(Integer.parseInt(selWriter));
                         } else {
-                            ((EditItem)item).selectValue(selWriter);
+                            ((EditItem)item).selectItem(selWriter);
                         }
                     } else if (selLen > 0 && field.selectedIndexes[0] > -1) {
-                        ((EditItem)item).selectIndex(field.selectedIndexes[0]);
+                        ((EditItem)item).setSelectedIndex(field.selectedIndexes[0]);
                     }
                 }
             }
-            item.widgetId = field.id;
+            item.label = field.id;
             if (container != null) {
-                item.setAlign(alignment);
-                container.add(item, margins);
+                item.setAlignment(alignment);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
@@ -1524,14 +1524,14 @@ public class AppController {
             item = new ImageTextItem(field.text, field.altText, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.padding);
             ((ImageTextItem)item).options = field.imageOptions;
             if (field.background != null) {
-                item.background = field.background;
+                item.imageData = field.background;
             }
             if (container != null) {
-                container.add(item, margins);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-            item.widgetId = field.id;
+            item.label = field.id;
             this.lastTitle = this.lastTitle == null ? (field.property == null ? null : field.property.label) : this.lastTitle;
         } else if (field.type.equals("date") || field.type.equals("cal")) {
             String selWriter = this.resolveText(field.id, true, false);
@@ -1568,14 +1568,14 @@ public class AppController {
                     item = new TextField(backgroundImage, field.text, selWriter, 0, len, 1, false, margins, field.padding);
                 }
             }
-            item.widgetId = field.id;
-            ((TextField)item).initialText = selWriter;
+            item.label = field.id;
+            ((TextField)item).placeholder = selWriter;
             if (field.type.equals("cal")) {
-                ((TextField)item).enableCalendar(null, null);
+                ((TextField)item).setSuggestion(null, null);
             }
             if (container != null) {
-                item.setAlign(alignment);
-                container.add(item, margins);
+                item.setAlignment(alignment);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
@@ -1587,7 +1587,7 @@ public class AppController {
                 String tempVal = this.expandTemplate(labelString);
                 item = new TextItem(field.background, null, tempVal, margins, alignment, false, 2, container, field.padding);
                 if (container != null) {
-                    container.add(item, margins);
+                    container.addChild(item, margins);
                 } else {
                     this.canvas.addItem(item);
                 }
@@ -1595,20 +1595,20 @@ public class AppController {
         } else if (field.type.equals("line")) {
             item = new TextItem(null, null, null, margins, -1, false, 4, container, field.padding);
             if (container != null) {
-                container.add(item, margins);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
         } else if (field.type.equals("br")) {
             item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.padding);
             if (container != null) {
-                container.add(item, margins);
+                container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
         }
         if (field.altText != null && item != null && !(item instanceof ImageTextItem)) {
-            item.altText = field.altText;
+            item.hintText = field.altText;
         }
         if (item != null) {
             item.setHandlers(field.handlers);
@@ -1616,11 +1616,11 @@ public class AppController {
                 ((TextItem)item).maxLines = field.maxSize;
             }
             if (field.image != null) {
-                item.setSize(field.image.width, field.image.height);
+                item.setImageSpecs(field.image.width, field.image.height);
             }
             if (field.style != null && field.style.valign != null) {
                 alignment = this.parseAlignment(field.style.valign);
-                item.setVerticalAlign(alignment);
+                item.setWidthLimit(alignment);
             }
             if (container == null) {
                 item.prepare();
@@ -1630,9 +1630,9 @@ public class AppController {
 
     public void refreshItems(boolean fullRefresh, int gindex) {
         if (fullRefresh) {
-            this.updateItems(UJC.imageScaler.commands, gindex);
+            this.updateItems(UJC.imageScaler.extras, gindex);
         } else {
-            this.updateItems(UJC.messageHandler.screenMode.commands, -1);
+            this.updateItems(UJC.messageHandler.currentPage.actions, -1);
         }
     }
 
@@ -1687,13 +1687,13 @@ public class AppController {
     public void onItemEvent(int event, Widget2 source) {
         if (event == 1) {
             FormField formItem;
-            if (source instanceof ItemContainer && !source.selectable && ((ItemContainer)source).focusIndex != -1) {
+            if (source instanceof ItemContainer && !source.scrollable && ((ItemContainer)source).focusIndex != -1) {
                 ItemContainer container = (ItemContainer)source;
                 Widget2 focusedItem = container.getFocused();
                 if (focusedItem != null) {
                     this.onItemEvent(event, focusedItem);
                 }
-            } else if (source.widgetId != null && (formItem = this.findElement(UJC.messageHandler.screenMode.fields, source.widgetId)) != null) {
+            } else if (source.label != null && (formItem = this.findElement(UJC.messageHandler.currentPage.children, source.label)) != null) {
                 if (source instanceof EditItem || source instanceof CheckBoxItem || source instanceof TextField) {
                     this.handleLinkItem(source, formItem);
                 } else {
@@ -1708,10 +1708,10 @@ public class AppController {
                             if (this.isRequiredMissing(formItem.property, formItem.id)) {
                                 return;
                             }
-                            UJC.messageHandler.submitForm(formItem.id, formItem.text, false, true);
+                            UJC.messageHandler.openPage(formItem.id, formItem.text, false, true);
                         } else {
                             this.collectMenuItems(false, null);
-                            UJC.messageHandler.submitForm(formItem.id, this.lastTitle, false, true);
+                            UJC.messageHandler.openPage(formItem.id, this.lastTitle, false, true);
                         }
                     }
                 }
@@ -1736,25 +1736,25 @@ public class AppController {
             msg = message != null ? message : "Error!";
         }
         if (popup2) {
-            if (UJC.messageHandler != null && UJC.messageHandler.pendingAction != null) {
+            if (UJC.messageHandler != null && UJC.messageHandler.progressView != null) {
                 UJC.scalingPending = false;
-                UJC.messageHandler.pendingAction.clear();
+                UJC.messageHandler.progressView.clearText();
             }
             if (this.exitOnBack || msg == null || !msg.equals(this.getMessage("msg.connProb"))) {
                 this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, null, 4);
             } else {
-                this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, BrowserCanvas.exitText, 7);
+                this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, BrowserCanvas.extraLabel, 7);
             }
         } else {
             this.canvas.showPage(this.getMessage("ttl.Alert"), (byte)0, false, this.shouldShowBack());
-            if (mappedCode > -1 && UJC.imageScaler.alertIcon != null) {
+            if (mappedCode > -1 && UJC.imageScaler.iconImage != null) {
                 this.canvas.addGroupItem(new ImageTextItem(null, null, null, mappedCode, (byte)0, false, 1, (byte)1, null, null, null), null, -1, false);
             }
             this.canvas.backgroundColor = 0xFFFFFF;
             this.canvas.addLine(msg);
             this.canvas.setSoftKeyText(BrowserCanvas.okLabel, (byte)0);
             if (!this.exitOnBack && msg != null && msg.equals(this.getMessage("msg.connProb"))) {
-                this.canvas.setSoftKeyText(BrowserCanvas.exitText, (byte)1);
+                this.canvas.setSoftKeyText(BrowserCanvas.extraLabel, (byte)1);
             }
             UJC.switchScreen(this.canvas);
         }
@@ -1762,12 +1762,12 @@ public class AppController {
 
     public boolean renderPage(Widget screen) {
         try {
-            Vector buttons = screen.commands;
+            Vector buttons = screen.actions;
             int errorPlacement = 4;
             String label1 = null;
             String label2 = null;
             for (int i = 0; i < buttons.size(); ++i) {
-                UJC.imageScaler.popupCommands = buttons;
+                UJC.imageScaler.entries = buttons;
                 if (label2 != null && label1 != null) break;
                 ElementInfo button = (ElementInfo)buttons.elementAt(i);
                 if (label2 == null && (button.position == 1 || "exit".equals(button.action)) || label1 != null) {
@@ -1780,12 +1780,12 @@ public class AppController {
                 }
             }
             int popupErrorCode = -1;
-            if ("error".equals(screen.type)) {
+            if ("error".equals(screen.url)) {
                 popupErrorCode = 1;
             }
             StringBuffer strBuf = new StringBuffer();
             Object image = null;
-            Vector items = screen.fields;
+            Vector items = screen.children;
             for (int y2 = 0; y2 < items.size(); ++y2) {
                 FormField field = (FormField)items.elementAt(y2);
                 if (field == null) continue;
@@ -1797,11 +1797,11 @@ public class AppController {
                 this.applyImages(items, y2, true);
                 image = field.image.data;
                 if (image instanceof String) {
-                    UJC.messageHandler.loadImage((String)image);
+                    UJC.messageHandler.sendNavigation((String)image);
                 }
             }
-            UJC.messageHandler.setVariables(screen.variables);
-            if (screen.variables != null && !screen.variables.isEmpty()) {
+            UJC.messageHandler.mergeExtraParams(screen.attributes);
+            if (screen.attributes != null && !screen.attributes.isEmpty()) {
                 UJC.messageHandler.storeVariables();
             }
             this.canvas.showPopup(strBuf.toString(), image, popupErrorCode, label1, label2, errorPlacement);
@@ -1905,11 +1905,11 @@ public class AppController {
     }
 
     public void handleAction(String browserCommand) {
-        if (UJC.imageScaler.popupCommands != null) {
-            int size = UJC.imageScaler.popupCommands.size();
+        if (UJC.imageScaler.entries != null) {
+            int size = UJC.imageScaler.entries.size();
             ElementInfo item = null;
             for (int i = 0; i < size; ++i) {
-                item = (ElementInfo)UJC.imageScaler.popupCommands.elementAt(i);
+                item = (ElementInfo)UJC.imageScaler.entries.elementAt(i);
                 if (!browserCommand.equals(item.label)) continue;
                 if (BrowserCanvas.inputBox == null) {
                     UJC.switchScreen(this.canvas);
@@ -1917,7 +1917,7 @@ public class AppController {
                 } else {
                     UJC.switchScreen(BrowserCanvas.inputBox);
                 }
-                if (item.targetForm != null && !item.targetForm.equals(UJC.messageHandler.screenMode.id) || item.params != null) {
+                if (item.targetForm != null && !item.targetForm.equals(UJC.messageHandler.currentPage.caption) || item.params != null) {
                     this.handleCommand(browserCommand, false);
                     break;
                 }
@@ -1925,7 +1925,7 @@ public class AppController {
                 this.handleItem(item);
                 break;
             }
-            UJC.imageScaler.popupCommands = null;
+            UJC.imageScaler.entries = null;
         } else if (browserCommand.equals(BrowserCanvas.okLabel)) {
             if (BrowserCanvas.inputBox == null) {
                 UJC.switchScreen(this.canvas);
@@ -1933,7 +1933,7 @@ public class AppController {
             } else {
                 UJC.switchScreen(BrowserCanvas.inputBox);
             }
-        } else if (BrowserCanvas.exitText.equals(browserCommand)) {
+        } else if (BrowserCanvas.extraLabel.equals(browserCommand)) {
             this.showExitScreen();
         }
     }
@@ -1987,16 +1987,16 @@ public class AppController {
         BrowserCanvas.okLabel = value != null ? value : "OK";
         BrowserCanvas.okCommand = new Command(BrowserCanvas.okLabel, 4, 1);
         value = this.getMessage("msg.Yes");
-        BrowserCanvas.yesText = value != null ? value : "Yes";
+        BrowserCanvas.defaultLabel = value != null ? value : "Yes";
         value = this.getMessage("msg.No");
-        BrowserCanvas.noText = value != null ? value : "No";
+        BrowserCanvas.rightLabel = value != null ? value : "No";
         value = this.getMessage("cmd.Exit");
-        BrowserCanvas.exitText = value != null ? value : "Exit";
+        BrowserCanvas.extraLabel = value != null ? value : "Exit";
         BrowserCanvas.hintText = this.getMessage("cmd.Options");
-        BrowserCanvas.selectText = this.getMessage("cmd.Select");
-        BrowserCanvas.cancelText = this.getMessage("cmd.Cancel");
-        if (BrowserCanvas.cancelText != null) {
-            BrowserCanvas.backCommand = new Command(BrowserCanvas.cancelText, 3, 2);
+        BrowserCanvas.cancelLabel = this.getMessage("cmd.Select");
+        BrowserCanvas.backLabel = this.getMessage("cmd.Cancel");
+        if (BrowserCanvas.backLabel != null) {
+            BrowserCanvas.backCommand = new Command(BrowserCanvas.backLabel, 3, 2);
         }
         String value2 = this.getMessage("lbl.defPBarLabel");
         if (value2 != null && value2.trim().length() > 0) {
@@ -2191,14 +2191,14 @@ public class AppController {
             if (content != null) {
                 if (type == 8 || type == 5 || type == 18) {
                     if (UJC.margins != null) {
-                        UJC.margins.setImage(content, type);
+                        UJC.margins.applyBinaryAttribute(content, type);
                         contentAccepted = true;
                     } else if (UJC.bounds != null) {
-                        UJC.bounds.setImage(content, type);
+                        UJC.bounds.applyBinaryAttribute(content, type);
                         contentAccepted = true;
                     }
                 } else if (UJC.imageScaler != null && (type == 4 || type == 6)) {
-                    UJC.imageScaler.setImage(content, type);
+                    UJC.imageScaler.applyResource(content, type);
                     contentAccepted = true;
                 }
             }
@@ -2467,7 +2467,7 @@ public class AppController {
         Vector labelList = null;
         FormField formItem = null;
         if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
-            formItem = this.findElement(UJC.messageHandler.screenMode.fields, item.widgetId);
+            formItem = this.findElement(UJC.messageHandler.currentPage.children, item.label);
             if (formItem != null && formItem.options != null) {
                 labelList = formItem.options;
             }
@@ -2478,7 +2478,7 @@ public class AppController {
                 String[] arr = (String[])labelList.elementAt(i);
                 if (!labelVal.equals(arr[0])) continue;
                 if (formItem.indexValues) {
-                    attr.displayValue = String.valueOf(i);
+                    attr.type = String.valueOf(i);
                     continue;
                 }
                 if (arr[1].length() > 0) {
@@ -2491,7 +2491,7 @@ public class AppController {
     }
 
     public boolean goHome(String url, String referer) {
-        this.canvas.clearItems(false);
+        this.canvas.rebuildSelection(false);
         this.canvas.layoutItems();
         UJC.switchScreen(this.canvas);
         return true;
@@ -2550,7 +2550,7 @@ public class AppController {
         if (this.cachedItems != null && id != null) {
             for (int i = 0; i < this.cachedItems.size(); ++i) {
                 Attributes attr = (Attributes)this.cachedItems.elementAt(i);
-                if (!id.equals(attr.id)) continue;
+                if (!id.equals(attr.title)) continue;
                 this.cachedItems.removeElementAt(i);
                 break;
             }
@@ -2568,15 +2568,15 @@ public class AppController {
                     this.collectMenuItems(false, null);
                     if (item instanceof EditItem) {
                         EditItem eItem = (EditItem)item;
-                        UJC.messageHandler.selectedValue = eItem.getSelectedValue();
+                        UJC.messageHandler.requestId = eItem.getSelectedIndex();
                     } else {
                         CheckBoxItem cbItem = (CheckBoxItem)item;
-                        UJC.messageHandler.selectedValue = cbItem.getSelectedValue();
+                        UJC.messageHandler.requestId = cbItem.computeHeight();
                     }
-                    UJC.messageHandler.submitForm(item.widgetId, BrowserCanvas.selectText, false, true);
+                    UJC.messageHandler.openPage(item.label, BrowserCanvas.cancelLabel, false, true);
                 }
             } else if (a6 != null && a6.title != null && "textfield".equals(formItem.type)) {
-                UJC.messageHandler.notifyNavigation(a6.title, null, null, true);
+                UJC.messageHandler.sendRequest(a6.title, null, null, true);
             }
         }
     }
@@ -2684,7 +2684,7 @@ public class AppController {
 
     public String truncateValue(String name, String value) {
         if (value != null && value.length() > 0) {
-            FormField formItem = this.findElement(UJC.messageHandler.screenMode.fields, name);
+            FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, name);
             int valueLength = value.length();
             if (formItem != null && valueLength > formItem.maxSize && formItem.inputType == 8 && !formItem.converted) {
                 return value.substring(valueLength - formItem.maxSize, valueLength);
@@ -2696,21 +2696,21 @@ public class AppController {
     public void resetPage() {
         if (this.loadState != null && this.loadState.active) {
             this.loadState.dispose();
-            UJC.imageScaler.tickerText = null;
-            UJC.screenOffsets.tickerHeight = -1;
-            UJC.screenOffsets.tickerWidth = -1;
-            UJC.screenOffsets.tickerStyle = null;
+            UJC.imageScaler.label = null;
+            UJC.screenOffsets.buttonFontCode = -1;
+            UJC.screenOffsets.accentColor = -1;
+            UJC.screenOffsets.buttonFont = null;
         }
-        this.canvas.overlay = null;
-        UJC.imageScaler.commands = null;
+        this.canvas.carousel = null;
+        UJC.imageScaler.extras = null;
     }
 
     public void refreshScreen(boolean complete) {
         if (UJC.messageHandler != null) {
             if (complete) {
-                UJC.messageHandler.reload(UJC.messageHandler.screenMode);
+                UJC.messageHandler.openCachedPage(UJC.messageHandler.currentPage);
             } else {
-                UJC.messageHandler.refresh();
+                UJC.messageHandler.releaseLoader();
             }
         }
     }
@@ -2733,8 +2733,8 @@ public class AppController {
 
     private boolean shouldShowBack() {
         boolean backButton = false;
-        if (UJC.messageHandler != null && UJC.messageHandler.screenMode != null) {
-            backButton = UJC.messageHandler.screenMode.backEnabled;
+        if (UJC.messageHandler != null && UJC.messageHandler.currentPage != null) {
+            backButton = UJC.messageHandler.currentPage.focused;
         }
         return backButton;
     }
