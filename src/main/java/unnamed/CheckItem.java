@@ -17,7 +17,7 @@ public class CheckItem extends Widget2
         // With shared false the text uses the disabled color. Otherwise it uses the item's own
         // color unless that is -1.
         textColor = (!shared) ? UJC.screenOffsets.disabledColor :
-                                            (this.textColor != -1 ? this.textColor : UJC.screenOffsets.textColor);
+                                            (this.textColor != -1 ? this.textColor : UJC.screenOffsets.baseFontCode);
         onShow();
     }
 

@@ -58,7 +58,7 @@ public class DatePicker {
 	 */
 	public void computeSizes()
 	{
-		this.digitWidth = UJC.screenOffsets.font.stringWidth("88");
+		this.digitWidth = UJC.screenOffsets.defaultFont.stringWidth("88");
 
 		this.cellWidth = (this.digitWidth + 3);
 		if (this.cellWidth * 7 <= BrowserCanvas.screenWidth) {
@@ -69,7 +69,7 @@ public class DatePicker {
 			this.cellWidth = (2 * this.digitWidth);
 		}
 
-		this.rowHeight = (UJC.screenOffsets.font.getHeight() + 1);
+		this.rowHeight = (UJC.screenOffsets.defaultFont.getHeight() + 1);
 
 		// Non-compact mode adds one more pixel of row spacing.
 		if (!UJC.compactMode)
@@ -107,44 +107,44 @@ public class DatePicker {
 	 */
 	public void paint(Graphics graphics)
 	{
-		graphics.setClip(0, UJC.screenOffsets.topBarHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.screenOffsets.bottomBarHeight - UJC.screenOffsets.topBarHeight);
+		graphics.setClip(0, UJC.screenOffsets.itemHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight);
 
-		graphics.translate(0, UJC.screenOffsets.topBarHeight);
+		graphics.translate(0, UJC.screenOffsets.itemHeight);
 
-		graphics.setColor(UJC.screenOffsets.headerColor);
+		graphics.setColor(UJC.screenOffsets.shadowColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
-		graphics.setFont(UJC.screenOffsets.font);
+		graphics.setFont(UJC.screenOffsets.defaultFont);
 		graphics.setColor(UJC.screenOffsets.textColor);
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
-		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.font.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.font) + " " + year;
+		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.defaultFont) + " " + year;
 
 		graphics.drawString(title, BrowserCanvas.screenWidth / 2, 1, 17);
 
 		if (UJC.repaintRequested) {
-			int arrowSize = UJC.screenOffsets.font.getHeight();
+			int arrowSize = UJC.screenOffsets.defaultFont.getHeight();
 
-			int leftArrowX = BrowserCanvas.screenWidth / 2 - UJC.screenOffsets.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 - arrowSize;
+			int leftArrowX = BrowserCanvas.screenWidth / 2 - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 - arrowSize;
 
 			graphics.fillTriangle(leftArrowX - arrowSize, arrowSize / 2, leftArrowX, 0, leftArrowX, arrowSize);
 
-			int rightArrowX = BrowserCanvas.screenWidth / 2 + UJC.screenOffsets.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * arrowSize;
+			int rightArrowX = BrowserCanvas.screenWidth / 2 + UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * arrowSize;
 
 			graphics.fillTriangle(rightArrowX - arrowSize, 0, rightArrowX - arrowSize, arrowSize, rightArrowX, arrowSize / 2);
 		}
 
 		graphics.translate(0, this.rowHeight);
-		graphics.setColor(UJC.screenOffsets.headerColor);
+		graphics.setColor(UJC.screenOffsets.shadowColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 
-		graphics.setColor(UJC.screenOffsets.sundayColor);
+		graphics.setColor(UJC.screenOffsets.errorColor);
 		int halfCell = this.cellWidth / 2;
 		// Sunday sits in column 0. Columns 1..6 take DAY_NAMES 0..5, Monday to Saturday.
-		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtl ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
+		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
 		graphics.setColor(UJC.screenOffsets.textColor);
 		for (int column = 1; column < 7; column++) {
 			int dayIndex = (column + 6) % 7;
-			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtl ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
+			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
 		}
 
 		graphics.translate(0, this.rowHeight);
@@ -189,21 +189,21 @@ public class DatePicker {
 			else if (day + 1 == today) {
 				graphics.setColor(UJC.screenOffsets.highlightColor);
 
-				int highlightX = BrowserCanvas.rtl ? BrowserCanvas.screenWidth - cellX - halfDigit - 2 : cellX - halfDigit - 1;
+				int highlightX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX - halfDigit - 2 : cellX - halfDigit - 1;
 
 				graphics.fillRect(highlightX, row * this.rowHeight, this.digitWidth + 2, this.rowHeight);
-				graphics.setColor(UJC.screenOffsets.highlightTextColor);
+				graphics.setColor(UJC.screenOffsets.anchorIndex);
 			} else if (column == 0) {
 				graphics.setColor(16711680);
 			} else {
 				graphics.setColor(UJC.screenOffsets.textColor);
 			}
 
-			int textX = BrowserCanvas.rtl ? BrowserCanvas.screenWidth - cellX : cellX;
+			int textX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX : cellX;
 			graphics.drawString(new StringBuffer().append("").append(day + 1).toString(), textX, textY, 17);
 		}
 
-		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.topBarHeight);
+		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.itemHeight);
 	}
 
 	/**
@@ -223,9 +223,9 @@ public class DatePicker {
 		case 6:
 			return shiftDay(7);
 		case 2:
-			return BrowserCanvas.rtl ? shiftDay(1) : shiftDay(-1);
+			return BrowserCanvas.rtlMode ? shiftDay(1) : shiftDay(-1);
 		case 5:
-			return BrowserCanvas.rtl ? shiftDay(-1) : shiftDay(1);
+			return BrowserCanvas.rtlMode ? shiftDay(-1) : shiftDay(1);
 		case 3:
 			localCalendar = Calendar.getInstance();
 			localCalendar.setTime(new Date(this.minDate));
@@ -298,12 +298,12 @@ public class DatePicker {
 		int rows = (firstColumn + days) / 7 + 1;
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
-		int arrowZone = UJC.screenOffsets.font.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.screenOffsets.font.getHeight();
+		int arrowZone = UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.screenOffsets.defaultFont.getHeight();
 
 		if ((x > 0) && (x < BrowserCanvas.screenWidth) && 
-			(y > 2 * this.rowHeight + UJC.screenOffsets.topBarHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.topBarHeight)))
+			(y > 2 * this.rowHeight + UJC.screenOffsets.itemHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.itemHeight)))
 		{
-			int selectedDay = (BrowserCanvas.rtl ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
+			int selectedDay = (BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
 			int row = y / this.rowHeight - 3;
 			for (int index = 0; index < days; index++) {
 				int cellRow = (firstColumn + index) / 7;
@@ -324,18 +324,18 @@ public class DatePicker {
 			}
 			// Tapping the already selected day closes the picker.
 			if (time == this.selectedTime) {
-				BrowserCanvas.pickerOpen = false;
+				BrowserCanvas.inSubView = false;
 				return true;
 			}
 			setTime(new Date(time));
 			return true;
-		}if ((y > UJC.screenOffsets.topBarHeight) && (y < UJC.screenOffsets.topBarHeight + UJC.screenOffsets.font.getHeight()))
+		}if ((y > UJC.screenOffsets.itemHeight) && (y < UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight()))
 		{
 			if ((x >= BrowserCanvas.screenWidth / 2 - arrowZone) && (x < BrowserCanvas.screenWidth / 2)) {
-				return BrowserCanvas.rtl ? handleKey(4) : handleKey(3);
+				return BrowserCanvas.rtlMode ? handleKey(4) : handleKey(3);
 			}
 			if ((x > BrowserCanvas.screenWidth / 2) && (x < BrowserCanvas.screenWidth / 2 + arrowZone)) {
-				return BrowserCanvas.rtl ? handleKey(3) : handleKey(4);
+				return BrowserCanvas.rtlMode ? handleKey(3) : handleKey(4);
 			}
 		}
 

@@ -69,7 +69,7 @@ public class EditItem extends Widget2
             TextItem ti = new TextItem(items[i], selectable[i], fontMarkers);            
             itemList.addElement(ti);
         }           
-        textColor = UJC.screenOffsets.textColor;
+        textColor = UJC.screenOffsets.baseFontCode;
 
         setFontSpec(fontMarkers, true);
         // Must run before the ScrollState is built, because pageSize takes maxVisibleRows from it.
@@ -143,7 +143,7 @@ public class EditItem extends Widget2
             w.viewport.count = w.lineCount;
         }
         //visible rows based on the list height
-        maxVisibleRows = (UJC.controller.messageHandler.getListHeight()) * 3 / (4*rowHeight);
+        maxVisibleRows = (UJC.controller.canvas.getListHeight()) * 3 / (4*rowHeight);
 
         // Three quarters of the list height in rows: 280 pixels at 14-pixel rows gives 15. Capped
         // when all items need fewer rows.
@@ -358,7 +358,7 @@ public class EditItem extends Widget2
     {       
         computeVisibleStart(scrollState.windowStart, true);
         
-        int top = BrowserCanvas.topOffset + (UJC.controller.messageHandler.getListHeight() - visibleHeight) / 2;
+        int top = BrowserCanvas.topOffset + (UJC.controller.canvas.getListHeight() - visibleHeight) / 2;
         this.top = top;
         // This local copy is 3 pixels taller than the field.
         int visibleHeight = this.visibleHeight + 3;
@@ -388,7 +388,7 @@ public class EditItem extends Widget2
         if(backColor != -1)
             g.setColor(backColor);
         else
-            g.setColor(UJC.screenOffsets.backColor);
+            g.setColor(UJC.screenOffsets.marginX);
         g.fillRect(left, top,  visibleWidth, visibleHeight);
         
         //1 pixel thick border
@@ -400,7 +400,7 @@ public class EditItem extends Widget2
         // The inner clip keeps item painting off the border.
         g.setClip(left + 1, top + 1, visibleWidth - 2, visibleHeight - 2);
         
-        g.setFont(UJC.screenOffsets.font);
+        g.setFont(UJC.screenOffsets.defaultFont);
         // 3-pixel top padding; handlePointer subtracts the same 3.
         top += 3;
         //if the selection is outside the window or not selectable, select the last selectable item of the window
@@ -444,7 +444,7 @@ public class EditItem extends Widget2
             if(!selectable[i])
                 g.setColor(UJC.screenOffsets.disabledColor);
             else
-                g.setColor(UJC.screenOffsets.textColor);
+                g.setColor(UJC.screenOffsets.baseFontCode);
             TextItem item = (TextItem) itemList.elementAt(i);
             //only highlight selectable items
             if(i == scrollState.index && selectable[i])
@@ -591,10 +591,10 @@ public class EditItem extends Widget2
                 // With iconLeft, the enclosing container lays itself out; otherwise only this
                 // label is measured again.
                 if(iconLeft)
-                    ((ItemContainer)UJC.controller.messageHandler.getItem(UJC.controller.messageHandler.getSelectedIndex())).layout();
+                    ((ItemContainer)UJC.controller.canvas.getItem(UJC.controller.canvas.getSelectedIndex())).layout();
                 else
                     onShow();
-                UJC.controller.messageHandler.activeEditor = null;
+                UJC.controller.canvas.activeEditor = null;
             }
         }
 

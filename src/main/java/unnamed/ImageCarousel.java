@@ -74,7 +74,7 @@ public class ImageCarousel implements Runnable {
 					frameWidth = BrowserCanvas.screenWidth;
 				}
 
-				currentImage = ImageDecoder.decode(rawData, frameWidth, frameHeight);
+				currentImage = ImageDecoder.decodeImage(rawData, frameWidth, frameHeight);
 
 			}
 		}

@@ -79,7 +79,7 @@ public class ImageDecoder
 					UJC.imageScaler.primaryFont = UJC.screenOffsets.resolveFont(value, UJC.imageScaler.primaryFont);
 					boolean fontDirty = false;                    
                                         //compare the cached font settings with the current ones
-                                        byte[][] cachedValues = (byte[][])(byte[][])UJC.controller.readCache(true, true);
+                                        byte[][] cachedValues = (byte[][])(byte[][])UJC.controller.loadBanner(true, true);
                                         if(cachedValues != null)
                                         {
                                             // Cache layout: [1] holds the style and size bytes,
@@ -93,7 +93,7 @@ public class ImageDecoder
                                                  fontDirty = true;                                                 
                                             }else
                                             {
-                                                 byte[] bodyBackColor = (cachedValues.length == 3)?cachedValues[2] : null;            
+                                                 byte[] bodyBackColor = (cachedValues.length >= 3)?cachedValues[2] : null;            
                                                  if((bodyBackColor == null) ||
                                                   (UJC.imageScaler.backColor != Integer.parseInt(new String(bodyBackColor))))
                                                     fontDirty = true;
@@ -109,7 +109,7 @@ public class ImageDecoder
                                             
 					if(cachedValues == null || fontDirty)
                         {
-                                            UJC.controller.writeCache(null, null,
+                                            UJC.controller.saveBanner(null, null,
                                             new byte[] {(byte)UJC.imageScaler.primaryFont.getStyle(),
                                                     (byte)UJC.imageScaler.primaryFont.getSize()}, 
                                             (Integer.toString(UJC.imageScaler.backColor)).getBytes(),
@@ -129,7 +129,7 @@ public class ImageDecoder
          UJC.imageScaler.primaryFont = Font.getFont(Font.FACE_SYSTEM,
                  style, size);
         } catch (Exception ex) {
-         UJC.imageScaler.primaryFont = UJC.screenOffsets.font;
+         UJC.imageScaler.primaryFont = UJC.screenOffsets.defaultFont;
         }
     }
             /**
@@ -157,11 +157,11 @@ public class ImageDecoder
                          }	             
                      break;
                      case 16:
-                                 UJC.controller.messageHandler.progress = new ImageCarousel(imageBytes, UJC.imageScaler.paddingX, ((UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0) || (UJC.imageScaler.paddingX != 1)), UJC.imageScaler.title);
+                                 UJC.controller.canvas.carousel = new ImageCarousel(imageBytes, UJC.imageScaler.paddingX, ((UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0) || (UJC.imageScaler.paddingX != 1)), UJC.imageScaler.title);
                              break;
                      }
                     if(UJC.scalingPending && resType == 6)
-                         UJC.messageHandler.menu.reset();
+                         UJC.messageHandler.progressView.layoutLines();
                     imageBytes = null;
                     // Decoded images can be large, so a collection is requested right away.
                     System.gc();

@@ -147,8 +147,8 @@ public class ItemContainer extends Widget2
 						child.height += 3;
 					}
 					child.lineStep = child.height + 3;
-					if (UJC.controller.messageHandler.inlineEditing && child instanceof EditItem){
-						((EditItem) child).refreshEditor();
+					if (UJC.controller.canvas.activeEditor != null && child instanceof EditItem){
+						((EditItem) child).relayout();
 					}
 					child.onShow();
 				}
@@ -447,7 +447,7 @@ public class ItemContainer extends Widget2
 			totalWidth += slotWidth;
 			child.pressed = true;
 		}
-		originY = BrowserCanvas.screenHeight - UJC.screenOffsets.offsetY - tallestChild;
+		originY = BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - tallestChild;
 	}
 
 	private void layoutNoWrap(){
@@ -577,7 +577,7 @@ public class ItemContainer extends Widget2
 		if (metrics[0] == 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(layoutIndex);
 			item.offsetX = rowsHeight;
-			item.offsetA = top;
+			item.baseOffset = top;
 			width = limit;
 			layoutIndex++;
 			pendingSplit = true;
@@ -609,7 +609,7 @@ public class ItemContainer extends Widget2
 				if (at instanceof ImageTextItem && ((ImageTextItem) at).preferredWidth == 1){
 					alignChild(at, top, at.height, false);
 					raggedTail = 1;
-					raggedTop = at.offsetA;
+					raggedTop = at.baseOffset;
 					raggedHeight = 0;
 					int rightReserve = 0;
 					for (int j = i + 1; j < stop; j++){
@@ -830,15 +830,15 @@ public class ItemContainer extends Widget2
 	private void alignChild(Widget2 child, int top, int maxHeight, boolean overLimit){
 		// widthLimit picks the vertical placement: 1 is top, 2 is middle and 4 is bottom. With -1
 		// the item sits at the top when overLimit is set and at the bottom otherwise. Any other
-		// value leaves offsetA as it was.
+		// value leaves baseOffset as it was.
 		if (child.widthLimit == 1 || (overLimit && child.widthLimit == -1)){
-			child.offsetA = top;
+			child.baseOffset = top;
 			return;
 		}
 		if (child.widthLimit == 2){
-			child.offsetA = top + (maxHeight - child.height) / 2;
+			child.baseOffset = top + (maxHeight - child.height) / 2;
 		} else if (child.widthLimit == 4 || (!overLimit && child.widthLimit == -1)){
-			child.offsetA = top + maxHeight - child.height;
+			child.baseOffset = top + maxHeight - child.height;
 		}
 	}
 
@@ -872,7 +872,7 @@ public class ItemContainer extends Widget2
 		}
 		for (int i = 0; i < visibleItems.size(); i++){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			item.originY = curY + item.offsetA;
+			item.originY = curY + item.baseOffset;
 			if (item.originY + item.height < 0){
 				continue;
 			}
@@ -889,7 +889,7 @@ public class ItemContainer extends Widget2
 			if (skipping && item.enabled){
 				skipping = false;
 			}
-			BrowserCanvas.pendingRedraw = highlightOn;
+			BrowserCanvas.pendingFlag = highlightOn;
 			if (item instanceof ItemContainer){
 				((ItemContainer) item).highlightOn = highlightOn;
 			}
@@ -915,8 +915,8 @@ public class ItemContainer extends Widget2
 			} else {
 				g.setClip(curX, BrowserCanvas.topOffset, BrowserCanvas.screenWidth, height + 4);
 			}
-			if (item instanceof EditItem && ((EditItem) item).editing){
-				UJC.controller.messageHandler.activeEditor = (EditItem) item;
+			if (item instanceof EditItem && ((EditItem) item).isOpen){
+				UJC.controller.canvas.activeEditor = (EditItem) item;
 			}
 			if (item.pressed){
 				item.alignment = savedAlign;
@@ -951,7 +951,7 @@ public class ItemContainer extends Widget2
 				scrollBar2.drawHorizontal(g, scrollState);
 			}
 		}
-		BrowserCanvas.pendingRedraw = false;
+		BrowserCanvas.pendingFlag = false;
 		highlightOn = false;
 	}
 

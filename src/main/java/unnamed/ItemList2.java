@@ -40,7 +40,7 @@ public class ItemList2 {
 		this.contentWidth = maxHeight;
 		// Half the screen height left after margins and the label font, in whole rows; e.g. (320 -
 		// 20 - 20 - 16) / 2 / 20 = 6. A rowHeight of 0 throws ArithmeticException.
-		pageRows = ((BrowserCanvas.screenHeight - UJC.screenOffsets.bottomMargin -UJC.screenOffsets.topMargin - UJC.screenOffsets.labelFont.getHeight()) / 2 ) / rowHeight;
+		pageRows = ((BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight -UJC.screenOffsets.itemHeight - UJC.screenOffsets.labelFont.getHeight()) / 2 ) / rowHeight;
 	
 	}
 
@@ -63,10 +63,10 @@ public class ItemList2 {
 	      if (scroll.count > pageRows) {
 	    	// The list grows upward from the bottom margin, at most pageRows rows tall, plus 3 px
 	    	// padding.
-	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.screenOffsets.bottomMargin - 3;
+	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.screenOffsets.lineHeight - 3;
 	    	contentHeight=pageRows * rowHeight + 3;
 	      } else {
-	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.screenOffsets.bottomMargin - 3;
+	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.screenOffsets.lineHeight - 3;
 	      	contentHeight=scroll.count * rowHeight + 3;
 	      }
 
@@ -156,7 +156,7 @@ public class ItemList2 {
 	public void setActive (boolean value) {
 		// While the list is active the controller is made non-interactive; either way the
 		// selection returns to the first item.
-		UJC.controller.setInteractive(! value);
+		UJC.controller.refreshScreen(! value);
 		active = value;
 		if (scroll.index >= 0 && scroll.index < getItemCount())
 			((Widget2)items.elementAt(scroll.index)).onBlur();
@@ -180,7 +180,7 @@ public class ItemList2 {
 	    	}
 	    	else {
 	    		// With current set, the index argument is ignored and the selected item is used.
-	    		UJC.controller.sendSelection(getItemText(-1, true), false);
+	    		UJC.controller.handleCommand(getItemText(-1, true), false);
 	    		setActive(false);
 	    	}
 	      }

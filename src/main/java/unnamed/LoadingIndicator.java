@@ -48,16 +48,16 @@ public class LoadingIndicator implements Runnable
 
         if(inProgressText != null && inProgressText.startsWith("lbl."))
         {
-            inProgressText = UJC.controller.lookup(inProgressText);
+            inProgressText = UJC.controller.getMessage(inProgressText);
         }
-        inProgressText = inProgressText == null ? UJC.controller.defaultMessage : inProgressText;
+        inProgressText = inProgressText == null ? UJC.controller.defaultProgressLabel : inProgressText;
         
         
         if(indeterminate)
         {
             BrowserCanvas.bigFont = UJC.screenOffsets.labelFont;
-            BrowserCanvas.listFont = UJC.screenOffsets.backgroundColor;
-            BrowserCanvas.listLineGap = UJC.screenOffsets.labelFontSize;        	
+            BrowserCanvas.statusColor = UJC.screenOffsets.backgroundColor;
+            BrowserCanvas.statusTextColor = UJC.screenOffsets.labelFontSize;        	
         }
         this.indeterminate = indeterminate;
         baseMessage = inProgressText;
@@ -71,7 +71,7 @@ public class LoadingIndicator implements Runnable
         {
             if(subMessage.startsWith("cmd.")) 
             {   
-                subMessage = UJC.controller.lookup(subMessage); 
+                subMessage = UJC.controller.getMessage(subMessage); 
             }
             wrappedText = subMessage; 
         }
@@ -86,11 +86,11 @@ public class LoadingIndicator implements Runnable
         if(!UJC.scalingPending)
         {
             if(indeterminate)
-                BrowserCanvas.contentOffset = UJC.screenOffsets.itemHeight;
+                BrowserCanvas.footerHeight = UJC.screenOffsets.itemHeight;
             else
-                BrowserCanvas.contentOffset = UJC.screenOffsets.lineHeight;
+                BrowserCanvas.footerHeight = UJC.screenOffsets.lineHeight;
 
-            BrowserCanvas.bigFontHeight = UJC.screenOffsets.labelFont.getHeight();
+            BrowserCanvas.textHeight = UJC.screenOffsets.labelFont.getHeight();
         }
 
         /** Trigger a repaint. */
@@ -130,17 +130,17 @@ public class LoadingIndicator implements Runnable
                 layout.addElement(baseText);
             }else{
 
-                layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.highlightColor, BrowserCanvas.screenHeight
-                                     - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.backgroundColor, 
+                layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.iconWidth, BrowserCanvas.screenHeight
+                                     - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.iconHeight, 
                                      false, UJC.screenOffsets.labelFont, true, Widget2.defaultGap);
             }
         }
 
         int y = 0;
         int vh = UJC.screenOffsets.labelFont.getHeight();
-        // Example: vh 12, 3 lines, screenHeight 320 and imageScaler.backgroundColor 40 give maxY =
+        // Example: vh 12, 3 lines, screenHeight 320 and imageScaler.iconHeight 40 give maxY =
         // 320 - 45 - 40 - 12 - 5 = 218.
-        int maxY = BrowserCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.backgroundColor - vh - 5;
+        int maxY = BrowserCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.iconHeight - vh - 5;
 
         int sub = 0;
 
@@ -222,6 +222,16 @@ public class LoadingIndicator implements Runnable
                 System.gc(); 
             }
         }
+    }
+
+    /**
+     * Called once scalingPending has been cleared: wakes the animator so it leaves its loop and
+     * does its final repaint.
+     */
+    public synchronized void release()
+    {
+        needsRepaint = true;
+        notifyAll();
     }
 
     public void clearText()

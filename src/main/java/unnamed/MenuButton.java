@@ -11,7 +11,7 @@ public class MenuButton extends Widget2 {
      * Computed once at class load: the width of "wwwww..." plus 6, using the screen font or the
      * default font when that is null.
      */
-    public static final int ellipsisWidth = ((UJC.screenOffsets.font != null) ?  UJC.screenOffsets.font.stringWidth("wwwww...")
+    public static final int ellipsisWidth = ((UJC.screenOffsets.defaultFont != null) ?  UJC.screenOffsets.defaultFont.stringWidth("wwwww...")
     : UJC.screenOffsets.defaultFont.stringWidth("wwwww...")) + 6;
     public boolean highlighted;
 
@@ -22,8 +22,8 @@ public class MenuButton extends Widget2 {
         this.imageData = rawImage;
         textColor = UJC.screenOffsets.textColor;
         // Scrollable buttons start with the selected background color.
-        backColor = (this.scrollable) ? UJC.screenOffsets.selectedBackColor: UJC.screenOffsets.backColor;
-        font = UJC.screenOffsets.font;
+        backColor = (this.scrollable) ? UJC.screenOffsets.highlightColor: UJC.screenOffsets.marginX;
+        font = UJC.screenOffsets.defaultFont;
         //process the style attribute
         applyStyle(style);
         // After the style is applied, the first entry of all four border arrays is reset to 0.
@@ -102,7 +102,7 @@ public class MenuButton extends Widget2 {
         } else if (leftBorder != null && leftBorder[2] > -1) {
             borderColor = leftBorder[2];
         }
-        g.setColor((focused) ? UJC.screenOffsets.focusColor : borderColor);
+        g.setColor((focused) ? UJC.screenOffsets.anchorIndex : borderColor);
         if (renderedImage == null) {
             // The border fill plus an inner fill inset by 2 px on each side leave a 2 px rounded
             // ring.

@@ -25,6 +25,7 @@ public class RadioGroup extends Widget2 {
                     // Only the first preselected check box is marked.
                     if (!found && selected[i]) {
                         ((CheckBoxItem) items[i]).selected2 = true;
+                        selectedIndex = i;
                         found = true;
                     }
                 } else if (type ==2) {
@@ -100,12 +101,12 @@ public class RadioGroup extends Widget2 {
                     for (int index = 0; index < keys.length; ++index) {
                         if (byIndex) {
                             if (count == Integer.parseInt(keys[index])) {
-                                item.selected2 = true;
+                                item.checked = true;
                                 break;
                             }
                         } else {
                             if (item.content.equals(keys[index])) {
-                                item.selected2 = true;
+                                item.checked = true;
                                 break;
                             }
                         }
@@ -124,7 +125,7 @@ public class RadioGroup extends Widget2 {
                 if (item.scrollable) {
                     for (int j = 0; j < count; ++j) {
                         if (i == index[j]) {
-                            item.selected2 = true;
+                            item.checked = true;
                             break;
                         }
                     }

@@ -87,15 +87,15 @@ public class ScrollBar {
       this.thumbBottom -= 1;
     }
 			
-    graphics.setColor(UJC.screenOffsets.scrollTrackColor);
+    graphics.setColor(UJC.screenOffsets.inactiveColor);
     // The track is 3 px wide on the right edge, or on the left edge in right-to-left layout.
     int trackX = this.left + this.width - 3;
-    if (BrowserCanvas.rtl) {
+    if (BrowserCanvas.rtlMode) {
       trackX = this.left;
     }
     graphics.fillRect(trackX, this.top, 3, this.height);
 
-    graphics.setColor(UJC.screenOffsets.scrollThumbColor);
+    graphics.setColor(UJC.screenOffsets.opacity);
     graphics.fillRect(trackX, this.thumbTop, 3, this.thumbSize - 1);
     graphics.setColor(UJC.screenOffsets.borderColor);
     graphics.drawRect(trackX - 1, this.thumbTop, 4, this.thumbSize - 1);
@@ -109,15 +109,15 @@ public class ScrollBar {
     this.thumbSize = (widthSquared / state.count + (widthSquared % state.count != 0 ? 1 : 0));
     // thumbTop holds the horizontal offset here.
     this.thumbTop = state.offset;	
-    graphics.setColor(UJC.screenOffsets.scrollTrackColor);
+    graphics.setColor(UJC.screenOffsets.inactiveColor);
     graphics.fillRect(this.left, this.trackY, this.width, 3);
     int thumbX = this.left;
-    if (BrowserCanvas.rtl) {
+    if (BrowserCanvas.rtlMode) {
       thumbX = this.width - this.thumbSize - this.left - this.thumbTop;
     } else {
       thumbX += this.thumbTop;
     }
-    graphics.setColor(UJC.screenOffsets.scrollThumbColor);
+    graphics.setColor(UJC.screenOffsets.opacity);
     graphics.fillRect(thumbX, this.trackY, this.thumbSize, 3);
     graphics.setColor(UJC.screenOffsets.borderColor);
     graphics.drawRect(thumbX - 1, this.trackY - 1, this.thumbSize + 1, 3);
@@ -148,7 +148,7 @@ public class ScrollBar {
     }
 
     if (this.enabled) {
-      boolean onTrack = BrowserCanvas.rtl ? (x >= this.left) && (x <= this.left + 3) : this.left + this.width - x < 3;
+      boolean onTrack = BrowserCanvas.rtlMode ? (x >= this.left) && (x <= this.left + 3) : this.left + this.width - x < 3;
 
       if (onTrack) {
         int steps;

@@ -36,6 +36,12 @@ public class ScrollingText implements Runnable
     public boolean needsPause = false;
     public boolean running = true;
     /**
+     * highlighted holds the banner still while it has the focus. restart is set when the focus
+     * leaves; the next tick then pauses at the start position before scrolling on.
+     */
+    public boolean highlighted;
+    public boolean restart;
+    /**
      * These initialisers read UJC.screenOffsets, so it must be set before construction.
      */
     public Font titleFont = UJC.screenOffsets.defaultFont;
@@ -82,7 +88,13 @@ public class ScrollingText implements Runnable
                     }
                 }
                 
-                if(active && !UJC.scalingPending && !paused)
+                if(restart)
+                {
+                    restart = false;
+                    needsPause = true;
+                }
+
+                if(active && !UJC.scalingPending && !paused && !highlighted)
                 {
                     int scrollLimit = maxWidth;
                     // Scrolling runs only when the bar content is at least twice the screen width.
@@ -172,7 +184,7 @@ public class ScrollingText implements Runnable
 
     /**
      * Bar position comes from UJC.screenOffsets when set (> -1), otherwise from UJC.imageScaler.
-     * Font precedence is the titleFont argument, then UJC.imageScaler.labelFont, then the current
+     * Font precedence is the titleFont argument, then UJC.imageScaler.smallFont, then the current
      * one. The content width is icon + title + screen width. For example, 16 + 100 + 240 = 356 is
      * below 480, so the bar stays static at offset 178.
      */
@@ -184,19 +196,19 @@ public class ScrollingText implements Runnable
         {
             barY = UJC.screenOffsets.accentColor; 
         } else {
-            barY = UJC.imageScaler.bodyFontSize;
+            barY = UJC.imageScaler.focusColor;
         }
 
         if(UJC.screenOffsets.buttonFontCode > -1)
         {
             barX = UJC.screenOffsets.buttonFontCode;
         } else {
-            barX = UJC.imageScaler.titleFontSize;
+            barX = UJC.imageScaler.borderColor;
         }
         
-        if(UJC.imageScaler.labelFont != null)
+        if(UJC.imageScaler.smallFont != null)
         {
-            this.titleFont = UJC.imageScaler.labelFont;
+            this.titleFont = UJC.imageScaler.smallFont;
         }
 
         if(titleFont != null)
@@ -260,6 +272,13 @@ public class ScrollingText implements Runnable
         }
 
         scrollingText = true;
+        if(worker == null)
+        {
+            worker = new Thread(this);
+            worker.setPriority(Thread.MIN_PRIORITY);
+            running = true;
+            worker.start();
+        }
         wakeWorker();
     }
     
@@ -274,6 +293,38 @@ public class ScrollingText implements Runnable
     	autoHide = true;
     }
     
+    /**
+     * Holds a scrolling banner at its start position, the title at the leading edge (the same
+     * place a pass parks at), while highlighted is set. A banner too short to scroll stays where
+     * show() centred it.
+     */
+    public void stopScroll(){
+        if(maxWidth > BrowserCanvas.screenWidth * 2)
+        {
+            scrollOffset = BrowserCanvas.screenWidth;
+        }
+    }
+
+    /**
+     * Lets a paused banner move again, e.g. when the canvas is shown after a TextBox.
+     */
+    public void release(){
+        paused = false;
+        wakeWorker();
+    }
+
+    /**
+     * Clears banner and text and ends the thread. The worker is dropped, so a later show() or
+     * showText() starts a new one.
+     */
+    public void dispose(){
+        reset();
+        clearText();
+        running = false;
+        wakeWorker();
+        worker = null;
+    }
+
     public void wakeWorker(){
         if(worker != null) {
             synchronized(worker){

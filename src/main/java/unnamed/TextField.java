@@ -12,6 +12,8 @@ public class TextField extends Widget2 {
 	private String charset;
 	public boolean suggestionShown = false;
 	public DatePicker suggestion;
+	// Title of the TextBox that edits this field; when null the TextBox shows the field's caption.
+	public String inputTitle = null;
 
 	public TextField(Object text, String url, String value, int type, int maxLen, int charset, boolean hasImage, int[] fontSpec, String[] style) {
 		this.wrapText = hasImage;
@@ -30,7 +32,7 @@ public class TextField extends Widget2 {
 		applyCharset(charset);
 
 		this.imageData = text;
-		this.textColor = UJC.screenOffsets.normalColor;
+		this.textColor = UJC.screenOffsets.baseFontCode;
 		applyStyle(style);
 		setFontSpec(fontSpec, true);
     	this.viewport = new ScrollState();
@@ -67,15 +69,15 @@ public class TextField extends Widget2 {
 		this.viewport.count=this.lineCount;
 		render(graphics);
 		int canvImgW=0;
-		if (suggestionShown && UJC.imageScaler.suggestionIcon != null) {
-			canvImgW=UJC.imageScaler.suggestionIcon.getWidth();
+		if (suggestionShown && UJC.imageScaler.calendarImage != null) {
+			canvImgW=UJC.imageScaler.calendarImage.getWidth();
 			// In RTL the icon sits at the left and its width shifts the text; otherwise it sits at
 			// the right and the text is not shifted.
 			if (BrowserCanvas.rtlMode) {
-				graphics.drawImage(UJC.imageScaler.suggestionIcon, curX + 1, originY + (this.curHeight - UJC.imageScaler.suggestionIcon.getHeight()) / 2 + 2 , Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(UJC.imageScaler.calendarImage, curX + 1, originY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 2 , Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				graphics.drawImage(UJC.imageScaler.suggestionIcon, curX + this.curWidth - canvImgW - 3, this.curY + (this.curHeight - UJC.imageScaler.suggestionIcon.getHeight()) / 2 + 1 , Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(UJC.imageScaler.calendarImage, curX + this.curWidth - canvImgW - 3, this.curY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 1 , Graphics.TOP | Graphics.LEFT);
 				canvImgW=0;
 			}
 		}			
@@ -87,7 +89,7 @@ public class TextField extends Widget2 {
 		this.suggestion = new DatePicker(this.text2, format, hint);
 		// The suggested date fills the field only when it is empty or whitespace.
 		if (this.text2 == null || this.text2.trim().length() == 0)
-			setText2(this.suggestion.getDateText());
+			setText(this.suggestion.getDateText());
 	}
 
 
@@ -126,7 +128,7 @@ public class TextField extends Widget2 {
 		return text2;
 	}
 	
-	public void setText2(String value) {
+	public void setText(String value) {
 		if (value != null) {
 		      // line and paragraph separators become newlines unless this is a password field
 		      if (this.inputType != 65536) {

@@ -32,7 +32,7 @@ public class TextItem extends Widget2 {
 		boolean regular = parentOverlay && !this.scrollable;
 		// The highlight colour is used only for kind 1 that is not scrollable, with no parent or a
 		// parent that has a focusable child; all else gets the normal colour.
-		this.textColor = regular && kind == 1 ? UJC.screenOffsets.highlightColor : UJC.screenOffsets.normalColor;
+		this.textColor = regular && kind == 1 ? UJC.screenOffsets.highlightColor : UJC.screenOffsets.baseFontCode;
 
 		
 		applyStyle(style);
@@ -53,7 +53,7 @@ public class TextItem extends Widget2 {
     this.scrollable = highlight;
     setFontSpec(fontSpec, false);
     if (!this.scrollable) this.textColor = UJC.screenOffsets.highlightColor;
-    else if (this.textColor == -1) this.textColor = UJC.screenOffsets.normalColor;
+    else if (this.textColor == -1) this.textColor = UJC.screenOffsets.baseFontCode;
     applyStyle(new String[]{"0,2,0,2",null,null});
     this.lines = BrowserCanvas.wrapText(text, this.originX + 3 + 2, 0, this.scrollable, this.font, true, this.defaultGap - 2);
     setLineCount(this.lines.size());
@@ -63,10 +63,10 @@ public class TextItem extends Widget2 {
     this.content = label;
     this.scrollable = clickable;
     applyStyle(new String[]{"0,2,0,2",null,null});
-    this.lines=new Vector<String>();
+    this.lines=new Vector();
     this.lines.addElement( truncateText(label, maxWidth - 3 - originX - 3, font));  
        
-    this.textColor = clickable ? UJC.screenOffsets.normalColor : UJC.screenOffsets.highlightColor;
+    this.textColor = clickable ? UJC.screenOffsets.baseFontCode : UJC.screenOffsets.highlightColor;
     setLineCount(this.lines.size());
   }
   
@@ -77,10 +77,10 @@ public class TextItem extends Widget2 {
     lines=BrowserCanvas.wrapText(text, originX, 0, false, font, wrapText, defaultGap);
     // check if its an alert. In that case, make it black
     
-    if (UJC.controller.lookupText("ttl.Alert")!=null && UJC.controller.lookupText("ttl.Alert").equals(BrowserCanvas.pageTitle))
+    if (UJC.controller.getMessage("ttl.Alert")!=null && UJC.controller.getMessage("ttl.Alert").equals(BrowserCanvas.pageTitle))
     	textColor=0;
     else
-    	textColor=UJC.screenOffsets.normalColor;
+    	textColor=UJC.screenOffsets.baseFontCode;
     setLineCount(lines.size());
   }
 

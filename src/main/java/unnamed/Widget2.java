@@ -17,7 +17,7 @@ public abstract class Widget2 {
     public static int defaultGap = BrowserCanvas.screenWidth - 3;
     public int rowCount;
 
-    public int height = UJC.screenOffsets.font.getHeight() + 3;
+    public int height = UJC.screenOffsets.defaultFont.getHeight() + 3;
 
     public int width = defaultGap;
     public int lineStep;
@@ -81,7 +81,7 @@ public abstract class Widget2 {
     public String imageWidthSpec;
     public String imageHeightSpec;
 
-    public Font font = UJC.screenOffsets.font;
+    public Font font = UJC.screenOffsets.defaultFont;
     public int textColor = -1;
     public int backColor = -1;
     public boolean enabled;
@@ -89,6 +89,7 @@ public abstract class Widget2 {
     public boolean pressed;
     public int baseOffset;
     public int offsetX;
+    public Object handlers;
 
     /**
      * With a 14-pixel font, height is 17 and lineStep is 20.
@@ -146,7 +147,7 @@ public abstract class Widget2 {
         this.lineCount = this.lines != null ? this.lines.size() : 1;
         // wrapText was already passed to the wrap call above, so turning it off here only affects
         // render, computeHeight and the next layout.
-        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.screenOffsets.bottomReserve - UJC.screenOffsets.topReserve) {
+        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight) {
             this.wrapText = false;
         }
 
@@ -162,6 +163,27 @@ public abstract class Widget2 {
     }
 
     public void onShow() {
+    }
+
+    /**
+     * Final measure of a top-level item once the builder has applied every setter. A container
+     * lays out its children (its layout() is not an override of onShow); any other item measures
+     * itself, as BrowserCanvas.layoutItems does.
+     */
+    public void prepare() {
+        if (this instanceof ItemContainer) {
+            ((ItemContainer)this).layout();
+        } else {
+            this.onShow();
+        }
+    }
+
+    /**
+     * Keeps the field's event handlers as the builder hands them over. Nothing in the widget
+     * reads them.
+     */
+    public void setHandlers(Object handlers) {
+        this.handlers = handlers;
     }
 
     /**
@@ -186,7 +208,7 @@ public abstract class Widget2 {
             try {
                 this.font = Font.getFont(0, style, size);
             } catch (Exception e) {
-                this.font = UJC.screenOffsets.font;
+                this.font = UJC.screenOffsets.defaultFont;
             }
         }
 
@@ -603,7 +625,7 @@ public abstract class Widget2 {
         // Text inputs without a styled border get a one-pixel frame, and the content shrinks by 1
         // on each side.
         if (this.topBorder == null && (this instanceof TextField || this instanceof EditItem)) {
-            gc.setColor(UJC.screenOffsets.frameColor);
+            gc.setColor(UJC.screenOffsets.borderColor);
             gc.drawRect(this.curX, this.curY, this.curWidth - 1, this.curHeight - 1);
             ++this.curX;
             ++this.curY;
@@ -621,22 +643,22 @@ public abstract class Widget2 {
             }
         }
 
-        if ((!this.iconLeft || !BrowserCanvas.pendingRedraw) && (this.renderedImage == null || this.focused)) {
+        if ((!this.iconLeft || !BrowserCanvas.pendingFlag) && (this.renderedImage == null || this.focused)) {
             int gap = this.curX;
             if (!this.iconLeft && this.curX == this.originX) {
                 gap -= this.originX;
             }
 
             Image img = null;
-            if (this.focused && UJC.imageScaler.placeholderData != null && !(this instanceof MenuButton)) {
-                img = BrowserCanvas.createImage(UJC.imageScaler.placeholderData, this.curWidth, this.curHeight);
+            if (this.focused && UJC.imageScaler.fontData != null && !(this instanceof MenuButton)) {
+                img = BrowserCanvas.createImage(UJC.imageScaler.fontData, this.curWidth, this.curHeight);
                 if (img != null) {
                     gc.drawImage(img, this.curX, this.curY, 20);
                 }
             }
 
             if (img == null && !(this instanceof MenuButton) && (this.focused || this.backColor != -1)) {
-                gc.setColor(this.focused ? UJC.screenOffsets.focusBackColor : this.backColor);
+                gc.setColor(this.focused ? UJC.screenOffsets.paddingY : this.backColor);
                 gc.fillRect(this.curX, this.curY, this.curWidth, this.curHeight);
             }
         }
@@ -685,14 +707,14 @@ public abstract class Widget2 {
         int alignment = -1;
         gc.setFont(this.font);
         int color = this.textColor;
-        if (this.focused || BrowserCanvas.pendingRedraw) {
-            color = UJC.screenOffsets.focusTextColor;
+        if (this.focused || BrowserCanvas.pendingFlag) {
+            color = UJC.screenOffsets.anchorIndex;
         }
 
         if (this instanceof TextItem) {
             alignment = this.alignment;
             if (this.selected) {
-                color = UJC.screenOffsets.selectedTextColor;
+                color = UJC.screenOffsets.anchorIndex;
             }
         }
 
@@ -724,7 +746,7 @@ public abstract class Widget2 {
             // Only an empty first line of a TextField shows the hint.
             if (i == 0 && (toDraw == null || toDraw.length() < 1) && this instanceof TextField && this.hintText != null) {
                 toDraw = truncateText(this.hintText, this.curWidth - 5, this.font);
-                gc.setColor(UJC.screenOffsets.hintColor);
+                gc.setColor(UJC.screenOffsets.disabledColor);
             }
 
             int tw = this.font.stringWidth(toDraw);
@@ -782,29 +804,29 @@ public abstract class Widget2 {
             gc.setFont(this.font);
             int labelWidth = this.font.stringWidth(label);
             if (this.focused) {
-                gc.setColor(UJC.screenOffsets.focusTextColor);
+                gc.setColor(UJC.screenOffsets.anchorIndex);
                 if (labelWidth < width) {
-                    if (UJC.controller.scrollingText != null) {
-                        UJC.controller.scrollingText.clearText();
+                    if (UJC.controller.loadState != null) {
+                        UJC.controller.loadState.clearText();
                     }
 
                     gc.drawString(label, posX + width / 2, length, 17);
-                } else if (UJC.controller.scrollingText == null) {
+                } else if (UJC.controller.loadState == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
-                    if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.bottomReserve + 3) {
+                    if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight + 3) {
                         return;
                     }
 
-                    UJC.controller.scrollingText = new ScrollingText();
-                    UJC.controller.scrollingText.showText(label, posX, length, adjust, this.font, width);
+                    UJC.controller.loadState = new ScrollingText();
+                    UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
                 } else {
-                    String txt = UJC.controller.scrollingText.text;
+                    String txt = UJC.controller.loadState.text;
                     if (!label.equals(txt)) {
-                        UJC.controller.scrollingText.showText(label, posX, length, adjust, this.font, width);
-                    } else if (UJC.controller.scrollingText.scrollingText && (length != UJC.controller.scrollingText.textEnd || posX != UJC.controller.scrollingText.textOffset)) {
-                        UJC.controller.scrollingText.textEnd = length;
-                        UJC.controller.scrollingText.textOffset = posX;
-                    } else if (!UJC.controller.scrollingText.scrollingText && label.equals(txt)) {
+                        UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
+                    } else if (UJC.controller.loadState.scrollingText && (length != UJC.controller.loadState.textEnd || posX != UJC.controller.loadState.textOffset)) {
+                        UJC.controller.loadState.textEnd = length;
+                        UJC.controller.loadState.textOffset = posX;
+                    } else if (!UJC.controller.loadState.scrollingText && label.equals(txt)) {
                         gc.drawString(this.shortText, posX + width / 2, length, 17);
                     }
                 }
@@ -817,8 +839,8 @@ public abstract class Widget2 {
 
                 gc.drawString(label, posX + width / 2, length, 17);
             }
-        } else if (this.focused && UJC.controller.scrollingText != null) {
-            UJC.controller.scrollingText.clearText();
+        } else if (this.focused && UJC.controller.loadState != null) {
+            UJC.controller.loadState.clearText();
         }
 
     }
@@ -985,9 +1007,12 @@ public abstract class Widget2 {
                 if (this.cachedImage == null || w > 0 && this.cachedImage.getWidth() != w || h > 0 && this.cachedImage.getHeight() != h) {
                     this.cachedImage = BrowserCanvas.createImage((byte[])((byte[])this.rawImage), w > 0 ? w : -1, h > 0 ? h : -1);
                 }
-            } catch (Exception | OutOfMemoryError e) {
+            } catch (Exception e) {
                 // On any failure, including running out of memory, both images are dropped so
                 // later layouts do not retry the decode.
+                this.cachedImage = null;
+                this.rawImage = null;
+            } catch (OutOfMemoryError e) {
                 this.cachedImage = null;
                 this.rawImage = null;
             }

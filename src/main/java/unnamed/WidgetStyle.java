@@ -46,6 +46,9 @@ public class WidgetStyle{
 
 
     public Image image;
+    // Key 7: the decoded logo image of this style. pendingImage is one waiting to be applied.
+    public Image logo;
+    public Image pendingImage;
     public byte [] imageData;
     public byte [] iconData; 
     
@@ -145,18 +148,18 @@ public class WidgetStyle{
                     if(p.minHeight > -1){
                         buttonFontCode = p.minHeight;
                     }
-                    // This derives from the shared UJC.imageScaler.labelFont, not from this
+                    // This derives from the shared UJC.imageScaler.smallFont, not from this
                     // object's buttonFont. Applying case 17 after case 15 does not change
                     // buttonFont.
-                    buttonFont = resolveFont(p, UJC.imageScaler.labelFont);
+                    buttonFont = resolveFont(p, UJC.imageScaler.smallFont);
                     break;
 
             case 17:
                     if(p.minHeight > -1){
                         // Cases 17 and 22 write to the shared UJC.imageScaler, not to this style.
-                        UJC.imageScaler.titleFontSize = p.minHeight;
+                        UJC.imageScaler.borderColor = p.minHeight;
                     }
-                    UJC.imageScaler.labelFont = resolveFont(p, UJC.imageScaler.labelFont);
+                    UJC.imageScaler.smallFont = resolveFont(p, UJC.imageScaler.smallFont);
                     break;
 
             case 18:
@@ -177,9 +180,9 @@ public class WidgetStyle{
 
             case 22:
                     if(p.minHeight > -1){
-                        UJC.imageScaler.itemFontSize = p.minHeight;
+                        UJC.imageScaler.textColor = p.minHeight;
                     }
-                    UJC.imageScaler.itemFont = resolveFont(p, UJC.imageScaler.itemFont);
+                    UJC.imageScaler.secondaryFont = resolveFont(p, UJC.imageScaler.secondaryFont);
                     break;
 
             default:
@@ -223,7 +226,7 @@ public class WidgetStyle{
     public void applyBinaryAttribute(byte[] data, byte key){
         switch(key){
             case 3:
-                UJC.imageScaler.imageData = data;
+                UJC.imageScaler.iconData = data;
                 break;
 
             case 5:
@@ -231,7 +234,7 @@ public class WidgetStyle{
                 break;
 
             case 8:
-                image = ImageDecoder.decode(data, -1, -1);
+                image = ImageDecoder.decodeImage(data, -1, -1);
                 if(image != null){
                     imageHeight = image.getHeight();
                     // itemHeight only grows to fit the image, never shrinks: itemHeight 14 with a
@@ -245,7 +248,7 @@ public class WidgetStyle{
                 break;
 
             case 20:
-                UJC.imageScaler.defaultIconData = data;
+                UJC.imageScaler.fontData = data;
                 break;
 
             default:
@@ -255,6 +258,20 @@ public class WidgetStyle{
         // assigned above.
         data = null;
         System.gc();
+    }
+
+    /**
+     * Takes an already decoded image. Only key 7, the logo, is stored; other keys are ignored.
+     */
+    public void setImage(Image img, byte key){
+        switch(key){
+            case 7:
+                logo = img;
+                break;
+
+            default:
+                break;
+        }
     }
 
     /**
@@ -284,6 +301,8 @@ public class WidgetStyle{
         c.imageData = imageData;
         c.image = image;
         c.imageHeight = imageHeight;
+        c.logo = logo;
+        c.pendingImage = pendingImage;
         c.marginX = marginX;
         c.detailFont = detailFont;
         c.lineHeight = lineHeight;
