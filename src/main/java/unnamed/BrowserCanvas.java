@@ -147,8 +147,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // Drawing goes to the off-screen image only when the platform does not double-buffer.
         Graphics target = backBuffer == null ? graphics : backBuffer.getGraphics();
-        if (UJC.imageScaler.splashFont != null) {
-            drawSplash(target, UJC.imageScaler.splashFont);
+        if (UJC.imageScaler.primaryFont != null) {
+            drawSplash(target, UJC.imageScaler.primaryFont);
         }
         if (UJC.scalingPending) {
             drawStatusBar(target);
@@ -210,24 +210,24 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             int listHeight = getListHeight() + 3;
             int totalHeight = sumItemHeights(0, listState.count);
-            listState.visibleRows = listHeight / rowHeight;
+            listState.unit = listHeight / rowHeight;
             if (getItem(listState.count - 1) != null) {
                 listHeight += 3;
             }
             // The scroll bar is used only when both the pixel height and the row count exceed what
             // fits. Otherwise visibleRows is raised so scrollDown sees no more rows.
-            if (totalHeight > listHeight && listState.totalRows > listState.visibleRows) {
+            if (totalHeight > listHeight && listState.extra > listState.unit) {
                 needsScroll = true;
             } else {
                 needsScroll = false;
-                if (listState.totalRows > listState.visibleRows) {
-                    listState.visibleRows = listState.totalRows;
+                if (listState.extra > listState.unit) {
+                    listState.unit = listState.extra;
                 }
             }
             for (int index = listState.windowStart; index < end; index++) {
                 // The clip is reset for each row because painting an item may change it.
                 graphics.setClip(clipX, contentTop, screenWidth,
-                        screenHeight - contentTop - UJC.screenOffsets.footerHeight);
+                        screenHeight - contentTop - UJC.screenOffsets.lineHeight);
                 Widget2 item = getItem(index);
                 if (item != null) {
                     // A spacer (kind 6) takes one row and is not drawn. A kind 4 row is drawn as a
@@ -237,8 +237,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     } else {
                         item.originY = y;
                         // A fixed position set by alignItems overrides the flow position.
-                        if (item.fixedY != 0) {
-                            item.originY = item.fixedY;
+                        if (item.extraOffset != 0) {
+                            item.originY = item.extraOffset;
                         }
                         if (item instanceof TextItem && ((TextItem) item).kind == 4) {
                             graphics.setColor(item.textColor);
@@ -249,11 +249,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         }
                         if (item.lineCount > 2 && !item.wrapText) {
                             graphics.setClip(clipX, contentTop + 5, screenWidth - 3 - 1,
-                                    screenHeight - (contentTop + 5) - UJC.screenOffsets.footerHeight);
+                                    screenHeight - (contentTop + 5) - UJC.screenOffsets.lineHeight);
                         }
                         // The open editor is remembered so its popup is painted after all rows, on
                         // top of them.
-                        if (item instanceof EditItem && ((EditItem) item).expanded) {
+                        if (item instanceof EditItem && ((EditItem) item).isOpen) {
                             activeEditor = (EditItem) item;
                         }
                         // A MenuButton advances by its own height; other rows use getItemHeight.
@@ -266,7 +266,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
             }
             if (activeEditor != null) {
-                activeEditor.paintPopup(graphics, activeEditor.originY);
+                activeEditor.drawItems(graphics, activeEditor.originY);
             }
             // The pinned bar counts as a visible selection. A list selection counts only inside
             // the window and while its box overlaps the list area.
@@ -290,8 +290,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int barHeight = expandedContainer.height;
                 int barTop = getContentBottom(true);
                 graphics.setClip(0, barTop, screenWidth, barHeight);
-                if (expandedContainer.fillColor != -1) {
-                    graphics.setColor(expandedContainer.fillColor);
+                if (expandedContainer.backColor != -1) {
+                    graphics.setColor(expandedContainer.backColor);
                     graphics.fillRect(0, barTop, screenWidth, barHeight);
                 }
                 expandedContainer.paint(graphics);
@@ -300,7 +300,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         drawFooter(graphics);
         if (screenMode == 1 && !inSubView) {
             if (carousel != null && carousel.currentImage != null
-                    && (!UJC.scalingPending || UJC.messageHandler.status != null && UJC.messageHandler.status.overlay)
+                    && (!UJC.scalingPending || UJC.messageHandler.progressView != null
+                    && UJC.messageHandler.progressView.indeterminate)
                     && commandsEnabled) {
                 // A selected list row takes the focus away from the banner.
                 if (selectedIndex != -1 && menuOpen) {
@@ -308,7 +309,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 drawProgress(graphics);
             }
-            if (UJC.controller.ticker != null) {
+            if (UJC.controller.loadState != null) {
                 drawMenu(graphics);
             }
         }
@@ -344,8 +345,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        if (UJC.controller.ticker != null && UJC.controller.ticker.wrapping) {
-            UJC.controller.ticker.clearText();
+        if (UJC.controller.loadState != null && UJC.controller.loadState.wrapping) {
+            UJC.controller.loadState.clearText();
         }
         handleKey(keyCode);
     }
@@ -356,8 +357,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private void handleKey(int key) {
         if (UJC.scalingPending) {
-            if (UJC.messageHandler.status.softKeyLabel != null) {
-                byte side = UJC.messageHandler.status.softKeySide;
+            if (UJC.messageHandler.progressView.wrappedText != null) {
+                byte side = UJC.messageHandler.progressView.kind;
                 if (side == 0 && key == softKeyLeft) {
                     confirmAction();
                 } else if (side == 1 && key == softKeyRight) {
@@ -424,7 +425,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 activateSelected();
             } else if (selectionVisible && (key == 5 || key == 2)) {
                 Widget2 item = getItem(selectedIndex);
-                if (item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null) {
+                if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
                     ((ItemContainer) item).handleKey(key);
                     repaint();
                     return;
@@ -536,7 +537,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public void confirmAction() {
         if (UJC.scalingPending) {
             if (pendingLabel != null) {
-                UJC.controller.runCommand(pendingLabel, false);
+                UJC.controller.handleCommand(pendingLabel, false);
                 pendingLabel = null;
             }
             return;
@@ -547,10 +548,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String action = popup.title;
                 // The popup is dropped before its action runs, so the action can open a new one.
                 popup = null;
-                if (UJC.controller.ticker != null) {
-                    UJC.controller.ticker.paused = false;
+                if (UJC.controller.loadState != null) {
+                    UJC.controller.loadState.paused = false;
                 }
-                UJC.controller.handleDialogAction(action);
+                UJC.controller.handleAction(action);
             }
         } else {
             if (activeEditor == null && !inSubView) {
@@ -574,7 +575,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (command.equals(cancelLabel)) {
                     activateSelected();
                 } else {
-                    UJC.controller.runCommand(command, menuOpen);
+                    UJC.controller.handleCommand(command, menuOpen);
                 }
             }
         }
@@ -587,7 +588,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void cancelAction() {
         if (UJC.scalingPending) {
             if (pendingLabel != null) {
-                UJC.controller.runCommand(pendingLabel, false);
+                UJC.controller.handleCommand(pendingLabel, false);
                 pendingLabel = null;
             }
             return;
@@ -596,10 +597,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (popup.subtitle != null) {
                 String action = popup.subtitle;
                 popup = null;
-                if (UJC.controller.ticker != null) {
-                    UJC.controller.ticker.paused = false;
+                if (UJC.controller.loadState != null) {
+                    UJC.controller.loadState.paused = false;
                 }
-                UJC.controller.handleDialogAction(action);
+                UJC.controller.handleAction(action);
             }
             return;
         }
@@ -611,13 +612,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (item instanceof TextField) {
                 TextField field = (TextField) item;
                 // Leaving the sub view resets the suggestions to the field's current text.
-                field.suggestion.setQuery(field.getText());
+                field.suggestion.setDate(field.getText());
             }
             System.gc();
         } else if (menu != null && menu.isActive()) {
             menu.setActive(false);
         } else if (rightSoftText != null) {
-            UJC.controller.runCommand(rightSoftText, menuOpen);
+            UJC.controller.handleCommand(rightSoftText, menuOpen);
             if (menu != null) {
                 menu.setActive(false);
             }
@@ -637,13 +638,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (!(item instanceof TextField) && !(item instanceof EditItem)) {
             if (item instanceof RadioGroup) {
                 RadioGroup group = (RadioGroup) item;
-                if (group.text != null) {
+                if (group.content != null) {
                     Widget2 caption = new TextItem(null, null, item.getContent(), margins, itemAlignment, false, 0, null,
                             new String[]{null, spacing, null});
                     caption.selected = selected;
                     appendItem(caption);
                 }
-                Widget2[] members = group.members;
+                Widget2[] members = group.items;
                 for (int i = 0; i < members.length; i++) {
                     members[i].label = item.label;
                     appendItem(members[i]);
@@ -742,7 +743,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     public void showMessage(String[] message) {
         if (message != null && !UJC.scalingPending && (screenMode == 1 || UJC.messageHandler.currentPage == null)) {
-            UJC.controller.setLoading(false);
+            UJC.controller.loading = false;
             showPage(message[1], (byte) 0, false, rtlMode);
             backgroundColor = 16777215;
             addItem(new TextItem(null, null, message[2], new int[]{-1, -1, 0, -1}, 4, false, 2, null, null));
@@ -759,7 +760,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void addLine(String text) {
-        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.bodyFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
         if (lines != null && lines.size() > 0) {
             int size = lines.size();
             for (int i = 0; i < size; i++) {
@@ -836,7 +837,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     private void scrollDown() {
-        if (listState.offset + listState.visibleRows >= listState.totalRows) {
+        if (listState.offset + listState.unit >= listState.extra) {
             // past the last row: focus moves to the banner or the bar below the list
             scrollToItemEdge(6);
             return;
@@ -855,7 +856,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * -10 and a first item of height 20 gives -27, then -7 with windowStart one higher.
      */
     private void scrollForward() {
-        if (listState.offset + listState.visibleRows >= listState.totalRows) {
+        if (listState.offset + listState.unit >= listState.extra) {
             return;
         }
         int height = getItemHeight(getItem(listState.windowStart), listState.windowStart);
@@ -880,7 +881,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private boolean moveSelection(boolean up) {
         Widget2 focused = getFocusedItem();
         if (focused != null && focused.lineCount > 2 && focused.scrollable && !focused.wrapText && leftKeyEnabled) {
-            focused.viewport.visibleRows = focused.viewport.pageSize;
+            focused.viewport.unit = focused.viewport.pageSize;
             if (up && focused.viewport.windowStart != 0) {
                 focused.viewport.index = focused.viewport.windowStart;
                 focused.viewport.previous();
@@ -977,7 +978,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             handled = true;
         } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == 5 || key == 2)) {
             ((TextField) focused).suggestion.handleKey(key);
-            ((TextField) focused).setText(((TextField) focused).suggestion.getSelectedText());
+            ((TextField) focused).setText(((TextField) focused).suggestion.getDateText());
             handled = true;
         } else if (key != 2 && key != 5 || !commandsEnabled || !menuOpen || carousel == null
                 || carousel.currentImage == null) {
@@ -1004,9 +1005,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     public void activateSelected() {
         if (menuOpen) {
-            if (UJC.imageScaler.bannerLinks != null && !UJC.imageScaler.bannerLinks.isEmpty()) {
-                ElementInfo link = (ElementInfo) UJC.imageScaler.bannerLinks.elementAt(0);
-                UJC.controller.runCommand(link.label, menuOpen);
+            if (UJC.imageScaler.extras != null && !UJC.imageScaler.extras.isEmpty()) {
+                ElementInfo link = (ElementInfo) UJC.imageScaler.extras.elementAt(0);
+                UJC.controller.handleCommand(link.label, menuOpen);
             }
             return;
         }
@@ -1028,7 +1029,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (!(target instanceof TextField) && !(target instanceof EditItem) && !(target instanceof ImageTextItem)) {
                 if (target instanceof CheckItem || target instanceof CheckBoxItem) {
                     // the caption may be split over several text items; join them to find the matching control
-                    String text = target.text;
+                    String text = target.content;
                     boolean joined = false;
                     int index = container.focusIndex;
                     int size = container.visibleItems.size();
@@ -1038,17 +1039,17 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     for (; index < size; index++) {
                         Widget2 next = (Widget2) container.visibleItems.elementAt(index);
                         if (!(next instanceof TextItem) || !target.label.equals(next.label) || !next.scrollable
-                                || "\n".equals(next.text) || ((TextItem) next).kind == 6) {
+                                || "\n".equals(next.content) || ((TextItem) next).kind == 6) {
                             break;
                         }
-                        text = new StringBuffer().append(text).append(next.text).toString();
+                        text = new StringBuffer().append(text).append(next.content).toString();
                         joined = true;
                     }
                     // Only a joined caption is matched against the children. A radio-style
                     // checkbox clears its group and checks the focused visible entry.
                     for (int i = 0; joined && i < container.children.size(); i++) {
                         Widget2 child = (Widget2) container.children.elementAt(i);
-                        if (text.equals(child.text)) {
+                        if (text.equals(child.content)) {
                             if (child instanceof CheckItem) {
                                 CheckItem check = (CheckItem) child;
                                 check.checked = !check.checked;
@@ -1056,7 +1057,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             }
                             if (child instanceof CheckBoxItem && target.label.equals(child.label)) {
                                 container.resetGroup(target.label);
-                                ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).checked = true;
+                                ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).selected2 = true;
                                 target = child;
                                 break;
                             }
@@ -1072,48 +1073,48 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             TextField field = (TextField) item;
             if (inSubView) {
                 inSubView = false;
-                field.setText(field.suggestion.getSelectedText());
-                if (item.inContainer) {
+                field.setText(field.suggestion.getDateText());
+                if (item.iconLeft) {
                     ((ItemContainer) getItem(selectedIndex)).layout();
                 }
                 System.gc();
             } else if (field.suggestionShown) {
-                field.suggestion.setQuery(field.getText());
-                field.suggestion.layout();
+                field.suggestion.setDate(field.getText());
+                field.suggestion.computeSizes();
                 inSubView = true;
             } else if (field.getInputType() != 131072) {
                 // TextBox throws when the current text breaks its constraints or size, so the box
                 // is opened empty instead.
                 try {
                     inputBox = new TextBox(field.inputTitle != null ? field.inputTitle : field.getContent(),
-                            field.getText(), field.getMaxSize(), field.getInputType());
+                            field.getText(), field.computeHeight(), field.getInputType());
                 } catch (Exception e) {
                     inputBox = new TextBox(field.inputTitle != null ? field.inputTitle : field.getContent(), "",
-                            field.getMaxSize(), field.getInputType());
+                            field.computeHeight(), field.getInputType());
                 }
-                if (field.getInputMode() != null) {
-                    inputBox.setInitialInputMode(field.getInputMode());
+                if (field.getCharset() != null) {
+                    inputBox.setInitialInputMode(field.getCharset());
                 }
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
                 inputBox.setCommandListener(this);
-                if (UJC.controller.ticker != null) {
-                    UJC.controller.ticker.paused = true;
+                if (UJC.controller.loadState != null) {
+                    UJC.controller.loadState.paused = true;
                 }
                 UJC.canvasShown = false;
                 UJC.switchScreen(inputBox);
-                UJC.controller.onItemSelected(screenMode, item);
+                UJC.controller.onItemEvent(screenMode, item);
             }
         } else if (item instanceof CheckItem) {
             CheckItem check = (CheckItem) item;
             check.checked = !check.checked;
         } else if (item instanceof CheckBoxItem) {
-            String before = ((CheckBoxItem) item).getGroupValue();
+            String before = ((CheckBoxItem) item).getLabel();
             ((CheckBoxItem) item).setSelected(true);
-            ((CheckBoxItem) item).checked = true;
+            ((CheckBoxItem) item).selected2 = true;
             // A checkbox notifies the controller only when the group value actually changed.
-            if (before != null && !before.equals(((CheckBoxItem) item).getGroupValue())) {
-                UJC.controller.onItemSelected(screenMode, item);
+            if (before != null && !before.equals(((CheckBoxItem) item).getLabel())) {
+                UJC.controller.onItemEvent(screenMode, item);
             }
         } else if (item instanceof EditItem) {
             // A second activation closes the editor and notifies only if its selected index
@@ -1122,7 +1123,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int before = activeEditor.getSelectedIndex();
                 activeEditor.setOpen(false, true);
                 if (before != ((EditItem) item).getSelectedIndex()) {
-                    UJC.controller.onItemSelected(screenMode, item);
+                    UJC.controller.onItemEvent(screenMode, item);
                 }
             } else {
                 repeatCount = -1;
@@ -1132,7 +1133,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 activeEditor.setOpen(true, true);
             }
         } else {
-            UJC.controller.onItemSelected(screenMode, item);
+            UJC.controller.onItemEvent(screenMode, item);
         }
         repaint();
     }
@@ -1163,11 +1164,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // On NUMERIC (2) and DECIMAL (5) fields a lone "-" counts as empty.
                     if (field.getInputType() != 2 && field.getInputType() != 5 || !inputBox.getString().equals("-")) {
                         String input = inputBox.getString();
-                        String filtered = UJC.controller.filterInput(item.label, input);
+                        String filtered = UJC.controller.truncateValue(item.label, input);
                         field.setText(filtered);
                         // When validation fails, the text box stays open showing the filtered
                         // text.
-                        if (!UJC.controller.validateInput(item.label, filtered)) {
+                        if (!UJC.controller.goHome(item.label, filtered)) {
                             inputBox.setString(filtered);
                             return;
                         }
@@ -1181,8 +1182,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         UJC.switchScreen(this);
                     }
                     inputBox = null;
-                    if (UJC.controller.ticker != null) {
-                        UJC.controller.ticker.paused = false;
+                    if (UJC.controller.loadState != null) {
+                        UJC.controller.loadState.paused = false;
                     }
                 } else if (command.equals(backCommand)) {
                     rebuildSelection(false);
@@ -1193,8 +1194,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     UJC.switchScreen(this);
                     inputBox = null;
-                    if (UJC.controller.ticker != null) {
-                        UJC.controller.ticker.paused = false;
+                    if (UJC.controller.loadState != null) {
+                        UJC.controller.loadState.paused = false;
                     }
                 }
             }
@@ -1484,7 +1485,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void hideNotify() {
-        if (UJC.scalingPending && UJC.messageHandler.status.overlay) {
+        if (UJC.scalingPending && UJC.messageHandler.progressView.indeterminate) {
             repaintNeeded = true;
         }
     }
@@ -1503,29 +1504,29 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // The header takes the header image height when an image exists and the current height
         // does not exceed that image height. Otherwise it takes the title font height. The same
         // rule applies to all three offset sets.
-        UJC.screenOffsets.headerHeight = UJC.screenOffsets.headerImage != null
-                && UJC.screenOffsets.headerHeight <= UJC.screenOffsets.headerImageHeight
-                ? UJC.screenOffsets.headerImageHeight : UJC.screenOffsets.titleFont.getHeight();
-        UJC.screenOffsets.footerHeight = UJC.screenOffsets.softKeyFont.getHeight();
+        UJC.screenOffsets.itemHeight = UJC.screenOffsets.image != null
+                && UJC.screenOffsets.itemHeight <= UJC.screenOffsets.imageHeight
+                ? UJC.screenOffsets.imageHeight : UJC.screenOffsets.bodyFont.getHeight();
+        UJC.screenOffsets.lineHeight = UJC.screenOffsets.detailFont.getHeight();
         if (UJC.margins != null) {
-            UJC.margins.headerHeight = UJC.margins.headerImage != null
-                    && UJC.margins.headerHeight <= UJC.margins.headerImageHeight
-                    ? UJC.margins.headerImageHeight : UJC.margins.titleFont.getHeight();
-            UJC.margins.footerHeight = UJC.margins.softKeyFont.getHeight();
+            UJC.margins.itemHeight = UJC.margins.image != null
+                    && UJC.margins.itemHeight <= UJC.margins.imageHeight
+                    ? UJC.margins.imageHeight : UJC.margins.bodyFont.getHeight();
+            UJC.margins.lineHeight = UJC.margins.detailFont.getHeight();
         }
         if (UJC.bounds != null) {
-            UJC.bounds.headerHeight = UJC.bounds.headerImage != null
-                    && UJC.bounds.headerHeight <= UJC.bounds.headerImageHeight
-                    ? UJC.bounds.headerImageHeight : UJC.bounds.titleFont.getHeight();
-            UJC.bounds.footerHeight = UJC.bounds.softKeyFont.getHeight();
+            UJC.bounds.itemHeight = UJC.bounds.image != null
+                    && UJC.bounds.itemHeight <= UJC.bounds.imageHeight
+                    ? UJC.bounds.imageHeight : UJC.bounds.bodyFont.getHeight();
+            UJC.bounds.lineHeight = UJC.bounds.detailFont.getHeight();
         }
-        topOffset = UJC.screenOffsets.headerHeight;
+        topOffset = UJC.screenOffsets.itemHeight;
         if (titleEnabled) {
-            topOffset += UJC.screenOffsets.subtitleFont.getHeight();
+            topOffset += UJC.screenOffsets.titleFont.getHeight();
         }
         // For example, a 14 px body font gives lineHeight 20 and rowHeight 17. Every scroll step
         // and row count depends on rowHeight.
-        lineHeight = UJC.screenOffsets.bodyFont.getHeight() + 6;
+        lineHeight = UJC.screenOffsets.defaultFont.getHeight() + 6;
         rowHeight = lineHeight - 3;
         if (menu != null && menu.isActive()) {
             menu.setActive(false);
@@ -1533,7 +1534,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // Item widths leave 3 px at the right for the scroll bar.
         Widget2.defaultGap = screenWidth - 3;
         screenHeight = height;
-        loadBackground(screenHeight - UJC.screenOffsets.footerHeight);
+        loadBackground(screenHeight - UJC.screenOffsets.lineHeight);
         if (carousel != null && carousel.currentImage != null) {
             carousel.fitToScreen();
         }
@@ -1557,10 +1558,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         listState.pageSize = countVisible();
-        ScrollingText ticker = UJC.controller.ticker;
+        ScrollingText ticker = UJC.controller.loadState;
         if (ticker != null) {
             ticker.clearText();
-            if (ticker.bannerVisible) {
+            if (ticker.active) {
                 ticker.running = false;
                 ticker.show(ticker.title, ticker.icon, ticker.titleFont, ticker.autoHide);
             }
@@ -1585,19 +1586,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             menu.reset();
         }
         if (UJC.scalingPending) {
-            if (UJC.messageHandler.status.overlay) {
-                bigFont = UJC.screenOffsets.statusFont;
-                statusColor = UJC.screenOffsets.statusColor;
-                statusTextColor = UJC.screenOffsets.statusTextColor;
+            if (UJC.messageHandler.progressView.indeterminate) {
+                bigFont = UJC.screenOffsets.labelFont;
+                statusColor = UJC.screenOffsets.borderShade;
+                statusTextColor = UJC.screenOffsets.labelFontSize;
                 repaintNeeded = true;
             }
-            footerHeight = UJC.screenOffsets.footerHeight;
-            UJC.messageHandler.status.layout();
+            footerHeight = UJC.screenOffsets.lineHeight;
+            UJC.messageHandler.progressView.layoutLines();
         }
         if (inSubView) {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof TextField && ((TextField) item).suggestionShown) {
-                ((TextField) item).suggestion.layout();
+                ((TextField) item).suggestion.computeSizes();
             }
         }
         // Alignment runs last because it depends on the final heights and countVisible.
@@ -1639,14 +1640,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * 0) confirms and the right half cancels.
      */
     public void pointerReleased(int x, int y) {
-        if (UJC.controller.ticker != null && UJC.controller.ticker.wrapping) {
-            UJC.controller.ticker.clearText();
+        if (UJC.controller.loadState != null && UJC.controller.loadState.wrapping) {
+            UJC.controller.loadState.clearText();
         }
         int dy = y - pressY;
         int dx = x - pressX;
         if (dy <= 5 && dy >= -5 && dx <= 5 && dx >= -5) {
             // a tap: soft keys in the footer, otherwise the content
-            if (y > screenHeight - UJC.screenOffsets.footerHeight) {
+            if (y > screenHeight - UJC.screenOffsets.lineHeight) {
                 if (x > 0 && x < screenWidth / 2) {
                     confirmAction();
                 } else if (x >= screenWidth / 2) {
@@ -1668,7 +1669,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int index = findItemAt(pressX, pressY);
             Widget2 item = getItem(index);
             if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
-                    || item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null) {
+                    || item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
                 int distance = x - pressX;
                 int direction;
                 if (distance < 0) {
@@ -1706,7 +1707,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // A vertical drag counts only if it started inside the list area. Menu, popup or open
         // editor take it first.
-        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.screenOffsets.footerHeight
+        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.screenOffsets.lineHeight
                 && pressY >= contentTop) {
             if (menu != null && menu.isActive()) {
                 if (pressY > menu.top && pressX < menu.contentWidth) {
@@ -1719,7 +1720,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     repaint();
                 }
             } else if (activeEditor != null) {
-                if (pressY > activeEditor.top && pressY < activeEditor.getBottom()) {
+                if (pressY > activeEditor.top && pressY < activeEditor.computeHeight()) {
                     activeEditor.scrollBy(dy);
                     repaint();
                 }
@@ -1786,11 +1787,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             boolean leftBanner = false;
             boolean onCarousel = carousel != null && carousel.currentImage != null && !UJC.scalingPending
                     && y > getContentBottom(false) && y < getContentBottom(true);
-            boolean onBanner = UJC.controller.ticker != null && UJC.controller.ticker.bannerVisible
+            boolean onBanner = UJC.controller.loadState != null && UJC.controller.loadState.active
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
-                    && y < screenHeight - UJC.screenOffsets.footerHeight) {
-                if (onBanner && UJC.controller.ticker.autoHide && !menuOpen) {
+                    && y < screenHeight - UJC.screenOffsets.lineHeight) {
+                if (onBanner && UJC.controller.loadState.autoHide && !menuOpen) {
                     menuOpen = true;
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
@@ -1803,9 +1804,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         expandedContainer.onBlur();
                     }
                     repaint();
-                } else if (onCarousel && carousel.imageCount > 0 && carousel.selectable) {
-                    int edge = UJC.imageScaler.progressSprite == null ? UJC.imageScaler.arrowWidth
-                            : UJC.imageScaler.spriteWidth;
+                } else if (onCarousel && carousel.imageCount > 0 && carousel.circular) {
+                    int edge = UJC.imageScaler.iconImage == null ? UJC.imageScaler.arrowHeight
+                            : UJC.imageScaler.iconWidth;
                     // Taps within the arrow width at either edge of the carousel act as LEFT or
                     // RIGHT.
                     if (x < edge) {
@@ -1862,7 +1863,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 TextField field = (TextField) item;
                 if (field.suggestion.handlePointer(x, y)) {
                     if (!inSubView) {
-                        field.setText(field.suggestion.getSelectedText());
+                        field.setText(field.suggestion.getDateText());
                     }
                     repaint();
                 }
@@ -1883,7 +1884,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (activeEditor != null) {
                     boolean inside = rtlMode ? x > activeEditor.originX + 3
                             : activeEditor.originX + Widget2.defaultGap - x >= 0;
-                    if (!inside || y <= activeEditor.top || y >= activeEditor.getBottom()) {
+                    if (!inside || y <= activeEditor.top || y >= activeEditor.computeHeight()) {
                         activeEditor.setOpen(false, false);
                         // With the editor open, a tap outside it closes it and estimates the row
                         // from y. For example, y 100, topOffset 40 and lineHeight 20 give
@@ -1972,8 +1973,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     scrollToPoint(y);
                 }
             }
-        } else if (inSubView && y > UJC.screenOffsets.headerHeight
-                && y < UJC.screenOffsets.headerHeight + UJC.screenOffsets.bodyFont.getHeight()) {
+        } else if (inSubView && y > UJC.screenOffsets.itemHeight
+                && y < UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight()) {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
@@ -2063,15 +2064,15 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int style) {
         sizeReady = true;
         popup = new ItemList(message, lineHeight, leftAction, rightAction, image);
-        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.bodyFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
         if (lines != null && lines.size() > 0) {
             int count = lines.size();
-            if (imageIndex > -1 && UJC.imageScaler.progressSprite != null || image != null) {
+            if (imageIndex > -1 && UJC.imageScaler.iconImage != null || image != null) {
                 Widget2 icon = new ImageTextItem(null, null, image, imageIndex, (byte) 0, false, 1, (byte) 0, null,
                         null, null);
                 int size = lineHeight - 3;
-                if (UJC.imageScaler.progressSprite != null) {
-                    size = UJC.imageScaler.spriteHeight;
+                if (UJC.imageScaler.iconImage != null) {
+                    size = UJC.imageScaler.iconHeight;
                 }
                 icon.setImageSpecs(Integer.toString(size), Integer.toString(size));
                 popup.addItem(icon);
@@ -2081,14 +2082,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         popup.changed = true;
-        if (UJC.controller.ticker != null) {
-            UJC.controller.ticker.paused = true;
+        if (UJC.controller.loadState != null) {
+            UJC.controller.loadState.paused = true;
         }
         if (menu != null && menu.isActive()) {
             menu.setActive(false);
         }
         repaint();
-        UJC.controller.setLoading(false);
+        UJC.controller.loading = false;
         System.gc();
     }
 
@@ -2107,8 +2108,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         rightSoftText = null;
         selectedIndex = -1;
         popup = null;
-        if (UJC.controller.ticker != null) {
-            UJC.controller.ticker.paused = false;
+        if (UJC.controller.loadState != null) {
+            UJC.controller.loadState.paused = false;
         }
         screenMode = mode;
         titleEnabled = showTitle;
@@ -2137,9 +2138,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             listState.pageSize = countVisible();
             // totalRows is the total pixel height in rows, rounded up only when more than 3 px are
             // left over. With rowHeight 15, a total of 64 gives 5 and 63 gives 4.
-            listState.totalRows = sumItemHeights(0, listState.count) / rowHeight;
+            listState.extra = sumItemHeights(0, listState.count) / rowHeight;
             if (sumItemHeights(0, listState.count) % rowHeight > 3) {
-                listState.totalRows++;
+                listState.extra++;
             }
             if (listState.count > 0) {
                 // windowEnd is the inclusive last row in the window, capped at count - 1. An empty
@@ -2172,13 +2173,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // Only the first item gets a fixed position; drawItems lays the following
                     // items out from it. For example, list height 200, items 120 and topOffset 40
                     // give 83 when centred and 123 at the bottom.
-                    first.fixedY = topOffset + 3;
+                    first.extraOffset = topOffset + 3;
                     switch (alignment) {
                         case 2:
-                            first.fixedY += (listHeight - total) / 2;
+                            first.extraOffset += (listHeight - total) / 2;
                             break;
                         case 32:
-                            first.fixedY += listHeight - total;
+                            first.extraOffset += listHeight - total;
                             break;
                         default:
                             break;
@@ -2214,7 +2215,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     if (firstCentered == 0) {
                         int total = sumItemHeights(firstCentered, count);
                         if (listHeight > total) {
-                            getItem(0).fixedY = topOffset + (listHeight - total) / 2 + 3;
+                            getItem(0).extraOffset = topOffset + (listHeight - total) / 2 + 3;
                         }
                     } else {
                         int above = sumItemHeights(0, firstCentered);
@@ -2222,7 +2223,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             int free = listHeight - above;
                             int rest = sumItemHeights(firstCentered, count);
                             if (free > rest) {
-                                getItem(firstCentered).fixedY = topOffset + above + (free - rest) / 2;
+                                getItem(firstCentered).extraOffset = topOffset + above + (free - rest) / 2;
                             }
                         }
                     }
@@ -2230,7 +2231,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } else {
             for (int i = 0; i < count; i++) {
-                getItem(i).fixedY = 0;
+                getItem(i).extraOffset = 0;
             }
         }
     }
@@ -2242,12 +2243,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         backBuffer = isDoubleBuffered() ? null : Image.createImage(screenWidth, screenHeight);
         listState = new ScrollState();
         pageTitle = title;
-        UJC.screenOffsets.footerHeight = UJC.screenOffsets.softKeyFont.getHeight();
-        topOffset = UJC.screenOffsets.headerHeight;
+        UJC.screenOffsets.lineHeight = UJC.screenOffsets.detailFont.getHeight();
+        topOffset = UJC.screenOffsets.itemHeight;
         if (titleEnabled) {
-            topOffset += UJC.screenOffsets.subtitleFont.getHeight();
+            topOffset += UJC.screenOffsets.titleFont.getHeight();
         }
-        lineHeight = UJC.screenOffsets.bodyFont.getHeight() + 6;
+        lineHeight = UJC.screenOffsets.defaultFont.getHeight() + 6;
         rowHeight = lineHeight - 3;
         layoutTitle();
     }
@@ -2325,96 +2326,98 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             titleLine = defaultTitle;
         }
         if (titleLine != null && titleLine.trim().length() > 0) {
-            titleLine = ellipsize(titleLine, screenWidth - (12 + (UJC.imageScaler.logo != null && !UJC.debugMode
-                    ? UJC.imageScaler.logo.getWidth() : 0)), UJC.screenOffsets.titleFont);
+            titleLine = ellipsize(titleLine, screenWidth - (12 + (UJC.imageScaler.backgroundImage != null && !UJC.debugMode
+                    ? UJC.imageScaler.backgroundImage.getWidth() : 0)), UJC.screenOffsets.bodyFont);
         }
         if (subtitleLine != null && subtitleLine.trim().length() > 0) {
-            subtitleLine = ellipsize(subtitleLine.trim(), screenWidth, UJC.screenOffsets.subtitleFont);
+            subtitleLine = ellipsize(subtitleLine.trim(), screenWidth, UJC.screenOffsets.titleFont);
         }
     }
 
     private void drawHeader(Graphics graphics) {
         // The header height grows to fit the header image, and it never shrinks here.
-        if (UJC.screenOffsets.headerImage != null) {
-            UJC.screenOffsets.headerHeight = UJC.screenOffsets.headerImage.getHeight() > UJC.screenOffsets.headerHeight
-                    ? UJC.screenOffsets.headerImage.getHeight() : UJC.screenOffsets.headerHeight;
+        if (UJC.screenOffsets.image != null) {
+            UJC.screenOffsets.itemHeight = UJC.screenOffsets.image.getHeight() > UJC.screenOffsets.itemHeight
+                    ? UJC.screenOffsets.image.getHeight() : UJC.screenOffsets.itemHeight;
         }
-        graphics.setClip(0, 0, screenWidth, UJC.screenOffsets.headerHeight);
-        graphics.setColor(UJC.screenOffsets.headerColor);
-        graphics.fillRect(0, 0, screenWidth, UJC.screenOffsets.headerHeight);
-        if (UJC.screenOffsets.barBackground != null) {
+        graphics.setClip(0, 0, screenWidth, UJC.screenOffsets.itemHeight);
+        graphics.setColor(UJC.screenOffsets.shadowColor);
+        graphics.fillRect(0, 0, screenWidth, UJC.screenOffsets.itemHeight);
+        if (UJC.screenOffsets.imageData != null) {
             // The scaled background is cached and rescaled only when the width or header height
             // changes.
             if (headerBackground == null || headerBackground.getWidth() != screenWidth
-                    || headerBackground.getHeight() != UJC.screenOffsets.headerHeight) {
-                headerBackground = ImageDecoder.scale((byte[]) UJC.screenOffsets.barBackground, screenWidth,
-                        UJC.screenOffsets.headerHeight);
+                    || headerBackground.getHeight() != UJC.screenOffsets.itemHeight) {
+                headerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth,
+                        UJC.screenOffsets.itemHeight);
             }
             if (headerBackground != null) {
                 graphics.drawImage(headerBackground, screenWidth, 0, 24);
             }
         }
-        if (UJC.screenOffsets.headerImage != null) {
-            Image image = UJC.screenOffsets.headerImage;
-            int available = UJC.imageScaler.logo != null ? screenWidth - UJC.imageScaler.logo.getWidth() : screenWidth;
-            if (UJC.screenOffsets.headerImage.getWidth() > available) {
-                image = ImageDecoder.scale(UJC.screenOffsets.headerImage, available, UJC.screenOffsets.headerImageHeight);
+        if (UJC.screenOffsets.image != null) {
+            Image image = UJC.screenOffsets.image;
+            int available = UJC.imageScaler.backgroundImage != null
+                    ? screenWidth - UJC.imageScaler.backgroundImage.getWidth() : screenWidth;
+            if (UJC.screenOffsets.image.getWidth() > available) {
+                image = ImageDecoder.scaleImage(UJC.screenOffsets.image, available, UJC.screenOffsets.imageHeight);
             }
             // Anchor 17 is TOP|HCENTER, 20 TOP|LEFT and 24 TOP|RIGHT.
             graphics.drawImage(image, screenWidth / 2,
-                    (UJC.screenOffsets.headerHeight - UJC.screenOffsets.headerImage.getHeight()) / 2, 17);
+                    (UJC.screenOffsets.itemHeight - UJC.screenOffsets.image.getHeight()) / 2, 17);
         } else if (titleLine != null) {
-            graphics.setColor(UJC.screenOffsets.titleColor);
-            graphics.setFont(UJC.screenOffsets.titleFont);
+            graphics.setColor(UJC.screenOffsets.bodyFontSize);
+            graphics.setFont(UJC.screenOffsets.bodyFont);
             int top = 0;
-            if (UJC.screenOffsets.titleFont.getHeight() < UJC.screenOffsets.headerHeight) {
-                top = (UJC.screenOffsets.headerHeight - UJC.screenOffsets.titleFont.getHeight()) / 2;
+            if (UJC.screenOffsets.bodyFont.getHeight() < UJC.screenOffsets.itemHeight) {
+                top = (UJC.screenOffsets.itemHeight - UJC.screenOffsets.bodyFont.getHeight()) / 2;
             }
             graphics.drawString(titleLine, screenWidth / 2, top, 17);
         }
-        if (UJC.imageScaler.logo != null) {
+        if (UJC.imageScaler.backgroundImage != null) {
             if (UJC.platform.indexOf("SONYERICSSON") > -1) {
-                graphics.drawImage(UJC.imageScaler.logo, 1,
-                        UJC.screenOffsets.headerHeight / 2 - UJC.imageScaler.logo.getHeight() / 2, 20);
+                graphics.drawImage(UJC.imageScaler.backgroundImage, 1,
+                        UJC.screenOffsets.itemHeight / 2 - UJC.imageScaler.backgroundImage.getHeight() / 2, 20);
             } else {
-                graphics.drawImage(UJC.imageScaler.logo, screenWidth - UJC.imageScaler.logo.getWidth() - 1,
-                        UJC.screenOffsets.headerHeight / 2 - UJC.imageScaler.logo.getHeight() / 2, 20);
+                graphics.drawImage(UJC.imageScaler.backgroundImage,
+                        screenWidth - UJC.imageScaler.backgroundImage.getWidth() - 1,
+                        UJC.screenOffsets.itemHeight / 2 - UJC.imageScaler.backgroundImage.getHeight() / 2, 20);
             }
         }
     }
 
     private void drawFooter(Graphics graphics) {
-        int barHeight = UJC.screenOffsets.footerHeight;
+        int barHeight = UJC.screenOffsets.lineHeight;
         graphics.setClip(0, screenHeight - barHeight, screenWidth, barHeight);
-        graphics.setColor(UJC.screenOffsets.footerColor);
+        graphics.setColor(UJC.screenOffsets.foregroundColor);
         graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
-        if (UJC.screenOffsets.footerBackground != null) {
+        if (UJC.screenOffsets.iconData != null) {
             if (footerBackground == null || footerBackground.getWidth() != screenWidth
                     || footerBackground.getHeight() != barHeight) {
-                footerBackground = ImageDecoder.scale((byte[]) UJC.screenOffsets.footerBackground, screenWidth,
+                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.iconData, screenWidth,
                         barHeight);
             }
-        } else if (UJC.screenOffsets.barBackground != null && (footerBackground == null
+        } else if (UJC.screenOffsets.imageData != null && (footerBackground == null
                 || footerBackground.getWidth() != screenWidth || footerBackground.getHeight() != barHeight)) {
-            footerBackground = ImageDecoder.scale((byte[]) UJC.screenOffsets.barBackground, screenWidth, barHeight);
+            footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth, barHeight);
         }
         if (footerBackground != null) {
             graphics.drawImage(footerBackground, screenWidth, screenHeight - barHeight, 24);
         }
-        Font font = UJC.screenOffsets.softKeyFont;
+        Font font = UJC.screenOffsets.detailFont;
         graphics.setFont(font);
-        graphics.setColor(UJC.screenOffsets.softKeyColor);
+        graphics.setColor(UJC.screenOffsets.detailFontSize);
         int textY = screenHeight - barHeight + (barHeight - font.getHeight()) / 2;
         // On the status screen only its one soft key is drawn, and the label is saved for
         // confirmAction and cancelAction.
         if (UJC.scalingPending) {
-            String label = UJC.messageHandler.status.softKeyLabel;
+            String label = UJC.messageHandler.progressView.wrappedText;
             if (label != null) {
                 pendingLabel = label;
-                byte side = UJC.messageHandler.status.softKeySide;
+                byte side = UJC.messageHandler.progressView.kind;
                 String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
                 if (UJC.networkAvailable) {
-                    graphics.setColor(UJC.screenOffsets.softKeyColor);
+                    graphics.setColor(UJC.screenOffsets.detailFontSize);
                 }
                 if (side != -1) {
                     if (side == 0) {
@@ -2429,7 +2432,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (popup != null && popup.changed) {
             if (UJC.networkAvailable) {
-                graphics.setColor(UJC.screenOffsets.softKeyColor);
+                graphics.setColor(UJC.screenOffsets.detailFontSize);
             }
             if (popup.title != null) {
                 graphics.drawString(Widget2.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
@@ -2449,13 +2452,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (menu.isActive()) {
                     String left = Widget2.truncateText(cancelLabel, leftWidth, font);
                     if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.softKeyColor);
+                        graphics.setColor(UJC.screenOffsets.detailFontSize);
                     }
                     graphics.drawString(left, 2, textY, 20);
                     String right = Widget2.truncateText(backLabel, rightWidth, font);
                     int textWidth = font.stringWidth(right) + 2;
                     if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.softKeyColor);
+                        graphics.setColor(UJC.screenOffsets.detailFontSize);
                     }
                     graphics.drawString(right, screenWidth - textWidth, textY, 20);
                     return;
@@ -2466,7 +2469,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
                     String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
                     if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.softKeyColor);
+                        graphics.setColor(UJC.screenOffsets.detailFontSize);
                     }
                     graphics.drawString(left, 2, textY, 20);
                 }
@@ -2475,7 +2478,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String right = Widget2.truncateText(rightSoftText, rightWidth, font);
                 int textWidth = font.stringWidth(right) + 2;
                 if (UJC.networkAvailable) {
-                    graphics.setColor(UJC.screenOffsets.softKeyColor);
+                    graphics.setColor(UJC.screenOffsets.detailFontSize);
                 }
                 graphics.drawString(right, screenWidth - textWidth, textY, 20);
             }
@@ -2483,13 +2486,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         String left = Widget2.truncateText(cancelLabel, screenWidth / 2, font);
         if (UJC.networkAvailable) {
-            graphics.setColor(UJC.screenOffsets.softKeyColor);
+            graphics.setColor(UJC.screenOffsets.detailFontSize);
         }
         graphics.drawString(left, 2, textY, 20);
         String right = Widget2.truncateText(backLabel, screenWidth / 2 - 2, font);
         int textWidth = font.stringWidth(right) + 2;
         if (UJC.networkAvailable) {
-            graphics.setColor(UJC.screenOffsets.softKeyColor);
+            graphics.setColor(UJC.screenOffsets.detailFontSize);
         }
         graphics.drawString(right, screenWidth - textWidth, textY, 20);
     }
@@ -2506,7 +2509,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             graphics.setColor(UJC.screenOffsets.backgroundColor);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            int bottom = screenHeight - UJC.screenOffsets.footerHeight;
+            int bottom = screenHeight - UJC.screenOffsets.lineHeight;
             if (iconCache == null) {
                 loadBackground(bottom);
             }
@@ -2522,25 +2525,25 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     private void loadBackground(int height) {
         byte[] data = null;
-        if (UJC.messageHandler.currentPage != null && UJC.messageHandler.currentPage.background != null) {
-            data = (byte[]) UJC.messageHandler.currentPage.background;
-        } else if (UJC.imageScaler.background != null) {
-            data = (byte[]) UJC.imageScaler.background;
+        if (UJC.messageHandler.currentPage != null && UJC.messageHandler.currentPage.iconData != null) {
+            data = (byte[]) UJC.messageHandler.currentPage.iconData;
+        } else if (UJC.imageScaler.iconData != null) {
+            data = (byte[]) UJC.imageScaler.iconData;
         }
         if (data != null) {
-            iconCache = ImageDecoder.scale(data, screenWidth, height);
+            iconCache = ImageDecoder.decodeImage(data, screenWidth, height);
         }
     }
 
     private void drawTitle(Graphics graphics) {
         if (titleEnabled && subtitleLine != null) {
-            int top = UJC.screenOffsets.headerHeight;
+            int top = UJC.screenOffsets.itemHeight;
             int height = topOffset - top;
-            graphics.setColor(UJC.screenOffsets.subtitleBackground);
+            graphics.setColor(UJC.screenOffsets.dividerColor);
             graphics.setClip(0, top, screenWidth, height);
             graphics.fillRect(0, top, screenWidth, height);
-            graphics.setColor(UJC.screenOffsets.subtitleColor);
-            graphics.setFont(UJC.screenOffsets.subtitleFont);
+            graphics.setColor(UJC.screenOffsets.titleFontSize);
+            graphics.setFont(UJC.screenOffsets.titleFont);
             graphics.drawString(subtitleLine, screenWidth / 2, top, 17);
         }
         // drawItems reads contentTop, so this must run before the rows are drawn.
@@ -2550,21 +2553,21 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     private void drawSplash(Graphics graphics, Font font) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(UJC.imageScaler.splashColor);
+        graphics.setColor(UJC.imageScaler.backColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (UJC.imageScaler.splashImage != null) {
-            splashImage = ImageDecoder.scale(UJC.imageScaler.splashImage, screenWidth, screenHeight);
+        if (UJC.imageScaler.textData != null) {
+            splashImage = ImageDecoder.decodeImage(UJC.imageScaler.textData, screenWidth, screenHeight);
             if (splashImage != null) {
                 graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
             }
         }
-        graphics.setColor(UJC.imageScaler.splashTextColor);
+        graphics.setColor(UJC.imageScaler.fontSize);
         if (font != null) {
             graphics.setFont(font);
-            if (UJC.imageScaler.splashImage == null) {
+            if (UJC.imageScaler.textData == null) {
                 drawLoading(graphics);
             }
-            String label = UJC.controller.getString("msg.version");
+            String label = UJC.controller.getMessage("msg.version");
             if (label != null && label.length() > 0) {
                 String version = new StringBuffer().append(label).append(" ").append(UJC.version).toString();
                 if (UJC.buildNumber != null) {
@@ -2579,7 +2582,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void drawStatusBar(Graphics graphics) {
         // The overlay bubble sits top-right (top-left in right-to-left mode). The list is redrawn
         // once behind it when a redraw is pending.
-        if (UJC.messageHandler.status.overlay) {
+        if (UJC.messageHandler.progressView.indeterminate) {
             // small status bubble drawn over the page
             int top = footerHeight;
             if (splashShown) {
@@ -2594,18 +2597,18 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             graphics.setFont(bigFont);
             int height = bigFont.getHeight();
-            String message = UJC.messageHandler.status.message;
+            String message = UJC.messageHandler.progressView.baseText;
             int textWidth = bigFont.stringWidth(new StringBuffer().append(message != null ? message : "")
                     .append("...").toString());
-            int left = TextDirection.rightToLeft ? 9 : screenWidth - textWidth - 3;
+            int left = rtlMode ? 9 : screenWidth - textWidth - 3;
             graphics.setClip(left - 8, top, textWidth + 8, height + 6);
             graphics.setColor(statusColor);
             graphics.fillRoundRect(left - 6, top, textWidth + 4, height + 5, 10, 10);
             graphics.setColor(0);
             graphics.drawRoundRect(left - 7, top, textWidth + 4, height + 4, 10, 10);
             graphics.setColor(statusTextColor);
-            Vector lines = UJC.messageHandler.status.lines;
-            if (TextDirection.rightToLeft) {
+            Vector lines = UJC.messageHandler.progressView.lines;
+            if (rtlMode) {
                 graphics.drawString(lines != null && lines.size() > 0 ? (String) lines.elementAt(0) : ".",
                         left + textWidth - 5, top - 3 + 5, 24);
             } else {
@@ -2614,42 +2617,42 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } else {
             boolean animated = false;
-            if (UJC.imageScaler.splashFont != null) {
+            if (UJC.imageScaler.primaryFont != null) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 drawBackground(graphics);
             }
             drawLoading(graphics);
-            if (UJC.imageScaler.progressSprite != null) {
+            if (UJC.imageScaler.iconImage != null) {
                 animated = true;
             }
             if (getItemCount() > 0) {
                 drawHeader(graphics);
                 drawFooter(graphics);
             }
-            graphics.setColor(UJC.screenOffsets.statusTextColor);
-            graphics.setFont(UJC.screenOffsets.statusFont);
-            Vector lines = UJC.messageHandler.status.lines;
+            graphics.setColor(UJC.screenOffsets.labelFontSize);
+            graphics.setFont(UJC.screenOffsets.labelFont);
+            Vector lines = UJC.messageHandler.progressView.lines;
             int count = lines == null ? 0 : lines.size();
             // Status lines are stacked above the sprite strip and the footer, each line textHeight
             // + 3 high.
-            int y = screenHeight - (textHeight + 3) * count - UJC.imageScaler.spriteHeight - footerHeight - 5;
+            int y = screenHeight - (textHeight + 3) * count - UJC.imageScaler.iconHeight - footerHeight - 5;
             graphics.setClip(0, y, screenWidth, (textHeight + 3) * count + 3);
             for (int i = 0; i < count; i++) {
                 String line = (String) lines.elementAt(i);
                 int lineWidth;
                 if (i != count - 1) {
-                    lineWidth = UJC.screenOffsets.statusFont.stringWidth(line);
+                    lineWidth = UJC.screenOffsets.labelFont.stringWidth(line);
                 } else {
-                    lineWidth = UJC.screenOffsets.statusFont.stringWidth(new StringBuffer()
-                            .append(UJC.messageHandler.status.message).append("...").toString());
+                    lineWidth = UJC.screenOffsets.labelFont.stringWidth(new StringBuffer()
+                            .append(UJC.messageHandler.progressView.baseText).append("...").toString());
                 }
                 if (animated) {
-                    if (TextDirection.rightToLeft) {
-                        graphics.drawString(line, screenWidth - UJC.imageScaler.spriteWidth, y, 24);
+                    if (rtlMode) {
+                        graphics.drawString(line, screenWidth - UJC.imageScaler.iconWidth, y, 24);
                     } else {
-                        graphics.drawString(line, UJC.imageScaler.spriteWidth, y, 20);
+                        graphics.drawString(line, UJC.imageScaler.iconWidth, y, 20);
                     }
                 } else {
                     graphics.drawString(line, (screenWidth - lineWidth) / 2, y, 20);
@@ -2658,22 +2661,23 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             if (animated) {
                 // progress strip made of repeated sprite cells scrolling to the right
-                int cells = screenWidth / UJC.imageScaler.spriteWidth;
+                int cells = screenWidth / UJC.imageScaler.iconWidth;
                 // One cell more than fits, so the strip still covers the width when it is shifted
-                // by animOffset. The offset wraps to 0 after spriteWidth - 5.
-                graphics.setClip(20, screenHeight - UJC.screenOffsets.headerHeight - UJC.imageScaler.spriteHeight,
-                        screenWidth - 40, UJC.imageScaler.spriteHeight);
+                // by progressPos. The offset wraps to 0 after iconWidth - 5. The clip covers the row
+                // the strip is drawn in, just above the footer.
+                graphics.setClip(20, screenHeight - footerHeight - UJC.imageScaler.iconHeight,
+                        screenWidth - 40, UJC.imageScaler.iconHeight);
                 for (int i = 0; i <= cells; i++) {
-                    if (UJC.messageHandler.status.animOffset > UJC.imageScaler.spriteWidth - 5) {
-                        UJC.messageHandler.status.animOffset = 0;
-                        graphics.drawRegion(UJC.imageScaler.progressSprite, 2 * UJC.imageScaler.spriteWidth, 0,
-                                UJC.imageScaler.spriteWidth, UJC.imageScaler.spriteHeight, 0, 0,
-                                screenHeight - footerHeight - UJC.imageScaler.spriteHeight, 20);
+                    if (UJC.messageHandler.progressView.progressPos > UJC.imageScaler.iconWidth - 5) {
+                        UJC.messageHandler.progressView.progressPos = 0;
+                        graphics.drawRegion(UJC.imageScaler.iconImage, 2 * UJC.imageScaler.iconWidth, 0,
+                                UJC.imageScaler.iconWidth, UJC.imageScaler.iconHeight, 0, 0,
+                                screenHeight - footerHeight - UJC.imageScaler.iconHeight, 20);
                     }
-                    graphics.drawRegion(UJC.imageScaler.progressSprite, 2 * UJC.imageScaler.spriteWidth, 0,
-                            UJC.imageScaler.spriteWidth, UJC.imageScaler.spriteHeight, 0,
-                            UJC.messageHandler.status.animOffset + i * UJC.imageScaler.spriteWidth,
-                            screenHeight - footerHeight - UJC.imageScaler.spriteHeight, 20);
+                    graphics.drawRegion(UJC.imageScaler.iconImage, 2 * UJC.imageScaler.iconWidth, 0,
+                            UJC.imageScaler.iconWidth, UJC.imageScaler.iconHeight, 0,
+                            UJC.messageHandler.progressView.progressPos + i * UJC.imageScaler.iconWidth,
+                            screenHeight - footerHeight - UJC.imageScaler.iconHeight, 20);
                 }
             }
         }
@@ -2683,7 +2687,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setColor(headingColor);
         graphics.setFont(smallFont);
         if (splashImage == null) {
-            Vector lines = wrapText(UJC.controller.getString("msg.startup_gprs"), 10, 0, false, smallFont, true,
+            Vector lines = wrapText(UJC.controller.getMessage("msg.startup_gprs"), 10, 0, false, smallFont, true,
                     Widget2.defaultGap);
             if (lines != null && lines.size() > 0) {
                 int count = lines.size();
@@ -2704,14 +2708,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * 30 and banner 40 give 272 and 232.
      */
     private int getContentBottom(boolean belowBanner) {
-        int bottom = screenHeight - UJC.screenOffsets.footerHeight;
+        int bottom = screenHeight - UJC.screenOffsets.lineHeight;
         int bannerHeight = 0;
         int barHeight = 0;
         if (commandsEnabled) {
             if (carousel != null && carousel.currentImage != null) {
                 bannerHeight = carousel.frameHeight;
-            } else if (UJC.controller.ticker != null && UJC.controller.ticker.bannerVisible) {
-                bannerHeight = UJC.controller.ticker.bannerHeight;
+            } else if (UJC.controller.loadState != null && UJC.controller.loadState.active) {
+                bannerHeight = UJC.controller.loadState.barHeight;
             }
         }
         if (expandedContainer != null) {
@@ -2747,7 +2751,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public static Image createImage(byte[] data, int width, int height) {
-        return ImageDecoder.scale(data, width, height);
+        return ImageDecoder.decodeImage(data, width, height);
     }
 
     /**
@@ -2755,11 +2759,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * stops.
      */
     public void drawMenu(Graphics graphics) {
-        ScrollingText ticker = UJC.controller.ticker;
+        ScrollingText ticker = UJC.controller.loadState;
         if (ticker != null) {
-            if (ticker.tickerActive) {
+            if (ticker.scrollingText) {
                 if (popup != null && popup.changed || menu != null && menu.isActive()) {
-                    ticker.centered = true;
+                    ticker.finished = true;
                 }
                 int width = 0;
                 String text = ticker.text;
@@ -2772,65 +2776,65 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         item = resolveGroup((ItemContainer) item);
                     }
                     if (item instanceof ImageTextItem || item instanceof MenuButton) {
-                        graphics.setColor(item.scrollable ? item.focused ? UJC.screenOffsets.focusColor : item.textColor
+                        graphics.setColor(item.scrollable ? item.focused ? UJC.screenOffsets.anchorIndex : item.textColor
                                 : item.textColor);
                         width = item.width - item.getVerticalInset() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
                             width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
-                                    + UJC.imageScaler.arrowHeight + 3 + 1;
+                                    + UJC.imageScaler.arrowSpacing + 3 + 1;
                         }
                         text = item.shortText;
                     }
                 } else {
-                    graphics.setColor(UJC.screenOffsets.focusColor);
+                    graphics.setColor(UJC.screenOffsets.anchorIndex);
                 }
                 graphics.setFont(ticker.textFont);
                 int bottom = getContentBottom(false);
                 int clipHeight;
                 // Ticker text is cut at the list bottom unless the bar has the focus.
-                if (bottom < ticker.textY + ticker.textFont.getHeight() && !overlayFocus) {
-                    clipHeight = bottom - ticker.textY;
+                if (bottom < ticker.textEnd + ticker.textFont.getHeight() && !overlayFocus) {
+                    clipHeight = bottom - ticker.textEnd;
                 } else {
                     clipHeight = ticker.textFont.getHeight();
                 }
-                graphics.setClip(ticker.textX + 1, ticker.textY, width - 4, clipHeight);
-                if (ticker.centered) {
-                    ticker.tickerActive = false;
-                    graphics.drawString(text, ticker.textX + width / 2 - ticker.textFont.stringWidth(text) / 2,
-                            ticker.textY, 20);
+                graphics.setClip(ticker.textOffset + 1, ticker.textEnd, width - 4, clipHeight);
+                if (ticker.finished) {
+                    ticker.scrollingText = false;
+                    graphics.drawString(text, ticker.textOffset + width / 2 - ticker.textFont.stringWidth(text) / 2,
+                            ticker.textEnd, 20);
                 } else {
-                    int x = ticker.textX;
+                    int x = ticker.textOffset;
                     if (rtlMode) {
                         int start = x + ticker.textFont.stringWidth(text);
-                        graphics.drawString(ticker.text, start + ticker.scrollPos + 3, ticker.textY, 24);
+                        graphics.drawString(ticker.text, start + ticker.textPos + 3, ticker.textEnd, 24);
                     } else {
                         int start = x + (width / 2 - ticker.textFont.stringWidth(text) / 2);
-                        graphics.drawString(ticker.text, start - ticker.scrollPos, ticker.textY, 20);
+                        graphics.drawString(ticker.text, start - ticker.textPos, ticker.textEnd, 20);
                     }
                 }
             }
-            if (ticker.bannerVisible && commandsEnabled) {
+            if (ticker.active && commandsEnabled) {
                 int top = getContentBottom(false);
-                graphics.setClip(0, top, screenWidth, ticker.bannerHeight);
-                graphics.setColor(ticker.bannerColor);
-                graphics.fillRect(0, top, screenWidth, ticker.bannerHeight);
+                graphics.setClip(0, top, screenWidth, ticker.barHeight);
+                graphics.setColor(ticker.barY);
+                graphics.fillRect(0, top, screenWidth, ticker.barHeight);
                 graphics.setFont(ticker.titleFont);
                 if (ticker.icon != null) {
-                    graphics.drawImage(ticker.icon, rtlMode ? ticker.bannerX + ticker.bannerScroll
-                            : ticker.bannerX - ticker.bannerScroll,
-                            top + (ticker.bannerHeight - ticker.icon.getHeight()) / 2, 20);
+                    graphics.drawImage(ticker.icon, rtlMode ? ticker.scrollDelta + ticker.scrollOffset
+                            : ticker.scrollDelta - ticker.scrollOffset,
+                            top + (ticker.barHeight - ticker.icon.getHeight()) / 2, 20);
                 }
                 if (ticker.title != null && ticker.title.length() > 0) {
-                    graphics.setColor(ticker.bannerTextColor);
-                    if (UJC.controller.ticker.icon != null) {
+                    graphics.setColor(ticker.barX);
+                    if (UJC.controller.loadState.icon != null) {
                         graphics.drawString(ticker.title,
-                                rtlMode ? ticker.bannerX + ticker.bannerScroll + ticker.icon.getWidth() + 2
-                                : ticker.bannerX - ticker.bannerScroll + ticker.icon.getWidth() + 2,
-                                top + (ticker.bannerHeight - ticker.titleFont.getHeight()) / 2, 20);
+                                rtlMode ? ticker.scrollDelta + ticker.scrollOffset + ticker.icon.getWidth() + 2
+                                : ticker.scrollDelta - ticker.scrollOffset + ticker.icon.getWidth() + 2,
+                                top + (ticker.barHeight - ticker.titleFont.getHeight()) / 2, 20);
                     } else {
-                        graphics.drawString(ticker.title, rtlMode ? ticker.bannerX + ticker.bannerScroll
-                                : ticker.bannerX - ticker.bannerScroll,
-                                top + (ticker.bannerHeight - ticker.titleFont.getHeight()) / 2, 20);
+                        graphics.drawString(ticker.title, rtlMode ? ticker.scrollDelta + ticker.scrollOffset
+                                : ticker.scrollDelta - ticker.scrollOffset,
+                                top + (ticker.barHeight - ticker.titleFont.getHeight()) / 2, 20);
                     }
                 }
                 // A focused banner stops scrolling and gets a border. When the focus leaves, it
@@ -2839,19 +2843,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (menuOpen) {
                     ticker.highlighted = true;
                     ticker.stopScroll();
-                    drawBorder(graphics, ticker.bannerHeight);
+                    drawBorder(graphics, ticker.barHeight);
                 } else {
                     if (ticker.highlighted) {
                         ticker.highlighted = false;
                         ticker.restart = true;
                         if (ticker.running) {
-                            ticker.bannerScroll = screenWidth;
+                            ticker.scrollOffset = screenWidth;
                         } else {
-                            ticker.bannerScroll = screenWidth
+                            ticker.scrollOffset = screenWidth
                                     - (screenWidth - ticker.titleFont.stringWidth(ticker.title)) / 2;
                         }
                     }
-                    graphics.setColor(UJC.screenOffsets.subtitleBackground);
+                    graphics.setColor(UJC.screenOffsets.dividerColor);
                     graphics.drawLine(0, getContentBottom(false) - 2, screenWidth, getContentBottom(false) - 2);
                     graphics.drawLine(0, getContentBottom(true) - 1, screenWidth, getContentBottom(true) - 1);
                 }
@@ -2904,26 +2908,26 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (menuOpen) {
             drawBorder(graphics, carousel.frameHeight);
             if (carousel.imageCount > 1) {
-                int arrowY = UJC.imageScaler.progressSprite == null
-                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.imageScaler.arrowHeight) / 2
-                        : getContentBottom(true) - (carousel.frameHeight + UJC.imageScaler.spriteHeight) / 2;
-                if (UJC.imageScaler.progressSprite == null) {
+                int arrowY = UJC.imageScaler.iconImage == null
+                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.imageScaler.arrowSpacing) / 2
+                        : getContentBottom(true) - (carousel.frameHeight + UJC.imageScaler.iconHeight) / 2;
+                if (UJC.imageScaler.iconImage == null) {
                     // Transforms 5 and 6 rotate one arrow image by 90 and 270 degrees. For
                     // sprites, 2 mirrors the right arrow.
-                    graphics.drawRegion(UJC.imageScaler.arrowImage, 0, 0, UJC.imageScaler.arrowWidth,
-                            UJC.imageScaler.arrowHeight, 5, 2, arrowY, 20);
-                    graphics.drawRegion(UJC.imageScaler.arrowImage, 0, 0, UJC.imageScaler.arrowWidth,
-                            UJC.imageScaler.arrowHeight, 6, screenWidth - 2, arrowY, 24);
-                    graphics.setClip(UJC.imageScaler.arrowWidth, 0, screenWidth - 2 * UJC.imageScaler.arrowWidth,
+                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowHeight,
+                            UJC.imageScaler.arrowSpacing, 5, 2, arrowY, 20);
+                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowHeight,
+                            UJC.imageScaler.arrowSpacing, 6, screenWidth - 2, arrowY, 24);
+                    graphics.setClip(UJC.imageScaler.arrowHeight, 0, screenWidth - 2 * UJC.imageScaler.arrowHeight,
                             screenHeight);
                 } else {
-                    graphics.drawRegion(UJC.imageScaler.progressSprite,
-                            (carousel.settled ? 4 : 3) * UJC.imageScaler.spriteWidth, 0, UJC.imageScaler.spriteWidth,
-                            UJC.imageScaler.spriteHeight, 0, 2, arrowY, 20);
-                    graphics.drawRegion(UJC.imageScaler.progressSprite,
-                            (carousel.animating ? 4 : 3) * UJC.imageScaler.spriteWidth, 0, UJC.imageScaler.spriteWidth,
-                            UJC.imageScaler.spriteHeight, 2, screenWidth - 2, arrowY, 24);
-                    graphics.setClip(UJC.imageScaler.spriteWidth, 0, screenWidth - 2 * UJC.imageScaler.spriteWidth,
+                    graphics.drawRegion(UJC.imageScaler.iconImage,
+                            (carousel.settled ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
+                            UJC.imageScaler.iconHeight, 0, 2, arrowY, 20);
+                    graphics.drawRegion(UJC.imageScaler.iconImage,
+                            (carousel.animating ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
+                            UJC.imageScaler.iconHeight, 2, screenWidth - 2, arrowY, 24);
+                    graphics.setClip(UJC.imageScaler.iconWidth, 0, screenWidth - 2 * UJC.imageScaler.iconWidth,
                             screenHeight);
                 }
             }
@@ -2949,7 +2953,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int height = item instanceof MenuButton ? item.height : getItemHeight(item, index);
             if (y >= item.originY && y <= item.originY + height) {
                 int left = item.originX;
-                if (!item.absolutePosition) {
+                if (!item.pressed) {
                     switch (item.alignment) {
                         case 1:
                         case 2:
@@ -2979,7 +2983,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     private void menuMove(boolean up) {
-        menu.move(up);
+        menu.moveSelection(up);
         repaint();
     }
 
@@ -3002,8 +3006,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // data.
                     if (source.equals(item.imageData)) {
                         item.imageData = data;
-                        if (item instanceof MenuButton && item.text == null && item.iconImage == null) {
-                            if (item.inContainer) {
+                        if (item instanceof MenuButton && item.text == null && item.content == null) {
+                            if (item.iconLeft) {
                                 relayout = true;
                             } else {
                                 item.onShow();
@@ -3033,7 +3037,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     // The flag is dropped at every top-level item, so a change only relayouts the
                     // container that directly encloses it.
-                    if (!item.inContainer) {
+                    if (!item.iconLeft) {
                         relayout = false;
                     }
                 }
@@ -3061,7 +3065,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (carousel != null) {
             index = carousel.currentIndex;
         }
-        UJC.controller.onBannerFocus(menuOpen, index);
+        UJC.controller.refreshItems(menuOpen, index);
     }
 
     /**
@@ -3123,7 +3127,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (item == null) {
             atEdge = true;
         }
-        if (item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null || !atEdge) {
+        if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null || !atEdge) {
             return false;
         }
         collectItems(false, listState.windowStart, listState.windowEnd);
@@ -3157,7 +3161,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (key != 1 && key != 6) {
             return false;
         }
-        if (key == 6 && listState.offset + listState.visibleRows >= listState.totalRows
+        if (key == 6 && listState.offset + listState.unit >= listState.extra
                 && (overlayFocus || expandedContainer == null && commandsEnabled && menuOpen)) {
             return true;
         }
@@ -3165,13 +3169,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // Leaving the bar, UP goes to the banner when a selectable carousel or an auto-hiding
         // ticker banner is shown. Otherwise the focus returns to the list.
         if (overlayFocus) {
-            expandedContainer.releaseFocus();
+            expandedContainer.clearFocus();
             overlayFocus = false;
             selectionVisible = false;
             handled = true;
             if (commandsEnabled && key == 1 && !menuOpen && (carousel != null && carousel.currentImage != null
-                    && carousel.selectable || UJC.controller.ticker != null && UJC.controller.ticker.bannerVisible
-                    && UJC.controller.ticker.autoHide)) {
+                    && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
+                    && UJC.controller.loadState.autoHide)) {
                 menuOpen = true;
                 notifyMenu();
             } else {
@@ -3205,8 +3209,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             bannerAllowed = true;
         }
         if (bannerAllowed && commandsEnabled && !menuOpen && (carousel != null && carousel.currentImage != null
-                && carousel.selectable || UJC.controller.ticker != null && UJC.controller.ticker.bannerVisible
-                && UJC.controller.ticker.autoHide)) {
+                && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
+                && UJC.controller.loadState.autoHide)) {
             menuOpen = true;
             changed = true;
         } else if (expandedContainer != null && !overlayFocus) {
@@ -3545,7 +3549,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     childIndex -= count;
                 }
             }
-            if (entry.inContainer) {
+            if (entry.iconLeft) {
                 childIndex++;
             } else {
                 topIndex++;
@@ -3598,9 +3602,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         Widget2 item = getItem(selectedIndex);
         // A horizontally scrolling container is moved right until the focused child's right edge
         // is on screen.
-        if (item instanceof ItemContainer && ((ItemContainer) item).horizontalScroll != null) {
+        if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
             Widget2 target = resolveGroup((ItemContainer) item);
-            ((ItemContainer) item).scrollBy(5, target.scrollX + target.width - screenWidth);
+            ((ItemContainer) item).scrollBy(5, target.offsetX + target.width - screenWidth);
         }
     }
 
@@ -3618,12 +3622,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
                         && (((ImageTextItem) item).iconOnLeft || ((ImageTextItem) item).iconOnRight)
                         && y >= item.originY && y <= item.originY + getItemHeight(item, index + 1)) {
-                    if (((ImageTextItem) item).iconOnLeft && x < UJC.imageScaler.arrowWidth) {
+                    if (((ImageTextItem) item).iconOnLeft && x < UJC.imageScaler.arrowHeight) {
                         scrollItem((ImageTextItem) item, 2);
                         repaint();
                         return true;
                     }
-                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.imageScaler.arrowWidth
+                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.imageScaler.arrowHeight
                             && x <= screenWidth - 3) {
                         scrollItem((ImageTextItem) item, 5);
                         repaint();
