@@ -2326,8 +2326,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             titleLine = defaultTitle;
         }
         if (titleLine != null && titleLine.trim().length() > 0) {
-            titleLine = ellipsize(titleLine, screenWidth - (12 + (UJC.imageScaler.backgroundImage != null && !UJC.debugMode
-                    ? UJC.imageScaler.backgroundImage.getWidth() : 0)), UJC.screenOffsets.bodyFont);
+            titleLine = ellipsize(titleLine, screenWidth - (12 + (UJC.screenOffsets.logo != null && !UJC.debugMode
+                    ? UJC.screenOffsets.logo.getWidth() : 0)), UJC.screenOffsets.bodyFont);
         }
         if (subtitleLine != null && subtitleLine.trim().length() > 0) {
             subtitleLine = ellipsize(subtitleLine.trim(), screenWidth, UJC.screenOffsets.titleFont);
@@ -2357,8 +2357,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (UJC.screenOffsets.image != null) {
             Image image = UJC.screenOffsets.image;
-            int available = UJC.imageScaler.backgroundImage != null
-                    ? screenWidth - UJC.imageScaler.backgroundImage.getWidth() : screenWidth;
+            int available = UJC.screenOffsets.logo != null
+                    ? screenWidth - UJC.screenOffsets.logo.getWidth() : screenWidth;
             if (UJC.screenOffsets.image.getWidth() > available) {
                 image = ImageDecoder.scaleImage(UJC.screenOffsets.image, available, UJC.screenOffsets.imageHeight);
             }
@@ -2374,14 +2374,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             graphics.drawString(titleLine, screenWidth / 2, top, 17);
         }
-        if (UJC.imageScaler.backgroundImage != null) {
+        if (UJC.screenOffsets.logo != null) {
             if (UJC.platform.indexOf("SONYERICSSON") > -1) {
-                graphics.drawImage(UJC.imageScaler.backgroundImage, 1,
-                        UJC.screenOffsets.itemHeight / 2 - UJC.imageScaler.backgroundImage.getHeight() / 2, 20);
+                graphics.drawImage(UJC.screenOffsets.logo, 1,
+                        UJC.screenOffsets.itemHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
             } else {
-                graphics.drawImage(UJC.imageScaler.backgroundImage,
-                        screenWidth - UJC.imageScaler.backgroundImage.getWidth() - 1,
-                        UJC.screenOffsets.itemHeight / 2 - UJC.imageScaler.backgroundImage.getHeight() / 2, 20);
+                graphics.drawImage(UJC.screenOffsets.logo,
+                        screenWidth - UJC.screenOffsets.logo.getWidth() - 1,
+                        UJC.screenOffsets.itemHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
             }
         }
     }
