@@ -104,17 +104,17 @@ public class ApplicationController {
       if (props != null) {
          bannerData = props[0];
          if (bannerData != null)
-            UJC.imageScaler.setData(bannerData, (byte) 2);
+            UJC.imageScaler.applyResource(bannerData, (byte) 2);
          bannerData = props[1];
-         UJC.imageScaler.setFlags(bannerData[0], bannerData[1]);
+         UJC.imageScaler.setFontFromStyle(bannerData[0], bannerData[1]);
          if (props.length >= 3) {
             bannerData = props[2];
-            UJC.imageScaler.retryCount = Integer
+            UJC.imageScaler.backColor = Integer
                     .parseInt(new String(bannerData));
          }
          if (props.length == 4) {
             bannerData = props[3];
-            UJC.imageScaler.retryDelay = Integer
+            UJC.imageScaler.fontSize = Integer
                     .parseInt(new String(bannerData));
          }
          progressView.show(UJC.controller.defaultProgressLabel, null, (byte)-1,
@@ -132,9 +132,9 @@ public class ApplicationController {
             msg.requestType += "Page";
          applyRequestHeaders(req);
          if (UJC.sessionKey != null)
-            req.sessionKey = UJC.sessionKey;
-         req.requestName = msg.requestType;
-         req.pageName = currentPageName;
+            req.hint = UJC.sessionKey;
+         req.name = msg.requestType;
+         req.caption = currentPageName;
 
          try {
             msg.body = encoder.encode(req);
@@ -166,10 +166,10 @@ public class ApplicationController {
       reqInfo.startIndex = AppController.memoryKb;
       reqInfo = addDeviceFlags(reqInfo);
       reqInfo.enabled = UJC.repaintRequested;
-      req.requestInfo = reqInfo;
-      req.version = UJC.version;
+      req.icon = reqInfo;
+      req.description = UJC.version;
       if (UJC.buildNumber != null) {
-         req.version = req.version + '.'
+         req.description = req.description + '.'
                  + UJC.buildNumber.substring(UJC.buildNumber.indexOf('B') + 1);
       }
    }
@@ -181,7 +181,7 @@ public class ApplicationController {
    public void openPage(String pageName, String nextLabel,
            boolean useCacheFirst, boolean allowRetry) {
       if ((UJC.imageScaler == null)
-              || (UJC.imageScaler.extraItems == null)) {
+              || (UJC.imageScaler.entries == null)) {
          mergeExtraParams(currentPage.attributes);
          if (pageName != null) {
             Hashtable table = findPageParams(pageName);
@@ -201,10 +201,10 @@ public class ApplicationController {
          if (nextLabel != null) {
             Vector source = currentPage.actions;
             // extraItems takes precedence over useCacheFirst.
-            if (UJC.imageScaler.extraItems != null) {
-               source = UJC.imageScaler.extraItems;
+            if (UJC.imageScaler.entries != null) {
+               source = UJC.imageScaler.entries;
             } else if (useCacheFirst) {
-               source = UJC.imageScaler.defaultItems;
+               source = UJC.imageScaler.extras;
             }
 
             target = findPageEntry(source, nextLabel);
@@ -238,17 +238,17 @@ public class ApplicationController {
          byte data[] = null;
          if (content instanceof McapRequest) {
             req = (McapRequest) content;
-            if ("ajax".equals(req.method)
+            if ("ajax".equals(req.value)
                     && UJC.controller.startPending) {
                applyRequestHeaders(req);
             }
          } else {
             req = new McapRequest();
-            req.requestName = (String) content;
+            req.name = (String) content;
          }
 
-         req.baseUrl = baseUrl;
-         req.pageName = currentPageName;
+         req.url = baseUrl;
+         req.caption = currentPageName;
          msg = new RequestMessage();
 
          try {
@@ -256,10 +256,10 @@ public class ApplicationController {
             msg.body = data;
             // Without a method the message is tagged "1" with keepAlive. applyResponse then counts
             // its reply against outstandingCount, and errors for it are not shown.
-            if (req.method == null)
+            if (req.value == null)
                msg.pageName = "1";
             else
-               msg.pageName = req.method;
+               msg.pageName = req.value;
             msg.keepAlive = true;
             msg.referrer = pageName;
             if (asyncMode)
@@ -337,11 +337,11 @@ public class ApplicationController {
          if (UJC.controller.startPending) {
             applyRequestHeaders(req);
          } else {
-            if (req.flagCodes != null) {
-               int flagCount = req.flagCodes.length;
+            if (req.options != null) {
+               int flagCount = req.options.length;
                reqProps = new ElementInfo();
                for (int i = 0; i < flagCount; i++) {
-                  switch (Integer.parseInt(req.flagCodes[i])) {
+                  switch (Integer.parseInt(req.options[i])) {
                   case 1:
                      reqProps.owner = UJC.platform;
                      reqProps.endIndex = BrowserCanvas.screenWidth;
@@ -358,17 +358,17 @@ public class ApplicationController {
                   }
                }
 
-               req.requestInfo = reqProps;
+               req.icon = reqProps;
             }
 
             if (reqProps == null)
                reqProps = new ElementInfo();
             reqProps.group = AppController.homeUrl;
-            req.requestInfo = reqProps;
+            req.icon = reqProps;
          }
 
          if (UJC.sessionKey != null)
-            req.sessionKey = UJC.sessionKey;
+            req.hint = UJC.sessionKey;
          try {
             data = encoder.encode(req);
             msg.body = data;
@@ -383,14 +383,14 @@ public class ApplicationController {
          if (asyncMode) {
             // Focus, target and indicator each fall back from the current page renderer to the
             // margins style, then to the bounds style.
-            if (!req.keepState) {
+            if (!req.visible) {
                if ((currentPage != null) && (currentPage.renderer != null)
                        && (currentPage.renderer.selectable))
-                  req.focused = currentPage.renderer.focused;
+                  req.focusable = currentPage.renderer.focused;
                else if ((UJC.margins != null) && (UJC.margins.selectable))
-                  req.focused = UJC.margins.focused;
+                  req.focusable = UJC.margins.focused;
                else if (UJC.bounds != null)
-                  req.focused = UJC.bounds.focused;
+                  req.focusable = UJC.bounds.focused;
             }
 
             if (req.target == null) {
@@ -418,25 +418,25 @@ public class ApplicationController {
 
             if (req.indicator != null) {
                if (req.indicator.value != null) {
-                  progressView.show(req.target, req.indicator.title,
+                  progressView.show(req.target, req.indicator.label,
                           req.indicator.kind, req.indicator.value
-                                  .toString(), req.focused,
-                          req.indicator.message);
+                                  .toString(), req.focusable,
+                          req.indicator.type);
                } else {
-                  progressView.show(req.target, req.indicator.title,
-                          req.indicator.kind, null, req.focused,
-                          req.indicator.message);
+                  progressView.show(req.target, req.indicator.label,
+                          req.indicator.kind, null, req.focusable,
+                          req.indicator.type);
                }
             } else {
                String title = null;
                String imgName = null;
                int style = -1;
-               boolean focused = req.focused;
+               boolean focused = req.focusable;
                String okLabel = null;
 
                // A "not" request or a back navigation gets a cancellable progress view with an
                // "ok" label. During a back navigation the pending command is shown as well.
-               if ("not".equals(req.method) || backPending) {
+               if ("not".equals(req.value) || backPending) {
                   title = UJC.controller.getMessage("cmd.Cancel");
                   if (backPending)
                      imgName = pendingCommand;
@@ -452,7 +452,7 @@ public class ApplicationController {
             }
 
             progressView.layoutLines();
-            msg.requestType = req.requestName;
+            msg.requestType = req.name;
 
             // A new page load starts the outstanding sub-request count from zero.
             this.outstandingCount = 0;
@@ -532,7 +532,7 @@ public class ApplicationController {
             // The pending margins style is handed to stacked pages that lack a renderer and then
             // cleared before parsing.
             if ((UJC.bounds == null) && (UJC.screenOffsets != null))
-               UJC.bounds = UJC.screenOffsets.buildStyle();
+               UJC.bounds = UJC.screenOffsets.copy();
             if (UJC.margins != null) {
                attachListener(UJC.margins);
                UJC.margins = null;
@@ -681,9 +681,9 @@ public class ApplicationController {
       int i = 0;
       ElementInfo reqProps = null;
       if ((UJC.imageScaler != null)
-              && (UJC.imageScaler.extraItems != null)) {
-         for (i = 0; i < UJC.imageScaler.extraItems.size(); i++) {
-            Object tmp = UJC.imageScaler.extraItems.elementAt(i);
+              && (UJC.imageScaler.entries != null)) {
+         for (i = 0; i < UJC.imageScaler.entries.size(); i++) {
+            Object tmp = UJC.imageScaler.entries.elementAt(i);
             reqProps = (ElementInfo) tmp;
             if ((reqProps.label != null)
                     && (reqProps.label.equals(nextPage))) {
@@ -870,7 +870,7 @@ public class ApplicationController {
                if (!ajaxMode) {
                   if ((UJC.bounds == null)
                           && (UJC.screenOffsets != null)) {
-                     UJC.bounds = UJC.screenOffsets.buildStyle();
+                     UJC.bounds = UJC.screenOffsets.copy();
                   }
                   if (UJC.margins != null) {
                      attachListener(UJC.margins);
@@ -1043,7 +1043,7 @@ public class ApplicationController {
          plabel = UJC.controller.getMessage("lbl.defLabel");
          if (plabel != null && plabel.trim().length() > 0)
             UJC.controller.defaultProgressLabel = plabel;
-         if (UJC.imageScaler.fallbackLabel == null)
+         if (UJC.imageScaler.property == null)
             progressView.show(UJC.controller.defaultProgressLabel, null,
                     (byte)-1, null, true, null);
          try {
@@ -1124,9 +1124,9 @@ public class ApplicationController {
                         oldChild = UJC.controller.findElement(components,
                                 child.hint);
                         if (oldChild != null) {
-                           if ((oldChild.rules != null)
-                                   && (child.rules != null)) {
-                              oldChild.rules = child.rules;
+                           if ((oldChild.actions != null)
+                                   && (child.actions != null)) {
+                              oldChild.actions = child.actions;
                            } else {
                               replaceComponent(components, oldChild, child);
                            }
@@ -1194,8 +1194,8 @@ public class ApplicationController {
             rs = true;
             break;
          } else {
-            if (child.rules != null) {
-               rs = replaceComponent(child.rules, oldChild, newChild);
+            if (child.actions != null) {
+               rs = replaceComponent(child.actions, oldChild, newChild);
                if (rs)
                   return rs;
             }
@@ -1313,7 +1313,7 @@ public class ApplicationController {
             Object tmp = pageData.children.elementAt(i);
             cmp = (FormField) tmp;
             allComponents.addElement(cmp);
-            if (cmp.rules != null)
+            if (cmp.actions != null)
                collectChildren(cmp, allComponents);
             cmp = null;
             tmp = null;
@@ -1324,11 +1324,11 @@ public class ApplicationController {
 
    private void collectChildren(FormField parent, Vector allComponents) {
       FormField child = null;
-      for (int i = 0; i < parent.rules.size(); i++) {
-         Object tmp = parent.rules.elementAt(i);
+      for (int i = 0; i < parent.actions.size(); i++) {
+         Object tmp = parent.actions.elementAt(i);
          child = (FormField) tmp;
          allComponents.addElement(child);
-         if (child.rules != null)
+         if (child.actions != null)
             collectChildren(child, allComponents);
          child = null;
          tmp = null;
@@ -1363,10 +1363,10 @@ public class ApplicationController {
                   tmp = childComponents.elementAt(i);
                   child = (FormField) tmp;
                   if ((child != null)
-                          && ("ajax".equals(child.label))
+                          && ("ajax".equals(child.kind))
                           && (child.parent != null)
                           && (child.parent.value instanceof McapRequest)) {
-                     ((McapRequest) child.parent.value).method = "ajax";
+                     ((McapRequest) child.parent.value).value = "ajax";
                      RequestMessage reqMessage = null;
                      reqMessage = sendRequest(child.parent.value, null,
                              screenData.caption, false);
@@ -1529,31 +1529,31 @@ public class ApplicationController {
    private Vector processPending(Vector itb, Vector tmpReq, boolean monitor) {
       for (int i = 0, L = itb.size(); i < L; i++) {
          McapRequest item = (McapRequest) itb.elementAt(i);
-         if ("savestatus".equals(item.method)) {
+         if ("savestatus".equals(item.value)) {
             saveState(item);
             itb.removeElementAt(i);
             i--;
             L--;
             continue;
-         } else if (monitor && !item.counted) {
+         } else if (monitor && !item.enabled) {
             continue;
          } else {
 
-            if (item.counted) {
-               if (item.requestName
+            if (item.enabled) {
+               if (item.name
                        .equals(Integer.toString(2))) {
                   byte[] cacheVal = (byte[]) UJC.controller.loadBanner(false,
                           true);
                   if (cacheVal != null) {
                      // The stored value already matches this key, so the entry is dropped without
                      // a request and without raising outstandingCount.
-                     if (item.cacheKey.equals(new String(cacheVal))) {
+                     if (item.text.equals(new String(cacheVal))) {
                         L--;
                      } else {
                         // The item is moved to the end, uncounted. L is left unchanged, so this
                         // same pass reaches it again at the end. In the monitor pass it is then
                         // skipped as uncounted, and the second pass fetches it.
-                        item.counted = false;
+                        item.enabled = false;
                         itb.addElement(item);
                      }
 
@@ -1571,7 +1571,7 @@ public class ApplicationController {
                }
             }
 
-            if (item.cacheKey == null) {
+            if (item.text == null) {
                RequestMessage reqMessage = new RequestMessage();
                byte body[] = null;
                McapRequest itm = prepareRequestParams(item);
@@ -1579,12 +1579,12 @@ public class ApplicationController {
                   body = encoder.encode(itm);
                   itm = null;
                   reqMessage.body = body;
-                  if (item.initial && item.method == null)
+                  if (item.selected && item.value == null)
                      reqMessage.pageName = "1";
                   else
-                     reqMessage.pageName = item.method;
+                     reqMessage.pageName = item.value;
 
-                  reqMessage.keepAlive = item.counted;
+                  reqMessage.keepAlive = item.enabled;
                   tmpReq.addElement(reqMessage);
                } catch (OutOfMemoryError err) {
                   reqMessage = null;
@@ -1594,16 +1594,16 @@ public class ApplicationController {
 
                body = null;
             } else {
-               if (item.requestName.equals(Integer
+               if (item.name.equals(Integer
                        .toString(7))) {
                   byte cacheVal[] = (byte[]) UJC.controller.loadBanner(
                           false, false);
                   if (cacheVal != null) {
-                     if (item.cacheKey.equals(new String(cacheVal))) {
+                     if (item.text.equals(new String(cacheVal))) {
                         L--;
                      } else {
-                        tmpReq.addElement(buildRequest(item.cacheKey, null,
-                                item.requestName, item.counted));
+                        tmpReq.addElement(buildRequest(item.text, null,
+                                item.name, item.enabled));
                      }
                      cacheVal = null;
                      continue;
@@ -1613,16 +1613,16 @@ public class ApplicationController {
                // A requestName that is not a byte number becomes key -1 rather than failing.
                byte key = -1;
                try {
-                  key = Byte.parseByte(item.requestName);
+                  key = Byte.parseByte(item.name);
                } catch (Exception e) {
                   key = -1;
                }
 
-               if (!UJC.controller.pushContent(item.cacheKey, key)) {
-                  tmpReq.addElement(buildRequest(item.cacheKey, null,
-                          item.requestName, item.counted));
-               } else if (item.counted) {
-                  item.counted = false;
+               if (!UJC.controller.pushContent(item.text, key)) {
+                  tmpReq.addElement(buildRequest(item.text, null,
+                          item.name, item.enabled));
+               } else if (item.enabled) {
+                  item.enabled = false;
                   this.outstandingCount--;
                }
             }
@@ -1742,7 +1742,7 @@ public class ApplicationController {
     * set, never cleared.
     */
    private McapRequest prepareRequestParams(McapRequest source) {
-      Vector attrs = source.params;
+      Vector attrs = source.children;
       if (attrs != null) {
          int l = attrs.size();
          if (l > 0) {
@@ -1766,8 +1766,8 @@ public class ApplicationController {
             }
          }
       }
-      source.baseUrl = baseUrl;
-      source.pageName = currentPageName;
+      source.url = baseUrl;
+      source.caption = currentPageName;
       return source;
    }
 
@@ -1851,7 +1851,7 @@ public class ApplicationController {
     * answers from the cache.
     */
    private void saveState(McapRequest source) {
-      Vector attrs = source.params;
+      Vector attrs = source.children;
       Attributes attr = null;
       if (attrs != null && attrs.size() > 0) {
          int l = attrs.size();
@@ -1863,8 +1863,8 @@ public class ApplicationController {
             attr = null;
          }
       }
-      source.baseUrl = baseUrl;
-      source.pageName = currentPageName;
+      source.url = baseUrl;
+      source.caption = currentPageName;
 
       RequestMessage msg = new RequestMessage();
       try {
@@ -1876,7 +1876,7 @@ public class ApplicationController {
 
       msg.keepAlive = false;
       msg.pageName = "savestatus";
-      msg.requestType = source.requestName;
+      msg.requestType = source.name;
       responseDispatcher.onEvent(msg);
       msg = null;
 
@@ -2004,9 +2004,9 @@ public class ApplicationController {
                     && currentPage.caption.equals(msg.referrer)) {
                if (UJC.controller.canvas != null
                        && UJC.controller.canvas.popup != null) {
-                  Object tmp = UJC.controller.canvas.popup.getValue();
+                  Object tmp = UJC.controller.canvas.popup.getData();
                   if (tmp instanceof String && msg.url.equals(tmp)) {
-                     UJC.controller.canvas.popup.update(msg.encodedBody);
+                     UJC.controller.canvas.popup.setData(msg.encodedBody);
                      UJC.controller.canvas.repaint();
                   }
                   tmp = null;
@@ -2021,8 +2021,8 @@ public class ApplicationController {
             return;
 
          case 2:
-            UJC.imageScaler.setData(msg.encodedBody, (byte) 2);
-            UJC.controller.cacheImage(new String(msg.url), msg.encodedBody,
+            UJC.imageScaler.applyResource(msg.encodedBody, (byte) 2);
+            UJC.controller.saveBanner(new String(msg.url), msg.encodedBody,
                     null, null, null, true, null);
             if (msg.keepAlive && outstandingCount == 0) {
                try {
@@ -2053,7 +2053,7 @@ public class ApplicationController {
             UJC.screenOffsets.applyBinaryAttribute(msg.encodedBody, (byte) 3);
             break;
          case 4:
-            UJC.imageScaler.setData(msg.encodedBody, (byte) 4);
+            UJC.imageScaler.applyResource(msg.encodedBody, (byte) 4);
             break;
          case 5:
          case 18:
@@ -2065,7 +2065,7 @@ public class ApplicationController {
             UJC.screenOffsets.applyBinaryAttribute(msg.encodedBody, match);
             break;
          case 6:
-            UJC.imageScaler.setData(msg.encodedBody, match);
+            UJC.imageScaler.applyResource(msg.encodedBody, match);
             break;
          case 8:
             if (UJC.margins != null)
@@ -2077,7 +2077,7 @@ public class ApplicationController {
                        (byte) 8);
             break;
          case 16:
-            UJC.imageScaler.setData(msg.encodedBody, (byte) 16);
+            UJC.imageScaler.applyResource(msg.encodedBody, (byte) 16);
             break;
          default:
             break;
@@ -2337,8 +2337,8 @@ public class ApplicationController {
             parseIncomingMessage(text);
          if (currentPage == null) {
             UJC.controller.initialize();
-         } else if (UJC.controller.pendingMessage != null) {
-            UJC.controller.canvas.showIncomingMessage(UJC.controller.pendingMessage);
+         } else if (UJC.controller.pendingArgs != null) {
+            UJC.controller.canvas.showMessage(UJC.controller.pendingArgs);
          }
       }
    }
@@ -2374,12 +2374,12 @@ public class ApplicationController {
 
          // Only one message is pending at a time. Any others, and any arriving while scaling, are
          // queued.
-         if (UJC.controller.pendingMessage == null && !UJC.scalingPending) {
-            UJC.controller.pendingMessage = fields;
+         if (UJC.controller.pendingArgs == null && !UJC.scalingPending) {
+            UJC.controller.pendingArgs = fields;
          } else {
-            if (UJC.controller.queuedMessages == null)
-               UJC.controller.queuedMessages = new Vector();
-            UJC.controller.queuedMessages.addElement(fields);
+            if (UJC.controller.pendingRequests == null)
+               UJC.controller.pendingRequests = new Vector();
+            UJC.controller.pendingRequests.addElement(fields);
          }
       }
    }
@@ -2425,7 +2425,7 @@ public class ApplicationController {
                         for (int j = 0; j < l; j++) {
                            target = currentPage.children.elementAt(j);
                            cmp = (FormField) target;
-                           if (cmp.label.equals("button")
+                           if (cmp.kind.equals("button")
                                    && cmp.hint.equals(tmpLabel)) {
                               UJC.controller.handleItem(cmp.parent);
                               UJC.controller.canvas.repaint();
@@ -2448,10 +2448,10 @@ public class ApplicationController {
     */
    public void submitAction(String requestName) {
       McapRequest req = new McapRequest();
-      req.method = "not";
-      req.requestName = requestName;
-      req.pageName = UJC.messageHandler.pageName;
-      req.baseUrl = baseUrl;
+      req.value = "not";
+      req.name = requestName;
+      req.caption = currentPageName;
+      req.url = baseUrl;
       dispatchResult(req, true);
    }
 

@@ -98,7 +98,7 @@ public class HttpTransport {
                 for (int count = 0; count < temp.size(); count++) {
                     Attributes t = (Attributes) temp.elementAt(count);
                     // Custom headers are written as name:value with no space after the colon.
-                    headers.append(t.name).append(":").append(t.value);
+                    headers.append(t.title).append(":").append(t.value);
                     headers.append("\r\n");
                 }
             }
@@ -108,10 +108,10 @@ public class HttpTransport {
             headers.append("Host: ").append(host).append("\r\n");
             headers.append("Content-Length: ").append(Integer.toString(body.length)).append("\r\n");
             headers.append("Content-Type").append(":").append(contentType).append("\r\n");
-            if(UJC.messageHandler.uniqueId !=null)
-               headers.append("X-Unique-ID: ").append(UJC.messageHandler.uniqueId).append("\r\n");
-            if(UJC.messageHandler.sessionId !=null)
-              headers.append("X-Session-ID: ").append(UJC.messageHandler.sessionId).append("\r\n");
+            if(UJC.messageHandler.currentPageName !=null)
+               headers.append("X-Unique-ID: ").append(UJC.messageHandler.currentPageName).append("\r\n");
+            if(UJC.messageHandler.baseUrl !=null)
+              headers.append("X-Session-ID: ").append(UJC.messageHandler.baseUrl).append("\r\n");
            if(UJC.groupId!=null)
         	   {
             headers.append("x-group").append(":").append(" ").append(UJC.groupId).append("\r\n");
@@ -147,10 +147,10 @@ public class HttpTransport {
             } else {
                 headers.append("GET ").append(path).append(pageName).append(RequestWorker.httpVersion);
             }
-           if(UJC.messageHandler.uniqueId !=null)
-               headers.append("X-Unique-ID: ").append(UJC.messageHandler.uniqueId).append("\r\n");
-            if(UJC.messageHandler.sessionId !=null)
-              headers.append("X-Session-ID: ").append(UJC.messageHandler.sessionId).append("\r\n");
+           if(UJC.messageHandler.currentPageName !=null)
+               headers.append("X-Unique-ID: ").append(UJC.messageHandler.currentPageName).append("\r\n");
+            if(UJC.messageHandler.baseUrl !=null)
+              headers.append("X-Session-ID: ").append(UJC.messageHandler.baseUrl).append("\r\n");
            if(UJC.groupId!=null)
           	   {
               headers.append("x-group").append(":").append(" ").append(UJC.groupId).append("\r\n");
@@ -273,7 +273,7 @@ public class HttpTransport {
                 Vector temp = req.headers;
                 for (int count = 0; count < temp.size(); count++) {
                     Attributes t = (Attributes) temp.elementAt(count);
-                    httpConn.setRequestProperty(t.name, t.value);
+                    httpConn.setRequestProperty(t.title, t.value);
                 }
             }
             String contentType = "application/binary";
@@ -283,10 +283,10 @@ public class HttpTransport {
             httpConn.setRequestMethod(HttpConnection.GET);
             request = "".getBytes();
         }
-      if(UJC.messageHandler.uniqueId!=null)
-        httpConn.setRequestProperty("X-Unique-ID", UJC.messageHandler.uniqueId);
-      if (UJC.messageHandler.sessionId!= null) {
-            httpConn.setRequestProperty("X-Session-ID", UJC.messageHandler.sessionId);
+      if(UJC.messageHandler.currentPageName!=null)
+        httpConn.setRequestProperty("X-Unique-ID", UJC.messageHandler.currentPageName);
+      if (UJC.messageHandler.baseUrl!= null) {
+            httpConn.setRequestProperty("X-Session-ID", UJC.messageHandler.baseUrl);
       }
       if(UJC.groupId!=null)
       httpConn.setRequestProperty("x-group", UJC.groupId);

@@ -44,14 +44,14 @@ public class RefreshTask extends TimerTask {
 
   private void execute() {
     // Navigates only if the owning page is still current; otherwise the timer is stopped.
-    if (!UJC.messageHandler.navigation.currentPage.equals(this.screenId)) {
+    if (!UJC.messageHandler.currentPage.caption.equals(this.screenId)) {
       cancel();
       return;
     }
     if (this.path != null)
-      UJC.messageHandler.navigate(this.path.substring(1), this.screenId, false);
+      UJC.messageHandler.retryWithTarget(this.path.substring(1), this.screenId, false);
     else if (this.route != null)
-      UJC.messageHandler.navigate(this.route, this.screenId, !this.replace);
+      UJC.messageHandler.retryWithTarget(this.route, this.screenId, !this.replace);
     this.timer = null;
   }
 
@@ -69,7 +69,7 @@ public class RefreshTask extends TimerTask {
       execute();
     } else
       try {
-    	UJC.messageHandler.callback.refresh();
+    	UJC.messageHandler.contentStore.checkTimeout();
       } catch (Exception e) { }
 	catch (OutOfMemoryError e) {
 		System.gc();

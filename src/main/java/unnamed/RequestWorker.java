@@ -5,7 +5,7 @@ import evdelia.ujc.ui.UJC;
 import java.io.IOException;
 import java.util.Vector;
 
-public class RequestWorker extends Thread
+public class RequestWorker extends Thread implements Callback
 {
   private HttpTransport connection;
 
@@ -47,7 +47,7 @@ public class RequestWorker extends Thread
 
     // Restore the stored transport preference; an empty value keeps the
     // current default.
-    String persisted = (String) UJC.controller.readSetting(
+    String persisted = (String) UJC.controller.readRecord(
         "APP_INFO_RMS", 2, true);
     // "T" selects the HTTP connection transport, and any other non-empty value selects sockets.
     HttpTransport.useHttpConnection = !persisted.equals("") ? persisted
@@ -139,15 +139,15 @@ public class RequestWorker extends Thread
     }
 
     // Store the transport preference if it differs from the stored value.
-    boolean persisted = "T".equals((String) UJC.controller.readSetting(
+    boolean persisted = "T".equals((String) UJC.controller.readRecord(
         "APP_INFO_RMS", 2, true));
     if (HttpTransport.useHttpConnection && !persisted)
-      UJC.controller.writeSetting("T", 2);
+      UJC.controller.updateRecord("T", 2);
     else if (!HttpTransport.useHttpConnection && persisted)
-      UJC.controller.writeSetting("F", 2);
+      UJC.controller.updateRecord("F", 2);
   }
 
-  public void addRequest(RequestMessage message)
+  public void onEvent(RequestMessage message)
   {
     synchronized (queue)
     {
@@ -166,7 +166,7 @@ public class RequestWorker extends Thread
     }
   }
 
-  public void addRequests(Vector messages)
+  public void onItemsChanged(Vector messages)
   {
     synchronized (queue)
     {
@@ -426,7 +426,7 @@ public class RequestWorker extends Thread
             if (!currentRequest.retry && responseHttpStatus == 302
                 && HttpTransport.redirectUrl != null)
             {
-              UJC.messageHandler.recordRedirect(HttpTransport.redirectUrl);
+              UJC.messageHandler.openAndRefresh(HttpTransport.redirectUrl);
               HttpTransport.redirectUrl = null;
             }
 
@@ -441,7 +441,7 @@ public class RequestWorker extends Thread
               // An alternate URL that returns a body accepted by consumeBody sends the request
               // again on the primary URL.
               if (responseHttpStatus == 200 && responseBodyBytes != null
-                  && UJC.messageHandler.consumeBody(responseBodyBytes))
+                  && UJC.messageHandler.applyServerConfig(responseBodyBytes))
               {
                 useSecondaryUrl = false;
                 useBackupUrl = false;
@@ -469,7 +469,7 @@ public class RequestWorker extends Thread
               useBackupUrl = false;
               // Alternate URLs are exhausted, so code 1 is reported and this thread ends. The
               // finally block starts a replacement worker.
-              UJC.messageHandler.deliverResponse(currentRequest,
+              UJC.messageHandler.onHttpResult(currentRequest,
                   1, statusMessage);
               consecutiveFailures = 0;
               return;
@@ -523,7 +523,7 @@ public class RequestWorker extends Thread
                 {
                   try
                   {
-                    UJC.messageHandler.deliverResponse(currentRequest,
+                    UJC.messageHandler.onHttpResult(currentRequest,
                         responseHttpStatus, statusMessage);
                   }
                   catch (Exception ex)
@@ -563,11 +563,11 @@ public class RequestWorker extends Thread
     {
       // Ending run, by the return below or by an escaping error, installs a fresh worker. It
       // inherits this queue and dispatcher, so pending requests are not lost.
-      synchronized (UJC.messageHandler.worker)
+      synchronized (UJC.messageHandler.contentStore)
       {
-        UJC.messageHandler.worker = new RequestWorker();
-        UJC.messageHandler.worker.queue = this.queue;
-        UJC.messageHandler.worker.dispatcher = this.dispatcher;
+        UJC.messageHandler.contentStore = new RequestWorker();
+        UJC.messageHandler.contentStore.queue = this.queue;
+        UJC.messageHandler.contentStore.dispatcher = this.dispatcher;
 
         System.gc();
       }
@@ -716,19 +716,19 @@ public class RequestWorker extends Thread
         if (clearAll || task.url == null)
         {
           queueSize = 0;
-          UJC.messageHandler.activeCount = 0;
+          UJC.messageHandler.outstandingCount = 0;
 
           synchronized (queue)
           {
             for (; queueSize < queue.size(); queueSize++)
             {
-              task = (RequestMessage) queue.elementAt(queueSize);
+              RequestMessage queued = (RequestMessage) queue.elementAt(queueSize);
 
-              if (task.keepAlive)
+              if (queued.keepAlive)
               {
-                if (task.pageName != null
-                    && task.pageName.equals(Integer.toString(0)))
-                  UJC.messageHandler.releaseRequest(task);
+                if (queued.pageName != null
+                    && queued.pageName.equals(Integer.toString(0)))
+                  UJC.messageHandler.handleFailure(queued);
 
                 // The index is decremented after each removal so the element shifted into this
                 // slot is not skipped.
@@ -738,7 +738,7 @@ public class RequestWorker extends Thread
           }
 
           if (!task.retry)
-            UJC.messageHandler.deliverResponse(task, responseCode,
+            UJC.messageHandler.onHttpResult(task, responseCode,
                 responseMessage);
         }
         else if (task.url != null)
@@ -747,12 +747,12 @@ public class RequestWorker extends Thread
           {
             if (task.pageName != null
                 && task.pageName.equals(Integer.toString(0)))
-              UJC.messageHandler.releaseRequest(task);
+              UJC.messageHandler.handleFailure(task);
 
             // When the last active keepAlive request with a url finishes, all are released.
-            UJC.messageHandler.activeCount--;
-            if (UJC.messageHandler.activeCount == 0)
-              UJC.messageHandler.releaseAll();
+            UJC.messageHandler.outstandingCount--;
+            if (UJC.messageHandler.outstandingCount == 0)
+              UJC.messageHandler.refreshCurrentPage();
           }
         }
       }
@@ -760,12 +760,12 @@ public class RequestWorker extends Thread
       {
         if (task.pageName != null
             && task.pageName.equals(Integer.toString(0)))
-          UJC.messageHandler.releaseRequest(task);
+          UJC.messageHandler.handleFailure(task);
       }
 
     }
     else
-      UJC.messageHandler.deliverResponse(task, responseCode, responseMessage);
+      UJC.messageHandler.onHttpResult(task, responseCode, responseMessage);
   }
 
   private void setUrl(String address)

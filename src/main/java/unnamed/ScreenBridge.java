@@ -14,11 +14,11 @@ public class ScreenBridge implements Callback {
    * Forwards unchanged to the message handler's callback, looked up on each call.
    */
   public void onEvent(RequestMessage message) {
-    UJC.messageHandler.callback.onEvent(message);
+    UJC.messageHandler.contentStore.onEvent(message);
   }
 
   public void onItemsChanged(Vector items) {
-    UJC.messageHandler.callback.onItemsChanged(items);
+    UJC.messageHandler.contentStore.onItemsChanged(items);
   }
 
 }

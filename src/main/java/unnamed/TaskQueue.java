@@ -31,7 +31,7 @@ public class TaskQueue extends Thread{
                 }
             } catch(OutOfMemoryError e) {
                 if(task.keepAlive){
-                    UJC.messageHandler.pendingCount -= 1;
+                    UJC.messageHandler.outstandingCount -= 1;
                 }
                 System.gc();
             }
@@ -64,9 +64,9 @@ public class TaskQueue extends Thread{
                 // without being sent.
                 if(task.retry) continue;
                 if( task.url != null ){
-                    UJC.messageHandler.dispatchToScreen(task);
+                    UJC.messageHandler.dispatchPayload(task);
                 } else {
-                    UJC.messageHandler.sendRequest(task, task.expectedStatus, task.errorMessage);
+                    UJC.messageHandler.onHttpResult(task, task.expectedStatus, task.errorMessage);
                 }
             }catch(Exception e){
                 taskFailed = true;
@@ -78,6 +78,7 @@ public class TaskQueue extends Thread{
                     onTaskFailed(task);
                 }
                 removeTask(task);
+                task = null;
             }
         }
     }
@@ -94,7 +95,7 @@ public class TaskQueue extends Thread{
      */
     private void onTaskFailed(RequestMessage task){
         if(task.keepAlive && task.url == null){
-            UJC.messageHandler.eventSink.report(2, null, task);
+            UJC.messageHandler.contentStore.completeRequest(2, null, task);
             removeCompleted();
         }
     }

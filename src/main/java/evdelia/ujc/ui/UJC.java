@@ -78,13 +78,13 @@ public class UJC extends MIDlet implements MessageListener
 		ipUrl = getProperty("IP-URL");
 		domainUrl = getProperty("DomainURL");
 
-		BrowserCanvas.applicationName = getProperty("Application-Name");
-		if (BrowserCanvas.applicationName == null) {
-			BrowserCanvas.applicationName = getProperty("MIDlet-Name");
+		BrowserCanvas.defaultTitle = getProperty("Application-Name");
+		if (BrowserCanvas.defaultTitle == null) {
+			BrowserCanvas.defaultTitle = getProperty("MIDlet-Name");
 		}
 
 		String port = getProperty("Push-Port");
-		if (pushPort == null && port!= null && port.trim().length() > 0) {
+		if (port!= null && port.trim().length() > 0) {
 			pushPort = port;
 		}
 
@@ -311,7 +311,7 @@ public class UJC extends MIDlet implements MessageListener
 
 				controller.canvas.sizeReady = true;
 
-				if (controller.loadState != null	&& controller.loadState.pending) {
+				if (controller.loadState != null	&& controller.loadState.paused) {
 					controller.loadState.release();
 				}
 
@@ -346,7 +346,7 @@ public class UJC extends MIDlet implements MessageListener
 
 		// Only messages on the connection this MIDlet opened are read.
 		if (conn == messageConnection) {
-			messageHandler.readMessage(messageConnection);
+			messageHandler.receiveMessage(messageConnection);
 		}
 	}
 }
