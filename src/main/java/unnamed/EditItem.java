@@ -527,7 +527,7 @@ public class EditItem extends Widget2
             scrollState.index = lastSelectable = scrollState.windowStart;
             while(offset > lineStep - 3 && !(scrollState.index == 0 && scrollState.windowStart == 0))
             {
-                offset -= ((TextItem)itemList.elementAt(viewport.windowStart)).height;
+                offset -= ((TextItem)itemList.elementAt(scrollState.index)).height;
                 this.moveUp();
             }
         } else
@@ -540,7 +540,7 @@ public class EditItem extends Widget2
                 // Stops at the last item even if some offset remains.
                 if ((scrollState.index + 1) < scrollState.count) 
                 {
-                    offset -= ((TextItem) itemList.elementAt(viewport.windowStart)).height;
+                    offset -= ((TextItem) itemList.elementAt(scrollState.index)).height;
                     this.moveDown();
                 } else {
                     break;

@@ -487,7 +487,7 @@ public class ItemContainer extends Widget2
 		if (scrollBar2 == null && fillMode){
 			int remaining = limit - totalWidth;
 			padStep = remaining / visibleItems.size();
-			padRemainder = padStep % visibleItems.size();
+			padRemainder = remaining % visibleItems.size();
 		}
 		int cursorX = 0;
 		boolean hasAnchor = false;
@@ -1385,7 +1385,7 @@ public class ItemContainer extends Widget2
 			}
 		}
 		if (firstStr != null){
-			TextItem replacement = new TextItem(item.imageData, item.imageData, firstStr, fontAttrs, item.alignment,
+			TextItem replacement = new TextItem(item.imageData, item.rawImage, firstStr, fontAttrs, item.alignment,
 					item.scrollable, ((TextItem) item).kind, this, new String[] { paddingSpec, marginSpec, borderSpec });
 			replacement.availWidth = width;
 			if (nested || ((TextItem) item).maxLines == 1){

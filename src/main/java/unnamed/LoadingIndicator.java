@@ -56,7 +56,7 @@ public class LoadingIndicator implements Runnable
         if(indeterminate)
         {
             BrowserCanvas.bigFont = UJC.screenOffsets.labelFont;
-            BrowserCanvas.statusColor = UJC.screenOffsets.backgroundColor;
+            BrowserCanvas.statusColor = UJC.screenOffsets.borderShade;
             BrowserCanvas.statusTextColor = UJC.screenOffsets.labelFontSize;        	
         }
         this.indeterminate = indeterminate;

@@ -272,7 +272,9 @@ public class ScrollingText implements Runnable
         }
 
         scrollingText = true;
-        if(worker == null)
+        // The thread is gone after dispose(), or when running was cleared for a banner that does
+        // not scroll; the marquee needs it again.
+        if(worker == null || !worker.isAlive())
         {
             worker = new Thread(this);
             worker.setPriority(Thread.MIN_PRIORITY);
