@@ -439,10 +439,10 @@ public class AppController {
     public boolean handleItem(ElementInfo item) {
         boolean isDataLoaded = false;
         if (item != null) {
-            if (item.action != null) {
-                if ("exit".equals(item.action) && item.targetForm == null && item.params == null) {
+            if (item.type != null) {
+                if ("exit".equals(item.type) && item.source == null && item.extras == null) {
                     this.launchApp(item.url);
-                } else if ("url".equals(item.action) || "content".equals(item.action) || "sms".equals(item.action)) {
+                } else if ("url".equals(item.type) || "content".equals(item.type) || "sms".equals(item.type)) {
                     if (!this.launchTelOrSms(null, item, false)) {
                         this.openLink(item.url, item.title);
                     }
@@ -451,7 +451,7 @@ public class AppController {
                     isDataLoaded = true;
                 }
             }
-            if (item.valuesToSet != null || item.valuesToClear != null || item.script != null || item.saveState || item.clearState) {
+            if (item.properties != null || item.attributes != null || item.category != null || item.locked || item.dirty) {
                 UJC.messageHandler.applyPayload(item, null);
             }
         }
@@ -462,8 +462,8 @@ public class AppController {
         String thanksMsg = this.getMessage("msg.thanks");
         if (thanksMsg != null) {
             this.canvas.showPage(null, (byte)0, false, this.shouldShowBack());
-            if (UJC.screenOffsets.backgroundColor > -1) {
-                this.canvas.backgroundColor = UJC.screenOffsets.backgroundColor;
+            if (UJC.screenOffsets.iconIndex > -1) {
+                this.canvas.backgroundColor = UJC.screenOffsets.iconIndex;
             }
             if (UJC.imageScaler.secondaryFont != null) {
                 UJC.screenOffsets.defaultFont = UJC.imageScaler.secondaryFont;
@@ -686,9 +686,6 @@ public class AppController {
                         catch (NumberFormatException ignore) {
                         }
                     }
-                    if (attr != null) {
-                        result.addElement(attr);
-                    }
                 }
             }
             if (result.size() > 0) {
@@ -782,7 +779,7 @@ public class AppController {
     }
 
     private boolean isRequiredMissing(ElementInfo item, String groupId) {
-        boolean mostRecent = item == null ? false : item.validate;
+        boolean mostRecent = item == null ? false : item.selected;
         Vector result = this.collectMenuItems(mostRecent, groupId);
         if (mostRecent && result == null) {
             return true;
@@ -805,25 +802,25 @@ public class AppController {
         }
         params = new String[]{"", "", "", ""};
         selectedCbxs = new byte[]{0, 0, 0, 0};
-        if (callIndex == -1 && smsIndex == -1 && item.messageText == null) {
+        if (callIndex == -1 && smsIndex == -1 && item.summary == null) {
             return false;
         }
-        if (item.messageText != null) {
+        if (item.summary != null) {
             params[0] = ajaxCall;
-            params[1] = item.messageText;
-            selectedCbxs[0] = item.urlFormat;
-            selectedCbxs[1] = item.textFormat;
+            params[1] = item.summary;
+            selectedCbxs[0] = item.level;
+            selectedCbxs[1] = item.flags;
             smsIndex = 1;
         } else {
             this.parseParams(params, ajaxCall);
         }
-        if (item.urlFormat == 1 || item.textFormat == 1 || ajaxCall.indexOf(36) != -1) {
-            this.collectMenuItems(item.validate, groupId);
+        if (item.level == 1 || item.flags == 1 || ajaxCall.indexOf(36) != -1) {
+            this.collectMenuItems(item.selected, groupId);
             for (int i = 0; i < selectedCbxs.length; ++i) {
                 params[i] = this.expandPlaceholders(params[i], selectedCbxs[i]);
             }
         }
-        if (params[0].length() != 0 && (smsIndex == -1 && item.messageText == null || params[1].length() != 0)) {
+        if (params[0].length() != 0 && (smsIndex == -1 && item.summary == null || params[1].length() != 0)) {
             if (smsIndex != -1) {
                 UJC.messageHandler.sendSms(params[0], params[1], groupId, item, reset);
             } else {
@@ -932,24 +929,24 @@ public class AppController {
                     boolean isChoiceGroup = false;
                     Attributes attr = (Attributes)result.elementAt(i);
                     FormField formItem = this.resolveElement(field, attr.title);
-                    if (formItem == null || !attr.title.equals(formItem.id)) {
-                        if (formItem == null || !formItem.required || !formItem.type.equals("choicegroup") || isChoiceGroup) continue;
-                        this.pendingItemIds.addElement(formItem.id);
+                    if (formItem == null || !attr.title.equals(formItem.hint)) {
+                        if (formItem == null || !formItem.checked || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
+                        this.pendingItemIds.addElement(formItem.hint);
                         continue;
                     }
-                    if (formItem.required && (attr.value == null || attr.value.trim().length() == 0)) {
+                    if (formItem.checked && (attr.value == null || attr.value.trim().length() == 0)) {
                         this.pendingItemIds.addElement(attr.title);
                     }
                     if (attr.value != null || attr.type != null) {
                         this.applyMenuItem(formItem, attr);
                         continue block0;
                     }
-                    if (formItem.persistent) {
+                    if (formItem.readOnly) {
                         this.deleteMenuItems(new String[]{attr.title});
                         UJC.messageHandler.removeVariables(new String[]{attr.title});
                         continue block0;
                     }
-                    if (formItem.shared) {
+                    if (formItem.multiple) {
                         UJC.messageHandler.removeVariables(new String[]{attr.title});
                         continue block0;
                     }
@@ -965,10 +962,10 @@ public class AppController {
     }
 
     private void applyMenuItem(FormField field, Attributes attr) {
-        if (field.persistent) {
-            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.inputType == 3 || field.inputType == 6 || field.inputType == 9);
+        if (field.readOnly) {
+            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
             UJC.messageHandler.addVariable(attr);
-        } else if (field.shared) {
+        } else if (field.multiple) {
             UJC.messageHandler.addVariable(attr);
         } else {
             this.cacheItem(attr);
@@ -1008,8 +1005,8 @@ public class AppController {
 
     private String lookupElementText(String key) {
         FormField field = this.findElement(UJC.messageHandler.currentPage.children, key);
-        if (field != null && field.property != null) {
-            return this.lookupMessage(field.property.values, key);
+        if (field != null && field.parent != null) {
+            return this.lookupMessage(field.parent.extras, key);
         }
         return null;
     }
@@ -1069,7 +1066,7 @@ public class AppController {
             UJC.screenOffsets = UJC.bounds.copy();
         }
         if (this.loadState != null && (this.loadState.running || this.loadState.paused)) {
-            this.loadState.reset();
+            this.loadState.dispose();
         }
         if ((this.loadState == null || !this.loadState.active) && UJC.imageScaler.label != null) {
             this.loadState = new ScrollingText();
@@ -1094,12 +1091,12 @@ public class AppController {
             int[] margins = null;
             if (size > 0) {
                 FormField title = (FormField)elements.elementAt(0);
-                if (title != null && "title".equals(title.type)) {
-                    if (title.style != null) {
-                        if (title.style.background != -1) {
-                            UJC.screenOffsets.titleBackground = title.style.background;
+                if (title != null && "title".equals(title.kind)) {
+                    if (title.handler != null) {
+                        if (title.handler.maxHeight != -1) {
+                            UJC.screenOffsets.dividerColor = title.handler.maxHeight;
                         }
-                        UJC.screenOffsets.applyAttribute(title.style, (byte)1);
+                        UJC.screenOffsets.applyAttribute(title.handler, (byte)1);
                     }
                     hasTitle = true;
                 }
@@ -1107,12 +1104,12 @@ public class AppController {
             this.canvas.showPage(screen.subcaption, (byte)1, hasTitle, screen.focused);
             if (screen.handler != null) {
                 margins = new int[3];
-                margins[0] = screen.handler.color;
-                margins[1] = screen.handler.fontStyle;
-                margins[2] = screen.handler.fontSize;
-                this.canvas.backgroundColor = screen.handler.background;
-                if (screen.handler.align != null) {
-                    this.canvas.alignment = Integer.parseInt(screen.handler.align);
+                margins[0] = screen.handler.minWidth;
+                margins[1] = screen.handler.maxWidth;
+                margins[2] = screen.handler.minHeight;
+                this.canvas.backgroundColor = screen.handler.maxHeight;
+                if (screen.handler.keywords != null) {
+                    this.canvas.alignment = Integer.parseInt(screen.handler.keywords);
                 }
             }
             this.canvas.commandsEnabled = screen.visible;
@@ -1126,13 +1123,13 @@ public class AppController {
                         structure[1] = margins[1];
                         structure[2] = margins[2];
                     }
-                    if (ae.style != null) {
-                        structure[0] = ae.style.color != -1 ? ae.style.color : structure[0];
-                        structure[1] = ae.style.fontStyle != -1 ? ae.style.fontStyle : structure[1];
-                        structure[2] = ae.style.fontSize != -1 ? ae.style.fontSize : structure[2];
-                        structure[3] = ae.style.background;
+                    if (ae.handler != null) {
+                        structure[0] = ae.handler.minWidth != -1 ? ae.handler.minWidth : structure[0];
+                        structure[1] = ae.handler.maxWidth != -1 ? ae.handler.maxWidth : structure[1];
+                        structure[2] = ae.handler.minHeight != -1 ? ae.handler.minHeight : structure[2];
+                        structure[3] = ae.handler.maxHeight;
                     }
-                    if (ae.children != null) {
+                    if (ae.actions != null) {
                         ItemContainer container = this.buildContainer(ae, margins, screen);
                         this.canvas.addItem(container);
                     } else {
@@ -1198,7 +1195,7 @@ public class AppController {
             int size = items.size();
             for (int i = 0; i < size; ++i) {
                 formItem = this.resolveElement((FormField)items.elementAt(i), elementId);
-                if (!elementId.equals(formItem.id)) continue;
+                if (!elementId.equals(formItem.hint)) continue;
                 localFound = true;
                 break;
             }
@@ -1212,7 +1209,7 @@ public class AppController {
 
     public FormField resolveElement(FormField field, String id) {
         FormField formItem = null;
-        if (field.children != null) {
+        if (field.actions != null) {
             formItem = this.findElementRecursive(field, id);
         }
         if (formItem != null) {
@@ -1224,15 +1221,15 @@ public class AppController {
     private FormField findElementRecursive(FormField parentItem, String id) {
         FormField formItem = null;
         if (id != null) {
-            if (id.equals(parentItem.id)) {
+            if (id.equals(parentItem.hint)) {
                 formItem = parentItem;
             } else if (parentItem != null) {
-                for (int i = 0; i < parentItem.children.size(); ++i) {
-                    formItem = (FormField)parentItem.children.elementAt(i);
-                    if (formItem.children != null) {
+                for (int i = 0; i < parentItem.actions.size(); ++i) {
+                    formItem = (FormField)parentItem.actions.elementAt(i);
+                    if (formItem.actions != null) {
                         formItem = this.findElementRecursive(formItem, id);
                     }
-                    if (formItem != null && id.equals(formItem.id)) {
+                    if (formItem != null && id.equals(formItem.hint)) {
                         return formItem;
                     }
                     formItem = null;
@@ -1252,33 +1249,33 @@ public class AppController {
             margin2[1] = margins[1];
             margin2[2] = margins[2];
         }
-        if (field.style != null) {
-            margin2[0] = field.style.color != -1 ? field.style.color : margin2[0];
-            margin2[1] = field.style.fontStyle != -1 ? field.style.fontStyle : margin2[1];
-            margin2[2] = field.style.fontSize != -1 ? field.style.fontSize : margin2[2];
-            margin2[3] = field.style.background;
-            alignmentStr = field.style.align;
+        if (field.handler != null) {
+            margin2[0] = field.handler.minWidth != -1 ? field.handler.minWidth : margin2[0];
+            margin2[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : margin2[1];
+            margin2[2] = field.handler.minHeight != -1 ? field.handler.minHeight : margin2[2];
+            margin2[3] = field.handler.maxHeight;
+            alignmentStr = field.handler.keywords;
         }
-        if (field.children != null) {
-            if (UJC.repaintRequested && "navigation".equals(field.type)) {
-                field.layoutType = field.type;
+        if (field.actions != null) {
+            if (UJC.repaintRequested && "navigation".equals(field.kind)) {
+                field.value = field.kind;
             }
-            container = new ItemContainer(field.background, margin2, field.id, "ajax".equals(field.type) ? false : field.selectable, field.layoutType, this.parseAlignment(alignmentStr), field.padding);
-            container.setHandlers(field.handlers);
-            if (field.style != null) {
-                alignment = this.parseAlignment(field.style.valign);
+            container = new ItemContainer(field.payload, margin2, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
+            container.setHandlers(field.data);
+            if (field.handler != null) {
+                alignment = this.parseAlignment(field.handler.author);
                 container.setWidthLimit(alignment);
             }
             String pStr = null;
-            if (UJC.repaintRequested && "navigation".equals(field.layoutType)) {
-                field.padding = new String[]{null, "0px,0px,0px,0px", null};
-                pStr = field.padding[1];
-            } else if (field.padding != null && "0px,0px,0px,0px".equals(field.padding[1])) {
-                pStr = field.padding[1];
+            if (UJC.repaintRequested && "navigation".equals(field.value)) {
+                field.options = new String[]{null, "0px,0px,0px,0px", null};
+                pStr = field.options[1];
+            } else if (field.options != null && "0px,0px,0px,0px".equals(field.options[1])) {
+                pStr = field.options[1];
             }
-            this.buildChildren(field.children, margin2, pStr, screen, margins, container);
-            if (this.pendingFocusId == null && field.focused && field.selectable) {
-                this.pendingFocusId = field.id;
+            this.buildChildren(field.actions, margin2, pStr, screen, margins, container);
+            if (this.pendingFocusId == null && field.focusable && field.selectable) {
+                this.pendingFocusId = field.hint;
             }
         }
         return container;
@@ -1290,20 +1287,20 @@ public class AppController {
             int[] structure;
             FormField field = (FormField)fields.elementAt(i);
             structure = new int[]{-1, -1, -1, -1, -1, -1};
-            if (field.style != null) {
-                structure[0] = field.style.color != -1 ? field.style.color : fieldInfo[0];
-                structure[1] = field.style.fontStyle != -1 ? field.style.fontStyle : fieldInfo[1];
-                structure[2] = field.style.fontSize != -1 ? field.style.fontSize : fieldInfo[2];
-                structure[3] = field.style.background;
+            if (field.handler != null) {
+                structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : fieldInfo[0];
+                structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : fieldInfo[1];
+                structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : fieldInfo[2];
+                structure[3] = field.handler.maxHeight;
             }
             if (styleInfo != null) {
-                if (field.padding == null) {
-                    field.padding = new String[]{null, styleInfo, null};
-                } else if (field.padding[1] == null) {
-                    field.padding[1] = styleInfo;
+                if (field.options == null) {
+                    field.options = new String[]{null, styleInfo, null};
+                } else if (field.options[1] == null) {
+                    field.options[1] = styleInfo;
                 }
             }
-            if (field.children != null) {
+            if (field.actions != null) {
                 container.addChild(this.buildContainer(field, screenInfo, screen), structure);
                 continue;
             }
@@ -1316,52 +1313,52 @@ public class AppController {
         byte alignment = -1;
         String labelString = null;
         boolean missingValue = false;
-        if ((field.type.equals("textfield") || field.type.equals("choicegroup") || field.type.equals("date")) && field.id != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
+        if ((field.kind.equals("textfield") || field.kind.equals("choicegroup") || field.kind.equals("date")) && field.hint != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
             for (int i = 0; i < this.pendingItemIds.size(); ++i) {
-                if (!field.id.equals(this.pendingItemIds.elementAt(i))) continue;
+                if (!field.hint.equals(this.pendingItemIds.elementAt(i))) continue;
                 if (this.pendingFocusId == null) {
-                    this.pendingFocusId = field.id;
+                    this.pendingFocusId = field.hint;
                 }
                 this.pendingItemIds.removeElementAt(i);
                 missingValue = true;
                 break;
             }
         }
-        if (this.pendingFocusId == null && field.focused && field.selectable) {
-            this.pendingFocusId = field.id;
+        if (this.pendingFocusId == null && field.focusable && field.selectable) {
+            this.pendingFocusId = field.hint;
         }
-        if (field.style != null && field.style.align != null) {
-            alignment = this.parseAlignment(field.style.align);
+        if (field.handler != null && field.handler.keywords != null) {
+            alignment = this.parseAlignment(field.handler.keywords);
         }
-        if (field.type.equals("button")) {
-            item = new MenuButton(field.background, field.text, field.selectable, alignment, margins, field.padding);
-            item.label = field.id;
-            item.setHandlers(field.handlers);
+        if (field.kind.equals("button")) {
+            item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.options);
+            item.label = field.hint;
+            item.setHandlers(field.data);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
-        } else if (field.type.equals("label")) {
+        } else if (field.kind.equals("label")) {
             Object labelValue = null;
-            if (field.image != null && field.image.data != null) {
-                labelValue = field.image.data;
+            if (field.validator != null && field.validator.value != null) {
+                labelValue = field.validator.value;
             }
-            item = new TextItem(field.background, labelValue, field.text, margins, alignment, field.selectable, 1, container, field.padding);
-            if (field.property != null) {
-                String tempVal = field.property.action;
+            item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.options);
+            if (field.parent != null) {
+                String tempVal = field.parent.type;
             }
-            item.label = field.id;
+            item.label = field.hint;
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
-            this.lastTitle = this.lastTitle == null ? (field.property == null ? null : field.property.label) : this.lastTitle;
-        } else if (field.type.equals("textfield")) {
-            String selWriter = this.resolveText(field.id, true, field.inputType == 3 || field.inputType == 6 || field.inputType == 9);
-            if (selWriter == null && field.options.size() > 0) {
-                String[] selWriter2 = (String[])field.options.elementAt(0);
+            this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
+        } else if (field.kind.equals("textfield")) {
+            String selWriter = this.resolveText(field.hint, true, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
+            if (selWriter == null && field.children.size() > 0) {
+                String[] selWriter2 = (String[])field.children.elementAt(0);
                 selWriter = selWriter2[0];
                 if (!"0".equals(selWriter2[2])) {
                     selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
@@ -1370,68 +1367,68 @@ public class AppController {
             if (selWriter == null) {
                 selWriter = "";
             }
-            if (!UJC.firstStart && field.maxSize > 9 && (field.inputType == 2 || field.inputType == 4 || field.inputType == 6)) {
-                field.converted = true;
-                switch (field.inputType) {
+            if (!UJC.firstStart && field.maxLines > 9 && (field.maxLength == 2 || field.maxLength == 4 || field.maxLength == 6)) {
+                field.visible = true;
+                switch (field.maxLength) {
                     case 2: {
-                        field.inputType = 8;
+                        field.maxLength = 8;
                         break;
                     }
                     case 6: {
-                        field.inputType = 9;
+                        field.maxLength = 9;
                         break;
                     }
                     default: {
-                        field.inputType = 0;
+                        field.maxLength = 0;
                     }
                 }
             }
             byte[] backgroundImage = null;
-            if (field.background != null && field.background instanceof byte[]) {
-                backgroundImage = (byte[])field.background;
+            if (field.payload != null && field.payload instanceof byte[]) {
+                backgroundImage = (byte[])field.payload;
             }
-            switch (field.inputType) {
+            switch (field.maxLength) {
                 case 9: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 65539, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 65539, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 6: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 65538, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 65538, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 8: {
                     int maxSize = 15;
-                    if (field.converted) {
-                        maxSize = field.maxSize;
+                    if (field.visible) {
+                        maxSize = field.maxLines;
                     }
-                    item = new TextField(backgroundImage, field.text, selWriter, 3, maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 3, maxSize, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 5: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 131072, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 131072, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 4: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 5, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 5, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 3: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 65536, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 65536, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 2, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 2, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 7: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 0, field.maxSize, 2, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 2, field.disabled, margins, field.options);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 0, field.maxSize, 0, field.masked, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 0, field.disabled, margins, field.options);
                 }
             }
-            item.label = field.id;
+            item.label = field.hint;
             ((TextField)item).placeholder = selWriter;
             if (container != null) {
                 item.setAlignment(alignment);
@@ -1439,104 +1436,104 @@ public class AppController {
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-        } else if (field.type.equals("choicegroup")) {
+        } else if (field.kind.equals("choicegroup")) {
             String selWriter = null;
-            if (field.options.size() == 0) {
-                String selString = this.resolveText(field.id, false, false);
+            if (field.children.size() == 0) {
+                String selString = this.resolveText(field.hint, false, false);
                 if (selString != null && selString.indexOf(59) > -1) {
                     String[] result = AppController.split(selString, ';');
                     for (int i = 0; i < result.length; ++i) {
-                        field.options.addElement(result[i]);
-                        field.selections.addElement(new Boolean(true));
+                        field.children.addElement(new String[]{result[i], "", "0"});
+                        field.listeners.addElement(new Boolean(true));
                     }
                 }
             } else {
-                selWriter = this.resolveText(field.id, true, false);
+                selWriter = this.resolveText(field.hint, true, false);
             }
-            int listSize = field.options.size();
+            int listSize = field.children.size();
             String[] selWriter2 = new String[listSize];
             for (int i = 0; i < listSize; ++i) {
-                String[] iResult = (String[])field.options.elementAt(i);
+                String[] iResult = (String[])field.children.elementAt(i);
                 selWriter2[i] = iResult[0];
                 if ("0".equals(iResult[2])) continue;
-                selWriter2[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
+                selWriter2[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(selWriter2[i]) : this.resolveText(selWriter2[i], true, false);
                 if (selWriter2[i] != null) continue;
                 selWriter2[i] = "";
             }
-            int size = field.selections.size();
+            int size = field.listeners.size();
             boolean[] resultBool = new boolean[size];
             for (int i = 0; i < size; ++i) {
-                resultBool[i] = (Boolean)field.selections.elementAt(i);
+                resultBool[i] = ((Boolean)field.listeners.elementAt(i)).booleanValue();
             }
-            int selLen = field.selectedIndexes == null ? 0 : field.selectedIndexes.length;
-            switch (field.inputType) {
+            int selLen = field.indices == null ? 0 : field.indices.length;
+            switch (field.maxLength) {
                 case 2: {
-                    item = new RadioGroup(field.text, selWriter2, resultBool, (byte)2, margins, field.padding);
+                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)2, margins, field.options);
                     if (selWriter != null) {
                         if (selWriter.length() > 0) {
-                            ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.indexValues);
+                            ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.multiline);
                         }
                         break;
                     }
                     if (selLen <= 0) break;
-                    ((RadioGroup)item).markByIndices(field.selectedIndexes);
+                    ((RadioGroup)item).markByIndices(field.indices);
                     break;
                 }
                 case 3: {
-                    item = new RadioGroup(field.text, selWriter2, resultBool, (byte)1, margins, field.padding);
+                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)1, margins, field.options);
                     if (selWriter != null && selWriter.length() > 0) {
-                        if (field.indexValues) {
+                        if (field.multiline) {
                             ((RadioGroup)item).selectIndex(Integer.parseInt(selWriter));
                             break;
                         }
                         ((RadioGroup)item).selectByName(selWriter);
                         break;
                     }
-                    if (selLen <= 0 || field.selectedIndexes[0] <= -1) break;
-                    ((RadioGroup)item).selectIndex(field.selectedIndexes[0]);
+                    if (selLen <= 0 || field.indices[0] <= -1) break;
+                    ((RadioGroup)item).selectIndex(field.indices[0]);
                     break;
                 }
                 default: {
-                    item = new EditItem(field.background, field.text, selWriter2, resultBool, margins, field.padding);
+                    item = new EditItem(field.payload, field.label, selWriter2, resultBool, margins, field.options);
                     if (selWriter != null && selWriter.length() > 0) {
-                        if (field.indexValues) {
+                        if (field.multiline) {
                             ((EditItem)item).setSelectedIndex(Integer.parseInt(selWriter));
                         } else {
                             ((EditItem)item).selectItem(selWriter);
                         }
-                    } else if (selLen > 0 && field.selectedIndexes[0] > -1) {
-                        ((EditItem)item).setSelectedIndex(field.selectedIndexes[0]);
+                    } else if (selLen > 0 && field.indices[0] > -1) {
+                        ((EditItem)item).setSelectedIndex(field.indices[0]);
                     }
                 }
             }
-            item.label = field.id;
+            item.label = field.hint;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-        } else if (field.type.equals("image")) {
+        } else if (field.kind.equals("image")) {
             Object imageData = null;
-            if (field.image != null && field.image.data != null) {
-                imageData = field.image.data;
+            if (field.validator != null && field.validator.value != null) {
+                imageData = field.validator.value;
             }
-            item = new ImageTextItem(field.text, field.altText, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.padding);
-            ((ImageTextItem)item).options = field.imageOptions;
-            if (field.background != null) {
-                item.imageData = field.background;
+            item = new ImageTextItem(field.label, field.defaultValue, imageData, this.parseMode(field.hint), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.options);
+            ((ImageTextItem)item).preferredWidth = field.imageOptions;
+            if (field.payload != null) {
+                item.imageData = field.payload;
             }
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-            item.label = field.id;
-            this.lastTitle = this.lastTitle == null ? (field.property == null ? null : field.property.label) : this.lastTitle;
-        } else if (field.type.equals("date") || field.type.equals("cal")) {
-            String selWriter = this.resolveText(field.id, true, false);
-            if (selWriter == null && field.options.size() > 0) {
-                String[] selWriter2 = (String[])field.options.elementAt(0);
+            item.label = field.hint;
+            this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
+        } else if (field.kind.equals("date") || field.kind.equals("cal")) {
+            String selWriter = this.resolveText(field.hint, true, false);
+            if (selWriter == null && field.children.size() > 0) {
+                String[] selWriter2 = (String[])field.children.elementAt(0);
                 selWriter = selWriter2[0];
                 if (!"0".equals(selWriter2[2])) {
                     selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
@@ -1545,32 +1542,32 @@ public class AppController {
             if (selWriter == null) {
                 selWriter = "";
             }
-            if (field.type.equals("cal")) {
+            if (field.kind.equals("cal")) {
                 field.format = "DD/MM/YYYY";
-                field.separator = '/';
-                field.inputType = 0;
+                field.sublabel = '/';
+                field.maxLength = 0;
             }
             int len = field.format.length();
             byte[] backgroundImage = null;
-            if (field.background != null && field.background instanceof byte[]) {
-                backgroundImage = (byte[])field.background;
+            if (field.payload != null && field.payload instanceof byte[]) {
+                backgroundImage = (byte[])field.payload;
             }
-            switch (field.inputType) {
+            switch (field.maxLength) {
                 case 5: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 131072, len, 0, false, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 131072, len, 0, false, margins, field.options);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 2, len, 0, false, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 2, len, 0, false, margins, field.options);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.text, selWriter, 0, len, 1, false, margins, field.padding);
+                    item = new TextField(backgroundImage, field.label, selWriter, 0, len, 1, false, margins, field.options);
                 }
             }
-            item.label = field.id;
+            item.label = field.hint;
             ((TextField)item).placeholder = selWriter;
-            if (field.type.equals("cal")) {
+            if (field.kind.equals("cal")) {
                 ((TextField)item).setSuggestion(null, null);
             }
             if (container != null) {
@@ -1579,47 +1576,47 @@ public class AppController {
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-        } else if (field.type.equals("info")) {
-            if (field.text != null) {
-                labelString = field.text;
+        } else if (field.kind.equals("info")) {
+            if (field.label != null) {
+                labelString = field.label;
             }
             if (labelString != null) {
                 String tempVal = this.expandTemplate(labelString);
-                item = new TextItem(field.background, null, tempVal, margins, alignment, false, 2, container, field.padding);
+                item = new TextItem(field.payload, null, tempVal, margins, alignment, false, 2, container, field.options);
                 if (container != null) {
                     container.addChild(item, margins);
                 } else {
                     this.canvas.addItem(item);
                 }
             }
-        } else if (field.type.equals("line")) {
-            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.padding);
+        } else if (field.kind.equals("line")) {
+            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.options);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
-        } else if (field.type.equals("br")) {
-            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.padding);
+        } else if (field.kind.equals("br")) {
+            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.options);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
         }
-        if (field.altText != null && item != null && !(item instanceof ImageTextItem)) {
-            item.hintText = field.altText;
+        if (field.defaultValue != null && item != null && !(item instanceof ImageTextItem)) {
+            item.hintText = field.defaultValue;
         }
         if (item != null) {
-            item.setHandlers(field.handlers);
-            if (item instanceof TextItem && field.maxSize > 0) {
-                ((TextItem)item).maxLines = field.maxSize;
+            item.setHandlers(field.data);
+            if (item instanceof TextItem && field.maxLines > 0) {
+                ((TextItem)item).maxLines = field.maxLines;
             }
-            if (field.image != null) {
-                item.setImageSpecs(field.image.width, field.image.height);
+            if (field.validator != null) {
+                item.setImageSpecs(field.validator.label, field.validator.description);
             }
-            if (field.style != null && field.style.valign != null) {
-                alignment = this.parseAlignment(field.style.valign);
+            if (field.handler != null && field.handler.author != null) {
+                alignment = this.parseAlignment(field.handler.author);
                 item.setWidthLimit(alignment);
             }
             if (container == null) {
@@ -1641,8 +1638,8 @@ public class AppController {
             int size = items.size();
             for (int i = 0; i < size; ++i) {
                 ElementInfo info = (ElementInfo)items.elementAt(i);
-                if (info.group != gindex) continue;
-                this.canvas.setSoftKeyText(info.label, info.position);
+                if (info.sortKey != gindex) continue;
+                this.canvas.setSoftKeyText(info.label, info.kind);
             }
         }
     }
@@ -1699,19 +1696,19 @@ public class AppController {
                 } else {
                     boolean handled = false;
                     String action2 = "ok";
-                    if (formItem != null && formItem.property != null) {
-                        handled = this.handleItem(formItem.property);
-                        action2 = formItem.property.action;
+                    if (formItem != null && formItem.parent != null) {
+                        handled = this.handleItem(formItem.parent);
+                        action2 = formItem.parent.type;
                     }
                     if (!handled) {
-                        if ("ok".equals(action2) && "button".equals(formItem.type)) {
-                            if (this.isRequiredMissing(formItem.property, formItem.id)) {
+                        if ("ok".equals(action2) && "button".equals(formItem.kind)) {
+                            if (this.isRequiredMissing(formItem.parent, formItem.hint)) {
                                 return;
                             }
-                            UJC.messageHandler.openPage(formItem.id, formItem.text, false, true);
+                            UJC.messageHandler.openPage(formItem.hint, formItem.label, false, true);
                         } else {
                             this.collectMenuItems(false, null);
-                            UJC.messageHandler.openPage(formItem.id, this.lastTitle, false, true);
+                            UJC.messageHandler.openPage(formItem.hint, this.lastTitle, false, true);
                         }
                     }
                 }
@@ -1770,9 +1767,9 @@ public class AppController {
                 UJC.imageScaler.entries = buttons;
                 if (label2 != null && label1 != null) break;
                 ElementInfo button = (ElementInfo)buttons.elementAt(i);
-                if (label2 == null && (button.position == 1 || "exit".equals(button.action)) || label1 != null) {
+                if (label2 == null && (button.kind == 1 || "exit".equals(button.type)) || label1 != null) {
                     label2 = button.label;
-                    if ("exit".equals(button.action)) {
+                    if ("exit".equals(button.type)) {
                         errorPlacement = 7;
                     }
                 } else {
@@ -1789,13 +1786,13 @@ public class AppController {
             for (int y2 = 0; y2 < items.size(); ++y2) {
                 FormField field = (FormField)items.elementAt(y2);
                 if (field == null) continue;
-                if ("label".equals(field.type) || "info".equals(field.type)) {
-                    strBuf.append(field.text);
+                if ("label".equals(field.kind) || "info".equals(field.kind)) {
+                    strBuf.append(field.label);
                     continue;
                 }
-                if (image != null || !"image".equals(field.type) || field.image == null) continue;
+                if (image != null || !"image".equals(field.kind) || field.validator == null) continue;
                 this.applyImages(items, y2, true);
-                image = field.image.data;
+                image = field.validator.value;
                 if (image instanceof String) {
                     UJC.messageHandler.sendNavigation((String)image);
                 }
@@ -1917,7 +1914,7 @@ public class AppController {
                 } else {
                     UJC.switchScreen(BrowserCanvas.inputBox);
                 }
-                if (item.targetForm != null && !item.targetForm.equals(UJC.messageHandler.currentPage.caption) || item.params != null) {
+                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.caption) || item.extras != null) {
                     this.handleCommand(browserCommand, false);
                     break;
                 }
@@ -2176,7 +2173,7 @@ public class AppController {
         int startPos = AppController.decodeInt(bytesRec, 0) + 2;
         int rid = -1;
         try {
-            rid = bytesRec[startPos] + bytesRec[startPos + 1] + bytesRec[startPos + 2] + bytesRec[startPos + 3];
+            rid = (bytesRec[startPos] & 0xFF) << 24 | (bytesRec[startPos + 1] & 0xFF) << 16 | (bytesRec[startPos + 2] & 0xFF) << 8 | bytesRec[startPos + 3] & 0xFF;
         }
         catch (Exception e) {
             rid = -1;
@@ -2248,22 +2245,22 @@ public class AppController {
                     for (int j = start; j < size; ++j) {
                         apply = true;
                         item = (FormField)items.elementAt(j);
-                        if (item.image != null && item.image.data instanceof String) {
-                            if (((String)item.image.data).equals(id)) {
+                        if (item.validator != null && item.validator.value instanceof String) {
+                            if (((String)item.validator.value).equals(id)) {
                                 if (image == null) {
                                     image = this.stripHeader(store.getRecord(this.getRecordId(rec)));
                                 }
-                                item.image.data = image;
+                                item.validator.value = image;
                             } else {
                                 apply = false;
                             }
                         }
-                        if (item.background != null && item.background instanceof String) {
-                            if (((String)item.background).equals(id)) {
+                        if (item.payload != null && item.payload instanceof String) {
+                            if (((String)item.payload).equals(id)) {
                                 if (image == null) {
                                     image = this.stripHeader(store.getRecord(this.getRecordId(rec)));
                                 }
-                                item.background = image;
+                                item.payload = image;
                             } else {
                                 apply = false;
                             }
@@ -2468,8 +2465,8 @@ public class AppController {
         FormField formItem = null;
         if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
             formItem = this.findElement(UJC.messageHandler.currentPage.children, item.label);
-            if (formItem != null && formItem.options != null) {
-                labelList = formItem.options;
+            if (formItem != null && formItem.children != null) {
+                labelList = formItem.children;
             }
         }
         if (labelList != null) {
@@ -2477,7 +2474,7 @@ public class AppController {
             for (int i = 0; i < size; ++i) {
                 String[] arr = (String[])labelList.elementAt(i);
                 if (!labelVal.equals(arr[0])) continue;
-                if (formItem.indexValues) {
+                if (formItem.multiline) {
                     attr.type = String.valueOf(i);
                     continue;
                 }
@@ -2562,8 +2559,8 @@ public class AppController {
 
     private void handleLinkItem(Widget2 item, FormField formItem) {
         if (formItem != null) {
-            ElementInfo a6 = formItem.property;
-            if (a6 != null && (a6.targetForm != null || a6.params != null)) {
+            ElementInfo a6 = formItem.parent;
+            if (a6 != null && (a6.source != null || a6.extras != null)) {
                 if (item instanceof CheckBoxItem || item instanceof EditItem) {
                     this.collectMenuItems(false, null);
                     if (item instanceof EditItem) {
@@ -2575,7 +2572,7 @@ public class AppController {
                     }
                     UJC.messageHandler.openPage(item.label, BrowserCanvas.cancelLabel, false, true);
                 }
-            } else if (a6 != null && a6.title != null && "textfield".equals(formItem.type)) {
+            } else if (a6 != null && a6.title != null && "textfield".equals(formItem.kind)) {
                 UJC.messageHandler.sendRequest(a6.title, null, null, true);
             }
         }
@@ -2686,8 +2683,8 @@ public class AppController {
         if (value != null && value.length() > 0) {
             FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, name);
             int valueLength = value.length();
-            if (formItem != null && valueLength > formItem.maxSize && formItem.inputType == 8 && !formItem.converted) {
-                return value.substring(valueLength - formItem.maxSize, valueLength);
+            if (formItem != null && valueLength > formItem.maxLines && formItem.maxLength == 8 && !formItem.visible) {
+                return value.substring(valueLength - formItem.maxLines, valueLength);
             }
         }
         return value;
