@@ -1978,6 +1978,23 @@ public class ApplicationController {
    }
 
    /**
+    * Keeps the extra parameters merged so far, such as an alert page's variables, as variables
+    * (title = key), through addVariable.
+    */
+   public void storeVariables() {
+      if (extraParams == null)
+         return;
+
+      Enumeration keys = extraParams.keys();
+      while (keys.hasMoreElements()) {
+         Attributes attr = new Attributes();
+         attr.title = (String) keys.nextElement();
+         attr.value = (String) extraParams.get(attr.title);
+         addVariable(attr);
+      }
+   }
+
+   /**
     * pageName selects the handler, and a non-numeric pageName goes to the default case. keepAlive
     * replies were counted as outstanding and are taken off first.
     */
