@@ -164,7 +164,7 @@ public final class Wbxml {
         attr(0x23, "dateFormat");
         attr(0x24, "background", "index");
         attr(0x25, "mandatory");
-        attr(0x26, "width", "dataUrl");
+        attr(0x26, "width", "alt");
         attr(0x27, "height", "maxSize");
         attr(0x28, "progress", "group");
         attr(0x29, "replace", "keepAlive");
