@@ -40,6 +40,10 @@ public class FormField {
   public Pair             validator;
   public boolean           checked;
   public Object            payload;
+  // Image items: label position (0 and 2 put the label below the image) and the float flag (1
+  // starts its own row). Read by AppController.buildWidget; no parser attribute sets them yet.
+  public byte            imageMode;
+  public int             imageOptions;
   
   public void setParent(ElementInfo p) {
     this.parent = p;
