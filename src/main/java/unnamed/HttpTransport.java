@@ -234,7 +234,7 @@ public class HttpTransport {
                         closeAfterResponse = true;
                     }
                 } else if (line.startsWith("location")) {
-                    loc = headerList[count].trim().substring(line.indexOf(":") + 1);
+                    loc = headerList[count].trim().substring(line.indexOf(":") + 1).trim();
                 } else if (line.startsWith("cache-control") && "no-cache".equals(headerList[count].trim().substring(line.indexOf(":") + 1).trim())) {
                     noCache = true;
                 } else if (line.startsWith("Content-Type".toLowerCase())) {

@@ -396,7 +396,10 @@ public class RequestWorker extends Thread implements Callback
             else
             {
 
-              closeConnection();
+              // Closing clears the redirect, so without an alternate URL the connection is left
+              // open and a 301 is sent again to its Location on the next pass, like a 307.
+              if (UJC.ipUrl != null || UJC.domainUrl != null)
+                closeConnection();
 
               if (UJC.ipUrl != null)
               {
