@@ -56,8 +56,8 @@ public class RefreshTask extends TimerTask {
   }
 
   /**
-   * Periodic mode: runs every 15 s, first after 15 s; screenId stays null, so run refreshes the
-   * callback.
+   * Periodic mode: runs every 15 s, first after 15 s; screenId stays null, so run has the request
+   * worker check its timeout.
    */
   public RefreshTask() {
     this.timer = new Timer();

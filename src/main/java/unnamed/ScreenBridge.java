@@ -11,7 +11,7 @@ import java.util.Vector;
 public class ScreenBridge implements Callback {
 
   /**
-   * Forwards unchanged to the message handler's callback, looked up on each call.
+   * Forwards unchanged to the message handler's request worker, looked up on each call.
    */
   public void onEvent(RequestMessage message) {
     UJC.messageHandler.contentStore.onEvent(message);
