@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import evdelia.ujc.ui.UJC;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import org.microemu.app.Headless;
+import server.StubServer;
+
+/**
+ * Runs the MIDlet under MicroEmulator's Headless host against the server stand-in, in this JVM
+ * (surefire gives each test class its own JVM, as the MIDlet keeps its state in statics).
+ */
+public class AppHarness {
+    public static StubServer server;
+
+    /** Starts the stand-in and the MIDlet with the shipped JAD, lines in extraJad replacing its keys. */
+    public static void launch(String rms, String... extraJad) throws Exception {
+        if (server == null) {
+            server = new StubServer();
+            server.start(0);
+        }
+        File jad = File.createTempFile("ujc", ".jad");
+        jad.deleteOnExit();
+        StringBuffer text = new StringBuffer();
+        for (String line : new String(java.nio.file.Files.readAllBytes(new File("ujc.jad").toPath()), "UTF-8").split("\n")) {
+            String key = line.substring(0, line.indexOf(':'));
+            boolean replaced = false;
+            for (String extra : extraJad) {
+                replaced |= extra.startsWith(key + ":");
+            }
+            if (!replaced) {
+                text.append(line.replace("localhost:8080", "localhost:" + server.getPort())).append('\n');
+            }
+        }
+        for (String extra : extraJad) {
+            text.append(extra).append('\n');
+        }
+        try (Writer w = new FileWriter(jad)) {
+            w.write(text.toString());
+        }
+        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--rms", rms, "--appclassloader", "system",
+                "evdelia.ujc.ui.UJC"});
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (c.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what + "; screen: " + texts());
+    }
+
+    /** The texts of the items on the canvas, in order. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<String>();
+        if (UJC.controller == null || UJC.controller.canvas == null) {
+            return out;
+        }
+        Vector items = UJC.controller.canvas.getFlatItems(true);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Widget2 w = (Widget2) items.elementAt(i);
+            out.add(w.content != null ? w.content : w.text);
+        }
+        return out;
+    }
+
+    public static void waitForText(final String text) throws Exception {
+        waitFor("'" + text + "'", new Condition() {
+            public boolean holds() {
+                for (String t : texts()) {
+                    if (t != null && t.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** The last request of that name that the stand-in received. */
+    public static Map<String, Object> request(final String name) throws Exception {
+        final Map<String, Object>[] found = new Map[1];
+        waitFor("request " + name, new Condition() {
+            public boolean holds() {
+                for (Map<String, Object> r : StubServer.requests()) {
+                    if (name.equals(r.get("request"))) {
+                        found[0] = r;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    public static void key(int code) throws Exception {
+        UJC.controller.canvas.keyPressed(code);
+        Thread.sleep(100);
+    }
+}
