@@ -625,7 +625,7 @@ public abstract class Widget2 {
         // Text inputs without a styled border get a one-pixel frame, and the content shrinks by 1
         // on each side.
         if (this.topBorder == null && (this instanceof TextField || this instanceof EditItem)) {
-            gc.setColor(UJC.screenOffsets.borderColor);
+            gc.setColor(UJC.screenOffsets.inactiveColor);
             gc.drawRect(this.curX, this.curY, this.curWidth - 1, this.curHeight - 1);
             ++this.curX;
             ++this.curY;

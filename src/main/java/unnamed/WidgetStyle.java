@@ -75,6 +75,10 @@ public class WidgetStyle{
         foregroundColor = 0x00FFFFFF; 
         inactiveColor = 0x00AAAAAA; 
         errorColor = 0x00FF0000; 
+        // Item background white and focus bar blue, so the default item text (baseFontCode 0)
+        // stays readable on both.
+        marginX = 0x00FFFFFF;
+        paddingY = 0x0019A7E9;
 
         try
         {
