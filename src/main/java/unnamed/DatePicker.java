@@ -114,7 +114,7 @@ public class DatePicker {
 		graphics.setColor(UJC.screenOffsets.shadowColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 		graphics.setFont(UJC.screenOffsets.defaultFont);
-		graphics.setColor(UJC.screenOffsets.textColor);
+		graphics.setColor(UJC.screenOffsets.baseFontCode);
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
 		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.defaultFont) + " " + year;
@@ -141,7 +141,7 @@ public class DatePicker {
 		int halfCell = this.cellWidth / 2;
 		// Sunday sits in column 0. Columns 1..6 take DAY_NAMES 0..5, Monday to Saturday.
 		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
-		graphics.setColor(UJC.screenOffsets.textColor);
+		graphics.setColor(UJC.screenOffsets.baseFontCode);
 		for (int column = 1; column < 7; column++) {
 			int dayIndex = (column + 6) % 7;
 			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
@@ -196,7 +196,7 @@ public class DatePicker {
 			} else if (column == 0) {
 				graphics.setColor(16711680);
 			} else {
-				graphics.setColor(UJC.screenOffsets.textColor);
+				graphics.setColor(UJC.screenOffsets.baseFontCode);
 			}
 
 			int textX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX : cellX;
