@@ -398,6 +398,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 key = 8;
             }
         }
+        // Digit, '#' and '*' keys go to the page's shortcut tags (LEFT/RIGHT go there below).
+        if (key > 8 && UJC.messageHandler.handleKey(key)) {
+            return;
+        }
         // UP/DOWN first scroll inside a focused multi-line item, and only then move through the
         // list.
         if (!overlayFocus && (key == 1 || key == 6) && moveSelection(key == 1)) {

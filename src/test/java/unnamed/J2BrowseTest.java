@@ -1,0 +1,121 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static unnamed.AppHarness.key;
+import static unnamed.AppHarness.waitFor;
+import static unnamed.AppHarness.waitForText;
+
+import evdelia.ujc.ui.UJC;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import server.StubServer;
+
+/** Browsing the home list and the grid menu: keys, soft keys, Options menu, taps, shortcuts. */
+public class J2BrowseTest {
+    static final String HOME = "Grid menu with icons";
+
+    @Before
+    public void home() throws Exception {
+        if (AppHarness.server == null) {
+            AppHarness.launch("memory");
+        } else if (!AppHarness.texts().contains(HOME)) {
+            key(-7); // the grid's right soft key: Home
+        }
+        shown(HOME);
+    }
+
+    /** Waits until the page showing that text is fully shown (keys are ignored while loading). */
+    static void shown(String text) throws Exception {
+        waitForText(text);
+        waitFor("the page to settle", new AppHarness.Condition() {
+            public boolean holds() {
+                return !UJC.scalingPending && !UJC.controller.loading;
+            }
+        });
+    }
+
+    static int sent(String name) {
+        int n = 0;
+        for (Map<String, Object> r : StubServer.requests()) {
+            n += name.equals(r.get("request")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    static String focused() {
+        Widget2 w = UJC.controller.canvas.getFocusedItem();
+        return w.content != null ? w.content : w.text;
+    }
+
+    /** Waits for a new request of that name and for the grid it brings. */
+    static void gridFrom(final int before) throws Exception {
+        waitFor("a new Grid_Req", new AppHarness.Condition() {
+            public boolean holds() {
+                return sent("Grid_Req") > before;
+            }
+        });
+        shown("Refresh");
+    }
+
+    @Test
+    public void downAndFireOpensTheNextPageFromTheServer() throws Exception {
+        int before = sent("Grid_Req");
+        key(-2);
+        assertEquals(HOME, focused());
+        key(-5);
+        gridFrom(before);
+        assertEquals("Form", focused());
+    }
+
+    @Test
+    public void leftAndRightMoveThroughTheGrid() throws Exception {
+        key(-4); // RIGHT: the home page's shortcut 11|Grid
+        shown("Refresh");
+        key(-4);
+        assertEquals("Alerts", focused());
+        key(-4);
+        assertEquals("Media", focused());
+        key(-3);
+        assertEquals("Alerts", focused());
+    }
+
+    @Test
+    public void optionsMenuRunsTheChosenCommand() throws Exception {
+        int before = sent("Grid_Req");
+        key(-6);
+        key(-2);
+        key(-6);
+        gridFrom(before);
+    }
+
+    @Test
+    public void tapFocusesThenActivatesAnItem() throws Exception {
+        int before = sent("Grid_Req");
+        BrowserCanvas c = UJC.controller.canvas;
+        Widget2 item = (Widget2) c.getFlatItems(true).elementAt(1);
+        for (int i = 0; i < 2; i++) {
+            c.pointerPressed(item.originX + 10, item.originY + 4);
+            c.pointerReleased(item.originX + 10, item.originY + 4);
+        }
+        gridFrom(before);
+    }
+
+    @Test
+    public void pageInMemoryIsShownWithoutTheNetwork() throws Exception {
+        key('2');
+        shown("Refresh");
+        int before = sent("StartAppln_ReqPage");
+        key(-7); // Home: page="home", a page kept in memory
+        shown(HOME);
+        Thread.sleep(300);
+        assertEquals(before, sent("StartAppln_ReqPage"));
+    }
+
+    @Test
+    public void digitShortcutRunsItsCommand() throws Exception {
+        int before = sent("Grid_Req");
+        key('2');
+        gridFrom(before);
+    }
+}
