@@ -44,7 +44,7 @@ public class StubServer {
 
     /** Root attributes of a page file that steer the HTTP answer instead of being sent. */
     static final Set<String> CONTROL = new HashSet<String>(
-            Arrays.asList("http-status", "location", "cache-control", "use", "body"));
+            Arrays.asList("http-status", "location", "cache-control", "use", "body", "hold"));
 
     private static final List<Map<String, Object>> REQUESTS =
             Collections.synchronizedList(new ArrayList<Map<String, Object>>());
@@ -400,6 +400,7 @@ public class StubServer {
             root = load(f);
         }
         rec.put("page", f.getName());
+        if (root.attrs.containsKey("hold")) Thread.sleep(Long.parseLong(root.attrs.get("hold")));   // a reply held back (ms)
 
         Reply r = new Reply();
         r.cacheControl = root.attrs.get("cache-control");
