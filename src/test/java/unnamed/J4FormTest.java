@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import evdelia.ujc.ui.UJC;
+import java.util.Map;
+import java.util.Vector;
+import javax.microedition.lcdui.TextBox;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.StubServer;
+
+/** The form job: each field kind filled through the canvas and the TextBox, then sent. */
+public class J4FormTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        AppHarness.launch("memory");
+        AppHarness.waitForText("Form with every field kind");
+    }
+
+    /** Moves the focus down (then up) to the field with that id (and text). */
+    static Widget2 focus(String id, String content) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Widget2 f = UJC.controller.canvas.getFocusedItem();
+            if (f != null && id.equals(f.label) && (content == null || content.equals(f.content))) {
+                return f;
+            }
+            UJC.controller.canvas.keyPressed(i < 100 ? -2 : -1);       // down the page, then back up
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no field " + id + " in " + AppHarness.texts());
+    }
+
+    /** FIRE on the field opens the TextBox; it gets the text and its OK command. */
+    static TextBox type(String id, String text) throws Exception {
+        focus(id, null);
+        AppHarness.key(-5);
+        AppHarness.waitFor("the TextBox of " + id, () -> UJC.getCurrentScreen() instanceof TextBox);
+        TextBox box = (TextBox) UJC.getCurrentScreen();
+        box.setString(text);
+        Thread.sleep(550);   // commandAction drops OK within 500 ms of a canvas key
+        UJC.controller.canvas.commandAction(BrowserCanvas.okCommand, box);
+        AppHarness.waitFor("the canvas back", () -> UJC.getCurrentScreen() == UJC.controller.canvas);
+        return box;
+    }
+
+    /** From the home page (or any page with the Home command), the form freshly loaded. */
+    static void openForm() throws Exception {
+        if (!AppHarness.texts().contains("Form with every field kind")) {
+            UJC.controller.handleCommand("Home", false);
+            AppHarness.waitForText("Form with every field kind");
+        }
+        AppHarness.waitFor("no loading", () -> !UJC.scalingPending && !UJC.controller.loading);
+        focus("m-form", null);
+        AppHarness.key(-5);
+        AppHarness.waitForText("Fill in the fields");
+    }
+
+    static Map<String, Object> send() throws Exception {
+        int before = StubServer.requests().size();
+        focus("send", null);
+        AppHarness.key(-5);
+        AppHarness.waitFor("Form_Submit", () -> StubServer.requests().size() > before
+                && StubServer.requests().toString().contains("request=Form_Submit"));
+        AppHarness.waitForText("Back to the form");
+        return AppHarness.request("Form_Submit");
+    }
+
+    @Test
+    public void fillsEveryKindOfFieldAndSendsTheValues() throws Exception {
+        openForm();
+        type("name", "Ann");
+        type("age", "42");
+        type("pin", "1234");
+        type("amount", "3.5");
+        type("code", "9876");
+        type("login", "ann");
+        type("phone2", "555");
+        focus("colour", null);
+        AppHarness.key(-5);
+        AppHarness.key(-2);
+        AppHarness.key(-5);                       // the drop-down's second entry
+        focus("extras", "SMS alerts");
+        AppHarness.key(-5);                       // ticked next to the preselected News
+        focus("size", "Large");
+        AppHarness.key(-5);
+        type("dob", "01/02/2000");
+        focus("visit", null);
+        AppHarness.key(-5);                       // the date picker opens on today
+        AppHarness.key(-4);                       // a day later
+        AppHarness.key(-5);                       // taken
+        String visit = ((TextField) focus("visit", null)).getText();
+        Map<String, Object> req = send();
+        assertEquals("{name=Ann, age=42, pin=1234, amount=3.5, ref=REF-42, code=9876, login=ann, phone=, phone2=555, "
+                + "colour=green, extras=news;alerts, size=l, dob=01/02/2000, visit=" + visit + "}", req.get("params").toString());
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DATE, 1);
+        assertEquals(String.format("%02d/%02d/%d", c.get(5), c.get(2) + 1, c.get(1)), visit);
+        // Decrypt-flagged params go through TextCodec (Base64 of UTF-8) and the stand-in decodes them
+        assertEquals("{pin=MTIzNA==, code=OTg3Ng==}", req.get("rawParams").toString());
+        AppHarness.waitForText("Extras: news;alerts");
+    }
+
+    @Test
+    public void anEmptyRequiredFieldStopsTheSendFocusedAndMarked() throws Exception {
+        openForm();
+        type("name", "");
+        int before = StubServer.requests().size();
+        focus("send", null);
+        AppHarness.key(-5);
+        AppHarness.waitFor("the msg.empty popup", () -> UJC.controller.canvas.popup != null && UJC.controller.canvas.popup.changed);
+        java.lang.reflect.Field items = ItemList.class.getDeclaredField("items");
+        items.setAccessible(true);
+        assertEquals("Please fill in the marked field.", ((Widget2) ((Vector) items.get(UJC.controller.canvas.popup)).elementAt(0)).content);
+        assertEquals("name", UJC.controller.canvas.getFocusedItem().label);
+        Vector flat = UJC.controller.canvas.getFlatItems(true);
+        assertTrue(((Widget2) flat.elementAt(flat.indexOf(UJC.controller.canvas.getFocusedItem()) - 1)).selected);
+        Thread.sleep(300);
+        assertEquals(before, StubServer.requests().size());
+        AppHarness.key(-6);                       // OK closes the popup
+    }
+
+    @Test
+    public void theTextBoxHasTheInputTypesConstraintAndAPhoneIsCutToMaxSize() throws Exception {
+        openForm();
+        int[][] expected = {{2, 3}, {65536, 8}, {5, 9}, {65538, 6}, {0, 12}, {3, 15}, {65539, 15}};
+        String[] ids = {"age", "pin", "amount", "code", "login", "phone", "phone2"};
+        for (int i = 0; i < ids.length; i++) {
+            TextBox box = type(ids[i], "");
+            assertEquals(ids[i], expected[i][0] + "/" + expected[i][1], box.getConstraints() + "/" + box.getMaxSize());
+        }
+        type("phone", "004412345678");            // the TextBox takes 15, the field keeps its last 10
+        assertEquals("4412345678", ((TextField) focus("phone", null)).getText());
+    }
+}
