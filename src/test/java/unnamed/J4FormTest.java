@@ -133,4 +133,59 @@ public class J4FormTest {
         type("phone", "004412345678");            // the TextBox takes 15, the field keeps its last 10
         assertEquals("4412345678", ((TextField) focus("phone", null)).getText());
     }
+
+    @Test
+    public void theDropDownJumpsToAnEntryByMultiTap() throws Exception {
+        openForm();
+        EditItem colour = (EditItem) focus("colour", null);
+        AppHarness.key(-5);
+        UJC.controller.canvas.keyPressed('2');
+        UJC.controller.canvas.keyPressed('2');    // 'a', 'b': Blue
+        AppHarness.key(-5);
+        assertEquals("Blue", colour.getSelectedItem());
+        AppHarness.key(-5);
+        AppHarness.key('4');                      // 'g': Green
+        AppHarness.key(-5);
+        assertEquals("Green", colour.getSelectedItem());
+    }
+
+    @Test
+    public void aRadioGroupKeepsOneChoice() throws Exception {
+        openForm();
+        String[] sizes = {"Small", "Medium", "Large"};
+        for (String pick : new String[] {"Small", "Large"}) {
+            focus("size", pick);
+            AppHarness.key(-5);
+            StringBuffer marks = new StringBuffer();
+            for (String s : sizes) {
+                marks.append(((CheckBoxItem) focus("size", s)).selected2 ? s : "-");
+            }
+            assertEquals(pick.equals("Small") ? "Small--" : "--Large", marks.toString());
+        }
+    }
+
+    @Test
+    public void theDatePickerChangesMonthByItsTitleRowAndKeepsItsLimits() throws Exception {
+        openForm();
+        TextField visit = (TextField) focus("visit", null);
+        String today = visit.getText();
+        AppHarness.key(-5);
+        assertTrue(BrowserCanvas.inSubView);
+        int y = UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight() / 2;
+        UJC.controller.canvas.pointerPressed(BrowserCanvas.screenWidth / 2 + 4, y);
+        UJC.controller.canvas.pointerReleased(BrowserCanvas.screenWidth / 2 + 4, y);   // right of the title: next month
+        AppHarness.key(-5);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(Integer.parseInt(today.substring(6)), Integer.parseInt(today.substring(3, 5)) - 1, 1);
+        c.add(java.util.Calendar.MONTH, 1);
+        int day = Math.min(Integer.parseInt(today.substring(0, 2)), c.getActualMaximum(5));
+        assertEquals(String.format("%02d/%02d/%d", day, c.get(2) + 1, c.get(1)), visit.getText());
+        // min and max dates: a selection outside is put on the bound; day and week moves stop there
+        DatePicker picker = new DatePicker("30/06/2026", "20/06/2026", "10/06/2026");
+        assertEquals("20/06/2026", picker.getDateText());
+        assertTrue(!picker.handleKey(5) && !picker.handleKey(4 + 2) && picker.handleKey(1) && picker.handleKey(2));
+        assertEquals("12/06/2026", picker.getDateText());
+        assertTrue(!picker.handleKey(1) && picker.handleKey(2) && picker.handleKey(2) && !picker.handleKey(2));
+        assertEquals("10/06/2026", picker.getDateText());
+    }
 }
