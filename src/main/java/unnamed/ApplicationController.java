@@ -2518,7 +2518,7 @@ public class ApplicationController {
    }
 
    /**
-    * The request for item.description is sent first. MessageConnection.send blocks, so the SMS is
+    * The request for item.title is sent first. MessageConnection.send blocks, so the SMS is
     * sent on its own thread, and any Throwable shows the "can't send" message. The connection is
     * always closed.
     */
@@ -2528,7 +2528,7 @@ public class ApplicationController {
       progressView.show(UJC.controller.getMessage("msg.sendSMS"), null,
               (byte)-1, null, true, null);
 
-      Object reqItem = item.description;
+      Object reqItem = item.title;
       sendRequest(reqItem, (String)null, currentPage.caption, true);
       reqItem = null;
 
