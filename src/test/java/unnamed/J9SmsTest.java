@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import evdelia.ujc.ui.UJC;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import server.StubServer;
+
+/** SMS on the push port while the app runs (a Yes/No screen), and pause/resume as the host does it. */
+public class J9SmsTest {
+    static final List<String> HOME = Arrays.asList("Form with every field kind", "Grid menu with icons");
+
+    @BeforeClass
+    public static void start() throws Exception {
+        DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close(); // a port no other run holds, so that the app can listen on it
+        AppHarness.launch("memory", "Push-Port: " + port);
+        AppHarness.waitForText("Grid menu with icons");
+    }
+
+    static void sms(String text) throws Exception {
+        byte[] b = text.getBytes("UTF-8");
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), Integer.parseInt(UJC.pushPort)));
+        }
+    }
+
+    static void shows(final String title, final String body) throws Exception {
+        AppHarness.waitFor(title + ": " + body, () -> title.equals(BrowserCanvas.pageTitle)
+                && AppHarness.texts().equals(Arrays.asList(body)) && UJC.controller.canvas.screenMode == 0);
+    }
+
+    static void home() throws Exception {
+        AppHarness.waitFor("the home page", () -> AppHarness.texts().subList(0, 2).equals(HOME) && UJC.controller.pendingArgs == null);
+    }
+
+    @Test
+    public void anSmsAsksYesOrNoAndYesSendsTheRequestItNames() throws Exception {
+        assertEquals(UJC.pushPort, AppHarness.request("StartAppln_Req").get("x-device-token"));
+        home();
+        sms("x|Greeting|Open the grid?|Grid_Req");
+        shows("Greeting", "Open the grid?");
+        AppHarness.key(-6);
+        AppHarness.request("Grid_Req");
+        AppHarness.waitFor("the grid", () -> !UJC.scalingPending && AppHarness.texts().containsAll(Arrays.asList("Form", "Alerts", "Media")));
+        AppHarness.key(-7); // the grid's Home
+        home();
+    }
+
+    @Test
+    public void backslashEscapesTheBarAndABinarySmsCountsAsText() throws Exception {
+        home();
+        sms("BIN:x|Esc\\|aped|a\\|b \\\\ c");
+        shows("Esc|aped", "a|b \\ c");
+        AppHarness.key(-6); // OK only, as no request is named
+        home();
+    }
+
+    @Test
+    public void aSecondSmsWaitsForTheFirstToBeAnswered() throws Exception {
+        home();
+        sms("x|First|One|Grid_Req");
+        shows("First", "One");
+        sms("x|Second|Two|Grid_Req");
+        AppHarness.waitFor("the second queued", () -> UJC.controller.pendingRequests != null);
+        shows("First", "One");
+        AppHarness.key(-7);
+        shows("Second", "Two");
+        AppHarness.key(-7);
+        home();
+    }
+
+    @Test
+    public void resumeAfterPauseShowsTheSamePageWithoutStartingAgain() throws Exception {
+        home();
+        List<String> before = AppHarness.texts();
+        int requests = StubServer.requests().size();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        AppHarness.waitFor("resumed", () -> !UJC.paused);
+        Thread.sleep(300);
+        assertEquals(before, AppHarness.texts());
+        assertEquals(requests, StubServer.requests().size());
+    }
+}
