@@ -2560,7 +2560,7 @@ public class AppController {
     private void handleLinkItem(Widget2 item, FormField formItem) {
         if (formItem != null) {
             ElementInfo a6 = formItem.parent;
-            if (a6 != null && (a6.source != null || a6.extras != null)) {
+            if (a6 != null && (a6.source != null || a6.value != null)) {
                 if (item instanceof CheckBoxItem || item instanceof EditItem) {
                     this.collectMenuItems(false, null);
                     if (item instanceof EditItem) {
