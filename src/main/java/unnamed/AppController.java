@@ -1914,7 +1914,7 @@ public class AppController {
                 } else {
                     UJC.switchScreen(BrowserCanvas.inputBox);
                 }
-                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.caption) || item.extras != null) {
+                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.caption) || item.value != null) {
                     this.handleCommand(browserCommand, false);
                     break;
                 }

@@ -116,4 +116,24 @@ public class AppHarness {
         UJC.controller.canvas.keyPressed(code);
         Thread.sleep(100);
     }
+
+    /** Moves the focus (down, then up) to an item whose text contains text, then presses FIRE. */
+    public static void open(final String text) throws Exception {
+        waitForText(text);
+        Widget2 last = null;
+        int dir = -2, same = 0;
+        for (int i = 0; i < 80; i++) {
+            Widget2 w = UJC.controller.canvas.getFocusedItem();
+            String t = w == null ? null : w.content != null ? w.content : w.text;
+            if (t != null && t.contains(text)) {
+                key(-5);
+                return;
+            }
+            same = w == last ? same + 1 : 0;
+            dir = same > 4 ? -1 : dir; // the last item: go up
+            last = w;
+            key(dir);
+        }
+        fail("cannot focus '" + text + "'; screen: " + texts());
+    }
 }
