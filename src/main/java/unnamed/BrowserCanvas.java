@@ -1387,8 +1387,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 return lines;
             }
             // In right-to-left mode, except on SONYERICSSON platforms, the text is reversed so it
-            // can be wrapped from its visual start, and each line is reversed back at the end,
-            // the last wrapped line first.
+            // can be wrapped from its visual start, and each line is reversed back at the end.
             if (UJC.platform.indexOf("SONYERICSSON") == -1 && rtlMode) {
                 text = reverseString(text);
             }
@@ -1467,7 +1466,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (UJC.platform.indexOf("SONYERICSSON") == -1 && rtlMode) {
                 Vector reversed = new Vector();
                 for (int i = 0; i < lines.size(); i++) {
-                    reversed.insertElementAt(reverseString((String) lines.elementAt(i)), 0);
+                    reversed.addElement(reverseString((String) lines.elementAt(i)));
                 }
                 lines = reversed;
             }
