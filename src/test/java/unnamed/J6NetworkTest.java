@@ -68,6 +68,7 @@ public class J6NetworkTest {
 
     @Test
     public void aRequestCarriesItsHeadersAndItsReplyIsShown() throws Exception {
+        AppHarness.waitForText("A reply held back (time-out)");
         Map<String, Object> req = AppHarness.request("Http_Req");
         assertEquals(UJC.messageHandler.baseUrl, req.get("X-Session-ID"));
         assertEquals(UJC.messageHandler.currentPageName, req.get("X-Unique-ID"));
