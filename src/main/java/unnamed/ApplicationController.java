@@ -2444,7 +2444,9 @@ public class ApplicationController {
                            cmp = (FormField) target;
                            if (cmp.kind.equals("button")
                                    && cmp.hint.equals(tmpLabel)) {
-                              UJC.controller.handleItem(cmp.parent);
+                              // As a press of the button: a link it does not handle opens its page.
+                              if (!UJC.controller.handleItem(cmp.parent))
+                                 openPage(cmp.hint, cmp.label, false, true);
                               UJC.controller.canvas.repaint();
                               return true;
                            }

@@ -48,13 +48,18 @@ public class J2BrowseTest {
         return w.content != null ? w.content : w.text;
     }
 
-    /** Waits for a new request of that name and for the grid it brings. */
-    static void gridFrom(final int before) throws Exception {
-        waitFor("a new Grid_Req", new AppHarness.Condition() {
+    /** Waits for a request of that name beyond the first {@code before}. */
+    static void awaitNew(final String name, final int before) throws Exception {
+        waitFor("a new " + name, new AppHarness.Condition() {
             public boolean holds() {
-                return sent("Grid_Req") > before;
+                return sent(name) > before;
             }
         });
+    }
+
+    /** Waits for a new Grid_Req and for the grid it brings. */
+    static void gridFrom(int before) throws Exception {
+        awaitNew("Grid_Req", before);
         shown("Refresh");
     }
 
@@ -93,7 +98,10 @@ public class J2BrowseTest {
     public void tapFocusesThenActivatesAnItem() throws Exception {
         int before = sent("Grid_Req");
         BrowserCanvas c = UJC.controller.canvas;
-        Widget2 item = (Widget2) c.getFlatItems(true).elementAt(1);
+        Widget2 item = null;
+        for (Object o : c.getFlatItems(true)) {
+            item = HOME.equals(((Widget2) o).content) && item == null ? (Widget2) o : item;
+        }
         for (int i = 0; i < 2; i++) {
             c.pointerPressed(item.originX + 10, item.originY + 4);
             c.pointerReleased(item.originX + 10, item.originY + 4);
@@ -113,9 +121,18 @@ public class J2BrowseTest {
     }
 
     @Test
-    public void digitShortcutRunsItsCommand() throws Exception {
+    public void shortcutTagsRunAnActionOrPressAButton() throws Exception {
         int before = sent("Grid_Req");
-        key('2');
+        key('2'); // 2|Grid: an Action of the home page
         gridFrom(before);
+        key(-2);
+        key(-2);
+        assertEquals("Help", focused());
+        key(-5); // a second page of the grid's reply
+        shown("Arrows move");
+        before = sent("StartAppln_ReqPage");
+        key('5'); // 5|gh-home: the id of a button
+        awaitNew("StartAppln_ReqPage", before);
+        shown(HOME);
     }
 }
