@@ -92,7 +92,7 @@ public class J4FormTest {
         AppHarness.key(-5);                       // taken
         String visit = ((TextField) focus("visit", null)).getText();
         Map<String, Object> req = send();
-        assertEquals("{name=Ann, age=42, pin=1234, amount=3.5, ref=REF-42, code=9876, login=ann, phone=, phone2=555, "
+        assertEquals("{name=Ann, age=42, pin=1234, amount=3.5, ref=REF-42, lang=en, code=9876, login=ann, phone=, phone2=555, "
                 + "colour=green, extras=news;alerts, size=l, dob=01/02/2000, visit=" + visit + "}", req.get("params").toString());
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.add(java.util.Calendar.DATE, 1);

@@ -7,10 +7,13 @@ import java.nio.file.Files;
 import org.junit.Test;
 import server.StubServer;
 
-/** A persistent (SaveAcrossSessions) field's value is kept in MENU_ITEMS_RMS for the next start. */
+/**
+ * Values are kept per field: a persistent (SaveAcrossSessions) one in MENU_ITEMS_RMS for the next
+ * start, a shared (Keep) one for the app's run, the rest only with the page.
+ */
 public class J4RestartTest {
     @Test
-    public void aPersistentValueIsBackAfterARestart() throws Exception {
+    public void aPersistentValueIsBackAfterARestartASharedOneInTheSameRun() throws Exception {
         File home = Files.createTempDirectory("j4home").toFile();
         System.setProperty("user.home", home.getPath());
         AppHarness.launch("file");   // first start, record stores in files under home
@@ -18,7 +21,11 @@ public class J4RestartTest {
         J4FormTest.openForm();
         J4FormTest.type("name", "Ann");
         J4FormTest.type("login", "ann");
+        J4FormTest.type("amount", "3.5");
         J4FormTest.send();
+        J4FormTest.openForm();
+        assertEquals("/3.5/ann", ((TextField) J4FormTest.focus("name", null)).getText() + "/"
+                + ((TextField) J4FormTest.focus("amount", null)).getText() + "/" + ((TextField) J4FormTest.focus("login", null)).getText());
         // the next start, in a child JVM with the README's command, on a start page that sends the login
         File jad = new File(home, "ujc.jad");
         Files.write(jad.toPath(), new String(Files.readAllBytes(new File("ujc.jad").toPath()), "UTF-8")
