@@ -171,6 +171,7 @@ public class J4FormTest {
         String today = visit.getText();
         AppHarness.key(-5);
         assertTrue(BrowserCanvas.inSubView);
+        assertEquals("Mo Su", DatePicker.DAY_NAMES[0] + " " + DatePicker.DAY_NAMES[6]);   // msg.dayLabels, Monday first
         int y = UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight() / 2;
         UJC.controller.canvas.pointerPressed(BrowserCanvas.screenWidth / 2 + 4, y);
         UJC.controller.canvas.pointerReleased(BrowserCanvas.screenWidth / 2 + 4, y);   // right of the title: next month
