@@ -122,7 +122,7 @@ public class J4FormTest {
     }
 
     @Test
-    public void theTextBoxHasTheInputTypesConstraintAndAPhoneIsCutToMaxSize() throws Exception {
+    public void theTextBoxHasTheInputTypesConstraintAPhoneIsCutToMaxSizeAPasswordMasked() throws Exception {
         openForm();
         int[][] expected = {{2, 3}, {65536, 8}, {5, 9}, {65538, 6}, {0, 12}, {3, 15}, {65539, 15}};
         String[] ids = {"age", "pin", "amount", "code", "login", "phone", "phone2"};
@@ -132,6 +132,8 @@ public class J4FormTest {
         }
         type("phone", "004412345678");            // the TextBox takes 15, the field keeps its last 10
         assertEquals("4412345678", ((TextField) focus("phone", null)).getText());
+        type("pin", "1234");                      // a password field shows its text masked
+        assertEquals("****", String.valueOf(focus("pin", null).lines.elementAt(0)).trim());
     }
 
     @Test

@@ -56,5 +56,6 @@ public class J4PagesTest {
         assertEquals("{nickname=stub-user, theme=dark}", AppHarness.request("SaveStatus_Req").get("params").toString());
         assertEquals("dark", UJC.controller.loadMenuItem("theme").value);          // in MENU_ITEMS_RMS
         assertEquals("stub-user", ((TextField) J4FormTest.focus("nickname", null)).getText());
+        assertEquals("dark", ((TextField) J4FormTest.focus("shown-theme", null)).getText());   // origin 1: a variable
     }
 }
