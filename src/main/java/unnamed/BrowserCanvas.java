@@ -778,7 +778,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * later right labels join the menu, and labels already there are skipped.
      */
     public void setSoftKeyText(String label, byte side) {
-        if (menu == null && side == 0) {
+        if (menu == null && (side == 0 || rightSoftText != null)) {
             menu = new ItemList2(lineHeight, false, 0);
         }
         if (side == 1 && rightSoftText == null) {

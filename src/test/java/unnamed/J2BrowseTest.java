@@ -20,17 +20,21 @@ public class J2BrowseTest {
         if (AppHarness.server == null) {
             AppHarness.launch("memory");
         } else if (!AppHarness.texts().contains(HOME)) {
-            key(-7); // the grid's right soft key: Home
+            UJC.controller.handleCommand("Home", false); // the grid's and the form's Home
         }
         shown(HOME);
     }
 
-    /** Waits until the page showing that text is fully shown (keys are ignored while loading). */
+    /**
+     * Waits until the page showing that text is shown and painted: keys are ignored while loading,
+     * and the focus moves by the positions the paint gives the items.
+     */
     static void shown(String text) throws Exception {
         waitForText(text);
         waitFor("the page to settle", new AppHarness.Condition() {
             public boolean holds() {
-                return !UJC.scalingPending && !UJC.controller.loading;
+                return !UJC.scalingPending && !UJC.controller.loading
+                        && UJC.controller.canvas.getFocusedItem().originY > 0;
             }
         });
     }
@@ -92,6 +96,14 @@ public class J2BrowseTest {
         key(-2);
         key(-6);
         gridFrom(before);
+        before = sent("Form_Req");
+        key(-6); // the grid's only left command: its second right-side Action
+        awaitNew("Form_Req", before);
+        waitFor("the form", new AppHarness.Condition() {
+            public boolean holds() {
+                return !AppHarness.texts().contains("Refresh") && !UJC.scalingPending && !UJC.controller.loading;
+            }
+        });
     }
 
     @Test
