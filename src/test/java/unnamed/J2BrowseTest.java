@@ -114,10 +114,11 @@ public class J2BrowseTest {
         for (Object o : c.getFlatItems(true)) {
             item = HOME.equals(((Widget2) o).content) && item == null ? (Widget2) o : item;
         }
-        for (int i = 0; i < 2; i++) {
-            c.pointerPressed(item.originX + 10, item.originY + 4);
-            c.pointerReleased(item.originX + 10, item.originY + 4);
-        }
+        c.pointerPressed(item.originX + 10, item.originY + 4);
+        c.pointerReleased(item.originX + 10, item.originY + 4);
+        assertEquals(HOME, focused());
+        c.pointerPressed(item.originX + 10, item.originY + 4);
+        c.pointerReleased(item.originX + 10, item.originY + 4);
         gridFrom(before);
     }
 
