@@ -26,7 +26,7 @@ public class J1LaterStartTest {
         File jad = new File(home, "ujc.jad");
         Files.write(jad.toPath(), new String(Files.readAllBytes(new File("ujc.jad").toPath()), "UTF-8")
                 .replace("localhost:8080", "localhost:" + AppHarness.server.getPort()).replace("/ujc\n", path + "\n").getBytes("UTF-8"));
-        Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-Djava.awt.headless=true", "-cp",
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-Djava.awt.headless=true", "-cp",
                 System.getProperty("java.class.path"), "org.microemu.app.Headless", "--propertiesjad", jad.getPath(),
                 "--rms", "file", "--appclassloader", "system", "evdelia.ujc.ui.UJC")
                 .redirectErrorStream(true).redirectOutput(new File(home, "run.log")).start();

@@ -8,14 +8,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** A first start against the stand-in: the home page, the start request, and a cancelled request. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J1StartTest {
     @BeforeClass
     public static void start() throws Exception {
         AppHarness.launch("memory");
-        AppHarness.waitForText("Grid menu with icons");
+        AppHarness.waitForText("Keys: 1 form");
     }
 
     static void open(String text) throws Exception {
@@ -41,9 +44,12 @@ public class J1StartTest {
     @Test
     public void theProgressSoftKeyCancelsAPendingRequest() throws Exception {
         open("A slow reply");
-        AppHarness.waitFor("the progress view with Cancel", () -> UJC.scalingPending
-                && "Cancel".equals(UJC.messageHandler.progressView.wrappedText)
-                && String.valueOf(UJC.messageHandler.progressView.lines.lastElement()).endsWith("..."));
+        LoadingIndicator view = UJC.messageHandler.progressView;
+        AppHarness.waitFor("the progress view with Cancel", () -> UJC.scalingPending && "Cancel".equals(view.wrappedText));
+        assertEquals(UJC.controller.defaultProgressLabel, view.baseText);
+        for (String dots : new String[] {".", "..", "..."}) {
+            AppHarness.waitFor("the dots " + dots, () -> (view.baseText + dots).equals(view.lines.lastElement()));
+        }
         AppHarness.key(-7);
         AppHarness.waitFor("the home page again", () -> !UJC.scalingPending && AppHarness.texts().contains("Grid menu with icons"));
         open("Grid menu with icons");

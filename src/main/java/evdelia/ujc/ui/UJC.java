@@ -45,7 +45,7 @@ public class UJC extends MIDlet implements MessageListener
 	public static String groupId;
 	public static String sessionKey;
 	public static ImageDecoder imageScaler;
-	public static boolean scalingPending;
+	public static volatile boolean scalingPending;
 	public static boolean paused;
 	public static boolean persistentConnection;
 	public static boolean firstStart = true;
