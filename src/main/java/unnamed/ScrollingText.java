@@ -171,11 +171,12 @@ public class ScrollingText implements Runnable
                     }
                 } catch(Exception e) {}
             } else {
-                // Nothing to animate: block until wakeWorker notifies.
+                // Nothing to animate: block until wakeWorker notifies. The test is made again under
+                // the lock, so a show() that ran since the test above is not missed.
                 synchronized(worker){
                     try
                     {
-                        worker.wait();
+                        if(!scrollingText && !active) worker.wait();
                     } catch(Exception e) {}
                 }                
             }
