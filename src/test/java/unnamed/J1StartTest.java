@@ -21,12 +21,6 @@ public class J1StartTest {
         AppHarness.waitForText("Keys: 1 form");
     }
 
-    static void open(String text) throws Exception {
-        for (int i = 0; i < 30 && !AppHarness.texts().get(UJC.controller.canvas.getSelectedIndex()).contains(text); i++) {
-            AppHarness.key(-2);
-        }
-        AppHarness.key(-5);
-    }
 
     @Test
     public void showsTheHomePageAndSendsTheDeviceFields() throws Exception {
@@ -43,7 +37,7 @@ public class J1StartTest {
 
     @Test
     public void theProgressSoftKeyCancelsAPendingRequest() throws Exception {
-        open("A slow reply");
+        AppHarness.open("A slow reply");
         LoadingIndicator view = UJC.messageHandler.progressView;
         AppHarness.waitFor("the progress view with Cancel", () -> UJC.scalingPending && "Cancel".equals(view.wrappedText));
         assertEquals(UJC.controller.defaultProgressLabel, view.baseText);
@@ -52,7 +46,7 @@ public class J1StartTest {
         }
         AppHarness.key(-7);
         AppHarness.waitFor("the home page again", () -> !UJC.scalingPending && AppHarness.texts().contains("Grid menu with icons"));
-        open("Grid menu with icons");
+        AppHarness.open("Grid menu with icons");
         AppHarness.request("Grid_Req");
     }
 }

@@ -10,8 +10,8 @@ public class J7CarouselTest {
     @Test
     public void rightTurnsTheFocusedBannerCarouselToItsNextFrame() throws Exception {
         AppHarness.launch("memory");
-        J7ImagesTest.open("Ticker, banner");
-        J7ImagesTest.open("Banner carousel");
+        AppHarness.open("Ticker, banner");
+        AppHarness.open("Banner carousel");
         AppHarness.waitFor("the carousel", () -> UJC.controller.canvas.carousel != null && !UJC.scalingPending);
         ImageCarousel carousel = UJC.controller.canvas.carousel;
         assertEquals(0, carousel.currentIndex);

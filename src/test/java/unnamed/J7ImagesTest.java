@@ -20,14 +20,6 @@ public class J7ImagesTest {
         AppHarness.waitForText("Grid menu");
     }
 
-    /** DOWN to the row showing text, then FIRE. */
-    static void open(String text) throws Exception {
-        AppHarness.waitForText(text);
-        for (int i = 0; i < 30 && item(text, true) == null; i++) {
-            AppHarness.key(-2);
-        }
-        AppHarness.key(-5);
-    }
 
     /** The canvas item whose text contains text (the focused one only, if focused is set). */
     static Widget2 item(String text, boolean focused) {
@@ -69,7 +61,7 @@ public class J7ImagesTest {
     @Test
     public void aPagesIconsAreFetchedDrawnAndKept() throws Exception {
         home();
-        open("Grid menu");
+        AppHarness.open("Grid menu");
         AppHarness.waitFor("the Form icon drawn", () -> item("Form", false).cachedImage != null);
         assertEquals(1, images("icon-form-40x40.png"));
         assertNotNull(UJC.controller.loadContent(url("icon-form-40x40.png"), true));
@@ -80,7 +72,7 @@ public class J7ImagesTest {
         int before = images("dot-nocache-16x16.png");
         for (int visit = 1; visit <= 2; visit++) {
             home();
-            open("Ticker, banner");
+            AppHarness.open("Ticker, banner");
             AppHarness.waitFor("the no-cache icon drawn", () -> item("no-cache", false).cachedImage != null);
         }
         assertEquals(before + 2, images("dot-nocache-16x16.png"));
@@ -92,7 +84,7 @@ public class J7ImagesTest {
     @Test
     public void anImageWiderThanTheScreenScrollsSidewaysWithItsArrows() throws Exception {
         home();
-        open("Ticker, banner");
+        AppHarness.open("Ticker, banner");
         AppHarness.waitFor("the wide image", () -> item("Wide image", false).cachedImage != null);
         ImageTextItem wide = (ImageTextItem) item("Wide image", false);
         assertTrue(wide.sprite != null && wide.iconOnRight && !wide.iconOnLeft && wide.spacing == 0);

@@ -27,8 +27,8 @@ public class J8RefreshTest {
     @Test
     public void aPageWithARefreshIsReplacedByItsTargetAfterItsDelay() throws Exception {
         J7ImagesTest.home();
-        J7ImagesTest.open("Timed refresh");
-        J7ImagesTest.open("moves on");
+        AppHarness.open("Timed refresh");
+        AppHarness.open("moves on");
         AppHarness.waitForText("replaced by the media page");
         long shown = System.currentTimeMillis();
         AppHarness.waitForText("The ticker scrolls below");
@@ -40,8 +40,8 @@ public class J8RefreshTest {
     public void aRefreshDoesNotFireAfterLeavingThePage() throws Exception {
         J7ImagesTest.home();
         int media = sent("Media_Req");
-        J7ImagesTest.open("Timed refresh");
-        J7ImagesTest.open("moves on");
+        AppHarness.open("Timed refresh");
+        AppHarness.open("moves on");
         AppHarness.waitForText("replaced by the media page");
         J7ImagesTest.home();
         Thread.sleep(2500);

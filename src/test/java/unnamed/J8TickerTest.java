@@ -10,7 +10,7 @@ public class J8TickerTest {
     @Test
     public void theTickerTextMovesOnEachStep() throws Exception {
         AppHarness.launch("memory");
-        J7ImagesTest.open("Ticker, banner");
+        AppHarness.open("Ticker, banner");
         AppHarness.waitFor("the ticker", () -> UJC.controller.loadState.title.startsWith("News from the stand-in"));
         ScrollingText ticker = UJC.controller.loadState;
         for (int step = 0; step < 3; step++) {
