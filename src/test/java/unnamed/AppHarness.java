@@ -112,6 +112,15 @@ public class AppHarness {
         return found[0];
     }
 
+    /** How many requests of that name the stand-in has received. */
+    public static int sent(String name) {
+        int n = 0;
+        for (Map<String, Object> r : StubServer.requests()) {
+            n += name.equals(r.get("request")) ? 1 : 0;
+        }
+        return n;
+    }
+
     public static void key(int code) throws Exception {
         UJC.controller.canvas.keyPressed(code);
         Thread.sleep(100);

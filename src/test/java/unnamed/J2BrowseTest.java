@@ -6,10 +6,8 @@ import static unnamed.AppHarness.waitFor;
 import static unnamed.AppHarness.waitForText;
 
 import evdelia.ujc.ui.UJC;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
-import server.StubServer;
 
 /** Browsing the home list and the grid menu: keys, soft keys, Options menu, taps, shortcuts. */
 public class J2BrowseTest {
@@ -39,14 +37,6 @@ public class J2BrowseTest {
         });
     }
 
-    static int sent(String name) {
-        int n = 0;
-        for (Map<String, Object> r : StubServer.requests()) {
-            n += name.equals(r.get("request")) ? 1 : 0;
-        }
-        return n;
-    }
-
     static String focused() {
         Widget2 w = UJC.controller.canvas.getFocusedItem();
         return w.content != null ? w.content : w.text;
@@ -56,7 +46,7 @@ public class J2BrowseTest {
     static void awaitNew(final String name, final int before) throws Exception {
         waitFor("a new " + name, new AppHarness.Condition() {
             public boolean holds() {
-                return sent(name) > before;
+                return AppHarness.sent(name) > before;
             }
         });
     }
@@ -69,7 +59,7 @@ public class J2BrowseTest {
 
     @Test
     public void downAndFireOpensTheNextPageFromTheServer() throws Exception {
-        int before = sent("Grid_Req");
+        int before = AppHarness.sent("Grid_Req");
         key(-2);
         assertEquals(HOME, focused());
         key(-5);
@@ -91,12 +81,12 @@ public class J2BrowseTest {
 
     @Test
     public void optionsMenuRunsTheChosenCommand() throws Exception {
-        int before = sent("Grid_Req");
+        int before = AppHarness.sent("Grid_Req");
         key(-6);
         key(-2);
         key(-6);
         gridFrom(before);
-        before = sent("Form_Req");
+        before = AppHarness.sent("Form_Req");
         key(-6); // the grid's only left command: its second right-side Action
         awaitNew("Form_Req", before);
         waitFor("the form", new AppHarness.Condition() {
@@ -108,7 +98,7 @@ public class J2BrowseTest {
 
     @Test
     public void tapFocusesThenActivatesAnItem() throws Exception {
-        int before = sent("Grid_Req");
+        int before = AppHarness.sent("Grid_Req");
         BrowserCanvas c = UJC.controller.canvas;
         Widget2 item = null;
         for (Object o : c.getFlatItems(true)) {
@@ -126,16 +116,16 @@ public class J2BrowseTest {
     public void pageInMemoryIsShownWithoutTheNetwork() throws Exception {
         key('2');
         shown("Refresh");
-        int before = sent("StartAppln_ReqPage");
+        int before = AppHarness.sent("StartAppln_ReqPage");
         key(-7); // Home: page="home", a page kept in memory
         shown(HOME);
         Thread.sleep(300);
-        assertEquals(before, sent("StartAppln_ReqPage"));
+        assertEquals(before, AppHarness.sent("StartAppln_ReqPage"));
     }
 
     @Test
     public void shortcutTagsRunAnActionOrPressAButton() throws Exception {
-        int before = sent("Grid_Req");
+        int before = AppHarness.sent("Grid_Req");
         key('2'); // 2|Grid: an Action of the home page
         gridFrom(before);
         key(-2);
@@ -143,7 +133,7 @@ public class J2BrowseTest {
         assertEquals("Help", focused());
         key(-5); // a second page of the grid's reply
         shown("Arrows move");
-        before = sent("StartAppln_ReqPage");
+        before = AppHarness.sent("StartAppln_ReqPage");
         key('5'); // 5|gh-home: the id of a button
         awaitNew("StartAppln_ReqPage", before);
         shown(HOME);

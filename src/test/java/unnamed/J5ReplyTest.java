@@ -8,11 +8,9 @@ import static unnamed.AppHarness.*;
 
 import evdelia.ujc.ui.UJC;
 import java.lang.reflect.Field;
-import java.util.Map;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.StubServer;
 
 /** What the server's reply says: alerts, error statuses, messages, right to left, clear lists. */
 public class J5ReplyTest {
@@ -39,14 +37,6 @@ public class J5ReplyTest {
         return p == null ? null : p.title + "/" + p.subtitle + ":" + f.get(p);
     }
 
-    static int count(String request) {
-        int n = 0;
-        for (Map<String, Object> r : StubServer.requests()) {
-            n += request.equals(r.get("request")) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void confirmAlertYesGoesOnNoStays() throws Exception {
         home();
@@ -56,7 +46,7 @@ public class J5ReplyTest {
         key(-7);
         Thread.sleep(500);
         assertNull(popup());
-        assertEquals(0, count("Confirmed_Req"));
+        assertEquals(0, AppHarness.sent("Confirmed_Req"));
         assertTrue(texts().contains("Confirm alert"));
         open("Confirm alert");
         waitFor("confirm popup", () -> popup() != null);

@@ -4,24 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import evdelia.ujc.ui.UJC;
-import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.StubServer;
 
 /** A page's refresh element: its RefreshTask requests the target after the delay, while the page is shown. */
 public class J8RefreshTest {
     @BeforeClass
     public static void start() throws Exception {
         AppHarness.launch("memory");
-    }
-
-    static int sent(String name) {
-        int n = 0;
-        for (Map<String, Object> r : StubServer.requests()) {
-            n += name.equals(r.get("request")) ? 1 : 0;
-        }
-        return n;
     }
 
     @Test
@@ -39,13 +29,13 @@ public class J8RefreshTest {
     @Test
     public void aRefreshDoesNotFireAfterLeavingThePage() throws Exception {
         J7ImagesTest.home();
-        int media = sent("Media_Req");
+        int media = AppHarness.sent("Media_Req");
         AppHarness.open("Timed refresh");
         AppHarness.open("moves on");
         AppHarness.waitForText("replaced by the media page");
         J7ImagesTest.home();
         Thread.sleep(2500);
-        assertEquals(media, sent("Media_Req"));
+        assertEquals(media, AppHarness.sent("Media_Req"));
         assertEquals("home", UJC.messageHandler.currentPage.caption);
     }
 }
