@@ -155,10 +155,10 @@ public class DatePicker {
 		// This is the selected day of month, which gets the highlight.
 		int today = this.calendar.get(5);
 		int minDay = 0;
-		int maxDay = 0;
+		int maxDay = days - 1;
 		int tempYear;
-		// minDay and maxDay are zero-based days of a bound that falls in the shown month, and stay
-		// 0 otherwise.
+		// minDay and maxDay are zero-based days of a bound that falls in the shown month; otherwise
+		// they stay on the month's first and last day.
 		if (this.minDate != 0L) {
 			this.tempCalendar.setTime(new Date(this.minDate));
 			tempYear = this.tempCalendar.get(1);
@@ -182,7 +182,7 @@ public class DatePicker {
 			int cellX = column * this.cellWidth + halfCell;
 			int row = (firstColumn + day) / 7;
 			int textY = row * this.rowHeight + 1;
-			if (((minDay != 0) && (day < minDay)) || ((maxDay != 0) && (day > maxDay)))
+			if (((minDay != 0) && (day < minDay)) || (day > maxDay))
 			{
 				graphics.setColor(UJC.screenOffsets.disabledColor);
 			}
@@ -233,9 +233,11 @@ public class DatePicker {
 			int minMonth = localCalendar.get(2);
 			int minYear = localCalendar.get(1);
 
-			if ((this.minDate != 0L) && (year < minYear)) {
+			if ((this.minDate != 0L) && ((year < minYear) || ((year == minYear) && (month <= minMonth)))) {
 				return false;
 			}
+			// The day goes to the 1st first, so a day the new month lacks cannot roll it over.
+			this.calendar.set(5, 1);
 			if (month == 0) {
 				this.calendar.set(2, 11);
 				this.calendar.set(1, year - 1);
@@ -246,13 +248,10 @@ public class DatePicker {
 			// cut to the new month's length.
 			if ((this.calendar.get(1) == minYear) && (this.calendar.get(2) == minMonth) && 
 				(day < minDay)) {
-				this.calendar.set(5, minDay);
+				day = minDay;
 			}
 
-			if (day > daysInMonth(this.calendar.get(2), this.calendar.get(1)))
-			{
-				this.calendar.set(5, daysInMonth(this.calendar.get(2), this.calendar.get(1)));
-			}
+			this.calendar.set(5, Math.min(day, daysInMonth(this.calendar.get(2), this.calendar.get(1))));
 
 			setTime(this.calendar.getTime());
 			return true;
@@ -263,9 +262,10 @@ public class DatePicker {
 			int maxMonth = localCalendar.get(2);
 			int maxYear = localCalendar.get(1);
 
-			if ((this.maxDate != 0L) && (year > maxYear)) {
+			if ((this.maxDate != 0L) && ((year > maxYear) || ((year == maxYear) && (month >= maxMonth)))) {
 				return false;
 			}
+			this.calendar.set(5, 1);
 			if (month == 11) {
 				this.calendar.set(2, 0);
 				this.calendar.set(1, year + 1);
@@ -274,13 +274,10 @@ public class DatePicker {
 			}
 			if ((this.calendar.get(1) == maxYear) && (this.calendar.get(2) == maxMonth) && 
 				(day > maxDay)) {
-				this.calendar.set(5, maxDay);
+				day = maxDay;
 			}
 
-			if (day > daysInMonth(this.calendar.get(2), this.calendar.get(1)))
-			{
-				this.calendar.set(5, daysInMonth(this.calendar.get(2), this.calendar.get(1)));
-			}
+			this.calendar.set(5, Math.min(day, daysInMonth(this.calendar.get(2), this.calendar.get(1))));
 
 			setTime(this.calendar.getTime());
 			return true;
@@ -303,15 +300,20 @@ public class DatePicker {
 		if ((x > 0) && (x < BrowserCanvas.screenWidth) && 
 			(y > 2 * this.rowHeight + UJC.screenOffsets.itemHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.itemHeight)))
 		{
-			int selectedDay = (BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
+			int column = (BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
 			int row = y / this.rowHeight - 3;
+			int selectedDay = 0;
 			for (int index = 0; index < days; index++) {
 				int cellRow = (firstColumn + index) / 7;
 				int cellColumn = (firstColumn + index) % 7;
-				if ((cellRow == row) && (cellColumn == selectedDay)) {
+				if ((cellRow == row) && (cellColumn == column)) {
 					selectedDay = index + 1;
 					break;
 				}
+			}
+			// An empty cell before the 1st or after the last day selects nothing.
+			if (selectedDay == 0) {
+				return false;
 			}
 
 			this.tempCalendar.setTime(this.calendar.getTime());

@@ -191,4 +191,59 @@ public class J4FormTest {
         assertTrue(!picker.handleKey(1) && picker.handleKey(2) && picker.handleKey(2) && !picker.handleKey(2));
         assertEquals("10/06/2026", picker.getDateText());
     }
+
+    static void tap(int x, int y) {
+        UJC.controller.canvas.pointerPressed(x, y);
+        UJC.controller.canvas.pointerReleased(x, y);
+    }
+
+    @Test
+    public void theDatePickerSkipsEmptyCellsEndsAMonthChangeOnTheMonthsLastDayAndGreysDaysPastItsBounds() throws Exception {
+        openForm();
+        TextField visit = (TextField) focus("visit", null);
+        AppHarness.key(-5);
+        DatePicker picker = visit.suggestion;
+        int[] size = new int[2];
+        for (int i = 0; i < 2; i++) {
+            java.lang.reflect.Field f = DatePicker.class.getDeclaredField(i == 0 ? "cellWidth" : "rowHeight");
+            f.setAccessible(true);
+            size[i] = f.getInt(picker);
+        }
+        int grid = UJC.screenOffsets.itemHeight + 2 * size[1], title = UJC.screenOffsets.itemHeight + 2;
+        for (int side = -1; side < 2; side += 2) {
+            while (!picker.getDateText().startsWith("31")) {
+                UJC.controller.canvas.keyPressed(-4);                   // a day later
+            }
+            String day31 = picker.getDateText();
+            java.util.Calendar c = java.util.Calendar.getInstance();
+            c.set(Integer.parseInt(day31.substring(6)), Integer.parseInt(day31.substring(3, 5)) - 1, 1);
+            int first = c.get(java.util.Calendar.DAY_OF_WEEK) - 1, cell = first > 0 ? 0 : first + 31;   // before the 1st or after the 31st
+            tap(cell % 7 * size[0] + size[0] / 2, grid + cell / 7 * size[1] + size[1] / 2);
+            assertEquals(day31, picker.getDateText());                  // an empty cell selects nothing
+            c.add(java.util.Calendar.MONTH, side);
+            tap(BrowserCanvas.screenWidth / 2 + side * 4, title);       // the month before, then after
+            assertEquals(String.format("%02d/%02d/%d", c.getActualMaximum(5), c.get(2) + 1, c.get(1)), picker.getDateText());
+        }
+        AppHarness.key(-5);                                             // taken: the picker closes
+        // no month before the earliest's January nor after the latest's December
+        DatePicker first = new DatePicker("15/01/2026", null, "10/01/2026"), last = new DatePicker("15/12/2026", "20/12/2026", null);
+        assertTrue(!first.handleKey(3) && !last.handleKey(4));
+        assertEquals("15/01/2026 15/12/2026", first.getDateText() + " " + last.getDateText());
+        DatePicker june = new DatePicker("15/06/2026", "01/06/2026", null);   // on the latest, a 1st: later days greyed
+        final StringBuffer colours = new StringBuffer();
+        june.computeSizes();
+        june.paint(new javax.microedition.lcdui.Graphics() {
+            int colour;
+            public void setClip(int x, int y, int w, int h) { }
+            public void translate(int x, int y) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+            public void setFont(javax.microedition.lcdui.Font font) { }
+            public void setColor(int rgb) { colour = rgb; }
+            public void drawString(String s, int x, int y, int anchor) {
+                colours.append(s.matches("[12]") ? s + (colour == UJC.screenOffsets.disabledColor ? "-" : "+") : "");
+            }
+        });
+        assertEquals("1+2-", colours.toString());
+    }
 }
