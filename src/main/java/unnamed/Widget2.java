@@ -441,11 +441,12 @@ public abstract class Widget2 {
             if (styleSpec[2] != null) {
                 // Each space-separated group is "top,right,bottom,left" and fills one slot of
                 // every border array. Slot 0 is the width, slot 1 the stroke (2 means dotted) and
-                // slot 2 the colour. The arrays have three slots, so the string holds at most
-                // three groups. A group too short to use still advances the slot.
+                // slot 2 the colour. The arrays have three slots, so groups after the third are
+                // ignored. Repeated spaces part two groups as one space does; a group too short to
+                // use still advances the slot.
                 String list = styleSpec[2];
                 int index = 0;
-                while (list.trim().length() > 0) {
+                while (index < 3 && (list = list.trim()).length() > 0) {
                     int end = list.indexOf(32);
                     if (end == -1) {
                         end = list.length();

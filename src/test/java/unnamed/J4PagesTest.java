@@ -48,6 +48,16 @@ public class J4PagesTest {
     }
 
     @Test
+    public void aRadioGroupSendsItsPreselectedEntryAndABorderStyleTakesItsFirstThreeGroups() throws Exception {
+        UJC.messageHandler.submitAction("ChoiceStyles_Req");                   // as an SMS's Yes opens a page
+        AppHarness.waitForText("A label in a red border");
+        assertEquals("[2, 1, 16711680]", java.util.Arrays.toString(J4FormTest.focus("cs-boxed", null).topBorder));
+        J4FormTest.focus("cs-send", null);
+        AppHarness.key(-5);
+        AppHarness.waitForText("All: ship=sea");                               // Air cannot be chosen: Sea is marked
+    }
+
+    @Test
     public void aSaveStatusRequestStoresItsParamsAndTellsTheServer() throws Exception {
         int before = StubServer.requests().size();
         open("m-save", "This page saved");
