@@ -57,7 +57,7 @@ public class ItemList2 {
 	        scroll.windowEnd = scroll.windowStart = 0;
 	      }
 	      
-	      if ( scroll.index == 0)
+	      if ( scroll.index == 0 && scroll.count > 0)
 	    	  getItem(0, false).onFocus();
 	      
 	      if (scroll.count > pageRows) {

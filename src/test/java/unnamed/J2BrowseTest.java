@@ -97,6 +97,13 @@ public class J2BrowseTest {
     }
 
     @Test
+    public void anOptionsMenuWithNoEntriesPaintsAnEmptyBox() throws Exception {
+        ItemList2 menu = new ItemList2(20, false, 0);                  // no page builds one: a direct call
+        menu.paint(javax.microedition.lcdui.Image.createImage(BrowserCanvas.screenWidth, BrowserCanvas.screenHeight).getGraphics());
+        assertEquals(3, menu.contentHeight);
+    }
+
+    @Test
     public void tapFocusesThenActivatesAnItem() throws Exception {
         int before = AppHarness.sent("Grid_Req");
         BrowserCanvas c = UJC.controller.canvas;
