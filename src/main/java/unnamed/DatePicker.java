@@ -301,7 +301,7 @@ public class DatePicker {
 			(y > 2 * this.rowHeight + UJC.screenOffsets.itemHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.itemHeight)))
 		{
 			int column = (BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
-			int row = y / this.rowHeight - 3;
+			int row = (y - 2 * this.rowHeight - UJC.screenOffsets.itemHeight) / this.rowHeight;
 			int selectedDay = 0;
 			for (int index = 0; index < days; index++) {
 				int cellRow = (firstColumn + index) / 7;
