@@ -2698,6 +2698,9 @@ public class AppController {
             UJC.screenOffsets.accentColor = -1;
             UJC.screenOffsets.buttonFont = null;
         }
+        if (this.canvas.carousel != null) {
+            this.canvas.carousel.release();
+        }
         this.canvas.carousel = null;
         UJC.imageScaler.extras = null;
     }

@@ -22,6 +22,7 @@ public class ImageCarousel implements Runnable {
 	public int frameWidth;
 	public int frameHeight;
 	private Thread animator;
+	private boolean released;
 	private long lastMoveTime = 0;
 	private byte[] rawData;
 
@@ -58,8 +59,10 @@ public class ImageCarousel implements Runnable {
 
 			if (imageCount == 1 && rawData != null) {
 
-				int h = (BrowserCanvas.screenWidth * frameHeight) / BrowserCanvas.screenWidth;
-
+				// The height follows the screen width in the image's proportions: 352 x 40 on a
+				// 176 px screen gives 20.
+				int h = (BrowserCanvas.screenWidth * currentImage.getHeight()) / currentImage.getWidth();
+				frameHeight = h;
 
 				if (h > limit) {
 					frameHeight = limit;
@@ -104,7 +107,7 @@ public class ImageCarousel implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (!released) {
 			if (currentIndex != targetIndex) {
 				// we dont want to offset for more than 500 ms
 				int diff = (int)(System.currentTimeMillis() - lastMoveTime);
@@ -146,10 +149,11 @@ public class ImageCarousel implements Runnable {
 				}
 
 			} else {
-				// Waits until advance calls notifyAnimator.
+				// Waits until advance calls notifyAnimator. The test is made again under the lock, so
+				// an advance that ran since the test above is not missed.
 				synchronized (animator) {
 					try {
-						animator.wait();
+						if (!released && currentIndex == targetIndex) animator.wait();
 					} catch (InterruptedException ignore) {
 
 					}
@@ -158,6 +162,12 @@ public class ImageCarousel implements Runnable {
 
 			}
 		}
+	}
+
+	/** Ends the slide thread; called when the canvas drops or replaces this carousel. */
+	public void release() {
+		released = true;
+		notifyAnimator();
 	}
 
 	private void notifyAnimator() {

@@ -157,6 +157,8 @@ public class ImageDecoder
                          }	             
                      break;
                      case 16:
+                                 if(UJC.controller.canvas.carousel != null)
+                                     UJC.controller.canvas.carousel.release();
                                  UJC.controller.canvas.carousel = new ImageCarousel(imageBytes, UJC.imageScaler.paddingX, ((UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0) || (UJC.imageScaler.paddingX != 1)), UJC.imageScaler.title);
                              break;
                      }
