@@ -160,7 +160,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             drawItems(target);
         }
         if (backBuffer != null) {
-            target.drawImage(backBuffer, 0, 0, 24);
+            graphics.drawImage(backBuffer, 0, 0, 20);
         }
     }
 

@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static unnamed.AppHarness.key;
 import static unnamed.AppHarness.waitFor;
 import static unnamed.AppHarness.waitForText;
 
 import evdelia.ujc.ui.UJC;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -94,6 +98,30 @@ public class J2BrowseTest {
                 return !AppHarness.texts().contains("Refresh") && !UJC.scalingPending && !UJC.controller.loading;
             }
         });
+    }
+
+    /** On a platform that does not double-buffer (backBuffer as initLayout makes it then), the page drawn off-screen reaches the screen. */
+    @Test
+    public void withoutDoubleBufferingThePageReachesTheScreen() throws Exception {
+        BrowserCanvas c = UJC.controller.canvas;
+        int w = BrowserCanvas.screenWidth, h = BrowserCanvas.screenHeight;
+        Image screen = Image.createImage(w, h);
+        Graphics g = screen.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, w, h);
+        Field back = BrowserCanvas.class.getDeclaredField("backBuffer");
+        back.setAccessible(true);
+        back.set(c, Image.createImage(w, h));
+        try {
+            c.paint(g);
+        } finally {
+            back.set(c, null);
+        }
+        int[] pixels = new int[w * h];
+        screen.getRGB(pixels, 0, w, 0, 0, w, h);
+        for (int p : pixels) {
+            assertNotEquals(0x123456, p & 0xFFFFFF);
+        }
     }
 
     @Test
