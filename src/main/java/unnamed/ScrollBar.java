@@ -113,7 +113,7 @@ public class ScrollBar {
     graphics.fillRect(this.left, this.trackY, this.width, 3);
     int thumbX = this.left;
     if (BrowserCanvas.rtlMode) {
-      thumbX = this.width - this.thumbSize - this.left - this.thumbTop;
+      thumbX = this.left + this.width - this.thumbSize - this.thumbTop;
     } else {
       thumbX += this.thumbTop;
     }

@@ -8,6 +8,7 @@ import static unnamed.AppHarness.*;
 
 import evdelia.ujc.ui.UJC;
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +86,28 @@ public class J5ReplyTest {
         key(-3);
         waitForText("Back to English");
         assertFalse(BrowserCanvas.rtlMode);
+    }
+
+    /** Right to left, a horizontal bar's thumb starts at the right end of its track, wherever the track starts. */
+    @Test
+    public void rightToLeftAHorizontalThumbStaysOnItsTrack() throws Exception {
+        ScrollBar bar = new ScrollBar();
+        bar.setBounds(100, 3, 50, 0, 0);   // track x 50..149
+        bar.trackY = 10;
+        ScrollState state = new ScrollState();
+        state.count = 200;                 // thumb 100 * 100 / 200 = 50 px, at offset 0
+        Image image = Image.createImage(200, 20);
+        boolean rtl = BrowserCanvas.rtlMode;
+        BrowserCanvas.rtlMode = true;
+        try {
+            bar.drawHorizontal(image.getGraphics(), state);
+        } finally {
+            BrowserCanvas.rtlMode = rtl;
+        }
+        int[] row = new int[200];
+        image.getRGB(row, 0, 200, 0, 11, 200, 1);
+        assertEquals(UJC.screenOffsets.inactiveColor & 0xFFFFFF, row[75] & 0xFFFFFF);
+        assertEquals(UJC.screenOffsets.opacity & 0xFFFFFF, row[125] & 0xFFFFFF);
     }
 
     @Test
