@@ -176,9 +176,11 @@ public class LoadingIndicator implements Runnable
         {
             try
             {
-                if(!UJC.scalingPending && !needsRepaint)
+                // The test is made under the lock that show() notifies under, so a show() that runs
+                // just before the wait is not missed.
+                synchronized(this)
                 {
-                    synchronized(this){wait();}
+                    if(!UJC.scalingPending && !needsRepaint) wait();
                 }
                 
                 step = 0;
