@@ -727,6 +727,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             collectItems(true, selectedIndex, selectedIndex);
             Vector group = flatItems;
             flatItems = null;
+            start = group.size();
             for (int i = start - 1; i >= 0; i--) {
                 if (caption == group.elementAt(i)) {
                     caption = (Widget2) group.elementAt(i - 1);
@@ -1995,7 +1996,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * that direction.
      */
     private void scrollToPoint(int y) {
-        if (listState.count > listState.pageSize || scrollBar != null) {
+        if (listState.count > listState.pageSize && scrollBar != null) {
             int remaining = getListHeight() + 3;
             if (y < scrollBar.thumbTop) {
                 for (; remaining > 0; remaining -= rowHeight) {
