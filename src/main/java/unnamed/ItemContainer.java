@@ -205,6 +205,7 @@ public class ItemContainer extends Widget2
 				continue;
 			}
 			int[] metrics = measureRow(i);
+			int rowStart = i;
 			int cursorX = child.offsetX;
 			int remaining = contentWidth - metrics[0] - metrics[1] - metrics[2];
 			int padStep = 0;
@@ -244,7 +245,7 @@ public class ItemContainer extends Widget2
 					}
 					if (padStep > 0){
 						current.padding = padStep;
-						if (i < padRemainder){
+						if (i - rowStart < padRemainder){
 							current.padding++;
 						}
 						current.width += current.padding;
@@ -785,14 +786,15 @@ public class ItemContainer extends Widget2
 					rowH = at.height;
 				}
 			}
+			// The slack is taken once per row, so only the first centred item shifts by its half.
+			int slack = limit - endW - packW;
+			// Slack of 4 pixels or less is ignored, so small gaps do not shift centred items.
+			if (slack <= 4){
+				slack = 0;
+			}
 			for (int i = index; i < stop; i++){
 				Widget2 at = (Widget2) visibleItems.elementAt(i);
 				alignChild(at, baseH + totalH, rowH, true);
-				int slack = limit - endW - packW;
-				// Slack of 4 pixels or less is ignored, so small gaps do not shift centred items.
-				if (slack <= 4){
-					slack = 0;
-				}
 				switch (at.alignment){
 				case Graphics.HCENTER:
 					if (slack > 0){
