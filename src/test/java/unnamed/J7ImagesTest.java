@@ -68,6 +68,18 @@ public class J7ImagesTest {
     }
 
     @Test
+    public void aLabelSplitAcrossRowsKeepsItsIconInTheFirstRow() throws Exception {
+        home();
+        AppHarness.open("Ticker, banner");
+        AppHarness.open("A row with an icon label");
+        AppHarness.waitFor("the label's first part drawn with its icon", () -> {
+            Vector row = ((ItemContainer) UJC.controller.canvas.getFlatItems(true).elementAt(0)).visibleItems;
+            Widget2 first = (Widget2) row.elementAt(1);
+            return row.size() > 2 && first.content.startsWith("then a label") && first.cachedImage != null;
+        });
+    }
+
+    @Test
     public void aNoCacheImageIsNotKeptAndFetchedOnEachVisit() throws Exception {
         int before = images("dot-nocache-16x16.png");
         for (int visit = 1; visit <= 2; visit++) {
