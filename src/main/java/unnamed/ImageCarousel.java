@@ -59,15 +59,6 @@ public class ImageCarousel implements Runnable {
 
 			if (imageCount == 1 && rawData != null) {
 
-				// The height follows the screen width in the image's proportions: 352 x 40 on a
-				// 176 px screen gives 20.
-				int h = (BrowserCanvas.screenWidth * currentImage.getHeight()) / currentImage.getWidth();
-				frameHeight = h;
-
-				if (h > limit) {
-					frameHeight = limit;
-				}
-
 				if (altText != null && altText.trim().length() > 0) {
 					frameWidth = BrowserCanvas.parseDimension(altText, BrowserCanvas.screenWidth);
 					if (frameWidth > BrowserCanvas.screenWidth) {
@@ -75,6 +66,15 @@ public class ImageCarousel implements Runnable {
 					}
 				} else {
 					frameWidth = BrowserCanvas.screenWidth;
+				}
+
+				// The height follows that width in the image's proportions: 352 x 40 at 88 px
+				// gives 10.
+				int h = (frameWidth * currentImage.getHeight()) / currentImage.getWidth();
+				frameHeight = h;
+
+				if (h > limit) {
+					frameHeight = limit;
 				}
 
 				currentImage = ImageDecoder.decodeImage(rawData, frameWidth, frameHeight);

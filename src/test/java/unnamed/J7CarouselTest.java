@@ -53,10 +53,10 @@ public class J7CarouselTest {
     }
 
     @Test
-    public void aOneFrameBannerTakesTheScreenWidthAndItsHeightInProportion() throws Exception {
+    public void aOneFrameBannerTakesItsAltWidthAndItsHeightInProportion() throws Exception {
         ImageCarousel banner = openBanner("One-frame banner");
-        assertEquals(BrowserCanvas.screenWidth, banner.currentImage.getWidth());
-        assertEquals(BrowserCanvas.screenWidth * 40 / 352, banner.frameHeight);
+        assertEquals(BrowserCanvas.screenWidth / 2, banner.currentImage.getWidth());
+        assertEquals(BrowserCanvas.screenWidth / 2 * 40 / 352, banner.frameHeight);
         assertEquals(banner.frameHeight, banner.currentImage.getHeight());
     }
 }
