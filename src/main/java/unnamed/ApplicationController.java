@@ -254,11 +254,13 @@ public class ApplicationController {
          try {
             data = encoder.encode(req);
             msg.body = data;
-            // Without a method the message is tagged "1" with keepAlive. applyResponse then counts
-            // its reply against outstandingCount, and errors for it are not shown.
-            if (req.value == null)
+            // Without a method the message is tagged "1" with keepAlive and counted in
+            // outstandingCount. applyResponse takes its reply off again, and errors for it are not
+            // shown.
+            if (req.value == null) {
                msg.pageName = "1";
-            else
+               this.outstandingCount++;
+            } else
                msg.pageName = req.value;
             msg.keepAlive = true;
             msg.referrer = pageName;

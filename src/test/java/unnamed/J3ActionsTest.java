@@ -59,6 +59,13 @@ public class J3ActionsTest {
     }
 
     @Test
+    public void aWebLinkShowsThePageItsItemRequestBrings() throws Exception {
+        pick("A web page whose item request brings a page");
+        AppHarness.waitForText("The server noted the link.");
+        pick("Back to the links");
+    }
+
+    @Test
     public void callDialsTheNumberWithItsFieldParameterExpanded() throws Exception {
         pick("Call the number above");
         waitForOut("handle the following URL: tel:5550000");
