@@ -1282,9 +1282,14 @@ public class ApplicationController {
             if (pageData.cached) {
                // pageKeys and pageBodies are parallel vectors: index i of one always pairs with
                // index i of the other. The whole response body is stored once per cached page it
-               // holds.
-               pageBodies.addElement(msg.encodedBody);
-               pageKeys.addElement(pageData.caption);
+               // holds; a page kept before gets the newer body in its slot.
+               int kept = pageKeys.indexOf(pageData.caption);
+               if (kept != -1) {
+                  pageBodies.setElementAt(msg.encodedBody, kept);
+               } else {
+                  pageBodies.addElement(msg.encodedBody);
+                  pageKeys.addElement(pageData.caption);
+               }
             } else {
                stackPages.addElement(pageData);
             }
