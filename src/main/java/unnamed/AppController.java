@@ -1137,7 +1137,8 @@ public class AppController {
                     }
                 }
                 catch (Exception ex) {
-                    elements.removeElementAt(itemCount);
+                    elements.removeElementAt(itemCount--);
+                    --size;
                 }
                 catch (OutOfMemoryError err) {
                     System.gc();

@@ -50,6 +50,15 @@ public class AppHarness {
                 "evdelia.ujc.ui.UJC"});
     }
 
+    /** As launch, with memory record stores and ServerURL on that path of the stand-in (NAME@path pages). */
+    public static void launchOn(String path) throws Exception {
+        if (server == null) {
+            server = new StubServer();
+            server.start(0);
+        }
+        launch("memory", "ServerURL: http://localhost:" + server.getPort() + path);
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }

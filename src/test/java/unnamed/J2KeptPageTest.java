@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import server.StubServer;
 
 /** A page kept in memory (Keep) and sent again: Home from memory shows the newest body. */
 public class J2KeptPageTest {
     @Test
     public void homeFromMemoryShowsTheNewestKeptBody() throws Exception {
-        AppHarness.server = new StubServer();
-        AppHarness.server.start(0);
-        AppHarness.launch("memory", "ServerURL: http://localhost:" + AppHarness.server.getPort() + "/kept");
+        AppHarness.launchOn("/kept");
         AppHarness.open("The usual home page");
         J2BrowseTest.shown(J2BrowseTest.HOME);
         AppHarness.key('2');
