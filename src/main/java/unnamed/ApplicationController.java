@@ -1606,13 +1606,18 @@ public class ApplicationController {
                   byte cacheVal[] = (byte[]) UJC.controller.loadBanner(
                           false, false);
                   if (cacheVal != null) {
+                     // A match is dropped without a request, so its count is taken off again.
                      if (item.text.equals(new String(cacheVal))) {
-                        L--;
+                        if (item.enabled)
+                           this.outstandingCount--;
                      } else {
                         tmpReq.addElement(buildRequest(item.text, null,
                                 item.name, item.enabled));
                      }
                      cacheVal = null;
+                     itb.removeElementAt(i);
+                     i--;
+                     L--;
                      continue;
                   }
                }
