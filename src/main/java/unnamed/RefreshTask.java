@@ -43,7 +43,7 @@ public class RefreshTask extends TimerTask {
   }
 
   private void execute() {
-    // Navigates only if the owning page is still current; otherwise the timer is stopped.
+    // Navigates only if the owning page is still current; either way the timer is stopped.
     if (!UJC.messageHandler.currentPage.caption.equals(this.screenId)) {
       cancel();
       return;
@@ -52,7 +52,7 @@ public class RefreshTask extends TimerTask {
       UJC.messageHandler.retryWithTarget(this.path.substring(1), this.screenId, false);
     else if (this.route != null)
       UJC.messageHandler.retryWithTarget(this.route, this.screenId, !this.replace);
-    this.timer = null;
+    cancel();
   }
 
   /**
