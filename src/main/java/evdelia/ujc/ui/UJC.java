@@ -210,7 +210,7 @@ public class UJC extends MIDlet implements MessageListener
 					}
 				}
 
-				if (messageConnection == null) {
+				if (messageConnection == null && pushPort != null) {
 					try {
 						messageConnection = (MessageConnection) Connector.open("sms://:" + pushPort);
 						messageConnection.setMessageListener(this);
@@ -219,9 +219,9 @@ public class UJC extends MIDlet implements MessageListener
 					}
 				}
 
-				// Normal launch with no pending message: start the UI. Otherwise the pending
-				// message is read below.
-				if (connections == null || connections.length == 0) {
+				// Normal launch with no pending message, or no connection to read it from: start the
+				// UI. Otherwise the pending message is read below.
+				if (connections == null || connections.length == 0 || messageConnection == null) {
 					controller.initialize();
 					return;
 				}
@@ -273,6 +273,14 @@ public class UJC extends MIDlet implements MessageListener
 	public void destroyApp(boolean unconditional) {
 		if (controller != null) {
 			controller.pendingArgs = null;
+		}
+
+		if (messageConnection != null) {
+			try {
+				messageConnection.setMessageListener(null);
+				messageConnection.close();
+			} catch (IOException e) {
+			}
 		}
 
 		notifyDestroyed();
