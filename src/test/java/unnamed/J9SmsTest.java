@@ -16,11 +16,12 @@ import server.StubServer;
 /** SMS on the push port while the app runs (a Yes/No screen), and pause/resume as the host does it. */
 public class J9SmsTest {
     static final List<String> HOME = Arrays.asList("Form with every field kind", "Grid menu with icons");
+    static int port;
 
     @BeforeClass
     public static void start() throws Exception {
         DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
+        port = free.getLocalPort();
         free.close(); // a port no other run holds, so that the app can listen on it
         AppHarness.launch("memory", "Push-Port: " + port);
         AppHarness.waitForText("Grid menu with icons");
@@ -44,6 +45,7 @@ public class J9SmsTest {
 
     @Test
     public void anSmsAsksYesOrNoAndYesSendsTheRequestItNames() throws Exception {
+        assertEquals(String.valueOf(port), UJC.pushPort); // the JAD's Push-Port
         assertEquals(UJC.pushPort, AppHarness.request("StartAppln_Req").get("x-device-token"));
         home();
         sms("x|Greeting|Open the grid?|Grid_Req");
