@@ -296,7 +296,7 @@ public class AppController {
                 while (enumeration.hasNextElement()) {
                     byte[] record = enumeration.nextRecord();
                     int itemIdLength = AppController.decodeInt(record, 0);
-                    targetCache.addElement(new String(record, 0, itemIdLength + 6));
+                    targetCache.addElement(new String(record, 0, itemIdLength + 6, "ISO-8859-1"));
                 }
             }
         }
@@ -2148,7 +2148,7 @@ public class AppController {
             }
             byte[] data2 = AppController.encodeInt(rid, 4);
             System.arraycopy(data2, 0, unicodeName, 2 + menuId.length(), 4);
-            data = new String(unicodeName).getBytes();
+            data = unicodeName;
             byte[] recordData = new byte[buffer4.length + data.length];
             System.arraycopy(data, 0, recordData, 0, data.length);
             System.arraycopy(buffer4, 0, recordData, data.length, buffer4.length);
@@ -2156,7 +2156,7 @@ public class AppController {
                 recordStore.setRecord(rid, recordData, 0, recordData.length);
             } else if (recordStore.getSizeAvailable() > recordData.length) {
                 recordStore.addRecord(recordData, 0, recordData.length);
-                recordCache10.addElement(new String(data));
+                recordCache10.addElement(new String(data, "ISO-8859-1"));
             }
         }
         catch (OutOfMemoryError ie) {
@@ -2174,7 +2174,7 @@ public class AppController {
         int startPos = AppController.decodeInt(bytesRec, 0) + 2;
         int rid = -1;
         try {
-            rid = (bytesRec[startPos] & 0xFF) << 24 | (bytesRec[startPos + 1] & 0xFF) << 16 | (bytesRec[startPos + 2] & 0xFF) << 8 | bytesRec[startPos + 3] & 0xFF;
+            rid = (fileSizeRec.charAt(startPos) & 0xFF) << 24 | (fileSizeRec.charAt(startPos + 1) & 0xFF) << 16 | (fileSizeRec.charAt(startPos + 2) & 0xFF) << 8 | fileSizeRec.charAt(startPos + 3) & 0xFF;
         }
         catch (Exception e) {
             rid = -1;

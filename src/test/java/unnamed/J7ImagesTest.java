@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,6 +66,16 @@ public class J7ImagesTest {
         AppHarness.waitFor("the Form icon drawn", () -> item("Form", false).cachedImage != null);
         assertEquals(1, images("icon-form-40x40.png"));
         assertNotNull(UJC.controller.loadContent(url("icon-form-40x40.png"), true));
+    }
+
+    @Test
+    public void keptRecordsPastId127AreReadBack() throws Exception {
+        for (int i = 0; i < 140; i++) {
+            UJC.controller.saveMenuRecord("kept-" + i, new byte[] {(byte) i, 7}, true);
+        }
+        for (int i = 0; i < 140; i++) {
+            assertArrayEquals("kept-" + i, new byte[] {(byte) i, 7}, UJC.controller.loadContent("kept-" + i, true));
+        }
     }
 
     @Test
