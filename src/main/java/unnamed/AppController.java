@@ -2083,7 +2083,7 @@ public class AppController {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(store, false);
-                if (recordStore.getNumRecords() >= recordNumber) {
+                if (recordStore.getNextRecordID() > recordNumber) {
                     buffer3 = recordStore.getRecord(recordNumber);
                 }
             }

@@ -98,4 +98,19 @@ public class J5ReplyTest {
         assertNull(UJC.controller.loadMenuItem("nickname"));
         assertNull(UJC.controller.loadMenuItem("theme"));
     }
+
+    @Test
+    public void aStoredReplyClearedAndStoredAgainIsShownWithoutARequest() throws Exception {
+        home();
+        open("Read-only (cached) reply");
+        open("Clear the cache");
+        open("Cached page (now made afresh)");
+        waitForText("Made by the server at");
+        int before = sent("Cached_Req");
+        key(-6); // Home
+        open("Read-only (cached) reply");
+        waitForText("Made by the server at");
+        Thread.sleep(300);
+        assertEquals(before, sent("Cached_Req"));
+    }
 }
