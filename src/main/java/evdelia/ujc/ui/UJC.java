@@ -219,9 +219,9 @@ public class UJC extends MIDlet implements MessageListener
 					}
 				}
 
-				// Normal launch with no pending message, or no connection to read it from: start the
-				// UI. Otherwise the pending message is read below.
-				if (connections == null || connections.length == 0 || messageConnection == null) {
+				// Normal launch with no pending message: start the UI. Otherwise the pending
+				// message is read below.
+				if (connections == null || connections.length == 0) {
 					controller.initialize();
 					return;
 				}
