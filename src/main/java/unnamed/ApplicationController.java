@@ -254,11 +254,13 @@ public class ApplicationController {
          try {
             data = encoder.encode(req);
             msg.body = data;
-            // Without a method the message is tagged "1" with keepAlive. applyResponse then counts
-            // its reply against outstandingCount, and errors for it are not shown.
-            if (req.value == null)
+            // Without a method the message is tagged "1" with keepAlive and counted in
+            // outstandingCount. applyResponse takes its reply off again, and errors for it are not
+            // shown.
+            if (req.value == null) {
                msg.pageName = "1";
-            else
+               this.outstandingCount++;
+            } else
                msg.pageName = req.value;
             msg.keepAlive = true;
             msg.referrer = pageName;
@@ -1280,9 +1282,14 @@ public class ApplicationController {
             if (pageData.cached) {
                // pageKeys and pageBodies are parallel vectors: index i of one always pairs with
                // index i of the other. The whole response body is stored once per cached page it
-               // holds.
-               pageBodies.addElement(msg.encodedBody);
-               pageKeys.addElement(pageData.caption);
+               // holds; a page kept before gets the newer body in its slot.
+               int kept = pageKeys.indexOf(pageData.caption);
+               if (kept != -1) {
+                  pageBodies.setElementAt(msg.encodedBody, kept);
+               } else {
+                  pageBodies.addElement(msg.encodedBody);
+                  pageKeys.addElement(pageData.caption);
+               }
             } else {
                stackPages.addElement(pageData);
             }
@@ -1599,13 +1606,18 @@ public class ApplicationController {
                   byte cacheVal[] = (byte[]) UJC.controller.loadBanner(
                           false, false);
                   if (cacheVal != null) {
+                     // A match is dropped without a request, so its count is taken off again.
                      if (item.text.equals(new String(cacheVal))) {
-                        L--;
+                        if (item.enabled)
+                           this.outstandingCount--;
                      } else {
                         tmpReq.addElement(buildRequest(item.text, null,
                                 item.name, item.enabled));
                      }
                      cacheVal = null;
+                     itb.removeElementAt(i);
+                     i--;
+                     L--;
                      continue;
                   }
                }

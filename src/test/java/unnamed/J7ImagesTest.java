@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -77,6 +78,16 @@ public class J7ImagesTest {
             Widget2 first = (Widget2) row.elementAt(1);
             return row.size() > 2 && first.content.startsWith("then a label") && first.cachedImage != null;
         });
+    }
+
+    @Test
+    public void keptRecordsPastId127AreReadBack() throws Exception {
+        for (int i = 0; i < 140; i++) {
+            UJC.controller.saveMenuRecord("kept-" + i, new byte[] {(byte) i, 7}, true);
+        }
+        for (int i = 0; i < 140; i++) {
+            assertArrayEquals("kept-" + i, new byte[] {(byte) i, 7}, UJC.controller.loadContent("kept-" + i, true));
+        }
     }
 
     @Test

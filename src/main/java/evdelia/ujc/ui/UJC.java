@@ -210,7 +210,7 @@ public class UJC extends MIDlet implements MessageListener
 					}
 				}
 
-				if (messageConnection == null) {
+				if (messageConnection == null && pushPort != null) {
 					try {
 						messageConnection = (MessageConnection) Connector.open("sms://:" + pushPort);
 						messageConnection.setMessageListener(this);
@@ -273,6 +273,14 @@ public class UJC extends MIDlet implements MessageListener
 	public void destroyApp(boolean unconditional) {
 		if (controller != null) {
 			controller.pendingArgs = null;
+		}
+
+		if (messageConnection != null) {
+			try {
+				messageConnection.setMessageListener(null);
+				messageConnection.close();
+			} catch (IOException e) {
+			}
 		}
 
 		notifyDestroyed();
