@@ -44,7 +44,7 @@ public class StubServer {
 
     /** Root attributes of a page file that steer the HTTP answer instead of being sent. */
     static final Set<String> CONTROL = new HashSet<String>(
-            Arrays.asList("http-status", "location", "cache-control", "use", "body", "hold"));
+            Arrays.asList("http-status", "location", "cache-control", "use", "body", "hold", "strings"));
 
     private static final List<Map<String, Object>> REQUESTS =
             Collections.synchronizedList(new ArrayList<Map<String, Object>>());

@@ -18,9 +18,12 @@ import org.xml.sax.helpers.DefaultHandler;
  * them, and reads requests the way unnamed.MessageEncoder writes them (tokens in unnamed.TagTable).
  *
  * Page rules (from WbxmlParser): header 01 01 6A 00; every element gets the content flag 0x40 and
- * its END 01; text is one inline string (03 utf-8 00) per chunk; no string table, no STR_T 83, no
- * literal tags; attribute values are inline strings after the start code; start codes with a
- * built-in value (grid, list, false, true...) are written bare.
+ * its END 01; text is one inline string (03 utf-8 00) per chunk; attribute values are inline
+ * strings after the start code; start codes with a built-in value (grid, list, false, true...) are
+ * written bare. A page whose root has strings="table" is written with a string table instead:
+ * each text and attribute value is a reference into it (STR_T 83), and an element literal.NAME is
+ * a literal tag (04 | flags) naming NAME in it. A processing instruction after the root element
+ * (its target an attribute name) is a PI: 43, the attribute's start code, the value, END.
  */
 public final class Wbxml {
 
@@ -29,6 +32,8 @@ public final class Wbxml {
         public final String name;
         public final Map<String, String> attrs = new LinkedHashMap<String, String>();
         public final List<Object> content = new ArrayList<Object>();
+        /** Processing instructions after the root element: {target, data}. */
+        public final List<String[]> after = new ArrayList<String[]>();
 
         public Node(String name) { this.name = name; }
 
@@ -237,6 +242,10 @@ public final class Wbxml {
             }
 
             @Override public void characters(char[] ch, int start, int len) { text.append(ch, start, len); }
+
+            @Override public void processingInstruction(String target, String data) {
+                if (stack.isEmpty() && root[0] != null) root[0].after.add(new String[] {target, data});
+            }
         };
         SAXParserFactory.newInstance().newSAXParser().parse(file, h);
         return root[0];
@@ -264,21 +273,35 @@ public final class Wbxml {
 
     /** Encodes a page tree; skip names root attributes that steer the server, not the client. */
     public static byte[] encodePage(Node root, Map<String, String> vars, java.util.Set<String> skip) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(1); out.write(1); out.write(0x6A); out.write(0);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ByteArrayOutputStream table = "table".equals(root.attrs.get("strings")) ? new ByteArrayOutputStream() : null;
         int[] page = {0};
-        writeElement(out, root, vars, skip, page);
+        writeElement(body, root, vars, skip, page, table);
+        for (String[] pi : root.after) {
+            Integer code = ATTRS.get(pi[0]);
+            if (code == null) throw new IllegalArgumentException("unknown instruction target <?" + pi[0] + "?>");
+            body.write(0x43);
+            body.write(code);
+            if (pi[1].length() > 0) writeString(body, fill(pi[1], vars), table);
+            body.write(1);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(1); out.write(1); out.write(0x6A);
+        writeMb(out, table == null ? 0 : table.size());
+        if (table != null) out.write(table.toByteArray(), 0, table.size());
+        out.write(body.toByteArray(), 0, body.size());
         return out.toByteArray();
     }
 
     private static void writeElement(ByteArrayOutputStream out, Node n, Map<String, String> vars,
-            java.util.Set<String> skip, int[] page) {
+            java.util.Set<String> skip, int[] page, ByteArrayOutputStream table) {
         Integer code = TAGS.get(n.name);
         if (code == null && n.name.matches("t[01]_[0-9A-Fa-f]{2}")) {
             code = (n.name.charAt(1) - '0') * 256 + Integer.parseInt(n.name.substring(3), 16);
         }
-        if (code == null) throw new IllegalArgumentException("unknown element <" + n.name + ">");
-        if (code / 256 != page[0]) {
+        boolean literal = code == null && table != null && n.name.startsWith("literal.");
+        if (code == null && !literal) throw new IllegalArgumentException("unknown element <" + n.name + ">");
+        if (!literal && code / 256 != page[0]) {
             page[0] = code / 256;
             out.write(0);
             out.write(page[0]);
@@ -290,23 +313,25 @@ public final class Wbxml {
             if (a.getKey().equals("text")) text = fill(a.getValue(), vars);
             else attrs.add(new String[] {a.getKey(), fill(a.getValue(), vars)});
         }
-        out.write((code & 0x3F) | 0x40 | (attrs.isEmpty() ? 0 : 0x80));
+        out.write((literal ? 0x04 : code & 0x3F) | 0x40 | (attrs.isEmpty() ? 0 : 0x80));
+        if (literal) writeMb(out, entry(table, n.name.substring("literal.".length())));
         if (!attrs.isEmpty()) {
-            for (String[] a : attrs) writeAttr(out, n.name, a[0], a[1]);
+            for (String[] a : attrs) writeAttr(out, n.name, a[0], a[1], table);
             out.write(1);
         }
-        if (text != null && text.length() > 0) writeString(out, text);
+        if (text != null && text.length() > 0) writeString(out, text, table);
         for (Object o : n.content) {
-            if (o instanceof Node) writeElement(out, (Node) o, vars, null, page);
+            if (o instanceof Node) writeElement(out, (Node) o, vars, null, page, table);
             else {
                 String t = fill((String) o, vars);
-                if (t.length() > 0) writeString(out, t);
+                if (t.length() > 0) writeString(out, t, table);
             }
         }
         out.write(1);
     }
 
-    private static void writeAttr(ByteArrayOutputStream out, String element, String name, String value) {
+    private static void writeAttr(ByteArrayOutputStream out, String element, String name, String value,
+            ByteArrayOutputStream table) {
         Integer code = ATTRS.get(name);
         if (code == null && name.matches("a_[0-9A-Fa-f]{2}")) code = Integer.parseInt(name.substring(2), 16);
         if (code == null) throw new IllegalArgumentException("unknown attribute " + name + " on <" + element + ">");
@@ -318,18 +343,36 @@ public final class Wbxml {
             else System.err.println("[stub] " + name + "=\"" + value + "\" on <" + element
                     + "> is read as \"" + builtIn + value + "\"");
         }
-        if (value.length() > 0) writeString(out, value);
+        if (value.length() > 0) writeString(out, value, table);
     }
 
-    private static void writeString(ByteArrayOutputStream out, String s) {
-        try {
-            byte[] b = s.getBytes("UTF-8");
-            out.write(3);
-            out.write(b, 0, b.length);
-            out.write(0);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+    /** An inline string, or with a table a STR_T reference to the string added to it. */
+    private static void writeString(ByteArrayOutputStream out, String s, ByteArrayOutputStream table) {
+        if (table != null) {
+            out.write(0x83);
+            writeMb(out, entry(table, s));
+            return;
         }
+        byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        out.write(3);
+        out.write(b, 0, b.length);
+        out.write(0);
+    }
+
+    /** Adds s (UTF-8, NUL-ended) to the string table and returns its offset. */
+    private static int entry(ByteArrayOutputStream table, String s) {
+        int at = table.size();
+        byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        table.write(b, 0, b.length);
+        table.write(0);
+        return at;
+    }
+
+    private static void writeMb(ByteArrayOutputStream out, int v) {
+        int shift = 28;
+        while (shift > 0 && (v >>> shift) == 0) shift -= 7;
+        for (; shift > 0; shift -= 7) out.write(0x80 | ((v >>> shift) & 0x7F));
+        out.write(v & 0x7F);
     }
 
     // ---------------------------------------------------------------- requests

@@ -142,7 +142,6 @@ public class WbxmlParser {
         if (tag != null) {
             while (this.position < this.data.length && (this.data[this.position] & 255) == 67) {
                 skipEntity();
-                skipEntity();
             }
         }
     }
@@ -203,8 +202,8 @@ public class WbxmlParser {
     private FieldSpec readTag() {
         FieldSpec tag;
         if (isLiteralTag()) {
-            int sym = readByte();
-            String name = readString(this.data, readMultiByteInt());
+            int sym = this.tagFlags = readByte();
+            String name = readString(this.stringTable, readMultiByteInt());
             int kind = 0;
             switch (sym) {
                 case 4:
@@ -387,7 +386,9 @@ public class WbxmlParser {
         if ((this.data[this.position] & 255) == 3) {
             return readMbString();
         }
-        return null;
+        // 131 (STR_T): the string starts at an offset into the string table
+        readByte();
+        return readString(this.stringTable, readMultiByteInt());
     }
 
     private String readMbString() {

@@ -78,6 +78,13 @@ public class J6NetworkTest {
         assertNull(AppHarness.request("StartAppln_Req").get("X-Session-ID"));
     }
 
+    /** A page sent with a string table, a literal tag and an instruction after it is read whole. */
+    @Test
+    public void aPageInStringTableFormIsShown() throws Exception {
+        open("A page in string-table form");
+        AppHarness.waitForText("Read from the string table");
+    }
+
     @Test
     public void redirectsAreFollowed() throws Exception {
         open("302 redirect");
