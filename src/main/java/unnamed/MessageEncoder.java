@@ -509,8 +509,9 @@ public class MessageEncoder {
 				}
 
 
-				// Closes the Menu opened above.
-				writeEnd();
+				// Closes the Menu opened above, when it was opened with content.
+				if (menu.value != null || menu.hidden || menu.secure)
+					writeEnd();
 			}
 		}
 	}

@@ -85,6 +85,14 @@ public class J6NetworkTest {
         AppHarness.waitForText("Read from the string table");
     }
 
+    /** A param that nothing fills is sent empty; the params after it still reach the server. */
+    @Test
+    public void aParamWithNoValueKeepsTheParamsAfterIt() throws Exception {
+        open("A request with a param no field fills");
+        open("Send this page's request");
+        AppHarness.waitForText("Params sent: u-none=; u-field=filled");
+    }
+
     @Test
     public void redirectsAreFollowed() throws Exception {
         open("302 redirect");
