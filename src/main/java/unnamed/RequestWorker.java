@@ -475,6 +475,8 @@ public class RequestWorker extends Thread implements Callback
               UJC.messageHandler.onHttpResult(currentRequest,
                   1, statusMessage);
               consecutiveFailures = 0;
+              // The reported request is not handed on to the replacement worker.
+              dropRequests(false);
               return;
             }
             else
@@ -565,12 +567,13 @@ public class RequestWorker extends Thread implements Callback
     finally
     {
       // Ending run, by the return below or by an escaping error, installs a fresh worker. It
-      // inherits this queue and dispatcher, so pending requests are not lost.
+      // takes this dispatcher, and this queue's requests through onItemsChanged, which wakes its
+      // thread (already started, and waiting on its own queue), so pending requests are not lost.
       synchronized (UJC.messageHandler.contentStore)
       {
         UJC.messageHandler.contentStore = new RequestWorker();
-        UJC.messageHandler.contentStore.queue = this.queue;
         UJC.messageHandler.contentStore.dispatcher = this.dispatcher;
+        UJC.messageHandler.contentStore.onItemsChanged(this.queue);
 
         System.gc();
       }
