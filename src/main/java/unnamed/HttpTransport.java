@@ -266,7 +266,8 @@ public class HttpTransport {
      */
     public void writeHttpRequest(RequestMessage req) throws Exception {
         byte[] request;
-        request = req.body;
+        // A missing body is sent as zero bytes with Content-Length 0, as on the socket.
+        request = req.body == null ? "".getBytes() : req.body;
         if ((req.url == null || req.body == null) && !RequestWorker.useSecondaryUrl && !RequestWorker.useBackupUrl) {
             httpConn.setRequestMethod(HttpConnection.POST);
             if (req.headers != null) {

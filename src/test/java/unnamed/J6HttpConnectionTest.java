@@ -6,6 +6,7 @@ import evdelia.ujc.ui.UJC;
 import java.net.ServerSocket;
 import java.util.Map;
 import org.junit.Test;
+import server.StubServer;
 
 public class J6HttpConnectionTest {
     /** The socket transport's proxy is closed: the connect fails, the HttpConnection transport takes over and is stored. */
@@ -22,5 +23,8 @@ public class J6HttpConnectionTest {
         Map<String, Object> req = AppHarness.request("Http_Req");
         assertEquals(UJC.messageHandler.baseUrl + " " + UJC.messageHandler.currentPageName + " Close",
                 req.get("X-Session-ID") + " " + req.get("X-Unique-ID") + " " + ((Map) req.get("headers")).get("Connection"));
+        UJC.messageHandler.contentStore.onEvent(new RequestMessage());   // a request with no body is posted empty
+        AppHarness.waitFor("the empty POST", () -> StubServer.requests().stream().anyMatch(r -> "POST".equals(r.get("method"))
+                && "config".equals(r.get("kind")) && "0".equals(((Map) r.get("headers")).get("Content-Length"))));
     }
 }
