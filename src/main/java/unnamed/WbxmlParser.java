@@ -90,6 +90,11 @@ public class WbxmlParser {
         this.property = null;
         this.variable = null;
         this.template = null;
+        this.stringTable = null;
+        this.stringRef = -1;
+        this.items.removeAllElements();
+        this.defaultTag = null;
+        this.secondaryTarget = false;
     }
 
     private void skipVersion() {
@@ -2179,7 +2184,7 @@ public class WbxmlParser {
     }
 
     public static String resolveUrl(String URL) {
-        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !URL.startsWith("http://")) {
+        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !URL.startsWith("http://") && !URL.startsWith("https://")) {
             URL = new StringBuffer().append(UJC.imageUrl).append(URL).toString();
         }
         return URL;
