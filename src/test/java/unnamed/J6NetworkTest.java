@@ -85,6 +85,13 @@ public class J6NetworkTest {
         AppHarness.waitForText("Read from the string table");
     }
 
+    /** A ticker's bar position and a font tag inside a page with no theme go to the app's style. */
+    @Test
+    public void styleTagsInAPageWithoutAThemeAreRead() throws Exception {
+        open("Style tags in a page without a theme");
+        AppHarness.waitForText("Styled by the app's theme");
+    }
+
     /** A param that nothing fills is sent empty; the params after it still reach the server. */
     @Test
     public void aParamWithNoValueKeepsTheParamsAfterIt() throws Exception {
