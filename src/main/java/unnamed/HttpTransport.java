@@ -129,7 +129,7 @@ public class HttpTransport {
             System.arraycopy(headers.toString().getBytes(), 0, request, 0, headers.toString().length());
             System.arraycopy(body, 0, request, headers.toString().length(), body.length);
         } else {
-            String pageName = new String(req.body);
+            String pageName = req.body == null ? "" : new String(req.body);
             String tempUrl = null;
             if (RequestWorker.useSecondaryUrl) {
                 tempUrl = UJC.ipUrl;
