@@ -22,8 +22,9 @@ import org.xml.sax.helpers.DefaultHandler;
  * strings after the start code; start codes with a built-in value (grid, list, false, true...) are
  * written bare. A page whose root has strings="table" is written with a string table instead:
  * each text and attribute value is a reference into it (STR_T 83), and an element literal.NAME is
- * a literal tag (04 | flags) naming NAME in it. A processing instruction after the root element
- * (its target an attribute name) is a PI: 43, the attribute's start code, the value, END.
+ * a literal tag (04 | flags) naming NAME in it. A processing instruction, in content or after the
+ * root element (its target an attribute name), is a PI: 43, the attribute's start code, the value,
+ * END.
  */
 public final class Wbxml {
 
@@ -31,7 +32,7 @@ public final class Wbxml {
     public static final class Node {
         public final String name;
         public final Map<String, String> attrs = new LinkedHashMap<String, String>();
-        public final List<Object> content = new ArrayList<Object>();
+        public final List<Object> content = new ArrayList<Object>();   // String[] {target, data}: an instruction
         /** Processing instructions after the root element: {target, data}. */
         public final List<String[]> after = new ArrayList<String[]>();
 
@@ -244,7 +245,9 @@ public final class Wbxml {
             @Override public void characters(char[] ch, int start, int len) { text.append(ch, start, len); }
 
             @Override public void processingInstruction(String target, String data) {
-                if (stack.isEmpty() && root[0] != null) root[0].after.add(new String[] {target, data});
+                flush();
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).content.add(new String[] {target, data});
+                else if (root[0] != null) root[0].after.add(new String[] {target, data});
             }
         };
         SAXParserFactory.newInstance().newSAXParser().parse(file, h);
@@ -277,14 +280,7 @@ public final class Wbxml {
         ByteArrayOutputStream table = "table".equals(root.attrs.get("strings")) ? new ByteArrayOutputStream() : null;
         int[] page = {0};
         writeElement(body, root, vars, skip, page, table);
-        for (String[] pi : root.after) {
-            Integer code = ATTRS.get(pi[0]);
-            if (code == null) throw new IllegalArgumentException("unknown instruction target <?" + pi[0] + "?>");
-            body.write(0x43);
-            body.write(code);
-            if (pi[1].length() > 0) writeString(body, fill(pi[1], vars), table);
-            body.write(1);
-        }
+        for (String[] pi : root.after) writeInstruction(body, pi, vars, table);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(1); out.write(1); out.write(0x6A);
         writeMb(out, table == null ? 0 : table.size());
@@ -322,11 +318,23 @@ public final class Wbxml {
         if (text != null && text.length() > 0) writeString(out, text, table);
         for (Object o : n.content) {
             if (o instanceof Node) writeElement(out, (Node) o, vars, null, page, table);
+            else if (o instanceof String[]) writeInstruction(out, (String[]) o, vars, table);
             else {
                 String t = fill((String) o, vars);
                 if (t.length() > 0) writeString(out, t, table);
             }
         }
+        out.write(1);
+    }
+
+    /** A processing instruction {target, data}: PI (43), the target's attribute start code, the data, END. */
+    private static void writeInstruction(ByteArrayOutputStream out, String[] pi, Map<String, String> vars,
+            ByteArrayOutputStream table) {
+        Integer code = ATTRS.get(pi[0]);
+        if (code == null) throw new IllegalArgumentException("unknown instruction target <?" + pi[0] + "?>");
+        out.write(0x43);
+        out.write(code);
+        if (pi[1].length() > 0) writeString(out, fill(pi[1], vars), table);
         out.write(1);
     }
 

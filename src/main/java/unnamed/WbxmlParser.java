@@ -268,6 +268,8 @@ public class WbxmlParser {
             value = readCharEntity();
         } else if ((this.data[this.position] & 255) == 67) {
             skipEntity();
+            // an instruction adds no text; null would end the element's content here
+            value = "";
         } else if ((this.data[this.position] & 255) == 195) {
             byte[] b = readOpaqueBytes();
             if (b != null) {
