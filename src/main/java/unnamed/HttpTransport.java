@@ -129,7 +129,7 @@ public class HttpTransport {
             System.arraycopy(headers.toString().getBytes(), 0, request, 0, headers.toString().length());
             System.arraycopy(body, 0, request, headers.toString().length(), body.length);
         } else {
-            String pageName = new String(req.body);
+            String pageName = req.body == null ? "" : new String(req.body);
             String tempUrl = null;
             if (RequestWorker.useSecondaryUrl) {
                 tempUrl = UJC.ipUrl;
@@ -266,7 +266,8 @@ public class HttpTransport {
      */
     public void writeHttpRequest(RequestMessage req) throws Exception {
         byte[] request;
-        request = req.body;
+        // A missing body is sent as zero bytes with Content-Length 0, as on the socket.
+        request = req.body == null ? "".getBytes() : req.body;
         if ((req.url == null || req.body == null) && !RequestWorker.useSecondaryUrl && !RequestWorker.useBackupUrl) {
             httpConn.setRequestMethod(HttpConnection.POST);
             if (req.headers != null) {

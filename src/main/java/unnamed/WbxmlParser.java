@@ -90,6 +90,11 @@ public class WbxmlParser {
         this.property = null;
         this.variable = null;
         this.template = null;
+        this.stringTable = null;
+        this.stringRef = -1;
+        this.items.removeAllElements();
+        this.defaultTag = null;
+        this.secondaryTarget = false;
     }
 
     private void skipVersion() {
@@ -141,7 +146,6 @@ public class WbxmlParser {
         String tag = parseElement();
         if (tag != null) {
             while (this.position < this.data.length && (this.data[this.position] & 255) == 67) {
-                skipEntity();
                 skipEntity();
             }
         }
@@ -203,8 +207,8 @@ public class WbxmlParser {
     private FieldSpec readTag() {
         FieldSpec tag;
         if (isLiteralTag()) {
-            int sym = readByte();
-            String name = readString(this.data, readMultiByteInt());
+            int sym = this.tagFlags = readByte();
+            String name = readString(this.stringTable, readMultiByteInt());
             int kind = 0;
             switch (sym) {
                 case 4:
@@ -264,6 +268,8 @@ public class WbxmlParser {
             value = readCharEntity();
         } else if ((this.data[this.position] & 255) == 67) {
             skipEntity();
+            // an instruction adds no text; null would end the element's content here
+            value = "";
         } else if ((this.data[this.position] & 255) == 195) {
             byte[] b = readOpaqueBytes();
             if (b != null) {
@@ -387,7 +393,9 @@ public class WbxmlParser {
         if ((this.data[this.position] & 255) == 3) {
             return readMbString();
         }
-        return null;
+        // 131 (STR_T): the string starts at an offset into the string table
+        readByte();
+        return readString(this.stringTable, readMultiByteInt());
     }
 
     private String readMbString() {
@@ -2178,7 +2186,7 @@ public class WbxmlParser {
     }
 
     public static String resolveUrl(String URL) {
-        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !URL.startsWith("http://")) {
+        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !URL.startsWith("http://") && !URL.startsWith("https://")) {
             URL = new StringBuffer().append(UJC.imageUrl).append(URL).toString();
         }
         return URL;

@@ -78,6 +78,28 @@ public class J6NetworkTest {
         assertNull(AppHarness.request("StartAppln_Req").get("X-Session-ID"));
     }
 
+    /** A page sent with a string table, a literal tag and an instruction after it is read whole. */
+    @Test
+    public void aPageInStringTableFormIsShown() throws Exception {
+        open("A page in string-table form");
+        AppHarness.waitForText("Read from the string table");
+    }
+
+    /** A ticker's bar position and a font tag inside a page with no theme go to the app's style. */
+    @Test
+    public void styleTagsInAPageWithoutAThemeAreRead() throws Exception {
+        open("Style tags in a page without a theme");
+        AppHarness.waitForText("Styled by the app's theme");
+    }
+
+    /** A param that nothing fills is sent empty; the params after it still reach the server. */
+    @Test
+    public void aParamWithNoValueKeepsTheParamsAfterIt() throws Exception {
+        open("A request with a param no field fills");
+        open("Send this page's request");
+        AppHarness.waitForText("Params sent: u-none=; u-field=filled");
+    }
+
     @Test
     public void redirectsAreFollowed() throws Exception {
         open("302 redirect");
