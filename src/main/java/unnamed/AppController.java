@@ -69,7 +69,7 @@ public class AppController {
                             String serverUrl = new String(serverUrlRec);
                             if (serverUrl != null && serverUrl.trim().length() > 0) {
                                 UJC.serverUrl = serverUrl;
-                                UJC.pendingExit = true;
+                                UJC.serverConfigured = true;
                                 byte[] imageServerUrl = recordStore.getRecord(8);
                                 if (imageServerUrl != null) {
                                     UJC.imageUrl = new String(imageServerUrl);
@@ -83,10 +83,10 @@ public class AppController {
                         if (cookieRec != null) {
                             cookie = new String(cookieRec);
                         }
-                        UJC.progressLabel = null;
+                        UJC.serviceProxyUrl = null;
                         if (cookie != null && cookie.trim().length() > 0) {
                             HttpTransport.sessionCookie = cookie;
-                            UJC.pendingExit = true;
+                            UJC.serverConfigured = true;
                             byte[] refererRec = recordStore.getRecord(10);
                             if (refererRec != null && cookie != null) {
                                 HttpTransport.referer = new String(refererRec);
@@ -98,7 +98,7 @@ public class AppController {
                             if (cookie != null && noRecords >= 12) {
                                 byte[] pLabel = recordStore.getRecord(12);
                                 if (pLabel != null) {
-                                    UJC.progressLabel = new String(pLabel);
+                                    UJC.serviceProxyUrl = new String(pLabel);
                                 }
                             }
                         }
@@ -106,13 +106,13 @@ public class AppController {
                     if (noRecords >= 14) {
                         byte[] hostUrlRec = recordStore.getRecord(14);
                         if (hostUrlRec != null) {
-                            UJC.hostUrl = new String(hostUrlRec);
+                            UJC.apn = new String(hostUrlRec);
                         }
                     }
                     if (noRecords >= 15) {
                         byte[] sessionKey = recordStore.getRecord(15);
                         if (sessionKey != null) {
-                            UJC.sessionKey = new String(sessionKey);
+                            UJC.iniVersion = new String(sessionKey);
                         }
                     }
                     if (noRecords >= 16) {
@@ -238,7 +238,7 @@ public class AppController {
         BrowserCanvas.initCommands();
         this.canvas = new BrowserCanvas();
         UJC.switchScreen(this.canvas);
-        if (UJC.debugMode) {
+        if (UJC.motorolaDevice) {
             try {
                 Thread.sleep(1000L);
             }
@@ -365,8 +365,8 @@ public class AppController {
     public void handleCommand(String userCommand, boolean browserCommand) {
         Vector commands;
         Object command;
-        if (UJC.scalingPending && !UJC.sessionActive) {
-            UJC.sessionActive = true;
+        if (UJC.progressShown && !UJC.progressCancelled) {
+            UJC.progressCancelled = true;
             if (UJC.messageHandler.contentStore != null) {
                 UJC.messageHandler.contentStore.cancelRequest((String) null);
             }
@@ -416,9 +416,9 @@ public class AppController {
         } else {
             commands = UJC.messageHandler.currentPage.actions;
             if (this.canvas != null && this.canvas.popup != null) {
-                commands = UJC.imageScaler.entries;
+                commands = UJC.resources.entries;
             } else if (browserCommand) {
-                commands = UJC.imageScaler.extras;
+                commands = UJC.resources.extras;
             }
             if (commands != null && !commands.isEmpty()) {
                 int len = commands.size();
@@ -462,14 +462,14 @@ public class AppController {
         String thanksMsg = this.getMessage("msg.thanks");
         if (thanksMsg != null) {
             this.canvas.showPage(null, (byte)0, false, this.shouldShowBack());
-            if (UJC.screenOffsets.iconIndex > -1) {
-                this.canvas.backgroundColor = UJC.screenOffsets.iconIndex;
+            if (UJC.currentStyle.iconIndex > -1) {
+                this.canvas.backgroundColor = UJC.currentStyle.iconIndex;
             }
-            if (UJC.imageScaler.secondaryFont != null) {
-                UJC.screenOffsets.defaultFont = UJC.imageScaler.secondaryFont;
+            if (UJC.resources.secondaryFont != null) {
+                UJC.currentStyle.defaultFont = UJC.resources.secondaryFont;
             }
-            if (UJC.imageScaler.textColor > -1) {
-                UJC.screenOffsets.textColor = UJC.imageScaler.textColor;
+            if (UJC.resources.textColor > -1) {
+                UJC.currentStyle.textColor = UJC.resources.textColor;
             }
             this.canvas.addItem(new TextItem(thanksMsg, 2));
             this.canvas.layoutItems();
@@ -1059,23 +1059,23 @@ public class AppController {
     public void showPage(Widget screen, boolean reset) {
         int selIndex = -1;
         if (screen != null && screen.renderer != null) {
-            UJC.screenOffsets = screen.renderer.copy();
-        } else if (UJC.margins != null) {
-            UJC.screenOffsets = UJC.margins.copy();
+            UJC.currentStyle = screen.renderer.copy();
+        } else if (UJC.pendingStyle != null) {
+            UJC.currentStyle = UJC.pendingStyle.copy();
         } else {
-            UJC.screenOffsets = UJC.bounds.copy();
+            UJC.currentStyle = UJC.defaultStyle.copy();
         }
         if (this.loadState != null && (this.loadState.running || this.loadState.paused)) {
             this.loadState.dispose();
         }
-        if ((this.loadState == null || !this.loadState.active) && UJC.imageScaler.label != null) {
+        if ((this.loadState == null || !this.loadState.active) && UJC.resources.label != null) {
             this.loadState = new ScrollingText();
-            this.loadState.show(UJC.imageScaler.label, null, UJC.screenOffsets.buttonFont, UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0);
+            this.loadState.show(UJC.resources.label, null, UJC.currentStyle.buttonFont, UJC.resources.extras != null && UJC.resources.extras.size() != 0);
         }
         if (this.loading) {
             return;
         }
-        if (!UJC.sessionActive && (this.pendingItemIds == null || this.pendingItemIds.isEmpty())) {
+        if (!UJC.progressCancelled && (this.pendingItemIds == null || this.pendingItemIds.isEmpty())) {
             this.translating = true;
         }
         this.loading = true;
@@ -1094,9 +1094,9 @@ public class AppController {
                 if (title != null && "title".equals(title.kind)) {
                     if (title.handler != null) {
                         if (title.handler.maxHeight != -1) {
-                            UJC.screenOffsets.dividerColor = title.handler.maxHeight;
+                            UJC.currentStyle.dividerColor = title.handler.maxHeight;
                         }
-                        UJC.screenOffsets.applyAttribute(title.handler, (byte)1);
+                        UJC.currentStyle.applyAttribute(title.handler, (byte)1);
                     }
                     hasTitle = true;
                 }
@@ -1176,12 +1176,12 @@ public class AppController {
         if (this.pendingItemIds.size() != 0) {
             this.pendingItemIds.removeAllElements();
         }
-        if (UJC.screenOffsets.pendingImage != null) {
-            UJC.screenOffsets.setImage(UJC.screenOffsets.pendingImage, (byte)7);
-            UJC.screenOffsets.pendingImage = null;
-        } else if (UJC.imageScaler.backgroundImage != null) {
-            UJC.screenOffsets.setImage(UJC.imageScaler.backgroundImage, (byte)7);
-            UJC.bounds.setImage(UJC.imageScaler.backgroundImage, (byte)7);
+        if (UJC.currentStyle.pendingImage != null) {
+            UJC.currentStyle.setImage(UJC.currentStyle.pendingImage, (byte)7);
+            UJC.currentStyle.pendingImage = null;
+        } else if (UJC.resources.backgroundImage != null) {
+            UJC.currentStyle.setImage(UJC.resources.backgroundImage, (byte)7);
+            UJC.defaultStyle.setImage(UJC.resources.backgroundImage, (byte)7);
         }
         if (reset) {
             UJC.switchScreen(this.canvas);
@@ -1258,7 +1258,7 @@ public class AppController {
             alignmentStr = field.handler.keywords;
         }
         if (field.actions != null) {
-            if (UJC.repaintRequested && "navigation".equals(field.kind)) {
+            if (UJC.pointerEvents && "navigation".equals(field.kind)) {
                 field.value = field.kind;
             }
             container = new ItemContainer(field.payload, margin2, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
@@ -1268,7 +1268,7 @@ public class AppController {
                 container.setWidthLimit(alignment);
             }
             String pStr = null;
-            if (UJC.repaintRequested && "navigation".equals(field.value)) {
+            if (UJC.pointerEvents && "navigation".equals(field.value)) {
                 field.options = new String[]{null, "0px,0px,0px,0px", null};
                 pStr = field.options[1];
             } else if (field.options != null && "0px,0px,0px,0px".equals(field.options[1])) {
@@ -1368,7 +1368,7 @@ public class AppController {
             if (selWriter == null) {
                 selWriter = "";
             }
-            if (!UJC.firstStart && field.maxLines > 9 && (field.maxLength == 2 || field.maxLength == 4 || field.maxLength == 6)) {
+            if (!UJC.longNumericSupported && field.maxLines > 9 && (field.maxLength == 2 || field.maxLength == 4 || field.maxLength == 6)) {
                 field.visible = true;
                 switch (field.maxLength) {
                     case 2: {
@@ -1628,7 +1628,7 @@ public class AppController {
 
     public void refreshItems(boolean fullRefresh, int gindex) {
         if (fullRefresh) {
-            this.updateItems(UJC.imageScaler.extras, gindex);
+            this.updateItems(UJC.resources.extras, gindex);
         } else {
             this.updateItems(UJC.messageHandler.currentPage.actions, -1);
         }
@@ -1735,7 +1735,7 @@ public class AppController {
         }
         if (popup2) {
             if (UJC.messageHandler != null && UJC.messageHandler.progressView != null) {
-                UJC.scalingPending = false;
+                UJC.progressShown = false;
                 UJC.messageHandler.progressView.clearText();
             }
             if (this.exitOnBack || msg == null || !msg.equals(this.getMessage("msg.connProb"))) {
@@ -1745,7 +1745,7 @@ public class AppController {
             }
         } else {
             this.canvas.showPage(this.getMessage("ttl.Alert"), (byte)0, false, this.shouldShowBack());
-            if (mappedCode > -1 && UJC.imageScaler.iconImage != null) {
+            if (mappedCode > -1 && UJC.resources.iconImage != null) {
                 this.canvas.addGroupItem(new ImageTextItem(null, null, null, mappedCode, (byte)0, false, 1, (byte)1, null, null, null), null, -1, false);
             }
             this.canvas.backgroundColor = 0xFFFFFF;
@@ -1765,7 +1765,7 @@ public class AppController {
             String label1 = null;
             String label2 = null;
             for (int i = 0; i < buttons.size(); ++i) {
-                UJC.imageScaler.entries = buttons;
+                UJC.resources.entries = buttons;
                 if (label2 != null && label1 != null) break;
                 ElementInfo button = (ElementInfo)buttons.elementAt(i);
                 if (label2 == null && (button.kind == 1 || "exit".equals(button.type)) || label1 != null) {
@@ -1903,11 +1903,11 @@ public class AppController {
     }
 
     public void handleAction(String browserCommand) {
-        if (UJC.imageScaler.entries != null) {
-            int size = UJC.imageScaler.entries.size();
+        if (UJC.resources.entries != null) {
+            int size = UJC.resources.entries.size();
             ElementInfo item = null;
             for (int i = 0; i < size; ++i) {
-                item = (ElementInfo)UJC.imageScaler.entries.elementAt(i);
+                item = (ElementInfo)UJC.resources.entries.elementAt(i);
                 if (!browserCommand.equals(item.label)) continue;
                 if (BrowserCanvas.inputBox == null) {
                     UJC.switchScreen(this.canvas);
@@ -1923,7 +1923,7 @@ public class AppController {
                 this.handleItem(item);
                 break;
             }
-            UJC.imageScaler.entries = null;
+            UJC.resources.entries = null;
         } else if (browserCommand.equals(BrowserCanvas.okLabel)) {
             if (BrowserCanvas.inputBox == null) {
                 UJC.switchScreen(this.canvas);
@@ -2188,15 +2188,15 @@ public class AppController {
             byte[] content = this.loadContent(contentId, true);
             if (content != null) {
                 if (type == 8 || type == 5 || type == 18) {
-                    if (UJC.margins != null) {
-                        UJC.margins.applyBinaryAttribute(content, type);
+                    if (UJC.pendingStyle != null) {
+                        UJC.pendingStyle.applyBinaryAttribute(content, type);
                         contentAccepted = true;
-                    } else if (UJC.bounds != null) {
-                        UJC.bounds.applyBinaryAttribute(content, type);
+                    } else if (UJC.defaultStyle != null) {
+                        UJC.defaultStyle.applyBinaryAttribute(content, type);
                         contentAccepted = true;
                     }
-                } else if (UJC.imageScaler != null && (type == 4 || type == 6)) {
-                    UJC.imageScaler.applyResource(content, type);
+                } else if (UJC.resources != null && (type == 4 || type == 6)) {
+                    UJC.resources.applyResource(content, type);
                     contentAccepted = true;
                 }
             }
@@ -2614,7 +2614,7 @@ public class AppController {
                 return platformStr;
             }
             if (platformStr.indexOf("SONYERICSSON") != -1) {
-                UJC.firstStart = false;
+                UJC.longNumericSupported = false;
                 return platformStr;
             }
             if (platformStr.indexOf("BLACKBERRY") != -1 || platformStr.indexOf("RIM") > -1) {
@@ -2626,10 +2626,10 @@ public class AppController {
         try {
             Class.forName("com.samsung.util.Vibration");
             if (platformStr.indexOf("SAMSUNG") != -1) {
-                UJC.networkAvailable = true;
+                UJC.samsungDevice = true;
                 return platformStr;
             }
-            UJC.networkAvailable = true;
+            UJC.samsungDevice = true;
             return "SAMSUNG";
         }
         catch (Throwable throwable) {
@@ -2659,7 +2659,7 @@ public class AppController {
 
     private String detectDevice(String clsName) throws Exception {
         Class.forName(clsName);
-        UJC.debugMode = true;
+        UJC.motorolaDevice = true;
         return System.getProperty("device.model").toUpperCase();
     }
 
@@ -2694,16 +2694,16 @@ public class AppController {
     public void resetPage() {
         if (this.loadState != null && this.loadState.active) {
             this.loadState.dispose();
-            UJC.imageScaler.label = null;
-            UJC.screenOffsets.buttonFontCode = -1;
-            UJC.screenOffsets.accentColor = -1;
-            UJC.screenOffsets.buttonFont = null;
+            UJC.resources.label = null;
+            UJC.currentStyle.buttonFontCode = -1;
+            UJC.currentStyle.accentColor = -1;
+            UJC.currentStyle.buttonFont = null;
         }
         if (this.canvas.carousel != null) {
             this.canvas.carousel.release();
         }
         this.canvas.carousel = null;
-        UJC.imageScaler.extras = null;
+        UJC.resources.extras = null;
     }
 
     public void refreshScreen(boolean complete) {
@@ -2717,7 +2717,7 @@ public class AppController {
     }
 
     public void processPendingRequests() {
-        if (this.pendingArgs == null && !UJC.scalingPending) {
+        if (this.pendingArgs == null && !UJC.progressShown) {
             if (this.pendingRequests != null) {
                 this.pendingArgs = (String[])this.pendingRequests.elementAt(0);
                 if (this.pendingRequests.size() > 1) {

@@ -104,17 +104,17 @@ public class ApplicationController {
       if (props != null) {
          bannerData = props[0];
          if (bannerData != null)
-            UJC.imageScaler.applyResource(bannerData, (byte) 2);
+            UJC.resources.applyResource(bannerData, (byte) 2);
          bannerData = props[1];
-         UJC.imageScaler.setFontFromStyle(bannerData[0], bannerData[1]);
+         UJC.resources.setFontFromStyle(bannerData[0], bannerData[1]);
          if (props.length >= 3) {
             bannerData = props[2];
-            UJC.imageScaler.backColor = Integer
+            UJC.resources.backColor = Integer
                     .parseInt(new String(bannerData));
          }
          if (props.length == 4) {
             bannerData = props[3];
-            UJC.imageScaler.fontSize = Integer
+            UJC.resources.fontSize = Integer
                     .parseInt(new String(bannerData));
          }
          progressView.show(UJC.controller.defaultProgressLabel, null, (byte)-1,
@@ -131,8 +131,8 @@ public class ApplicationController {
          if (!firstTime)
             msg.requestType += "Page";
          applyRequestHeaders(req);
-         if (UJC.sessionKey != null)
-            req.hint = UJC.sessionKey;
+         if (UJC.iniVersion != null)
+            req.hint = UJC.iniVersion;
          req.name = msg.requestType;
          req.caption = currentPageName;
 
@@ -165,7 +165,7 @@ public class ApplicationController {
       reqInfo.group = AppController.homeUrl;
       reqInfo.startIndex = AppController.memoryKb;
       reqInfo = addDeviceFlags(reqInfo);
-      reqInfo.enabled = UJC.repaintRequested;
+      reqInfo.enabled = UJC.pointerEvents;
       req.icon = reqInfo;
       req.description = UJC.version;
       if (UJC.buildNumber != null) {
@@ -180,8 +180,8 @@ public class ApplicationController {
     */
    public void openPage(String pageName, String nextLabel,
            boolean useCacheFirst, boolean allowRetry) {
-      if ((UJC.imageScaler == null)
-              || (UJC.imageScaler.entries == null)) {
+      if ((UJC.resources == null)
+              || (UJC.resources.entries == null)) {
          mergeExtraParams(currentPage.attributes);
          if (pageName != null) {
             Hashtable table = findPageParams(pageName);
@@ -201,10 +201,10 @@ public class ApplicationController {
          if (nextLabel != null) {
             Vector source = currentPage.actions;
             // extraItems takes precedence over useCacheFirst.
-            if (UJC.imageScaler.entries != null) {
-               source = UJC.imageScaler.entries;
+            if (UJC.resources.entries != null) {
+               source = UJC.resources.entries;
             } else if (useCacheFirst) {
-               source = UJC.imageScaler.extras;
+               source = UJC.resources.extras;
             }
 
             target = findPageEntry(source, nextLabel);
@@ -369,8 +369,8 @@ public class ApplicationController {
             req.icon = reqProps;
          }
 
-         if (UJC.sessionKey != null)
-            req.hint = UJC.sessionKey;
+         if (UJC.iniVersion != null)
+            req.hint = UJC.iniVersion;
          try {
             data = encoder.encode(req);
             msg.body = data;
@@ -384,26 +384,26 @@ public class ApplicationController {
 
          if (asyncMode) {
             // Focus, target and indicator each fall back from the current page renderer to the
-            // margins style, then to the bounds style.
+            // pending style, then to the default style.
             if (!req.visible) {
                if ((currentPage != null) && (currentPage.renderer != null)
                        && (currentPage.renderer.selectable))
                   req.focusable = currentPage.renderer.focused;
-               else if ((UJC.margins != null) && (UJC.margins.selectable))
-                  req.focusable = UJC.margins.focused;
-               else if (UJC.bounds != null)
-                  req.focusable = UJC.bounds.focused;
+               else if ((UJC.pendingStyle != null) && (UJC.pendingStyle.selectable))
+                  req.focusable = UJC.pendingStyle.focused;
+               else if (UJC.defaultStyle != null)
+                  req.focusable = UJC.defaultStyle.focused;
             }
 
             if (req.target == null) {
                if ((currentPage != null) && (currentPage.renderer != null)
                        && (currentPage.renderer.caption != null))
                   req.target = currentPage.renderer.caption;
-               else if ((UJC.margins != null)
-                       && (UJC.margins.caption != null))
-                  req.target = UJC.margins.caption;
-               else if (UJC.bounds != null)
-                  req.target = UJC.bounds.caption;
+               else if ((UJC.pendingStyle != null)
+                       && (UJC.pendingStyle.caption != null))
+                  req.target = UJC.pendingStyle.caption;
+               else if (UJC.defaultStyle != null)
+                  req.target = UJC.defaultStyle.caption;
             }
 
             if (req.indicator == null) {
@@ -411,11 +411,11 @@ public class ApplicationController {
                        && (currentPage.renderer != null)
                        && (currentPage.renderer.inheritedStyle != null))
                   req.indicator = currentPage.renderer.inheritedStyle;
-               else if ((UJC.margins != null)
-                       && (UJC.margins.inheritedStyle != null))
-                  req.indicator = UJC.margins.inheritedStyle;
-               else if (UJC.bounds != null)
-                  req.indicator = UJC.bounds.inheritedStyle;
+               else if ((UJC.pendingStyle != null)
+                       && (UJC.pendingStyle.inheritedStyle != null))
+                  req.indicator = UJC.pendingStyle.inheritedStyle;
+               else if (UJC.defaultStyle != null)
+                  req.indicator = UJC.defaultStyle.inheritedStyle;
             }
 
             if (req.indicator != null) {
@@ -531,19 +531,19 @@ public class ApplicationController {
          boolean rs = false;
          try {
             decoder.reset();
-            // The pending margins style is handed to stacked pages that lack a renderer and then
+            // The pending style is handed to stacked pages that lack a renderer and then
             // cleared before parsing.
-            if ((UJC.bounds == null) && (UJC.screenOffsets != null))
-               UJC.bounds = UJC.screenOffsets.copy();
-            if (UJC.margins != null) {
-               attachListener(UJC.margins);
-               UJC.margins = null;
+            if ((UJC.defaultStyle == null) && (UJC.currentStyle != null))
+               UJC.defaultStyle = UJC.currentStyle.copy();
+            if (UJC.pendingStyle != null) {
+               attachListener(UJC.pendingStyle);
+               UJC.pendingStyle = null;
             }
 
             data = decoder.parse(rsBytes);
          } catch (OutOfMemoryError err) {
-            if (UJC.margins != null)
-               UJC.margins = null;
+            if (UJC.pendingStyle != null)
+               UJC.pendingStyle = null;
             rsBytes = null;
             System.gc();
             data = null;
@@ -682,10 +682,10 @@ public class ApplicationController {
    private Hashtable findNamedParams(String nextPage) {
       int i = 0;
       ElementInfo reqProps = null;
-      if ((UJC.imageScaler != null)
-              && (UJC.imageScaler.entries != null)) {
-         for (i = 0; i < UJC.imageScaler.entries.size(); i++) {
-            Object tmp = UJC.imageScaler.entries.elementAt(i);
+      if ((UJC.resources != null)
+              && (UJC.resources.entries != null)) {
+         for (i = 0; i < UJC.resources.entries.size(); i++) {
+            Object tmp = UJC.resources.entries.elementAt(i);
             reqProps = (ElementInfo) tmp;
             if ((reqProps.label != null)
                     && (reqProps.label.equals(nextPage))) {
@@ -729,7 +729,7 @@ public class ApplicationController {
     * drops queued requests, wipes all caches and reinitializes the controller.
     */
    public boolean applyServerConfig(byte data[]) {
-      UJC.pendingExit = false;
+      UJC.serverConfigured = false;
 
       if ((data != null) && (data.length > 0)) {
          String msg = new String(data);
@@ -744,7 +744,7 @@ public class ApplicationController {
                UJC.controller.updateRecord(UJC.imageUrl, 8);
             }
             imageId = null;
-            UJC.pendingExit = true;
+            UJC.serverConfigured = true;
          }
 
          serverId = extractConfigValue("SOCKET_SERVER_URL", msg);
@@ -765,19 +765,19 @@ public class ApplicationController {
 
             imageId = extractConfigValue("SERVICE_PROXY_URL", msg);
             if (imageId != null) {
-               UJC.progressLabel = imageId;
-               UJC.controller.updateRecord(UJC.progressLabel, 12);
+               UJC.serviceProxyUrl = imageId;
+               UJC.controller.updateRecord(UJC.serviceProxyUrl, 12);
             }
 
-            UJC.pendingExit = true;
+            UJC.serverConfigured = true;
             serverId = null;
             imageId = null;
          }
 
          serverId = extractConfigValue("APN", msg);
          if (serverId != null) {
-            UJC.hostUrl = serverId;
-            UJC.controller.updateRecord(UJC.hostUrl, 14);
+            UJC.apn = serverId;
+            UJC.controller.updateRecord(UJC.apn, 14);
          }
          serverId = null;
 
@@ -789,15 +789,15 @@ public class ApplicationController {
 
          serverId = extractConfigValue("INI_VERSION", msg);
          if ((serverId != null)
-                 && (!serverId.equals(UJC.sessionKey))) {
-            UJC.sessionKey = serverId;
-            UJC.controller.updateRecord(UJC.sessionKey, 15);
+                 && (!serverId.equals(UJC.iniVersion))) {
+            UJC.iniVersion = serverId;
+            UJC.controller.updateRecord(UJC.iniVersion, 15);
             contentStore.dropRequests(true);
             resetCaches();
             UJC.controller.initialize();
          }
       }
-      return UJC.pendingExit;
+      return UJC.serverConfigured;
    }
 
    private void resetCaches() {
@@ -844,7 +844,7 @@ public class ApplicationController {
    }
 
    /**
-    * Replies to retry messages are ignored. While scaling is pending, a "2" reply only ends the
+    * Replies to retry messages are ignored. While the progress view shows, a "2" reply only ends the
     * back navigation.
     */
    public void onHttpResult(RequestMessage msg, int status, String data) {
@@ -852,7 +852,7 @@ public class ApplicationController {
          if (msg.retry)
             return;
 
-         if (UJC.scalingPending) {
+         if (UJC.progressShown) {
             if ("2".equals(msg.pageName)) {
                backPending = false;
                return;
@@ -870,20 +870,20 @@ public class ApplicationController {
          } else if (msg.encodedBody != null) {
             try {
                if (!ajaxMode) {
-                  if ((UJC.bounds == null)
-                          && (UJC.screenOffsets != null)) {
-                     UJC.bounds = UJC.screenOffsets.copy();
+                  if ((UJC.defaultStyle == null)
+                          && (UJC.currentStyle != null)) {
+                     UJC.defaultStyle = UJC.currentStyle.copy();
                   }
-                  if (UJC.margins != null) {
-                     attachListener(UJC.margins);
-                     UJC.margins = null;
+                  if (UJC.pendingStyle != null) {
+                     attachListener(UJC.pendingStyle);
+                     UJC.pendingStyle = null;
                   }
                }
 
                item = decoder.parse(msg.encodedBody);
             } catch (OutOfMemoryError err) {
-               if ((UJC.margins != null) && (!ajaxMode))
-                  UJC.margins = null;
+               if ((UJC.pendingStyle != null) && (!ajaxMode))
+                  UJC.pendingStyle = null;
                System.gc();
                UJC.controller.showErrorCode(5, (String) null);
                return;
@@ -938,9 +938,9 @@ public class ApplicationController {
    private void reportError(boolean ajaxMode, RequestMessage msg, int code,
            String data, boolean isReqError) {
       // && binds tighter than ||, so errors show for non-ajax, non-background requests, or for any
-      // request while scaling is pending.
+      // request while the progress view shows.
       if (!ajaxMode && !"1".equals(msg.pageName)
-              || UJC.scalingPending) {
+              || UJC.progressShown) {
          // A "2" message is a synchronous dispatch. Its failure only ends the back navigation and
          // redraws the screen.
          if ("2".equals(msg.pageName)) {
@@ -949,9 +949,9 @@ public class ApplicationController {
             return;
          }
 
-         if ((isReqError) && (!msg.retry) && (UJC.margins != null)) {
-            attachListener(UJC.margins);
-            UJC.margins = null;
+         if ((isReqError) && (!msg.retry) && (UJC.pendingStyle != null)) {
+            attachListener(UJC.pendingStyle);
+            UJC.pendingStyle = null;
          }
          UJC.controller.showErrorCode(code, data);
       }
@@ -1016,7 +1016,7 @@ public class ApplicationController {
          if (!(UJC.controller.exitOnBack)) {
             boolean alreadyChanged = handleAlerts(item);
             if (alreadyChanged) {
-               UJC.scalingPending = false;
+               UJC.progressShown = false;
                progressView.clearText();
                UJC.controller.canvas.repaint();
                return;
@@ -1045,15 +1045,15 @@ public class ApplicationController {
          plabel = UJC.controller.getMessage("lbl.defLabel");
          if (plabel != null && plabel.trim().length() > 0)
             UJC.controller.defaultProgressLabel = plabel;
-         if (UJC.imageScaler.property == null)
+         if (UJC.resources.property == null)
             progressView.show(UJC.controller.defaultProgressLabel, null,
                     (byte)-1, null, true, null);
          try {
-            // If the platform refuses a 10-character numeric TextBox, firstStart is cleared.
+            // If the platform refuses a 10-character numeric TextBox, longNumericSupported is cleared.
             TextBox txt = new TextBox("TextBox", "9999999999", 10, 2);
             txt = null;
          } catch (Exception e) {
-            UJC.firstStart = false;
+            UJC.longNumericSupported = false;
          }
       }
 
@@ -1144,7 +1144,7 @@ public class ApplicationController {
                   // Returns the page only when it was redrawn here, and null otherwise.
                   if ((page == this.currentPage)
                           && (UJC.controller.canvas.screenMode != 0)
-                          && (!UJC.scalingPending)) {
+                          && (!UJC.progressShown)) {
                      UJC.controller.showPage(currentPage, true);
                      UJC.controller.canvas.repaint();
                      return currentPage;
@@ -1939,7 +1939,7 @@ public class ApplicationController {
          if ((pageData.caption != null)
                  && (codeChild.equals(pageData.caption))) {
             if (listRef > 0) {
-               UJC.margins = null;
+               UJC.pendingStyle = null;
                stackPages.removeAllElements();
                // index is the position of the active page found after the hit in scan order, so it
                // is always newer than the hit. Removing from the end down to index keeps the
@@ -2029,7 +2029,7 @@ public class ApplicationController {
             // Case 0 updates the current page only when idle and the reply is for it. Otherwise
             // matching stacked and history pages are updated and the method returns without saving
             // or redrawing.
-            if (!UJC.scalingPending && !UJC.sessionActive
+            if (!UJC.progressShown && !UJC.progressCancelled
                     && currentPage.caption.equals(msg.referrer)) {
                if (UJC.controller.canvas != null
                        && UJC.controller.canvas.popup != null) {
@@ -2050,7 +2050,7 @@ public class ApplicationController {
             return;
 
          case 2:
-            UJC.imageScaler.applyResource(msg.encodedBody, (byte) 2);
+            UJC.resources.applyResource(msg.encodedBody, (byte) 2);
             UJC.controller.saveBanner(new String(msg.url), msg.encodedBody,
                     null, null, null, true, null);
             if (msg.keepAlive && outstandingCount == 0) {
@@ -2062,13 +2062,13 @@ public class ApplicationController {
             break;
          case 3:
             // An icon reply updates the page named by the referrer and returns early. Without a
-            // requestType the bytes are applied to the screen offsets style.
+            // requestType the bytes are applied to the current style.
             if (msg.requestType != null) {
                Widget pageData = findPage(msg.referrer);
                if ((pageData != null)
                        && (msg.requestType.equals(pageData.label))) {
                   pageData.iconData = msg.encodedBody;
-                  if (!UJC.scalingPending
+                  if (!UJC.progressShown
                           && (pageData.caption.equals(currentPage.caption)))
                      UJC.controller.canvas.repaint();
                   if (!msg.secure) {
@@ -2079,34 +2079,34 @@ public class ApplicationController {
                }
                break;
             }
-            UJC.screenOffsets.applyBinaryAttribute(msg.encodedBody, (byte) 3);
+            UJC.currentStyle.applyBinaryAttribute(msg.encodedBody, (byte) 3);
             break;
          case 4:
-            UJC.imageScaler.applyResource(msg.encodedBody, (byte) 4);
+            UJC.resources.applyResource(msg.encodedBody, (byte) 4);
             break;
          case 5:
          case 18:
          case 20:
-            if (UJC.margins != null) {
-               UJC.margins.applyBinaryAttribute(msg.encodedBody, match);
+            if (UJC.pendingStyle != null) {
+               UJC.pendingStyle.applyBinaryAttribute(msg.encodedBody, match);
                break;
             }
-            UJC.screenOffsets.applyBinaryAttribute(msg.encodedBody, match);
+            UJC.currentStyle.applyBinaryAttribute(msg.encodedBody, match);
             break;
          case 6:
-            UJC.imageScaler.applyResource(msg.encodedBody, match);
+            UJC.resources.applyResource(msg.encodedBody, match);
             break;
          case 8:
-            if (UJC.margins != null)
-               UJC.margins.applyBinaryAttribute(msg.encodedBody, (byte) 8);
+            if (UJC.pendingStyle != null)
+               UJC.pendingStyle.applyBinaryAttribute(msg.encodedBody, (byte) 8);
             else
-               UJC.bounds.applyBinaryAttribute(msg.encodedBody, (byte) 8);
-            if (UJC.screenOffsets != null)
-               UJC.screenOffsets.applyBinaryAttribute(msg.encodedBody,
+               UJC.defaultStyle.applyBinaryAttribute(msg.encodedBody, (byte) 8);
+            if (UJC.currentStyle != null)
+               UJC.currentStyle.applyBinaryAttribute(msg.encodedBody,
                        (byte) 8);
             break;
          case 16:
-            UJC.imageScaler.applyResource(msg.encodedBody, (byte) 16);
+            UJC.resources.applyResource(msg.encodedBody, (byte) 16);
             break;
          default:
             break;
@@ -2241,7 +2241,7 @@ public class ApplicationController {
          if (data.category != null)
             UJC.controller.deleteRecords(data.category, true);
          if (data.dirty)
-            UJC.margins = null;
+            UJC.pendingStyle = null;
       }
    }
 
@@ -2401,9 +2401,9 @@ public class ApplicationController {
             fields[f] = buffer.toString();
          }
 
-         // Only one message is pending at a time. Any others, and any arriving while scaling, are
+         // Only one message is pending at a time. Any others, and any arriving while progress shows, are
          // queued.
-         if (UJC.controller.pendingArgs == null && !UJC.scalingPending) {
+         if (UJC.controller.pendingArgs == null && !UJC.progressShown) {
             UJC.controller.pendingArgs = fields;
          } else {
             if (UJC.controller.pendingRequests == null)

@@ -110,10 +110,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * Must run after okLabel is set, because the OK command takes its label at this point. The raw
-     * soft-key codes depend on debugMode.
+     * soft-key codes depend on motorolaDevice.
      */
     public static void initCommands() {
-        if (UJC.debugMode) {
+        if (UJC.motorolaDevice) {
             softKeyLeft = -21;
             softKeyRight = -22;
         } else {
@@ -134,23 +134,23 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         screenMode = -1;
         items = new Vector();
         initLayout((String) null);
-        UJC.repaintRequested = hasPointerEvents();
+        UJC.pointerEvents = hasPointerEvents();
     }
 
     public void paint(Graphics graphics) {
         setFullScreenMode(true);
-        // In debug mode the size is read once, from the first paint.
-        if (UJC.debugMode && !sizeInitialized) {
+        // With motorolaDevice the size is read once, from the first paint.
+        if (UJC.motorolaDevice && !sizeInitialized) {
             screenWidth = getWidth();
             screenHeight = getHeight();
             sizeInitialized = true;
         }
         // Drawing goes to the off-screen image only when the platform does not double-buffer.
         Graphics target = backBuffer == null ? graphics : backBuffer.getGraphics();
-        if (UJC.imageScaler.primaryFont != null) {
-            drawSplash(target, UJC.imageScaler.primaryFont);
+        if (UJC.resources.primaryFont != null) {
+            drawSplash(target, UJC.resources.primaryFont);
         }
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             drawStatusBar(target);
         } else if (getItemCount() > 0) {
             if (splashShown) {
@@ -227,7 +227,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             for (int index = listState.windowStart; index < end; index++) {
                 // The clip is reset for each row because painting an item may change it.
                 graphics.setClip(clipX, contentTop, screenWidth,
-                        screenHeight - contentTop - UJC.screenOffsets.lineHeight);
+                        screenHeight - contentTop - UJC.currentStyle.lineHeight);
                 Widget2 item = getItem(index);
                 if (item != null) {
                     // A spacer (kind 6) takes one row and is not drawn. A kind 4 row is drawn as a
@@ -249,7 +249,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         }
                         if (item.lineCount > 2 && !item.wrapText) {
                             graphics.setClip(clipX, contentTop + 5, screenWidth - 3 - 1,
-                                    screenHeight - (contentTop + 5) - UJC.screenOffsets.lineHeight);
+                                    screenHeight - (contentTop + 5) - UJC.currentStyle.lineHeight);
                         }
                         // The open editor is remembered so its popup is painted after all rows, on
                         // top of them.
@@ -300,7 +300,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         drawFooter(graphics);
         if (screenMode == 1 && !inSubView) {
             if (carousel != null && carousel.currentImage != null
-                    && (!UJC.scalingPending || UJC.messageHandler.progressView != null
+                    && (!UJC.progressShown || UJC.messageHandler.progressView != null
                     && UJC.messageHandler.progressView.indeterminate)
                     && commandsEnabled) {
                 // A selected list row takes the focus away from the banner.
@@ -334,7 +334,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * activate an item again.
      */
     public void keyRepeated(int keyCode) {
-        if (!UJC.scalingPending && hasRepeatEvents()) {
+        if (!UJC.progressShown && hasRepeatEvents()) {
             if (keyCode < 0) {
                 keyCode = getGameAction(keyCode);
             }
@@ -352,11 +352,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * While the status screen is up (scalingPending), only the status soft key on its side (0
+     * While the status screen is up (progressShown), only the status soft key on its side (0
      * left, 1 right) does anything.
      */
     private void handleKey(int key) {
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             if (UJC.messageHandler.progressView.wrappedText != null) {
                 byte side = UJC.messageHandler.progressView.kind;
                 if (side == 0 && key == softKeyLeft) {
@@ -539,7 +539,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * highlighted entry, runs a single entry directly, or opens the menu.
      */
     public void confirmAction() {
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             if (pendingLabel != null) {
                 UJC.controller.handleCommand(pendingLabel, false);
                 pendingLabel = null;
@@ -590,7 +590,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * suggestion view, close the menu, or run the right soft-key command.
      */
     private void cancelAction() {
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             if (pendingLabel != null) {
                 UJC.controller.handleCommand(pendingLabel, false);
                 pendingLabel = null;
@@ -680,7 +680,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * On pointer devices a navigation container becomes the pinned bar and not a list row.
      */
     public void addItem(Widget2 item) {
-        if (UJC.repaintRequested && item instanceof ItemContainer && ((ItemContainer) item).navigation) {
+        if (UJC.pointerEvents && item instanceof ItemContainer && ((ItemContainer) item).navigation) {
             ItemContainer container = (ItemContainer) item;
             container.attachChildren();
             expandedContainer = container;
@@ -747,7 +747,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * key and keeps the default left label; otherwise only the OK label is shown.
      */
     public void showMessage(String[] message) {
-        if (message != null && !UJC.scalingPending && (screenMode == 1 || UJC.messageHandler.currentPage == null)) {
+        if (message != null && !UJC.progressShown && (screenMode == 1 || UJC.messageHandler.currentPage == null)) {
             UJC.controller.loading = false;
             showPage(message[1], (byte) 0, false, rtlMode);
             backgroundColor = 16777215;
@@ -765,7 +765,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void addLine(String text) {
-        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(text, 2, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultGap);
         if (lines != null && lines.size() > 0) {
             int size = lines.size();
             for (int i = 0; i < size; i++) {
@@ -1010,8 +1010,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     public void activateSelected() {
         if (menuOpen) {
-            if (UJC.imageScaler.extras != null && !UJC.imageScaler.extras.isEmpty()) {
-                ElementInfo link = (ElementInfo) UJC.imageScaler.extras.elementAt(0);
+            if (UJC.resources.extras != null && !UJC.resources.extras.isEmpty()) {
+                ElementInfo link = (ElementInfo) UJC.resources.extras.elementAt(0);
                 UJC.controller.handleCommand(link.label, menuOpen);
             }
             return;
@@ -1490,7 +1490,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void hideNotify() {
-        if (UJC.scalingPending && UJC.messageHandler.progressView.indeterminate) {
+        if (UJC.progressShown && UJC.messageHandler.progressView.indeterminate) {
             repaintNeeded = true;
         }
     }
@@ -1505,33 +1505,33 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         screenWidth = width;
-        UJC.repaintRequested = hasPointerEvents();
+        UJC.pointerEvents = hasPointerEvents();
         // The header takes the header image height when an image exists and the current height
         // does not exceed that image height. Otherwise it takes the title font height. The same
         // rule applies to all three offset sets.
-        UJC.screenOffsets.itemHeight = UJC.screenOffsets.image != null
-                && UJC.screenOffsets.itemHeight <= UJC.screenOffsets.imageHeight
-                ? UJC.screenOffsets.imageHeight : UJC.screenOffsets.bodyFont.getHeight();
-        UJC.screenOffsets.lineHeight = UJC.screenOffsets.detailFont.getHeight();
-        if (UJC.margins != null) {
-            UJC.margins.itemHeight = UJC.margins.image != null
-                    && UJC.margins.itemHeight <= UJC.margins.imageHeight
-                    ? UJC.margins.imageHeight : UJC.margins.bodyFont.getHeight();
-            UJC.margins.lineHeight = UJC.margins.detailFont.getHeight();
+        UJC.currentStyle.itemHeight = UJC.currentStyle.image != null
+                && UJC.currentStyle.itemHeight <= UJC.currentStyle.imageHeight
+                ? UJC.currentStyle.imageHeight : UJC.currentStyle.bodyFont.getHeight();
+        UJC.currentStyle.lineHeight = UJC.currentStyle.detailFont.getHeight();
+        if (UJC.pendingStyle != null) {
+            UJC.pendingStyle.itemHeight = UJC.pendingStyle.image != null
+                    && UJC.pendingStyle.itemHeight <= UJC.pendingStyle.imageHeight
+                    ? UJC.pendingStyle.imageHeight : UJC.pendingStyle.bodyFont.getHeight();
+            UJC.pendingStyle.lineHeight = UJC.pendingStyle.detailFont.getHeight();
         }
-        if (UJC.bounds != null) {
-            UJC.bounds.itemHeight = UJC.bounds.image != null
-                    && UJC.bounds.itemHeight <= UJC.bounds.imageHeight
-                    ? UJC.bounds.imageHeight : UJC.bounds.bodyFont.getHeight();
-            UJC.bounds.lineHeight = UJC.bounds.detailFont.getHeight();
+        if (UJC.defaultStyle != null) {
+            UJC.defaultStyle.itemHeight = UJC.defaultStyle.image != null
+                    && UJC.defaultStyle.itemHeight <= UJC.defaultStyle.imageHeight
+                    ? UJC.defaultStyle.imageHeight : UJC.defaultStyle.bodyFont.getHeight();
+            UJC.defaultStyle.lineHeight = UJC.defaultStyle.detailFont.getHeight();
         }
-        topOffset = UJC.screenOffsets.itemHeight;
+        topOffset = UJC.currentStyle.itemHeight;
         if (titleEnabled) {
-            topOffset += UJC.screenOffsets.titleFont.getHeight();
+            topOffset += UJC.currentStyle.titleFont.getHeight();
         }
         // For example, a 14 px body font gives lineHeight 20 and rowHeight 17. Every scroll step
         // and row count depends on rowHeight.
-        lineHeight = UJC.screenOffsets.defaultFont.getHeight() + 6;
+        lineHeight = UJC.currentStyle.defaultFont.getHeight() + 6;
         rowHeight = lineHeight - 3;
         if (menu != null && menu.isActive()) {
             menu.setActive(false);
@@ -1539,7 +1539,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // Item widths leave 3 px at the right for the scroll bar.
         Widget2.defaultGap = screenWidth - 3;
         screenHeight = height;
-        loadBackground(screenHeight - UJC.screenOffsets.lineHeight);
+        loadBackground(screenHeight - UJC.currentStyle.lineHeight);
         if (carousel != null && carousel.currentImage != null) {
             carousel.fitToScreen();
         }
@@ -1590,14 +1590,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             ItemList2.maxHeight = screenWidth * 80 / 100;
             menu.reset();
         }
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             if (UJC.messageHandler.progressView.indeterminate) {
-                bigFont = UJC.screenOffsets.labelFont;
-                statusColor = UJC.screenOffsets.borderShade;
-                statusTextColor = UJC.screenOffsets.labelFontSize;
+                bigFont = UJC.currentStyle.labelFont;
+                statusColor = UJC.currentStyle.borderShade;
+                statusTextColor = UJC.currentStyle.labelFontSize;
                 repaintNeeded = true;
             }
-            footerHeight = UJC.screenOffsets.lineHeight;
+            footerHeight = UJC.currentStyle.lineHeight;
             UJC.messageHandler.progressView.layoutLines();
         }
         if (inSubView) {
@@ -1652,18 +1652,18 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int dx = x - pressX;
         if (dy <= 5 && dy >= -5 && dx <= 5 && dx >= -5) {
             // a tap: soft keys in the footer, otherwise the content
-            if (y > screenHeight - UJC.screenOffsets.lineHeight) {
+            if (y > screenHeight - UJC.currentStyle.lineHeight) {
                 if (x > 0 && x < screenWidth / 2) {
                     confirmAction();
                 } else if (x >= screenWidth / 2) {
                     cancelAction();
                 }
-            } else if (!UJC.scalingPending) {
+            } else if (!UJC.progressShown) {
                 handleTap(x, y);
             }
             return;
         }
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             return;
         }
         boolean verticalDrag = true;
@@ -1712,7 +1712,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // A vertical drag counts only if it started inside the list area. Menu, popup or open
         // editor take it first.
-        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.screenOffsets.lineHeight
+        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.currentStyle.lineHeight
                 && pressY >= contentTop) {
             if (menu != null && menu.isActive()) {
                 if (pressY > menu.top && pressX < menu.contentWidth) {
@@ -1790,12 +1790,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             // leftBanner remembers that a tap took the focus away from the banner, so a tap on a
             // row that cannot take the focus gives it back.
             boolean leftBanner = false;
-            boolean onCarousel = carousel != null && carousel.currentImage != null && !UJC.scalingPending
+            boolean onCarousel = carousel != null && carousel.currentImage != null && !UJC.progressShown
                     && y > getContentBottom(false) && y < getContentBottom(true);
             boolean onBanner = UJC.controller.loadState != null && UJC.controller.loadState.active
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
-                    && y < screenHeight - UJC.screenOffsets.lineHeight) {
+                    && y < screenHeight - UJC.currentStyle.lineHeight) {
                 if (onBanner && UJC.controller.loadState.autoHide && !menuOpen) {
                     menuOpen = true;
                     Widget2 selected = getItem(selectedIndex);
@@ -1810,8 +1810,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     repaint();
                 } else if (onCarousel && carousel.imageCount > 0 && carousel.circular) {
-                    int edge = UJC.imageScaler.iconImage == null ? UJC.imageScaler.arrowHeight
-                            : UJC.imageScaler.iconWidth;
+                    int edge = UJC.resources.iconImage == null ? UJC.resources.arrowHeight
+                            : UJC.resources.iconWidth;
                     // Taps within the arrow width at either edge of the carousel act as LEFT or
                     // RIGHT.
                     if (x < edge) {
@@ -1978,8 +1978,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     scrollToPoint(y);
                 }
             }
-        } else if (inSubView && y > UJC.screenOffsets.itemHeight
-                && y < UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight()) {
+        } else if (inSubView && y > UJC.currentStyle.itemHeight
+                && y < UJC.currentStyle.itemHeight + UJC.currentStyle.defaultFont.getHeight()) {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
@@ -2069,15 +2069,15 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int style) {
         sizeReady = true;
         popup = new ItemList(message, lineHeight, leftAction, rightAction, image);
-        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(message, 14, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultGap);
         if (lines != null && lines.size() > 0) {
             int count = lines.size();
-            if (imageIndex > -1 && UJC.imageScaler.iconImage != null || image != null) {
+            if (imageIndex > -1 && UJC.resources.iconImage != null || image != null) {
                 Widget2 icon = new ImageTextItem(null, null, image, imageIndex, (byte) 0, false, 1, (byte) 0, null,
                         null, null);
                 int size = lineHeight - 3;
-                if (UJC.imageScaler.iconImage != null) {
-                    size = UJC.imageScaler.iconHeight;
+                if (UJC.resources.iconImage != null) {
+                    size = UJC.resources.iconHeight;
                 }
                 icon.setImageSpecs(Integer.toString(size), Integer.toString(size));
                 popup.addItem(icon);
@@ -2105,9 +2105,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public void showPage(String title, byte mode, boolean showTitle, boolean rightToLeft) {
         if (backCommand == null && backLabel != null) {
             backCommand = new Command(backLabel, Command.CANCEL, 2);
-            UJC.scalingPending = false;
+            UJC.progressShown = false;
             splashImage = null;
-            UJC.imageScaler.reset();
+            UJC.resources.reset();
         }
         menu = null;
         rightSoftText = null;
@@ -2248,12 +2248,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         backBuffer = isDoubleBuffered() ? null : Image.createImage(screenWidth, screenHeight);
         listState = new ScrollState();
         pageTitle = title;
-        UJC.screenOffsets.lineHeight = UJC.screenOffsets.detailFont.getHeight();
-        topOffset = UJC.screenOffsets.itemHeight;
+        UJC.currentStyle.lineHeight = UJC.currentStyle.detailFont.getHeight();
+        topOffset = UJC.currentStyle.itemHeight;
         if (titleEnabled) {
-            topOffset += UJC.screenOffsets.titleFont.getHeight();
+            topOffset += UJC.currentStyle.titleFont.getHeight();
         }
-        lineHeight = UJC.screenOffsets.defaultFont.getHeight() + 6;
+        lineHeight = UJC.currentStyle.defaultFont.getHeight() + 6;
         rowHeight = lineHeight - 3;
         layoutTitle();
     }
@@ -2320,7 +2320,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * The page title goes into the header when the subtitle row is off. Otherwise the header shows
-     * the default title. Header width leaves 12 px plus the logo, and no logo space in debug mode.
+     * the default title. Header width leaves 12 px plus the logo, and no logo space with motorolaDevice.
      */
     private void layoutTitle() {
         subtitleLine = pageTitle != null ? pageTitle : defaultTitle;
@@ -2331,98 +2331,98 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             titleLine = defaultTitle;
         }
         if (titleLine != null && titleLine.trim().length() > 0) {
-            titleLine = ellipsize(titleLine, screenWidth - (12 + (UJC.screenOffsets.logo != null && !UJC.debugMode
-                    ? UJC.screenOffsets.logo.getWidth() : 0)), UJC.screenOffsets.bodyFont);
+            titleLine = ellipsize(titleLine, screenWidth - (12 + (UJC.currentStyle.logo != null && !UJC.motorolaDevice
+                    ? UJC.currentStyle.logo.getWidth() : 0)), UJC.currentStyle.bodyFont);
         }
         if (subtitleLine != null && subtitleLine.trim().length() > 0) {
-            subtitleLine = ellipsize(subtitleLine.trim(), screenWidth, UJC.screenOffsets.titleFont);
+            subtitleLine = ellipsize(subtitleLine.trim(), screenWidth, UJC.currentStyle.titleFont);
         }
     }
 
     private void drawHeader(Graphics graphics) {
         // The header height grows to fit the header image, and it never shrinks here.
-        if (UJC.screenOffsets.image != null) {
-            UJC.screenOffsets.itemHeight = UJC.screenOffsets.image.getHeight() > UJC.screenOffsets.itemHeight
-                    ? UJC.screenOffsets.image.getHeight() : UJC.screenOffsets.itemHeight;
+        if (UJC.currentStyle.image != null) {
+            UJC.currentStyle.itemHeight = UJC.currentStyle.image.getHeight() > UJC.currentStyle.itemHeight
+                    ? UJC.currentStyle.image.getHeight() : UJC.currentStyle.itemHeight;
         }
-        graphics.setClip(0, 0, screenWidth, UJC.screenOffsets.itemHeight);
-        graphics.setColor(UJC.screenOffsets.shadowColor);
-        graphics.fillRect(0, 0, screenWidth, UJC.screenOffsets.itemHeight);
-        if (UJC.screenOffsets.imageData != null) {
+        graphics.setClip(0, 0, screenWidth, UJC.currentStyle.itemHeight);
+        graphics.setColor(UJC.currentStyle.shadowColor);
+        graphics.fillRect(0, 0, screenWidth, UJC.currentStyle.itemHeight);
+        if (UJC.currentStyle.imageData != null) {
             // The scaled background is cached and rescaled only when the width or header height
             // changes.
             if (headerBackground == null || headerBackground.getWidth() != screenWidth
-                    || headerBackground.getHeight() != UJC.screenOffsets.itemHeight) {
-                headerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth,
-                        UJC.screenOffsets.itemHeight);
+                    || headerBackground.getHeight() != UJC.currentStyle.itemHeight) {
+                headerBackground = ImageDecoder.decodeImage((byte[]) UJC.currentStyle.imageData, screenWidth,
+                        UJC.currentStyle.itemHeight);
             }
             if (headerBackground != null) {
                 graphics.drawImage(headerBackground, screenWidth, 0, 24);
             }
         }
-        if (UJC.screenOffsets.image != null) {
-            Image image = UJC.screenOffsets.image;
-            int available = UJC.screenOffsets.logo != null
-                    ? screenWidth - UJC.screenOffsets.logo.getWidth() : screenWidth;
-            if (UJC.screenOffsets.image.getWidth() > available) {
-                image = ImageDecoder.scaleImage(UJC.screenOffsets.image, available, UJC.screenOffsets.imageHeight);
+        if (UJC.currentStyle.image != null) {
+            Image image = UJC.currentStyle.image;
+            int available = UJC.currentStyle.logo != null
+                    ? screenWidth - UJC.currentStyle.logo.getWidth() : screenWidth;
+            if (UJC.currentStyle.image.getWidth() > available) {
+                image = ImageDecoder.scaleImage(UJC.currentStyle.image, available, UJC.currentStyle.imageHeight);
             }
             // Anchor 17 is TOP|HCENTER, 20 TOP|LEFT and 24 TOP|RIGHT.
             graphics.drawImage(image, screenWidth / 2,
-                    (UJC.screenOffsets.itemHeight - UJC.screenOffsets.image.getHeight()) / 2, 17);
+                    (UJC.currentStyle.itemHeight - UJC.currentStyle.image.getHeight()) / 2, 17);
         } else if (titleLine != null) {
-            graphics.setColor(UJC.screenOffsets.bodyFontSize);
-            graphics.setFont(UJC.screenOffsets.bodyFont);
+            graphics.setColor(UJC.currentStyle.bodyFontSize);
+            graphics.setFont(UJC.currentStyle.bodyFont);
             int top = 0;
-            if (UJC.screenOffsets.bodyFont.getHeight() < UJC.screenOffsets.itemHeight) {
-                top = (UJC.screenOffsets.itemHeight - UJC.screenOffsets.bodyFont.getHeight()) / 2;
+            if (UJC.currentStyle.bodyFont.getHeight() < UJC.currentStyle.itemHeight) {
+                top = (UJC.currentStyle.itemHeight - UJC.currentStyle.bodyFont.getHeight()) / 2;
             }
             graphics.drawString(titleLine, screenWidth / 2, top, 17);
         }
-        if (UJC.screenOffsets.logo != null) {
+        if (UJC.currentStyle.logo != null) {
             if (UJC.platform.indexOf("SONYERICSSON") > -1) {
-                graphics.drawImage(UJC.screenOffsets.logo, 1,
-                        UJC.screenOffsets.itemHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
+                graphics.drawImage(UJC.currentStyle.logo, 1,
+                        UJC.currentStyle.itemHeight / 2 - UJC.currentStyle.logo.getHeight() / 2, 20);
             } else {
-                graphics.drawImage(UJC.screenOffsets.logo,
-                        screenWidth - UJC.screenOffsets.logo.getWidth() - 1,
-                        UJC.screenOffsets.itemHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
+                graphics.drawImage(UJC.currentStyle.logo,
+                        screenWidth - UJC.currentStyle.logo.getWidth() - 1,
+                        UJC.currentStyle.itemHeight / 2 - UJC.currentStyle.logo.getHeight() / 2, 20);
             }
         }
     }
 
     private void drawFooter(Graphics graphics) {
-        int barHeight = UJC.screenOffsets.lineHeight;
+        int barHeight = UJC.currentStyle.lineHeight;
         graphics.setClip(0, screenHeight - barHeight, screenWidth, barHeight);
-        graphics.setColor(UJC.screenOffsets.foregroundColor);
+        graphics.setColor(UJC.currentStyle.foregroundColor);
         graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
-        if (UJC.screenOffsets.iconData != null) {
+        if (UJC.currentStyle.iconData != null) {
             if (footerBackground == null || footerBackground.getWidth() != screenWidth
                     || footerBackground.getHeight() != barHeight) {
-                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.iconData, screenWidth,
+                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.currentStyle.iconData, screenWidth,
                         barHeight);
             }
-        } else if (UJC.screenOffsets.imageData != null && (footerBackground == null
+        } else if (UJC.currentStyle.imageData != null && (footerBackground == null
                 || footerBackground.getWidth() != screenWidth || footerBackground.getHeight() != barHeight)) {
-            footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth, barHeight);
+            footerBackground = ImageDecoder.decodeImage((byte[]) UJC.currentStyle.imageData, screenWidth, barHeight);
         }
         if (footerBackground != null) {
             graphics.drawImage(footerBackground, screenWidth, screenHeight - barHeight, 24);
         }
-        Font font = UJC.screenOffsets.detailFont;
+        Font font = UJC.currentStyle.detailFont;
         graphics.setFont(font);
-        graphics.setColor(UJC.screenOffsets.detailFontSize);
+        graphics.setColor(UJC.currentStyle.detailFontSize);
         int textY = screenHeight - barHeight + (barHeight - font.getHeight()) / 2;
         // On the status screen only its one soft key is drawn, and the label is saved for
         // confirmAction and cancelAction.
-        if (UJC.scalingPending) {
+        if (UJC.progressShown) {
             String label = UJC.messageHandler.progressView.wrappedText;
             if (label != null) {
                 pendingLabel = label;
                 byte side = UJC.messageHandler.progressView.kind;
                 String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
-                if (UJC.networkAvailable) {
-                    graphics.setColor(UJC.screenOffsets.detailFontSize);
+                if (UJC.samsungDevice) {
+                    graphics.setColor(UJC.currentStyle.detailFontSize);
                 }
                 if (side != -1) {
                     if (side == 0) {
@@ -2436,8 +2436,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         if (popup != null && popup.changed) {
-            if (UJC.networkAvailable) {
-                graphics.setColor(UJC.screenOffsets.detailFontSize);
+            if (UJC.samsungDevice) {
+                graphics.setColor(UJC.currentStyle.detailFontSize);
             }
             if (popup.title != null) {
                 graphics.drawString(Widget2.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
@@ -2456,14 +2456,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int count = menu.getItemCount();
                 if (menu.isActive()) {
                     String left = Widget2.truncateText(cancelLabel, leftWidth, font);
-                    if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.detailFontSize);
+                    if (UJC.samsungDevice) {
+                        graphics.setColor(UJC.currentStyle.detailFontSize);
                     }
                     graphics.drawString(left, 2, textY, 20);
                     String right = Widget2.truncateText(backLabel, rightWidth, font);
                     int textWidth = font.stringWidth(right) + 2;
-                    if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.detailFontSize);
+                    if (UJC.samsungDevice) {
+                        graphics.setColor(UJC.currentStyle.detailFontSize);
                     }
                     graphics.drawString(right, screenWidth - textWidth, textY, 20);
                     return;
@@ -2473,8 +2473,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     graphics.drawString(Widget2.truncateText(hintText, leftWidth, font), 2, textY, 20);
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
                     String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
-                    if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.detailFontSize);
+                    if (UJC.samsungDevice) {
+                        graphics.setColor(UJC.currentStyle.detailFontSize);
                     }
                     graphics.drawString(left, 2, textY, 20);
                 }
@@ -2482,22 +2482,22 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (rightSoftText != null && rightSoftText.length() > 0) {
                 String right = Widget2.truncateText(rightSoftText, rightWidth, font);
                 int textWidth = font.stringWidth(right) + 2;
-                if (UJC.networkAvailable) {
-                    graphics.setColor(UJC.screenOffsets.detailFontSize);
+                if (UJC.samsungDevice) {
+                    graphics.setColor(UJC.currentStyle.detailFontSize);
                 }
                 graphics.drawString(right, screenWidth - textWidth, textY, 20);
             }
             return;
         }
         String left = Widget2.truncateText(cancelLabel, screenWidth / 2, font);
-        if (UJC.networkAvailable) {
-            graphics.setColor(UJC.screenOffsets.detailFontSize);
+        if (UJC.samsungDevice) {
+            graphics.setColor(UJC.currentStyle.detailFontSize);
         }
         graphics.drawString(left, 2, textY, 20);
         String right = Widget2.truncateText(backLabel, screenWidth / 2 - 2, font);
         int textWidth = font.stringWidth(right) + 2;
-        if (UJC.networkAvailable) {
-            graphics.setColor(UJC.screenOffsets.detailFontSize);
+        if (UJC.samsungDevice) {
+            graphics.setColor(UJC.currentStyle.detailFontSize);
         }
         graphics.drawString(right, screenWidth - textWidth, textY, 20);
     }
@@ -2511,10 +2511,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            graphics.setColor(UJC.screenOffsets.backgroundColor);
+            graphics.setColor(UJC.currentStyle.backgroundColor);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            int bottom = screenHeight - UJC.screenOffsets.lineHeight;
+            int bottom = screenHeight - UJC.currentStyle.lineHeight;
             if (iconCache == null) {
                 loadBackground(bottom);
             }
@@ -2532,8 +2532,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         byte[] data = null;
         if (UJC.messageHandler.currentPage != null && UJC.messageHandler.currentPage.iconData != null) {
             data = (byte[]) UJC.messageHandler.currentPage.iconData;
-        } else if (UJC.imageScaler.iconData != null) {
-            data = (byte[]) UJC.imageScaler.iconData;
+        } else if (UJC.resources.iconData != null) {
+            data = (byte[]) UJC.resources.iconData;
         }
         if (data != null) {
             iconCache = ImageDecoder.decodeImage(data, screenWidth, height);
@@ -2542,13 +2542,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     private void drawTitle(Graphics graphics) {
         if (titleEnabled && subtitleLine != null) {
-            int top = UJC.screenOffsets.itemHeight;
+            int top = UJC.currentStyle.itemHeight;
             int height = topOffset - top;
-            graphics.setColor(UJC.screenOffsets.dividerColor);
+            graphics.setColor(UJC.currentStyle.dividerColor);
             graphics.setClip(0, top, screenWidth, height);
             graphics.fillRect(0, top, screenWidth, height);
-            graphics.setColor(UJC.screenOffsets.titleFontSize);
-            graphics.setFont(UJC.screenOffsets.titleFont);
+            graphics.setColor(UJC.currentStyle.titleFontSize);
+            graphics.setFont(UJC.currentStyle.titleFont);
             graphics.drawString(subtitleLine, screenWidth / 2, top, 17);
         }
         // drawItems reads contentTop, so this must run before the rows are drawn.
@@ -2558,18 +2558,18 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     private void drawSplash(Graphics graphics, Font font) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(UJC.imageScaler.backColor);
+        graphics.setColor(UJC.resources.backColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (UJC.imageScaler.textData != null) {
-            splashImage = ImageDecoder.decodeImage(UJC.imageScaler.textData, screenWidth, screenHeight);
+        if (UJC.resources.textData != null) {
+            splashImage = ImageDecoder.decodeImage(UJC.resources.textData, screenWidth, screenHeight);
             if (splashImage != null) {
                 graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
             }
         }
-        graphics.setColor(UJC.imageScaler.fontSize);
+        graphics.setColor(UJC.resources.fontSize);
         if (font != null) {
             graphics.setFont(font);
-            if (UJC.imageScaler.textData == null) {
+            if (UJC.resources.textData == null) {
                 drawLoading(graphics);
             }
             String label = UJC.controller.getMessage("msg.version");
@@ -2622,42 +2622,42 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } else {
             boolean animated = false;
-            if (UJC.imageScaler.primaryFont != null) {
+            if (UJC.resources.primaryFont != null) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 drawBackground(graphics);
             }
             drawLoading(graphics);
-            if (UJC.imageScaler.iconImage != null) {
+            if (UJC.resources.iconImage != null) {
                 animated = true;
             }
             if (getItemCount() > 0) {
                 drawHeader(graphics);
                 drawFooter(graphics);
             }
-            graphics.setColor(UJC.screenOffsets.labelFontSize);
-            graphics.setFont(UJC.screenOffsets.labelFont);
+            graphics.setColor(UJC.currentStyle.labelFontSize);
+            graphics.setFont(UJC.currentStyle.labelFont);
             Vector lines = UJC.messageHandler.progressView.lines;
             int count = lines == null ? 0 : lines.size();
             // Status lines are stacked above the sprite strip and the footer, each line textHeight
             // + 3 high.
-            int y = screenHeight - (textHeight + 3) * count - UJC.imageScaler.iconHeight - footerHeight - 5;
+            int y = screenHeight - (textHeight + 3) * count - UJC.resources.iconHeight - footerHeight - 5;
             graphics.setClip(0, y, screenWidth, (textHeight + 3) * count + 3);
             for (int i = 0; i < count; i++) {
                 String line = (String) lines.elementAt(i);
                 int lineWidth;
                 if (i != count - 1) {
-                    lineWidth = UJC.screenOffsets.labelFont.stringWidth(line);
+                    lineWidth = UJC.currentStyle.labelFont.stringWidth(line);
                 } else {
-                    lineWidth = UJC.screenOffsets.labelFont.stringWidth(new StringBuffer()
+                    lineWidth = UJC.currentStyle.labelFont.stringWidth(new StringBuffer()
                             .append(UJC.messageHandler.progressView.baseText).append("...").toString());
                 }
                 if (animated) {
                     if (rtlMode) {
-                        graphics.drawString(line, screenWidth - UJC.imageScaler.iconWidth, y, 24);
+                        graphics.drawString(line, screenWidth - UJC.resources.iconWidth, y, 24);
                     } else {
-                        graphics.drawString(line, UJC.imageScaler.iconWidth, y, 20);
+                        graphics.drawString(line, UJC.resources.iconWidth, y, 20);
                     }
                 } else {
                     graphics.drawString(line, (screenWidth - lineWidth) / 2, y, 20);
@@ -2666,23 +2666,23 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             if (animated) {
                 // progress strip made of repeated sprite cells scrolling to the right
-                int cells = screenWidth / UJC.imageScaler.iconWidth;
+                int cells = screenWidth / UJC.resources.iconWidth;
                 // One cell more than fits, so the strip still covers the width when it is shifted
                 // by progressPos. The offset wraps to 0 after iconWidth - 5. The clip covers the row
                 // the strip is drawn in, just above the footer.
-                graphics.setClip(20, screenHeight - footerHeight - UJC.imageScaler.iconHeight,
-                        screenWidth - 40, UJC.imageScaler.iconHeight);
+                graphics.setClip(20, screenHeight - footerHeight - UJC.resources.iconHeight,
+                        screenWidth - 40, UJC.resources.iconHeight);
                 for (int i = 0; i <= cells; i++) {
-                    if (UJC.messageHandler.progressView.progressPos > UJC.imageScaler.iconWidth - 5) {
+                    if (UJC.messageHandler.progressView.progressPos > UJC.resources.iconWidth - 5) {
                         UJC.messageHandler.progressView.progressPos = 0;
-                        graphics.drawRegion(UJC.imageScaler.iconImage, 2 * UJC.imageScaler.iconWidth, 0,
-                                UJC.imageScaler.iconWidth, UJC.imageScaler.iconHeight, 0, 0,
-                                screenHeight - footerHeight - UJC.imageScaler.iconHeight, 20);
+                        graphics.drawRegion(UJC.resources.iconImage, 2 * UJC.resources.iconWidth, 0,
+                                UJC.resources.iconWidth, UJC.resources.iconHeight, 0, 0,
+                                screenHeight - footerHeight - UJC.resources.iconHeight, 20);
                     }
-                    graphics.drawRegion(UJC.imageScaler.iconImage, 2 * UJC.imageScaler.iconWidth, 0,
-                            UJC.imageScaler.iconWidth, UJC.imageScaler.iconHeight, 0,
-                            UJC.messageHandler.progressView.progressPos + i * UJC.imageScaler.iconWidth,
-                            screenHeight - footerHeight - UJC.imageScaler.iconHeight, 20);
+                    graphics.drawRegion(UJC.resources.iconImage, 2 * UJC.resources.iconWidth, 0,
+                            UJC.resources.iconWidth, UJC.resources.iconHeight, 0,
+                            UJC.messageHandler.progressView.progressPos + i * UJC.resources.iconWidth,
+                            screenHeight - footerHeight - UJC.resources.iconHeight, 20);
                 }
             }
         }
@@ -2713,7 +2713,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * 30 and banner 40 give 272 and 232.
      */
     private int getContentBottom(boolean belowBanner) {
-        int bottom = screenHeight - UJC.screenOffsets.lineHeight;
+        int bottom = screenHeight - UJC.currentStyle.lineHeight;
         int bannerHeight = 0;
         int barHeight = 0;
         if (commandsEnabled) {
@@ -2781,17 +2781,17 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         item = resolveGroup((ItemContainer) item);
                     }
                     if (item instanceof ImageTextItem || item instanceof MenuButton) {
-                        graphics.setColor(item.scrollable ? item.focused ? UJC.screenOffsets.anchorIndex : item.textColor
+                        graphics.setColor(item.scrollable ? item.focused ? UJC.currentStyle.anchorIndex : item.textColor
                                 : item.textColor);
                         width = item.width - item.getVerticalInset() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
                             width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
-                                    + UJC.imageScaler.arrowSpacing + 3 + 1;
+                                    + UJC.resources.arrowSpacing + 3 + 1;
                         }
                         text = item.shortText;
                     }
                 } else {
-                    graphics.setColor(UJC.screenOffsets.anchorIndex);
+                    graphics.setColor(UJC.currentStyle.anchorIndex);
                 }
                 graphics.setFont(ticker.textFont);
                 int bottom = getContentBottom(false);
@@ -2860,7 +2860,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                     - (screenWidth - ticker.titleFont.stringWidth(ticker.title)) / 2;
                         }
                     }
-                    graphics.setColor(UJC.screenOffsets.dividerColor);
+                    graphics.setColor(UJC.currentStyle.dividerColor);
                     graphics.drawLine(0, getContentBottom(false) - 2, screenWidth, getContentBottom(false) - 2);
                     graphics.drawLine(0, getContentBottom(true) - 1, screenWidth, getContentBottom(true) - 1);
                 }
@@ -2893,7 +2893,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void drawProgress(Graphics graphics) {
         int top = getContentBottom(false);
         graphics.setClip(0, top, screenWidth, carousel.frameHeight);
-        graphics.setColor(UJC.screenOffsets.backgroundColor);
+        graphics.setColor(UJC.currentStyle.backgroundColor);
         graphics.fillRect(0, top, screenWidth, carousel.frameHeight);
         try {
             // Frames sit side by side in one strip: frame n starts at n * frameWidth. During a
@@ -2913,26 +2913,26 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (menuOpen) {
             drawBorder(graphics, carousel.frameHeight);
             if (carousel.imageCount > 1) {
-                int arrowY = UJC.imageScaler.iconImage == null
-                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.imageScaler.arrowSpacing) / 2
-                        : getContentBottom(true) - (carousel.frameHeight + UJC.imageScaler.iconHeight) / 2;
-                if (UJC.imageScaler.iconImage == null) {
+                int arrowY = UJC.resources.iconImage == null
+                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.resources.arrowSpacing) / 2
+                        : getContentBottom(true) - (carousel.frameHeight + UJC.resources.iconHeight) / 2;
+                if (UJC.resources.iconImage == null) {
                     // Transforms 5 and 6 rotate one arrow image by 90 and 270 degrees. For
                     // sprites, 2 mirrors the right arrow.
-                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowHeight,
-                            UJC.imageScaler.arrowSpacing, 5, 2, arrowY, 20);
-                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowHeight,
-                            UJC.imageScaler.arrowSpacing, 6, screenWidth - 2, arrowY, 24);
-                    graphics.setClip(UJC.imageScaler.arrowHeight, 0, screenWidth - 2 * UJC.imageScaler.arrowHeight,
+                    graphics.drawRegion(UJC.resources.arrowDownImage, 0, 0, UJC.resources.arrowHeight,
+                            UJC.resources.arrowSpacing, 5, 2, arrowY, 20);
+                    graphics.drawRegion(UJC.resources.arrowDownImage, 0, 0, UJC.resources.arrowHeight,
+                            UJC.resources.arrowSpacing, 6, screenWidth - 2, arrowY, 24);
+                    graphics.setClip(UJC.resources.arrowHeight, 0, screenWidth - 2 * UJC.resources.arrowHeight,
                             screenHeight);
                 } else {
-                    graphics.drawRegion(UJC.imageScaler.iconImage,
-                            (carousel.settled ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
-                            UJC.imageScaler.iconHeight, 0, 2, arrowY, 20);
-                    graphics.drawRegion(UJC.imageScaler.iconImage,
-                            (carousel.animating ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
-                            UJC.imageScaler.iconHeight, 2, screenWidth - 2, arrowY, 24);
-                    graphics.setClip(UJC.imageScaler.iconWidth, 0, screenWidth - 2 * UJC.imageScaler.iconWidth,
+                    graphics.drawRegion(UJC.resources.iconImage,
+                            (carousel.settled ? 4 : 3) * UJC.resources.iconWidth, 0, UJC.resources.iconWidth,
+                            UJC.resources.iconHeight, 0, 2, arrowY, 20);
+                    graphics.drawRegion(UJC.resources.iconImage,
+                            (carousel.animating ? 4 : 3) * UJC.resources.iconWidth, 0, UJC.resources.iconWidth,
+                            UJC.resources.iconHeight, 2, screenWidth - 2, arrowY, 24);
+                    graphics.setClip(UJC.resources.iconWidth, 0, screenWidth - 2 * UJC.resources.iconWidth,
                             screenHeight);
                 }
             }
@@ -2942,7 +2942,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void drawBorder(Graphics graphics, int height) {
         int top = getContentBottom(false);
         graphics.setClip(0, top, screenWidth, height);
-        graphics.setColor(UJC.screenOffsets.borderColor);
+        graphics.setColor(UJC.currentStyle.borderColor);
         graphics.drawRect(0, top, screenWidth - 1, height - 1);
         graphics.drawRect(1, top + 1, screenWidth - 3, height - 3);
     }
@@ -3080,7 +3080,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private void dragBy(int distance) {
         dragging = false;
-        if (scrollBar != null && !UJC.scalingPending) {
+        if (scrollBar != null && !UJC.progressShown) {
             int direction;
             if (distance > 0) {
                 direction = 1;
@@ -3627,12 +3627,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
                         && (((ImageTextItem) item).iconOnLeft || ((ImageTextItem) item).iconOnRight)
                         && y >= item.originY && y <= item.originY + getItemHeight(item, index + 1)) {
-                    if (((ImageTextItem) item).iconOnLeft && x < UJC.imageScaler.arrowHeight) {
+                    if (((ImageTextItem) item).iconOnLeft && x < UJC.resources.arrowHeight) {
                         scrollItem((ImageTextItem) item, 2);
                         repaint();
                         return true;
                     }
-                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.imageScaler.arrowHeight
+                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.resources.arrowHeight
                             && x <= screenWidth - 3) {
                         scrollItem((ImageTextItem) item, 5);
                         repaint();

@@ -16,8 +16,8 @@ public class CheckItem extends Widget2
         setFontSpec(textStyle, false);
         // With shared false the text uses the disabled color. Otherwise it uses the item's own
         // color unless that is -1.
-        textColor = (!shared) ? UJC.screenOffsets.disabledColor :
-                                            (this.textColor != -1 ? this.textColor : UJC.screenOffsets.baseFontCode);
+        textColor = (!shared) ? UJC.currentStyle.disabledColor :
+                                            (this.textColor != -1 ? this.textColor : UJC.currentStyle.baseFontCode);
         onShow();
     }
 

@@ -58,7 +58,7 @@ public class DatePicker {
 	 */
 	public void computeSizes()
 	{
-		this.digitWidth = UJC.screenOffsets.defaultFont.stringWidth("88");
+		this.digitWidth = UJC.currentStyle.defaultFont.stringWidth("88");
 
 		this.cellWidth = (this.digitWidth + 3);
 		if (this.cellWidth * 7 <= BrowserCanvas.screenWidth) {
@@ -69,7 +69,7 @@ public class DatePicker {
 			this.cellWidth = (2 * this.digitWidth);
 		}
 
-		this.rowHeight = (UJC.screenOffsets.defaultFont.getHeight() + 1);
+		this.rowHeight = (UJC.currentStyle.defaultFont.getHeight() + 1);
 
 		// Non-compact mode adds one more pixel of row spacing.
 		if (!UJC.compactMode)
@@ -107,41 +107,41 @@ public class DatePicker {
 	 */
 	public void paint(Graphics graphics)
 	{
-		graphics.setClip(0, UJC.screenOffsets.itemHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight);
+		graphics.setClip(0, UJC.currentStyle.itemHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight - UJC.currentStyle.itemHeight);
 
-		graphics.translate(0, UJC.screenOffsets.itemHeight);
+		graphics.translate(0, UJC.currentStyle.itemHeight);
 
-		graphics.setColor(UJC.screenOffsets.shadowColor);
+		graphics.setColor(UJC.currentStyle.shadowColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
-		graphics.setFont(UJC.screenOffsets.defaultFont);
-		graphics.setColor(UJC.screenOffsets.baseFontCode);
+		graphics.setFont(UJC.currentStyle.defaultFont);
+		graphics.setColor(UJC.currentStyle.baseFontCode);
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
-		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.defaultFont) + " " + year;
+		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.currentStyle.defaultFont.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.currentStyle.defaultFont) + " " + year;
 
 		graphics.drawString(title, BrowserCanvas.screenWidth / 2, 1, 17);
 
-		if (UJC.repaintRequested) {
-			int arrowSize = UJC.screenOffsets.defaultFont.getHeight();
+		if (UJC.pointerEvents) {
+			int arrowSize = UJC.currentStyle.defaultFont.getHeight();
 
-			int leftArrowX = BrowserCanvas.screenWidth / 2 - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 - arrowSize;
+			int leftArrowX = BrowserCanvas.screenWidth / 2 - UJC.currentStyle.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 - arrowSize;
 
 			graphics.fillTriangle(leftArrowX - arrowSize, arrowSize / 2, leftArrowX, 0, leftArrowX, arrowSize);
 
-			int rightArrowX = BrowserCanvas.screenWidth / 2 + UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * arrowSize;
+			int rightArrowX = BrowserCanvas.screenWidth / 2 + UJC.currentStyle.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * arrowSize;
 
 			graphics.fillTriangle(rightArrowX - arrowSize, 0, rightArrowX - arrowSize, arrowSize, rightArrowX, arrowSize / 2);
 		}
 
 		graphics.translate(0, this.rowHeight);
-		graphics.setColor(UJC.screenOffsets.shadowColor);
+		graphics.setColor(UJC.currentStyle.shadowColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 
-		graphics.setColor(UJC.screenOffsets.errorColor);
+		graphics.setColor(UJC.currentStyle.errorColor);
 		int halfCell = this.cellWidth / 2;
 		// Sunday sits in column 0. Columns 1..6 take DAY_NAMES 0..5, Monday to Saturday.
 		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
-		graphics.setColor(UJC.screenOffsets.baseFontCode);
+		graphics.setColor(UJC.currentStyle.baseFontCode);
 		for (int column = 1; column < 7; column++) {
 			int dayIndex = (column + 6) % 7;
 			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
@@ -184,26 +184,26 @@ public class DatePicker {
 			int textY = row * this.rowHeight + 1;
 			if (((minDay != 0) && (day < minDay)) || (day > maxDay))
 			{
-				graphics.setColor(UJC.screenOffsets.disabledColor);
+				graphics.setColor(UJC.currentStyle.disabledColor);
 			}
 			else if (day + 1 == today) {
-				graphics.setColor(UJC.screenOffsets.highlightColor);
+				graphics.setColor(UJC.currentStyle.highlightColor);
 
 				int highlightX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX - halfDigit - 2 : cellX - halfDigit - 1;
 
 				graphics.fillRect(highlightX, row * this.rowHeight, this.digitWidth + 2, this.rowHeight);
-				graphics.setColor(UJC.screenOffsets.anchorIndex);
+				graphics.setColor(UJC.currentStyle.anchorIndex);
 			} else if (column == 0) {
 				graphics.setColor(16711680);
 			} else {
-				graphics.setColor(UJC.screenOffsets.baseFontCode);
+				graphics.setColor(UJC.currentStyle.baseFontCode);
 			}
 
 			int textX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX : cellX;
 			graphics.drawString(new StringBuffer().append("").append(day + 1).toString(), textX, textY, 17);
 		}
 
-		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.itemHeight);
+		graphics.translate(0, -2 * this.rowHeight - UJC.currentStyle.itemHeight);
 	}
 
 	/**
@@ -295,13 +295,13 @@ public class DatePicker {
 		int rows = (firstColumn + days) / 7 + 1;
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
-		int arrowZone = UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.screenOffsets.defaultFont.getHeight();
+		int arrowZone = UJC.currentStyle.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.currentStyle.defaultFont.getHeight();
 
 		if ((x > 0) && (x < BrowserCanvas.screenWidth) && 
-			(y > 2 * this.rowHeight + UJC.screenOffsets.itemHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.itemHeight)))
+			(y > 2 * this.rowHeight + UJC.currentStyle.itemHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.currentStyle.itemHeight)))
 		{
 			int column = (BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
-			int row = (y - 2 * this.rowHeight - UJC.screenOffsets.itemHeight) / this.rowHeight;
+			int row = (y - 2 * this.rowHeight - UJC.currentStyle.itemHeight) / this.rowHeight;
 			int selectedDay = 0;
 			for (int index = 0; index < days; index++) {
 				int cellRow = (firstColumn + index) / 7;
@@ -331,7 +331,7 @@ public class DatePicker {
 			}
 			setTime(new Date(time));
 			return true;
-		}if ((y > UJC.screenOffsets.itemHeight) && (y < UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight()))
+		}if ((y > UJC.currentStyle.itemHeight) && (y < UJC.currentStyle.itemHeight + UJC.currentStyle.defaultFont.getHeight()))
 		{
 			if ((x >= BrowserCanvas.screenWidth / 2 - arrowZone) && (x < BrowserCanvas.screenWidth / 2)) {
 				return BrowserCanvas.rtlMode ? handleKey(4) : handleKey(3);

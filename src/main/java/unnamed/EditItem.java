@@ -69,7 +69,7 @@ public class EditItem extends Widget2
             TextItem ti = new TextItem(items[i], selectable[i], fontMarkers);            
             itemList.addElement(ti);
         }           
-        textColor = UJC.screenOffsets.baseFontCode;
+        textColor = UJC.currentStyle.baseFontCode;
 
         setFontSpec(fontMarkers, true);
         // Must run before the ScrollState is built, because pageSize takes maxVisibleRows from it.
@@ -101,7 +101,7 @@ public class EditItem extends Widget2
         }
                 
         // arrowHeight holds the arrow image's width, as ImageDecoder fills it.
-        labelWidth -= UJC.imageScaler.arrowHeight + 3; //room for the arrow image
+        labelWidth -= UJC.resources.arrowHeight + 3; //room for the arrow image
         
         if(content != null && iconLeft)
             labelWidth -= font.stringWidth(content) + 3;
@@ -167,9 +167,9 @@ public class EditItem extends Widget2
         // In left-to-right mode the arrow sits at the label's right edge, inset by its width plus
         // 3 pixels.
         if(!BrowserCanvas.rtlMode)
-            curX = curX + curWidth - UJC.imageScaler.arrowHeight - 3;
+            curX = curX + curWidth - UJC.resources.arrowHeight - 3;
         // Centered vertically using the arrow image's height.
-        g.drawImage(UJC.imageScaler.arrowDownImage, curX, curY + (curHeight - UJC.imageScaler.arrowSpacing)/2, Graphics.LEFT | Graphics.TOP);        
+        g.drawImage(UJC.resources.arrowDownImage, curX, curY + (curHeight - UJC.resources.arrowSpacing)/2, Graphics.LEFT | Graphics.TOP);        
     }
 
     
@@ -388,11 +388,11 @@ public class EditItem extends Widget2
         if(backColor != -1)
             g.setColor(backColor);
         else
-            g.setColor(UJC.screenOffsets.marginX);
+            g.setColor(UJC.currentStyle.marginX);
         g.fillRect(left, top,  visibleWidth, visibleHeight);
         
         //1 pixel thick border
-        g.setColor(UJC.screenOffsets.borderColor);
+        g.setColor(UJC.currentStyle.borderColor);
 
         // drawRect covers width + 1 by height + 1 pixels, hence the -1s.
         g.drawRect(left, top, visibleWidth - 1, visibleHeight - 1);
@@ -400,7 +400,7 @@ public class EditItem extends Widget2
         // The inner clip keeps item painting off the border.
         g.setClip(left + 1, top + 1, visibleWidth - 2, visibleHeight - 2);
         
-        g.setFont(UJC.screenOffsets.defaultFont);
+        g.setFont(UJC.currentStyle.defaultFont);
         // 3-pixel top padding; handlePointer subtracts the same 3.
         top += 3;
         //if the selection is outside the window or not selectable, select the last selectable item of the window
@@ -442,9 +442,9 @@ public class EditItem extends Widget2
         {            
             // Items that are not selectable use the disabled color.
             if(!selectable[i])
-                g.setColor(UJC.screenOffsets.disabledColor);
+                g.setColor(UJC.currentStyle.disabledColor);
             else
-                g.setColor(UJC.screenOffsets.baseFontCode);
+                g.setColor(UJC.currentStyle.baseFontCode);
             TextItem item = (TextItem) itemList.elementAt(i);
             //only highlight selectable items
             if(i == scrollState.index && selectable[i])

@@ -79,7 +79,7 @@ public class HttpTransport {
         if ((req.url == null || req.body == null) && !RequestWorker.useSecondaryUrl && !RequestWorker.useBackupUrl) {
             // The request target is an absolute URI (scheme and host) in this case; otherwise it
             // is the path alone.
-            if (UJC.proxyUrl != null || (UJC.pendingExit && UJC.progressLabel != null && UJC.progressLabel.trim().length() > 0)) {
+            if (UJC.proxyUrl != null || (UJC.serverConfigured && UJC.serviceProxyUrl != null && UJC.serviceProxyUrl.trim().length() > 0)) {
                 // httpVersion is appended right after the path, so it must supply the separating
                 // space and the line end.
                 headers.append("POST ").append("http://").append(host).append(path).append(RequestWorker.httpVersion);
@@ -142,7 +142,7 @@ public class HttpTransport {
                 pageName = "";
             }
 
-            if (UJC.proxyUrl != null || (UJC.pendingExit && UJC.progressLabel != null && UJC.progressLabel.trim().length() > 0)) {
+            if (UJC.proxyUrl != null || (UJC.serverConfigured && UJC.serviceProxyUrl != null && UJC.serviceProxyUrl.trim().length() > 0)) {
                 headers.append("GET ").append("http://").append(host).append(path).append(pageName).append(RequestWorker.httpVersion);
             } else {
                 headers.append("GET ").append(path).append(pageName).append(RequestWorker.httpVersion);
@@ -243,13 +243,13 @@ public class HttpTransport {
             }
         }
         // Any non-200 code is returned as {code, message}. 301, 302 and 307 are recorded as
-        // redirects only when UJC.ready is set. 301 counts even without a Location header, and 302
+        // redirects only when UJC.followRedirects is set. 301 counts even without a Location header, and 302
         // or 307 without one falls through to readBody.
         if (responseCode > 0 && responseCode != 200) {
-            if (!UJC.ready || (responseCode != HttpConnection.HTTP_MOVED_PERM && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_TEMP_REDIRECT)) {
+            if (!UJC.followRedirects || (responseCode != HttpConnection.HTTP_MOVED_PERM && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_TEMP_REDIRECT)) {
                 return new String[]{Integer.toString(responseCode), responseMessage};
             }
-            if (UJC.ready && (loc != null || responseCode == HttpConnection.HTTP_MOVED_PERM)) {
+            if (UJC.followRedirects && (loc != null || responseCode == HttpConnection.HTTP_MOVED_PERM)) {
                 redirectStatus = responseCode;
                 redirectUrl = loc;
                 return new String[]{Integer.toString(responseCode), responseMessage};
@@ -325,10 +325,10 @@ public class HttpTransport {
         } 
         contentType = httpConn.getHeaderField("Content-Type");
         if (responseCode > 0 && responseCode != 200) {
-            if (!UJC.ready || (responseCode != HttpConnection.HTTP_MOVED_PERM && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_TEMP_REDIRECT)) {
+            if (!UJC.followRedirects || (responseCode != HttpConnection.HTTP_MOVED_PERM && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_TEMP_REDIRECT)) {
                 return new String[]{Integer.toString(responseCode), responseMessage};
             }
-            if (UJC.ready && (loc != null || responseCode == HttpConnection.HTTP_MOVED_PERM)) {
+            if (UJC.followRedirects && (loc != null || responseCode == HttpConnection.HTTP_MOVED_PERM)) {
                 redirectStatus = responseCode;
                 redirectUrl = loc;
                 return new String[]{Integer.toString(responseCode), responseMessage};

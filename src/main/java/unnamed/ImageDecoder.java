@@ -75,8 +75,8 @@ public class ImageDecoder
 				case 2:
 					// A minHeight of -1 leaves the font size as it was.
 					if(value.minHeight > -1)
-                        UJC.imageScaler.fontSize = value.minHeight;
-					UJC.imageScaler.primaryFont = UJC.screenOffsets.resolveFont(value, UJC.imageScaler.primaryFont);
+                        UJC.resources.fontSize = value.minHeight;
+					UJC.resources.primaryFont = UJC.currentStyle.resolveFont(value, UJC.resources.primaryFont);
 					boolean fontDirty = false;                    
                                         //compare the cached font settings with the current ones
                                         byte[][] cachedValues = (byte[][])(byte[][])UJC.controller.loadBanner(true, true);
@@ -87,21 +87,21 @@ public class ImageDecoder
                                             // as decimal text.
                                             byte[] fontData = cachedValues[1];
                                             if((fontData == null) ||
-                                               (((byte)UJC.imageScaler.primaryFont.getStyle()) != fontData[0]
-                                                                                   || ((byte)UJC.imageScaler.primaryFont.getSize()) != fontData[1]))
+                                               (((byte)UJC.resources.primaryFont.getStyle()) != fontData[0]
+                                                                                   || ((byte)UJC.resources.primaryFont.getSize()) != fontData[1]))
                                             {
                                                  fontDirty = true;                                                 
                                             }else
                                             {
                                                  byte[] bodyBackColor = (cachedValues.length >= 3)?cachedValues[2] : null;            
                                                  if((bodyBackColor == null) ||
-                                                  (UJC.imageScaler.backColor != Integer.parseInt(new String(bodyBackColor))))
+                                                  (UJC.resources.backColor != Integer.parseInt(new String(bodyBackColor))))
                                                     fontDirty = true;
                                                  else
                                                  {
                                                      bodyBackColor = (cachedValues.length == 4)?cachedValues[3] : null;
                                                      if((bodyBackColor == null) ||
-                                                          (UJC.imageScaler.fontSize != Integer.parseInt(new String(bodyBackColor))))
+                                                          (UJC.resources.fontSize != Integer.parseInt(new String(bodyBackColor))))
                                                         fontDirty = true;
                                                  }
                                             }
@@ -110,10 +110,10 @@ public class ImageDecoder
 					if(cachedValues == null || fontDirty)
                         {
                                             UJC.controller.saveBanner(null, null,
-                                            new byte[] {(byte)UJC.imageScaler.primaryFont.getStyle(),
-                                                    (byte)UJC.imageScaler.primaryFont.getSize()}, 
-                                            (Integer.toString(UJC.imageScaler.backColor)).getBytes(),
-                                            (Integer.toString(UJC.imageScaler.fontSize)).getBytes(),
+                                            new byte[] {(byte)UJC.resources.primaryFont.getStyle(),
+                                                    (byte)UJC.resources.primaryFont.getSize()}, 
+                                            (Integer.toString(UJC.resources.backColor)).getBytes(),
+                                            (Integer.toString(UJC.resources.fontSize)).getBytes(),
                                            true, null); //cache font settings
                                         }
 					break;
@@ -126,10 +126,10 @@ public class ImageDecoder
      public void setFontFromStyle(int style, int size) 
      {
         try {
-         UJC.imageScaler.primaryFont = Font.getFont(Font.FACE_SYSTEM,
+         UJC.resources.primaryFont = Font.getFont(Font.FACE_SYSTEM,
                  style, size);
         } catch (Exception ex) {
-         UJC.imageScaler.primaryFont = UJC.screenOffsets.defaultFont;
+         UJC.resources.primaryFont = UJC.currentStyle.defaultFont;
         }
     }
             /**
@@ -141,28 +141,28 @@ public class ImageDecoder
                 switch(resType) 
                 {
                     case 2:
-                            UJC.imageScaler.textData = imageBytes;
+                            UJC.resources.textData = imageBytes;
                             break;
                      case 4:
-                         UJC.imageScaler.backgroundImage = ImageDecoder.decodeImage(imageBytes, -1, -1);                                                                                                                                  
+                         UJC.resources.backgroundImage = ImageDecoder.decodeImage(imageBytes, -1, -1);                                                                                                                                  
                          break;
                     case 6:
-                         UJC.imageScaler.iconImage = ImageDecoder.decodeImage(imageBytes, -1, -1);
-                         if(UJC.imageScaler.iconImage != null) 
+                         UJC.resources.iconImage = ImageDecoder.decodeImage(imageBytes, -1, -1);
+                         if(UJC.resources.iconImage != null) 
                          {
                                 // The icon strip holds ten frames side by side, so each frame is a
                                 // tenth of the width.
-                                UJC.imageScaler.iconWidth = UJC.imageScaler.iconImage.getWidth() / 10;
-                                UJC.imageScaler.iconHeight = UJC.imageScaler.iconImage.getHeight();
+                                UJC.resources.iconWidth = UJC.resources.iconImage.getWidth() / 10;
+                                UJC.resources.iconHeight = UJC.resources.iconImage.getHeight();
                          }	             
                      break;
                      case 16:
                                  if(UJC.controller.canvas.carousel != null)
                                      UJC.controller.canvas.carousel.release();
-                                 UJC.controller.canvas.carousel = new ImageCarousel(imageBytes, UJC.imageScaler.paddingX, ((UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0) || (UJC.imageScaler.paddingX != 1)), UJC.imageScaler.title);
+                                 UJC.controller.canvas.carousel = new ImageCarousel(imageBytes, UJC.resources.paddingX, ((UJC.resources.extras != null && UJC.resources.extras.size() != 0) || (UJC.resources.paddingX != 1)), UJC.resources.title);
                              break;
                      }
-                    if(UJC.scalingPending && resType == 6)
+                    if(UJC.progressShown && resType == 6)
                          UJC.messageHandler.progressView.layoutLines();
                     imageBytes = null;
                     // Decoded images can be large, so a collection is requested right away.

@@ -103,7 +103,7 @@ public class ImageTextItem extends Widget2 {
         if (!iconLeft) {
             // An icon wider than the screen scrolls horizontally, with arrows drawn by the sprite.
             if (iconWidth > BrowserCanvas.screenWidth) { //scroll horizontally
-                sprite = new Sprite(UJC.imageScaler.arrowDownImage);
+                sprite = new Sprite(UJC.resources.arrowDownImage);
                 //set iconOnLeft and iconOnRight from the alignment setting
                 updateIconFlags();
             } else if (width > availWidth) {
@@ -126,7 +126,7 @@ public class ImageTextItem extends Widget2 {
                 contentWidth = width - 3;
                 if (sprite != null) { //exclude width for arrows
                     // Text room shrinks when scroll arrows are shown.
-                    contentWidth -= (2 * UJC.imageScaler.arrowSpacing - 6);
+                    contentWidth -= (2 * UJC.resources.arrowSpacing - 6);
                 }
             }
             shortText = truncateText(shortText, contentWidth, font);
@@ -179,20 +179,20 @@ public class ImageTextItem extends Widget2 {
             if (sprite != null && (iconOnLeft || iconOnRight)) { //draw scroller indicators             
                 int clipY = g.getClipY();
                 int clipWidth = 0, clipX = 0;
-                int lineY = clipY + 3 + UJC.imageScaler.arrowSpacing;
+                int lineY = clipY + 3 + UJC.resources.arrowSpacing;
                 if (originY > clipY) {
                     lineY = cy + BrowserCanvas.topOffset - iconHeight / 2;
                 }
                 clipWidth = BrowserCanvas.screenWidth;
                 g.setClip(0, clipY, BrowserCanvas.screenWidth, g.getClipHeight());
                 if (iconOnLeft) {
-                    sprite.setRefPixelPosition(UJC.imageScaler.arrowSpacing, lineY);
+                    sprite.setRefPixelPosition(UJC.resources.arrowSpacing, lineY);
                     sprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
                     sprite.paint(g);
-                    clipX = UJC.imageScaler.arrowSpacing;
+                    clipX = UJC.resources.arrowSpacing;
                 }
                 if (iconOnRight) {
-                    clipWidth -= UJC.imageScaler.arrowSpacing + 3 + 3;
+                    clipWidth -= UJC.resources.arrowSpacing + 3 + 3;
                     sprite.setTransform(Sprite.TRANS_ROT270);
                     sprite.setRefPixelPosition(clipWidth, lineY);
                     sprite.paint(g);
@@ -200,12 +200,12 @@ public class ImageTextItem extends Widget2 {
                 g.setClip(clipX, clipY, clipWidth - clipX, g.getClipHeight());
             }
             g.drawImage(cachedImage, cx, cy, flags);
-        } else if (imageType == 0 && UJC.imageScaler.iconImage != null) {
+        } else if (imageType == 0 && UJC.resources.iconImage != null) {
             if (imageIndex > -1) {
                 // Icon sheet cells lie in one row, at x = imageIndex * cellWidth. An index of -1
                 // draws nothing.
-                g.drawRegion(UJC.imageScaler.iconImage, imageIndex * UJC.imageScaler.iconWidth,
-                        0, UJC.imageScaler.iconWidth, UJC.imageScaler.iconHeight, 0, cx, cy, flags);
+                g.drawRegion(UJC.resources.iconImage, imageIndex * UJC.resources.iconWidth,
+                        0, UJC.resources.iconWidth, UJC.resources.iconHeight, 0, cx, cy, flags);
             }
         }
     }

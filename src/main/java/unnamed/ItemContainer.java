@@ -448,7 +448,7 @@ public class ItemContainer extends Widget2
 			totalWidth += slotWidth;
 			child.pressed = true;
 		}
-		originY = BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - tallestChild;
+		originY = BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight - tallestChild;
 	}
 
 	private void layoutNoWrap(){

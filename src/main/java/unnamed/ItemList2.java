@@ -40,7 +40,7 @@ public class ItemList2 {
 		this.contentWidth = maxHeight;
 		// Half the screen height left after margins and the label font, in whole rows; e.g. (320 -
 		// 20 - 20 - 16) / 2 / 20 = 6. A rowHeight of 0 throws ArithmeticException.
-		pageRows = ((BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight -UJC.screenOffsets.itemHeight - UJC.screenOffsets.labelFont.getHeight()) / 2 ) / rowHeight;
+		pageRows = ((BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight -UJC.currentStyle.itemHeight - UJC.currentStyle.labelFont.getHeight()) / 2 ) / rowHeight;
 	
 	}
 
@@ -63,20 +63,20 @@ public class ItemList2 {
 	      if (scroll.count > pageRows) {
 	    	// The list grows upward from the bottom margin, at most pageRows rows tall, plus 3 px
 	    	// padding.
-	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.screenOffsets.lineHeight - 3;
+	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.currentStyle.lineHeight - 3;
 	    	contentHeight=pageRows * rowHeight + 3;
 	      } else {
-	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.screenOffsets.lineHeight - 3;
+	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.currentStyle.lineHeight - 3;
 	      	contentHeight=scroll.count * rowHeight + 3;
 	      }
 
 	      
 	      int x=left,y=top;
 	      graphics.setClip(0, y, contentWidth + x + 1, contentHeight + 1);
-	      graphics.setColor(UJC.screenOffsets.backgroundColor);
+	      graphics.setColor(UJC.currentStyle.backgroundColor);
           graphics.fillRect(x, y, this.contentWidth + 1, this.contentHeight + 1);
               
-	      graphics.setColor( UJC.screenOffsets.borderColor);
+	      graphics.setColor( UJC.currentStyle.borderColor);
           graphics.drawRect(x, y, this.contentWidth, this.contentHeight);
 	      x++;
 	      

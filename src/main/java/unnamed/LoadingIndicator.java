@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Progress message with animated dots. Its own thread animates for as long as UJC.scalingPending
+ * Progress message with animated dots. Its own thread animates for as long as UJC.progressShown
  * is true.
  */
 public class LoadingIndicator implements Runnable
@@ -42,7 +42,7 @@ public class LoadingIndicator implements Runnable
      */
     public synchronized void show(String inProgressText, String subMessage, byte type, String secondaryLabel, boolean indeterminate, String primaryLabel)
     {
-        UJC.sessionActive = false;
+        UJC.progressCancelled = false;
         // In RTL the dots go before the text.
         prefixDots = BrowserCanvas.rtlMode;
 
@@ -55,9 +55,9 @@ public class LoadingIndicator implements Runnable
         
         if(indeterminate)
         {
-            BrowserCanvas.bigFont = UJC.screenOffsets.labelFont;
-            BrowserCanvas.statusColor = UJC.screenOffsets.borderShade;
-            BrowserCanvas.statusTextColor = UJC.screenOffsets.labelFontSize;        	
+            BrowserCanvas.bigFont = UJC.currentStyle.labelFont;
+            BrowserCanvas.statusColor = UJC.currentStyle.borderShade;
+            BrowserCanvas.statusTextColor = UJC.currentStyle.labelFontSize;        	
         }
         this.indeterminate = indeterminate;
         baseMessage = inProgressText;
@@ -77,26 +77,26 @@ public class LoadingIndicator implements Runnable
         }
 
         if(wrappedText != null){
-            wrappedText = Widget2.truncateText(wrappedText, BrowserCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
+            wrappedText = Widget2.truncateText(wrappedText, BrowserCanvas.screenWidth / 2, UJC.currentStyle.labelFont); 
         }
 
         this.secondaryLabel = secondaryLabel; 
         this.primaryLabel = primaryLabel; 
 
-        if(!UJC.scalingPending)
+        if(!UJC.progressShown)
         {
             if(indeterminate)
-                BrowserCanvas.footerHeight = UJC.screenOffsets.itemHeight;
+                BrowserCanvas.footerHeight = UJC.currentStyle.itemHeight;
             else
-                BrowserCanvas.footerHeight = UJC.screenOffsets.lineHeight;
+                BrowserCanvas.footerHeight = UJC.currentStyle.lineHeight;
 
-            BrowserCanvas.textHeight = UJC.screenOffsets.labelFont.getHeight();
+            BrowserCanvas.textHeight = UJC.currentStyle.labelFont.getHeight();
         }
 
         /** Trigger a repaint. */
         needsRepaint = true; 
         // This flag keeps the animator loop running. This class never clears it.
-        UJC.scalingPending = true;
+        UJC.progressShown = true;
         notifyAll();
 
     }
@@ -112,8 +112,8 @@ public class LoadingIndicator implements Runnable
 
         if(baseMessage != null) {
             if(indeterminate) {
-                baseText = Widget2.truncateText(baseMessage , (BrowserCanvas.screenWidth / 2), UJC.screenOffsets.labelFont);
-                if(UJC.screenOffsets.labelFont.stringWidth(baseMessage) > (BrowserCanvas.screenWidth / 2) )
+                baseText = Widget2.truncateText(baseMessage , (BrowserCanvas.screenWidth / 2), UJC.currentStyle.labelFont);
+                if(UJC.currentStyle.labelFont.stringWidth(baseMessage) > (BrowserCanvas.screenWidth / 2) )
                 {
                     //Clip the string in case it does not lie in the bounds
                     if(prefixDots ) {
@@ -130,22 +130,22 @@ public class LoadingIndicator implements Runnable
                 layout.addElement(baseText);
             }else{
 
-                layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.iconWidth, BrowserCanvas.screenHeight
-                                     - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.iconHeight, 
-                                     false, UJC.screenOffsets.labelFont, true, Widget2.defaultGap);
+                layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.resources.iconWidth, BrowserCanvas.screenHeight
+                                     - (2 * UJC.currentStyle.lineHeight + UJC.currentStyle.itemHeight) - UJC.resources.iconHeight, 
+                                     false, UJC.currentStyle.labelFont, true, Widget2.defaultGap);
             }
         }
 
         int y = 0;
-        int vh = UJC.screenOffsets.labelFont.getHeight();
-        // Example: vh 12, 3 lines, screenHeight 320 and imageScaler.iconHeight 40 give maxY =
+        int vh = UJC.currentStyle.labelFont.getHeight();
+        // Example: vh 12, 3 lines, screenHeight 320 and resources.iconHeight 40 give maxY =
         // 320 - 45 - 40 - 12 - 5 = 218.
-        int maxY = BrowserCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.iconHeight - vh - 5;
+        int maxY = BrowserCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.resources.iconHeight - vh - 5;
 
         int sub = 0;
 
-        if(y + UJC.screenOffsets.lineHeight > maxY) {
-            sub = ((y + UJC.screenOffsets.lineHeight - maxY) / (3 + vh)) + 1;
+        if(y + UJC.currentStyle.lineHeight > maxY) {
+            sub = ((y + UJC.currentStyle.lineHeight - maxY) / (3 + vh)) + 1;
         }
 
         while(sub > 0) {
@@ -165,7 +165,7 @@ public class LoadingIndicator implements Runnable
     }
 
     /**
-     * Sleeps in wait() while idle. While scalingPending is set, every 300 ms it rewrites the last
+     * Sleeps in wait() while idle. While progressShown is set, every 300 ms it rewrites the last
      * line as baseText plus 1, 2 or 3 dots, a full cycle taking 0.9 s. In determinate mode
      * progressPos also grows by 5 per frame.
      */
@@ -180,11 +180,11 @@ public class LoadingIndicator implements Runnable
                 // just before the wait is not missed.
                 synchronized(this)
                 {
-                    if(!UJC.scalingPending && !needsRepaint) wait();
+                    if(!UJC.progressShown && !needsRepaint) wait();
                 }
                 
                 step = 0;
-                while(UJC.scalingPending) //This makes the dots = ".", "..", "..."
+                while(UJC.progressShown) //This makes the dots = ".", "..", "..."
                 {
                     Displayable d = UJC.getCurrentScreen();
                     if(d != null && d instanceof BrowserCanvas)
@@ -210,7 +210,7 @@ public class LoadingIndicator implements Runnable
                 }
 
                 // One last repaint after the animation ends.
-                if(!UJC.scalingPending && needsRepaint)
+                if(!UJC.progressShown && needsRepaint)
                 {
                     Displayable d = UJC.getCurrentScreen();
                     if(d instanceof BrowserCanvas)
@@ -227,7 +227,7 @@ public class LoadingIndicator implements Runnable
     }
 
     /**
-     * Called once scalingPending has been cleared: wakes the animator so it leaves its loop and
+     * Called once progressShown has been cleared: wakes the animator so it leaves its loop and
      * does its final repaint.
      */
     public synchronized void release()

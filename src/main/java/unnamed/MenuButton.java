@@ -11,8 +11,8 @@ public class MenuButton extends Widget2 {
      * Computed once at class load: the width of "wwwww..." plus 6, using the screen font or the
      * default font when that is null.
      */
-    public static final int ellipsisWidth = ((UJC.screenOffsets.defaultFont != null) ?  UJC.screenOffsets.defaultFont.stringWidth("wwwww...")
-    : UJC.screenOffsets.defaultFont.stringWidth("wwwww...")) + 6;
+    public static final int ellipsisWidth = ((UJC.currentStyle.defaultFont != null) ?  UJC.currentStyle.defaultFont.stringWidth("wwwww...")
+    : UJC.currentStyle.defaultFont.stringWidth("wwwww...")) + 6;
     public boolean highlighted;
 
     public MenuButton(Object rawImage, String hintText, boolean scrollable, byte alignment,int[] ref, String[] style) {
@@ -20,10 +20,10 @@ public class MenuButton extends Widget2 {
         this.content = hintText;
         this.scrollable = scrollable;
         this.imageData = rawImage;
-        textColor = UJC.screenOffsets.textColor;
+        textColor = UJC.currentStyle.textColor;
         // Scrollable buttons start with the selected background color.
-        backColor = (this.scrollable) ? UJC.screenOffsets.highlightColor: UJC.screenOffsets.marginX;
-        font = UJC.screenOffsets.defaultFont;
+        backColor = (this.scrollable) ? UJC.currentStyle.highlightColor: UJC.currentStyle.marginX;
+        font = UJC.currentStyle.defaultFont;
         //process the style attribute
         applyStyle(style);
         // After the style is applied, the first entry of all four border arrays is reset to 0.
@@ -84,7 +84,7 @@ public class MenuButton extends Widget2 {
         }
         render(g);
 
-        int borderColor = UJC.screenOffsets.borderColor;
+        int borderColor = UJC.currentStyle.borderColor;
         curX -= (padding/2);
         curWidth +=padding;
         curHeight += getPaddings(5);
@@ -102,7 +102,7 @@ public class MenuButton extends Widget2 {
         } else if (leftBorder != null && leftBorder[2] > -1) {
             borderColor = leftBorder[2];
         }
-        g.setColor((focused) ? UJC.screenOffsets.anchorIndex : borderColor);
+        g.setColor((focused) ? UJC.currentStyle.anchorIndex : borderColor);
         if (renderedImage == null) {
             // The border fill plus an inner fill inset by 2 px on each side leave a 2 px rounded
             // ring.

@@ -804,15 +804,15 @@ public class RequestWorker extends Thread implements Callback
 
     HttpTransport.url = "socket://" + authority;
 
-    // During pendingExit on the primary URL, a non-empty progressLabel becomes the socket target,
-    // and otherwise the address stays as set. A proxy applies only outside pendingExit on the
+    // During serverConfigured on the primary URL, a non-empty serviceProxyUrl becomes the socket target,
+    // and otherwise the address stays as set. A proxy applies only outside serverConfigured on the
     // primary URL.
-    if (UJC.pendingExit && !useSecondaryUrl && !useBackupUrl
-        && UJC.progressLabel != null && UJC.progressLabel.trim().length() > 0)
+    if (UJC.serverConfigured && !useSecondaryUrl && !useBackupUrl
+        && UJC.serviceProxyUrl != null && UJC.serviceProxyUrl.trim().length() > 0)
     {
-      HttpTransport.url = "socket://" + UJC.progressLabel;
+      HttpTransport.url = "socket://" + UJC.serviceProxyUrl;
     }
-    else if (UJC.pendingExit && !(useSecondaryUrl || useBackupUrl))
+    else if (UJC.serverConfigured && !(useSecondaryUrl || useBackupUrl))
     {
     }
     else if (UJC.proxyUrl != null)

@@ -87,7 +87,7 @@ public class ScrollBar {
       this.thumbBottom -= 1;
     }
 			
-    graphics.setColor(UJC.screenOffsets.inactiveColor);
+    graphics.setColor(UJC.currentStyle.inactiveColor);
     // The track is 3 px wide on the right edge, or on the left edge in right-to-left layout.
     int trackX = this.left + this.width - 3;
     if (BrowserCanvas.rtlMode) {
@@ -95,9 +95,9 @@ public class ScrollBar {
     }
     graphics.fillRect(trackX, this.top, 3, this.height);
 
-    graphics.setColor(UJC.screenOffsets.opacity);
+    graphics.setColor(UJC.currentStyle.opacity);
     graphics.fillRect(trackX, this.thumbTop, 3, this.thumbSize - 1);
-    graphics.setColor(UJC.screenOffsets.borderColor);
+    graphics.setColor(UJC.currentStyle.borderColor);
     graphics.drawRect(trackX - 1, this.thumbTop, 4, this.thumbSize - 1);
   }
 	
@@ -109,7 +109,7 @@ public class ScrollBar {
     this.thumbSize = (widthSquared / state.count + (widthSquared % state.count != 0 ? 1 : 0));
     // thumbTop holds the horizontal offset here.
     this.thumbTop = state.offset;	
-    graphics.setColor(UJC.screenOffsets.inactiveColor);
+    graphics.setColor(UJC.currentStyle.inactiveColor);
     graphics.fillRect(this.left, this.trackY, this.width, 3);
     int thumbX = this.left;
     if (BrowserCanvas.rtlMode) {
@@ -117,9 +117,9 @@ public class ScrollBar {
     } else {
       thumbX += this.thumbTop;
     }
-    graphics.setColor(UJC.screenOffsets.opacity);
+    graphics.setColor(UJC.currentStyle.opacity);
     graphics.fillRect(thumbX, this.trackY, this.thumbSize, 3);
-    graphics.setColor(UJC.screenOffsets.borderColor);
+    graphics.setColor(UJC.currentStyle.borderColor);
     graphics.drawRect(thumbX - 1, this.trackY - 1, this.thumbSize + 1, 3);
   }
 	

@@ -42,10 +42,10 @@ public class ScrollingText implements Runnable
     public boolean highlighted;
     public boolean restart;
     /**
-     * These initialisers read UJC.screenOffsets, so it must be set before construction.
+     * These initialisers read UJC.currentStyle, so it must be set before construction.
      */
-    public Font titleFont = UJC.screenOffsets.defaultFont;
-    public Font textFont = UJC.screenOffsets.defaultFont;
+    public Font titleFont = UJC.currentStyle.defaultFont;
+    public Font textFont = UJC.currentStyle.defaultFont;
     
     public ScrollingText()
     {
@@ -94,7 +94,7 @@ public class ScrollingText implements Runnable
                     needsPause = true;
                 }
 
-                if(active && !UJC.scalingPending && !paused && !highlighted)
+                if(active && !UJC.progressShown && !paused && !highlighted)
                 {
                     int scrollLimit = maxWidth;
                     // Scrolling runs only when the bar content is at least twice the screen width.
@@ -123,7 +123,7 @@ public class ScrollingText implements Runnable
                 Displayable d = UJC.getCurrentScreen();
                 if(d instanceof BrowserCanvas)
                 {                  
-                    if(active && !UJC.scalingPending && !paused && !((BrowserCanvas)d).splashShown)
+                    if(active && !UJC.progressShown && !paused && !((BrowserCanvas)d).splashShown)
                     {
                         long delta = System.currentTimeMillis()-scrollTime;
                         // On the matching platform string, the whole screen is repainted at most
@@ -144,7 +144,7 @@ public class ScrollingText implements Runnable
                             // barHeight 20 and lineHeight 16, it covers y 284 to 303.
                             if(delta >= wait)
                             {
-                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.screenOffsets.lineHeight, BrowserCanvas.screenWidth, barHeight);
+                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.currentStyle.lineHeight, BrowserCanvas.screenWidth, barHeight);
                                 scrollTime = System.currentTimeMillis();   
                             }
                         }
@@ -184,8 +184,8 @@ public class ScrollingText implements Runnable
     }
 
     /**
-     * Bar position comes from UJC.screenOffsets when set (> -1), otherwise from UJC.imageScaler.
-     * Font precedence is the titleFont argument, then UJC.imageScaler.smallFont, then the current
+     * Bar position comes from UJC.currentStyle when set (> -1), otherwise from UJC.resources.
+     * Font precedence is the titleFont argument, then UJC.resources.smallFont, then the current
      * one. The content width is icon + title + screen width. For example, 16 + 100 + 240 = 356 is
      * below 480, so the bar stays static at offset 178.
      */
@@ -193,23 +193,23 @@ public class ScrollingText implements Runnable
     {
         this.autoHide = autoHide;
         active = true;
-        if(UJC.screenOffsets.accentColor > -1)
+        if(UJC.currentStyle.accentColor > -1)
         {
-            barY = UJC.screenOffsets.accentColor; 
+            barY = UJC.currentStyle.accentColor; 
         } else {
-            barY = UJC.imageScaler.focusColor;
+            barY = UJC.resources.focusColor;
         }
 
-        if(UJC.screenOffsets.buttonFontCode > -1)
+        if(UJC.currentStyle.buttonFontCode > -1)
         {
-            barX = UJC.screenOffsets.buttonFontCode;
+            barX = UJC.currentStyle.buttonFontCode;
         } else {
-            barX = UJC.imageScaler.borderColor;
+            barX = UJC.resources.borderColor;
         }
         
-        if(UJC.imageScaler.smallFont != null)
+        if(UJC.resources.smallFont != null)
         {
-            this.titleFont = UJC.imageScaler.smallFont;
+            this.titleFont = UJC.resources.smallFont;
         }
 
         if(titleFont != null)

@@ -26,13 +26,13 @@ public class TextField extends Widget2 {
 			this.scrollable = true;
 		else {
 			// Non-editable fields stay unscrollable and get the highlight colour as background.
-			this.backColor = UJC.screenOffsets.highlightColor;
+			this.backColor = UJC.currentStyle.highlightColor;
 		}
 
 		applyCharset(charset);
 
 		this.imageData = text;
-		this.textColor = UJC.screenOffsets.baseFontCode;
+		this.textColor = UJC.currentStyle.baseFontCode;
 		applyStyle(style);
 		setFontSpec(fontSpec, true);
     	this.viewport = new ScrollState();
@@ -69,15 +69,15 @@ public class TextField extends Widget2 {
 		this.viewport.count=this.lineCount;
 		render(graphics);
 		int canvImgW=0;
-		if (suggestionShown && UJC.imageScaler.calendarImage != null) {
-			canvImgW=UJC.imageScaler.calendarImage.getWidth();
+		if (suggestionShown && UJC.resources.calendarImage != null) {
+			canvImgW=UJC.resources.calendarImage.getWidth();
 			// In RTL the icon sits at the left and its width shifts the text; otherwise it sits at
 			// the right and the text is not shifted.
 			if (BrowserCanvas.rtlMode) {
-				graphics.drawImage(UJC.imageScaler.calendarImage, curX + 1, originY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 2 , Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(UJC.resources.calendarImage, curX + 1, originY + (this.curHeight - UJC.resources.calendarImage.getHeight()) / 2 + 2 , Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				graphics.drawImage(UJC.imageScaler.calendarImage, curX + this.curWidth - canvImgW - 3, this.curY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 1 , Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(UJC.resources.calendarImage, curX + this.curWidth - canvImgW - 3, this.curY + (this.curHeight - UJC.resources.calendarImage.getHeight()) / 2 + 1 , Graphics.TOP | Graphics.LEFT);
 				canvImgW=0;
 			}
 		}			

@@ -81,7 +81,7 @@ public class WbxmlParser {
         this.firstVariable = true;
         this.variableOpen = false;
         if (this.templateMode) {
-            UJC.imageScaler.extras = null;
+            UJC.resources.extras = null;
         }
         this.templateMode = false;
         this.form = null;
@@ -564,16 +564,16 @@ public class WbxmlParser {
                         return;
                     case (byte) 28:
                         if (this.form != null) {
-                            if (UJC.margins != null) {
-                                this.form.renderer = UJC.margins.copy();
+                            if (UJC.pendingStyle != null) {
+                                this.form.renderer = UJC.pendingStyle.copy();
                                 return;
                             } else {
-                                this.form.renderer = UJC.bounds.copy();
+                                this.form.renderer = UJC.defaultStyle.copy();
                                 return;
                             }
                         } else {
                             this.secondaryTarget = true;
-                            UJC.margins = UJC.bounds.copy();
+                            UJC.pendingStyle = UJC.defaultStyle.copy();
                             return;
                         }
                     case (byte) 29:
@@ -956,10 +956,10 @@ public class WbxmlParser {
                                         this.form.renderer.image = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.image = null;
+                                        UJC.pendingStyle.image = null;
                                         return;
                                     } else {
-                                        UJC.bounds.image = null;
+                                        UJC.defaultStyle.image = null;
                                         return;
                                     }
                                 }
@@ -982,15 +982,15 @@ public class WbxmlParser {
                                     this.form.renderer.borderShade = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.borderShade = Integer.parseInt(value);
+                                    UJC.pendingStyle.borderShade = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.borderShade = Integer.parseInt(value);
+                                    UJC.defaultStyle.borderShade = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 40:
                                 if (this.secondaryTarget) {
-                                    UJC.margins.caption = value;
+                                    UJC.pendingStyle.caption = value;
                                     return;
                                 } else if (this.variable != null) {
                                     this.variable.target = value;
@@ -1056,10 +1056,10 @@ public class WbxmlParser {
                                 this.form.renderer.dividerColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.dividerColor = Integer.parseInt(value);
+                                UJC.pendingStyle.dividerColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.dividerColor = Integer.parseInt(value);
+                                UJC.defaultStyle.dividerColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1071,10 +1071,10 @@ public class WbxmlParser {
                                     this.form.renderer.backgroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.backgroundColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.backgroundColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.backgroundColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.backgroundColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
@@ -1093,7 +1093,7 @@ public class WbxmlParser {
                     case (byte) 44:
                         switch (kind) {
                             case (byte) 28:
-                                UJC.imageScaler.backColor = Integer.parseInt(value);
+                                UJC.resources.backColor = Integer.parseInt(value);
                                 return;
                             case (byte) 33:
                                 setVariableValue(2, value);
@@ -1131,12 +1131,12 @@ public class WbxmlParser {
                                     this.form.renderer.foregroundColor = this.form.renderer.shadowColor;
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.shadowColor = Integer.parseInt(value);
-                                    UJC.margins.foregroundColor = UJC.margins.shadowColor;
+                                    UJC.pendingStyle.shadowColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.foregroundColor = UJC.pendingStyle.shadowColor;
                                     return;
                                 } else {
-                                    UJC.bounds.shadowColor = Integer.parseInt(value);
-                                    UJC.bounds.foregroundColor = UJC.bounds.shadowColor;
+                                    UJC.defaultStyle.shadowColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.foregroundColor = UJC.defaultStyle.shadowColor;
                                     return;
                                 }
                             case (byte) 33:
@@ -1145,10 +1145,10 @@ public class WbxmlParser {
                                         this.form.renderer.imageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.imageData = null;
+                                        UJC.pendingStyle.imageData = null;
                                         return;
                                     } else {
-                                        UJC.bounds.imageData = null;
+                                        UJC.defaultStyle.imageData = null;
                                         return;
                                     }
                                 }
@@ -1170,10 +1170,10 @@ public class WbxmlParser {
                                 this.form.renderer.marginX = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.marginX = Integer.parseInt(value);
+                                UJC.pendingStyle.marginX = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.marginX = Integer.parseInt(value);
+                                UJC.defaultStyle.marginX = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1205,10 +1205,10 @@ public class WbxmlParser {
                                     this.form.renderer.foregroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.foregroundColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.foregroundColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.foregroundColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.foregroundColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
@@ -1217,10 +1217,10 @@ public class WbxmlParser {
                                         this.form.renderer.iconData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.iconData = null;
+                                        UJC.pendingStyle.iconData = null;
                                         return;
                                     } else {
-                                        UJC.bounds.iconData = null;
+                                        UJC.defaultStyle.iconData = null;
                                         return;
                                     }
                                 }
@@ -1249,11 +1249,11 @@ public class WbxmlParser {
                                         widget.renderer.accentColor = width;
                                     }
                                 }
-                                if (UJC.margins != null) {
-                                    UJC.margins.accentColor = width;
+                                if (UJC.pendingStyle != null) {
+                                    UJC.pendingStyle.accentColor = width;
                                     return;
-                                } else if (UJC.bounds != null) {
-                                    UJC.bounds.accentColor = width;
+                                } else if (UJC.defaultStyle != null) {
+                                    UJC.defaultStyle.accentColor = width;
                                     return;
                                 } else {
                                     return;
@@ -1262,10 +1262,10 @@ public class WbxmlParser {
                                 this.form.renderer.accentColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.accentColor = Integer.parseInt(value);
+                                UJC.pendingStyle.accentColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.imageScaler.focusColor = Integer.parseInt(value);
+                                UJC.resources.focusColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1276,17 +1276,17 @@ public class WbxmlParser {
                                 setVariableValue(16, value);
                                 return;
                             case (byte) 38:
-                                UJC.imageScaler.title = value;
+                                UJC.resources.title = value;
                                 return;
                             case (byte) 39:
                                 try {
-                                    UJC.imageScaler.paddingX = Integer.parseInt(value);
+                                    UJC.resources.paddingX = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;
                                 }
                             case (byte) 51:
-                                UJC.imageScaler.paddingY = Integer.parseInt(value);
+                                UJC.resources.paddingY = Integer.parseInt(value);
                                 return;
                             default:
                                 return;
@@ -1297,10 +1297,10 @@ public class WbxmlParser {
                                 this.form.renderer.paddingY = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.paddingY = Integer.parseInt(value);
+                                UJC.pendingStyle.paddingY = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.paddingY = Integer.parseInt(value);
+                                UJC.defaultStyle.paddingY = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1356,7 +1356,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (kind == (byte) 36) {
-                            UJC.bounds.iconIndex = Integer.parseInt(value);
+                            UJC.defaultStyle.iconIndex = Integer.parseInt(value);
                             return;
                         }
                         return;
@@ -1451,15 +1451,15 @@ public class WbxmlParser {
                         case (byte) 24:
                             if (value.equals("T")) {
                                 if (this.secondaryTarget) {
-                                    UJC.margins.focused = true;
-                                    UJC.margins.selectable = true;
+                                    UJC.pendingStyle.focused = true;
+                                    UJC.pendingStyle.selectable = true;
                                     return;
                                 } else if (this.variable != null) {
                                     this.variable.focusable = true;
                                     this.variable.visible = true;
                                     return;
                                 } else {
-                                    UJC.bounds.focused = true;
+                                    UJC.defaultStyle.focused = true;
                                     return;
                                 }
                             }
@@ -1514,10 +1514,10 @@ public class WbxmlParser {
                                 this.form.renderer.borderColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.borderColor = Integer.parseInt(value);
+                                UJC.pendingStyle.borderColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.borderColor = Integer.parseInt(value);
+                                UJC.defaultStyle.borderColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 54:
@@ -1525,19 +1525,19 @@ public class WbxmlParser {
                                 this.form.renderer.textColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.textColor = Integer.parseInt(value);
+                                UJC.pendingStyle.textColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.textColor = Integer.parseInt(value);
+                                UJC.defaultStyle.textColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 55:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
-                                    UJC.margins.errorColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.errorColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.errorColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.errorColor = Integer.parseInt(value);
                                     return;
                                 }
                             }
@@ -1548,10 +1548,10 @@ public class WbxmlParser {
                                 this.form.renderer.opacity = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.opacity = Integer.parseInt(value);
+                                UJC.pendingStyle.opacity = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.opacity = Integer.parseInt(value);
+                                UJC.defaultStyle.opacity = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 57:
@@ -1559,10 +1559,10 @@ public class WbxmlParser {
                                 this.form.renderer.inactiveColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.inactiveColor = Integer.parseInt(value);
+                                UJC.pendingStyle.inactiveColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.inactiveColor = Integer.parseInt(value);
+                                UJC.defaultStyle.inactiveColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 58:
@@ -1570,10 +1570,10 @@ public class WbxmlParser {
                                 this.form.renderer.highlightColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.highlightColor = Integer.parseInt(value);
+                                UJC.pendingStyle.highlightColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.highlightColor = Integer.parseInt(value);
+                                UJC.defaultStyle.highlightColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 62:
@@ -1602,17 +1602,17 @@ public class WbxmlParser {
                         case (byte) 5:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
-                                    UJC.margins.disabledColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.disabledColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.disabledColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.disabledColor = Integer.parseInt(value);
                                     return;
                                 }
                             }
                             this.form.renderer.disabledColor = Integer.parseInt(value);
                             return;
                         case (byte) 24:
-                            UJC.imageScaler.label = value.trim();
+                            UJC.resources.label = value.trim();
                             return;
                         case (byte) 27:
                             if (this.document != null) {
@@ -1699,21 +1699,21 @@ public class WbxmlParser {
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.applyAttribute(this.pendingProperty, (byte) 5);
+                                    UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else {
-                                    UJC.bounds.applyAttribute(this.pendingProperty, (byte) 5);
+                                    UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 5);
                                 }
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 44) {
-                                UJC.imageScaler.applyFontChoice(this.pendingProperty, (byte) 2);
+                                UJC.resources.applyFontChoice(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 23) {
                                 if (this.pendingProperty.minHeight != -1 || this.pendingProperty.maxWidth != -1 || this.pendingProperty.minWidth != -1) {
                                     if (this.secondaryTarget) {
-                                        UJC.margins.parentStyle = this.pendingProperty;
-                                        UJC.margins.applyAttribute(this.pendingProperty, (byte) 7);
+                                        UJC.pendingStyle.parentStyle = this.pendingProperty;
+                                        UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 7);
                                     } else if (this.form == null || this.form.renderer == null) {
-                                        UJC.imageScaler.property = this.pendingProperty;
+                                        UJC.resources.property = this.pendingProperty;
                                     } else {
                                         this.form.renderer.parentStyle = this.pendingProperty;
                                         this.form.renderer.applyAttribute(this.pendingProperty, (byte) 7);
@@ -1733,14 +1733,14 @@ public class WbxmlParser {
                         return;
                     case (byte) 10:
                         if (this.property != null && this.templateMode && !this.variableOpen) {
-                            if (UJC.imageScaler.extras == null) {
-                                UJC.imageScaler.extras = new Vector();
+                            if (UJC.resources.extras == null) {
+                                UJC.resources.extras = new Vector();
                             }
-                            UJC.imageScaler.extras.addElement(this.property);
+                            UJC.resources.extras.addElement(this.property);
                             this.property = null;
                             return;
                         } else if (this.secondaryTarget) {
-                            UJC.margins.inheritedStyle = this.property;
+                            UJC.pendingStyle.inheritedStyle = this.property;
                             this.property = null;
                             return;
                         } else if (this.variable != null) {
@@ -1748,7 +1748,7 @@ public class WbxmlParser {
                             this.property = null;
                             return;
                         } else if (this.nestedTag) {
-                            UJC.bounds.inheritedStyle = this.property;
+                            UJC.defaultStyle.inheritedStyle = this.property;
                             this.property = null;
                             return;
                         } else {
@@ -1829,9 +1829,9 @@ public class WbxmlParser {
                     case (byte) 41:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
-                                UJC.margins.applyAttribute(this.pendingProperty, (byte) 1);
+                                UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 1);
                             } else {
-                                UJC.bounds.applyAttribute(this.pendingProperty, (byte) 1);
+                                UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 1);
                             }
                         } else {
                             this.form.renderer.applyAttribute(this.pendingProperty, (byte) 1);
@@ -1842,9 +1842,9 @@ public class WbxmlParser {
                         if (this.form != null && this.form.renderer != null) {
                             this.form.renderer.applyAttribute(this.pendingProperty, (byte) 0);
                         } else if (this.secondaryTarget) {
-                            UJC.margins.applyAttribute(this.pendingProperty, (byte) 0);
+                            UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 0);
                         } else {
-                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 0);
+                            UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 0);
                         }
                         this.pendingProperty = null;
                         return;
@@ -1891,9 +1891,9 @@ public class WbxmlParser {
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.applyAttribute(this.pendingProperty, (byte) 18);
                             } else if (this.secondaryTarget) {
-                                UJC.margins.applyAttribute(this.pendingProperty, (byte) 18);
+                                UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 18);
                             } else {
-                                UJC.bounds.applyAttribute(this.pendingProperty, (byte) 18);
+                                UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 18);
                             }
                             this.pendingProperty = null;
                             return;
@@ -1911,16 +1911,16 @@ public class WbxmlParser {
                                                 widget.renderer.applyAttribute(this.pendingProperty, (byte) 15);
                                             }
                                         }
-                                        if (UJC.margins != null) {
-                                            UJC.margins.applyAttribute(this.pendingProperty, (byte) 15);
-                                        } else if (UJC.bounds != null) {
-                                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 15);
+                                        if (UJC.pendingStyle != null) {
+                                            UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 15);
+                                        } else if (UJC.defaultStyle != null) {
+                                            UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 15);
                                         }
                                     } else if (this.form == null || this.form.renderer == null) {
                                         if (this.secondaryTarget) {
-                                            UJC.margins.applyAttribute(this.pendingProperty, (byte) 15);
+                                            UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 15);
                                         } else {
-                                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 17);
+                                            UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 17);
                                         }
                                     } else {
                                         this.form.renderer.applyAttribute(this.pendingProperty, (byte) 15);
@@ -1945,9 +1945,9 @@ public class WbxmlParser {
                     case (byte) 26:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
-                                UJC.margins.applyAttribute(this.pendingProperty, (byte) 19);
+                                UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 19);
                             } else {
-                                UJC.bounds.applyAttribute(this.pendingProperty, (byte) 19);
+                                UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 19);
                             }
                         } else {
                             this.form.renderer.applyAttribute(this.pendingProperty, (byte) 19);
@@ -1997,7 +1997,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (this.pendingProperty != null) {
-                            UJC.bounds.applyAttribute(this.pendingProperty, (byte) 22);
+                            UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 22);
                         }
                         this.pendingProperty = null;
                         return;
@@ -2089,10 +2089,10 @@ public class WbxmlParser {
                 }
                 this.pendingItems.removeAllElements();
             }
-            if (this.templateMode && UJC.imageScaler.extras != null) {
-                int size = UJC.imageScaler.extras.size();
+            if (this.templateMode && UJC.resources.extras != null) {
+                int size = UJC.resources.extras.size();
                 for (i = 0; i < size; i++) {
-                    ElementInfo info = (ElementInfo) UJC.imageScaler.extras.elementAt(i);
+                    ElementInfo info = (ElementInfo) UJC.resources.extras.elementAt(i);
                     if (info.value != null) {
                         linkProperty(info, null);
                     }

@@ -17,7 +17,7 @@ public abstract class Widget2 {
     public static int defaultGap = BrowserCanvas.screenWidth - 3;
     public int rowCount;
 
-    public int height = UJC.screenOffsets.defaultFont.getHeight() + 3;
+    public int height = UJC.currentStyle.defaultFont.getHeight() + 3;
 
     public int width = defaultGap;
     public int lineStep;
@@ -81,7 +81,7 @@ public abstract class Widget2 {
     public String imageWidthSpec;
     public String imageHeightSpec;
 
-    public Font font = UJC.screenOffsets.defaultFont;
+    public Font font = UJC.currentStyle.defaultFont;
     public int textColor = -1;
     public int backColor = -1;
     public boolean enabled;
@@ -147,7 +147,7 @@ public abstract class Widget2 {
         this.lineCount = this.lines != null ? this.lines.size() : 1;
         // wrapText was already passed to the wrap call above, so turning it off here only affects
         // render, computeHeight and the next layout.
-        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight) {
+        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.currentStyle.lineHeight - UJC.currentStyle.itemHeight) {
             this.wrapText = false;
         }
 
@@ -208,7 +208,7 @@ public abstract class Widget2 {
             try {
                 this.font = Font.getFont(0, style, size);
             } catch (Exception e) {
-                this.font = UJC.screenOffsets.defaultFont;
+                this.font = UJC.currentStyle.defaultFont;
             }
         }
 
@@ -626,7 +626,7 @@ public abstract class Widget2 {
         // Text inputs without a styled border get a one-pixel frame, and the content shrinks by 1
         // on each side.
         if (this.topBorder == null && (this instanceof TextField || this instanceof EditItem)) {
-            gc.setColor(UJC.screenOffsets.inactiveColor);
+            gc.setColor(UJC.currentStyle.inactiveColor);
             gc.drawRect(this.curX, this.curY, this.curWidth - 1, this.curHeight - 1);
             ++this.curX;
             ++this.curY;
@@ -651,15 +651,15 @@ public abstract class Widget2 {
             }
 
             Image img = null;
-            if (this.focused && UJC.imageScaler.fontData != null && !(this instanceof MenuButton)) {
-                img = BrowserCanvas.createImage(UJC.imageScaler.fontData, this.curWidth, this.curHeight);
+            if (this.focused && UJC.resources.fontData != null && !(this instanceof MenuButton)) {
+                img = BrowserCanvas.createImage(UJC.resources.fontData, this.curWidth, this.curHeight);
                 if (img != null) {
                     gc.drawImage(img, this.curX, this.curY, 20);
                 }
             }
 
             if (img == null && !(this instanceof MenuButton) && (this.focused || this.backColor != -1)) {
-                gc.setColor(this.focused ? UJC.screenOffsets.paddingY : this.backColor);
+                gc.setColor(this.focused ? UJC.currentStyle.paddingY : this.backColor);
                 gc.fillRect(this.curX, this.curY, this.curWidth, this.curHeight);
             }
         }
@@ -709,13 +709,13 @@ public abstract class Widget2 {
         gc.setFont(this.font);
         int color = this.textColor;
         if (this.focused || BrowserCanvas.pendingFlag) {
-            color = UJC.screenOffsets.anchorIndex;
+            color = UJC.currentStyle.anchorIndex;
         }
 
         if (this instanceof TextItem) {
             alignment = this.alignment;
             if (this.selected) {
-                color = UJC.screenOffsets.anchorIndex;
+                color = UJC.currentStyle.anchorIndex;
             }
         }
 
@@ -747,11 +747,11 @@ public abstract class Widget2 {
             // Only an empty first line of a TextField shows the hint.
             if (i == 0 && (toDraw == null || toDraw.length() < 1) && this instanceof TextField && this.hintText != null) {
                 toDraw = truncateText(this.hintText, this.curWidth - 5, this.font);
-                gc.setColor(UJC.screenOffsets.disabledColor);
+                gc.setColor(UJC.currentStyle.disabledColor);
             }
 
             int tw = this.font.stringWidth(toDraw);
-            if (UJC.networkAvailable) {
+            if (UJC.samsungDevice) {
                 gc.setColor(color);
             }
 
@@ -805,7 +805,7 @@ public abstract class Widget2 {
             gc.setFont(this.font);
             int labelWidth = this.font.stringWidth(label);
             if (this.focused) {
-                gc.setColor(UJC.screenOffsets.anchorIndex);
+                gc.setColor(UJC.currentStyle.anchorIndex);
                 if (labelWidth < width) {
                     if (UJC.controller.loadState != null) {
                         UJC.controller.loadState.clearText();
@@ -814,7 +814,7 @@ public abstract class Widget2 {
                     gc.drawString(label, posX + width / 2, length, 17);
                 } else if (UJC.controller.loadState == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
-                    if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight + 3) {
+                    if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight + 3) {
                         return;
                     }
 

@@ -152,18 +152,18 @@ public class WidgetStyle{
                     if(p.minHeight > -1){
                         buttonFontCode = p.minHeight;
                     }
-                    // This derives from the shared UJC.imageScaler.smallFont, not from this
+                    // This derives from the shared UJC.resources.smallFont, not from this
                     // object's buttonFont. Applying case 17 after case 15 does not change
                     // buttonFont.
-                    buttonFont = resolveFont(p, UJC.imageScaler.smallFont);
+                    buttonFont = resolveFont(p, UJC.resources.smallFont);
                     break;
 
             case 17:
                     if(p.minHeight > -1){
-                        // Cases 17 and 22 write to the shared UJC.imageScaler, not to this style.
-                        UJC.imageScaler.borderColor = p.minHeight;
+                        // Cases 17 and 22 write to the shared UJC.resources, not to this style.
+                        UJC.resources.borderColor = p.minHeight;
                     }
-                    UJC.imageScaler.smallFont = resolveFont(p, UJC.imageScaler.smallFont);
+                    UJC.resources.smallFont = resolveFont(p, UJC.resources.smallFont);
                     break;
 
             case 18:
@@ -184,9 +184,9 @@ public class WidgetStyle{
 
             case 22:
                     if(p.minHeight > -1){
-                        UJC.imageScaler.textColor = p.minHeight;
+                        UJC.resources.textColor = p.minHeight;
                     }
-                    UJC.imageScaler.secondaryFont = resolveFont(p, UJC.imageScaler.secondaryFont);
+                    UJC.resources.secondaryFont = resolveFont(p, UJC.resources.secondaryFont);
                     break;
 
             default:
@@ -224,13 +224,13 @@ public class WidgetStyle{
     }
 
     /**
-     * Keys 3 and 20 go to the shared UJC.imageScaler. Keys 5 and 18 keep the bytes on this style,
+     * Keys 3 and 20 go to the shared UJC.resources. Keys 5 and 18 keep the bytes on this style,
      * and key 8 decodes them into an Image. Other keys are ignored.
      */
     public void applyBinaryAttribute(byte[] data, byte key){
         switch(key){
             case 3:
-                UJC.imageScaler.iconData = data;
+                UJC.resources.iconData = data;
                 break;
 
             case 5:
@@ -252,7 +252,7 @@ public class WidgetStyle{
                 break;
 
             case 20:
-                UJC.imageScaler.fontData = data;
+                UJC.resources.fontData = data;
                 break;
 
             default:
@@ -286,9 +286,9 @@ public class WidgetStyle{
     {
         WidgetStyle c = new WidgetStyle();
 
-        // Before UJC.screenOffsets exists, the result carries only the constructor defaults, not
+        // Before UJC.currentStyle exists, the result carries only the constructor defaults, not
         // this object's values.
-        if(UJC.screenOffsets == null)
+        if(UJC.currentStyle == null)
         {
             return c;
         }

@@ -39,13 +39,13 @@ public class J1StartTest {
     public void theProgressSoftKeyCancelsAPendingRequest() throws Exception {
         AppHarness.open("A slow reply");
         LoadingIndicator view = UJC.messageHandler.progressView;
-        AppHarness.waitFor("the progress view with Cancel", () -> UJC.scalingPending && "Cancel".equals(view.wrappedText));
+        AppHarness.waitFor("the progress view with Cancel", () -> UJC.progressShown && "Cancel".equals(view.wrappedText));
         assertEquals(UJC.controller.defaultProgressLabel, view.baseText);
         for (String dots : new String[] {".", "..", "..."}) {
             AppHarness.waitFor("the dots " + dots, () -> (view.baseText + dots).equals(view.lines.lastElement()));
         }
         AppHarness.key(-7);
-        AppHarness.waitFor("the home page again", () -> !UJC.scalingPending && AppHarness.texts().contains("Grid menu with icons"));
+        AppHarness.waitFor("the home page again", () -> !UJC.progressShown && AppHarness.texts().contains("Grid menu with icons"));
         AppHarness.open("Grid menu with icons");
         AppHarness.request("Grid_Req");
     }

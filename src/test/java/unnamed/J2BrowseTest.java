@@ -35,7 +35,7 @@ public class J2BrowseTest {
         waitForText(text);
         waitFor("the page to settle", new AppHarness.Condition() {
             public boolean holds() {
-                return !UJC.scalingPending && !UJC.controller.loading
+                return !UJC.progressShown && !UJC.controller.loading
                         && UJC.controller.canvas.getFocusedItem().originY > 0;
             }
         });
@@ -95,7 +95,7 @@ public class J2BrowseTest {
         awaitNew("Form_Req", before);
         waitFor("the form", new AppHarness.Condition() {
             public boolean holds() {
-                return !AppHarness.texts().contains("Refresh") && !UJC.scalingPending && !UJC.controller.loading;
+                return !AppHarness.texts().contains("Refresh") && !UJC.progressShown && !UJC.controller.loading;
             }
         });
     }

@@ -51,7 +51,7 @@ public class J4FormTest {
             UJC.controller.handleCommand("Home", false);
             AppHarness.waitForText("Form with every field kind");
         }
-        AppHarness.waitFor("no loading", () -> !UJC.scalingPending && !UJC.controller.loading);
+        AppHarness.waitFor("no loading", () -> !UJC.progressShown && !UJC.controller.loading);
         focus("m-form", null);
         AppHarness.key(-5);
         AppHarness.waitForText("Fill in the fields");
@@ -174,7 +174,7 @@ public class J4FormTest {
         AppHarness.key(-5);
         assertTrue(BrowserCanvas.inSubView);
         assertEquals("Mo Su", DatePicker.DAY_NAMES[0] + " " + DatePicker.DAY_NAMES[6]);   // msg.dayLabels, Monday first
-        int y = UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight() / 2;
+        int y = UJC.currentStyle.itemHeight + UJC.currentStyle.defaultFont.getHeight() / 2;
         UJC.controller.canvas.pointerPressed(BrowserCanvas.screenWidth / 2 + 4, y);
         UJC.controller.canvas.pointerReleased(BrowserCanvas.screenWidth / 2 + 4, y);   // right of the title: next month
         AppHarness.key(-5);
@@ -209,7 +209,7 @@ public class J4FormTest {
             f.setAccessible(true);
             size[i] = f.getInt(picker);
         }
-        int grid = UJC.screenOffsets.itemHeight + 2 * size[1], title = UJC.screenOffsets.itemHeight + 2;
+        int grid = UJC.currentStyle.itemHeight + 2 * size[1], title = UJC.currentStyle.itemHeight + 2;
         for (int side = -1; side < 2; side += 2) {
             while (!picker.getDateText().startsWith("31")) {
                 UJC.controller.canvas.keyPressed(-4);                   // a day later
@@ -241,7 +241,7 @@ public class J4FormTest {
             public void setFont(javax.microedition.lcdui.Font font) { }
             public void setColor(int rgb) { colour = rgb; }
             public void drawString(String s, int x, int y, int anchor) {
-                colours.append(s.matches("[12]") ? s + (colour == UJC.screenOffsets.disabledColor ? "-" : "+") : "");
+                colours.append(s.matches("[12]") ? s + (colour == UJC.currentStyle.disabledColor ? "-" : "+") : "");
             }
         });
         assertEquals("1+2-", colours.toString());

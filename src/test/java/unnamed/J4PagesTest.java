@@ -20,11 +20,11 @@ public class J4PagesTest {
             UJC.controller.handleCommand("Home", false);
             AppHarness.waitForText("Form with every field kind");
         }
-        AppHarness.waitFor("no loading", () -> !UJC.scalingPending && !UJC.controller.loading);
+        AppHarness.waitFor("no loading", () -> !UJC.progressShown && !UJC.controller.loading);
         J4FormTest.focus(id, null);
         AppHarness.key(-5);
         AppHarness.waitForText(text);
-        AppHarness.waitFor("no loading", () -> !UJC.scalingPending && !UJC.controller.loading);
+        AppHarness.waitFor("no loading", () -> !UJC.progressShown && !UJC.controller.loading);
     }
 
     @Test

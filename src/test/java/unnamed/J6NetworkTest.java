@@ -124,7 +124,7 @@ public class J6NetworkTest {
         loader.setAccessible(true);
         final RefreshTask tick = (RefreshTask) loader.get(UJC.messageHandler);
         open("A reply held back");
-        AppHarness.waitFor("the request sent", () -> UJC.scalingPending && last.getLong(UJC.messageHandler.contentStore) != 0);
+        AppHarness.waitFor("the request sent", () -> UJC.progressShown && last.getLong(UJC.messageHandler.contentStore) != 0);
         last.setLong(UJC.messageHandler.contentStore, System.currentTimeMillis() - 119000L);
         tick.run();
         assertNull(popup());
@@ -133,6 +133,6 @@ public class J6NetworkTest {
             tick.run();
             return "The request timed out.".equals(popup());
         });
-        assertFalse(UJC.scalingPending);
+        assertFalse(UJC.progressShown);
     }
 }

@@ -20,7 +20,7 @@ public class J7CarouselTest {
         final ImageCarousel before = UJC.controller.canvas.carousel;
         AppHarness.open(row);
         AppHarness.waitFor("the carousel", () -> UJC.controller.canvas.carousel != null
-                && UJC.controller.canvas.carousel != before && !UJC.scalingPending);
+                && UJC.controller.canvas.carousel != before && !UJC.progressShown);
         return UJC.controller.canvas.carousel;
     }
 

@@ -52,7 +52,7 @@ public class J9SmsTest {
         shows("Greeting", "Open the grid?");
         AppHarness.key(-6);
         AppHarness.request("Grid_Req");
-        AppHarness.waitFor("the grid", () -> !UJC.scalingPending && AppHarness.texts().containsAll(Arrays.asList("Form", "Alerts", "Media")));
+        AppHarness.waitFor("the grid", () -> !UJC.progressShown && AppHarness.texts().containsAll(Arrays.asList("Form", "Alerts", "Media")));
         AppHarness.key(-7); // the grid's Home
         home();
     }

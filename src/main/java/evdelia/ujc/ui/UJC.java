@@ -32,32 +32,32 @@ public class UJC extends MIDlet implements MessageListener
 	public static boolean portRegistered = false;
 	public static String buildNumber;
 	public static String sessionName;
-	public static boolean sessionActive;
+	public static boolean progressCancelled;
 	public static String ipUrl;
 	public static String domainUrl;
 	public static String language = "en";
-	public static boolean repaintRequested;
-	public static String progressLabel;
+	public static boolean pointerEvents;
+	public static String serviceProxyUrl;
 	public static String platform;
 	public static String serverUrl;
 	public static String proxyUrl;
 	public static String version;
 	public static String groupId;
-	public static String sessionKey;
-	public static ImageDecoder imageScaler;
-	public static volatile boolean scalingPending;
+	public static String iniVersion;
+	public static ImageDecoder resources;
+	public static volatile boolean progressShown;
 	public static boolean paused;
 	public static boolean persistentConnection;
-	public static boolean firstStart = true;
-	public static boolean networkAvailable;
-	public static WidgetStyle screenOffsets;
+	public static boolean longNumericSupported = true;
+	public static boolean samsungDevice;
+	public static WidgetStyle currentStyle;
 	public static String pushPort = "5041";
-	public static boolean debugMode;
-	public static boolean ready = true;
-	public static boolean pendingExit = false;
-   	public static WidgetStyle bounds;
-   	public static WidgetStyle margins;
-	public static String hostUrl;
+	public static boolean motorolaDevice;
+	public static boolean followRedirects = true;
+	public static boolean serverConfigured = false;
+   	public static WidgetStyle defaultStyle;
+   	public static WidgetStyle pendingStyle;
+	public static String apn;
 	public static boolean compactMode;
 	public static boolean titleHidden;
 	public static boolean canvasShown;
@@ -67,8 +67,8 @@ public class UJC extends MIDlet implements MessageListener
 
 	public UJC() {
 		display = Display.getDisplay(this);
-		screenOffsets = new WidgetStyle();
-		imageScaler = new ImageDecoder();
+		currentStyle = new WidgetStyle();
+		resources = new ImageDecoder();
 		controller = new AppController(this);
 		platform = controller.detectPlatform();
 
@@ -291,9 +291,9 @@ public class UJC extends MIDlet implements MessageListener
 	 * readiness, shows the screen, then runs queued requests.
 	 */
 	public static void switchScreen(Displayable screen) {
-		if (messageHandler != null && scalingPending) {
-			imageScaler.reset();
-			scalingPending = false;
+		if (messageHandler != null && progressShown) {
+			resources.reset();
+			progressShown = false;
 			messageHandler.progressView.release();
 		}
 
