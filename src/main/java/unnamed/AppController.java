@@ -25,7 +25,7 @@ public class AppController {
     private static final String MESSAGES_RMS = "MSG_STRINGS_RMS";
     public UJC midlet;
     private Vector pendingItemIds = new Vector();
-    public ScrollingText loadState;
+    public ScrollingText ticker;
     public String pendingFocusId;
     public String defaultProgressLabel;
     public Vector cachedItems;
@@ -36,8 +36,8 @@ public class AppController {
     public boolean startPending;
     public boolean exitOnBack;
     public static int memoryKb = 1;
-    public String[] pendingArgs = null;
-    public Vector pendingRequests = null;
+    public String[] pendingMessage = null;
+    public Vector queuedMessages = null;
 
     public AppController(UJC midlet) {
         this.midlet = midlet;
@@ -261,8 +261,8 @@ public class AppController {
                 return;
             }
         }
-        if (this.pendingArgs != null) {
-            this.canvas.showMessage(this.pendingArgs);
+        if (this.pendingMessage != null) {
+            this.canvas.showMessage(this.pendingMessage);
         } else {
             UJC.messageHandler.startApplication(errorsOccured);
         }
@@ -344,10 +344,10 @@ public class AppController {
         }
     }
 
-    private void processPendingArgs(boolean exit) {
-        String url = this.pendingArgs[3];
-        this.pendingArgs = null;
-        if (!exit) {
+    private void processPendingMessage(boolean accepted) {
+        String url = this.pendingMessage[3];
+        this.pendingMessage = null;
+        if (!accepted) {
             if (this.exitOnBack) {
                 this.midlet.destroyApp(true);
             } else {
@@ -367,8 +367,8 @@ public class AppController {
         Object command;
         if (UJC.progressShown && !UJC.progressCancelled) {
             UJC.progressCancelled = true;
-            if (UJC.messageHandler.contentStore != null) {
-                UJC.messageHandler.contentStore.cancelRequest((String) null);
+            if (UJC.messageHandler.requestWorker != null) {
+                UJC.messageHandler.requestWorker.cancelRequest((String) null);
             }
             String id = UJC.messageHandler.progressView.primaryLabel;
             if (this.exitOnBack || id != null && id.equals("exit")) {
@@ -391,20 +391,20 @@ public class AppController {
             if (userCommand.equals(BrowserCanvas.okLabel)) {
                 if (this.exitOnBack) {
                     this.midlet.destroyApp(true);
-                } else if (this.pendingArgs != null) {
-                    this.processPendingArgs(false);
+                } else if (this.pendingMessage != null) {
+                    this.processPendingMessage(false);
                 } else {
                     this.showPage(UJC.messageHandler.currentPage, true);
                 }
             } else if (userCommand.equals(BrowserCanvas.defaultLabel)) {
-                if (this.pendingArgs != null) {
-                    this.processPendingArgs(true);
+                if (this.pendingMessage != null) {
+                    this.processPendingMessage(true);
                 } else {
                     this.midlet.destroyApp(true);
                 }
             } else if (userCommand.equals(BrowserCanvas.rightLabel)) {
-                if (this.pendingArgs != null) {
-                    this.processPendingArgs(false);
+                if (this.pendingMessage != null) {
+                    this.processPendingMessage(false);
                 } else if (this.exitOnBack) {
                     this.midlet.destroyApp(true);
                 } else {
@@ -1065,12 +1065,12 @@ public class AppController {
         } else {
             UJC.currentStyle = UJC.defaultStyle.copy();
         }
-        if (this.loadState != null && (this.loadState.running || this.loadState.paused)) {
-            this.loadState.dispose();
+        if (this.ticker != null && (this.ticker.running || this.ticker.paused)) {
+            this.ticker.dispose();
         }
-        if ((this.loadState == null || !this.loadState.active) && UJC.resources.label != null) {
-            this.loadState = new ScrollingText();
-            this.loadState.show(UJC.resources.label, null, UJC.currentStyle.buttonFont, UJC.resources.extras != null && UJC.resources.extras.size() != 0);
+        if ((this.ticker == null || !this.ticker.active) && UJC.resources.label != null) {
+            this.ticker = new ScrollingText();
+            this.ticker.show(UJC.resources.label, null, UJC.currentStyle.buttonFont, UJC.resources.extras != null && UJC.resources.extras.size() != 0);
         }
         if (this.loading) {
             return;
@@ -2488,7 +2488,7 @@ public class AppController {
         }
     }
 
-    public boolean goHome(String url, String referer) {
+    public boolean acceptInput(String fieldName, String text) {
         this.canvas.rebuildSelection(false);
         this.canvas.layoutItems();
         UJC.switchScreen(this.canvas);
@@ -2692,8 +2692,8 @@ public class AppController {
     }
 
     public void resetPage() {
-        if (this.loadState != null && this.loadState.active) {
-            this.loadState.dispose();
+        if (this.ticker != null && this.ticker.active) {
+            this.ticker.dispose();
             UJC.resources.label = null;
             UJC.currentStyle.buttonFontCode = -1;
             UJC.currentStyle.accentColor = -1;
@@ -2717,17 +2717,17 @@ public class AppController {
     }
 
     public void processPendingRequests() {
-        if (this.pendingArgs == null && !UJC.progressShown) {
-            if (this.pendingRequests != null) {
-                this.pendingArgs = (String[])this.pendingRequests.elementAt(0);
-                if (this.pendingRequests.size() > 1) {
-                    this.pendingRequests.removeElementAt(0);
+        if (this.pendingMessage == null && !UJC.progressShown) {
+            if (this.queuedMessages != null) {
+                this.pendingMessage = (String[])this.queuedMessages.elementAt(0);
+                if (this.queuedMessages.size() > 1) {
+                    this.queuedMessages.removeElementAt(0);
                 } else {
-                    this.pendingRequests = null;
+                    this.queuedMessages = null;
                 }
             }
-            if (this.pendingArgs != null) {
-                this.canvas.showMessage(this.pendingArgs);
+            if (this.pendingMessage != null) {
+                this.canvas.showMessage(this.pendingMessage);
             }
         }
     }

@@ -51,7 +51,7 @@ public class ApplicationController {
 
    public LoadingIndicator progressView;
 
-   public RequestWorker contentStore;
+   public RequestWorker requestWorker;
 
    private String pendingKey;
 
@@ -66,8 +66,8 @@ public class ApplicationController {
    public int requestId = -1;
 
    public ApplicationController() {
-      if (contentStore == null)
-         contentStore = new RequestWorker();
+      if (requestWorker == null)
+         requestWorker = new RequestWorker();
 
       if (pageLoader == null)
          pageLoader = new RefreshTask();
@@ -317,7 +317,7 @@ public class ApplicationController {
       RequestMessage msg = new RequestMessage();
       if (target instanceof Widget) {
          currentLoader = null;
-         contentStore.removeDeferred();
+         requestWorker.removeDeferred();
 
          // Sub-requests are collected before the page is shown, and dispatched only if there are
          // any.
@@ -792,7 +792,7 @@ public class ApplicationController {
                  && (!serverId.equals(UJC.iniVersion))) {
             UJC.iniVersion = serverId;
             UJC.controller.updateRecord(UJC.iniVersion, 15);
-            contentStore.dropRequests(true);
+            requestWorker.dropRequests(true);
             resetCaches();
             UJC.controller.initialize();
          }
@@ -966,7 +966,7 @@ public class ApplicationController {
            boolean full) {
       currentLoader = null;
       if (!ajaxMode)
-         contentStore.removeDeferred();
+         requestWorker.removeDeferred();
       if (item.visible && !ajaxMode) {
          UJC.controller.updateRecord(item.label, 3);
          if (item.label != null) {
@@ -2366,8 +2366,8 @@ public class ApplicationController {
             parseIncomingMessage(text);
          if (currentPage == null) {
             UJC.controller.initialize();
-         } else if (UJC.controller.pendingArgs != null) {
-            UJC.controller.canvas.showMessage(UJC.controller.pendingArgs);
+         } else if (UJC.controller.pendingMessage != null) {
+            UJC.controller.canvas.showMessage(UJC.controller.pendingMessage);
          }
       }
    }
@@ -2403,12 +2403,12 @@ public class ApplicationController {
 
          // Only one message is pending at a time. Any others, and any arriving while progress shows, are
          // queued.
-         if (UJC.controller.pendingArgs == null && !UJC.progressShown) {
-            UJC.controller.pendingArgs = fields;
+         if (UJC.controller.pendingMessage == null && !UJC.progressShown) {
+            UJC.controller.pendingMessage = fields;
          } else {
-            if (UJC.controller.pendingRequests == null)
-               UJC.controller.pendingRequests = new Vector();
-            UJC.controller.pendingRequests.addElement(fields);
+            if (UJC.controller.queuedMessages == null)
+               UJC.controller.queuedMessages = new Vector();
+            UJC.controller.queuedMessages.addElement(fields);
          }
       }
    }
@@ -2521,7 +2521,7 @@ public class ApplicationController {
       if (currentLoader != null) {
          currentLoader.cancel();
          if (currentLoader.route != null)
-            contentStore.cancelRequest(currentLoader.route.name);
+            requestWorker.cancelRequest(currentLoader.route.name);
          currentLoader = null;
       }
    }

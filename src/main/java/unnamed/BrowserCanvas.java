@@ -309,7 +309,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 drawProgress(graphics);
             }
-            if (UJC.controller.loadState != null) {
+            if (UJC.controller.ticker != null) {
                 drawMenu(graphics);
             }
         }
@@ -345,8 +345,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        if (UJC.controller.loadState != null && UJC.controller.loadState.wrapping) {
-            UJC.controller.loadState.clearText();
+        if (UJC.controller.ticker != null && UJC.controller.ticker.wrapping) {
+            UJC.controller.ticker.clearText();
         }
         handleKey(keyCode);
     }
@@ -552,8 +552,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String action = popup.title;
                 // The popup is dropped before its action runs, so the action can open a new one.
                 popup = null;
-                if (UJC.controller.loadState != null) {
-                    UJC.controller.loadState.paused = false;
+                if (UJC.controller.ticker != null) {
+                    UJC.controller.ticker.paused = false;
                 }
                 UJC.controller.handleAction(action);
             }
@@ -601,8 +601,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (popup.subtitle != null) {
                 String action = popup.subtitle;
                 popup = null;
-                if (UJC.controller.loadState != null) {
-                    UJC.controller.loadState.paused = false;
+                if (UJC.controller.ticker != null) {
+                    UJC.controller.ticker.paused = false;
                 }
                 UJC.controller.handleAction(action);
             }
@@ -1103,8 +1103,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 inputBox.addCommand(okCommand);
                 inputBox.addCommand(backCommand);
                 inputBox.setCommandListener(this);
-                if (UJC.controller.loadState != null) {
-                    UJC.controller.loadState.paused = true;
+                if (UJC.controller.ticker != null) {
+                    UJC.controller.ticker.paused = true;
                 }
                 UJC.canvasShown = false;
                 UJC.switchScreen(inputBox);
@@ -1173,7 +1173,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         field.setText(filtered);
                         // When validation fails, the text box stays open showing the filtered
                         // text.
-                        if (!UJC.controller.goHome(item.label, filtered)) {
+                        if (!UJC.controller.acceptInput(item.label, filtered)) {
                             inputBox.setString(filtered);
                             return;
                         }
@@ -1187,8 +1187,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         UJC.switchScreen(this);
                     }
                     inputBox = null;
-                    if (UJC.controller.loadState != null) {
-                        UJC.controller.loadState.paused = false;
+                    if (UJC.controller.ticker != null) {
+                        UJC.controller.ticker.paused = false;
                     }
                 } else if (command.equals(backCommand)) {
                     rebuildSelection(false);
@@ -1199,8 +1199,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     UJC.switchScreen(this);
                     inputBox = null;
-                    if (UJC.controller.loadState != null) {
-                        UJC.controller.loadState.paused = false;
+                    if (UJC.controller.ticker != null) {
+                        UJC.controller.ticker.paused = false;
                     }
                 }
             }
@@ -1563,7 +1563,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         listState.pageSize = countVisible();
-        ScrollingText ticker = UJC.controller.loadState;
+        ScrollingText ticker = UJC.controller.ticker;
         if (ticker != null) {
             ticker.clearText();
             if (ticker.active) {
@@ -1645,8 +1645,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * 0) confirms and the right half cancels.
      */
     public void pointerReleased(int x, int y) {
-        if (UJC.controller.loadState != null && UJC.controller.loadState.wrapping) {
-            UJC.controller.loadState.clearText();
+        if (UJC.controller.ticker != null && UJC.controller.ticker.wrapping) {
+            UJC.controller.ticker.clearText();
         }
         int dy = y - pressY;
         int dx = x - pressX;
@@ -1792,11 +1792,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             boolean leftBanner = false;
             boolean onCarousel = carousel != null && carousel.currentImage != null && !UJC.progressShown
                     && y > getContentBottom(false) && y < getContentBottom(true);
-            boolean onBanner = UJC.controller.loadState != null && UJC.controller.loadState.active
+            boolean onBanner = UJC.controller.ticker != null && UJC.controller.ticker.active
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
                     && y < screenHeight - UJC.currentStyle.lineHeight) {
-                if (onBanner && UJC.controller.loadState.autoHide && !menuOpen) {
+                if (onBanner && UJC.controller.ticker.autoHide && !menuOpen) {
                     menuOpen = true;
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
@@ -2087,8 +2087,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         popup.changed = true;
-        if (UJC.controller.loadState != null) {
-            UJC.controller.loadState.paused = true;
+        if (UJC.controller.ticker != null) {
+            UJC.controller.ticker.paused = true;
         }
         if (menu != null && menu.isActive()) {
             menu.setActive(false);
@@ -2113,8 +2113,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         rightSoftText = null;
         selectedIndex = -1;
         popup = null;
-        if (UJC.controller.loadState != null) {
-            UJC.controller.loadState.paused = false;
+        if (UJC.controller.ticker != null) {
+            UJC.controller.ticker.paused = false;
         }
         screenMode = mode;
         titleEnabled = showTitle;
@@ -2719,8 +2719,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (commandsEnabled) {
             if (carousel != null && carousel.currentImage != null) {
                 bannerHeight = carousel.frameHeight;
-            } else if (UJC.controller.loadState != null && UJC.controller.loadState.active) {
-                bannerHeight = UJC.controller.loadState.barHeight;
+            } else if (UJC.controller.ticker != null && UJC.controller.ticker.active) {
+                bannerHeight = UJC.controller.ticker.barHeight;
             }
         }
         if (expandedContainer != null) {
@@ -2764,7 +2764,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * stops.
      */
     public void drawMenu(Graphics graphics) {
-        ScrollingText ticker = UJC.controller.loadState;
+        ScrollingText ticker = UJC.controller.ticker;
         if (ticker != null) {
             if (ticker.scrollingText) {
                 if (popup != null && popup.changed || menu != null && menu.isActive()) {
@@ -2831,7 +2831,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 if (ticker.title != null && ticker.title.length() > 0) {
                     graphics.setColor(ticker.barX);
-                    if (UJC.controller.loadState.icon != null) {
+                    if (UJC.controller.ticker.icon != null) {
                         graphics.drawString(ticker.title,
                                 rtlMode ? ticker.scrollDelta + ticker.scrollOffset + ticker.icon.getWidth() + 2
                                 : ticker.scrollDelta - ticker.scrollOffset + ticker.icon.getWidth() + 2,
@@ -3179,8 +3179,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             selectionVisible = false;
             handled = true;
             if (commandsEnabled && key == 1 && !menuOpen && (carousel != null && carousel.currentImage != null
-                    && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
-                    && UJC.controller.loadState.autoHide)) {
+                    && carousel.circular || UJC.controller.ticker != null && UJC.controller.ticker.active
+                    && UJC.controller.ticker.autoHide)) {
                 menuOpen = true;
                 notifyMenu();
             } else {
@@ -3214,8 +3214,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             bannerAllowed = true;
         }
         if (bannerAllowed && commandsEnabled && !menuOpen && (carousel != null && carousel.currentImage != null
-                && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
-                && UJC.controller.loadState.autoHide)) {
+                && carousel.circular || UJC.controller.ticker != null && UJC.controller.ticker.active
+                && UJC.controller.ticker.autoHide)) {
             menuOpen = true;
             changed = true;
         } else if (expandedContainer != null && !overlayFocus) {

@@ -69,7 +69,7 @@ public class RefreshTask extends TimerTask {
       execute();
     } else
       try {
-    	UJC.messageHandler.contentStore.checkTimeout();
+    	UJC.messageHandler.requestWorker.checkTimeout();
       } catch (Exception e) { }
 	catch (OutOfMemoryError e) {
 		System.gc();

@@ -569,11 +569,11 @@ public class RequestWorker extends Thread implements Callback
       // Ending run, by the return below or by an escaping error, installs a fresh worker. It
       // takes this dispatcher, and this queue's requests through onItemsChanged, which wakes its
       // thread (already started, and waiting on its own queue), so pending requests are not lost.
-      synchronized (UJC.messageHandler.contentStore)
+      synchronized (UJC.messageHandler.requestWorker)
       {
-        UJC.messageHandler.contentStore = new RequestWorker();
-        UJC.messageHandler.contentStore.dispatcher = this.dispatcher;
-        UJC.messageHandler.contentStore.onItemsChanged(this.queue);
+        UJC.messageHandler.requestWorker = new RequestWorker();
+        UJC.messageHandler.requestWorker.dispatcher = this.dispatcher;
+        UJC.messageHandler.requestWorker.onItemsChanged(this.queue);
 
         System.gc();
       }

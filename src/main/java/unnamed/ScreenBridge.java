@@ -14,11 +14,11 @@ public class ScreenBridge implements Callback {
    * Forwards unchanged to the message handler's request worker, looked up on each call.
    */
   public void onEvent(RequestMessage message) {
-    UJC.messageHandler.contentStore.onEvent(message);
+    UJC.messageHandler.requestWorker.onEvent(message);
   }
 
   public void onItemsChanged(Vector items) {
-    UJC.messageHandler.contentStore.onItemsChanged(items);
+    UJC.messageHandler.requestWorker.onItemsChanged(items);
   }
 
 }

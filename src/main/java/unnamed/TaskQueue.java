@@ -95,7 +95,7 @@ public class TaskQueue extends Thread{
      */
     private void onTaskFailed(RequestMessage task){
         if(task.keepAlive && task.url == null){
-            UJC.messageHandler.contentStore.completeRequest(2, null, task);
+            UJC.messageHandler.requestWorker.completeRequest(2, null, task);
             removeCompleted();
         }
     }

@@ -807,27 +807,27 @@ public abstract class Widget2 {
             if (this.focused) {
                 gc.setColor(UJC.currentStyle.anchorIndex);
                 if (labelWidth < width) {
-                    if (UJC.controller.loadState != null) {
-                        UJC.controller.loadState.clearText();
+                    if (UJC.controller.ticker != null) {
+                        UJC.controller.ticker.clearText();
                     }
 
                     gc.drawString(label, posX + width / 2, length, 17);
-                } else if (UJC.controller.loadState == null) {
+                } else if (UJC.controller.ticker == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
                     if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight + 3) {
                         return;
                     }
 
-                    UJC.controller.loadState = new ScrollingText();
-                    UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
+                    UJC.controller.ticker = new ScrollingText();
+                    UJC.controller.ticker.showText(label, posX, length, adjust, this.font, width);
                 } else {
-                    String txt = UJC.controller.loadState.text;
+                    String txt = UJC.controller.ticker.text;
                     if (!label.equals(txt)) {
-                        UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
-                    } else if (UJC.controller.loadState.scrollingText && (length != UJC.controller.loadState.textEnd || posX != UJC.controller.loadState.textOffset)) {
-                        UJC.controller.loadState.textEnd = length;
-                        UJC.controller.loadState.textOffset = posX;
-                    } else if (!UJC.controller.loadState.scrollingText && label.equals(txt)) {
+                        UJC.controller.ticker.showText(label, posX, length, adjust, this.font, width);
+                    } else if (UJC.controller.ticker.scrollingText && (length != UJC.controller.ticker.textEnd || posX != UJC.controller.ticker.textOffset)) {
+                        UJC.controller.ticker.textEnd = length;
+                        UJC.controller.ticker.textOffset = posX;
+                    } else if (!UJC.controller.ticker.scrollingText && label.equals(txt)) {
                         gc.drawString(this.shortText, posX + width / 2, length, 17);
                     }
                 }
@@ -840,8 +840,8 @@ public abstract class Widget2 {
 
                 gc.drawString(label, posX + width / 2, length, 17);
             }
-        } else if (this.focused && UJC.controller.loadState != null) {
-            UJC.controller.loadState.clearText();
+        } else if (this.focused && UJC.controller.ticker != null) {
+            UJC.controller.ticker.clearText();
         }
 
     }

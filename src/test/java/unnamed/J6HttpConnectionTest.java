@@ -23,7 +23,7 @@ public class J6HttpConnectionTest {
         Map<String, Object> req = AppHarness.request("Http_Req");
         assertEquals(UJC.messageHandler.baseUrl + " " + UJC.messageHandler.currentPageName + " Close",
                 req.get("X-Session-ID") + " " + req.get("X-Unique-ID") + " " + ((Map) req.get("headers")).get("Connection"));
-        UJC.messageHandler.contentStore.onEvent(new RequestMessage());   // a request with no body is posted empty
+        UJC.messageHandler.requestWorker.onEvent(new RequestMessage());   // a request with no body is posted empty
         AppHarness.waitFor("the empty POST", () -> StubServer.requests().stream().anyMatch(r -> "POST".equals(r.get("method"))
                 && "config".equals(r.get("kind")) && "0".equals(((Map) r.get("headers")).get("Content-Length"))));
     }

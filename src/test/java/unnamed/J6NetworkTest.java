@@ -124,12 +124,12 @@ public class J6NetworkTest {
         loader.setAccessible(true);
         final RefreshTask tick = (RefreshTask) loader.get(UJC.messageHandler);
         open("A reply held back");
-        AppHarness.waitFor("the request sent", () -> UJC.progressShown && last.getLong(UJC.messageHandler.contentStore) != 0);
-        last.setLong(UJC.messageHandler.contentStore, System.currentTimeMillis() - 119000L);
+        AppHarness.waitFor("the request sent", () -> UJC.progressShown && last.getLong(UJC.messageHandler.requestWorker) != 0);
+        last.setLong(UJC.messageHandler.requestWorker, System.currentTimeMillis() - 119000L);
         tick.run();
         assertNull(popup());
         AppHarness.waitFor("the time-out", () -> {
-            last.setLong(UJC.messageHandler.contentStore, System.currentTimeMillis() - 121000L);
+            last.setLong(UJC.messageHandler.requestWorker, System.currentTimeMillis() - 121000L);
             tick.run();
             return "The request timed out.".equals(popup());
         });

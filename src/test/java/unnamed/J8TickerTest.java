@@ -11,8 +11,8 @@ public class J8TickerTest {
     public void theTickerTextMovesOnEachStep() throws Exception {
         AppHarness.launch("memory");
         AppHarness.open("Ticker, banner");
-        AppHarness.waitFor("the ticker", () -> UJC.controller.loadState.title.startsWith("News from the stand-in"));
-        ScrollingText ticker = UJC.controller.loadState;
+        AppHarness.waitFor("the ticker", () -> UJC.controller.ticker.title.startsWith("News from the stand-in"));
+        ScrollingText ticker = UJC.controller.ticker;
         for (int step = 0; step < 3; step++) {
             final int at = ticker.scrollOffset;
             AppHarness.waitFor("the ticker moving on from " + at, () -> ticker.scrollOffset > at);

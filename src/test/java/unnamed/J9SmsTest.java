@@ -40,7 +40,7 @@ public class J9SmsTest {
     }
 
     static void home() throws Exception {
-        AppHarness.waitFor("the home page", () -> AppHarness.texts().subList(0, 2).equals(HOME) && UJC.controller.pendingArgs == null);
+        AppHarness.waitFor("the home page", () -> AppHarness.texts().subList(0, 2).equals(HOME) && UJC.controller.pendingMessage == null);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class J9SmsTest {
         sms("x|First|One|Grid_Req");
         shows("First", "One");
         sms("x|Second|Two|Grid_Req");
-        AppHarness.waitFor("the second queued", () -> UJC.controller.pendingRequests != null);
+        AppHarness.waitFor("the second queued", () -> UJC.controller.queuedMessages != null);
         shows("First", "One");
         AppHarness.key(-7);
         shows("Second", "Two");

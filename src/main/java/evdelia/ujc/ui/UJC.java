@@ -272,7 +272,7 @@ public class UJC extends MIDlet implements MessageListener
 
 	public void destroyApp(boolean unconditional) {
 		if (controller != null) {
-			controller.pendingArgs = null;
+			controller.pendingMessage = null;
 		}
 
 		if (messageConnection != null) {
@@ -319,8 +319,8 @@ public class UJC extends MIDlet implements MessageListener
 
 				controller.canvas.sizeReady = true;
 
-				if (controller.loadState != null	&& controller.loadState.paused) {
-					controller.loadState.release();
+				if (controller.ticker != null	&& controller.ticker.paused) {
+					controller.ticker.release();
 				}
 
 				if (controller.canvas.screenMode != 0) {
@@ -341,7 +341,7 @@ public class UJC extends MIDlet implements MessageListener
 		}
 
 
-		if (controller.pendingArgs == null) {
+		if (controller.pendingMessage == null) {
 			controller.processPendingRequests();
 		}
 	}
