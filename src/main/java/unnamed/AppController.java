@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -77,48 +78,48 @@ public class AppController {
                             }
                         }
                     }
-                    String cookie = null;
+                    String socketServerUrl = null;
                     if (noRecords >= 11) {
-                        byte[] cookieRec = recordStore.getRecord(9);
-                        if (cookieRec != null) {
-                            cookie = new String(cookieRec);
+                        byte[] socketServerRec = recordStore.getRecord(9);
+                        if (socketServerRec != null) {
+                            socketServerUrl = new String(socketServerRec);
                         }
                         UJC.serviceProxyUrl = null;
-                        if (cookie != null && cookie.trim().length() > 0) {
-                            HttpTransport.sessionCookie = cookie;
+                        if (socketServerUrl != null && socketServerUrl.trim().length() > 0) {
+                            HttpTransport.sessionCookie = socketServerUrl;
                             UJC.serverConfigured = true;
-                            byte[] refererRec = recordStore.getRecord(10);
-                            if (refererRec != null && cookie != null) {
-                                HttpTransport.referer = new String(refererRec);
+                            byte[] socketImageRec = recordStore.getRecord(10);
+                            if (socketImageRec != null && socketServerUrl != null) {
+                                HttpTransport.referer = new String(socketImageRec);
                             }
-                            byte[] hostRec = recordStore.getRecord(11);
-                            if (hostRec != null && cookie != null) {
-                                HttpTransport.host = new String(hostRec);
+                            byte[] socketHostRec = recordStore.getRecord(11);
+                            if (socketHostRec != null && socketServerUrl != null) {
+                                HttpTransport.host = new String(socketHostRec);
                             }
-                            if (cookie != null && noRecords >= 12) {
-                                byte[] pLabel = recordStore.getRecord(12);
-                                if (pLabel != null) {
-                                    UJC.serviceProxyUrl = new String(pLabel);
+                            if (socketServerUrl != null && noRecords >= 12) {
+                                byte[] proxyRec = recordStore.getRecord(12);
+                                if (proxyRec != null) {
+                                    UJC.serviceProxyUrl = new String(proxyRec);
                                 }
                             }
                         }
                     }
                     if (noRecords >= 14) {
-                        byte[] hostUrlRec = recordStore.getRecord(14);
-                        if (hostUrlRec != null) {
-                            UJC.apn = new String(hostUrlRec);
+                        byte[] apnRec = recordStore.getRecord(14);
+                        if (apnRec != null) {
+                            UJC.apn = new String(apnRec);
                         }
                     }
                     if (noRecords >= 15) {
-                        byte[] sessionKey = recordStore.getRecord(15);
-                        if (sessionKey != null) {
-                            UJC.iniVersion = new String(sessionKey);
+                        byte[] iniVersionRec = recordStore.getRecord(15);
+                        if (iniVersionRec != null) {
+                            UJC.iniVersion = new String(iniVersionRec);
                         }
                     }
                     if (noRecords >= 16) {
-                        byte[] groupId = recordStore.getRecord(16);
-                        if (groupId != null) {
-                            UJC.groupId = new String(groupId);
+                        byte[] groupIdRec = recordStore.getRecord(16);
+                        if (groupIdRec != null) {
+                            UJC.groupId = new String(groupIdRec);
                         }
                     }
                 }
@@ -368,7 +369,7 @@ public class AppController {
         if (UJC.progressShown && !UJC.progressCancelled) {
             UJC.progressCancelled = true;
             if (UJC.messageHandler.requestWorker != null) {
-                UJC.messageHandler.requestWorker.cancelRequest((String) null);
+                UJC.messageHandler.requestWorker.cancelRequest(null);
             }
             String id = UJC.messageHandler.progressView.primaryLabel;
             if (this.exitOnBack || id != null && id.equals("exit")) {
@@ -636,8 +637,8 @@ public class AppController {
     private boolean searchMenuItem(ItemContainer parent, String groupId, Vector result) {
         int size = parent.children.size();
         boolean found = false;
-        for (int i2 = 0; i2 < parent.children.size(); ++i2) {
-            Widget2 item = (Widget2)parent.children.elementAt(i2);
+        for (int i = 0; i < parent.children.size(); ++i) {
+            Widget2 item = (Widget2)parent.children.elementAt(i);
             if (item == null) continue;
             if (item instanceof ItemContainer) {
                 found = this.searchMenuItem((ItemContainer)item, groupId, result);
@@ -648,14 +649,14 @@ public class AppController {
             if (found) {
                 return true;
             }
-            Object[] selected = this.buildItemResult(item, i2, size - 1, parent);
+            Object[] selected = this.buildItemResult(item, i, size - 1, parent);
             if (selected == null) continue;
             Attributes attr = (Attributes)selected[0];
             if (attr != null) {
                 result.addElement(attr);
             }
             try {
-                i2 = Integer.parseInt((String)selected[1]);
+                i = Integer.parseInt((String)selected[1]);
             }
             catch (NumberFormatException ignore) {
             }
@@ -668,20 +669,20 @@ public class AppController {
             int size = this.canvas.getItemCount();
             Vector result = new Vector();
             Attributes attr = null;
-            for (int i2 = 0; i2 < size; ++i2) {
-                Widget2 item = this.canvas.getItem(i2);
+            for (int i = 0; i < size; ++i) {
+                Widget2 item = this.canvas.getItem(i);
                 if (item instanceof ItemContainer) {
                     if (this.searchMenuItem((ItemContainer)item, groupId, result)) break;
                 } else if (item != null) {
                     if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) break;
-                    Object[] selected = this.buildItemResult(item, i2, size, null);
+                    Object[] selected = this.buildItemResult(item, i, size, null);
                     if (selected != null) {
                         attr = (Attributes)selected[0];
                         if (attr != null) {
                             result.addElement(attr);
                         }
                         try {
-                            i2 = Integer.parseInt((String)selected[1]);
+                            i = Integer.parseInt((String)selected[1]);
                         }
                         catch (NumberFormatException ignore) {
                         }
@@ -737,8 +738,7 @@ public class AppController {
                 while (item instanceof CheckItem && attr.title.equals(item.label)) {
                     CheckItem cItem = (CheckItem)item;
                     if (cItem.checked) {
-                        String tempVal = cItem.content;
-                        this.fillItemData(item, tempVal, attr);
+                        this.fillItemData(item, cItem.content, attr);
                         if (attr.type != null && attr.type.trim().length() > 0) {
                             if (labels == null) {
                                 labels = new Vector();
@@ -759,13 +759,13 @@ public class AppController {
         } else {
             attr = null;
         }
-        Object[] object = null;
+        Object[] result = null;
         if (attr != null) {
-            object = new Object[2];
-            object[0] = attr;
-            object[1] = String.valueOf(index);
+            result = new Object[2];
+            result[0] = attr;
+            result[1] = String.valueOf(index);
         }
-        return object;
+        return result;
     }
 
     private Widget2 getChildItem(ItemContainer parent, int index) {
@@ -788,36 +788,36 @@ public class AppController {
     }
 
     private boolean launchTelOrSms(String groupId, ElementInfo item, boolean reset) {
-        byte[] selectedCbxs;
+        byte[] formats;
         String[] params;
         if (item == null) {
             return false;
         }
-        String ajaxCall = item.url;
+        String url = item.url;
         int callIndex = -1;
         int smsIndex = -1;
-        if (ajaxCall != null) {
-            callIndex = ajaxCall.indexOf("tel:");
-            smsIndex = ajaxCall.indexOf("sms:");
+        if (url != null) {
+            callIndex = url.indexOf("tel:");
+            smsIndex = url.indexOf("sms:");
         }
         params = new String[]{"", "", "", ""};
-        selectedCbxs = new byte[]{0, 0, 0, 0};
+        formats = new byte[]{0, 0, 0, 0};
         if (callIndex == -1 && smsIndex == -1 && item.summary == null) {
             return false;
         }
         if (item.summary != null) {
-            params[0] = ajaxCall;
+            params[0] = url;
             params[1] = item.summary;
-            selectedCbxs[0] = item.level;
-            selectedCbxs[1] = item.flags;
+            formats[0] = item.level;
+            formats[1] = item.flags;
             smsIndex = 1;
         } else {
-            this.parseParams(params, ajaxCall);
+            this.parseParams(params, url);
         }
-        if (item.level == 1 || item.flags == 1 || ajaxCall.indexOf(36) != -1) {
+        if (item.level == 1 || item.flags == 1 || url.indexOf('$') != -1) {
             this.collectMenuItems(item.selected, groupId);
-            for (int i = 0; i < selectedCbxs.length; ++i) {
-                params[i] = this.expandPlaceholders(params[i], selectedCbxs[i]);
+            for (int i = 0; i < formats.length; ++i) {
+                params[i] = this.expandPlaceholders(params[i], formats[i]);
             }
         }
         if (params[0].length() != 0 && (smsIndex == -1 && item.summary == null || params[1].length() != 0)) {
@@ -840,8 +840,8 @@ public class AppController {
     }
 
     private String expandPlaceholders(String input, byte resultFormat) {
-        int i = 36;
-        int offset = input.indexOf(i);
+        int delimiter = '$';
+        int offset = input.indexOf(delimiter);
         StringBuffer buf = new StringBuffer();
         int index = 0;
         if (resultFormat == 2 || resultFormat == 1) {
@@ -850,14 +850,14 @@ public class AppController {
         // replace each $key$ with its resolved value
         while (offset > -1) {
             buf.append(input.substring(index, offset));
-            int endIndex = input.indexOf(i, index = offset + 1);
+            int endIndex = input.indexOf(delimiter, index = offset + 1);
             if (endIndex == -1) {
                 --index;
                 break;
             }
             buf.append(this.translateValue(input.substring(index, endIndex), (byte)1));
             index = endIndex + 1;
-            offset = input.indexOf(i, index);
+            offset = input.indexOf(delimiter, index);
         }
         buf.append(input.substring(index));
         return buf.toString();
@@ -887,12 +887,12 @@ public class AppController {
     private void parseParams(String[] result, String callString) {
         if (callString != null) {
             String assign = "=";
-            int ch3 = 38;
+            int separator = '&';
             int counter = 0;
             int firstIndex = callString.indexOf(assign);
             while (firstIndex != -1) {
                 firstIndex += 1;
-                int lastIndex = callString.indexOf(ch3, firstIndex);
+                int lastIndex = callString.indexOf(separator, firstIndex);
                 if (lastIndex != -1) {
                     result[counter] = callString.substring(firstIndex, lastIndex);
                 } else {
@@ -921,10 +921,10 @@ public class AppController {
     private boolean processRequiredItems(Vector result) {
         Vector items = UJC.messageHandler.currentPage.children;
         if (items != null) {
-            int size2 = result.size();
-            int szi = items.size();
-            block0 : for (int i = 0; i < size2; ++i) {
-                for (int j = 0; j < szi; ++j) {
+            int resultCount = result.size();
+            int itemCount = items.size();
+            nextResult : for (int i = 0; i < resultCount; ++i) {
+                for (int j = 0; j < itemCount; ++j) {
                     FormField field = (FormField)items.elementAt(j);
                     boolean isChoiceGroup = false;
                     Attributes attr = (Attributes)result.elementAt(i);
@@ -939,19 +939,19 @@ public class AppController {
                     }
                     if (attr.value != null || attr.type != null) {
                         this.applyMenuItem(formItem, attr);
-                        continue block0;
+                        continue nextResult;
                     }
                     if (formItem.readOnly) {
                         this.deleteMenuItems(new String[]{attr.title});
                         UJC.messageHandler.removeVariables(new String[]{attr.title});
-                        continue block0;
+                        continue nextResult;
                     }
                     if (formItem.multiple) {
                         UJC.messageHandler.removeVariables(new String[]{attr.title});
-                        continue block0;
+                        continue nextResult;
                     }
                     this.removeCachedItem(attr.title);
-                    continue block0;
+                    continue nextResult;
                 }
             }
             if (this.pendingItemIds.size() > 0) {
@@ -990,15 +990,15 @@ public class AppController {
     }
 
     private String lookupMessage(Hashtable table, String key) {
-        Enumeration enum1 = null;
+        Enumeration keys = null;
         if (table == null) {
             return null;
         }
-        enum1 = table.keys();
-        while (enum1.hasMoreElements()) {
-            String data = (String)enum1.nextElement();
-            if (!key.equals(data)) continue;
-            return (String)table.get(data);
+        keys = table.keys();
+        while (keys.hasMoreElements()) {
+            String name = (String)keys.nextElement();
+            if (!key.equals(name)) continue;
+            return (String)table.get(name);
         }
         return null;
     }
@@ -1163,9 +1163,9 @@ public class AppController {
             Vector allItems = this.canvas.getFlatItems(false);
             int size = allItems.size();
             for (int i = 0; i < size; ++i) {
-                Widget2 i2 = (Widget2)allItems.elementAt(i);
-                if (i2 == null || i2.label == null || !i2.label.equals(this.pendingFocusId) || !i2.scrollable) continue;
-                this.canvas.selectItemInFlat(i2, i, allItems);
+                Widget2 item = (Widget2)allItems.elementAt(i);
+                if (item == null || item.label == null || !item.label.equals(this.pendingFocusId) || !item.scrollable) continue;
+                this.canvas.selectItemInFlat(item, i, allItems);
                 this.canvas.scrollToSelection();
                 break;
             }
@@ -1241,27 +1241,27 @@ public class AppController {
     }
 
     public ItemContainer buildContainer(FormField field, int[] margins, Widget screen) {
-        int[] margin2 = new int[]{-1, -1, -1, -1, -1, -1};
+        int[] structure = new int[]{-1, -1, -1, -1, -1, -1};
         ItemContainer container = null;
         byte alignment = -1;
         String alignmentStr = null;
         if (margins != null) {
-            margin2[0] = margins[0];
-            margin2[1] = margins[1];
-            margin2[2] = margins[2];
+            structure[0] = margins[0];
+            structure[1] = margins[1];
+            structure[2] = margins[2];
         }
         if (field.handler != null) {
-            margin2[0] = field.handler.minWidth != -1 ? field.handler.minWidth : margin2[0];
-            margin2[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : margin2[1];
-            margin2[2] = field.handler.minHeight != -1 ? field.handler.minHeight : margin2[2];
-            margin2[3] = field.handler.maxHeight;
+            structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : structure[0];
+            structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : structure[1];
+            structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : structure[2];
+            structure[3] = field.handler.maxHeight;
             alignmentStr = field.handler.keywords;
         }
         if (field.actions != null) {
             if (UJC.pointerEvents && "navigation".equals(field.kind)) {
                 field.value = field.kind;
             }
-            container = new ItemContainer(field.payload, margin2, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
+            container = new ItemContainer(field.payload, structure, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
             container.setHandlers(field.data);
             if (field.handler != null) {
                 alignment = this.parseAlignment(field.handler.author);
@@ -1274,7 +1274,7 @@ public class AppController {
             } else if (field.options != null && "0px,0px,0px,0px".equals(field.options[1])) {
                 pStr = field.options[1];
             }
-            this.buildChildren(field.actions, margin2, pStr, screen, margins, container);
+            this.buildChildren(field.actions, structure, pStr, screen, margins, container);
             if (this.pendingFocusId == null && field.focusable && field.selectable) {
                 this.pendingFocusId = field.hint;
             }
@@ -1346,9 +1346,6 @@ public class AppController {
                 labelValue = field.validator.value;
             }
             item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.options);
-            if (field.parent != null) {
-                String tempVal = field.parent.type;
-            }
             item.label = field.hint;
             if (container != null) {
                 container.addChild(item, margins);
@@ -1357,16 +1354,16 @@ public class AppController {
             }
             this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
         } else if (field.kind.equals("textfield")) {
-            String selWriter = this.resolveText(field.hint, true, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
-            if (selWriter == null && field.children.size() > 0) {
-                String[] selWriter2 = (String[])field.children.elementAt(0);
-                selWriter = selWriter2[0];
-                if (!"0".equals(selWriter2[2])) {
-                    selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
+            String text = this.resolveText(field.hint, true, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
+            if (text == null && field.children.size() > 0) {
+                String[] defaultEntry = (String[])field.children.elementAt(0);
+                text = defaultEntry[0];
+                if (!"0".equals(defaultEntry[2])) {
+                    text = Integer.parseInt(defaultEntry[2]) == 2 ? this.readAppProperty(text) : this.resolveText(text, true, false);
                 }
             }
-            if (selWriter == null) {
-                selWriter = "";
+            if (text == null) {
+                text = "";
             }
             if (!UJC.longNumericSupported && field.maxLines > 9 && (field.maxLength == 2 || field.maxLength == 4 || field.maxLength == 6)) {
                 field.visible = true;
@@ -1390,11 +1387,11 @@ public class AppController {
             }
             switch (field.maxLength) {
                 case 9: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 65539, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 65539, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 6: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 65538, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 65538, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 8: {
@@ -1402,35 +1399,35 @@ public class AppController {
                     if (field.visible) {
                         maxSize = field.maxLines;
                     }
-                    item = new TextField(backgroundImage, field.label, selWriter, 3, maxSize, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 3, maxSize, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 5: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 131072, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 131072, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 4: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 5, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 5, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 3: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 65536, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 65536, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 2, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 2, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
                 }
                 case 7: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 2, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 2, field.disabled, margins, field.options);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 0, field.disabled, margins, field.options);
                 }
             }
             item.label = field.hint;
-            ((TextField)item).placeholder = selWriter;
+            ((TextField)item).placeholder = text;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1438,10 +1435,10 @@ public class AppController {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
         } else if (field.kind.equals("choicegroup")) {
-            String selWriter = null;
+            String selection = null;
             if (field.children.size() == 0) {
                 String selString = this.resolveText(field.hint, false, false);
-                if (selString != null && selString.indexOf(59) > -1) {
+                if (selString != null && selString.indexOf(';') > -1) {
                     String[] result = AppController.split(selString, ';');
                     for (int i = 0; i < result.length; ++i) {
                         field.children.addElement(new String[]{result[i], "", "0"});
@@ -1449,17 +1446,17 @@ public class AppController {
                     }
                 }
             } else {
-                selWriter = this.resolveText(field.hint, true, false);
+                selection = this.resolveText(field.hint, true, false);
             }
             int listSize = field.children.size();
-            String[] selWriter2 = new String[listSize];
+            String[] choices = new String[listSize];
             for (int i = 0; i < listSize; ++i) {
                 String[] iResult = (String[])field.children.elementAt(i);
-                selWriter2[i] = iResult[0];
+                choices[i] = iResult[0];
                 if ("0".equals(iResult[2])) continue;
-                selWriter2[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(selWriter2[i]) : this.resolveText(selWriter2[i], true, false);
-                if (selWriter2[i] != null) continue;
-                selWriter2[i] = "";
+                choices[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(choices[i]) : this.resolveText(choices[i], true, false);
+                if (choices[i] != null) continue;
+                choices[i] = "";
             }
             int size = field.listeners.size();
             boolean[] resultBool = new boolean[size];
@@ -1469,10 +1466,10 @@ public class AppController {
             int selLen = field.indices == null ? 0 : field.indices.length;
             switch (field.maxLength) {
                 case 2: {
-                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)2, margins, field.options);
-                    if (selWriter != null) {
-                        if (selWriter.length() > 0) {
-                            ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.multiline);
+                    item = new RadioGroup(field.label, choices, resultBool, (byte)2, margins, field.options);
+                    if (selection != null) {
+                        if (selection.length() > 0) {
+                            ((RadioGroup)item).markByKeys(AppController.split(selection, ';'), field.multiline);
                         }
                         break;
                     }
@@ -1481,13 +1478,13 @@ public class AppController {
                     break;
                 }
                 case 3: {
-                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)1, margins, field.options);
-                    if (selWriter != null && selWriter.length() > 0) {
+                    item = new RadioGroup(field.label, choices, resultBool, (byte)1, margins, field.options);
+                    if (selection != null && selection.length() > 0) {
                         if (field.multiline) {
-                            ((RadioGroup)item).selectIndex(Integer.parseInt(selWriter));
+                            ((RadioGroup)item).selectIndex(Integer.parseInt(selection));
                             break;
                         }
-                        ((RadioGroup)item).selectByName(selWriter);
+                        ((RadioGroup)item).selectByName(selection);
                         break;
                     }
                     if (selLen <= 0 || field.indices[0] <= -1) break;
@@ -1495,12 +1492,12 @@ public class AppController {
                     break;
                 }
                 default: {
-                    item = new EditItem(field.payload, field.label, selWriter2, resultBool, margins, field.options);
-                    if (selWriter != null && selWriter.length() > 0) {
+                    item = new EditItem(field.payload, field.label, choices, resultBool, margins, field.options);
+                    if (selection != null && selection.length() > 0) {
                         if (field.multiline) {
-                            ((EditItem)item).setSelectedIndex(Integer.parseInt(selWriter));
+                            ((EditItem)item).setSelectedIndex(Integer.parseInt(selection));
                         } else {
-                            ((EditItem)item).selectItem(selWriter);
+                            ((EditItem)item).selectItem(selection);
                         }
                     } else if (selLen > 0 && field.indices[0] > -1) {
                         ((EditItem)item).setSelectedIndex(field.indices[0]);
@@ -1532,16 +1529,16 @@ public class AppController {
             item.label = field.hint;
             this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
         } else if (field.kind.equals("date") || field.kind.equals("cal")) {
-            String selWriter = this.resolveText(field.hint, true, false);
-            if (selWriter == null && field.children.size() > 0) {
-                String[] selWriter2 = (String[])field.children.elementAt(0);
-                selWriter = selWriter2[0];
-                if (!"0".equals(selWriter2[2])) {
-                    selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
+            String text = this.resolveText(field.hint, true, false);
+            if (text == null && field.children.size() > 0) {
+                String[] defaultEntry = (String[])field.children.elementAt(0);
+                text = defaultEntry[0];
+                if (!"0".equals(defaultEntry[2])) {
+                    text = Integer.parseInt(defaultEntry[2]) == 2 ? this.readAppProperty(text) : this.resolveText(text, true, false);
                 }
             }
-            if (selWriter == null) {
-                selWriter = "";
+            if (text == null) {
+                text = "";
             }
             if (field.kind.equals("cal")) {
                 field.format = "DD/MM/YYYY";
@@ -1555,19 +1552,19 @@ public class AppController {
             }
             switch (field.maxLength) {
                 case 5: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 131072, len, 0, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 131072, len, 0, false, margins, field.options);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 2, len, 0, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 2, len, 0, false, margins, field.options);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 0, len, 1, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 0, len, 1, false, margins, field.options);
                 }
             }
             item.label = field.hint;
-            ((TextField)item).placeholder = selWriter;
+            ((TextField)item).placeholder = text;
             if (field.kind.equals("cal")) {
                 ((TextField)item).setSuggestion(null, null);
             }
@@ -1582,8 +1579,8 @@ public class AppController {
                 labelString = field.label;
             }
             if (labelString != null) {
-                String tempVal = this.expandTemplate(labelString);
-                item = new TextItem(field.payload, null, tempVal, margins, alignment, false, 2, container, field.options);
+                String text = this.expandTemplate(labelString);
+                item = new TextItem(field.payload, null, text, margins, alignment, false, 2, container, field.options);
                 if (container != null) {
                     container.addChild(item, margins);
                 } else {
@@ -1696,13 +1693,13 @@ public class AppController {
                     this.handleLinkItem(source, formItem);
                 } else {
                     boolean handled = false;
-                    String action2 = "ok";
+                    String actionType = "ok";
                     if (formItem != null && formItem.parent != null) {
                         handled = this.handleItem(formItem.parent);
-                        action2 = formItem.parent.type;
+                        actionType = formItem.parent.type;
                     }
                     if (!handled) {
-                        if ("ok".equals(action2) && "button".equals(formItem.kind)) {
+                        if ("ok".equals(actionType) && "button".equals(formItem.kind)) {
                             if (this.isRequiredMissing(formItem.parent, formItem.hint)) {
                                 return;
                             }
@@ -1717,7 +1714,7 @@ public class AppController {
         }
     }
 
-    public void showMessage(String msg, int popupErrorCode, boolean popup2) {
+    public void showMessage(String msg, int popupErrorCode, boolean popup) {
         if (this.loading) {
             return;
         }
@@ -1733,7 +1730,7 @@ public class AppController {
             String message = this.getMessage("msg.Err");
             msg = message != null ? message : "Error!";
         }
-        if (popup2) {
+        if (popup) {
             if (UJC.messageHandler != null && UJC.messageHandler.progressView != null) {
                 UJC.progressShown = false;
                 UJC.messageHandler.progressView.clearText();
@@ -1762,19 +1759,19 @@ public class AppController {
         try {
             Vector buttons = screen.actions;
             int errorPlacement = 4;
-            String label1 = null;
-            String label2 = null;
+            String leftLabel = null;
+            String rightLabel = null;
             for (int i = 0; i < buttons.size(); ++i) {
                 UJC.resources.entries = buttons;
-                if (label2 != null && label1 != null) break;
+                if (rightLabel != null && leftLabel != null) break;
                 ElementInfo button = (ElementInfo)buttons.elementAt(i);
-                if (label2 == null && (button.kind == 1 || "exit".equals(button.type)) || label1 != null) {
-                    label2 = button.label;
+                if (rightLabel == null && (button.kind == 1 || "exit".equals(button.type)) || leftLabel != null) {
+                    rightLabel = button.label;
                     if ("exit".equals(button.type)) {
                         errorPlacement = 7;
                     }
                 } else {
-                    label1 = button.label;
+                    leftLabel = button.label;
                 }
             }
             int popupErrorCode = -1;
@@ -1784,15 +1781,15 @@ public class AppController {
             StringBuffer strBuf = new StringBuffer();
             Object image = null;
             Vector items = screen.children;
-            for (int y2 = 0; y2 < items.size(); ++y2) {
-                FormField field = (FormField)items.elementAt(y2);
+            for (int i = 0; i < items.size(); ++i) {
+                FormField field = (FormField)items.elementAt(i);
                 if (field == null) continue;
                 if ("label".equals(field.kind) || "info".equals(field.kind)) {
                     strBuf.append(field.label);
                     continue;
                 }
                 if (image != null || !"image".equals(field.kind) || field.validator == null) continue;
-                this.applyImages(items, y2, true);
+                this.applyImages(items, i, true);
                 image = field.validator.value;
                 if (image instanceof String) {
                     UJC.messageHandler.sendNavigation((String)image);
@@ -1802,7 +1799,7 @@ public class AppController {
             if (screen.attributes != null && !screen.attributes.isEmpty()) {
                 UJC.messageHandler.storeVariables();
             }
-            this.canvas.showPopup(strBuf.toString(), image, popupErrorCode, label1, label2, errorPlacement);
+            this.canvas.showPopup(strBuf.toString(), image, popupErrorCode, leftLabel, rightLabel, errorPlacement);
             return true;
         }
         catch (Exception e) {
@@ -1857,31 +1854,31 @@ public class AppController {
                 msg = this.getMessage("msg.ErrUserAuthReq");
                 break;
             }
-            case 305: {
+            case HttpConnection.HTTP_USE_PROXY: {
                 msg = this.getMessage("msg.HttpStatus.SC_USE_PROXY");
                 break;
             }
-            case 407: {
+            case HttpConnection.HTTP_PROXY_AUTH: {
                 msg = this.getMessage("msg.HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED");
                 break;
             }
-            case 404: {
+            case HttpConnection.HTTP_NOT_FOUND: {
                 msg = this.getMessage("msg.HttpStatus.SC_NOT_FOUND");
                 break;
             }
-            case 402: {
+            case HttpConnection.HTTP_PAYMENT_REQUIRED: {
                 msg = this.getMessage("msg.HttpStatus.SC_PAYMENT_REQUIRED");
                 break;
             }
-            case 401: {
+            case HttpConnection.HTTP_UNAUTHORIZED: {
                 msg = this.getMessage("msg.HttpStatus.SC_UNAUTHORIZED");
                 break;
             }
-            case 503: {
+            case HttpConnection.HTTP_UNAVAILABLE: {
                 msg = this.getMessage("msg.HttpStatus.SC_SERVICE_UNAVAILABLE");
                 break;
             }
-            case 500: {
+            case HttpConnection.HTTP_INTERNAL_ERROR: {
                 msg = this.getMessage("msg.ServerErr");
             }
         }
@@ -1946,7 +1943,7 @@ public class AppController {
                 if (currentPosition - 1 >= 0 && sourceText.charAt(currentPosition - 1) == '$') {
                     result.append(sourceText.substring(0, currentPosition - 1));
                     sourceText = sourceText.substring(currentPosition);
-                    if ((currentPosition = sourceText.indexOf(125)) >= 0) {
+                    if ((currentPosition = sourceText.indexOf('}')) >= 0) {
                         result.append(sourceText.substring(0, currentPosition));
                         sourceText = sourceText.substring(currentPosition);
                         continue;
@@ -1983,7 +1980,7 @@ public class AppController {
     public void loadLabels() {
         String value = this.getMessage("cmd.Ok");
         BrowserCanvas.okLabel = value != null ? value : "OK";
-        BrowserCanvas.okCommand = new Command(BrowserCanvas.okLabel, 4, 1);
+        BrowserCanvas.okCommand = new Command(BrowserCanvas.okLabel, Command.OK, 1);
         value = this.getMessage("msg.Yes");
         BrowserCanvas.defaultLabel = value != null ? value : "Yes";
         value = this.getMessage("msg.No");
@@ -1994,11 +1991,11 @@ public class AppController {
         BrowserCanvas.cancelLabel = this.getMessage("cmd.Select");
         BrowserCanvas.backLabel = this.getMessage("cmd.Cancel");
         if (BrowserCanvas.backLabel != null) {
-            BrowserCanvas.backCommand = new Command(BrowserCanvas.backLabel, 3, 2);
+            BrowserCanvas.backCommand = new Command(BrowserCanvas.backLabel, Command.CANCEL, 2);
         }
-        String value2 = this.getMessage("lbl.defPBarLabel");
-        if (value2 != null && value2.trim().length() > 0) {
-            this.defaultProgressLabel = value2;
+        String progressLabel = this.getMessage("lbl.defPBarLabel");
+        if (progressLabel != null && progressLabel.trim().length() > 0) {
+            this.defaultProgressLabel = progressLabel;
         }
         value = this.getMessage("msg.monthLabels");
         if (value != null) {
@@ -2078,19 +2075,19 @@ public class AppController {
     }
 
     public synchronized Object readRecord(String store, int recordNumber, boolean decode) {
-        byte[] buffer3 = null;
+        byte[] record = null;
         if (this.recordStoreExists(store)) {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore(store, false);
                 if (recordStore.getNextRecordID() > recordNumber) {
-                    buffer3 = recordStore.getRecord(recordNumber);
+                    record = recordStore.getRecord(recordNumber);
                 }
             }
             catch (Exception ie) {
             }
             catch (OutOfMemoryError ie) {
-                buffer3 = null;
+                record = null;
                 System.gc();
             }
             finally {
@@ -2099,39 +2096,39 @@ public class AppController {
         }
         if (decode) {
             String data = "";
-            if (buffer3 != null) {
+            if (record != null) {
                 try {
-                    data = new String(buffer3, "UTF-8");
+                    data = new String(record, "UTF-8");
                 }
                 catch (Exception ie) {
-                    data = new String(buffer3);
+                    data = new String(record);
                 }
             }
             return data;
         }
-        return buffer3;
+        return record;
     }
 
-    public synchronized void saveMenuRecord(String menuId, byte[] buffer4, boolean cache) {
-        if (menuId == null || buffer4 == null) {
+    public synchronized void saveMenuRecord(String menuId, byte[] content, boolean cache) {
+        if (menuId == null || content == null) {
             return;
         }
         RecordStore recordStore = null;
         String storeName = MENU_IMAGES_RMS;
-        Vector recordCache10 = AppController.menuImageRecords;
+        Vector recordCache = AppController.menuImageRecords;
         if (!cache) {
             storeName = RESPONSE_RMS;
-            recordCache10 = AppController.responseRecords;
+            recordCache = AppController.responseRecords;
         }
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
             byte[] data = null;
-            int recordCacheSize = recordCache10.size();
+            int recordCacheSize = recordCache.size();
             int rid = -1;
             boolean updateRecord = false;
             for (int i = 0; i < recordCacheSize; ++i) {
-                String mrec = (String)recordCache10.elementAt(i);
-                if (mrec == null || !menuId.equals(mrec.substring(2, 2 + AppController.decodeInt((Object)mrec, 0)))) continue;
+                String mrec = (String)recordCache.elementAt(i);
+                if (mrec == null || !menuId.equals(mrec.substring(2, 2 + AppController.decodeInt(mrec, 0)))) continue;
                 rid = this.getRecordId(mrec);
                 if (rid != -1) {
                     updateRecord = true;
@@ -2146,17 +2143,17 @@ public class AppController {
             if (!updateRecord) {
                 rid = recordStore.getNextRecordID();
             }
-            byte[] data2 = AppController.encodeInt(rid, 4);
-            System.arraycopy(data2, 0, unicodeName, 2 + menuId.length(), 4);
+            byte[] recordIdBytes = AppController.encodeInt(rid, 4);
+            System.arraycopy(recordIdBytes, 0, unicodeName, 2 + menuId.length(), 4);
             data = unicodeName;
-            byte[] recordData = new byte[buffer4.length + data.length];
+            byte[] recordData = new byte[content.length + data.length];
             System.arraycopy(data, 0, recordData, 0, data.length);
-            System.arraycopy(buffer4, 0, recordData, data.length, buffer4.length);
+            System.arraycopy(content, 0, recordData, data.length, content.length);
             if (updateRecord) {
                 recordStore.setRecord(rid, recordData, 0, recordData.length);
             } else if (recordStore.getSizeAvailable() > recordData.length) {
                 recordStore.addRecord(recordData, 0, recordData.length);
-                recordCache10.addElement(new String(data, "ISO-8859-1"));
+                recordCache.addElement(new String(data, "ISO-8859-1"));
             }
         }
         catch (OutOfMemoryError ie) {
@@ -2169,12 +2166,12 @@ public class AppController {
         }
     }
 
-    private int getRecordId(String fileSizeRec) {
-        byte[] bytesRec = fileSizeRec.getBytes();
-        int startPos = AppController.decodeInt(bytesRec, 0) + 2;
+    private int getRecordId(String record) {
+        byte[] bytes = record.getBytes();
+        int startPos = AppController.decodeInt(bytes, 0) + 2;
         int rid = -1;
         try {
-            rid = (fileSizeRec.charAt(startPos) & 0xFF) << 24 | (fileSizeRec.charAt(startPos + 1) & 0xFF) << 16 | (fileSizeRec.charAt(startPos + 2) & 0xFF) << 8 | fileSizeRec.charAt(startPos + 3) & 0xFF;
+            rid = (record.charAt(startPos) & 0xFF) << 24 | (record.charAt(startPos + 1) & 0xFF) << 16 | (record.charAt(startPos + 2) & 0xFF) << 8 | record.charAt(startPos + 3) & 0xFF;
         }
         catch (Exception e) {
             rid = -1;
@@ -2217,7 +2214,7 @@ public class AppController {
             String selection = null;
             for (int i = 0; i < menuImages.size(); ++i) {
                 selection = (String)menuImages.elementAt(i);
-                if (!contentId.equals(selection.substring(2, 2 + AppController.decodeInt((Object)selection, 0)))) continue;
+                if (!contentId.equals(selection.substring(2, 2 + AppController.decodeInt(selection, 0)))) continue;
                 recordCounter = this.getRecordId(selection);
                 break;
             }
@@ -2241,7 +2238,7 @@ public class AppController {
                 boolean apply = true;
                 for (int i = 0; i < AppController.menuImageRecords.size(); ++i) {
                     String rec = (String)AppController.menuImageRecords.elementAt(i);
-                    String id = rec.substring(2, 2 + AppController.decodeInt((Object)rec, 0));
+                    String id = rec.substring(2, 2 + AppController.decodeInt(rec, 0));
                     image = null;
                     for (int j = start; j < size; ++j) {
                         apply = true;
@@ -2286,22 +2283,22 @@ public class AppController {
         }
     }
 
-    private byte[] stripHeader(byte[] temp) {
+    private byte[] stripHeader(byte[] record) {
         byte[] image = null;
-        if (temp != null) {
-            int fileSize = AppController.decodeInt(temp, 0);
-            image = new byte[temp.length - (fileSize += 6)];
-            System.arraycopy(temp, fileSize, image, 0, temp.length - fileSize);
+        if (record != null) {
+            int offset = AppController.decodeInt(record, 0);
+            image = new byte[record.length - (offset += 6)];
+            System.arraycopy(record, offset, image, 0, record.length - offset);
         }
         return image;
     }
 
     public synchronized void deleteRecords(String items, boolean menu) {
         String storeName = MENU_IMAGES_RMS;
-        Vector recordCache5 = AppController.menuImageRecords;
+        Vector recordCache = AppController.menuImageRecords;
         if (!menu) {
             storeName = RESPONSE_RMS;
-            recordCache5 = AppController.responseRecords;
+            recordCache = AppController.responseRecords;
         }
         if (this.recordStoreExists(storeName)) {
             if (items != null && !items.equals("")) {
@@ -2311,15 +2308,15 @@ public class AppController {
                     try {
                         store = RecordStore.openRecordStore(storeName, false);
                         for (int i = 0; i < idItems.length; ++i) {
-                            for (int j = 0; j < recordCache5.size(); ++j) {
-                                String rec = (String)recordCache5.elementAt(j);
-                                if (!idItems[i].equals(rec.substring(2, 2 + AppController.decodeInt((Object)rec, 0)))) continue;
+                            for (int j = 0; j < recordCache.size(); ++j) {
+                                String rec = (String)recordCache.elementAt(j);
+                                if (!idItems[i].equals(rec.substring(2, 2 + AppController.decodeInt(rec, 0)))) continue;
                                 int rid = this.getRecordId(rec);
                                 try {
                                     if (rid != -1) {
                                         store.deleteRecord(rid);
                                     }
-                                    recordCache5.removeElementAt(j);
+                                    recordCache.removeElementAt(j);
                                 }
                                 catch (Exception e) {
                                 }
@@ -2334,19 +2331,19 @@ public class AppController {
                 }
             } else {
                 this.deleteRecordStore(storeName);
-                recordCache5.removeAllElements();
+                recordCache.removeAllElements();
             }
         }
     }
 
-    public void saveBanner(String caption, byte[] background, byte[] field, byte[] button, byte[] progressSkin, boolean singleTextMode, byte[] progressBar) {
+    public void saveBanner(String caption, byte[] background, byte[] field, byte[] button, byte[] progressSkin, boolean splash, byte[] progressBar) {
         byte[] captionArr = null;
         if (background != null && caption != null) {
             captionArr = caption.getBytes();
         }
         RecordStore store = null;
         String storeName = SP_IMAGES_RMS;
-        if (!singleTextMode) {
+        if (!splash) {
             storeName = TOOL_BAR_RMS;
         }
         try {
@@ -2356,7 +2353,7 @@ public class AppController {
                     store.setRecord(1, captionArr, 0, captionArr.length);
                     store.setRecord(2, background, 0, background.length);
                 }
-                if (singleTextMode) {
+                if (splash) {
                     if (field != null) {
                         store.setRecord(3, field, 0, field.length);
                     }
@@ -2384,7 +2381,7 @@ public class AppController {
                 store.addRecord(data, 0, data.length);
                 data = background == null ? new byte[]{} : background;
                 store.addRecord(data, 0, data.length);
-                if (singleTextMode) {
+                if (splash) {
                     store.addRecord(field, 0, field.length);
                     store.addRecord(button, 0, button.length);
                     store.addRecord(progressSkin, 0, progressSkin.length);
@@ -2456,9 +2453,9 @@ public class AppController {
     }
 
     private static int decodeInt(Object data, int startPosition) {
-        byte[] fileName = null;
-        fileName = data instanceof String ? ((String)data).getBytes() : (byte[])data;
-        return fileName[startPosition] * 127 + fileName[startPosition + 1];
+        byte[] bytes = null;
+        bytes = data instanceof String ? ((String)data).getBytes() : (byte[])data;
+        return bytes[startPosition] * 127 + bytes[startPosition + 1];
     }
 
     private void fillItemData(Widget2 item, String labelVal, Attributes attr) {
@@ -2560,8 +2557,8 @@ public class AppController {
 
     private void handleLinkItem(Widget2 item, FormField formItem) {
         if (formItem != null) {
-            ElementInfo a6 = formItem.parent;
-            if (a6 != null && (a6.source != null || a6.value != null)) {
+            ElementInfo parent = formItem.parent;
+            if (parent != null && (parent.source != null || parent.value != null)) {
                 if (item instanceof CheckBoxItem || item instanceof EditItem) {
                     this.collectMenuItems(false, null);
                     if (item instanceof EditItem) {
@@ -2573,32 +2570,32 @@ public class AppController {
                     }
                     UJC.messageHandler.openPage(item.label, BrowserCanvas.cancelLabel, false, true);
                 }
-            } else if (a6 != null && a6.title != null && "textfield".equals(formItem.kind)) {
-                UJC.messageHandler.sendRequest(a6.title, null, null, true);
+            } else if (parent != null && parent.title != null && "textfield".equals(formItem.kind)) {
+                UJC.messageHandler.sendRequest(parent.title, null, null, true);
             }
         }
     }
 
-    public static String[] split(String orginal, char separator) {
-        if (orginal != null) {
-            String regex = new StringBuffer().append("").append(separator).toString();
-            if (orginal.indexOf(regex) == -1) {
+    public static String[] split(String text, char separator) {
+        if (text != null) {
+            String delimiter = new StringBuffer().append("").append(separator).toString();
+            if (text.indexOf(delimiter) == -1) {
                 if (separator == '\t') {
-                    regex = "\\t";
+                    delimiter = "\\t";
                 } else if (separator == '\n') {
-                    regex = "\\n";
+                    delimiter = "\\n";
                 } else if (separator == '\r') {
-                    regex = "\\r";
+                    delimiter = "\\r";
                 }
             }
-            int index = orginal.indexOf(regex);
+            int index = text.indexOf(delimiter);
             Vector vals = new Vector();
             while (index >= 0) {
-                vals.addElement(orginal.substring(0, index));
-                orginal = orginal.substring(index + regex.length());
-                index = orginal.indexOf(regex);
+                vals.addElement(text.substring(0, index));
+                text = text.substring(index + delimiter.length());
+                index = text.indexOf(delimiter);
             }
-            vals.addElement(orginal);
+            vals.addElement(text);
             String[] result = new String[vals.size()];
             vals.copyInto(result);
             return result;
@@ -2716,7 +2713,7 @@ public class AppController {
         }
     }
 
-    public void processPendingRequests() {
+    public void processQueuedMessages() {
         if (this.pendingMessage == null && !UJC.progressShown) {
             if (this.queuedMessages != null) {
                 this.pendingMessage = (String[])this.queuedMessages.elementAt(0);

@@ -288,7 +288,7 @@ public class UJC extends MIDlet implements MessageListener
 
 	/**
 	 * Every screen change goes through here. It clears pending scaling, marks canvas size
-	 * readiness, shows the screen, then runs queued requests.
+	 * readiness, shows the screen, then shows a queued message.
 	 */
 	public static void switchScreen(Displayable screen) {
 		if (messageHandler != null && progressShown) {
@@ -342,7 +342,7 @@ public class UJC extends MIDlet implements MessageListener
 
 
 		if (controller.pendingMessage == null) {
-			controller.processPendingRequests();
+			controller.processQueuedMessages();
 		}
 	}
 
