@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.TextBox;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
@@ -141,7 +142,7 @@ public class ApplicationController {
             req = null;
          } catch (OutOfMemoryError err) {
             System.gc();
-            UJC.controller.showErrorCode(5, (String) null);
+            UJC.controller.showErrorCode(5, null);
 
             return;
          }
@@ -378,7 +379,7 @@ public class ApplicationController {
                msg.timeout = this.requestId;
          } catch (OutOfMemoryError err) {
             System.gc();
-            UJC.controller.showErrorCode(5, (String) null);
+            UJC.controller.showErrorCode(5, null);
             return;
          }
 
@@ -510,8 +511,7 @@ public class ApplicationController {
       if (rsBytes == null) {
          int pos = -1;
          for (int i = 0; i < pageKeys.size(); i++) {
-            Object tmp = pageKeys.elementAt(i);
-            if (((String) tmp).equals(pendingKey)) {
+            if (((String) pageKeys.elementAt(i)).equals(pendingKey)) {
                pos = i;
                break;
             }
@@ -520,15 +520,14 @@ public class ApplicationController {
          // pendingKey is consumed on use, so a stored body is served only once per resolveEntry
          // miss.
          if (pos != -1) {
-            Object tmp = pageBodies.elementAt(pos);
-            rsBytes = (byte[]) tmp;
+            rsBytes = (byte[]) pageBodies.elementAt(pos);
             pendingKey = null;
          }
       }
 
       if (rsBytes != null) {
          ItemData data = null;
-         boolean rs = false;
+         boolean applied = false;
          try {
             decoder.reset();
             // The pending style is handed to stacked pages that lack a renderer and then
@@ -536,7 +535,7 @@ public class ApplicationController {
             if ((UJC.defaultStyle == null) && (UJC.currentStyle != null))
                UJC.defaultStyle = UJC.currentStyle.copy();
             if (UJC.pendingStyle != null) {
-               attachListener(UJC.pendingStyle);
+               attachStyle(UJC.pendingStyle);
                UJC.pendingStyle = null;
             }
 
@@ -548,7 +547,7 @@ public class ApplicationController {
             System.gc();
             data = null;
          } catch (Exception e) {
-            rs = false;
+            applied = false;
             return false;
          } finally {
             if (data != null) {
@@ -560,14 +559,14 @@ public class ApplicationController {
                // The response is applied inside finally, which runs only when parsing produced
                // data.
                applyResponse(msg, data, false, false);
-               rs = true;
+               applied = true;
                rsBytes = null;
                data = null;
                System.gc();
             }
          }
 
-         return rs;
+         return applied;
       }
 
       return false;
@@ -601,20 +600,20 @@ public class ApplicationController {
       if (table != null) {
          Enumeration keys = table.keys();
          Byte key = null;
-         Object rb = null;
+         Object value = null;
          while (keys.hasMoreElements()) {
             key = (Byte) keys.nextElement();
-            rb = table.get(key);
+            value = table.get(key);
 
             if (key.byteValue() == 2) {
                if ((msg == null) || (!msg.retry)) {
                   if (type == 1) {
-                     if (rb instanceof Byte) {
-                        removeVariables((String[]) null);
-                        UJC.controller.deleteMenuItems((String[]) null);
+                     if (value instanceof Byte) {
+                        removeVariables(null);
+                        UJC.controller.deleteMenuItems(null);
                      } else {
-                        removeVariables((String[]) rb);
-                        UJC.controller.deleteMenuItems((String[]) rb);
+                        removeVariables((String[]) value);
+                        UJC.controller.deleteMenuItems((String[]) value);
                      }
                   } else if (type == 3) {
                      UJC.controller.deleteRecordStore("PBAR_BANNER_RMS");
@@ -622,20 +621,19 @@ public class ApplicationController {
                }
             } else if ((msg == null) || (!msg.retry)) {
                if (type == 1) {
-                  if (rb instanceof Byte) {
-                     removeVariables((String[]) null);
+                  if (value instanceof Byte) {
+                     removeVariables(null);
                   } else {
-                     removeVariables((String[]) rb);
+                     removeVariables((String[]) value);
                   }
                } else if (type == 2) {
-                  if (rb instanceof Byte) {
+                  if (value instanceof Byte) {
                      historyPages.removeAllElements();
                   } else {
-                     String str[] = (String[]) rb;
+                     String str[] = (String[]) value;
                      for (int i = 0; i < str.length; i++) {
                         for (int j = 0; j < historyPages.size(); j++) {
-                           Object tmp = historyPages.elementAt(j);
-                           Widget pageData = (Widget) tmp;
+                           Widget pageData = (Widget) historyPages.elementAt(j);
                            if (str[i].equals(pageData.caption)) {
                               historyPages.removeElementAt(j);
                               break;
@@ -647,7 +645,7 @@ public class ApplicationController {
             }
 
             key = null;
-            rb = null;
+            value = null;
             System.gc();
          }
       }
@@ -658,19 +656,19 @@ public class ApplicationController {
     */
    private Hashtable findPageParams(String pageName) {
       Hashtable table = null;
-      FormField cmp = null;
-      FormField cmp1 = null;
+      FormField child = null;
+      FormField resolved = null;
       for (int i = 0; i < currentPage.children.size(); i++) {
-         cmp = (FormField) currentPage.children.elementAt(i);
-         cmp1 = UJC.controller.resolveElement(cmp, pageName);
-         if ((cmp1 != null) && (pageName.equals(cmp1.hint))) {
-            if (cmp1.parent != null) {
-               table = cmp1.parent.extras;
+         child = (FormField) currentPage.children.elementAt(i);
+         resolved = UJC.controller.resolveElement(child, pageName);
+         if ((resolved != null) && (pageName.equals(resolved.hint))) {
+            if (resolved.parent != null) {
+               table = resolved.parent.extras;
             }
             break;
          }
-         cmp = null;
-         cmp1 = null;
+         child = null;
+         resolved = null;
       }
 
       return table;
@@ -685,8 +683,7 @@ public class ApplicationController {
       if ((UJC.resources != null)
               && (UJC.resources.entries != null)) {
          for (i = 0; i < UJC.resources.entries.size(); i++) {
-            Object tmp = UJC.resources.entries.elementAt(i);
-            reqProps = (ElementInfo) tmp;
+            reqProps = (ElementInfo) UJC.resources.entries.elementAt(i);
             if ((reqProps.label != null)
                     && (reqProps.label.equals(nextPage))) {
                return reqProps.extras;
@@ -696,8 +693,7 @@ public class ApplicationController {
 
       if (currentPage.actions != null) {
          for (i = 0; i < currentPage.actions.size(); i++) {
-            Object tmp = currentPage.actions.elementAt(i);
-            reqProps = (ElementInfo) tmp;
+            reqProps = (ElementInfo) currentPage.actions.elementAt(i);
             if ((reqProps.label != null)
                     && (reqProps.label.equals(nextPage))) {
                return reqProps.extras;
@@ -734,63 +730,63 @@ public class ApplicationController {
       if ((data != null) && (data.length > 0)) {
          String msg = new String(data);
 
-         String serverId = extractConfigValue("SERVER_URL", msg);
-         if (serverId != null) {
-            UJC.serverUrl = serverId;
+         String value = extractConfigValue("SERVER_URL", msg);
+         if (value != null) {
+            UJC.serverUrl = value;
             UJC.controller.updateRecord(UJC.serverUrl, 7);
-            String imageId = extractConfigValue("IMAGE_URL", msg);
-            if (imageId != null) {
-               UJC.imageUrl = imageId;
+            String subValue = extractConfigValue("IMAGE_URL", msg);
+            if (subValue != null) {
+               UJC.imageUrl = subValue;
                UJC.controller.updateRecord(UJC.imageUrl, 8);
             }
-            imageId = null;
+            subValue = null;
             UJC.serverConfigured = true;
          }
 
-         serverId = extractConfigValue("SOCKET_SERVER_URL", msg);
-         if (serverId != null) {
-            HttpTransport.sessionCookie = serverId;
+         value = extractConfigValue("SOCKET_SERVER_URL", msg);
+         if (value != null) {
+            HttpTransport.sessionCookie = value;
             UJC.controller.updateRecord(HttpTransport.sessionCookie, 9);
-            String imageId = extractConfigValue("SOCKET_IMAGE_URL", msg);
-            if (imageId != null) {
-               HttpTransport.referer = imageId;
+            String subValue = extractConfigValue("SOCKET_IMAGE_URL", msg);
+            if (subValue != null) {
+               HttpTransport.referer = subValue;
                UJC.controller.updateRecord(HttpTransport.referer, 10);
             }
 
-            imageId = extractConfigValue("SOCKET_HOST_URL", msg);
-            if (imageId != null) {
-               HttpTransport.host = imageId;
+            subValue = extractConfigValue("SOCKET_HOST_URL", msg);
+            if (subValue != null) {
+               HttpTransport.host = subValue;
                UJC.controller.updateRecord(HttpTransport.host, 11);
             }
 
-            imageId = extractConfigValue("SERVICE_PROXY_URL", msg);
-            if (imageId != null) {
-               UJC.serviceProxyUrl = imageId;
+            subValue = extractConfigValue("SERVICE_PROXY_URL", msg);
+            if (subValue != null) {
+               UJC.serviceProxyUrl = subValue;
                UJC.controller.updateRecord(UJC.serviceProxyUrl, 12);
             }
 
             UJC.serverConfigured = true;
-            serverId = null;
-            imageId = null;
+            value = null;
+            subValue = null;
          }
 
-         serverId = extractConfigValue("APN", msg);
-         if (serverId != null) {
-            UJC.apn = serverId;
+         value = extractConfigValue("APN", msg);
+         if (value != null) {
+            UJC.apn = value;
             UJC.controller.updateRecord(UJC.apn, 14);
          }
-         serverId = null;
+         value = null;
 
-         serverId = extractConfigValue("GROUP", msg);
-         if (serverId != null) {
-            UJC.groupId = serverId;
+         value = extractConfigValue("GROUP", msg);
+         if (value != null) {
+            UJC.groupId = value;
             UJC.controller.updateRecord(UJC.groupId, 16);
          }
 
-         serverId = extractConfigValue("INI_VERSION", msg);
-         if ((serverId != null)
-                 && (!serverId.equals(UJC.iniVersion))) {
-            UJC.iniVersion = serverId;
+         value = extractConfigValue("INI_VERSION", msg);
+         if ((value != null)
+                 && (!value.equals(UJC.iniVersion))) {
+            UJC.iniVersion = value;
             UJC.controller.updateRecord(UJC.iniVersion, 15);
             requestWorker.dropRequests(true);
             resetCaches();
@@ -801,8 +797,8 @@ public class ApplicationController {
    }
 
    private void resetCaches() {
-      removeVariables((String[]) null);
-      UJC.controller.deleteMenuItems((String[]) null);
+      removeVariables(null);
+      UJC.controller.deleteMenuItems(null);
       historyPages.removeAllElements();
       pageKeys.removeAllElements();
       pageBodies.removeAllElements();
@@ -865,7 +861,7 @@ public class ApplicationController {
          boolean ajaxMode = "ajax".equals(msg.pageName);
          if (ajaxMode && UJC.controller.exitOnBack)
             UJC.controller.exitOnBack = false;
-         if (status != 200) {
+         if (status != HttpConnection.HTTP_OK) {
             reportError(ajaxMode, msg, status, data, true);
          } else if (msg.encodedBody != null) {
             try {
@@ -875,7 +871,7 @@ public class ApplicationController {
                      UJC.defaultStyle = UJC.currentStyle.copy();
                   }
                   if (UJC.pendingStyle != null) {
-                     attachListener(UJC.pendingStyle);
+                     attachStyle(UJC.pendingStyle);
                      UJC.pendingStyle = null;
                   }
                }
@@ -885,7 +881,7 @@ public class ApplicationController {
                if ((UJC.pendingStyle != null) && (!ajaxMode))
                   UJC.pendingStyle = null;
                System.gc();
-               UJC.controller.showErrorCode(5, (String) null);
+               UJC.controller.showErrorCode(5, null);
                return;
             }
 
@@ -893,7 +889,7 @@ public class ApplicationController {
                code = item.priority;
                // A 200 reply with no pages is turned into an error with the "unable to process"
                // message.
-               if ((code == 200)
+               if ((code == HttpConnection.HTTP_OK)
                        && ((item.listeners == null) || (item.listeners
                                .size() == 0))) {
 
@@ -903,7 +899,7 @@ public class ApplicationController {
                   .getMessage("msg.unablToProc");
                }
 
-               if (code != 200) {
+               if (code != HttpConnection.HTTP_OK) {
                   reportError(ajaxMode, msg, code, item.value, false);
                   return;
                }
@@ -950,7 +946,7 @@ public class ApplicationController {
          }
 
          if ((isReqError) && (!msg.retry) && (UJC.pendingStyle != null)) {
-            attachListener(UJC.pendingStyle);
+            attachStyle(UJC.pendingStyle);
             UJC.pendingStyle = null;
          }
          UJC.controller.showErrorCode(code, data);
@@ -1010,8 +1006,8 @@ public class ApplicationController {
          applyPayload(item, msg);
       }
 
-      Widget iteration1 = null;
-      Vector parsing = null;
+      Widget page = null;
+      Vector requests = null;
       if (!msg.retry && (item.listeners != null) && (item.listeners.size() > 0)) {
          if (!(UJC.controller.exitOnBack)) {
             boolean alreadyChanged = handleAlerts(item);
@@ -1029,10 +1025,10 @@ public class ApplicationController {
             if ((msg.referrer == null)
                     || (!msg.referrer.equals(currentPage.caption)))
                return;
-            iteration1 = mergeSubPages(item);
+            page = mergeSubPages(item);
          } else {
             activePageName = null;
-            iteration1 = registerPages(item, msg);
+            page = registerPages(item, msg);
             UJC.controller.cachedItems = null;
          }
       }
@@ -1050,18 +1046,18 @@ public class ApplicationController {
                     (byte)-1, null, true, null);
          try {
             // If the platform refuses a 10-character numeric TextBox, longNumericSupported is cleared.
-            TextBox txt = new TextBox("TextBox", "9999999999", 10, 2);
+            TextBox txt = new TextBox("TextBox", "9999999999", 10, javax.microedition.lcdui.TextField.NUMERIC);
             txt = null;
          } catch (Exception e) {
             UJC.longNumericSupported = false;
          }
       }
 
-      parsing = collectRequests(item, iteration1, ajaxMode);
+      requests = collectRequests(item, page, ajaxMode);
 
-      if (parsing != null)
-         responseDispatcher.onItemsChanged(parsing);
-      parsing = null;
+      if (requests != null)
+         responseDispatcher.onItemsChanged(requests);
+      requests = null;
 
       // With sub-requests still pending the page is not shown here. dispatchPayload shows it when
       // the count reaches zero.
@@ -1074,18 +1070,17 @@ public class ApplicationController {
 
    private boolean handleAlerts(ItemData item) {
       Vector list = null;
-      boolean parsing = false;
+      boolean shown = false;
 
       list = item.listeners;
       if ((list != null) && (list.size() > 0)) {
          Widget pageData = null;
          for (int i = 0; i < list.size(); i++) {
-            Object tmp = list.elementAt(i);
-            pageData = (Widget) tmp;
+            pageData = (Widget) list.elementAt(i);
             if (("error".equals(pageData.url))
                     || ("info".equals(pageData.url))
                     || ("confirm".equals(pageData.url))) {
-               parsing = UJC.controller.renderPage(pageData);
+               shown = UJC.controller.renderPage(pageData);
                pageData = null;
                break;
             }
@@ -1094,9 +1089,9 @@ public class ApplicationController {
          }
       }
 
-      if (parsing)
+      if (shown)
          item.disposed = false;
-      return parsing;
+      return shown;
    }
 
    /**
@@ -1113,14 +1108,14 @@ public class ApplicationController {
             Widget page = currentPage;
             Vector components = currentPage.children;
             if ((components != null) && (size > 0)) {
-               Widget rs = (Widget) item.listeners.elementAt(0);
-               Vector newChildren = rs.children;
+               Widget subPage = (Widget) item.listeners.elementAt(0);
+               Vector newChildren = subPage.children;
                if (newChildren != null) {
-                  int size1 = newChildren.size();
-                  if (size1 > 0)
-                     UJC.controller.applyImages(collectComponents(rs), 0, true);
+                  int childCount = newChildren.size();
+                  if (childCount > 0)
+                     UJC.controller.applyImages(collectComponents(subPage), 0, true);
                   FormField child = null;
-                  for (int i = 0; i < size1; i++) {
+                  for (int i = 0; i < childCount; i++) {
                      child = (FormField) newChildren.elementAt(i);
                      if ((child != null) && (child.hint != null)) {
                         oldChild = UJC.controller.findElement(components,
@@ -1139,8 +1134,8 @@ public class ApplicationController {
                   }
 
                   child = null;
-                  copyVariables(rs, page);
-                  rs = null;
+                  copyVariables(subPage, page);
+                  subPage = null;
                   // Returns the page only when it was redrawn here, and null otherwise.
                   if ((page == this.currentPage)
                           && (UJC.controller.canvas.screenMode != 0)
@@ -1185,29 +1180,26 @@ public class ApplicationController {
     */
    private boolean replaceComponent(Vector components, FormField oldChild,
            FormField newChild) {
-      Object tmp = null;
       FormField child = null;
-      boolean rs = false;
+      boolean replaced = false;
       for (int i = 0; i < components.size(); i++) {
-         tmp = components.elementAt(i);
-         child = (FormField) tmp;
+         child = (FormField) components.elementAt(i);
          if (child == oldChild) {
             components.setElementAt(newChild, i);
-            rs = true;
+            replaced = true;
             break;
          } else {
             if (child.actions != null) {
-               rs = replaceComponent(child.actions, oldChild, newChild);
-               if (rs)
-                  return rs;
+               replaced = replaceComponent(child.actions, oldChild, newChild);
+               if (replaced)
+                  return replaced;
             }
          }
 
          child = null;
-         tmp = null;
       }
 
-      return rs;
+      return replaced;
    }
 
    /**
@@ -1262,14 +1254,12 @@ public class ApplicationController {
       }
 
       stackPages.removeAllElements();
-      int methodIndex = 0;
-      methodIndex = item.listeners.size();
-      if (methodIndex > 0) {
-         Object tmp = null;
+      int pageCount = 0;
+      pageCount = item.listeners.size();
+      if (pageCount > 0) {
          int index = 0;
-         for (int i = 0; i < methodIndex; i++) {
-            tmp = item.listeners.elementAt(i);
-            pageData = (Widget) tmp;
+         for (int i = 0; i < pageCount; i++) {
+            pageData = (Widget) item.listeners.elementAt(i);
             // During a back navigation the page named by pendingCommand becomes current instead of
             // the first page. pendingCommand is cleared so only one page can match.
             if (backPending && index == 0
@@ -1278,7 +1268,6 @@ public class ApplicationController {
                index = i;
                pageData.busy = true;
             }
-            tmp = null;
             if (pageData.cached) {
                // pageKeys and pageBodies are parallel vectors: index i of one always pairs with
                // index i of the other. The whole response body is stored once per cached page it
@@ -1317,13 +1306,11 @@ public class ApplicationController {
       if ((pageData != null) && (pageData.children != null)) {
          FormField cmp = null;
          for (int i = 0; i < pageData.children.size(); i++) {
-            Object tmp = pageData.children.elementAt(i);
-            cmp = (FormField) tmp;
+            cmp = (FormField) pageData.children.elementAt(i);
             allComponents.addElement(cmp);
             if (cmp.actions != null)
                collectChildren(cmp, allComponents);
             cmp = null;
-            tmp = null;
          }
       }
       return allComponents;
@@ -1332,13 +1319,11 @@ public class ApplicationController {
    private void collectChildren(FormField parent, Vector allComponents) {
       FormField child = null;
       for (int i = 0; i < parent.actions.size(); i++) {
-         Object tmp = parent.actions.elementAt(i);
-         child = (FormField) tmp;
+         child = (FormField) parent.actions.elementAt(i);
          allComponents.addElement(child);
          if (child.actions != null)
             collectChildren(child, allComponents);
          child = null;
-         tmp = null;
       }
    }
 
@@ -1348,27 +1333,25 @@ public class ApplicationController {
     * when nothing is needed.
     */
    private Vector collectRequests(ItemData item, Widget screenData, boolean ajaxMode) {
-      Vector tmpReq = null;
+      Vector requests = null;
       Vector childComponents = null;
       FormField child = null;
       if ((item != null)
               && (((item.items != null) && (item.items.size() > 0)))) {
          Vector reqs = new Vector();
          // The first pass always yields a vector when items exist. The second processPending call
-         // at the end relies on that, because it adds to tmpReq without a null check.
-         tmpReq = processPending(item.items, reqs, true);
+         // at the end relies on that, because it adds to requests without a null check.
+         requests = processPending(item.items, reqs, true);
       }
 
       if (screenData != null) {
          if (screenData.children != null) {
             childComponents = collectComponents(screenData);
-            Object tmp = null;
             int size = childComponents.size();
 
             if (!ajaxMode) {
                for (int i = 0; i < size; i++) {
-                  tmp = childComponents.elementAt(i);
-                  child = (FormField) tmp;
+                  child = (FormField) childComponents.elementAt(i);
                   if ((child != null)
                           && ("ajax".equals(child.kind))
                           && (child.parent != null)
@@ -1378,14 +1361,13 @@ public class ApplicationController {
                      reqMessage = sendRequest(child.parent.value, null,
                              screenData.caption, false);
                      if (reqMessage != null) {
-                        if (tmpReq == null)
-                           tmpReq = new Vector();
-                        tmpReq.addElement(reqMessage);
+                        if (requests == null)
+                           requests = new Vector();
+                        requests.addElement(reqMessage);
                      }
                      reqMessage = null;
                   }
 
-                  tmp = null;
                   child = null;
                }
             }
@@ -1398,8 +1380,7 @@ public class ApplicationController {
                int j = stackPages.size() - 1;
                Widget pageData = null;
                for (int i = j; i >= 0; i--) {
-                  tmp = stackPages.elementAt(i);
-                  pageData = (Widget) tmp;
+                  pageData = (Widget) stackPages.elementAt(i);
                   if ((screenData.label.equals(pageData.label))
                           && (pageData.iconData != null))
                      screenData.iconData = pageData.iconData;
@@ -1407,8 +1388,7 @@ public class ApplicationController {
 
                j = historyPages.size() - 1;
                for (int i = j; i >= 0; i--) {
-                  tmp = historyPages.elementAt(i);
-                  pageData = (Widget) tmp;
+                  pageData = (Widget) historyPages.elementAt(i);
                   if ((screenData.label.equals(pageData.label))
                           && (pageData.iconData != null))
                      screenData.iconData = pageData.iconData;
@@ -1421,15 +1401,15 @@ public class ApplicationController {
 
                if (screenData.iconData == null) {
                   RequestMessage reqMessage = null;
-                  if (tmpReq == null)
-                     tmpReq = new Vector();
+                  if (requests == null)
+                     requests = new Vector();
                   // Name "3" routes the reply to case 3 of dispatchPayload, which stores the bytes
                   // as iconData on the page whose caption equals the referrer.
                   String name = Integer.toString(3);
                   reqMessage = buildRequest(screenData.label,
                           screenData.caption, name, false);
                   name = null;
-                  tmpReq.addElement(reqMessage);
+                  requests.addElement(reqMessage);
                   reqMessage = null;
                }
                pageData = null;
@@ -1439,27 +1419,23 @@ public class ApplicationController {
                UJC.controller.applyImages(childComponents, 0, false);
                size = childComponents.size();
                for (int i = 0; i < size; i++) {
-                  tmp = childComponents.elementAt(i);
-                  child = (FormField) tmp;
-                  tmpReq = collectComponentRequests(child, screenData.caption,
-                          tmpReq);
+                  child = (FormField) childComponents.elementAt(i);
+                  requests = collectComponentRequests(child, screenData.caption,
+                          requests);
                   child = null;
-                  tmp = null;
                }
             }
-
-            tmp = null;
          }
       }
 
       if ((item != null)
               && (((item.items != null) && (item.items.size() > 0)))) {
-         tmpReq = processPending(item.items, tmpReq, false);
+         requests = processPending(item.items, requests, false);
       }
 
       childComponents = null;
 
-      return tmpReq;
+      return requests;
    }
 
    /**
@@ -1479,44 +1455,43 @@ public class ApplicationController {
    }
 
    private Vector collectComponentRequests(FormField comp, String caption,
-           Vector tmpReq) {
+           Vector requests) {
       RequestMessage reqMessage = null;
       if ((comp.validator != null)
               && (comp.validator.value instanceof String)) {
          String name = (String) comp.validator.value;
-         if (!containsRequest(name, tmpReq)) {
-            if (tmpReq == null)
-               tmpReq = new Vector();
+         if (!containsRequest(name, requests)) {
+            if (requests == null)
+               requests = new Vector();
             String rsName = Integer.toString(0);
             reqMessage = buildRequest(name, caption, rsName, false);
-            tmpReq.addElement(reqMessage);
+            requests.addElement(reqMessage);
             reqMessage = null;
          }
       }
 
       if ((comp.payload != null) && (comp.payload instanceof String)) {
          String name = (String) comp.payload;
-         if (!containsRequest(name, tmpReq)) {
-            if (tmpReq == null)
-               tmpReq = new Vector();
+         if (!containsRequest(name, requests)) {
+            if (requests == null)
+               requests = new Vector();
             String rsName = Integer.toString(0);
             reqMessage = buildRequest(name, caption, rsName, false);
-            tmpReq.addElement(reqMessage);
+            requests.addElement(reqMessage);
             reqMessage = null;
          }
       }
-      return tmpReq;
+      return requests;
    }
 
-   private boolean containsRequest(String name, Vector tmpReq) {
-      boolean rs = false;
+   private boolean containsRequest(String name, Vector requests) {
+      boolean found = false;
       RequestMessage reqMessage = null;
-      if (tmpReq != null) {
-         for (int i = 0; i < tmpReq.size(); i++) {
-            Object tmp = tmpReq.elementAt(i);
-            reqMessage = (RequestMessage) tmp;
+      if (requests != null) {
+         for (int i = 0; i < requests.size(); i++) {
+            reqMessage = (RequestMessage) requests.elementAt(i);
             if ((reqMessage.url != null) && (reqMessage.url.equals(name))) {
-               rs = true;
+               found = true;
                break;
             }
             reqMessage = null;
@@ -1524,7 +1499,7 @@ public class ApplicationController {
       }
 
       reqMessage = null;
-      return rs;
+      return found;
    }
 
    /**
@@ -1533,12 +1508,12 @@ public class ApplicationController {
     * a later pass. The monitor pass only touches counted items and "savestatus" items; everything
     * else waits for the second pass.
     */
-   private Vector processPending(Vector itb, Vector tmpReq, boolean monitor) {
-      for (int i = 0, L = itb.size(); i < L; i++) {
-         McapRequest item = (McapRequest) itb.elementAt(i);
+   private Vector processPending(Vector items, Vector requests, boolean monitor) {
+      for (int i = 0, L = items.size(); i < L; i++) {
+         McapRequest item = (McapRequest) items.elementAt(i);
          if ("savestatus".equals(item.value)) {
             saveState(item);
-            itb.removeElementAt(i);
+            items.removeElementAt(i);
             i--;
             L--;
             continue;
@@ -1561,10 +1536,10 @@ public class ApplicationController {
                         // same pass reaches it again at the end. In the monitor pass it is then
                         // skipped as uncounted, and the second pass fetches it.
                         item.enabled = false;
-                        itb.addElement(item);
+                        items.addElement(item);
                      }
 
-                     itb.removeElementAt(i);
+                     items.removeElementAt(i);
                      i--;
                      continue;
                   } else {
@@ -1581,10 +1556,10 @@ public class ApplicationController {
             if (item.text == null) {
                RequestMessage reqMessage = new RequestMessage();
                byte body[] = null;
-               McapRequest itm = prepareRequestParams(item);
+               McapRequest prepared = prepareRequestParams(item);
                try {
-                  body = encoder.encode(itm);
-                  itm = null;
+                  body = encoder.encode(prepared);
+                  prepared = null;
                   reqMessage.body = body;
                   if (item.selected && item.value == null)
                      reqMessage.pageName = "1";
@@ -1592,7 +1567,7 @@ public class ApplicationController {
                      reqMessage.pageName = item.value;
 
                   reqMessage.keepAlive = item.enabled;
-                  tmpReq.addElement(reqMessage);
+                  requests.addElement(reqMessage);
                } catch (OutOfMemoryError err) {
                   reqMessage = null;
                   body = null;
@@ -1611,11 +1586,11 @@ public class ApplicationController {
                         if (item.enabled)
                            this.outstandingCount--;
                      } else {
-                        tmpReq.addElement(buildRequest(item.text, null,
+                        requests.addElement(buildRequest(item.text, null,
                                 item.name, item.enabled));
                      }
                      cacheVal = null;
-                     itb.removeElementAt(i);
+                     items.removeElementAt(i);
                      i--;
                      L--;
                      continue;
@@ -1631,7 +1606,7 @@ public class ApplicationController {
                }
 
                if (!UJC.controller.pushContent(item.text, key)) {
-                  tmpReq.addElement(buildRequest(item.text, null,
+                  requests.addElement(buildRequest(item.text, null,
                           item.name, item.enabled));
                } else if (item.enabled) {
                   item.enabled = false;
@@ -1639,13 +1614,13 @@ public class ApplicationController {
                }
             }
 
-            itb.removeElementAt(i);
+            items.removeElementAt(i);
             i--;
             L--;
          }
       }
 
-      return tmpReq;
+      return requests;
    }
 
    private RequestMessage buildRequest(String url, String referrer, String name,
@@ -1663,18 +1638,18 @@ public class ApplicationController {
     * Children are searched by hint first. A matching child whose parent has neither value nor
     * source ends that search, and the actions are then searched by label.
     */
-   private Object resolvePage(String codeChild, String label) {
+   private Object resolvePage(String elementId, String label) {
       Object source = null;
 
-      if (currentPage.children != null && codeChild != null) {
+      if (currentPage.children != null && elementId != null) {
          int l = currentPage.children.size();
          FormField child = null;
          if (l > 0) {
             for (int i = 0; i < l; i++) {
                source = currentPage.children.elementAt(i);
                child = (FormField) source;
-               child = UJC.controller.resolveElement(child, codeChild);
-               if ((child != null) && (codeChild.equals(child.hint))) {
+               child = UJC.controller.resolveElement(child, elementId);
+               if ((child != null) && (elementId.equals(child.hint))) {
                   ElementInfo ref = child.parent;
                   if ((ref != null)
                           && ((ref.value != null) || (ref.source != null)))
@@ -1725,10 +1700,10 @@ public class ApplicationController {
       if (ref.source != null) {
          isPage = true;
 
-         Widget tmpPage = findPage(ref.source);
-         if (tmpPage != null) {
-            currentPage = tmpPage;
-            if (ref.source.equals(tmpPage.caption))
+         Widget page = findPage(ref.source);
+         if (page != null) {
+            currentPage = page;
+            if (ref.source.equals(page.caption))
                UJC.controller.pendingFocusId = UJC.controller.canvas
                        .getItemText(UJC.controller.canvas.getSelectedIndex());
             return currentPage;
@@ -1736,7 +1711,7 @@ public class ApplicationController {
             pendingKey = ref.source;
          }
 
-         tmpPage = null;
+         page = null;
       }
 
       if (ref.value instanceof McapRequest) {
@@ -1758,22 +1733,22 @@ public class ApplicationController {
       if (attrs != null) {
          int l = attrs.size();
          if (l > 0) {
-            String rb[] = null;
+            String found[] = null;
             Attributes attr = null;
             for (int i = 0; i < l; i++) {
                attr = (Attributes) attrs.elementAt(i);
                if (attr.priority != 0)
-                  rb = lookupValue(attr.description, attr.hidden,
+                  found = lookupValue(attr.description, attr.hidden,
                           attr.priority);
                else
-                  rb = lookupValue(attr.title, attr.hidden, attr.priority);
+                  found = lookupValue(attr.title, attr.hidden, attr.priority);
 
-               if (rb != null) {
-                  if (rb[0].equals("true"))
+               if (found != null) {
+                  if (found[0].equals("true"))
                      attr.secure = true;
-                  attr.value = rb[1];
+                  attr.value = found[1];
                   attr = null;
-                  rb = null;
+                  found = null;
                }
             }
          }
@@ -1788,7 +1763,7 @@ public class ApplicationController {
     * tried in order: cachedItems, variables, the stored menu item, then extraParams. Returns null
     * when none has the key.
     */
-   private String[] lookupValue(String key, boolean cleanName, int origin) {
+   private String[] lookupValue(String key, boolean encode, int origin) {
       Vector source = null;
 
       String result[] = new String[2];
@@ -1801,24 +1776,24 @@ public class ApplicationController {
 
       source = UJC.controller.cachedItems;
       if (source != null) {
-         String rb[] = lookupValueIn(key, cleanName, source);
-         if (rb != null)
-            return rb;
+         String found[] = lookupValueIn(key, encode, source);
+         if (found != null)
+            return found;
       }
 
       if (variables != null && !variables.isEmpty()) {
-         String rb[] = lookupValueIn(key, cleanName, variables);
-         if (rb != null)
-            return rb;
+         String found[] = lookupValueIn(key, encode, variables);
+         if (found != null)
+            return found;
       }
 
       Attributes item = UJC.controller.loadMenuItem(key);
       if (item != null) {
          source = new Vector(1);
          source.addElement(item);
-         String rb[] = lookupValueIn(key, cleanName, source);
-         if (rb != null)
-            return rb;
+         String found[] = lookupValueIn(key, encode, source);
+         if (found != null)
+            return found;
          source = null;
       }
 
@@ -1833,26 +1808,26 @@ public class ApplicationController {
       return null;
    }
 
-   private String[] lookupValueIn(String key, boolean cleanName, Vector vector) {
+   private String[] lookupValueIn(String key, boolean encode, Vector vector) {
       int l = vector.size();
-      Attributes tmpAtt = null;
+      Attributes attr = null;
       for (int i = 0; i < l; i++) {
-         tmpAtt = (Attributes) vector.elementAt(i);
-         if (key.equals(tmpAtt.title)) {
+         attr = (Attributes) vector.elementAt(i);
+         if (key.equals(attr.title)) {
             // type takes precedence over value when both are set.
-            String value = tmpAtt.type;
+            String value = attr.type;
             if (value == null)
-               value = tmpAtt.value;
-            if (cleanName)
-               value = TextCodec.translate(value);
+               value = attr.value;
+            if (encode)
+               value = TextCodec.encode(value);
             String result[] = new String[2];
-            result[0] = String.valueOf(tmpAtt.secure);
+            result[0] = String.valueOf(attr.secure);
             result[1] = value;
-            tmpAtt = null;
+            attr = null;
             value = null;
             return result;
          }
-         tmpAtt = null;
+         attr = null;
       }
       return null;
    }
@@ -1901,25 +1876,22 @@ public class ApplicationController {
     * Search order is the current page, the stack newest first, then history newest first. cacheHit
     * is true only when the page comes from history.
     */
-   public Widget findPage(String codeChild) {
+   public Widget findPage(String caption) {
       cacheHit = false;
       if ((currentPage.caption != null)
-              && (currentPage.caption.equals(codeChild))) {
+              && (currentPage.caption.equals(caption))) {
          return currentPage;
       }
 
       Widget pageData = null;
-      Object tmp = null;
       int size = stackPages.size();
       int index = -1;
       int listRef = 0;
       if (size > 0) {
          for (int i = size - 1; i >= 0; i--) {
-            tmp = stackPages.elementAt(i);
-            pageData = (Widget) tmp;
-            tmp = null;
+            pageData = (Widget) stackPages.elementAt(i);
             if ((pageData.caption != null)
-                    && (codeChild.equals(pageData.caption))) {
+                    && (caption.equals(pageData.caption))) {
                return pageData;
             }
 
@@ -1933,11 +1905,9 @@ public class ApplicationController {
 
       size = historyPages.size();
       for (int i = size - 1; i >= 0; i--) {
-         tmp = historyPages.elementAt(i);
-         pageData = (Widget) tmp;
-         tmp = null;
+         pageData = (Widget) historyPages.elementAt(i);
          if ((pageData.caption != null)
-                 && (codeChild.equals(pageData.caption))) {
+                 && (caption.equals(pageData.caption))) {
             if (listRef > 0) {
                UJC.pendingStyle = null;
                stackPages.removeAllElements();
@@ -1959,7 +1929,6 @@ public class ApplicationController {
                listRef++;
             }
             pageData = null;
-            tmp = null;
          }
       }
 
@@ -2132,16 +2101,13 @@ public class ApplicationController {
     */
    private void updateComponents(Widget pageData, RequestMessage msg,
            boolean cleanRequest, boolean full) {
-      boolean reg = false;
+      boolean saved = false;
       if ((msg != null) && (msg.url != null)) {
-         Vector tmpChildren = collectComponents(pageData);
-         int size = tmpChildren.size();
-         Object tmp = null;
+         Vector components = collectComponents(pageData);
+         int size = components.size();
          FormField cmp = null;
          for (int i = 0; i < size; i++) {
-            tmp = tmpChildren.elementAt(i);
-            cmp = (FormField) tmp;
-            tmp = null;
+            cmp = (FormField) components.elementAt(i);
 
             if ((cmp.validator != null)
                     && (cmp.validator.value instanceof String)) {
@@ -2151,9 +2117,9 @@ public class ApplicationController {
                      cmp.validator = null;
                   else {
                      cmp.validator.value = msg.encodedBody;
-                     updateBinding(cmp.validator, msg, reg, full);
+                     updateBinding(cmp.validator, msg, saved, full);
                   }
-                  reg = true;
+                  saved = true;
                }
                requestId = null;
             }
@@ -2167,21 +2133,20 @@ public class ApplicationController {
                      cmp.payload = msg.encodedBody;
                      Pair pair = new Pair();
                      pair.value = cmp.payload;
-                     updateBinding(pair, msg, reg, full);
+                     updateBinding(pair, msg, saved, full);
                   }
-                  reg = true;
+                  saved = true;
                }
                requestId = null;
             }
             cmp = null;
          }
-         tmp = null;
       }
    }
 
-   private void updateBinding(Pair pair, RequestMessage msg, boolean reg,
+   private void updateBinding(Pair pair, RequestMessage msg, boolean saved,
            boolean full) {
-      if (!reg && !msg.secure) {
+      if (!saved && !msg.secure) {
          UJC.controller.saveMenuRecord(msg.url, msg.encodedBody, true);
       }
       if (full) {
@@ -2229,7 +2194,7 @@ public class ApplicationController {
             UJC.controller.deleteRecords(data.suffix, false);
             pageKeys.removeAllElements();
             pageBodies.removeAllElements();
-            removeVariables((String[]) null);
+            removeVariables(null);
          }
       } else if (item instanceof ElementInfo) {
          ElementInfo data = (ElementInfo) item;
@@ -2250,14 +2215,11 @@ public class ApplicationController {
     * expanded one. History is only visited when no stack page is expanded, from the active page up
     * to the next expanded page.
     */
-   private void attachListener(WidgetStyle style) {
+   private void attachStyle(WidgetStyle style) {
       Widget pageData = null;
-      Object tmp = null;
       int i = stackPages.size() - 1;
       for (; i >= 0; i--) {
-         tmp = stackPages.elementAt(i);
-         pageData = (Widget) tmp;
-         tmp = null;
+         pageData = (Widget) stackPages.elementAt(i);
          if (pageData != null) {
             if (pageData.renderer == null)
                pageData.renderer = style;
@@ -2274,11 +2236,9 @@ public class ApplicationController {
       int j = 0;
       if (activePageName != null) {
          for (j = 0; j < size; j++) {
-            tmp = historyPages.elementAt(j);
-            pageData = (Widget) tmp;
+            pageData = (Widget) historyPages.elementAt(j);
             if (pageData.caption.equals(activePageName))
                index = j;
-            tmp = null;
             pageData = null;
          }
          j = 0;
@@ -2286,9 +2246,7 @@ public class ApplicationController {
 
       if (index >= 0) {
          for (j = index; j < size; j++) {
-            tmp = historyPages.elementAt(j);
-            pageData = (Widget) tmp;
-            tmp = null;
+            pageData = (Widget) historyPages.elementAt(j);
             if (pageData != null) {
                if (pageData.expanded && j != index) {
                   pageData = null;
@@ -2304,19 +2262,16 @@ public class ApplicationController {
       }
    }
 
-   public void notifyPages(RequestMessage msg, Vector history) {
-      if (history != null) {
-         int size = history.size();
-         Object tmp = null;
+   public void notifyPages(RequestMessage msg, Vector pages) {
+      if (pages != null) {
+         int size = pages.size();
          Widget pageData = null;
          for (int i = 0; i < size; i++) {
-            tmp = history.elementAt(i);
-            pageData = (Widget) tmp;
+            pageData = (Widget) pages.elementAt(i);
 
             if ((pageData != null) && (pageData.caption.equals(msg.referrer)))
                updateComponents(pageData, msg, false, false);
 
-            tmp = null;
             pageData = null;
          }
       }
@@ -2420,29 +2375,27 @@ public class ApplicationController {
    public boolean handleKey(int mode) {
       if (currentPage != null
               && UJC.controller.canvas.screenMode == 1) {
-         String shortCuts = null;
+         String tag = null;
          String tags[] = currentPage.tags;
          Vector source = null;
-         ElementInfo attr = null;
+         ElementInfo action = null;
          FormField cmp = null;
-         Object target = null;
          String values[] = null;
 
          if (tags != null && tags.length > 0) {
             for (int i = 0; i < tags.length; i++) {
-               shortCuts = tags[i];
-               values = AppController.split(shortCuts, '|');
+               tag = tags[i];
+               values = AppController.split(tag, '|');
                try {
                   int keyCode = Integer.parseInt(values[0]);
                   if (UJC.controller.canvas.matchesKeyPair(keyCode, mode)) {
-                     String tmpLabel = values[1];
+                     String label = values[1];
                      source = currentPage.actions;
                      if (source != null && source.size() > 0) {
                         for (int j = 0; j < source.size(); j++) {
-                           target = source.elementAt(j);
-                           attr = (ElementInfo) target;
-                           if (attr.label.equals(tmpLabel)) {
-                              UJC.controller.handleCommand(tmpLabel, false);
+                           action = (ElementInfo) source.elementAt(j);
+                           if (action.label.equals(label)) {
+                              UJC.controller.handleCommand(label, false);
                               UJC.controller.canvas.repaint();
                               return true;
                            }
@@ -2452,10 +2405,9 @@ public class ApplicationController {
                      int l = currentPage.children.size();
                      if (l > 0) {
                         for (int j = 0; j < l; j++) {
-                           target = currentPage.children.elementAt(j);
-                           cmp = (FormField) target;
+                           cmp = (FormField) currentPage.children.elementAt(j);
                            if (cmp.kind.equals("button")
-                                   && cmp.hint.equals(tmpLabel)) {
+                                   && cmp.hint.equals(label)) {
                               // As a press of the button: a link it does not handle opens its page.
                               if (!UJC.controller.handleItem(cmp.parent))
                                  openPage(cmp.hint, cmp.label, false, true);
@@ -2542,9 +2494,7 @@ public class ApplicationController {
       progressView.show(UJC.controller.getMessage("msg.sendSMS"), null,
               (byte)-1, null, true, null);
 
-      Object reqItem = item.title;
-      sendRequest(reqItem, (String)null, currentPage.caption, true);
-      reqItem = null;
+      sendRequest(item.title, null, currentPage.caption, true);
 
       new Thread() {
          public void run() {

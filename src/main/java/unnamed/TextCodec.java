@@ -13,7 +13,7 @@ public class TextCodec {
      * null stays null. Three bytes become four characters; a last group of one or two bytes is
      * padded with '=', e.g. "ab" becomes "YWI=".
      */
-    public static String translate(String value) {
+    public static String encode(String value) {
         if (value == null)
             return null;
 
