@@ -17,7 +17,7 @@ public class ExitThread extends Thread{
 	   UJC.controller.canvas.repaint();
 	   try{
 		 Thread.sleep(3000);
-	    }catch(InterruptedException ee){
+	    }catch(InterruptedException e){
 	    }
 
 	   UJC.controller.midlet.destroyApp(true);

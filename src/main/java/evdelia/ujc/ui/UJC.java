@@ -127,15 +127,15 @@ public class UJC extends MIDlet implements MessageListener
 	 */
 	private String getProperty(String name) {
 		name = getAppProperty(name);
-		String disp = null;
+		String value = null;
 		if (name != null) {
 			name = name.trim();
 			if (name.length() > 0) {
-				disp = name;
+				value = name;
 			}
 		}
 
-		return disp;
+		return value;
 	}
 
 	public void startApp() throws MIDletStateChangeException {
@@ -173,7 +173,7 @@ public class UJC extends MIDlet implements MessageListener
 						|| (connections != null && connections.length > 0 && !portRegistered)) {
 
 					int port = Integer.parseInt(pushPort);
-					int sub = 10;
+					int step = 10;
 					int attempts = 0;
 					// Up to three tries, moving up by 10 after each failure: from 5041 it tries
 					// 5041, 5051, then 5061. The port that succeeds is saved to slot 13.
@@ -181,7 +181,7 @@ public class UJC extends MIDlet implements MessageListener
 
 						try {
 							if (attempts > 0) {
-								port += sub;
+								port += step;
 							}
 
 							pushPort = String.valueOf(port);
@@ -198,7 +198,7 @@ public class UJC extends MIDlet implements MessageListener
 								break; //port is already being used in previous lifecycle
 							}
 
-						} catch (Exception ioe) {
+						} catch (Exception e) {
 
 						}
 					}
@@ -214,7 +214,7 @@ public class UJC extends MIDlet implements MessageListener
 					try {
 						messageConnection = (MessageConnection) Connector.open("sms://:" + pushPort);
 						messageConnection.setMessageListener(this);
-					} catch (Exception ioe) {
+					} catch (Exception e) {
 
 					}
 				}
@@ -256,7 +256,7 @@ public class UJC extends MIDlet implements MessageListener
 
 
 
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			controller.initialize();
 		}
 	}
