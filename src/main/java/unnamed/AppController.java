@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 public class AppController {
-    public static String homeUrl = UJC.language;
+    public static String currentLanguage = UJC.language;
     public static Vector menuImageRecords = new Vector();
     public static Vector responseRecords = new Vector();
     public static Hashtable messages = new Hashtable();
@@ -54,13 +54,13 @@ public class AppController {
                 recordStore = RecordStore.openRecordStore(APP_INFO_RMS, false);
                 int noRecords = recordStore.getNumRecords();
                 if (noRecords >= 6) {
-                    String homePage = new String(recordStore.getRecord(3));
-                    if (homePage.indexOf('|') > -1) {
+                    String storedLanguage = new String(recordStore.getRecord(3));
+                    if (storedLanguage.indexOf('|') > -1) {
                         BrowserCanvas.rtlMode = true;
-                        homeUrl = homePage.substring(0, homePage.indexOf('|'));
+                        currentLanguage = storedLanguage.substring(0, storedLanguage.indexOf('|'));
                     } else {
                         BrowserCanvas.rtlMode = false;
-                        homeUrl = homePage;
+                        currentLanguage = storedLanguage;
                     }
                     UJC.messageHandler.currentPageName = new String(recordStore.getRecord(4));
                     currentVersion = new String(recordStore.getRecord(6));
@@ -144,7 +144,7 @@ public class AppController {
         if (errorsOccured) {
             this.deleteRecordStore(APP_INFO_RMS);
             UJC.messageHandler.currentPageName = null;
-            homeUrl = UJC.language;
+            currentLanguage = UJC.language;
             try {
                 recordStore = this.openOrCreateStore(APP_INFO_RMS);
                 byte[] data = "F".getBytes();
@@ -153,11 +153,11 @@ public class AppController {
                     data = "T".getBytes();
                 }
                 recordStore.addRecord(data, 0, data.length);
-                String url = AppController.homeUrl;
+                String language = AppController.currentLanguage;
                 if (BrowserCanvas.rtlMode) {
-                    url = new StringBuffer().append(url).append("|T").toString();
+                    language = new StringBuffer().append(language).append("|T").toString();
                 }
-                data = url.getBytes();
+                data = language.getBytes();
                 recordStore.addRecord(data, 0, data.length);
                 data = " ".getBytes();
                 recordStore.addRecord(data, 0, data.length);
@@ -438,7 +438,7 @@ public class AppController {
     }
 
     public boolean handleItem(ElementInfo item) {
-        boolean isDataLoaded = false;
+        boolean handled = false;
         if (item != null) {
             if (item.type != null) {
                 if ("exit".equals(item.type) && item.source == null && item.extras == null) {
@@ -447,16 +447,16 @@ public class AppController {
                     if (!this.launchTelOrSms(null, item, false)) {
                         this.openLink(item.url, item.title);
                     }
-                    isDataLoaded = true;
+                    handled = true;
                 } else if (this.isRequiredMissing(item, null)) {
-                    isDataLoaded = true;
+                    handled = true;
                 }
             }
             if (item.properties != null || item.attributes != null || item.category != null || item.locked || item.dirty) {
                 UJC.messageHandler.applyPayload(item, null);
             }
         }
-        return isDataLoaded;
+        return handled;
     }
 
     private void showExitScreen() {
@@ -1116,24 +1116,24 @@ public class AppController {
             int lastGroupId = -1;
             for (int itemCount = hasTitle ? 1 : 0; itemCount < size; ++itemCount) {
                 try {
-                    FormField ae = (FormField)elements.elementAt(itemCount);
+                    FormField field = (FormField)elements.elementAt(itemCount);
                     int[] structure = new int[]{-1, -1, -1, -1, -1, -1};
                     if (margins != null) {
                         structure[0] = margins[0];
                         structure[1] = margins[1];
                         structure[2] = margins[2];
                     }
-                    if (ae.handler != null) {
-                        structure[0] = ae.handler.minWidth != -1 ? ae.handler.minWidth : structure[0];
-                        structure[1] = ae.handler.maxWidth != -1 ? ae.handler.maxWidth : structure[1];
-                        structure[2] = ae.handler.minHeight != -1 ? ae.handler.minHeight : structure[2];
-                        structure[3] = ae.handler.maxHeight;
+                    if (field.handler != null) {
+                        structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : structure[0];
+                        structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : structure[1];
+                        structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : structure[2];
+                        structure[3] = field.handler.maxHeight;
                     }
-                    if (ae.actions != null) {
-                        ItemContainer container = this.buildContainer(ae, margins, screen);
+                    if (field.actions != null) {
+                        ItemContainer container = this.buildContainer(field, margins, screen);
                         this.canvas.addItem(container);
                     } else {
-                        this.buildWidget(ae, structure, screen, lastGroupId, null);
+                        this.buildWidget(field, structure, screen, lastGroupId, null);
                     }
                 }
                 catch (Exception ex) {

@@ -42,7 +42,7 @@ public class ApplicationController {
 
    private RefreshTask pageLoader;
 
-   public Callback responseDispatcher;
+   public Callback requestDispatcher;
 
    public Widget currentPage;
 
@@ -73,7 +73,7 @@ public class ApplicationController {
       if (pageLoader == null)
          pageLoader = new RefreshTask();
 
-      responseDispatcher = new ScreenBridge();
+      requestDispatcher = new ScreenBridge();
 
       if (progressView == null)
          progressView = new LoadingIndicator();
@@ -147,7 +147,7 @@ public class ApplicationController {
             return;
          }
 
-         responseDispatcher.onEvent(msg);
+         requestDispatcher.onEvent(msg);
       }
 
       req = null;
@@ -163,7 +163,7 @@ public class ApplicationController {
       reqInfo.owner = UJC.platform;
       reqInfo.endIndex = BrowserCanvas.screenWidth;
       reqInfo.depth = BrowserCanvas.screenHeight;
-      reqInfo.group = AppController.homeUrl;
+      reqInfo.group = AppController.currentLanguage;
       reqInfo.startIndex = AppController.memoryKb;
       reqInfo = addDeviceFlags(reqInfo);
       reqInfo.enabled = UJC.pointerEvents;
@@ -266,7 +266,7 @@ public class ApplicationController {
             msg.keepAlive = true;
             msg.referrer = pageName;
             if (asyncMode)
-               responseDispatcher.onEvent(msg);
+               requestDispatcher.onEvent(msg);
          } catch (Exception e) {
             data = null;
             msg = null;
@@ -325,7 +325,7 @@ public class ApplicationController {
          Vector reqs = collectRequests(null, (Widget) target, false);
          UJC.controller.showPage((Widget) target, true);
          if ((reqs != null) && (!reqs.isEmpty()))
-            responseDispatcher.onItemsChanged(reqs);
+            requestDispatcher.onItemsChanged(reqs);
 
          target = null;
          reqs = null;
@@ -366,7 +366,7 @@ public class ApplicationController {
 
             if (reqProps == null)
                reqProps = new ElementInfo();
-            reqProps.group = AppController.homeUrl;
+            reqProps.group = AppController.currentLanguage;
             req.icon = reqProps;
          }
 
@@ -469,7 +469,7 @@ public class ApplicationController {
                msg.pageName = "2";
                msg.keepAlive = true;
             }
-            responseDispatcher.onEvent(msg);
+            requestDispatcher.onEvent(msg);
          }
 
          target = null;
@@ -480,7 +480,7 @@ public class ApplicationController {
          progressView.show(null, null, (byte) -1, null, false, null);
          msg.body = (byte[]) target;
          this.outstandingCount = 0;
-         responseDispatcher.onEvent(msg);
+         requestDispatcher.onEvent(msg);
          msg = null;
 
          target = null;
@@ -954,7 +954,7 @@ public class ApplicationController {
    }
 
    /**
-    * Order matters. Labels and home URL come first, then the background counter, base URL and page
+    * Order matters. Labels and language come first, then the background counter, base URL and page
     * name, then cache clears, then alerts, which can end processing, then page registration or
     * merging, and finally sub-requests.
     */
@@ -966,14 +966,14 @@ public class ApplicationController {
       if (item.visible && !ajaxMode) {
          UJC.controller.updateRecord(item.label, 3);
          if (item.label != null) {
-            // A label such as "home|r" sets homeUrl to "home" and turns on right-to-left mode. A
+            // A label such as "ar|r" sets currentLanguage to "ar" and turns on right-to-left mode. A
             // label without '|' turns it off.
             int idx = item.label.indexOf('|');
             if (idx == -1) {
-               AppController.homeUrl = item.label;
+               AppController.currentLanguage = item.label;
                BrowserCanvas.rtlMode = false;
             } else {
-               AppController.homeUrl = item.label.substring(0, item.label
+               AppController.currentLanguage = item.label.substring(0, item.label
                        .indexOf('|'));
                BrowserCanvas.rtlMode = true;
             }
@@ -1056,7 +1056,7 @@ public class ApplicationController {
       requests = collectRequests(item, page, ajaxMode);
 
       if (requests != null)
-         responseDispatcher.onItemsChanged(requests);
+         requestDispatcher.onItemsChanged(requests);
       requests = null;
 
       // With sub-requests still pending the page is not shown here. dispatchPayload shows it when
@@ -1450,7 +1450,7 @@ public class ApplicationController {
       reqs.addElement(rsMessage);
       rsMessage = null;
       if (reqs != null && !reqs.isEmpty())
-         responseDispatcher.onItemsChanged(reqs);
+         requestDispatcher.onItemsChanged(reqs);
       reqs = null;
    }
 
@@ -1864,7 +1864,7 @@ public class ApplicationController {
       msg.keepAlive = false;
       msg.pageName = "savestatus";
       msg.requestType = source.name;
-      responseDispatcher.onEvent(msg);
+      requestDispatcher.onEvent(msg);
       msg = null;
 
       attrs = null;
