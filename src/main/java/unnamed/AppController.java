@@ -2706,7 +2706,7 @@ public class AppController {
     public void refreshScreen(boolean complete) {
         if (UJC.messageHandler != null) {
             if (complete) {
-                UJC.messageHandler.openCachedPage(UJC.messageHandler.currentPage);
+                UJC.messageHandler.scheduleRefresh(UJC.messageHandler.currentPage);
             } else {
                 UJC.messageHandler.releaseLoader();
             }

@@ -2442,7 +2442,7 @@ public class ApplicationController {
     * "oncache" pages schedule with retry when the last page came from history or from a cached
     * response. Both flags are reset so they apply to one page only.
     */
-   public void openCachedPage(Widget pageData) {
+   public void scheduleRefresh(Widget pageData) {
       if ((pageData != null) && (pageData.model != null)) {
          boolean retry = false;
          if ("oncache".equals(pageData.model.tag))
