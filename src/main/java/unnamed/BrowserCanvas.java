@@ -210,18 +210,18 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             int listHeight = getListHeight() + 3;
             int totalHeight = sumItemHeights(0, listState.count);
-            listState.unit = listHeight / rowHeight;
+            listState.visibleRows = listHeight / rowHeight;
             if (getItem(listState.count - 1) != null) {
                 listHeight += 3;
             }
             // The scroll bar is used only when both the pixel height and the row count exceed what
             // fits. Otherwise visibleRows is raised so scrollDown sees no more rows.
-            if (totalHeight > listHeight && listState.extra > listState.unit) {
+            if (totalHeight > listHeight && listState.totalRows > listState.visibleRows) {
                 needsScroll = true;
             } else {
                 needsScroll = false;
-                if (listState.extra > listState.unit) {
-                    listState.unit = listState.extra;
+                if (listState.totalRows > listState.visibleRows) {
+                    listState.visibleRows = listState.totalRows;
                 }
             }
             for (int index = listState.windowStart; index < end; index++) {
@@ -842,7 +842,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     private void scrollDown() {
-        if (listState.offset + listState.unit >= listState.extra) {
+        if (listState.offset + listState.visibleRows >= listState.totalRows) {
             // past the last row: focus moves to the banner or the bar below the list
             scrollToItemEdge(6);
             return;
@@ -861,7 +861,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * -10 and a first item of height 20 gives -27, then -7 with windowStart one higher.
      */
     private void scrollForward() {
-        if (listState.offset + listState.unit >= listState.extra) {
+        if (listState.offset + listState.visibleRows >= listState.totalRows) {
             return;
         }
         int height = getItemHeight(getItem(listState.windowStart), listState.windowStart);
@@ -886,7 +886,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private boolean moveSelection(boolean up) {
         Widget2 focused = getFocusedItem();
         if (focused != null && focused.lineCount > 2 && focused.scrollable && !focused.wrapText && leftKeyEnabled) {
-            focused.viewport.unit = focused.viewport.pageSize;
+            focused.viewport.visibleRows = focused.viewport.pageSize;
             if (up && focused.viewport.windowStart != 0) {
                 focused.viewport.index = focused.viewport.windowStart;
                 focused.viewport.previous();
@@ -2143,9 +2143,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             listState.pageSize = countVisible();
             // totalRows is the total pixel height in rows, rounded up only when more than 3 px are
             // left over. With rowHeight 15, a total of 64 gives 5 and 63 gives 4.
-            listState.extra = sumItemHeights(0, listState.count) / rowHeight;
+            listState.totalRows = sumItemHeights(0, listState.count) / rowHeight;
             if (sumItemHeights(0, listState.count) % rowHeight > 3) {
-                listState.extra++;
+                listState.totalRows++;
             }
             if (listState.count > 0) {
                 // windowEnd is the inclusive last row in the window, capped at count - 1. An empty
@@ -3166,7 +3166,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (key != 1 && key != 6) {
             return false;
         }
-        if (key == 6 && listState.offset + listState.unit >= listState.extra
+        if (key == 6 && listState.offset + listState.visibleRows >= listState.totalRows
                 && (overlayFocus || expandedContainer == null && commandsEnabled && menuOpen)) {
             return true;
         }

@@ -362,7 +362,7 @@ public class EditItem extends Widget2
         this.top = top;
         // This local copy is 3 pixels taller than the field.
         int visibleHeight = this.visibleHeight + 3;
-        scrollState.unit = scrollState.pageSize;
+        scrollState.visibleRows = scrollState.pageSize;
 
         // A scroll bar is shown only when the items don't all fit in one page.
         if (scrollState.count > scrollState.pageSize) {

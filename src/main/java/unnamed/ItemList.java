@@ -35,8 +35,8 @@ public class ItemList {
   public void paint(Graphics graphics) {
     // Compute header and page sizes
     headerHeight = 30 * BrowserCanvas.screenHeight / 100;
-    scrollState.extra = (scrollState.count = items.size());
-    scrollState.unit = (scrollState.pageSize = ((BrowserCanvas.screenHeight - headerHeight - UJC.screenOffsets.lineHeight - 3) / itemHeight));
+    scrollState.totalRows = (scrollState.count = items.size());
+    scrollState.visibleRows = (scrollState.pageSize = ((BrowserCanvas.screenHeight - headerHeight - UJC.screenOffsets.lineHeight - 3) / itemHeight));
 
     if (scrollState.count > 0) {
       scrollState.windowEnd = (scrollState.pageSize + scrollState.windowStart);

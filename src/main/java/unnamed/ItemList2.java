@@ -46,7 +46,7 @@ public class ItemList2 {
 
 	public void paint (Graphics graphics) {
 		scroll.count = getItemCount();
-	    scroll.unit = scroll.pageSize = pageRows;
+	    scroll.visibleRows = scroll.pageSize = pageRows;
 
 	      if (scroll.count > 0) {
 	        // The window end is recomputed from windowStart on every paint and clamped to the item

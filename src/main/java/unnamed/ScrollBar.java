@@ -16,7 +16,7 @@ public class ScrollBar {
   public int            thumbTop;
   public int            thumbBottom;
   public int              trackY;
-  public boolean       enabled;
+  public boolean       dragging;
   private int  lastY;
   private int            height;
   private int      thumbSize;
@@ -34,18 +34,18 @@ public class ScrollBar {
   }
 	
   public void draw(Graphics graphics, ScrollState state) {
-    // An extra of zero falls back to count so the thumb ratio below has a denominator.
-    if (state.extra == 0) {
-      state.extra = state.count;
+    // A totalRows of zero falls back to count so the thumb ratio below has a denominator.
+    if (state.totalRows == 0) {
+      state.totalRows = state.count;
     }
 
     graphics.setClip(this.left, this.top, this.width + 1, this.height);
 
 		
     int clamped = 0;
-    // Thumb length is proportional to the visible share, e.g. unit 5, height 100, extra 20 gives
+    // Thumb length is proportional to the visible share, e.g. visibleRows 5, height 100, totalRows 20 gives
     // 25 px.
-    this.thumbSize = (state.unit * this.height / state.extra);
+    this.thumbSize = (state.visibleRows * this.height / state.totalRows);
     // Thumbs under 2 px become 3 px and are flagged so the end-of-track check below can allow for
     // the enlargement.
     if (this.thumbSize < 2) {
@@ -55,7 +55,7 @@ public class ScrollBar {
 		
     int freeSpace = this.height - this.thumbSize;
 
-    int hidden = state.extra - state.unit;
+    int hidden = state.totalRows - state.visibleRows;
 
     // Whole pixels per scroll step when the track has room for every step
     int step = hidden < freeSpace ? freeSpace / hidden : 1;
@@ -82,7 +82,7 @@ public class ScrollBar {
 		
     // An enlarged thumb that reaches the bottom while items remain below is lifted 1 px, so it
     // does not look like the end of the list.
-    if ((clamped != 0) && (this.thumbBottom >= this.bottom) && (state.offset + state.unit < state.extra)) {
+    if ((clamped != 0) && (this.thumbBottom >= this.bottom) && (state.offset + state.visibleRows < state.totalRows)) {
       this.thumbTop -= 1;
       this.thumbBottom -= 1;
     }
@@ -125,11 +125,11 @@ public class ScrollBar {
 	
   /**
    * Without a drag, a tap above or below the thumb pages once and does nothing at either end. With
-   * enabled set, vertical movement on the 3 px track is converted to item steps. For example, 10
+   * dragging set, vertical movement on the 3 px track is converted to item steps. For example, 10
    * px on a 100 px track with 50 items gives 5 steps, limited to offsets 0..count-pageSize.
    */
   public void handlePointer(int x, int y, ScrollState state) {
-    if ((!this.enabled) && (y > this.top) && (y < this.bottom)) {
+    if ((!this.dragging) && (y > this.top) && (y < this.bottom)) {
       if (y < this.thumbTop) {
         state.index = state.windowStart;
         if (state.index == 0) {
@@ -147,7 +147,7 @@ public class ScrollBar {
       }
     }
 
-    if (this.enabled) {
+    if (this.dragging) {
       boolean onTrack = BrowserCanvas.rtlMode ? (x >= this.left) && (x <= this.left + 3) : this.left + this.width - x < 3;
 
       if (onTrack) {
@@ -174,7 +174,7 @@ public class ScrollBar {
         }
       }
       // Dragging is cleared after every event, so each move must enable it again.
-      this.enabled = false;
+      this.dragging = false;
     }
   }
 }

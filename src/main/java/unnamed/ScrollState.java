@@ -11,8 +11,8 @@ public class ScrollState {
   public int windowEnd;
   public int count;
   public int pageSize;
-  public int unit;
-  public int extra;
+  public int visibleRows;
+  public int totalRows;
 
   /**
    * Moves down, sliding the window by one past the page; from the last item it wraps to the first

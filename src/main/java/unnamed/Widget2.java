@@ -780,8 +780,8 @@ public abstract class Widget2 {
         }
 
         if (this.viewport != null) {
-            this.viewport.unit = this.viewport.pageSize;
-            this.viewport.extra = this.viewport.count;
+            this.viewport.visibleRows = this.viewport.pageSize;
+            this.viewport.totalRows = this.viewport.count;
             if (this.scrollBar != null) {
                 this.scrollBar.draw(gc, this.viewport);
             }
