@@ -1568,7 +1568,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             ticker.clearText();
             if (ticker.active) {
                 ticker.running = false;
-                ticker.show(ticker.title, ticker.icon, ticker.titleFont, ticker.autoHide);
+                ticker.show(ticker.title, ticker.icon, ticker.titleFont, ticker.selectable);
             }
         }
         // The scroll bar exists only while there are more items than fit on one page.
@@ -1796,7 +1796,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
                     && y < screenHeight - UJC.screenOffsets.lineHeight) {
-                if (onBanner && UJC.controller.loadState.autoHide && !menuOpen) {
+                if (onBanner && UJC.controller.loadState.selectable && !menuOpen) {
                     menuOpen = true;
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
@@ -2797,48 +2797,48 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int bottom = getContentBottom(false);
                 int clipHeight;
                 // Ticker text is cut at the list bottom unless the bar has the focus.
-                if (bottom < ticker.textEnd + ticker.textFont.getHeight() && !overlayFocus) {
-                    clipHeight = bottom - ticker.textEnd;
+                if (bottom < ticker.textY + ticker.textFont.getHeight() && !overlayFocus) {
+                    clipHeight = bottom - ticker.textY;
                 } else {
                     clipHeight = ticker.textFont.getHeight();
                 }
-                graphics.setClip(ticker.textOffset + 1, ticker.textEnd, width - 4, clipHeight);
+                graphics.setClip(ticker.textX + 1, ticker.textY, width - 4, clipHeight);
                 if (ticker.finished) {
                     ticker.scrollingText = false;
-                    graphics.drawString(text, ticker.textOffset + width / 2 - ticker.textFont.stringWidth(text) / 2,
-                            ticker.textEnd, 20);
+                    graphics.drawString(text, ticker.textX + width / 2 - ticker.textFont.stringWidth(text) / 2,
+                            ticker.textY, 20);
                 } else {
-                    int x = ticker.textOffset;
+                    int x = ticker.textX;
                     if (rtlMode) {
                         int start = x + ticker.textFont.stringWidth(text);
-                        graphics.drawString(ticker.text, start + ticker.textPos + 3, ticker.textEnd, 24);
+                        graphics.drawString(ticker.text, start + ticker.textPos + 3, ticker.textY, 24);
                     } else {
                         int start = x + (width / 2 - ticker.textFont.stringWidth(text) / 2);
-                        graphics.drawString(ticker.text, start - ticker.textPos, ticker.textEnd, 20);
+                        graphics.drawString(ticker.text, start - ticker.textPos, ticker.textY, 20);
                     }
                 }
             }
             if (ticker.active && commandsEnabled) {
                 int top = getContentBottom(false);
                 graphics.setClip(0, top, screenWidth, ticker.barHeight);
-                graphics.setColor(ticker.barY);
+                graphics.setColor(ticker.barColor);
                 graphics.fillRect(0, top, screenWidth, ticker.barHeight);
                 graphics.setFont(ticker.titleFont);
                 if (ticker.icon != null) {
-                    graphics.drawImage(ticker.icon, rtlMode ? ticker.scrollDelta + ticker.scrollOffset
-                            : ticker.scrollDelta - ticker.scrollOffset,
+                    graphics.drawImage(ticker.icon, rtlMode ? ticker.startX + ticker.scrollOffset
+                            : ticker.startX - ticker.scrollOffset,
                             top + (ticker.barHeight - ticker.icon.getHeight()) / 2, 20);
                 }
                 if (ticker.title != null && ticker.title.length() > 0) {
-                    graphics.setColor(ticker.barX);
+                    graphics.setColor(ticker.titleColor);
                     if (UJC.controller.loadState.icon != null) {
                         graphics.drawString(ticker.title,
-                                rtlMode ? ticker.scrollDelta + ticker.scrollOffset + ticker.icon.getWidth() + 2
-                                : ticker.scrollDelta - ticker.scrollOffset + ticker.icon.getWidth() + 2,
+                                rtlMode ? ticker.startX + ticker.scrollOffset + ticker.icon.getWidth() + 2
+                                : ticker.startX - ticker.scrollOffset + ticker.icon.getWidth() + 2,
                                 top + (ticker.barHeight - ticker.titleFont.getHeight()) / 2, 20);
                     } else {
-                        graphics.drawString(ticker.title, rtlMode ? ticker.scrollDelta + ticker.scrollOffset
-                                : ticker.scrollDelta - ticker.scrollOffset,
+                        graphics.drawString(ticker.title, rtlMode ? ticker.startX + ticker.scrollOffset
+                                : ticker.startX - ticker.scrollOffset,
                                 top + (ticker.barHeight - ticker.titleFont.getHeight()) / 2, 20);
                     }
                 }
@@ -3171,7 +3171,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return true;
         }
         boolean refocus = false;
-        // Leaving the bar, UP goes to the banner when a selectable carousel or an auto-hiding
+        // Leaving the bar, UP goes to the banner when a selectable carousel or a selectable
         // ticker banner is shown. Otherwise the focus returns to the list.
         if (overlayFocus) {
             expandedContainer.clearFocus();
@@ -3180,7 +3180,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             handled = true;
             if (commandsEnabled && key == 1 && !menuOpen && (carousel != null && carousel.currentImage != null
                     && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
-                    && UJC.controller.loadState.autoHide)) {
+                    && UJC.controller.loadState.selectable)) {
                 menuOpen = true;
                 notifyMenu();
             } else {
@@ -3215,7 +3215,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (bannerAllowed && commandsEnabled && !menuOpen && (carousel != null && carousel.currentImage != null
                 && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
-                && UJC.controller.loadState.autoHide)) {
+                && UJC.controller.loadState.selectable)) {
             menuOpen = true;
             changed = true;
         } else if (expandedContainer != null && !overlayFocus) {

@@ -15,22 +15,22 @@ public class ScrollingText implements Runnable
     public String title;
     public int textPos;
     private boolean reverse;
-    private int maxWidth;
-    private int textWidth;
+    private int contentWidth;
+    private int visibleWidth;
     public int barHeight;
-    public int barX,barY;
-    public boolean autoHide = true;
+    public int titleColor,barColor;
+    public boolean selectable = true;
     public boolean active;
     public boolean finished;
     public boolean paused;
     public boolean wrapping;
     public boolean scrollingText;
-    public int textOffset;
-    public int textEnd;
+    public int textX;
+    public int textY;
     public String text;
     public Image icon;
     private Thread worker;
-    public int scrollDelta;
+    public int startX;
     public boolean loopMode = false;
     public int scrollOffset;
     public boolean needsPause = false;
@@ -77,7 +77,7 @@ public class ScrollingText implements Runnable
                         reverse = false;
                     }
 
-                    if(!reverse && textPos <= textFont.stringWidth(text) - textWidth)
+                    if(!reverse && textPos <= textFont.stringWidth(text) - visibleWidth)
                     {
                         ++textPos;
                     }
@@ -96,9 +96,9 @@ public class ScrollingText implements Runnable
 
                 if(active && !UJC.scalingPending && !paused && !highlighted)
                 {
-                    int scrollLimit = maxWidth;
+                    int scrollLimit = contentWidth;
                     // Scrolling runs only when the bar content is at least twice the screen width.
-                    // Otherwise show() has fixed scrollOffset at maxWidth / 2.
+                    // Otherwise show() has fixed scrollOffset at contentWidth / 2.
                     if(scrollLimit >= BrowserCanvas.screenWidth * 2)
                     {
                         if(scrollOffset < scrollLimit)
@@ -108,7 +108,7 @@ public class ScrollingText implements Runnable
                             // At the end of a pass, the start position resets. loopMode restarts
                             // at 0 at once; otherwise the bar parks at screenWidth and the next
                             // sleep becomes a pause of up to 5 s.
-                            scrollDelta = BrowserCanvas.rtlMode ? -titleFont.stringWidth(title) : BrowserCanvas.screenWidth;
+                            startX = BrowserCanvas.rtlMode ? -titleFont.stringWidth(title) : BrowserCanvas.screenWidth;
                             if(loopMode)
                             {
                                 scrollOffset = 0;
@@ -189,22 +189,22 @@ public class ScrollingText implements Runnable
      * one. The content width is icon + title + screen width. For example, 16 + 100 + 240 = 356 is
      * below 480, so the bar stays static at offset 178.
      */
-    public void show(String title, Image icon, Font titleFont, boolean autoHide)
+    public void show(String title, Image icon, Font titleFont, boolean selectable)
     {
-        this.autoHide = autoHide;
+        this.selectable = selectable;
         active = true;
         if(UJC.screenOffsets.accentColor > -1)
         {
-            barY = UJC.screenOffsets.accentColor; 
+            barColor = UJC.screenOffsets.accentColor; 
         } else {
-            barY = UJC.imageScaler.focusColor;
+            barColor = UJC.imageScaler.focusColor;
         }
 
         if(UJC.screenOffsets.buttonFontCode > -1)
         {
-            barX = UJC.screenOffsets.buttonFontCode;
+            titleColor = UJC.screenOffsets.buttonFontCode;
         } else {
-            barX = UJC.imageScaler.borderColor;
+            titleColor = UJC.imageScaler.borderColor;
         }
         
         if(UJC.imageScaler.smallFont != null)
@@ -222,7 +222,7 @@ public class ScrollingText implements Runnable
         {
             // Bar height is the taller of icon and font, plus 6 px.
             barHeight = this.icon.getHeight() + 6;
-            maxWidth = icon.getWidth() + BrowserCanvas.screenWidth;
+            contentWidth = icon.getWidth() + BrowserCanvas.screenWidth;
             if(title != null)
             {
                 if(this.titleFont.getHeight() > this.icon.getHeight())
@@ -230,20 +230,20 @@ public class ScrollingText implements Runnable
                     barHeight = this.titleFont.getHeight() + 6;
                 }
                 this.title = title;
-                maxWidth += this.titleFont.stringWidth(title);
+                contentWidth += this.titleFont.stringWidth(title);
             }
         } else {
             barHeight = this.titleFont.getHeight() + 6;
             this.title = title;
-            maxWidth = this.titleFont.stringWidth(title) + BrowserCanvas.screenWidth;
+            contentWidth = this.titleFont.stringWidth(title) + BrowserCanvas.screenWidth;
         }
         // In RTL the scroll starts one title width left of the screen; otherwise it starts at the
         // right edge.
-        scrollDelta = BrowserCanvas.rtlMode ? -this.titleFont.stringWidth(this.title) : BrowserCanvas.screenWidth;
+        startX = BrowserCanvas.rtlMode ? -this.titleFont.stringWidth(this.title) : BrowserCanvas.screenWidth;
 
-        if(maxWidth <= BrowserCanvas.screenWidth * 2)
+        if(contentWidth <= BrowserCanvas.screenWidth * 2)
         {
-            scrollOffset = maxWidth / 2;
+            scrollOffset = contentWidth / 2;
         } else {
             if(worker == null)
             {
@@ -256,17 +256,17 @@ public class ScrollingText implements Runnable
         }
     }
 
-    public void showText(String text, int textOffset, int textEnd, boolean wrapping, Font textFont, int maxWidth)
+    public void showText(String text, int textX, int textY, boolean wrapping, Font textFont, int maxWidth)
     {
         this.textFont = textFont;
-        // textWidth is the visible width: the text truncated to maxWidth - 10. The scroll range is
+        // visibleWidth is the width of the text truncated to maxWidth - 10. The scroll range is
         // the full string width minus this.
-        textWidth = textFont.stringWidth(Widget2.truncateText(text, maxWidth - 10, textFont));
+        visibleWidth = textFont.stringWidth(Widget2.truncateText(text, maxWidth - 10, textFont));
 
         clearText();
         this.wrapping = wrapping;
-        this.textOffset = textOffset;
-        this.textEnd = textEnd;
+        this.textX = textX;
+        this.textY = textY;
 
         if(text != null) {
             this.text = text;
@@ -293,7 +293,7 @@ public class ScrollingText implements Runnable
     	scrollOffset = 0;
     	title = null;
     	barHeight = 0;
-    	autoHide = true;
+    	selectable = true;
     }
     
     /**
@@ -302,7 +302,7 @@ public class ScrollingText implements Runnable
      * show() centred it.
      */
     public void stopScroll(){
-        if(maxWidth > BrowserCanvas.screenWidth * 2)
+        if(contentWidth > BrowserCanvas.screenWidth * 2)
         {
             scrollOffset = BrowserCanvas.screenWidth;
         }
@@ -341,7 +341,7 @@ public class ScrollingText implements Runnable
         scrollingText = false;
         finished = false;
         reverse = false;
-        textOffset = 0;
+        textX = 0;
         textPos = 0;
         text = null;
         wrapping = false;

@@ -824,9 +824,9 @@ public abstract class Widget2 {
                     String txt = UJC.controller.loadState.text;
                     if (!label.equals(txt)) {
                         UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
-                    } else if (UJC.controller.loadState.scrollingText && (length != UJC.controller.loadState.textEnd || posX != UJC.controller.loadState.textOffset)) {
-                        UJC.controller.loadState.textEnd = length;
-                        UJC.controller.loadState.textOffset = posX;
+                    } else if (UJC.controller.loadState.scrollingText && (length != UJC.controller.loadState.textY || posX != UJC.controller.loadState.textX)) {
+                        UJC.controller.loadState.textY = length;
+                        UJC.controller.loadState.textX = posX;
                     } else if (!UJC.controller.loadState.scrollingText && label.equals(txt)) {
                         gc.drawString(this.shortText, posX + width / 2, length, 17);
                     }
