@@ -357,8 +357,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private void handleKey(int key) {
         if (UJC.scalingPending) {
-            if (UJC.messageHandler.progressView.wrappedText != null) {
-                byte side = UJC.messageHandler.progressView.kind;
+            if (UJC.messageHandler.progressView.softKeyLabel != null) {
+                byte side = UJC.messageHandler.progressView.softKeySide;
                 if (side == 0 && key == softKeyLeft) {
                     confirmAction();
                 } else if (side == 1 && key == softKeyRight) {
@@ -2416,10 +2416,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // On the status screen only its one soft key is drawn, and the label is saved for
         // confirmAction and cancelAction.
         if (UJC.scalingPending) {
-            String label = UJC.messageHandler.progressView.wrappedText;
+            String label = UJC.messageHandler.progressView.softKeyLabel;
             if (label != null) {
                 pendingLabel = label;
-                byte side = UJC.messageHandler.progressView.kind;
+                byte side = UJC.messageHandler.progressView.softKeySide;
                 String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
                 if (UJC.networkAvailable) {
                     graphics.setColor(UJC.screenOffsets.detailFontSize);

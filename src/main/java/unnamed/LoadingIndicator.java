@@ -26,8 +26,8 @@ public class LoadingIndicator implements Runnable
     private boolean needsRepaint;
     public static boolean prefixDots = false;
     private Thread animator;
-    public String wrappedText;
-    public byte kind;
+    public String softKeyLabel;
+    public byte softKeySide;
 
     public LoadingIndicator()
     {
@@ -37,10 +37,10 @@ public class LoadingIndicator implements Runnable
 
     /**
      * Synchronized because notifyAll needs this monitor. "lbl." and "cmd." prefixed texts are
-     * resolved through UJC.controller.lookup. A null subMessage leaves the previous wrappedText in
+     * resolved through UJC.controller.getMessage. A null softKeyText leaves the previous softKeyLabel in
      * place.
      */
-    public synchronized void show(String inProgressText, String subMessage, byte type, String secondaryLabel, boolean indeterminate, String primaryLabel)
+    public synchronized void show(String inProgressText, String softKeyText, byte side, String secondaryLabel, boolean indeterminate, String primaryLabel)
     {
         UJC.sessionActive = false;
         // In RTL the dots go before the text.
@@ -64,20 +64,20 @@ public class LoadingIndicator implements Runnable
 
         layoutLines();
 
-        this.kind = type;
+        this.softKeySide = side;
 
-        /** The sub message is it a local label or not? */
-        if(subMessage != null) 
+        /** The soft key text is it a local label or not? */
+        if(softKeyText != null) 
         {
-            if(subMessage.startsWith("cmd.")) 
+            if(softKeyText.startsWith("cmd.")) 
             {   
-                subMessage = UJC.controller.getMessage(subMessage); 
+                softKeyText = UJC.controller.getMessage(softKeyText); 
             }
-            wrappedText = subMessage; 
+            softKeyLabel = softKeyText; 
         }
 
-        if(wrappedText != null){
-            wrappedText = Widget2.truncateText(wrappedText, BrowserCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
+        if(softKeyLabel != null){
+            softKeyLabel = Widget2.truncateText(softKeyLabel, BrowserCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
         }
 
         this.secondaryLabel = secondaryLabel; 
@@ -137,22 +137,22 @@ public class LoadingIndicator implements Runnable
         }
 
         int y = 0;
-        int vh = UJC.screenOffsets.labelFont.getHeight();
-        // Example: vh 12, 3 lines, screenHeight 320 and imageScaler.iconHeight 40 give maxY =
+        int fontHeight = UJC.screenOffsets.labelFont.getHeight();
+        // Example: fontHeight 12, 3 lines, screenHeight 320 and imageScaler.iconHeight 40 give maxY =
         // 320 - 45 - 40 - 12 - 5 = 218.
-        int maxY = BrowserCanvas.screenHeight - (3  + vh) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.iconHeight - vh - 5;
+        int maxY = BrowserCanvas.screenHeight - (3  + fontHeight) * (layout == null ? 0 : layout.size()) - UJC.imageScaler.iconHeight - fontHeight - 5;
 
-        int sub = 0;
+        int excessLines = 0;
 
         if(y + UJC.screenOffsets.lineHeight > maxY) {
-            sub = ((y + UJC.screenOffsets.lineHeight - maxY) / (3 + vh)) + 1;
+            excessLines = ((y + UJC.screenOffsets.lineHeight - maxY) / (3 + fontHeight)) + 1;
         }
 
-        while(sub > 0) {
+        while(excessLines > 0) {
             if(layout.size() > 1) {
                 layout.removeElementAt(layout.size() - 1);
             }
-            sub--;
+            excessLines--;
         }
 
         // The layout must hold at least one line; an empty one throws here. The last line is the

@@ -39,7 +39,7 @@ public class J1StartTest {
     public void theProgressSoftKeyCancelsAPendingRequest() throws Exception {
         AppHarness.open("A slow reply");
         LoadingIndicator view = UJC.messageHandler.progressView;
-        AppHarness.waitFor("the progress view with Cancel", () -> UJC.scalingPending && "Cancel".equals(view.wrappedText));
+        AppHarness.waitFor("the progress view with Cancel", () -> UJC.scalingPending && "Cancel".equals(view.softKeyLabel));
         assertEquals(UJC.controller.defaultProgressLabel, view.baseText);
         for (String dots : new String[] {".", "..", "..."}) {
             AppHarness.waitFor("the dots " + dots, () -> (view.baseText + dots).equals(view.lines.lastElement()));
