@@ -989,13 +989,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 || carousel.currentImage == null) {
             redraw = false;
         } else {
-            // RIGHT advances the carousel and LEFT goes back. The animating and settled flags
+            // RIGHT advances the carousel and LEFT goes back. The rightPressed and leftPressed flags
             // choose which arrow sprite frame drawProgress shows on each side.
             if (key == 5) {
-                carousel.animating = true;
+                carousel.rightPressed = true;
                 carousel.advance(1);
             } else {
-                carousel.settled = true;
+                carousel.leftPressed = true;
                 carousel.advance(-1);
             }
             notifyMenu();
@@ -1809,7 +1809,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         expandedContainer.onBlur();
                     }
                     repaint();
-                } else if (onCarousel && carousel.imageCount > 0 && carousel.circular) {
+                } else if (onCarousel && carousel.imageCount > 0 && carousel.selectable) {
                     int edge = UJC.imageScaler.iconImage == null ? UJC.imageScaler.arrowHeight
                             : UJC.imageScaler.iconWidth;
                     // Taps within the arrow width at either edge of the carousel act as LEFT or
@@ -2898,8 +2898,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         try {
             // Frames sit side by side in one strip: frame n starts at n * frameWidth. During a
             // change both frames are drawn at their offsets.
-            if (carousel.currentIndex != carousel.targetIndex) {
-                graphics.drawRegion(carousel.currentImage, carousel.targetIndex * carousel.frameWidth, 0,
+            if (carousel.currentIndex != carousel.previousIndex) {
+                graphics.drawRegion(carousel.currentImage, carousel.previousIndex * carousel.frameWidth, 0,
                         carousel.frameWidth, carousel.frameHeight, 0, carousel.offsetX, top + carousel.frameHeight / 2, 3);
                 graphics.drawRegion(carousel.currentImage, carousel.currentIndex * carousel.frameWidth, 0,
                         carousel.frameWidth, carousel.frameHeight, 0, carousel.targetOffsetX,
@@ -2927,10 +2927,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             screenHeight);
                 } else {
                     graphics.drawRegion(UJC.imageScaler.iconImage,
-                            (carousel.settled ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
+                            (carousel.leftPressed ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
                             UJC.imageScaler.iconHeight, 0, 2, arrowY, 20);
                     graphics.drawRegion(UJC.imageScaler.iconImage,
-                            (carousel.animating ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
+                            (carousel.rightPressed ? 4 : 3) * UJC.imageScaler.iconWidth, 0, UJC.imageScaler.iconWidth,
                             UJC.imageScaler.iconHeight, 2, screenWidth - 2, arrowY, 24);
                     graphics.setClip(UJC.imageScaler.iconWidth, 0, screenWidth - 2 * UJC.imageScaler.iconWidth,
                             screenHeight);
@@ -3179,7 +3179,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             selectionVisible = false;
             handled = true;
             if (commandsEnabled && key == 1 && !menuOpen && (carousel != null && carousel.currentImage != null
-                    && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
+                    && carousel.selectable || UJC.controller.loadState != null && UJC.controller.loadState.active
                     && UJC.controller.loadState.selectable)) {
                 menuOpen = true;
                 notifyMenu();
@@ -3214,7 +3214,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             bannerAllowed = true;
         }
         if (bannerAllowed && commandsEnabled && !menuOpen && (carousel != null && carousel.currentImage != null
-                && carousel.circular || UJC.controller.loadState != null && UJC.controller.loadState.active
+                && carousel.selectable || UJC.controller.loadState != null && UJC.controller.loadState.active
                 && UJC.controller.loadState.selectable)) {
             menuOpen = true;
             changed = true;

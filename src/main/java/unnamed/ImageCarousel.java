@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageCarousel implements Runnable {
 	public Image currentImage;
-	public String altText;
+	public String widthSpec;
 	public int offsetX;
 	public int imageCount;
 	public int currentIndex;
-	public int targetIndex;
-	public boolean circular;
-	public boolean settled;
-	public boolean animating;
+	public int previousIndex;
+	public boolean selectable;
+	public boolean leftPressed;
+	public boolean rightPressed;
 	public int targetOffsetX;
 	public int frameWidth;
 	public int frameHeight;
@@ -26,13 +26,13 @@ public class ImageCarousel implements Runnable {
 	private long lastMoveTime = 0;
 	private byte[] rawData;
 
-	public ImageCarousel(byte[] data, int count, boolean scrolling, String altTxt) {
+	public ImageCarousel(byte[] data, int count, boolean selectable, String widthSpec) {
 		animator = new Thread(this);
-		circular = scrolling;
+		this.selectable = selectable;
 		imageCount = count;
 		rawData = data;
 		Image img = Image.createImage(rawData, 0, rawData.length);
-		altText = altTxt;
+		this.widthSpec = widthSpec;
 		// A 300 px wide image with 3 frames gives 100. A count of 0 throws.
 		frameWidth = img.getWidth() / count;
 		currentImage = img;
@@ -59,8 +59,8 @@ public class ImageCarousel implements Runnable {
 
 			if (imageCount == 1 && rawData != null) {
 
-				if (altText != null && altText.trim().length() > 0) {
-					frameWidth = BrowserCanvas.parseDimension(altText, BrowserCanvas.screenWidth);
+				if (widthSpec != null && widthSpec.trim().length() > 0) {
+					frameWidth = BrowserCanvas.parseDimension(widthSpec, BrowserCanvas.screenWidth);
 					if (frameWidth > BrowserCanvas.screenWidth) {
 						frameWidth = BrowserCanvas.screenWidth;
 					}
@@ -85,19 +85,19 @@ public class ImageCarousel implements Runnable {
 	}
 
 	/**
-	 * Ignored while a slide runs. Wraps at both ends. targetIndex keeps the old frame until the
+	 * Ignored while a slide runs. Wraps at both ends. previousIndex keeps the old frame until the
 	 * slide ends.
 	 */
 	public void advance(int direction) {
-		if (targetIndex == currentIndex) {
+		if (previousIndex == currentIndex) {
 			if (currentIndex + direction >= 0 && currentIndex + direction < imageCount) {
-				targetIndex = currentIndex;
+				previousIndex = currentIndex;
 				currentIndex += direction;
 			} else if (currentIndex + direction < 0 ) {
-				targetIndex = currentIndex;
+				previousIndex = currentIndex;
 				currentIndex = imageCount - 1;
 			} else if (currentIndex + direction >= imageCount) {
-				targetIndex = currentIndex;
+				previousIndex = currentIndex;
 				currentIndex = 0;
 			}
 
@@ -108,37 +108,37 @@ public class ImageCarousel implements Runnable {
 
 	public void run() {
 		while (!released) {
-			if (currentIndex != targetIndex) {
+			if (currentIndex != previousIndex) {
 				// we dont want to offset for more than 500 ms
-				int diff = (int)(System.currentTimeMillis() - lastMoveTime);
-				if (diff > 500) {
-					diff = 500;
+				int elapsed = (int)(System.currentTimeMillis() - lastMoveTime);
+				if (elapsed > 500) {
+					elapsed = 500;
 				}
 
-				int serial = currentIndex > targetIndex ? 1 : -1;
+				int direction = currentIndex > previousIndex ? 1 : -1;
 
 				// Wrapping between last and first frames reverses the sign, so the slide keeps its
 				// direction.
-				if (currentIndex == imageCount - 1 && targetIndex == 0) {
-					serial = -1;
-				} else if (targetIndex == imageCount - 1 && currentIndex == 0) {
-					serial = 1;
+				if (currentIndex == imageCount - 1 && previousIndex == 0) {
+					direction = -1;
+				} else if (previousIndex == imageCount - 1 && currentIndex == 0) {
+					direction = 1;
 				}
 
-				// Moves one screen width over 500 ms. At 250 ms on a 240 px screen with serial 1,
+				// Moves one screen width over 500 ms. At 250 ms on a 240 px screen with direction 1,
 				// the offset is 120 - 120 = 0.
 				int lastPos = (BrowserCanvas.screenWidth / 2 -
-						(((serial * diff *
+						(((direction * elapsed *
 								BrowserCanvas.screenWidth) / 500)));
 
 				offsetX = lastPos;
-				targetOffsetX = lastPos + (BrowserCanvas.screenWidth * serial);
+				targetOffsetX = lastPos + (BrowserCanvas.screenWidth * direction);
 
 				// Once 500 ms have passed, the slide ends and the thread goes back to waiting.
-				if (diff >= 500) {
-					targetIndex = currentIndex;
-					animating = false;
-					settled = false;
+				if (elapsed >= 500) {
+					previousIndex = currentIndex;
+					rightPressed = false;
+					leftPressed = false;
 				}
 
 				((BrowserCanvas) UJC.getCurrentScreen()).repaint();
@@ -153,7 +153,7 @@ public class ImageCarousel implements Runnable {
 				// an advance that ran since the test above is not missed.
 				synchronized (animator) {
 					try {
-						if (!released && currentIndex == targetIndex) animator.wait();
+						if (!released && currentIndex == previousIndex) animator.wait();
 					} catch (InterruptedException ignore) {
 
 					}

@@ -42,7 +42,7 @@ public class J7CarouselTest {
         AppHarness.key(-2);
         AppHarness.key(-2);
         AppHarness.key(-4);
-        AppHarness.waitFor("the next frame", () -> carousel.currentIndex == 1 && carousel.targetIndex == 1);
+        AppHarness.waitFor("the next frame", () -> carousel.currentIndex == 1 && carousel.previousIndex == 1);
     }
 
     @Test
