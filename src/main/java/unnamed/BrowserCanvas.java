@@ -1810,7 +1810,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     repaint();
                 } else if (onCarousel && carousel.imageCount > 0 && carousel.selectable) {
-                    int edge = UJC.imageScaler.iconImage == null ? UJC.imageScaler.arrowHeight
+                    int edge = UJC.imageScaler.iconImage == null ? UJC.imageScaler.arrowImageWidth
                             : UJC.imageScaler.iconWidth;
                     // Taps within the arrow width at either edge of the carousel act as LEFT or
                     // RIGHT.
@@ -2560,8 +2560,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(UJC.imageScaler.backColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (UJC.imageScaler.textData != null) {
-            splashImage = ImageDecoder.decodeImage(UJC.imageScaler.textData, screenWidth, screenHeight);
+        if (UJC.imageScaler.splashData != null) {
+            splashImage = ImageDecoder.decodeImage(UJC.imageScaler.splashData, screenWidth, screenHeight);
             if (splashImage != null) {
                 graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
             }
@@ -2569,7 +2569,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setColor(UJC.imageScaler.fontSize);
         if (font != null) {
             graphics.setFont(font);
-            if (UJC.imageScaler.textData == null) {
+            if (UJC.imageScaler.splashData == null) {
                 drawLoading(graphics);
             }
             String label = UJC.controller.getMessage("msg.version");
@@ -2786,7 +2786,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         width = item.width - item.getVerticalInset() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
                             width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
-                                    + UJC.imageScaler.arrowSpacing + 3 + 1;
+                                    + UJC.imageScaler.arrowImageHeight + 3 + 1;
                         }
                         text = item.shortText;
                     }
@@ -2914,16 +2914,16 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             drawBorder(graphics, carousel.frameHeight);
             if (carousel.imageCount > 1) {
                 int arrowY = UJC.imageScaler.iconImage == null
-                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.imageScaler.arrowSpacing) / 2
+                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.imageScaler.arrowImageHeight) / 2
                         : getContentBottom(true) - (carousel.frameHeight + UJC.imageScaler.iconHeight) / 2;
                 if (UJC.imageScaler.iconImage == null) {
                     // Transforms 5 and 6 rotate one arrow image by 90 and 270 degrees. For
                     // sprites, 2 mirrors the right arrow.
-                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowHeight,
-                            UJC.imageScaler.arrowSpacing, 5, 2, arrowY, 20);
-                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowHeight,
-                            UJC.imageScaler.arrowSpacing, 6, screenWidth - 2, arrowY, 24);
-                    graphics.setClip(UJC.imageScaler.arrowHeight, 0, screenWidth - 2 * UJC.imageScaler.arrowHeight,
+                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowImageWidth,
+                            UJC.imageScaler.arrowImageHeight, 5, 2, arrowY, 20);
+                    graphics.drawRegion(UJC.imageScaler.arrowDownImage, 0, 0, UJC.imageScaler.arrowImageWidth,
+                            UJC.imageScaler.arrowImageHeight, 6, screenWidth - 2, arrowY, 24);
+                    graphics.setClip(UJC.imageScaler.arrowImageWidth, 0, screenWidth - 2 * UJC.imageScaler.arrowImageWidth,
                             screenHeight);
                 } else {
                     graphics.drawRegion(UJC.imageScaler.iconImage,
@@ -3614,7 +3614,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Checks the arrow zones of image strips: arrowWidth at the left, or before the 3 px bar at
+     * Checks the arrow zones of image strips: arrowImageWidth at the left, or before the 3 px bar at
      * the right. The search stops at the first row below the tap.
      */
     private boolean handleSpecialTap(int x, int y) {
@@ -3627,12 +3627,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
                         && (((ImageTextItem) item).iconOnLeft || ((ImageTextItem) item).iconOnRight)
                         && y >= item.originY && y <= item.originY + getItemHeight(item, index + 1)) {
-                    if (((ImageTextItem) item).iconOnLeft && x < UJC.imageScaler.arrowHeight) {
+                    if (((ImageTextItem) item).iconOnLeft && x < UJC.imageScaler.arrowImageWidth) {
                         scrollItem((ImageTextItem) item, 2);
                         repaint();
                         return true;
                     }
-                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.imageScaler.arrowHeight
+                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.imageScaler.arrowImageWidth
                             && x <= screenWidth - 3) {
                         scrollItem((ImageTextItem) item, 5);
                         repaint();

@@ -100,8 +100,8 @@ public class EditItem extends Widget2
                 selectedIndex = 0;
         }
                 
-        // arrowHeight holds the arrow image's width, as ImageDecoder fills it.
-        labelWidth -= UJC.imageScaler.arrowHeight + 3; //room for the arrow image
+        // arrowImageWidth holds the arrow image's width, as ImageDecoder fills it.
+        labelWidth -= UJC.imageScaler.arrowImageWidth + 3; //room for the arrow image
         
         if(content != null && iconLeft)
             labelWidth -= font.stringWidth(content) + 3;
@@ -167,9 +167,9 @@ public class EditItem extends Widget2
         // In left-to-right mode the arrow sits at the label's right edge, inset by its width plus
         // 3 pixels.
         if(!BrowserCanvas.rtlMode)
-            curX = curX + curWidth - UJC.imageScaler.arrowHeight - 3;
+            curX = curX + curWidth - UJC.imageScaler.arrowImageWidth - 3;
         // Centered vertically using the arrow image's height.
-        g.drawImage(UJC.imageScaler.arrowDownImage, curX, curY + (curHeight - UJC.imageScaler.arrowSpacing)/2, Graphics.LEFT | Graphics.TOP);        
+        g.drawImage(UJC.imageScaler.arrowDownImage, curX, curY + (curHeight - UJC.imageScaler.arrowImageHeight)/2, Graphics.LEFT | Graphics.TOP);        
     }
 
     

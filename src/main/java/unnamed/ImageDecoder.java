@@ -15,16 +15,16 @@ public class ImageDecoder
      public ElementInfo property;
      public Vector extras;
      public Image backgroundImage;
-     public byte[] fontData;
+     public byte[] focusImageData;
      public byte[] iconData;
-     public String title;
+     public String bannerWidth;
      public String label;
      public Vector entries;
 
      public Image arrowDownImage, iconImage, calendarImage;
      public int arrowWidth = -1, iconWidth = -1, iconHeight = -1;
-     public int arrowHeight = -1;
-     public int arrowSpacing = -1;
+     public int arrowImageWidth = -1;
+     public int arrowImageHeight = -1;
            
             
      public int backColor = -1, 
@@ -34,8 +34,8 @@ public class ImageDecoder
          
      public Font primaryFont, secondaryFont, smallFont;      
      public int fontSize;
-     public int paddingX, paddingY;
-     public byte[] textData;
+     public int bannerFrames, paddingY;
+     public byte[] splashData;
     
      public ImageDecoder()
      {
@@ -49,10 +49,10 @@ public class ImageDecoder
          try 
          {
              arrowDownImage = Image.createImage("/Arrow_down.png");
-             // arrowHeight holds the image width and arrowSpacing its height; EditItem reads them
+             // arrowImageWidth holds the image width and arrowImageHeight its height; EditItem reads them
              // that way.
-             arrowHeight = arrowDownImage.getWidth();
-             arrowSpacing = arrowDownImage.getHeight();
+             arrowImageWidth = arrowDownImage.getWidth();
+             arrowImageHeight = arrowDownImage.getHeight();
          } catch (Exception e) 
          {            
          }
@@ -79,7 +79,7 @@ public class ImageDecoder
 					UJC.imageScaler.primaryFont = UJC.screenOffsets.resolveFont(value, UJC.imageScaler.primaryFont);
 					boolean fontDirty = false;                    
                                         //compare the cached font settings with the current ones
-                                        byte[][] cachedValues = (byte[][])(byte[][])UJC.controller.loadBanner(true, true);
+                                        byte[][] cachedValues = (byte[][])UJC.controller.loadBanner(true, true);
                                         if(cachedValues != null)
                                         {
                                             // Cache layout: [1] holds the style and size bytes,
@@ -133,7 +133,7 @@ public class ImageDecoder
         }
     }
             /**
-             * resType 2 stores raw text data, 4 decodes the background, 6 an icon strip and 16
+             * resType 2 stores the splash image data, 4 decodes the background, 6 an icon strip and 16
              * builds the progress carousel. Other types are ignored.
              */
             public void applyResource(byte[] imageBytes, byte resType) 
@@ -141,7 +141,7 @@ public class ImageDecoder
                 switch(resType) 
                 {
                     case 2:
-                            UJC.imageScaler.textData = imageBytes;
+                            UJC.imageScaler.splashData = imageBytes;
                             break;
                      case 4:
                          UJC.imageScaler.backgroundImage = ImageDecoder.decodeImage(imageBytes, -1, -1);                                                                                                                                  
@@ -159,7 +159,7 @@ public class ImageDecoder
                      case 16:
                                  if(UJC.controller.canvas.carousel != null)
                                      UJC.controller.canvas.carousel.release();
-                                 UJC.controller.canvas.carousel = new ImageCarousel(imageBytes, UJC.imageScaler.paddingX, ((UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0) || (UJC.imageScaler.paddingX != 1)), UJC.imageScaler.title);
+                                 UJC.controller.canvas.carousel = new ImageCarousel(imageBytes, UJC.imageScaler.bannerFrames, ((UJC.imageScaler.extras != null && UJC.imageScaler.extras.size() != 0) || (UJC.imageScaler.bannerFrames != 1)), UJC.imageScaler.bannerWidth);
                              break;
                      }
                     if(UJC.scalingPending && resType == 6)
@@ -173,14 +173,14 @@ public class ImageDecoder
              * Decodes and optionally scales. A width or height of 0 or less keeps that side.
              * Returns null on any failure, including running out of memory.
              */
-            public static Image decodeImage(byte[] bArrImage, int width, int height) 
+            public static Image decodeImage(byte[] data, int width, int height) 
             {  
                                  
                 Image image = null;
                 		
 		try
 		{
-			image = Image.createImage(bArrImage, 0, bArrImage.length);
+			image = Image.createImage(data, 0, data.length);
 			int orgWidth = image.getWidth(); 
                         int orgHeight = image.getHeight();
 			if(!(width <= 0 || orgWidth == width) || !(height <= 0 || orgHeight == height)) //doesn't match, scale needed
@@ -247,7 +247,7 @@ public class ImageDecoder
      */
     public void reset() 
     {
-        textData = null;
+        splashData = null;
         primaryFont = null;
         fontSize = -1;
         backColor = -1;

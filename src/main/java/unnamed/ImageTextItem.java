@@ -126,7 +126,7 @@ public class ImageTextItem extends Widget2 {
                 contentWidth = width - 3;
                 if (sprite != null) { //exclude width for arrows
                     // Text room shrinks when scroll arrows are shown.
-                    contentWidth -= (2 * UJC.imageScaler.arrowSpacing - 6);
+                    contentWidth -= (2 * UJC.imageScaler.arrowImageHeight - 6);
                 }
             }
             shortText = truncateText(shortText, contentWidth, font);
@@ -179,20 +179,20 @@ public class ImageTextItem extends Widget2 {
             if (sprite != null && (iconOnLeft || iconOnRight)) { //draw scroller indicators             
                 int clipY = g.getClipY();
                 int clipWidth = 0, clipX = 0;
-                int lineY = clipY + 3 + UJC.imageScaler.arrowSpacing;
+                int lineY = clipY + 3 + UJC.imageScaler.arrowImageHeight;
                 if (originY > clipY) {
                     lineY = cy + BrowserCanvas.topOffset - iconHeight / 2;
                 }
                 clipWidth = BrowserCanvas.screenWidth;
                 g.setClip(0, clipY, BrowserCanvas.screenWidth, g.getClipHeight());
                 if (iconOnLeft) {
-                    sprite.setRefPixelPosition(UJC.imageScaler.arrowSpacing, lineY);
+                    sprite.setRefPixelPosition(UJC.imageScaler.arrowImageHeight, lineY);
                     sprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
                     sprite.paint(g);
-                    clipX = UJC.imageScaler.arrowSpacing;
+                    clipX = UJC.imageScaler.arrowImageHeight;
                 }
                 if (iconOnRight) {
-                    clipWidth -= UJC.imageScaler.arrowSpacing + 3 + 3;
+                    clipWidth -= UJC.imageScaler.arrowImageHeight + 3 + 3;
                     sprite.setTransform(Sprite.TRANS_ROT270);
                     sprite.setRefPixelPosition(clipWidth, lineY);
                     sprite.paint(g);

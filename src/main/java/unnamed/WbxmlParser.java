@@ -1276,11 +1276,11 @@ public class WbxmlParser {
                                 setVariableValue(16, value);
                                 return;
                             case (byte) 38:
-                                UJC.imageScaler.title = value;
+                                UJC.imageScaler.bannerWidth = value;
                                 return;
                             case (byte) 39:
                                 try {
-                                    UJC.imageScaler.paddingX = Integer.parseInt(value);
+                                    UJC.imageScaler.bannerFrames = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;

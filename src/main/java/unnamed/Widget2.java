@@ -651,8 +651,8 @@ public abstract class Widget2 {
             }
 
             Image img = null;
-            if (this.focused && UJC.imageScaler.fontData != null && !(this instanceof MenuButton)) {
-                img = BrowserCanvas.createImage(UJC.imageScaler.fontData, this.curWidth, this.curHeight);
+            if (this.focused && UJC.imageScaler.focusImageData != null && !(this instanceof MenuButton)) {
+                img = BrowserCanvas.createImage(UJC.imageScaler.focusImageData, this.curWidth, this.curHeight);
                 if (img != null) {
                     gc.drawImage(img, this.curX, this.curY, 20);
                 }

@@ -252,7 +252,7 @@ public class WidgetStyle{
                 break;
 
             case 20:
-                UJC.imageScaler.fontData = data;
+                UJC.imageScaler.focusImageData = data;
                 break;
 
             default:
