@@ -429,7 +429,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 activateSelected();
             } else if (selectionVisible && (key == 5 || key == 2)) {
                 Widget2 item = getItem(selectedIndex);
-                if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
+                if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
                     ((ItemContainer) item).handleKey(key);
                     repaint();
                     return;
@@ -1674,7 +1674,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int index = findItemAt(pressX, pressY);
             Widget2 item = getItem(index);
             if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
-                    || item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
+                    || item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
                 int distance = x - pressX;
                 int direction;
                 if (distance < 0) {
@@ -3132,7 +3132,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (item == null) {
             atEdge = true;
         }
-        if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null || !atEdge) {
+        if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null || !atEdge) {
             return false;
         }
         collectItems(false, listState.windowStart, listState.windowEnd);
@@ -3607,7 +3607,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         Widget2 item = getItem(selectedIndex);
         // A horizontally scrolling container is moved right until the focused child's right edge
         // is on screen.
-        if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
+        if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
             Widget2 target = resolveGroup((ItemContainer) item);
             ((ItemContainer) item).scrollBy(5, target.offsetX + target.width - screenWidth);
         }

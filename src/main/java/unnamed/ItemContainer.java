@@ -17,7 +17,7 @@ public class ItemContainer extends Widget2
 	public Vector children;
 	public String layoutMode;
 	public boolean fillMode = false;
-	public ScrollBar scrollBar2;
+	public ScrollBar horizontalBar;
 	private ScrollState scrollState;
 	public boolean highlightOn;
 
@@ -155,7 +155,7 @@ public class ItemContainer extends Widget2
 				visibleItems.addElement(child);
 			}
 		}
-		scrollBar2 = null;
+		horizontalBar = null;
 		arrangeItems();
 	}
 
@@ -169,12 +169,12 @@ public class ItemContainer extends Widget2
 		// Equal mode first relays out the children at the column width. The chosen mode then
 		// positions them.
 		if ("equal".equals(text)){
-			layoutEqual(computeHeight());
+			layoutEqual(computeColumns());
 		}
 		if ("nowrap".equals(layoutMode)){
 			layoutNoWrap();
 		} else if ("grid".equals(layoutMode)){
-			layoutGrid(computeHeight());
+			layoutGrid(computeColumns());
 		} else {
 			layoutIndex = 0;
 			while (layoutIndex < visibleItems.size()){
@@ -303,28 +303,28 @@ public class ItemContainer extends Widget2
 	/**
 	 * This returns the largest width of any ImageTextItem anywhere below the container.
 	 */
-	private int nestedMaxHeight(ItemContainer container){
-		int maxHeight = 0;
+	private int nestedMaxImageWidth(ItemContainer container){
+		int maxWidth = 0;
 		for (int i = 0; i < container.visibleItems.size(); i++){
 			Widget2 at = (Widget2) container.visibleItems.elementAt(i);
-			if (at instanceof ImageTextItem && at.width > maxHeight){
-				maxHeight = at.width;
+			if (at instanceof ImageTextItem && at.width > maxWidth){
+				maxWidth = at.width;
 			} else if (at instanceof ItemContainer){
-				int nested = nestedMaxHeight((ItemContainer) at);
-				if (nested > maxHeight){
-					maxHeight = nested;
+				int nested = nestedMaxImageWidth((ItemContainer) at);
+				if (nested > maxWidth){
+					maxWidth = nested;
 				}
 			}
 		}
-		return maxHeight;
+		return maxWidth;
 	}
 
 	/**
 	 * This returns a column count, never below one.
 	 */
-	private int computeHeight(){
-		int tallestLine = 0;
-		int firstImageHeight = 0;
+	private int computeColumns(){
+		int widest = 0;
+		int widestImage = 0;
 		// This caps the width that counts toward columns. Example: availWidth 240 gives 240 / 3 =
 		// 80. A widest item of 120 is then counted as 80, or as the widest image if that is
 		// larger, which gives 3 columns.
@@ -332,22 +332,22 @@ public class ItemContainer extends Widget2
 		int size = visibleItems.size();
 		for (int i = 0; i < size; i++){
 			Widget2 at = (Widget2) visibleItems.elementAt(i);
-			if (tallestLine < at.width){
-				tallestLine = at.width;
-				if (at instanceof ImageTextItem && firstImageHeight < at.width){
-					firstImageHeight = at.width;
+			if (widest < at.width){
+				widest = at.width;
+				if (at instanceof ImageTextItem && widestImage < at.width){
+					widestImage = at.width;
 				} else if (at instanceof ItemContainer){
-					int nested = nestedMaxHeight((ItemContainer) at);
-					if (nested > firstImageHeight){
-						firstImageHeight = nested;
+					int nested = nestedMaxImageWidth((ItemContainer) at);
+					if (nested > widestImage){
+						widestImage = nested;
 					}
 				}
 			}
 		}
-		if (tallestLine > limit){
-			tallestLine = limit > firstImageHeight ? limit : firstImageHeight;
+		if (widest > limit){
+			widest = limit > widestImage ? limit : widestImage;
 		}
-		int columns = availWidth / tallestLine;
+		int columns = availWidth / widest;
 		if (columns < 1){
 			columns = 1;
 		}
@@ -375,9 +375,9 @@ public class ItemContainer extends Widget2
 		int lastLineTail = 0;
 		for (int i = 0; i < size; i++){
 			// Every column but the first is pushed 4 pixels right to leave a gap between columns.
-			int extraOffset = i % columns == 0 ? 0 : 4;
+			int gap = i % columns == 0 ? 0 : 4;
 			Widget2 at = (Widget2) visibleItems.elementAt(i);
-			int targetX = extraOffset + (i % columns) * columnWidth;
+			int targetX = gap + (i % columns) * columnWidth;
 			if (fillMode && !"nowrap".equals(layoutMode)){
 				targetX += (columnWidth - at.width) / 2;
 			}
@@ -436,11 +436,10 @@ public class ItemContainer extends Widget2
 				((ImageTextItem) child).sizeToContent = true;
 			}
 			child.width = slotWidth;
-			int childH = child.height;
-			tallestChild = tallestChild < childH ? childH : tallestChild;
+			tallestChild = tallestChild < child.height ? child.height : tallestChild;
 		}
 		height = tallestChild;
-		scrollBar2 = null;
+		horizontalBar = null;
 		for (int i = 0; i < children.size(); i++){
 			Widget2 child = (Widget2) children.elementAt(i);
 			alignChild(child, 0, tallestChild, true);
@@ -463,14 +462,14 @@ public class ItemContainer extends Widget2
 			totalWidth += child.width;
 			// The scroll bar appears once the items together exceed the content width. From then
 			// on, alignments are no longer applied and every item counts as placed.
-			if (scrollBar2 == null && limit < totalWidth){
-				scrollBar2 = new ScrollBar();
+			if (horizontalBar == null && limit < totalWidth){
+				horizontalBar = new ScrollBar();
 			}
 			child.enabled = true;
 			if (maxH < child.height){
 				maxH = child.height;
 			}
-			if (scrollBar2 == null){
+			if (horizontalBar == null){
 				switch (child.alignment){
 				case Graphics.HCENTER:
 					centerWidth += child.width;
@@ -485,7 +484,7 @@ public class ItemContainer extends Widget2
 		}
 		int padStep = 0;
 		int padRemainder = 0;
-		if (scrollBar2 == null && fillMode){
+		if (horizontalBar == null && fillMode){
 			int remaining = limit - totalWidth;
 			padStep = remaining / visibleItems.size();
 			padRemainder = remaining % visibleItems.size();
@@ -494,14 +493,14 @@ public class ItemContainer extends Widget2
 		boolean hasAnchor = false;
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
-			if (scrollBar2 != null){
+			if (horizontalBar != null){
 				child.pressed = true;
 			} else if (child.alignment == Graphics.RIGHT || child.alignment == Graphics.HCENTER){
 				width = textWidth;
 				hasAnchor = true;
 			}
 			alignChild(child, 0, maxH, false);
-			if (scrollBar2 == null){
+			if (horizontalBar == null){
 				switch (child.alignment){
 				case Graphics.HCENTER:
 					if (centerWidth > 0){
@@ -532,15 +531,15 @@ public class ItemContainer extends Widget2
 		if (text == null && !hasAnchor){
 			width = cursorX;
 		}
-		if (scrollBar2 == null && fillMode){
+		if (horizontalBar == null && fillMode){
 			width = textWidth;
 		}
 		// 4 pixels are added below the row, and 4 more for the scroll track when there is one.
 		height = maxH + 4;
 		height += getHorizontalInset();
-		if (scrollBar2 != null){
+		if (horizontalBar != null){
 			height += 4;
-			scrollBar2.setBounds(BrowserCanvas.screenWidth - 3, 3, 0, 0, 0);
+			horizontalBar.setBounds(BrowserCanvas.screenWidth - 3, 3, 0, 0, 0);
 			scrollState = new ScrollState();
 		}
 		// After a relayout the focused child is shifted back into view. shiftItems may move focus,
@@ -565,7 +564,6 @@ public class ItemContainer extends Widget2
 	// lays out one row starting at layoutIndex and returns its height; items after an
 	// image of preferred width 1 are stacked beside it
 	private int layoutWrapped(){
-		int rowsHeight = 0;
 		int top = height;
 		int raggedTail = 0;
 		int raggedTop = 0;
@@ -577,7 +575,7 @@ public class ItemContainer extends Widget2
 		// Nothing fits and nothing could be split, so the item takes a row of its own at x 0.
 		if (metrics[0] == 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(layoutIndex);
-			item.offsetX = rowsHeight;
+			item.offsetX = 0;
 			item.baseOffset = top;
 			width = limit;
 			layoutIndex++;
@@ -829,18 +827,18 @@ public class ItemContainer extends Widget2
 		return new int[] { totalH, index };
 	}
 
-	private void alignChild(Widget2 child, int top, int maxHeight, boolean overLimit){
+	private void alignChild(Widget2 child, int top, int rowHeight, boolean topByDefault){
 		// widthLimit picks the vertical placement: 1 is top, 2 is middle and 4 is bottom. With -1
-		// the item sits at the top when overLimit is set and at the bottom otherwise. Any other
+		// the item sits at the top when topByDefault is set and at the bottom otherwise. Any other
 		// value leaves baseOffset as it was.
-		if (child.widthLimit == 1 || (overLimit && child.widthLimit == -1)){
+		if (child.widthLimit == 1 || (topByDefault && child.widthLimit == -1)){
 			child.baseOffset = top;
 			return;
 		}
 		if (child.widthLimit == 2){
-			child.baseOffset = top + (maxHeight - child.height) / 2;
-		} else if (child.widthLimit == 4 || (!overLimit && child.widthLimit == -1)){
-			child.baseOffset = top + maxHeight - child.height;
+			child.baseOffset = top + (rowHeight - child.height) / 2;
+		} else if (child.widthLimit == 4 || (!topByDefault && child.widthLimit == -1)){
+			child.baseOffset = top + rowHeight - child.height;
 		}
 	}
 
@@ -857,12 +855,11 @@ public class ItemContainer extends Widget2
 		if (navigation && curX == 2){
 			curX = 0;
 		}
-		int markX = curWidth;
 		int paddingSide = 3;
 		if (BrowserCanvas.rtlMode){
 			paddingSide = 1;
 		}
-		int markWidth = markX + getPaddings(4);
+		int markWidth = curWidth + getPaddings(4);
 		if (!highlightOn){
 			highlightOn = focused;
 		}
@@ -924,9 +921,9 @@ public class ItemContainer extends Widget2
 				item.alignment = savedAlign;
 			}
 		}
-		if (scrollBar2 != null){
-			scrollBar2.trackY = originY + height - 4;
-			scrollBar2.trackY -= getMargins(2);
+		if (horizontalBar != null){
+			horizontalBar.trackY = originY + height - 4;
+			horizontalBar.trackY -= getMargins(2);
 			int contentW = 0;
 			int scrollPos = 0;
 			boolean measureStart = true;
@@ -950,7 +947,7 @@ public class ItemContainer extends Widget2
 			scrollState.offset = (int) (progress / contentW + (progress % contentW != 0L ? 1 : 0));
 			if (focusIndex != -1){
 				g.setClip(0, originY, BrowserCanvas.screenWidth, height);
-				scrollBar2.drawHorizontal(g, scrollState);
+				horizontalBar.drawHorizontal(g, scrollState);
 			}
 		}
 		BrowserCanvas.pendingFlag = false;
@@ -1009,7 +1006,7 @@ public class ItemContainer extends Widget2
 			}
 		}
 		// Horizontal keys only act on a row that overflowed into a scroll bar.
-		if (scrollBar2 == null){
+		if (horizontalBar == null){
 			return;
 		}
 		switch (keyCode){
@@ -1054,13 +1051,13 @@ public class ItemContainer extends Widget2
 			if (focused && head.originX >= 0){
 				return;
 			}
-			int lastX = visibleItems.size() - 1;
-			Widget2 item = (Widget2) visibleItems.elementAt(lastX);
+			int index = visibleItems.size() - 1;
+			Widget2 item = (Widget2) visibleItems.elementAt(index);
 			boolean found = false;
-			while (lastX - 1 >= 0 && item.originX >= 0){
-				item = (Widget2) visibleItems.elementAt(--lastX);
-				if (lastX < focusIndex && item.scrollable && !found && item.originX >= 0){
-					setFocus(lastX);
+			while (index - 1 >= 0 && item.originX >= 0){
+				item = (Widget2) visibleItems.elementAt(--index);
+				if (index < focusIndex && item.scrollable && !found && item.originX >= 0){
+					setFocus(index);
 					found = true;
 					break;
 				}
@@ -1068,7 +1065,7 @@ public class ItemContainer extends Widget2
 			if (!found && item.offsetX <= 0){
 				int shift = -item.offsetX + getMargins(3);
 				if (item.scrollable){
-					setFocus(lastX);
+					setFocus(index);
 				}
 				for (int i = 0; i < visibleItems.size(); i++){
 					Widget2 scrolled = (Widget2) visibleItems.elementAt(i);
@@ -1154,21 +1151,19 @@ public class ItemContainer extends Widget2
 		boolean found = false;
 		for (int i = 0; i < visibleItems.size(); i++){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			int w = item.width;
-			int h = item.height;
 			if (item.scrollable){
 				// Left-to-right hits allow 4 pixels of slack on every side. Right-to-left mirrors
 				// x with no slack.
 				if ((BrowserCanvas.rtlMode && x <= BrowserCanvas.screenWidth - item.originX
-						&& x >= BrowserCanvas.screenWidth - item.originX - w)
-						|| (!BrowserCanvas.rtlMode && x >= item.originX - 4 && x <= item.originX + w + 4)){
-					if (y >= item.originY - 4 && y <= item.originY + h + 4){
+						&& x >= BrowserCanvas.screenWidth - item.originX - item.width)
+						|| (!BrowserCanvas.rtlMode && x >= item.originX - 4 && x <= item.originX + item.width + 4)){
+					if (y >= item.originY - 4 && y <= item.originY + item.height + 4){
 						// A tap on the item that already has focus activates it and returns false.
 						if (focusIndex == i){
 							canvas.activateSelected();
 							return false;
 						}
-						if (item != null && scrollBar2 != null){
+						if (item != null && horizontalBar != null){
 							if (item.originX < 0){
 								shiftItems(-item.originX);
 							} else if (item.originX + item.width > textWidth){
@@ -1330,7 +1325,7 @@ public class ItemContainer extends Widget2
 		return true;
 	}
 
-	private boolean wrapText(TextItem item, int width, int index, boolean nested){
+	private boolean wrapText(TextItem item, int width, int index, boolean forceWrap){
 		int newlinePos = 0;
 		if (item.content != null){
 			newlinePos = item.content.indexOf("\n");
@@ -1350,7 +1345,7 @@ public class ItemContainer extends Widget2
 		} else {
 			firstWordWidth = item.font.stringWidth(item.content);
 		}
-		if (width < firstWordWidth + imageWidth + item.getVerticalInset() && !nested){
+		if (width < firstWordWidth + imageWidth + item.getVerticalInset() && !forceWrap){
 			return false;
 		}
 		Vector lines = BrowserCanvas.wrapText(item.content, 0, 0, false, item.font, false, available);
@@ -1368,8 +1363,8 @@ public class ItemContainer extends Widget2
 		int lineCount = lines.size();
 		// In a forced wrap, all lines but the last stay in the first item, or the whole text does
 		// when maxLines is set. Otherwise only the first line stays and the rest moves on.
-		if (nested){
-			if (((TextItem) item).maxLines > 0){
+		if (forceWrap){
+			if (item.maxLines > 0){
 				firstStr = item.content;
 			} else {
 				for (int i = 0; i < lineCount - 1; i++){
@@ -1379,7 +1374,7 @@ public class ItemContainer extends Widget2
 			}
 		} else {
 			firstStr = (String) lines.elementAt(0);
-			if (((TextItem) item).maxLines != 1){
+			if (item.maxLines != 1){
 				secondStr = "";
 				for (int i = 1; i < lineCount; i++){
 					secondStr = secondStr + (String) lines.elementAt(i);
@@ -1388,25 +1383,25 @@ public class ItemContainer extends Widget2
 		}
 		if (firstStr != null){
 			TextItem replacement = new TextItem(item.imageData, item.rawImage, firstStr, fontAttrs, item.alignment,
-					item.scrollable, ((TextItem) item).kind, this, new String[] { paddingSpec, marginSpec, borderSpec });
+					item.scrollable, item.kind, this, new String[] { paddingSpec, marginSpec, borderSpec });
 			replacement.availWidth = width;
-			if (nested || ((TextItem) item).maxLines == 1){
-				replacement.maxLines = ((TextItem) item).maxLines;
+			if (forceWrap || item.maxLines == 1){
+				replacement.maxLines = item.maxLines;
 			}
 			// A first line still wider than the space is marked with iconLeft false.
 			if (replacement.font.stringWidth(firstStr) > available){
 				replacement.iconLeft = false;
 			}
 			replacement.onShow();
-			replaceItem(replacement, (TextItem) item, index, false);
+			replaceItem(replacement, item, index, false);
 		}
 		if (secondStr != null){
 			TextItem replacement = new TextItem(item.imageData, null, secondStr, fontAttrs, item.alignment,
-					item.scrollable, ((TextItem) item).kind, this, new String[] { paddingSpec, marginSpec, borderSpec });
+					item.scrollable, item.kind, this, new String[] { paddingSpec, marginSpec, borderSpec });
 			replacement.availWidth = item.availWidth;
 			// The continuation gets one line less, so the total line budget is kept.
-			if (((TextItem) item).maxLines > 1 && !nested){
-				replacement.maxLines = ((TextItem) item).maxLines - 1;
+			if (item.maxLines > 1 && !forceWrap){
+				replacement.maxLines = item.maxLines - 1;
 			}
 			replacement.onShow();
 			replaceItem(replacement, item, index + 1, true);
@@ -1450,7 +1445,7 @@ public class ItemContainer extends Widget2
 
 
 	public void scrollBy(int direction, int steps){
-		if (!"nowrap".equals(layoutMode) || scrollBar2 == null){
+		if (!"nowrap".equals(layoutMode) || horizontalBar == null){
 			return;
 		}
 		Widget2 edgeItem = null;
