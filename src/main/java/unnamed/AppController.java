@@ -410,7 +410,7 @@ public class AppController {
                 } else {
                     this.showPage(UJC.messageHandler.currentPage, true);
                 }
-            } else if (userCommand.equals(BrowserCanvas.extraLabel)) {
+            } else if (userCommand.equals(BrowserCanvas.exitLabel)) {
                 this.showExitScreen();
             }
         } else {
@@ -1741,7 +1741,7 @@ public class AppController {
             if (this.exitOnBack || msg == null || !msg.equals(this.getMessage("msg.connProb"))) {
                 this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, null, 4);
             } else {
-                this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, BrowserCanvas.extraLabel, 7);
+                this.canvas.showPopup(msg, null, mappedCode, BrowserCanvas.okLabel, BrowserCanvas.exitLabel, 7);
             }
         } else {
             this.canvas.showPage(this.getMessage("ttl.Alert"), (byte)0, false, this.shouldShowBack());
@@ -1752,7 +1752,7 @@ public class AppController {
             this.canvas.addLine(msg);
             this.canvas.setSoftKeyText(BrowserCanvas.okLabel, (byte)0);
             if (!this.exitOnBack && msg != null && msg.equals(this.getMessage("msg.connProb"))) {
-                this.canvas.setSoftKeyText(BrowserCanvas.extraLabel, (byte)1);
+                this.canvas.setSoftKeyText(BrowserCanvas.exitLabel, (byte)1);
             }
             UJC.switchScreen(this.canvas);
         }
@@ -1931,7 +1931,7 @@ public class AppController {
             } else {
                 UJC.switchScreen(BrowserCanvas.inputBox);
             }
-        } else if (BrowserCanvas.extraLabel.equals(browserCommand)) {
+        } else if (BrowserCanvas.exitLabel.equals(browserCommand)) {
             this.showExitScreen();
         }
     }
@@ -1989,9 +1989,9 @@ public class AppController {
         value = this.getMessage("msg.No");
         BrowserCanvas.rightLabel = value != null ? value : "No";
         value = this.getMessage("cmd.Exit");
-        BrowserCanvas.extraLabel = value != null ? value : "Exit";
-        BrowserCanvas.hintText = this.getMessage("cmd.Options");
-        BrowserCanvas.cancelLabel = this.getMessage("cmd.Select");
+        BrowserCanvas.exitLabel = value != null ? value : "Exit";
+        BrowserCanvas.optionsLabel = this.getMessage("cmd.Options");
+        BrowserCanvas.selectLabel = this.getMessage("cmd.Select");
         BrowserCanvas.backLabel = this.getMessage("cmd.Cancel");
         if (BrowserCanvas.backLabel != null) {
             BrowserCanvas.backCommand = new Command(BrowserCanvas.backLabel, 3, 2);
@@ -2571,7 +2571,7 @@ public class AppController {
                         CheckBoxItem cbItem = (CheckBoxItem)item;
                         UJC.messageHandler.requestId = cbItem.computeHeight();
                     }
-                    UJC.messageHandler.openPage(item.label, BrowserCanvas.cancelLabel, false, true);
+                    UJC.messageHandler.openPage(item.label, BrowserCanvas.selectLabel, false, true);
                 }
             } else if (a6 != null && a6.title != null && "textfield".equals(formItem.kind)) {
                 UJC.messageHandler.sendRequest(a6.title, null, null, true);

@@ -2185,7 +2185,7 @@ public class ApplicationController {
          UJC.controller.saveMenuRecord(msg.url, msg.encodedBody, true);
       }
       if (full) {
-         UJC.controller.canvas.updateItemText(msg.url, (byte[]) pair.value);
+         UJC.controller.canvas.updateItemImage(msg.url, (byte[]) pair.value);
          UJC.controller.canvas.repaint();
          UJC.controller.canvas.clampScroll();
       }

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextBox;
 
 public class BrowserCanvas extends Canvas implements CommandListener {
 
-    private ItemContainer expandedContainer;
-    private boolean overlayFocus = false;
+    private ItemContainer pinnedBar;
+    private boolean pinnedBarFocused = false;
     private final int rowsPerPage = 5;
     private static int softKeyLeft;
     private static int softKeyRight;
@@ -40,12 +40,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public static TextBox inputBox;
     private boolean sizeInitialized;
     public static String okLabel;
-    public static String hintText;
-    public static String cancelLabel;
+    public static String optionsLabel;
+    public static String selectLabel;
     public static String backLabel;
     public static String defaultLabel;
     public static String rightLabel;
-    public static String extraLabel;
+    public static String exitLabel;
     private int rowHeight;
     private long lastKeyTime;
     public static int footerHeight;
@@ -76,7 +76,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public int alignment;
     public int backgroundColor = -1;
     public ImageCarousel carousel;
-    private boolean menuOpen;
+    private boolean bannerFocused;
     public boolean commandsEnabled = true;
     public boolean splashShown = true;
     public static boolean rtlMode = false;
@@ -98,8 +98,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private static byte keyPair14 = 14;
     private static byte keyPair15 = 15;
     private boolean selectionVisible;
-    public static boolean pendingFlag;
-    private Image iconCache;
+    public static boolean containerHighlighted;
+    private Image pageBackground;
     private Image headerBackground;
     private Image footerBackground;
     public Image splashImage;
@@ -270,7 +270,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             // The pinned bar counts as a visible selection. A list selection counts only inside
             // the window and while its box overlaps the list area.
-            if (overlayFocus) {
+            if (pinnedBarFocused) {
                 selectionVisible = true;
             } else {
                 selectionVisible = selectedIndex >= listState.windowStart && selectedIndex <= listState.windowEnd;
@@ -280,21 +280,21 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
             }
             if (needsScroll) {
-                drawPopupArea(graphics);
+                drawScrollBar(graphics);
             } else {
                 scrollBar = null;
             }
             needsScroll = true;
             // The pinned bar is drawn directly above the footer, below any banner.
-            if (expandedContainer != null) {
-                int barHeight = expandedContainer.height;
+            if (pinnedBar != null) {
+                int barHeight = pinnedBar.height;
                 int barTop = getContentBottom(true);
                 graphics.setClip(0, barTop, screenWidth, barHeight);
-                if (expandedContainer.backColor != -1) {
-                    graphics.setColor(expandedContainer.backColor);
+                if (pinnedBar.backColor != -1) {
+                    graphics.setColor(pinnedBar.backColor);
                     graphics.fillRect(0, barTop, screenWidth, barHeight);
                 }
-                expandedContainer.paint(graphics);
+                pinnedBar.paint(graphics);
             }
         }
         drawFooter(graphics);
@@ -304,13 +304,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     && UJC.messageHandler.progressView.indeterminate)
                     && commandsEnabled) {
                 // A selected list row takes the focus away from the banner.
-                if (selectedIndex != -1 && menuOpen) {
-                    menuOpen = false;
+                if (selectedIndex != -1 && bannerFocused) {
+                    bannerFocused = false;
                 }
-                drawProgress(graphics);
+                drawCarousel(graphics);
             }
             if (UJC.controller.loadState != null) {
-                drawMenu(graphics);
+                drawTicker(graphics);
             }
         }
         if (popup != null && popup.changed) {
@@ -404,7 +404,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // UP/DOWN first scroll inside a focused multi-line item, and only then move through the
         // list.
-        if (!overlayFocus && (key == 1 || key == 6) && moveSelection(key == 1)) {
+        if (!pinnedBarFocused && (key == 1 || key == 6) && moveSelection(key == 1)) {
             return;
         }
         // In right-to-left mode LEFT and RIGHT are swapped after the overlays have had the key.
@@ -425,7 +425,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 scrollUp();
             } else if (key == 6) {
                 scrollDown();
-            } else if (key == 8 && (selectionVisible || menuOpen)) {
+            } else if (key == 8 && (selectionVisible || bannerFocused)) {
                 activateSelected();
             } else if (selectionVisible && (key == 5 || key == 2)) {
                 Widget2 item = getItem(selectedIndex);
@@ -575,11 +575,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             repaint();
             if (command != null) {
-                // A menu entry equal to cancelLabel acts as select.
-                if (command.equals(cancelLabel)) {
+                // A menu entry equal to selectLabel acts as select.
+                if (command.equals(selectLabel)) {
                     activateSelected();
                 } else {
-                    UJC.controller.handleCommand(command, menuOpen);
+                    UJC.controller.handleCommand(command, bannerFocused);
                 }
             }
         }
@@ -622,7 +622,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         } else if (menu != null && menu.isActive()) {
             menu.setActive(false);
         } else if (rightSoftText != null) {
-            UJC.controller.handleCommand(rightSoftText, menuOpen);
+            UJC.controller.handleCommand(rightSoftText, bannerFocused);
             if (menu != null) {
                 menu.setActive(false);
             }
@@ -683,7 +683,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (UJC.repaintRequested && item instanceof ItemContainer && ((ItemContainer) item).navigation) {
             ItemContainer container = (ItemContainer) item;
             container.attachChildren();
-            expandedContainer = container;
+            pinnedBar = container;
         } else {
             appendItem(item);
             if (item instanceof ItemContainer) {
@@ -985,12 +985,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             ((TextField) focused).suggestion.handleKey(key);
             ((TextField) focused).setText(((TextField) focused).suggestion.getDateText());
             handled = true;
-        } else if (key != 2 && key != 5 || !commandsEnabled || !menuOpen || carousel == null
+        } else if (key != 2 && key != 5 || !commandsEnabled || !bannerFocused || carousel == null
                 || carousel.currentImage == null) {
             redraw = false;
         } else {
             // RIGHT advances the carousel and LEFT goes back. The rightPressed and leftPressed flags
-            // choose which arrow sprite frame drawProgress shows on each side.
+            // choose which arrow sprite frame drawCarousel shows on each side.
             if (key == 5) {
                 carousel.rightPressed = true;
                 carousel.advance(1);
@@ -1009,19 +1009,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * selection, or the bar's focused child, is resolved down to its deepest focused widget.
      */
     public void activateSelected() {
-        if (menuOpen) {
+        if (bannerFocused) {
             if (UJC.imageScaler.extras != null && !UJC.imageScaler.extras.isEmpty()) {
                 ElementInfo link = (ElementInfo) UJC.imageScaler.extras.elementAt(0);
-                UJC.controller.handleCommand(link.label, menuOpen);
+                UJC.controller.handleCommand(link.label, bannerFocused);
             }
             return;
         }
-        if (!overlayFocus && (selectedIndex < 0 || selectedIndex >= getItemCount())) {
+        if (!pinnedBarFocused && (selectedIndex < 0 || selectedIndex >= getItemCount())) {
             return;
         }
         Widget2 item;
-        if (overlayFocus) {
-            item = resolveGroup(expandedContainer);
+        if (pinnedBarFocused) {
+            item = resolveGroup(pinnedBar);
         } else {
             item = getItem(selectedIndex);
         }
@@ -1311,7 +1311,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * Counts the rows, rounded up, that items [from, to) occupy, clamping the range to the list.
      * For example, heights totalling 40 with rowHeight 15 give 3. An empty range gives 0.
      */
-    private int pageCountBetween(int from, int to) {
+    private int rowCountBetween(int from, int to) {
         int rows = 0;
         int count = getItemCount();
         if (to > count) {
@@ -1543,8 +1543,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (carousel != null && carousel.currentImage != null) {
             carousel.fitToScreen();
         }
-        if (expandedContainer != null) {
-            expandedContainer.attachChildren();
+        if (pinnedBar != null) {
+            pinnedBar.attachChildren();
         }
         // Heights must be recomputed before clampScroll, the scroll-back loop and countVisible
         // read them.
@@ -1796,17 +1796,17 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
                     && y < screenHeight - UJC.screenOffsets.lineHeight) {
-                if (onBanner && UJC.controller.loadState.selectable && !menuOpen) {
-                    menuOpen = true;
+                if (onBanner && UJC.controller.loadState.selectable && !bannerFocused) {
+                    bannerFocused = true;
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
                         selected.onBlur();
                         selectedIndex = -1;
                     }
                     notifyMenu();
-                    if (expandedContainer != null && overlayFocus) {
-                        overlayFocus = false;
-                        expandedContainer.onBlur();
+                    if (pinnedBar != null && pinnedBarFocused) {
+                        pinnedBarFocused = false;
+                        pinnedBar.onBlur();
                     }
                     repaint();
                 } else if (onCarousel && carousel.imageCount > 0 && carousel.selectable) {
@@ -1818,47 +1818,47 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         keyPressed(2);
                     } else if (x > screenWidth - edge) {
                         keyPressed(5);
-                    } else if (menuOpen) {
+                    } else if (bannerFocused) {
                         activateSelected();
                     } else {
-                        menuOpen = true;
+                        bannerFocused = true;
                         Widget2 selected = getItem(selectedIndex);
                         if (selected != null) {
                             selected.onBlur();
                             selectedIndex = -1;
                         }
                         notifyMenu();
-                        if (expandedContainer != null && overlayFocus) {
-                            overlayFocus = false;
-                            expandedContainer.onBlur();
+                        if (pinnedBar != null && pinnedBarFocused) {
+                            pinnedBarFocused = false;
+                            pinnedBar.onBlur();
                         }
                         repaint();
                     }
                 }
                 return;
             }
-            if (commandsEnabled && menuOpen) {
-                menuOpen = false;
+            if (commandsEnabled && bannerFocused) {
+                bannerFocused = false;
                 leftBanner = true;
                 notifyMenu();
             }
-            if (!inSubView && expandedContainer != null && y > expandedContainer.originY
-                    && y < expandedContainer.originY + expandedContainer.height) {
-                if (expandedContainer.handlePointer(x, y, this)) {
+            if (!inSubView && pinnedBar != null && y > pinnedBar.originY
+                    && y < pinnedBar.originY + pinnedBar.height) {
+                if (pinnedBar.handlePointer(x, y, this)) {
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
                         selected.onBlur();
                     }
                     selectedIndex = -1;
-                    overlayFocus = true;
+                    pinnedBarFocused = true;
                 }
                 repaint();
                 return;
             }
-            if (expandedContainer != null && overlayFocus) {
-                overlayFocus = false;
+            if (pinnedBar != null && pinnedBarFocused) {
+                pinnedBarFocused = false;
                 leftBanner = true;
-                expandedContainer.onBlur();
+                pinnedBar.onBlur();
             }
             if (inSubView) {
                 Widget2 item = getItem(selectedIndex);
@@ -1956,11 +1956,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                             listState.windowEnd++;
                                             listState.windowStart++;
                                         }
-                                        listState.offset = pageCountBetween(0, listState.windowStart);
+                                        listState.offset = rowCountBetween(0, listState.windowStart);
                                         repaint();
                                     }
                                 } else if (leftBanner) {
-                                    menuOpen = true;
+                                    bannerFocused = true;
                                     notifyMenu();
                                 }
                             }
@@ -1968,7 +1968,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         }
                         if (leftBanner) {
                             if (carousel != null && carousel.currentImage != null) {
-                                menuOpen = true;
+                                bannerFocused = true;
                                 notifyMenu();
                             }
                             repaint();
@@ -2127,12 +2127,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         backgroundColor = -1;
         activeEditor = null;
         headerBackground = null;
-        iconCache = null;
+        pageBackground = null;
         footerBackground = null;
         alignment = 0;
-        expandedContainer = null;
-        overlayFocus = false;
-        menuOpen = false;
+        pinnedBar = null;
+        pinnedBarFocused = false;
+        bannerFocused = false;
         rtlMode = rightToLeft;
         needsScroll = false;
     }
@@ -2455,7 +2455,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (menu != null) {
                 int count = menu.getItemCount();
                 if (menu.isActive()) {
-                    String left = Widget2.truncateText(cancelLabel, leftWidth, font);
+                    String left = Widget2.truncateText(selectLabel, leftWidth, font);
                     if (UJC.networkAvailable) {
                         graphics.setColor(UJC.screenOffsets.detailFontSize);
                     }
@@ -2470,7 +2470,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 // Several menu entries show the hint; a single entry shows its own text.
                 if (count > 1) {
-                    graphics.drawString(Widget2.truncateText(hintText, leftWidth, font), 2, textY, 20);
+                    graphics.drawString(Widget2.truncateText(optionsLabel, leftWidth, font), 2, textY, 20);
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
                     String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
                     if (UJC.networkAvailable) {
@@ -2489,7 +2489,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        String left = Widget2.truncateText(cancelLabel, screenWidth / 2, font);
+        String left = Widget2.truncateText(selectLabel, screenWidth / 2, font);
         if (UJC.networkAvailable) {
             graphics.setColor(UJC.screenOffsets.detailFontSize);
         }
@@ -2515,13 +2515,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             int bottom = screenHeight - UJC.screenOffsets.lineHeight;
-            if (iconCache == null) {
+            if (pageBackground == null) {
                 loadBackground(bottom);
             }
-            if (iconCache != null) {
+            if (pageBackground != null) {
                 // Anchor 3 (centre) at bottom minus half the height puts the image's bottom on the
                 // footer's top edge.
-                graphics.drawImage(iconCache, screenWidth / 2, bottom - iconCache.getHeight() / 2, 3);
+                graphics.drawImage(pageBackground, screenWidth / 2, bottom - pageBackground.getHeight() / 2, 3);
             }
         }
         // The list state is recomputed on every frame.
@@ -2536,7 +2536,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             data = (byte[]) UJC.imageScaler.iconData;
         }
         if (data != null) {
-            iconCache = ImageDecoder.decodeImage(data, screenWidth, height);
+            pageBackground = ImageDecoder.decodeImage(data, screenWidth, height);
         }
     }
 
@@ -2723,8 +2723,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 bannerHeight = UJC.controller.loadState.barHeight;
             }
         }
-        if (expandedContainer != null) {
-            barHeight += expandedContainer.height - 2;
+        if (pinnedBar != null) {
+            barHeight += pinnedBar.height - 2;
         }
         int result;
         if (belowBanner) {
@@ -2735,7 +2735,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         return result;
     }
 
-    private void drawPopupArea(Graphics graphics) {
+    private void drawScrollBar(Graphics graphics) {
         if (scrollBar == null) {
             scrollBar = new ScrollBar();
         }
@@ -2763,7 +2763,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * While a popup or the menu is open, the ticker text is drawn once, centred, and the ticker
      * stops.
      */
-    public void drawMenu(Graphics graphics) {
+    public void drawTicker(Graphics graphics) {
         ScrollingText ticker = UJC.controller.loadState;
         if (ticker != null) {
             if (ticker.scrollingText) {
@@ -2774,8 +2774,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String text = ticker.text;
                 if (ticker.wrapping) {
                     Widget2 item = getItem(selectedIndex);
-                    if (item == null && overlayFocus && expandedContainer != null) {
-                        item = expandedContainer;
+                    if (item == null && pinnedBarFocused && pinnedBar != null) {
+                        item = pinnedBar;
                     }
                     if (item instanceof ItemContainer) {
                         item = resolveGroup((ItemContainer) item);
@@ -2797,7 +2797,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int bottom = getContentBottom(false);
                 int clipHeight;
                 // Ticker text is cut at the list bottom unless the bar has the focus.
-                if (bottom < ticker.textY + ticker.textFont.getHeight() && !overlayFocus) {
+                if (bottom < ticker.textY + ticker.textFont.getHeight() && !pinnedBarFocused) {
                     clipHeight = bottom - ticker.textY;
                 } else {
                     clipHeight = ticker.textFont.getHeight();
@@ -2845,7 +2845,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 // A focused banner stops scrolling and gets a border. When the focus leaves, it
                 // restarts from the right edge, or from its centred position when it is not
                 // running.
-                if (menuOpen) {
+                if (bannerFocused) {
                     ticker.highlighted = true;
                     ticker.stopScroll();
                     drawBorder(graphics, ticker.barHeight);
@@ -2890,7 +2890,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         return item;
     }
 
-    private void drawProgress(Graphics graphics) {
+    private void drawCarousel(Graphics graphics) {
         int top = getContentBottom(false);
         graphics.setClip(0, top, screenWidth, carousel.frameHeight);
         graphics.setColor(UJC.screenOffsets.backgroundColor);
@@ -2910,7 +2910,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } catch (Exception e) {
         }
-        if (menuOpen) {
+        if (bannerFocused) {
             drawBorder(graphics, carousel.frameHeight);
             if (carousel.imageCount > 1) {
                 int arrowY = UJC.imageScaler.iconImage == null
@@ -2992,13 +2992,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
-    public void updateItemText(String source, Object data) {
+    public void updateItemImage(String source, Object data) {
         synchronized (items) {
             boolean relayout = false;
             getFlatItems(true);
             boolean resized = false;
-            if (expandedContainer != null && expandedContainer.visibleItems != null) {
-                collectGroup(expandedContainer, true);
+            if (pinnedBar != null && pinnedBar.visibleItems != null) {
+                collectGroup(pinnedBar, true);
             }
             // Walks the flattened list backwards. A container comes before its children in that
             // list, so its children are visited first, and a relayout flag raised by a child is
@@ -3052,8 +3052,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void refreshGroup(ItemContainer container) {
-        if (container.navigation && expandedContainer != null) {
-            expandedContainer.attachChildren();
+        if (container.navigation && pinnedBar != null) {
+            pinnedBar.attachChildren();
         } else {
             container.layout();
         }
@@ -3070,7 +3070,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (carousel != null) {
             index = carousel.currentIndex;
         }
-        UJC.controller.refreshItems(menuOpen, index);
+        UJC.controller.refreshItems(bannerFocused, index);
     }
 
     /**
@@ -3167,32 +3167,32 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return false;
         }
         if (key == 6 && listState.offset + listState.visibleRows >= listState.totalRows
-                && (overlayFocus || expandedContainer == null && commandsEnabled && menuOpen)) {
+                && (pinnedBarFocused || pinnedBar == null && commandsEnabled && bannerFocused)) {
             return true;
         }
         boolean refocus = false;
         // Leaving the bar, UP goes to the banner when a selectable carousel or a selectable
         // ticker banner is shown. Otherwise the focus returns to the list.
-        if (overlayFocus) {
-            expandedContainer.clearFocus();
-            overlayFocus = false;
+        if (pinnedBarFocused) {
+            pinnedBar.clearFocus();
+            pinnedBarFocused = false;
             selectionVisible = false;
             handled = true;
-            if (commandsEnabled && key == 1 && !menuOpen && (carousel != null && carousel.currentImage != null
+            if (commandsEnabled && key == 1 && !bannerFocused && (carousel != null && carousel.currentImage != null
                     && carousel.selectable || UJC.controller.loadState != null && UJC.controller.loadState.active
                     && UJC.controller.loadState.selectable)) {
-                menuOpen = true;
+                bannerFocused = true;
                 notifyMenu();
             } else {
                 refocus = true;
             }
-        } else if (commandsEnabled && menuOpen) {
-            menuOpen = false;
+        } else if (commandsEnabled && bannerFocused) {
+            bannerFocused = false;
             notifyMenu();
             handled = true;
-            if (expandedContainer != null && key == 6) {
-                expandedContainer.refocus();
-                overlayFocus = true;
+            if (pinnedBar != null && key == 6) {
+                pinnedBar.refocus();
+                pinnedBarFocused = true;
             } else {
                 refocus = true;
             }
@@ -3210,16 +3210,16 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private boolean scrollToItemEdge(int key) {
         boolean bannerAllowed = false;
         boolean changed = false;
-        if (key == 6 || expandedContainer == null) {
+        if (key == 6 || pinnedBar == null) {
             bannerAllowed = true;
         }
-        if (bannerAllowed && commandsEnabled && !menuOpen && (carousel != null && carousel.currentImage != null
+        if (bannerAllowed && commandsEnabled && !bannerFocused && (carousel != null && carousel.currentImage != null
                 && carousel.selectable || UJC.controller.loadState != null && UJC.controller.loadState.active
                 && UJC.controller.loadState.selectable)) {
-            menuOpen = true;
+            bannerFocused = true;
             changed = true;
-        } else if (expandedContainer != null && !overlayFocus) {
-            overlayFocus = true;
+        } else if (pinnedBar != null && !pinnedBarFocused) {
+            pinnedBarFocused = true;
             changed = true;
         }
         if (changed) {
@@ -3228,11 +3228,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 selected.onBlur();
                 selectedIndex = -1;
             }
-            if (menuOpen) {
+            if (bannerFocused) {
                 notifyMenu();
             }
-            if (overlayFocus) {
-                expandedContainer.refocus();
+            if (pinnedBarFocused) {
+                pinnedBar.refocus();
             }
             repaint();
         }
@@ -3245,7 +3245,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // within the list area (or the bar when moving sideways in it) and show at least one row
         // height horizontally on screen. LEFT/RIGHT accept an entry whose vertical range overlaps
         // the current one by more than 3 px.
-        boolean inBar = (key == 2 || key == 5) && overlayFocus && expandedContainer != null;
+        boolean inBar = (key == 2 || key == 5) && pinnedBarFocused && pinnedBar != null;
         Widget2 current = getItem(selectedIndex);
         if (current instanceof ItemContainer && !current.scrollable) {
             current = resolveGroup((ItemContainer) current);
@@ -3260,14 +3260,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 return handled;
             }
-            current = resolveGroup(expandedContainer);
+            current = resolveGroup(pinnedBar);
         }
         Widget2 candidate = null;
         flatItems = null;
         int limit;
         if (inBar) {
-            collectGroup(expandedContainer, true);
-            limit = getContentBottom(true) + expandedContainer.height;
+            collectGroup(pinnedBar, true);
+            limit = getContentBottom(true) + pinnedBar.height;
         } else {
             collectItems(false, listState.windowStart, listState.windowEnd);
             limit = getContentBottom(false) - 3;
@@ -3396,8 +3396,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 found = false;
             }
             if (found) {
-                if (inBar && expandedContainer != null) {
-                    expandedContainer.onBlur();
+                if (inBar && pinnedBar != null) {
+                    pinnedBar.onBlur();
                 }
                 selectItemInFlat(candidate, index, visible);
                 if (!inBar) {
@@ -3438,7 +3438,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * and scrollOffset = 40 - 60 = -20.
      */
     public void clampScroll() {
-        listState.offset = pageCountBetween(0, listState.windowStart);
+        listState.offset = rowCountBetween(0, listState.windowStart);
         if (scrollOffset < 0) {
             listState.offset += -scrollOffset / rowHeight;
         }
@@ -3561,7 +3561,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         // While the pinned bar holds the focus, no list row is selected; -1 means "no selection".
-        if (overlayFocus && expandedContainer != null) {
+        if (pinnedBarFocused && pinnedBar != null) {
             selectedIndex = -1;
         } else {
             selectedIndex = topIndex;
@@ -3594,9 +3594,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 listState.windowStart--;
             }
-            listState.offset = pageCountBetween(0, listState.windowStart);
+            listState.offset = rowCountBetween(0, listState.windowStart);
         } else {
-            listState.offset = pageCountBetween(0, selectedIndex);
+            listState.offset = rowCountBetween(0, selectedIndex);
             if (selectedIndex > 0) {
                 listState.windowStart = selectedIndex - 1;
                 listState.offset--;

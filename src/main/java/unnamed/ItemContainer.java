@@ -888,7 +888,7 @@ public class ItemContainer extends Widget2
 			if (skipping && item.enabled){
 				skipping = false;
 			}
-			BrowserCanvas.pendingFlag = highlightOn;
+			BrowserCanvas.containerHighlighted = highlightOn;
 			if (item instanceof ItemContainer){
 				((ItemContainer) item).highlightOn = highlightOn;
 			}
@@ -950,7 +950,7 @@ public class ItemContainer extends Widget2
 				horizontalBar.drawHorizontal(g, scrollState);
 			}
 		}
-		BrowserCanvas.pendingFlag = false;
+		BrowserCanvas.containerHighlighted = false;
 		highlightOn = false;
 	}
 

@@ -644,7 +644,7 @@ public abstract class Widget2 {
             }
         }
 
-        if ((!this.iconLeft || !BrowserCanvas.pendingFlag) && (this.renderedImage == null || this.focused)) {
+        if ((!this.iconLeft || !BrowserCanvas.containerHighlighted) && (this.renderedImage == null || this.focused)) {
             int gap = this.curX;
             if (!this.iconLeft && this.curX == this.originX) {
                 gap -= this.originX;
@@ -708,7 +708,7 @@ public abstract class Widget2 {
         int alignment = -1;
         gc.setFont(this.font);
         int color = this.textColor;
-        if (this.focused || BrowserCanvas.pendingFlag) {
+        if (this.focused || BrowserCanvas.containerHighlighted) {
             color = UJC.screenOffsets.anchorIndex;
         }
 
