@@ -81,22 +81,22 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public boolean splashShown = true;
     public static boolean rtlMode = false;
     // key index table checked by matchesKeyPair
-    private static byte keyPair0 = 0;
-    private static byte keyPair1 = 1;
-    private static byte keyPair2 = 2;
-    private static byte keyPair3 = 3;
-    private static byte keyPair4 = 4;
-    private static byte keyPair5 = 5;
-    private static byte keyPair6 = 6;
-    private static byte keyPair7 = 7;
-    private static byte keyPair8 = 8;
-    private static byte keyPair9 = 9;
-    private static byte keyPair10 = 10;
-    private static byte keyPair11 = 11;
-    private static byte keyPair12 = 12;
-    private static byte keyPair13 = 13;
-    private static byte keyPair14 = 14;
-    private static byte keyPair15 = 15;
+    private static byte keyIndexNum0 = 0;
+    private static byte keyIndexNum1 = 1;
+    private static byte keyIndexNum2 = 2;
+    private static byte keyIndexNum3 = 3;
+    private static byte keyIndexNum4 = 4;
+    private static byte keyIndexNum5 = 5;
+    private static byte keyIndexNum6 = 6;
+    private static byte keyIndexNum7 = 7;
+    private static byte keyIndexNum8 = 8;
+    private static byte keyIndexNum9 = 9;
+    private static byte keyIndexLeft = 10;
+    private static byte keyIndexRight = 11;
+    private static byte keyIndexUp = 12;
+    private static byte keyIndexDown = 13;
+    private static byte keyIndexPound = 14;
+    private static byte keyIndexStar = 15;
     private boolean selectionVisible;
     public static boolean containerHighlighted;
     private Image pageBackground;
@@ -129,7 +129,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     public BrowserCanvas() {
         setFullScreenMode(true);
-        smallFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         headingColor = 0;
         screenMode = -1;
         items = new Vector();
@@ -338,7 +338,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (keyCode < 0) {
                 keyCode = getGameAction(keyCode);
             }
-            if (keyCode != 8) {
+            if (keyCode != FIRE) {
                 handleKey(keyCode);
             }
         }
@@ -392,10 +392,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // On a text field without suggestions, any key other than the soft keys, UP, DOWN, LEFT,
         // RIGHT or no game action (0) acts as FIRE and opens the editor.
-        if (key != softKeyLeft && key != softKeyRight && key != 1 && key != 6 && key != 5 && key != 2 && key != 0) {
+        if (key != softKeyLeft && key != softKeyRight && key != UP && key != DOWN && key != RIGHT && key != LEFT && key != 0) {
             Widget2 focused = getFocusedItem();
             if (focused instanceof TextField && !((TextField) focused).suggestionShown) {
-                key = 8;
+                key = FIRE;
             }
         }
         // Digit, '#' and '*' keys go to the page's shortcut tags (LEFT/RIGHT go there below).
@@ -404,30 +404,30 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // UP/DOWN first scroll inside a focused multi-line item, and only then move through the
         // list.
-        if (!pinnedBarFocused && (key == 1 || key == 6) && moveSelection(key == 1)) {
+        if (!pinnedBarFocused && (key == UP || key == DOWN) && moveSelection(key == UP)) {
             return;
         }
         // In right-to-left mode LEFT and RIGHT are swapped after the overlays have had the key.
         if (rtlMode) {
-            if (key == 2) {
-                key = 5;
-            } else if (key == 5) {
-                key = 2;
+            if (key == LEFT) {
+                key = RIGHT;
+            } else if (key == RIGHT) {
+                key = LEFT;
             }
         }
         // LEFT/RIGHT first try image strips, then the message handler. Keys not taken there move
         // the focus, and UP/DOWN scroll the list by one row when no neighbour is found.
-        if (key != 2 && key != 5 || !handleEdgeKey(key) && !UJC.messageHandler.handleKey(key)) {
-            if (key != 8 && scrollToItem(key)) {
+        if (key != LEFT && key != RIGHT || !handleEdgeKey(key) && !UJC.messageHandler.handleKey(key)) {
+            if (key != FIRE && scrollToItem(key)) {
                 return;
             }
-            if (key == 1) {
+            if (key == UP) {
                 scrollUp();
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 scrollDown();
-            } else if (key == 8 && (selectionVisible || bannerFocused)) {
+            } else if (key == FIRE && (selectionVisible || bannerFocused)) {
                 activateSelected();
-            } else if (selectionVisible && (key == 5 || key == 2)) {
+            } else if (selectionVisible && (key == RIGHT || key == LEFT)) {
                 Widget2 item = getItem(selectedIndex);
                 if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
                     ((ItemContainer) item).handleKey(key);
@@ -443,14 +443,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * LEFT, RIGHT, UP and DOWN game actions, 14 matches '#' (35) and 15 matches '*' (42).
      */
     public boolean matchesKeyPair(int index, int keyCode) {
-        return index == keyPair0 && keyCode == 48 || index == keyPair1 && keyCode == 49
-                || index == keyPair2 && keyCode == 50 || index == keyPair3 && keyCode == 51
-                || index == keyPair4 && keyCode == 52 || index == keyPair5 && keyCode == 53
-                || index == keyPair6 && keyCode == 54 || index == keyPair7 && keyCode == 55
-                || index == keyPair8 && keyCode == 56 || index == keyPair9 && keyCode == 57
-                || index == keyPair10 && keyCode == 2 || index == keyPair11 && keyCode == 5
-                || index == keyPair12 && keyCode == 1 || index == keyPair13 && keyCode == 6
-                || index == keyPair14 && keyCode == 35 || index == keyPair15 && keyCode == 42;
+        return index == keyIndexNum0 && keyCode == KEY_NUM0 || index == keyIndexNum1 && keyCode == KEY_NUM1
+                || index == keyIndexNum2 && keyCode == KEY_NUM2 || index == keyIndexNum3 && keyCode == KEY_NUM3
+                || index == keyIndexNum4 && keyCode == KEY_NUM4 || index == keyIndexNum5 && keyCode == KEY_NUM5
+                || index == keyIndexNum6 && keyCode == KEY_NUM6 || index == keyIndexNum7 && keyCode == KEY_NUM7
+                || index == keyIndexNum8 && keyCode == KEY_NUM8 || index == keyIndexNum9 && keyCode == KEY_NUM9
+                || index == keyIndexLeft && keyCode == LEFT || index == keyIndexRight && keyCode == RIGHT
+                || index == keyIndexUp && keyCode == UP || index == keyIndexDown && keyCode == DOWN
+                || index == keyIndexPound && keyCode == KEY_POUND || index == keyIndexStar && keyCode == KEY_STAR;
     }
 
     /**
@@ -463,7 +463,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int width = item.width;
         int step = rowHeight;
         switch (direction) {
-            case 2: {
+            case LEFT: {
                 int limit;
                 switch (item.alignment) {
                     case 4:
@@ -493,7 +493,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 item.iconOnLeft = false;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 int limit;
                 switch (item.alignment) {
                     case 4:
@@ -844,7 +844,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void scrollDown() {
         if (listState.offset + listState.visibleRows >= listState.totalRows) {
             // past the last row: focus moves to the banner or the bar below the list
-            scrollToItemEdge(6);
+            scrollToItemEdge(DOWN);
             return;
         }
         if (scrollBar == null) {
@@ -914,33 +914,33 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         boolean handled = false;
         boolean redraw = true;
         if (menu != null && menu.isActive()) {
-            if (key == 1) {
+            if (key == UP) {
                 menuMove(true);
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 menuMove(false);
-            } else if (key == 8) {
+            } else if (key == FIRE) {
                 confirmAction();
             } else {
                 redraw = false;
             }
             handled = true;
         } else if (popup != null && popup.changed) {
-            if (key == 1) {
+            if (key == UP) {
                 popup.pageUp();
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 popup.pageDown();
-            } else if (key == 8) {
+            } else if (key == FIRE) {
                 confirmAction();
             } else {
                 redraw = false;
             }
             handled = true;
         } else if (activeEditor != null) {
-            if (key == 1) {
+            if (key == UP) {
                 activeEditor.moveUp();
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 activeEditor.moveDown();
-            } else if (key == 8) {
+            } else if (key == FIRE) {
                 confirmAction();
             } else {
                 // multi-tap: count presses of the same key within one second
@@ -968,30 +968,30 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 // The tap index wraps: keys '7' and '9' (codes 55 and 57) allow indexes 0 to 3,
                 // and every other key allows 0 to 2. Pressing '2' four times quickly gives 0, 1,
                 // 2, 0.
-                if (key != 55 && key != 57 && repeatCount > 2 || repeatCount > 3) {
+                if (key != KEY_NUM7 && key != KEY_NUM9 && repeatCount > 2 || repeatCount > 3) {
                     repeatCount = 0;
                 }
                 activeEditor.handleKey(key, repeatCount);
             }
             handled = true;
         } else if (inSubView) {
-            if (key == 8) {
+            if (key == FIRE) {
                 confirmAction();
             } else if (focused instanceof TextField) {
                 ((TextField) focused).suggestion.handleKey(key);
             }
             handled = true;
-        } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == 5 || key == 2)) {
+        } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == RIGHT || key == LEFT)) {
             ((TextField) focused).suggestion.handleKey(key);
             ((TextField) focused).setText(((TextField) focused).suggestion.getDateText());
             handled = true;
-        } else if (key != 2 && key != 5 || !commandsEnabled || !bannerFocused || carousel == null
+        } else if (key != LEFT && key != RIGHT || !commandsEnabled || !bannerFocused || carousel == null
                 || carousel.currentImage == null) {
             redraw = false;
         } else {
             // RIGHT advances the carousel and LEFT goes back. The rightPressed and leftPressed flags
             // choose which arrow sprite frame drawCarousel shows on each side.
-            if (key == 5) {
+            if (key == RIGHT) {
                 carousel.rightPressed = true;
                 carousel.advance(1);
             } else {
@@ -1679,10 +1679,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int direction;
                 if (distance < 0) {
                     dragOffset = -distance;
-                    direction = 5;
+                    direction = RIGHT;
                 } else {
                     dragOffset = distance;
-                    direction = 2;
+                    direction = LEFT;
                 }
                 if (item instanceof ImageTextItem) {
                     dragging = true;
@@ -1815,9 +1815,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // Taps within the arrow width at either edge of the carousel act as LEFT or
                     // RIGHT.
                     if (x < edge) {
-                        keyPressed(2);
+                        keyPressed(LEFT);
                     } else if (x > screenWidth - edge) {
-                        keyPressed(5);
+                        keyPressed(RIGHT);
                     } else if (bannerFocused) {
                         activateSelected();
                     } else {
@@ -2006,7 +2006,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                 }
                 repaint();
-                scrollToItem(1);
+                scrollToItem(UP);
             } else if (y > scrollBar.thumbBottom) {
                 while (remaining > 0) {
                     scrollForward();
@@ -2014,7 +2014,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     listState.windowEnd = listState.windowStart + countVisible();
                 }
                 repaint();
-                scrollToItem(6);
+                scrollToItem(DOWN);
             }
             if (y < scrollBar.thumbTop || y > scrollBar.thumbBottom) {
                 repaint();
@@ -3083,21 +3083,21 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (scrollBar != null && !UJC.scalingPending) {
             int direction;
             if (distance > 0) {
-                direction = 1;
+                direction = UP;
             } else {
                 distance = -distance;
-                direction = 6;
+                direction = DOWN;
             }
-            if (direction == 1 && listState.windowStart == 0 && listState.offset == 0
+            if (direction == UP && listState.windowStart == 0 && listState.offset == 0
                     && getItem(0).originY > contentTop) {
                 return;
             }
             dragging = true;
             dragOffset = distance;
             while (dragOffset > rowHeight) {
-                if (direction == 1) {
+                if (direction == UP) {
                     scrollBack();
-                } else if (direction == 6) {
+                } else if (direction == DOWN) {
                     scrollForward();
                 }
                 dragOffset -= rowHeight;
@@ -3120,9 +3120,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 int index = ((ItemContainer) item).focusIndex;
-                if (index == ((ItemContainer) item).children.size() - 1 && key == 5) {
+                if (index == ((ItemContainer) item).children.size() - 1 && key == RIGHT) {
                     atEdge = true;
-                } else if (index == 0 && key == 2) {
+                } else if (index == 0 && key == LEFT) {
                     atEdge = true;
                 }
             } else {
@@ -3142,13 +3142,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             Widget2 candidate = (Widget2) visible.elementAt(i);
             if (candidate != null && candidate instanceof ImageTextItem && ((ImageTextItem) candidate).sprite != null) {
                 ImageTextItem image = (ImageTextItem) candidate;
-                if (image.iconOnLeft && key == 2) {
-                    scrollItem(image, 2);
+                if (image.iconOnLeft && key == LEFT) {
+                    scrollItem(image, LEFT);
                     repaint();
                     return true;
                 }
-                if (image.iconOnRight && key == 5) {
-                    scrollItem(image, 5);
+                if (image.iconOnRight && key == RIGHT) {
+                    scrollItem(image, RIGHT);
                     repaint();
                     return true;
                 }
@@ -3163,10 +3163,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private boolean handleScroll(int key) {
         boolean handled = false;
-        if (key != 1 && key != 6) {
+        if (key != UP && key != DOWN) {
             return false;
         }
-        if (key == 6 && listState.offset + listState.visibleRows >= listState.totalRows
+        if (key == DOWN && listState.offset + listState.visibleRows >= listState.totalRows
                 && (pinnedBarFocused || pinnedBar == null && commandsEnabled && bannerFocused)) {
             return true;
         }
@@ -3178,7 +3178,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             pinnedBarFocused = false;
             selectionVisible = false;
             handled = true;
-            if (commandsEnabled && key == 1 && !bannerFocused && (carousel != null && carousel.currentImage != null
+            if (commandsEnabled && key == UP && !bannerFocused && (carousel != null && carousel.currentImage != null
                     && carousel.selectable || UJC.controller.loadState != null && UJC.controller.loadState.active
                     && UJC.controller.loadState.selectable)) {
                 bannerFocused = true;
@@ -3190,7 +3190,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             bannerFocused = false;
             notifyMenu();
             handled = true;
-            if (pinnedBar != null && key == 6) {
+            if (pinnedBar != null && key == DOWN) {
                 pinnedBar.refocus();
                 pinnedBarFocused = true;
             } else {
@@ -3210,7 +3210,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private boolean scrollToItemEdge(int key) {
         boolean bannerAllowed = false;
         boolean changed = false;
-        if (key == 6 || pinnedBar == null) {
+        if (key == DOWN || pinnedBar == null) {
             bannerAllowed = true;
         }
         if (bannerAllowed && commandsEnabled && !bannerFocused && (carousel != null && carousel.currentImage != null
@@ -3245,7 +3245,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // within the list area (or the bar when moving sideways in it) and show at least one row
         // height horizontally on screen. LEFT/RIGHT accept an entry whose vertical range overlaps
         // the current one by more than 3 px.
-        boolean inBar = (key == 2 || key == 5) && pinnedBarFocused && pinnedBar != null;
+        boolean inBar = (key == LEFT || key == RIGHT) && pinnedBarFocused && pinnedBar != null;
         Widget2 current = getItem(selectedIndex);
         if (current instanceof ItemContainer && !current.scrollable) {
             current = resolveGroup((ItemContainer) current);
@@ -3285,7 +3285,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     break;
                 }
             }
-        } else if (key == 2 || key == 1) {
+        } else if (key == LEFT || key == UP) {
             start = size;
         }
         int currentBottom = current.originY + current.height;
@@ -3293,7 +3293,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int bestIndex = -1;
         boolean found = false;
         int step = 1;
-        if (key == 2 || key == 1) {
+        if (key == LEFT || key == UP) {
             step = -1;
         }
         int index;
@@ -3302,8 +3302,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (candidate != null && candidate.scrollable && !candidate.focused) {
                 // Sideways movement stops at the first entry that lies wholly on another line, so
                 // LEFT/RIGHT never wrap to a different row.
-                if (key == 2 && candidate.originY + candidate.height < current.originY
-                        || key == 5 && current.originY + current.height < candidate.originY) {
+                if (key == LEFT && candidate.originY + candidate.height < current.originY
+                        || key == RIGHT && current.originY + current.height < candidate.originY) {
                     found = false;
                     break;
                 }
@@ -3313,8 +3313,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         && (candidate.originX <= screenWidth - rowHeight
                         || candidate.originX + candidate.width <= screenWidth)) {
                     int candidateBottom = candidate.originY + candidate.height;
-                    if (key != 2 && key != 5) {
-                        if (key == 1 || key == 6) {
+                    if (key != LEFT && key != RIGHT) {
+                        if (key == UP || key == DOWN) {
                             boolean beyond = false;
                             boolean useBest = false;
                             boolean overlaps = false;
@@ -3322,7 +3322,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             // DOWN only at entries starting below the current bottom. An entry
                             // that overlaps horizontally is taken at once. If no such entry
                             // exists, the nearest one in rows becomes best.
-                            if (key == 1) {
+                            if (key == UP) {
                                 if (candidateBottom > current.originY) {
                                     continue;
                                 }
@@ -3336,7 +3336,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                     beyond = true;
                                 }
                             }
-                            if (key == 6) {
+                            if (key == DOWN) {
                                 if (candidate.originY < currentBottom) {
                                     continue;
                                 }
@@ -3363,8 +3363,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                     found = true;
                                     break;
                                 }
-                                if (best == null || key == 6 && candidate.originY < best.originY + best.height
-                                        || key == 1 && candidate.originY + candidate.height > best.originY) {
+                                if (best == null || key == DOWN && candidate.originY < best.originY + best.height
+                                        || key == UP && candidate.originY + candidate.height > best.originY) {
                                     best = candidate;
                                     bestIndex = index;
                                 }
@@ -3609,7 +3609,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // is on screen.
         if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
             Widget2 target = resolveGroup((ItemContainer) item);
-            ((ItemContainer) item).scrollBy(5, target.offsetX + target.width - screenWidth);
+            ((ItemContainer) item).scrollBy(RIGHT, target.offsetX + target.width - screenWidth);
         }
     }
 
@@ -3628,13 +3628,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         && (((ImageTextItem) item).iconOnLeft || ((ImageTextItem) item).iconOnRight)
                         && y >= item.originY && y <= item.originY + getItemHeight(item, index + 1)) {
                     if (((ImageTextItem) item).iconOnLeft && x < UJC.imageScaler.arrowImageWidth) {
-                        scrollItem((ImageTextItem) item, 2);
+                        scrollItem((ImageTextItem) item, LEFT);
                         repaint();
                         return true;
                     }
                     if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.imageScaler.arrowImageWidth
                             && x <= screenWidth - 3) {
-                        scrollItem((ImageTextItem) item, 5);
+                        scrollItem((ImageTextItem) item, RIGHT);
                         repaint();
                         return true;
                     }

@@ -4,6 +4,7 @@ import evdelia.ujc.ui.UJC;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemContainer extends Widget2
@@ -999,10 +1000,10 @@ public class ItemContainer extends Widget2
 	public void handleKey(int keyCode){
 		// In right-to-left mode, codes 2 and 5 are swapped so the logical direction is kept.
 		if (BrowserCanvas.rtlMode){
-			if (keyCode == 2){
-				keyCode = 5;
-			} else if (keyCode == 5){
-				keyCode = 2;
+			if (keyCode == Canvas.LEFT){
+				keyCode = Canvas.RIGHT;
+			} else if (keyCode == Canvas.RIGHT){
+				keyCode = Canvas.LEFT;
 			}
 		}
 		// Horizontal keys only act on a row that overflowed into a scroll bar.
@@ -1010,7 +1011,7 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		switch (keyCode){
-		case 5: {
+		case Canvas.RIGHT: {
 			int count = visibleItems.size();
 			int rightLimit = textWidth - getMargins(4);
 			Widget2 tail = (Widget2) visibleItems.elementAt(count - 1);
@@ -1046,7 +1047,7 @@ public class ItemContainer extends Widget2
 			}
 			break;
 		}
-		case 2: {
+		case Canvas.LEFT: {
 			Widget2 head = (Widget2) visibleItems.elementAt(0);
 			if (focused && head.originX >= 0){
 				return;
@@ -1451,7 +1452,7 @@ public class ItemContainer extends Widget2
 		Widget2 edgeItem = null;
 		int target = 0;
 		switch (direction){
-		case 2:
+		case Canvas.LEFT:
 			edgeItem = (Widget2) visibleItems.elementAt(0);
 			if (edgeItem.offsetX >= 0){
 				return;
@@ -1466,7 +1467,7 @@ public class ItemContainer extends Widget2
 				shiftItems(steps);
 			}
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			edgeItem = (Widget2) visibleItems.elementAt(visibleItems.size() - 1);
 			if (edgeItem.offsetX + edgeItem.width <= textWidth){
 				return;
