@@ -370,11 +370,11 @@ public class AppController {
             if (UJC.messageHandler.contentStore != null) {
                 UJC.messageHandler.contentStore.cancelRequest((String) null);
             }
-            String id = UJC.messageHandler.progressView.primaryLabel;
+            String id = UJC.messageHandler.progressView.softKeyAction;
             if (this.exitOnBack || id != null && id.equals("exit")) {
                 this.midlet.destroyApp(true);
             } else {
-                String actionId = UJC.messageHandler.progressView.secondaryLabel;
+                String actionId = UJC.messageHandler.progressView.softKeyPage;
                 if (actionId != null) {
                     if (!this.loading) {
                         Widget form = UJC.messageHandler.findPage(actionId);

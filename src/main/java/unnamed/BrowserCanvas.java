@@ -50,7 +50,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private long lastKeyTime;
     public static int footerHeight;
     public static int textHeight;
-    public static Font bigFont;
+    public static Font statusFont;
     public static int statusColor;
     public static int statusTextColor;
     private Font smallFont;
@@ -1592,7 +1592,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (UJC.scalingPending) {
             if (UJC.messageHandler.progressView.indeterminate) {
-                bigFont = UJC.screenOffsets.labelFont;
+                statusFont = UJC.screenOffsets.labelFont;
                 statusColor = UJC.screenOffsets.borderShade;
                 statusTextColor = UJC.screenOffsets.labelFontSize;
                 repaintNeeded = true;
@@ -2600,10 +2600,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 drawItems(graphics);
                 repaintNeeded = false;
             }
-            graphics.setFont(bigFont);
-            int height = bigFont.getHeight();
+            graphics.setFont(statusFont);
+            int height = statusFont.getHeight();
             String message = UJC.messageHandler.progressView.baseText;
-            int textWidth = bigFont.stringWidth(new StringBuffer().append(message != null ? message : "")
+            int textWidth = statusFont.stringWidth(new StringBuffer().append(message != null ? message : "")
                     .append("...").toString());
             int left = rtlMode ? 9 : screenWidth - textWidth - 3;
             graphics.setClip(left - 8, top, textWidth + 8, height + 6);

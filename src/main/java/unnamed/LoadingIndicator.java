@@ -17,9 +17,9 @@ public class LoadingIndicator implements Runnable
     public int progressPos;
     public String baseText;
 
-	public String secondaryLabel;
+	public String softKeyPage;
 
-	public String primaryLabel;
+	public String softKeyAction;
 
     private String baseMessage;
     public boolean indeterminate;
@@ -40,7 +40,7 @@ public class LoadingIndicator implements Runnable
      * resolved through UJC.controller.getMessage. A null softKeyText leaves the previous softKeyLabel in
      * place.
      */
-    public synchronized void show(String inProgressText, String softKeyText, byte side, String secondaryLabel, boolean indeterminate, String primaryLabel)
+    public synchronized void show(String inProgressText, String softKeyText, byte side, String softKeyPage, boolean indeterminate, String softKeyAction)
     {
         UJC.sessionActive = false;
         // In RTL the dots go before the text.
@@ -55,7 +55,7 @@ public class LoadingIndicator implements Runnable
         
         if(indeterminate)
         {
-            BrowserCanvas.bigFont = UJC.screenOffsets.labelFont;
+            BrowserCanvas.statusFont = UJC.screenOffsets.labelFont;
             BrowserCanvas.statusColor = UJC.screenOffsets.borderShade;
             BrowserCanvas.statusTextColor = UJC.screenOffsets.labelFontSize;        	
         }
@@ -80,8 +80,8 @@ public class LoadingIndicator implements Runnable
             softKeyLabel = Widget2.truncateText(softKeyLabel, BrowserCanvas.screenWidth / 2, UJC.screenOffsets.labelFont); 
         }
 
-        this.secondaryLabel = secondaryLabel; 
-        this.primaryLabel = primaryLabel; 
+        this.softKeyPage = softKeyPage; 
+        this.softKeyAction = softKeyAction; 
 
         if(!UJC.scalingPending)
         {
