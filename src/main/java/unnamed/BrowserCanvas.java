@@ -133,7 +133,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         headingColor = 0;
         screenMode = -1;
         items = new Vector();
-        initLayout((String) null);
+        initLayout(null);
         UJC.repaintRequested = hasPointerEvents();
     }
 
@@ -2353,7 +2353,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             // changes.
             if (headerBackground == null || headerBackground.getWidth() != screenWidth
                     || headerBackground.getHeight() != UJC.screenOffsets.itemHeight) {
-                headerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth,
+                headerBackground = ImageDecoder.decodeImage(UJC.screenOffsets.imageData, screenWidth,
                         UJC.screenOffsets.itemHeight);
             }
             if (headerBackground != null) {
@@ -2399,12 +2399,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (UJC.screenOffsets.iconData != null) {
             if (footerBackground == null || footerBackground.getWidth() != screenWidth
                     || footerBackground.getHeight() != barHeight) {
-                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.iconData, screenWidth,
+                footerBackground = ImageDecoder.decodeImage(UJC.screenOffsets.iconData, screenWidth,
                         barHeight);
             }
         } else if (UJC.screenOffsets.imageData != null && (footerBackground == null
                 || footerBackground.getWidth() != screenWidth || footerBackground.getHeight() != barHeight)) {
-            footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth, barHeight);
+            footerBackground = ImageDecoder.decodeImage(UJC.screenOffsets.imageData, screenWidth, barHeight);
         }
         if (footerBackground != null) {
             graphics.drawImage(footerBackground, screenWidth, screenHeight - barHeight, 24);
@@ -2531,9 +2531,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void loadBackground(int height) {
         byte[] data = null;
         if (UJC.messageHandler.currentPage != null && UJC.messageHandler.currentPage.iconData != null) {
-            data = (byte[]) UJC.messageHandler.currentPage.iconData;
+            data = UJC.messageHandler.currentPage.iconData;
         } else if (UJC.imageScaler.iconData != null) {
-            data = (byte[]) UJC.imageScaler.iconData;
+            data = UJC.imageScaler.iconData;
         }
         if (data != null) {
             pageBackground = ImageDecoder.decodeImage(data, screenWidth, height);
