@@ -418,7 +418,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // LEFT/RIGHT first try image strips, then the message handler. Keys not taken there move
         // the focus, and UP/DOWN scroll the list by one row when no neighbour is found.
         if (key != LEFT && key != RIGHT || !handleEdgeKey(key) && !UJC.messageHandler.handleKey(key)) {
-            if (key != FIRE && scrollToItem(key)) {
+            if (key != FIRE && moveFocus(key)) {
                 return;
             }
             if (key == UP) {
@@ -844,7 +844,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void scrollDown() {
         if (listState.offset + listState.visibleRows >= listState.totalRows) {
             // past the last row: focus moves to the banner or the bar below the list
-            scrollToItemEdge(DOWN);
+            focusPastList(DOWN);
             return;
         }
         if (scrollBar == null) {
@@ -1784,7 +1784,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             repaint();
         } else if (y > contentTop + 3) {
-            if (handleSpecialTap(x, y)) {
+            if (handleArrowTap(x, y)) {
                 return;
             }
             // leftBanner remembers that a tap took the focus away from the banner, so a tap on a
@@ -2006,7 +2006,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                 }
                 repaint();
-                scrollToItem(UP);
+                moveFocus(UP);
             } else if (y > scrollBar.thumbBottom) {
                 while (remaining > 0) {
                     scrollForward();
@@ -2014,7 +2014,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     listState.windowEnd = listState.windowStart + countVisible();
                 }
                 repaint();
-                scrollToItem(DOWN);
+                moveFocus(DOWN);
             }
             if (y < scrollBar.thumbTop || y > scrollBar.thumbBottom) {
                 repaint();
@@ -3102,7 +3102,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 dragOffset -= rowHeight;
             }
-            scrollToItem(direction);
+            moveFocus(direction);
             dragging = false;
             repaint();
         }
@@ -3207,7 +3207,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * Past the last row, the banner takes the focus first, but only for DOWN or when there is no
      * bar. Otherwise the bar takes it. Any list selection is blurred and cleared.
      */
-    private boolean scrollToItemEdge(int key) {
+    private boolean focusPastList(int key) {
         boolean bannerAllowed = false;
         boolean changed = false;
         if (key == DOWN || pinnedBar == null) {
@@ -3240,7 +3240,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     // Moves the focus to the nearest selectable item on screen in the key's direction.
-    private boolean scrollToItem(int key) {
+    private boolean moveFocus(int key) {
         // A neighbour must be a scrollable, unfocused entry in the flattened window. It must lie
         // within the list area (or the bar when moving sideways in it) and show at least one row
         // height horizontally on screen. LEFT/RIGHT accept an entry whose vertical range overlaps
@@ -3617,7 +3617,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * Checks the arrow zones of image strips: arrowImageWidth at the left, or before the 3 px bar at
      * the right. The search stops at the first row below the tap.
      */
-    private boolean handleSpecialTap(int x, int y) {
+    private boolean handleArrowTap(int x, int y) {
         for (int index = listState.windowStart; index <= listState.windowEnd; index++) {
             Widget2 item = getItem(index);
             if (item != null) {
