@@ -243,7 +243,7 @@ public class ImageDecoder
 	}
 
     /**
-     * Returns the text data, font and colors to unset; -1 marks unset numbers.
+     * Returns the splash data, font and colors to unset; -1 marks unset numbers.
      */
     public void reset() 
     {
