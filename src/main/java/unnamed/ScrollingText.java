@@ -184,7 +184,7 @@ public class ScrollingText implements Runnable
     }
 
     /**
-     * Bar position comes from UJC.screenOffsets when set (> -1), otherwise from UJC.imageScaler.
+     * Bar and title colours come from UJC.screenOffsets when set (> -1), otherwise from UJC.imageScaler.
      * Font precedence is the titleFont argument, then UJC.imageScaler.smallFont, then the current
      * one. The content width is icon + title + screen width. For example, 16 + 100 + 240 = 356 is
      * below 480, so the bar stays static at offset 178.
