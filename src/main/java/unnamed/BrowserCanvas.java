@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextBox;
 
 public class BrowserCanvas extends Canvas implements CommandListener {
 
-    private ItemContainer expandedContainer;
-    private boolean overlayFocus = false;
+    private ItemContainer pinnedBar;
+    private boolean pinnedBarFocused = false;
     private final int rowsPerPage = 5;
     private static int softKeyLeft;
     private static int softKeyRight;
@@ -40,17 +40,17 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public static TextBox inputBox;
     private boolean sizeInitialized;
     public static String okLabel;
-    public static String hintText;
-    public static String cancelLabel;
+    public static String optionsLabel;
+    public static String selectLabel;
     public static String backLabel;
     public static String defaultLabel;
     public static String rightLabel;
-    public static String extraLabel;
+    public static String exitLabel;
     private int rowHeight;
     private long lastKeyTime;
     public static int footerHeight;
     public static int textHeight;
-    public static Font bigFont;
+    public static Font statusFont;
     public static int statusColor;
     public static int statusTextColor;
     private Font smallFont;
@@ -76,30 +76,30 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     public int alignment;
     public int backgroundColor = -1;
     public ImageCarousel carousel;
-    private boolean menuOpen;
+    private boolean bannerFocused;
     public boolean commandsEnabled = true;
     public boolean splashShown = true;
     public static boolean rtlMode = false;
     // key index table checked by matchesKeyPair
-    private static byte keyPair0 = 0;
-    private static byte keyPair1 = 1;
-    private static byte keyPair2 = 2;
-    private static byte keyPair3 = 3;
-    private static byte keyPair4 = 4;
-    private static byte keyPair5 = 5;
-    private static byte keyPair6 = 6;
-    private static byte keyPair7 = 7;
-    private static byte keyPair8 = 8;
-    private static byte keyPair9 = 9;
-    private static byte keyPair10 = 10;
-    private static byte keyPair11 = 11;
-    private static byte keyPair12 = 12;
-    private static byte keyPair13 = 13;
-    private static byte keyPair14 = 14;
-    private static byte keyPair15 = 15;
+    private static byte keyIndexNum0 = 0;
+    private static byte keyIndexNum1 = 1;
+    private static byte keyIndexNum2 = 2;
+    private static byte keyIndexNum3 = 3;
+    private static byte keyIndexNum4 = 4;
+    private static byte keyIndexNum5 = 5;
+    private static byte keyIndexNum6 = 6;
+    private static byte keyIndexNum7 = 7;
+    private static byte keyIndexNum8 = 8;
+    private static byte keyIndexNum9 = 9;
+    private static byte keyIndexLeft = 10;
+    private static byte keyIndexRight = 11;
+    private static byte keyIndexUp = 12;
+    private static byte keyIndexDown = 13;
+    private static byte keyIndexPound = 14;
+    private static byte keyIndexStar = 15;
     private boolean selectionVisible;
-    public static boolean pendingFlag;
-    private Image iconCache;
+    public static boolean containerHighlighted;
+    private Image pageBackground;
     private Image headerBackground;
     private Image footerBackground;
     public Image splashImage;
@@ -129,11 +129,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     public BrowserCanvas() {
         setFullScreenMode(true);
-        smallFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         headingColor = 0;
         screenMode = -1;
         items = new Vector();
-        initLayout((String) null);
+        initLayout(null);
         UJC.pointerEvents = hasPointerEvents();
     }
 
@@ -210,18 +210,18 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             int listHeight = getListHeight() + 3;
             int totalHeight = sumItemHeights(0, listState.count);
-            listState.unit = listHeight / rowHeight;
+            listState.visibleRows = listHeight / rowHeight;
             if (getItem(listState.count - 1) != null) {
                 listHeight += 3;
             }
             // The scroll bar is used only when both the pixel height and the row count exceed what
             // fits. Otherwise visibleRows is raised so scrollDown sees no more rows.
-            if (totalHeight > listHeight && listState.extra > listState.unit) {
+            if (totalHeight > listHeight && listState.totalRows > listState.visibleRows) {
                 needsScroll = true;
             } else {
                 needsScroll = false;
-                if (listState.extra > listState.unit) {
-                    listState.unit = listState.extra;
+                if (listState.totalRows > listState.visibleRows) {
+                    listState.visibleRows = listState.totalRows;
                 }
             }
             for (int index = listState.windowStart; index < end; index++) {
@@ -270,7 +270,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             // The pinned bar counts as a visible selection. A list selection counts only inside
             // the window and while its box overlaps the list area.
-            if (overlayFocus) {
+            if (pinnedBarFocused) {
                 selectionVisible = true;
             } else {
                 selectionVisible = selectedIndex >= listState.windowStart && selectedIndex <= listState.windowEnd;
@@ -280,21 +280,21 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
             }
             if (needsScroll) {
-                drawPopupArea(graphics);
+                drawScrollBar(graphics);
             } else {
                 scrollBar = null;
             }
             needsScroll = true;
             // The pinned bar is drawn directly above the footer, below any banner.
-            if (expandedContainer != null) {
-                int barHeight = expandedContainer.height;
+            if (pinnedBar != null) {
+                int barHeight = pinnedBar.height;
                 int barTop = getContentBottom(true);
                 graphics.setClip(0, barTop, screenWidth, barHeight);
-                if (expandedContainer.backColor != -1) {
-                    graphics.setColor(expandedContainer.backColor);
+                if (pinnedBar.backColor != -1) {
+                    graphics.setColor(pinnedBar.backColor);
                     graphics.fillRect(0, barTop, screenWidth, barHeight);
                 }
-                expandedContainer.paint(graphics);
+                pinnedBar.paint(graphics);
             }
         }
         drawFooter(graphics);
@@ -304,13 +304,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     && UJC.messageHandler.progressView.indeterminate)
                     && commandsEnabled) {
                 // A selected list row takes the focus away from the banner.
-                if (selectedIndex != -1 && menuOpen) {
-                    menuOpen = false;
+                if (selectedIndex != -1 && bannerFocused) {
+                    bannerFocused = false;
                 }
-                drawProgress(graphics);
+                drawCarousel(graphics);
             }
             if (UJC.controller.ticker != null) {
-                drawMenu(graphics);
+                drawTicker(graphics);
             }
         }
         if (popup != null && popup.changed) {
@@ -338,7 +338,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (keyCode < 0) {
                 keyCode = getGameAction(keyCode);
             }
-            if (keyCode != 8) {
+            if (keyCode != FIRE) {
                 handleKey(keyCode);
             }
         }
@@ -357,8 +357,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private void handleKey(int key) {
         if (UJC.progressShown) {
-            if (UJC.messageHandler.progressView.wrappedText != null) {
-                byte side = UJC.messageHandler.progressView.kind;
+            if (UJC.messageHandler.progressView.softKeyLabel != null) {
+                byte side = UJC.messageHandler.progressView.softKeySide;
                 if (side == 0 && key == softKeyLeft) {
                     confirmAction();
                 } else if (side == 1 && key == softKeyRight) {
@@ -392,10 +392,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // On a text field without suggestions, any key other than the soft keys, UP, DOWN, LEFT,
         // RIGHT or no game action (0) acts as FIRE and opens the editor.
-        if (key != softKeyLeft && key != softKeyRight && key != 1 && key != 6 && key != 5 && key != 2 && key != 0) {
+        if (key != softKeyLeft && key != softKeyRight && key != UP && key != DOWN && key != RIGHT && key != LEFT && key != 0) {
             Widget2 focused = getFocusedItem();
             if (focused instanceof TextField && !((TextField) focused).suggestionShown) {
-                key = 8;
+                key = FIRE;
             }
         }
         // Digit, '#' and '*' keys go to the page's shortcut tags (LEFT/RIGHT go there below).
@@ -404,32 +404,32 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // UP/DOWN first scroll inside a focused multi-line item, and only then move through the
         // list.
-        if (!overlayFocus && (key == 1 || key == 6) && moveSelection(key == 1)) {
+        if (!pinnedBarFocused && (key == UP || key == DOWN) && moveSelection(key == UP)) {
             return;
         }
         // In right-to-left mode LEFT and RIGHT are swapped after the overlays have had the key.
         if (rtlMode) {
-            if (key == 2) {
-                key = 5;
-            } else if (key == 5) {
-                key = 2;
+            if (key == LEFT) {
+                key = RIGHT;
+            } else if (key == RIGHT) {
+                key = LEFT;
             }
         }
         // LEFT/RIGHT first try image strips, then the message handler. Keys not taken there move
         // the focus, and UP/DOWN scroll the list by one row when no neighbour is found.
-        if (key != 2 && key != 5 || !handleEdgeKey(key) && !UJC.messageHandler.handleKey(key)) {
-            if (key != 8 && scrollToItem(key)) {
+        if (key != LEFT && key != RIGHT || !handleEdgeKey(key) && !UJC.messageHandler.handleKey(key)) {
+            if (key != FIRE && moveFocus(key)) {
                 return;
             }
-            if (key == 1) {
+            if (key == UP) {
                 scrollUp();
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 scrollDown();
-            } else if (key == 8 && (selectionVisible || menuOpen)) {
+            } else if (key == FIRE && (selectionVisible || bannerFocused)) {
                 activateSelected();
-            } else if (selectionVisible && (key == 5 || key == 2)) {
+            } else if (selectionVisible && (key == RIGHT || key == LEFT)) {
                 Widget2 item = getItem(selectedIndex);
-                if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
+                if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
                     ((ItemContainer) item).handleKey(key);
                     repaint();
                     return;
@@ -443,14 +443,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * LEFT, RIGHT, UP and DOWN game actions, 14 matches '#' (35) and 15 matches '*' (42).
      */
     public boolean matchesKeyPair(int index, int keyCode) {
-        return index == keyPair0 && keyCode == 48 || index == keyPair1 && keyCode == 49
-                || index == keyPair2 && keyCode == 50 || index == keyPair3 && keyCode == 51
-                || index == keyPair4 && keyCode == 52 || index == keyPair5 && keyCode == 53
-                || index == keyPair6 && keyCode == 54 || index == keyPair7 && keyCode == 55
-                || index == keyPair8 && keyCode == 56 || index == keyPair9 && keyCode == 57
-                || index == keyPair10 && keyCode == 2 || index == keyPair11 && keyCode == 5
-                || index == keyPair12 && keyCode == 1 || index == keyPair13 && keyCode == 6
-                || index == keyPair14 && keyCode == 35 || index == keyPair15 && keyCode == 42;
+        return index == keyIndexNum0 && keyCode == KEY_NUM0 || index == keyIndexNum1 && keyCode == KEY_NUM1
+                || index == keyIndexNum2 && keyCode == KEY_NUM2 || index == keyIndexNum3 && keyCode == KEY_NUM3
+                || index == keyIndexNum4 && keyCode == KEY_NUM4 || index == keyIndexNum5 && keyCode == KEY_NUM5
+                || index == keyIndexNum6 && keyCode == KEY_NUM6 || index == keyIndexNum7 && keyCode == KEY_NUM7
+                || index == keyIndexNum8 && keyCode == KEY_NUM8 || index == keyIndexNum9 && keyCode == KEY_NUM9
+                || index == keyIndexLeft && keyCode == LEFT || index == keyIndexRight && keyCode == RIGHT
+                || index == keyIndexUp && keyCode == UP || index == keyIndexDown && keyCode == DOWN
+                || index == keyIndexPound && keyCode == KEY_POUND || index == keyIndexStar && keyCode == KEY_STAR;
     }
 
     /**
@@ -463,7 +463,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int width = item.width;
         int step = rowHeight;
         switch (direction) {
-            case 2: {
+            case LEFT: {
                 int limit;
                 switch (item.alignment) {
                     case 4:
@@ -493,7 +493,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 item.iconOnLeft = false;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 int limit;
                 switch (item.alignment) {
                     case 4:
@@ -575,11 +575,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             repaint();
             if (command != null) {
-                // A menu entry equal to cancelLabel acts as select.
-                if (command.equals(cancelLabel)) {
+                // A menu entry equal to selectLabel acts as select.
+                if (command.equals(selectLabel)) {
                     activateSelected();
                 } else {
-                    UJC.controller.handleCommand(command, menuOpen);
+                    UJC.controller.handleCommand(command, bannerFocused);
                 }
             }
         }
@@ -622,7 +622,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         } else if (menu != null && menu.isActive()) {
             menu.setActive(false);
         } else if (rightSoftText != null) {
-            UJC.controller.handleCommand(rightSoftText, menuOpen);
+            UJC.controller.handleCommand(rightSoftText, bannerFocused);
             if (menu != null) {
                 menu.setActive(false);
             }
@@ -683,7 +683,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (UJC.pointerEvents && item instanceof ItemContainer && ((ItemContainer) item).navigation) {
             ItemContainer container = (ItemContainer) item;
             container.attachChildren();
-            expandedContainer = container;
+            pinnedBar = container;
         } else {
             appendItem(item);
             if (item instanceof ItemContainer) {
@@ -842,9 +842,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     private void scrollDown() {
-        if (listState.offset + listState.unit >= listState.extra) {
+        if (listState.offset + listState.visibleRows >= listState.totalRows) {
             // past the last row: focus moves to the banner or the bar below the list
-            scrollToItemEdge(6);
+            focusPastList(DOWN);
             return;
         }
         if (scrollBar == null) {
@@ -861,7 +861,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * -10 and a first item of height 20 gives -27, then -7 with windowStart one higher.
      */
     private void scrollForward() {
-        if (listState.offset + listState.unit >= listState.extra) {
+        if (listState.offset + listState.visibleRows >= listState.totalRows) {
             return;
         }
         int height = getItemHeight(getItem(listState.windowStart), listState.windowStart);
@@ -886,7 +886,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private boolean moveSelection(boolean up) {
         Widget2 focused = getFocusedItem();
         if (focused != null && focused.lineCount > 2 && focused.scrollable && !focused.wrapText && leftKeyEnabled) {
-            focused.viewport.unit = focused.viewport.pageSize;
+            focused.viewport.visibleRows = focused.viewport.pageSize;
             if (up && focused.viewport.windowStart != 0) {
                 focused.viewport.index = focused.viewport.windowStart;
                 focused.viewport.previous();
@@ -914,33 +914,33 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         boolean handled = false;
         boolean redraw = true;
         if (menu != null && menu.isActive()) {
-            if (key == 1) {
+            if (key == UP) {
                 menuMove(true);
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 menuMove(false);
-            } else if (key == 8) {
+            } else if (key == FIRE) {
                 confirmAction();
             } else {
                 redraw = false;
             }
             handled = true;
         } else if (popup != null && popup.changed) {
-            if (key == 1) {
+            if (key == UP) {
                 popup.pageUp();
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 popup.pageDown();
-            } else if (key == 8) {
+            } else if (key == FIRE) {
                 confirmAction();
             } else {
                 redraw = false;
             }
             handled = true;
         } else if (activeEditor != null) {
-            if (key == 1) {
+            if (key == UP) {
                 activeEditor.moveUp();
-            } else if (key == 6) {
+            } else if (key == DOWN) {
                 activeEditor.moveDown();
-            } else if (key == 8) {
+            } else if (key == FIRE) {
                 confirmAction();
             } else {
                 // multi-tap: count presses of the same key within one second
@@ -968,34 +968,34 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 // The tap index wraps: keys '7' and '9' (codes 55 and 57) allow indexes 0 to 3,
                 // and every other key allows 0 to 2. Pressing '2' four times quickly gives 0, 1,
                 // 2, 0.
-                if (key != 55 && key != 57 && repeatCount > 2 || repeatCount > 3) {
+                if (key != KEY_NUM7 && key != KEY_NUM9 && repeatCount > 2 || repeatCount > 3) {
                     repeatCount = 0;
                 }
                 activeEditor.handleKey(key, repeatCount);
             }
             handled = true;
         } else if (inSubView) {
-            if (key == 8) {
+            if (key == FIRE) {
                 confirmAction();
             } else if (focused instanceof TextField) {
                 ((TextField) focused).suggestion.handleKey(key);
             }
             handled = true;
-        } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == 5 || key == 2)) {
+        } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == RIGHT || key == LEFT)) {
             ((TextField) focused).suggestion.handleKey(key);
             ((TextField) focused).setText(((TextField) focused).suggestion.getDateText());
             handled = true;
-        } else if (key != 2 && key != 5 || !commandsEnabled || !menuOpen || carousel == null
+        } else if (key != LEFT && key != RIGHT || !commandsEnabled || !bannerFocused || carousel == null
                 || carousel.currentImage == null) {
             redraw = false;
         } else {
-            // RIGHT advances the carousel and LEFT goes back. The animating and settled flags
-            // choose which arrow sprite frame drawProgress shows on each side.
-            if (key == 5) {
-                carousel.animating = true;
+            // RIGHT advances the carousel and LEFT goes back. The rightPressed and leftPressed flags
+            // choose which arrow sprite frame drawCarousel shows on each side.
+            if (key == RIGHT) {
+                carousel.rightPressed = true;
                 carousel.advance(1);
             } else {
-                carousel.settled = true;
+                carousel.leftPressed = true;
                 carousel.advance(-1);
             }
             notifyMenu();
@@ -1009,19 +1009,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * selection, or the bar's focused child, is resolved down to its deepest focused widget.
      */
     public void activateSelected() {
-        if (menuOpen) {
+        if (bannerFocused) {
             if (UJC.resources.extras != null && !UJC.resources.extras.isEmpty()) {
                 ElementInfo link = (ElementInfo) UJC.resources.extras.elementAt(0);
-                UJC.controller.handleCommand(link.label, menuOpen);
+                UJC.controller.handleCommand(link.label, bannerFocused);
             }
             return;
         }
-        if (!overlayFocus && (selectedIndex < 0 || selectedIndex >= getItemCount())) {
+        if (!pinnedBarFocused && (selectedIndex < 0 || selectedIndex >= getItemCount())) {
             return;
         }
         Widget2 item;
-        if (overlayFocus) {
-            item = resolveGroup(expandedContainer);
+        if (pinnedBarFocused) {
+            item = resolveGroup(pinnedBar);
         } else {
             item = getItem(selectedIndex);
         }
@@ -1311,7 +1311,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * Counts the rows, rounded up, that items [from, to) occupy, clamping the range to the list.
      * For example, heights totalling 40 with rowHeight 15 give 3. An empty range gives 0.
      */
-    private int pageCountBetween(int from, int to) {
+    private int rowCountBetween(int from, int to) {
         int rows = 0;
         int count = getItemCount();
         if (to > count) {
@@ -1543,8 +1543,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (carousel != null && carousel.currentImage != null) {
             carousel.fitToScreen();
         }
-        if (expandedContainer != null) {
-            expandedContainer.attachChildren();
+        if (pinnedBar != null) {
+            pinnedBar.attachChildren();
         }
         // Heights must be recomputed before clampScroll, the scroll-back loop and countVisible
         // read them.
@@ -1568,7 +1568,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             ticker.clearText();
             if (ticker.active) {
                 ticker.running = false;
-                ticker.show(ticker.title, ticker.icon, ticker.titleFont, ticker.autoHide);
+                ticker.show(ticker.title, ticker.icon, ticker.titleFont, ticker.selectable);
             }
         }
         // The scroll bar exists only while there are more items than fit on one page.
@@ -1592,7 +1592,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (UJC.progressShown) {
             if (UJC.messageHandler.progressView.indeterminate) {
-                bigFont = UJC.currentStyle.labelFont;
+                statusFont = UJC.currentStyle.labelFont;
                 statusColor = UJC.currentStyle.borderShade;
                 statusTextColor = UJC.currentStyle.labelFontSize;
                 repaintNeeded = true;
@@ -1674,15 +1674,15 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int index = findItemAt(pressX, pressY);
             Widget2 item = getItem(index);
             if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
-                    || item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
+                    || item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
                 int distance = x - pressX;
                 int direction;
                 if (distance < 0) {
                     dragOffset = -distance;
-                    direction = 5;
+                    direction = RIGHT;
                 } else {
                     dragOffset = distance;
-                    direction = 2;
+                    direction = LEFT;
                 }
                 if (item instanceof ImageTextItem) {
                     dragging = true;
@@ -1784,7 +1784,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             repaint();
         } else if (y > contentTop + 3) {
-            if (handleSpecialTap(x, y)) {
+            if (handleArrowTap(x, y)) {
                 return;
             }
             // leftBanner remembers that a tap took the focus away from the banner, so a tap on a
@@ -1796,69 +1796,69 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
                     && y < screenHeight - UJC.currentStyle.lineHeight) {
-                if (onBanner && UJC.controller.ticker.autoHide && !menuOpen) {
-                    menuOpen = true;
+                if (onBanner && UJC.controller.ticker.selectable && !bannerFocused) {
+                    bannerFocused = true;
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
                         selected.onBlur();
                         selectedIndex = -1;
                     }
                     notifyMenu();
-                    if (expandedContainer != null && overlayFocus) {
-                        overlayFocus = false;
-                        expandedContainer.onBlur();
+                    if (pinnedBar != null && pinnedBarFocused) {
+                        pinnedBarFocused = false;
+                        pinnedBar.onBlur();
                     }
                     repaint();
-                } else if (onCarousel && carousel.imageCount > 0 && carousel.circular) {
-                    int edge = UJC.resources.iconImage == null ? UJC.resources.arrowHeight
+                } else if (onCarousel && carousel.imageCount > 0 && carousel.selectable) {
+                    int edge = UJC.resources.iconImage == null ? UJC.resources.arrowImageWidth
                             : UJC.resources.iconWidth;
                     // Taps within the arrow width at either edge of the carousel act as LEFT or
                     // RIGHT.
                     if (x < edge) {
-                        keyPressed(2);
+                        keyPressed(LEFT);
                     } else if (x > screenWidth - edge) {
-                        keyPressed(5);
-                    } else if (menuOpen) {
+                        keyPressed(RIGHT);
+                    } else if (bannerFocused) {
                         activateSelected();
                     } else {
-                        menuOpen = true;
+                        bannerFocused = true;
                         Widget2 selected = getItem(selectedIndex);
                         if (selected != null) {
                             selected.onBlur();
                             selectedIndex = -1;
                         }
                         notifyMenu();
-                        if (expandedContainer != null && overlayFocus) {
-                            overlayFocus = false;
-                            expandedContainer.onBlur();
+                        if (pinnedBar != null && pinnedBarFocused) {
+                            pinnedBarFocused = false;
+                            pinnedBar.onBlur();
                         }
                         repaint();
                     }
                 }
                 return;
             }
-            if (commandsEnabled && menuOpen) {
-                menuOpen = false;
+            if (commandsEnabled && bannerFocused) {
+                bannerFocused = false;
                 leftBanner = true;
                 notifyMenu();
             }
-            if (!inSubView && expandedContainer != null && y > expandedContainer.originY
-                    && y < expandedContainer.originY + expandedContainer.height) {
-                if (expandedContainer.handlePointer(x, y, this)) {
+            if (!inSubView && pinnedBar != null && y > pinnedBar.originY
+                    && y < pinnedBar.originY + pinnedBar.height) {
+                if (pinnedBar.handlePointer(x, y, this)) {
                     Widget2 selected = getItem(selectedIndex);
                     if (selected != null) {
                         selected.onBlur();
                     }
                     selectedIndex = -1;
-                    overlayFocus = true;
+                    pinnedBarFocused = true;
                 }
                 repaint();
                 return;
             }
-            if (expandedContainer != null && overlayFocus) {
-                overlayFocus = false;
+            if (pinnedBar != null && pinnedBarFocused) {
+                pinnedBarFocused = false;
                 leftBanner = true;
-                expandedContainer.onBlur();
+                pinnedBar.onBlur();
             }
             if (inSubView) {
                 Widget2 item = getItem(selectedIndex);
@@ -1956,11 +1956,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                             listState.windowEnd++;
                                             listState.windowStart++;
                                         }
-                                        listState.offset = pageCountBetween(0, listState.windowStart);
+                                        listState.offset = rowCountBetween(0, listState.windowStart);
                                         repaint();
                                     }
                                 } else if (leftBanner) {
-                                    menuOpen = true;
+                                    bannerFocused = true;
                                     notifyMenu();
                                 }
                             }
@@ -1968,7 +1968,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         }
                         if (leftBanner) {
                             if (carousel != null && carousel.currentImage != null) {
-                                menuOpen = true;
+                                bannerFocused = true;
                                 notifyMenu();
                             }
                             repaint();
@@ -2006,7 +2006,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                 }
                 repaint();
-                scrollToItem(1);
+                moveFocus(UP);
             } else if (y > scrollBar.thumbBottom) {
                 while (remaining > 0) {
                     scrollForward();
@@ -2014,7 +2014,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     listState.windowEnd = listState.windowStart + countVisible();
                 }
                 repaint();
-                scrollToItem(6);
+                moveFocus(DOWN);
             }
             if (y < scrollBar.thumbTop || y > scrollBar.thumbBottom) {
                 repaint();
@@ -2127,12 +2127,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         backgroundColor = -1;
         activeEditor = null;
         headerBackground = null;
-        iconCache = null;
+        pageBackground = null;
         footerBackground = null;
         alignment = 0;
-        expandedContainer = null;
-        overlayFocus = false;
-        menuOpen = false;
+        pinnedBar = null;
+        pinnedBarFocused = false;
+        bannerFocused = false;
         rtlMode = rightToLeft;
         needsScroll = false;
     }
@@ -2143,9 +2143,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             listState.pageSize = countVisible();
             // totalRows is the total pixel height in rows, rounded up only when more than 3 px are
             // left over. With rowHeight 15, a total of 64 gives 5 and 63 gives 4.
-            listState.extra = sumItemHeights(0, listState.count) / rowHeight;
+            listState.totalRows = sumItemHeights(0, listState.count) / rowHeight;
             if (sumItemHeights(0, listState.count) % rowHeight > 3) {
-                listState.extra++;
+                listState.totalRows++;
             }
             if (listState.count > 0) {
                 // windowEnd is the inclusive last row in the window, capped at count - 1. An empty
@@ -2353,7 +2353,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             // changes.
             if (headerBackground == null || headerBackground.getWidth() != screenWidth
                     || headerBackground.getHeight() != UJC.currentStyle.itemHeight) {
-                headerBackground = ImageDecoder.decodeImage((byte[]) UJC.currentStyle.imageData, screenWidth,
+                headerBackground = ImageDecoder.decodeImage(UJC.currentStyle.imageData, screenWidth,
                         UJC.currentStyle.itemHeight);
             }
             if (headerBackground != null) {
@@ -2399,12 +2399,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (UJC.currentStyle.iconData != null) {
             if (footerBackground == null || footerBackground.getWidth() != screenWidth
                     || footerBackground.getHeight() != barHeight) {
-                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.currentStyle.iconData, screenWidth,
+                footerBackground = ImageDecoder.decodeImage(UJC.currentStyle.iconData, screenWidth,
                         barHeight);
             }
         } else if (UJC.currentStyle.imageData != null && (footerBackground == null
                 || footerBackground.getWidth() != screenWidth || footerBackground.getHeight() != barHeight)) {
-            footerBackground = ImageDecoder.decodeImage((byte[]) UJC.currentStyle.imageData, screenWidth, barHeight);
+            footerBackground = ImageDecoder.decodeImage(UJC.currentStyle.imageData, screenWidth, barHeight);
         }
         if (footerBackground != null) {
             graphics.drawImage(footerBackground, screenWidth, screenHeight - barHeight, 24);
@@ -2416,10 +2416,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // On the status screen only its one soft key is drawn, and the label is saved for
         // confirmAction and cancelAction.
         if (UJC.progressShown) {
-            String label = UJC.messageHandler.progressView.wrappedText;
+            String label = UJC.messageHandler.progressView.softKeyLabel;
             if (label != null) {
                 pendingLabel = label;
-                byte side = UJC.messageHandler.progressView.kind;
+                byte side = UJC.messageHandler.progressView.softKeySide;
                 String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
                 if (UJC.samsungDevice) {
                     graphics.setColor(UJC.currentStyle.detailFontSize);
@@ -2455,7 +2455,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (menu != null) {
                 int count = menu.getItemCount();
                 if (menu.isActive()) {
-                    String left = Widget2.truncateText(cancelLabel, leftWidth, font);
+                    String left = Widget2.truncateText(selectLabel, leftWidth, font);
                     if (UJC.samsungDevice) {
                         graphics.setColor(UJC.currentStyle.detailFontSize);
                     }
@@ -2470,7 +2470,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 // Several menu entries show the hint; a single entry shows its own text.
                 if (count > 1) {
-                    graphics.drawString(Widget2.truncateText(hintText, leftWidth, font), 2, textY, 20);
+                    graphics.drawString(Widget2.truncateText(optionsLabel, leftWidth, font), 2, textY, 20);
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
                     String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
                     if (UJC.samsungDevice) {
@@ -2489,7 +2489,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        String left = Widget2.truncateText(cancelLabel, screenWidth / 2, font);
+        String left = Widget2.truncateText(selectLabel, screenWidth / 2, font);
         if (UJC.samsungDevice) {
             graphics.setColor(UJC.currentStyle.detailFontSize);
         }
@@ -2515,13 +2515,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             int bottom = screenHeight - UJC.currentStyle.lineHeight;
-            if (iconCache == null) {
+            if (pageBackground == null) {
                 loadBackground(bottom);
             }
-            if (iconCache != null) {
+            if (pageBackground != null) {
                 // Anchor 3 (centre) at bottom minus half the height puts the image's bottom on the
                 // footer's top edge.
-                graphics.drawImage(iconCache, screenWidth / 2, bottom - iconCache.getHeight() / 2, 3);
+                graphics.drawImage(pageBackground, screenWidth / 2, bottom - pageBackground.getHeight() / 2, 3);
             }
         }
         // The list state is recomputed on every frame.
@@ -2531,12 +2531,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void loadBackground(int height) {
         byte[] data = null;
         if (UJC.messageHandler.currentPage != null && UJC.messageHandler.currentPage.iconData != null) {
-            data = (byte[]) UJC.messageHandler.currentPage.iconData;
+            data = UJC.messageHandler.currentPage.iconData;
         } else if (UJC.resources.iconData != null) {
-            data = (byte[]) UJC.resources.iconData;
+            data = UJC.resources.iconData;
         }
         if (data != null) {
-            iconCache = ImageDecoder.decodeImage(data, screenWidth, height);
+            pageBackground = ImageDecoder.decodeImage(data, screenWidth, height);
         }
     }
 
@@ -2560,8 +2560,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(UJC.resources.backColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (UJC.resources.textData != null) {
-            splashImage = ImageDecoder.decodeImage(UJC.resources.textData, screenWidth, screenHeight);
+        if (UJC.resources.splashData != null) {
+            splashImage = ImageDecoder.decodeImage(UJC.resources.splashData, screenWidth, screenHeight);
             if (splashImage != null) {
                 graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
             }
@@ -2569,7 +2569,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setColor(UJC.resources.fontSize);
         if (font != null) {
             graphics.setFont(font);
-            if (UJC.resources.textData == null) {
+            if (UJC.resources.splashData == null) {
                 drawLoading(graphics);
             }
             String label = UJC.controller.getMessage("msg.version");
@@ -2600,10 +2600,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 drawItems(graphics);
                 repaintNeeded = false;
             }
-            graphics.setFont(bigFont);
-            int height = bigFont.getHeight();
+            graphics.setFont(statusFont);
+            int height = statusFont.getHeight();
             String message = UJC.messageHandler.progressView.baseText;
-            int textWidth = bigFont.stringWidth(new StringBuffer().append(message != null ? message : "")
+            int textWidth = statusFont.stringWidth(new StringBuffer().append(message != null ? message : "")
                     .append("...").toString());
             int left = rtlMode ? 9 : screenWidth - textWidth - 3;
             graphics.setClip(left - 8, top, textWidth + 8, height + 6);
@@ -2723,8 +2723,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 bannerHeight = UJC.controller.ticker.barHeight;
             }
         }
-        if (expandedContainer != null) {
-            barHeight += expandedContainer.height - 2;
+        if (pinnedBar != null) {
+            barHeight += pinnedBar.height - 2;
         }
         int result;
         if (belowBanner) {
@@ -2735,7 +2735,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         return result;
     }
 
-    private void drawPopupArea(Graphics graphics) {
+    private void drawScrollBar(Graphics graphics) {
         if (scrollBar == null) {
             scrollBar = new ScrollBar();
         }
@@ -2763,7 +2763,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * While a popup or the menu is open, the ticker text is drawn once, centred, and the ticker
      * stops.
      */
-    public void drawMenu(Graphics graphics) {
+    public void drawTicker(Graphics graphics) {
         ScrollingText ticker = UJC.controller.ticker;
         if (ticker != null) {
             if (ticker.scrollingText) {
@@ -2774,8 +2774,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String text = ticker.text;
                 if (ticker.wrapping) {
                     Widget2 item = getItem(selectedIndex);
-                    if (item == null && overlayFocus && expandedContainer != null) {
-                        item = expandedContainer;
+                    if (item == null && pinnedBarFocused && pinnedBar != null) {
+                        item = pinnedBar;
                     }
                     if (item instanceof ItemContainer) {
                         item = resolveGroup((ItemContainer) item);
@@ -2786,7 +2786,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         width = item.width - item.getVerticalInset() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
                             width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
-                                    + UJC.resources.arrowSpacing + 3 + 1;
+                                    + UJC.resources.arrowImageHeight + 3 + 1;
                         }
                         text = item.shortText;
                     }
@@ -2797,55 +2797,55 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 int bottom = getContentBottom(false);
                 int clipHeight;
                 // Ticker text is cut at the list bottom unless the bar has the focus.
-                if (bottom < ticker.textEnd + ticker.textFont.getHeight() && !overlayFocus) {
-                    clipHeight = bottom - ticker.textEnd;
+                if (bottom < ticker.textY + ticker.textFont.getHeight() && !pinnedBarFocused) {
+                    clipHeight = bottom - ticker.textY;
                 } else {
                     clipHeight = ticker.textFont.getHeight();
                 }
-                graphics.setClip(ticker.textOffset + 1, ticker.textEnd, width - 4, clipHeight);
+                graphics.setClip(ticker.textX + 1, ticker.textY, width - 4, clipHeight);
                 if (ticker.finished) {
                     ticker.scrollingText = false;
-                    graphics.drawString(text, ticker.textOffset + width / 2 - ticker.textFont.stringWidth(text) / 2,
-                            ticker.textEnd, 20);
+                    graphics.drawString(text, ticker.textX + width / 2 - ticker.textFont.stringWidth(text) / 2,
+                            ticker.textY, 20);
                 } else {
-                    int x = ticker.textOffset;
+                    int x = ticker.textX;
                     if (rtlMode) {
                         int start = x + ticker.textFont.stringWidth(text);
-                        graphics.drawString(ticker.text, start + ticker.textPos + 3, ticker.textEnd, 24);
+                        graphics.drawString(ticker.text, start + ticker.textPos + 3, ticker.textY, 24);
                     } else {
                         int start = x + (width / 2 - ticker.textFont.stringWidth(text) / 2);
-                        graphics.drawString(ticker.text, start - ticker.textPos, ticker.textEnd, 20);
+                        graphics.drawString(ticker.text, start - ticker.textPos, ticker.textY, 20);
                     }
                 }
             }
             if (ticker.active && commandsEnabled) {
                 int top = getContentBottom(false);
                 graphics.setClip(0, top, screenWidth, ticker.barHeight);
-                graphics.setColor(ticker.barY);
+                graphics.setColor(ticker.barColor);
                 graphics.fillRect(0, top, screenWidth, ticker.barHeight);
                 graphics.setFont(ticker.titleFont);
                 if (ticker.icon != null) {
-                    graphics.drawImage(ticker.icon, rtlMode ? ticker.scrollDelta + ticker.scrollOffset
-                            : ticker.scrollDelta - ticker.scrollOffset,
+                    graphics.drawImage(ticker.icon, rtlMode ? ticker.startX + ticker.scrollOffset
+                            : ticker.startX - ticker.scrollOffset,
                             top + (ticker.barHeight - ticker.icon.getHeight()) / 2, 20);
                 }
                 if (ticker.title != null && ticker.title.length() > 0) {
-                    graphics.setColor(ticker.barX);
+                    graphics.setColor(ticker.titleColor);
                     if (UJC.controller.ticker.icon != null) {
                         graphics.drawString(ticker.title,
-                                rtlMode ? ticker.scrollDelta + ticker.scrollOffset + ticker.icon.getWidth() + 2
-                                : ticker.scrollDelta - ticker.scrollOffset + ticker.icon.getWidth() + 2,
+                                rtlMode ? ticker.startX + ticker.scrollOffset + ticker.icon.getWidth() + 2
+                                : ticker.startX - ticker.scrollOffset + ticker.icon.getWidth() + 2,
                                 top + (ticker.barHeight - ticker.titleFont.getHeight()) / 2, 20);
                     } else {
-                        graphics.drawString(ticker.title, rtlMode ? ticker.scrollDelta + ticker.scrollOffset
-                                : ticker.scrollDelta - ticker.scrollOffset,
+                        graphics.drawString(ticker.title, rtlMode ? ticker.startX + ticker.scrollOffset
+                                : ticker.startX - ticker.scrollOffset,
                                 top + (ticker.barHeight - ticker.titleFont.getHeight()) / 2, 20);
                     }
                 }
                 // A focused banner stops scrolling and gets a border. When the focus leaves, it
                 // restarts from the right edge, or from its centred position when it is not
                 // running.
-                if (menuOpen) {
+                if (bannerFocused) {
                     ticker.highlighted = true;
                     ticker.stopScroll();
                     drawBorder(graphics, ticker.barHeight);
@@ -2890,7 +2890,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         return item;
     }
 
-    private void drawProgress(Graphics graphics) {
+    private void drawCarousel(Graphics graphics) {
         int top = getContentBottom(false);
         graphics.setClip(0, top, screenWidth, carousel.frameHeight);
         graphics.setColor(UJC.currentStyle.backgroundColor);
@@ -2898,8 +2898,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         try {
             // Frames sit side by side in one strip: frame n starts at n * frameWidth. During a
             // change both frames are drawn at their offsets.
-            if (carousel.currentIndex != carousel.targetIndex) {
-                graphics.drawRegion(carousel.currentImage, carousel.targetIndex * carousel.frameWidth, 0,
+            if (carousel.currentIndex != carousel.previousIndex) {
+                graphics.drawRegion(carousel.currentImage, carousel.previousIndex * carousel.frameWidth, 0,
                         carousel.frameWidth, carousel.frameHeight, 0, carousel.offsetX, top + carousel.frameHeight / 2, 3);
                 graphics.drawRegion(carousel.currentImage, carousel.currentIndex * carousel.frameWidth, 0,
                         carousel.frameWidth, carousel.frameHeight, 0, carousel.targetOffsetX,
@@ -2910,27 +2910,27 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } catch (Exception e) {
         }
-        if (menuOpen) {
+        if (bannerFocused) {
             drawBorder(graphics, carousel.frameHeight);
             if (carousel.imageCount > 1) {
                 int arrowY = UJC.resources.iconImage == null
-                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.resources.arrowSpacing) / 2
+                        ? getContentBottom(true) - (carousel.frameHeight + 4 + UJC.resources.arrowImageHeight) / 2
                         : getContentBottom(true) - (carousel.frameHeight + UJC.resources.iconHeight) / 2;
                 if (UJC.resources.iconImage == null) {
                     // Transforms 5 and 6 rotate one arrow image by 90 and 270 degrees. For
                     // sprites, 2 mirrors the right arrow.
-                    graphics.drawRegion(UJC.resources.arrowDownImage, 0, 0, UJC.resources.arrowHeight,
-                            UJC.resources.arrowSpacing, 5, 2, arrowY, 20);
-                    graphics.drawRegion(UJC.resources.arrowDownImage, 0, 0, UJC.resources.arrowHeight,
-                            UJC.resources.arrowSpacing, 6, screenWidth - 2, arrowY, 24);
-                    graphics.setClip(UJC.resources.arrowHeight, 0, screenWidth - 2 * UJC.resources.arrowHeight,
+                    graphics.drawRegion(UJC.resources.arrowDownImage, 0, 0, UJC.resources.arrowImageWidth,
+                            UJC.resources.arrowImageHeight, 5, 2, arrowY, 20);
+                    graphics.drawRegion(UJC.resources.arrowDownImage, 0, 0, UJC.resources.arrowImageWidth,
+                            UJC.resources.arrowImageHeight, 6, screenWidth - 2, arrowY, 24);
+                    graphics.setClip(UJC.resources.arrowImageWidth, 0, screenWidth - 2 * UJC.resources.arrowImageWidth,
                             screenHeight);
                 } else {
                     graphics.drawRegion(UJC.resources.iconImage,
-                            (carousel.settled ? 4 : 3) * UJC.resources.iconWidth, 0, UJC.resources.iconWidth,
+                            (carousel.leftPressed ? 4 : 3) * UJC.resources.iconWidth, 0, UJC.resources.iconWidth,
                             UJC.resources.iconHeight, 0, 2, arrowY, 20);
                     graphics.drawRegion(UJC.resources.iconImage,
-                            (carousel.animating ? 4 : 3) * UJC.resources.iconWidth, 0, UJC.resources.iconWidth,
+                            (carousel.rightPressed ? 4 : 3) * UJC.resources.iconWidth, 0, UJC.resources.iconWidth,
                             UJC.resources.iconHeight, 2, screenWidth - 2, arrowY, 24);
                     graphics.setClip(UJC.resources.iconWidth, 0, screenWidth - 2 * UJC.resources.iconWidth,
                             screenHeight);
@@ -2992,13 +2992,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
-    public void updateItemText(String source, Object data) {
+    public void updateItemImage(String source, Object data) {
         synchronized (items) {
             boolean relayout = false;
             getFlatItems(true);
             boolean resized = false;
-            if (expandedContainer != null && expandedContainer.visibleItems != null) {
-                collectGroup(expandedContainer, true);
+            if (pinnedBar != null && pinnedBar.visibleItems != null) {
+                collectGroup(pinnedBar, true);
             }
             // Walks the flattened list backwards. A container comes before its children in that
             // list, so its children are visited first, and a relayout flag raised by a child is
@@ -3052,8 +3052,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void refreshGroup(ItemContainer container) {
-        if (container.navigation && expandedContainer != null) {
-            expandedContainer.attachChildren();
+        if (container.navigation && pinnedBar != null) {
+            pinnedBar.attachChildren();
         } else {
             container.layout();
         }
@@ -3070,7 +3070,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (carousel != null) {
             index = carousel.currentIndex;
         }
-        UJC.controller.refreshItems(menuOpen, index);
+        UJC.controller.refreshItems(bannerFocused, index);
     }
 
     /**
@@ -3083,26 +3083,26 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (scrollBar != null && !UJC.progressShown) {
             int direction;
             if (distance > 0) {
-                direction = 1;
+                direction = UP;
             } else {
                 distance = -distance;
-                direction = 6;
+                direction = DOWN;
             }
-            if (direction == 1 && listState.windowStart == 0 && listState.offset == 0
+            if (direction == UP && listState.windowStart == 0 && listState.offset == 0
                     && getItem(0).originY > contentTop) {
                 return;
             }
             dragging = true;
             dragOffset = distance;
             while (dragOffset > rowHeight) {
-                if (direction == 1) {
+                if (direction == UP) {
                     scrollBack();
-                } else if (direction == 6) {
+                } else if (direction == DOWN) {
                     scrollForward();
                 }
                 dragOffset -= rowHeight;
             }
-            scrollToItem(direction);
+            moveFocus(direction);
             dragging = false;
             repaint();
         }
@@ -3120,9 +3120,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 int index = ((ItemContainer) item).focusIndex;
-                if (index == ((ItemContainer) item).children.size() - 1 && key == 5) {
+                if (index == ((ItemContainer) item).children.size() - 1 && key == RIGHT) {
                     atEdge = true;
-                } else if (index == 0 && key == 2) {
+                } else if (index == 0 && key == LEFT) {
                     atEdge = true;
                 }
             } else {
@@ -3132,7 +3132,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (item == null) {
             atEdge = true;
         }
-        if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null || !atEdge) {
+        if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null || !atEdge) {
             return false;
         }
         collectItems(false, listState.windowStart, listState.windowEnd);
@@ -3142,13 +3142,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             Widget2 candidate = (Widget2) visible.elementAt(i);
             if (candidate != null && candidate instanceof ImageTextItem && ((ImageTextItem) candidate).sprite != null) {
                 ImageTextItem image = (ImageTextItem) candidate;
-                if (image.iconOnLeft && key == 2) {
-                    scrollItem(image, 2);
+                if (image.iconOnLeft && key == LEFT) {
+                    scrollItem(image, LEFT);
                     repaint();
                     return true;
                 }
-                if (image.iconOnRight && key == 5) {
-                    scrollItem(image, 5);
+                if (image.iconOnRight && key == RIGHT) {
+                    scrollItem(image, RIGHT);
                     repaint();
                     return true;
                 }
@@ -3163,36 +3163,36 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      */
     private boolean handleScroll(int key) {
         boolean handled = false;
-        if (key != 1 && key != 6) {
+        if (key != UP && key != DOWN) {
             return false;
         }
-        if (key == 6 && listState.offset + listState.unit >= listState.extra
-                && (overlayFocus || expandedContainer == null && commandsEnabled && menuOpen)) {
+        if (key == DOWN && listState.offset + listState.visibleRows >= listState.totalRows
+                && (pinnedBarFocused || pinnedBar == null && commandsEnabled && bannerFocused)) {
             return true;
         }
         boolean refocus = false;
-        // Leaving the bar, UP goes to the banner when a selectable carousel or an auto-hiding
+        // Leaving the bar, UP goes to the banner when a selectable carousel or a selectable
         // ticker banner is shown. Otherwise the focus returns to the list.
-        if (overlayFocus) {
-            expandedContainer.clearFocus();
-            overlayFocus = false;
+        if (pinnedBarFocused) {
+            pinnedBar.clearFocus();
+            pinnedBarFocused = false;
             selectionVisible = false;
             handled = true;
-            if (commandsEnabled && key == 1 && !menuOpen && (carousel != null && carousel.currentImage != null
-                    && carousel.circular || UJC.controller.ticker != null && UJC.controller.ticker.active
-                    && UJC.controller.ticker.autoHide)) {
-                menuOpen = true;
+            if (commandsEnabled && key == UP && !bannerFocused && (carousel != null && carousel.currentImage != null
+                    && carousel.selectable || UJC.controller.ticker != null && UJC.controller.ticker.active
+                    && UJC.controller.ticker.selectable)) {
+                bannerFocused = true;
                 notifyMenu();
             } else {
                 refocus = true;
             }
-        } else if (commandsEnabled && menuOpen) {
-            menuOpen = false;
+        } else if (commandsEnabled && bannerFocused) {
+            bannerFocused = false;
             notifyMenu();
             handled = true;
-            if (expandedContainer != null && key == 6) {
-                expandedContainer.refocus();
-                overlayFocus = true;
+            if (pinnedBar != null && key == DOWN) {
+                pinnedBar.refocus();
+                pinnedBarFocused = true;
             } else {
                 refocus = true;
             }
@@ -3207,19 +3207,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * Past the last row, the banner takes the focus first, but only for DOWN or when there is no
      * bar. Otherwise the bar takes it. Any list selection is blurred and cleared.
      */
-    private boolean scrollToItemEdge(int key) {
+    private boolean focusPastList(int key) {
         boolean bannerAllowed = false;
         boolean changed = false;
-        if (key == 6 || expandedContainer == null) {
+        if (key == DOWN || pinnedBar == null) {
             bannerAllowed = true;
         }
-        if (bannerAllowed && commandsEnabled && !menuOpen && (carousel != null && carousel.currentImage != null
-                && carousel.circular || UJC.controller.ticker != null && UJC.controller.ticker.active
-                && UJC.controller.ticker.autoHide)) {
-            menuOpen = true;
+        if (bannerAllowed && commandsEnabled && !bannerFocused && (carousel != null && carousel.currentImage != null
+                && carousel.selectable || UJC.controller.ticker != null && UJC.controller.ticker.active
+                && UJC.controller.ticker.selectable)) {
+            bannerFocused = true;
             changed = true;
-        } else if (expandedContainer != null && !overlayFocus) {
-            overlayFocus = true;
+        } else if (pinnedBar != null && !pinnedBarFocused) {
+            pinnedBarFocused = true;
             changed = true;
         }
         if (changed) {
@@ -3228,11 +3228,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 selected.onBlur();
                 selectedIndex = -1;
             }
-            if (menuOpen) {
+            if (bannerFocused) {
                 notifyMenu();
             }
-            if (overlayFocus) {
-                expandedContainer.refocus();
+            if (pinnedBarFocused) {
+                pinnedBar.refocus();
             }
             repaint();
         }
@@ -3240,12 +3240,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     // Moves the focus to the nearest selectable item on screen in the key's direction.
-    private boolean scrollToItem(int key) {
+    private boolean moveFocus(int key) {
         // A neighbour must be a scrollable, unfocused entry in the flattened window. It must lie
         // within the list area (or the bar when moving sideways in it) and show at least one row
         // height horizontally on screen. LEFT/RIGHT accept an entry whose vertical range overlaps
         // the current one by more than 3 px.
-        boolean inBar = (key == 2 || key == 5) && overlayFocus && expandedContainer != null;
+        boolean inBar = (key == LEFT || key == RIGHT) && pinnedBarFocused && pinnedBar != null;
         Widget2 current = getItem(selectedIndex);
         if (current instanceof ItemContainer && !current.scrollable) {
             current = resolveGroup((ItemContainer) current);
@@ -3260,14 +3260,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 return handled;
             }
-            current = resolveGroup(expandedContainer);
+            current = resolveGroup(pinnedBar);
         }
         Widget2 candidate = null;
         flatItems = null;
         int limit;
         if (inBar) {
-            collectGroup(expandedContainer, true);
-            limit = getContentBottom(true) + expandedContainer.height;
+            collectGroup(pinnedBar, true);
+            limit = getContentBottom(true) + pinnedBar.height;
         } else {
             collectItems(false, listState.windowStart, listState.windowEnd);
             limit = getContentBottom(false) - 3;
@@ -3285,7 +3285,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     break;
                 }
             }
-        } else if (key == 2 || key == 1) {
+        } else if (key == LEFT || key == UP) {
             start = size;
         }
         int currentBottom = current.originY + current.height;
@@ -3293,7 +3293,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int bestIndex = -1;
         boolean found = false;
         int step = 1;
-        if (key == 2 || key == 1) {
+        if (key == LEFT || key == UP) {
             step = -1;
         }
         int index;
@@ -3302,8 +3302,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (candidate != null && candidate.scrollable && !candidate.focused) {
                 // Sideways movement stops at the first entry that lies wholly on another line, so
                 // LEFT/RIGHT never wrap to a different row.
-                if (key == 2 && candidate.originY + candidate.height < current.originY
-                        || key == 5 && current.originY + current.height < candidate.originY) {
+                if (key == LEFT && candidate.originY + candidate.height < current.originY
+                        || key == RIGHT && current.originY + current.height < candidate.originY) {
                     found = false;
                     break;
                 }
@@ -3313,8 +3313,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         && (candidate.originX <= screenWidth - rowHeight
                         || candidate.originX + candidate.width <= screenWidth)) {
                     int candidateBottom = candidate.originY + candidate.height;
-                    if (key != 2 && key != 5) {
-                        if (key == 1 || key == 6) {
+                    if (key != LEFT && key != RIGHT) {
+                        if (key == UP || key == DOWN) {
                             boolean beyond = false;
                             boolean useBest = false;
                             boolean overlaps = false;
@@ -3322,7 +3322,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             // DOWN only at entries starting below the current bottom. An entry
                             // that overlaps horizontally is taken at once. If no such entry
                             // exists, the nearest one in rows becomes best.
-                            if (key == 1) {
+                            if (key == UP) {
                                 if (candidateBottom > current.originY) {
                                     continue;
                                 }
@@ -3336,7 +3336,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                     beyond = true;
                                 }
                             }
-                            if (key == 6) {
+                            if (key == DOWN) {
                                 if (candidate.originY < currentBottom) {
                                     continue;
                                 }
@@ -3363,8 +3363,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                     found = true;
                                     break;
                                 }
-                                if (best == null || key == 6 && candidate.originY < best.originY + best.height
-                                        || key == 1 && candidate.originY + candidate.height > best.originY) {
+                                if (best == null || key == DOWN && candidate.originY < best.originY + best.height
+                                        || key == UP && candidate.originY + candidate.height > best.originY) {
                                     best = candidate;
                                     bestIndex = index;
                                 }
@@ -3396,8 +3396,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 found = false;
             }
             if (found) {
-                if (inBar && expandedContainer != null) {
-                    expandedContainer.onBlur();
+                if (inBar && pinnedBar != null) {
+                    pinnedBar.onBlur();
                 }
                 selectItemInFlat(candidate, index, visible);
                 if (!inBar) {
@@ -3438,7 +3438,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * and scrollOffset = 40 - 60 = -20.
      */
     public void clampScroll() {
-        listState.offset = pageCountBetween(0, listState.windowStart);
+        listState.offset = rowCountBetween(0, listState.windowStart);
         if (scrollOffset < 0) {
             listState.offset += -scrollOffset / rowHeight;
         }
@@ -3561,7 +3561,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         }
         // While the pinned bar holds the focus, no list row is selected; -1 means "no selection".
-        if (overlayFocus && expandedContainer != null) {
+        if (pinnedBarFocused && pinnedBar != null) {
             selectedIndex = -1;
         } else {
             selectedIndex = topIndex;
@@ -3594,9 +3594,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 listState.windowStart--;
             }
-            listState.offset = pageCountBetween(0, listState.windowStart);
+            listState.offset = rowCountBetween(0, listState.windowStart);
         } else {
-            listState.offset = pageCountBetween(0, selectedIndex);
+            listState.offset = rowCountBetween(0, selectedIndex);
             if (selectedIndex > 0) {
                 listState.windowStart = selectedIndex - 1;
                 listState.offset--;
@@ -3607,17 +3607,17 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         Widget2 item = getItem(selectedIndex);
         // A horizontally scrolling container is moved right until the focused child's right edge
         // is on screen.
-        if (item instanceof ItemContainer && ((ItemContainer) item).scrollBar2 != null) {
+        if (item instanceof ItemContainer && ((ItemContainer) item).horizontalBar != null) {
             Widget2 target = resolveGroup((ItemContainer) item);
-            ((ItemContainer) item).scrollBy(5, target.offsetX + target.width - screenWidth);
+            ((ItemContainer) item).scrollBy(RIGHT, target.offsetX + target.width - screenWidth);
         }
     }
 
     /**
-     * Checks the arrow zones of image strips: arrowWidth at the left, or before the 3 px bar at
+     * Checks the arrow zones of image strips: arrowImageWidth at the left, or before the 3 px bar at
      * the right. The search stops at the first row below the tap.
      */
-    private boolean handleSpecialTap(int x, int y) {
+    private boolean handleArrowTap(int x, int y) {
         for (int index = listState.windowStart; index <= listState.windowEnd; index++) {
             Widget2 item = getItem(index);
             if (item != null) {
@@ -3627,14 +3627,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null
                         && (((ImageTextItem) item).iconOnLeft || ((ImageTextItem) item).iconOnRight)
                         && y >= item.originY && y <= item.originY + getItemHeight(item, index + 1)) {
-                    if (((ImageTextItem) item).iconOnLeft && x < UJC.resources.arrowHeight) {
-                        scrollItem((ImageTextItem) item, 2);
+                    if (((ImageTextItem) item).iconOnLeft && x < UJC.resources.arrowImageWidth) {
+                        scrollItem((ImageTextItem) item, LEFT);
                         repaint();
                         return true;
                     }
-                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.resources.arrowHeight
+                    if (((ImageTextItem) item).iconOnRight && x >= screenWidth - 3 - UJC.resources.arrowImageWidth
                             && x <= screenWidth - 3) {
-                        scrollItem((ImageTextItem) item, 5);
+                        scrollItem((ImageTextItem) item, RIGHT);
                         repaint();
                         return true;
                     }

@@ -100,8 +100,8 @@ public class EditItem extends Widget2
                 selectedIndex = 0;
         }
                 
-        // arrowHeight holds the arrow image's width, as ImageDecoder fills it.
-        labelWidth -= UJC.resources.arrowHeight + 3; //room for the arrow image
+        // arrowImageWidth holds the arrow image's width, as ImageDecoder fills it.
+        labelWidth -= UJC.resources.arrowImageWidth + 3; //room for the arrow image
         
         if(content != null && iconLeft)
             labelWidth -= font.stringWidth(content) + 3;
@@ -167,9 +167,9 @@ public class EditItem extends Widget2
         // In left-to-right mode the arrow sits at the label's right edge, inset by its width plus
         // 3 pixels.
         if(!BrowserCanvas.rtlMode)
-            curX = curX + curWidth - UJC.resources.arrowHeight - 3;
+            curX = curX + curWidth - UJC.resources.arrowImageWidth - 3;
         // Centered vertically using the arrow image's height.
-        g.drawImage(UJC.resources.arrowDownImage, curX, curY + (curHeight - UJC.resources.arrowSpacing)/2, Graphics.LEFT | Graphics.TOP);        
+        g.drawImage(UJC.resources.arrowDownImage, curX, curY + (curHeight - UJC.resources.arrowImageHeight)/2, Graphics.LEFT | Graphics.TOP);        
     }
 
     
@@ -362,7 +362,7 @@ public class EditItem extends Widget2
         this.top = top;
         // This local copy is 3 pixels taller than the field.
         int visibleHeight = this.visibleHeight + 3;
-        scrollState.unit = scrollState.pageSize;
+        scrollState.visibleRows = scrollState.pageSize;
 
         // A scroll bar is shown only when the items don't all fit in one page.
         if (scrollState.count > scrollState.pageSize) {

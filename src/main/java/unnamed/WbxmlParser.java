@@ -1276,11 +1276,11 @@ public class WbxmlParser {
                                 setVariableValue(16, value);
                                 return;
                             case (byte) 38:
-                                UJC.resources.title = value;
+                                UJC.resources.bannerWidth = value;
                                 return;
                             case (byte) 39:
                                 try {
-                                    UJC.resources.paddingX = Integer.parseInt(value);
+                                    UJC.resources.bannerFrames = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;

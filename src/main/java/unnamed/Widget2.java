@@ -644,15 +644,15 @@ public abstract class Widget2 {
             }
         }
 
-        if ((!this.iconLeft || !BrowserCanvas.pendingFlag) && (this.renderedImage == null || this.focused)) {
+        if ((!this.iconLeft || !BrowserCanvas.containerHighlighted) && (this.renderedImage == null || this.focused)) {
             int gap = this.curX;
             if (!this.iconLeft && this.curX == this.originX) {
                 gap -= this.originX;
             }
 
             Image img = null;
-            if (this.focused && UJC.resources.fontData != null && !(this instanceof MenuButton)) {
-                img = BrowserCanvas.createImage(UJC.resources.fontData, this.curWidth, this.curHeight);
+            if (this.focused && UJC.resources.focusImageData != null && !(this instanceof MenuButton)) {
+                img = BrowserCanvas.createImage(UJC.resources.focusImageData, this.curWidth, this.curHeight);
                 if (img != null) {
                     gc.drawImage(img, this.curX, this.curY, 20);
                 }
@@ -708,7 +708,7 @@ public abstract class Widget2 {
         int alignment = -1;
         gc.setFont(this.font);
         int color = this.textColor;
-        if (this.focused || BrowserCanvas.pendingFlag) {
+        if (this.focused || BrowserCanvas.containerHighlighted) {
             color = UJC.currentStyle.anchorIndex;
         }
 
@@ -780,8 +780,8 @@ public abstract class Widget2 {
         }
 
         if (this.viewport != null) {
-            this.viewport.unit = this.viewport.pageSize;
-            this.viewport.extra = this.viewport.count;
+            this.viewport.visibleRows = this.viewport.pageSize;
+            this.viewport.totalRows = this.viewport.count;
             if (this.scrollBar != null) {
                 this.scrollBar.draw(gc, this.viewport);
             }
@@ -824,9 +824,9 @@ public abstract class Widget2 {
                     String txt = UJC.controller.ticker.text;
                     if (!label.equals(txt)) {
                         UJC.controller.ticker.showText(label, posX, length, adjust, this.font, width);
-                    } else if (UJC.controller.ticker.scrollingText && (length != UJC.controller.ticker.textEnd || posX != UJC.controller.ticker.textOffset)) {
-                        UJC.controller.ticker.textEnd = length;
-                        UJC.controller.ticker.textOffset = posX;
+                    } else if (UJC.controller.ticker.scrollingText && (length != UJC.controller.ticker.textY || posX != UJC.controller.ticker.textX)) {
+                        UJC.controller.ticker.textY = length;
+                        UJC.controller.ticker.textX = posX;
                     } else if (!UJC.controller.ticker.scrollingText && label.equals(txt)) {
                         gc.drawString(this.shortText, posX + width / 2, length, 17);
                     }

@@ -252,7 +252,7 @@ public class WidgetStyle{
                 break;
 
             case 20:
-                UJC.resources.fontData = data;
+                UJC.resources.focusImageData = data;
                 break;
 
             default:
