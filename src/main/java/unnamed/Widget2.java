@@ -61,13 +61,13 @@ public abstract class Widget2 {
 
     public String label;
     private int marginTop = 2;
+    private int marginRight = 0;
     private int marginBottom = 0;
-    private int marginLeft = 0;
-    private int marginRight = 2;
+    private int marginLeft = 2;
     private int paddingTop;
+    private int paddingRight;
     private int paddingBottom;
     private int paddingLeft;
-    private int paddingRight;
 
     public int[] topBorder;
     public int[] rightBorder;
@@ -99,51 +99,51 @@ public abstract class Widget2 {
     }
 
 
-    public abstract void paint(Graphics curGraphic);
+    public abstract void paint(Graphics g);
     /**
      * Measures the widget before render. It sets width, lines, lineCount, rowCount, a fresh
      * viewport and height, and it must run again whenever content, font or insets change.
-     * curCanvasIndex is added to the text width and the wrap offset.
+     * indent is added to the text width and the wrap offset.
      */
-    public void layout(int curCanvasIndex) {
+    public void layout(int indent) {
         // The image is rescaled first so the size fallbacks below read the current cachedImage.
         this.scaleImage(-1);
         this.width = this.availWidth;
-        int bHeight = BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight);
-        if (bHeight <= 0 && this.cachedImage != null) {
-            bHeight = this.cachedImage.getHeight();
+        int imageHeight = BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight);
+        if (imageHeight <= 0 && this.cachedImage != null) {
+            imageHeight = this.cachedImage.getHeight();
         }
 
-        int mHeight = BrowserCanvas.parseDimension(this.imageWidthSpec, this.availWidth);
-        if (mHeight <= 0 && this.cachedImage != null) {
-            mHeight = this.cachedImage.getWidth();
+        int imageWidth = BrowserCanvas.parseDimension(this.imageWidthSpec, this.availWidth);
+        if (imageWidth <= 0 && this.cachedImage != null) {
+            imageWidth = this.cachedImage.getWidth();
         }
 
-        if (mHeight > 0 && bHeight > 0) {
+        if (imageWidth > 0 && imageHeight > 0) {
             // Rows the image covers, rounded up. With a 45-pixel image and lineStep 20 this gives
             // 3 rows. If either image size is missing, rowCount keeps its previous value.
-            this.rowCount = bHeight / this.lineStep;
-            if (bHeight % this.lineStep != 0) {
+            this.rowCount = imageHeight / this.lineStep;
+            if (imageHeight % this.lineStep != 0) {
                 ++this.rowCount;
             }
         }
 
         if (this.iconLeft) {
-            this.width = this.font.stringWidth(this.content) + 3 + curCanvasIndex + mHeight + 3;
-            if (mHeight > 0) {
+            this.width = this.font.stringWidth(this.content) + 3 + indent + imageWidth + 3;
+            if (imageWidth > 0) {
                 this.width += 3;
             }
 
             this.width += this.getVerticalInset();
         }
 
-        // From here on mHeight holds the width available for wrapping.
-        mHeight = this.width - this.getVerticalInset();
+        // From here on imageWidth holds the width available for wrapping.
+        imageWidth = this.width - this.getVerticalInset();
         if (this.iconLeft) {
-            mHeight += 5;
+            imageWidth += 5;
         }
 
-        this.lines = BrowserCanvas.wrapText(this.content, curCanvasIndex + 3, 0, this.scrollable, this.font, this.wrapText, mHeight + 3);
+        this.lines = BrowserCanvas.wrapText(this.content, indent + 3, 0, this.scrollable, this.font, this.wrapText, imageWidth + 3);
         this.lineCount = this.lines != null ? this.lines.size() : 1;
         // wrapText was already passed to the wrap call above, so turning it off here only affects
         // render, computeHeight and the next layout.
@@ -226,13 +226,11 @@ public abstract class Widget2 {
     }
 
     public int getHorizontalInset() {
-        int bord = this.getMargins(5) + this.getPaddings(5) + this.getBorders(5);
-        return bord;
+        return this.getMargins(5) + this.getPaddings(5) + this.getBorders(5);
     }
 
     public int getVerticalInset() {
-        int bord = this.getMargins(4) + this.getPaddings(4) + this.getBorders(4);
-        return bord;
+        return this.getMargins(4) + this.getPaddings(4) + this.getBorders(4);
     }
 
     /**
@@ -300,27 +298,27 @@ public abstract class Widget2 {
                 }
                 break;
             case 1:
-                if (this.marginBottom > 0) {
-                    margin = this.marginBottom;
-                }
-                break;
-            case 2:
-                if (this.marginLeft > 0) {
-                    margin = this.marginLeft;
-                }
-                break;
-            case 3:
                 if (this.marginRight > 0) {
                     margin = this.marginRight;
                 }
                 break;
+            case 2:
+                if (this.marginBottom > 0) {
+                    margin = this.marginBottom;
+                }
+                break;
+            case 3:
+                if (this.marginLeft > 0) {
+                    margin = this.marginLeft;
+                }
+                break;
             case 4:
-                if (this.marginRight > 0) {
-                    margin += this.marginRight;
+                if (this.marginLeft > 0) {
+                    margin += this.marginLeft;
                 }
 
-                if (this.marginBottom > 0) {
-                    margin += this.marginBottom;
+                if (this.marginRight > 0) {
+                    margin += this.marginRight;
                 }
                 break;
             case 5:
@@ -328,8 +326,8 @@ public abstract class Widget2 {
                     margin += this.marginTop;
                 }
 
-                if (this.marginLeft > 0) {
-                    margin += this.marginLeft;
+                if (this.marginBottom > 0) {
+                    margin += this.marginBottom;
                 }
                 break;
             default:
@@ -348,27 +346,27 @@ public abstract class Widget2 {
                 }
                 break;
             case 1:
-                if (this.paddingBottom > 0) {
-                    padding = this.paddingBottom;
-                }
-                break;
-            case 2:
-                if (this.paddingLeft > 0) {
-                    padding = this.paddingLeft;
-                }
-                break;
-            case 3:
                 if (this.paddingRight > 0) {
                     padding = this.paddingRight;
                 }
                 break;
+            case 2:
+                if (this.paddingBottom > 0) {
+                    padding = this.paddingBottom;
+                }
+                break;
+            case 3:
+                if (this.paddingLeft > 0) {
+                    padding = this.paddingLeft;
+                }
+                break;
             case 4:
-                if (this.paddingRight > 0) {
-                    padding += this.paddingRight;
+                if (this.paddingLeft > 0) {
+                    padding += this.paddingLeft;
                 }
 
-                if (this.paddingBottom > 0) {
-                    padding += this.paddingBottom;
+                if (this.paddingRight > 0) {
+                    padding += this.paddingRight;
                 }
                 break;
             case 5:
@@ -376,8 +374,8 @@ public abstract class Widget2 {
                     padding += this.paddingTop;
                 }
 
-                if (this.paddingLeft > 0) {
-                    padding += this.paddingLeft;
+                if (this.paddingBottom > 0) {
+                    padding += this.paddingBottom;
                 }
                 break;
             default:
@@ -388,7 +386,7 @@ public abstract class Widget2 {
     }
 
     /**
-     * styleSpec[0] holds paddings and styleSpec[1] holds margins, each as "top,bottom,left,right".
+     * styleSpec[0] holds paddings and styleSpec[1] holds margins, each as "top,right,bottom,left".
      * A value below 0 keeps the current one, and a list with fewer than four values is ignored.
      * styleSpec[2] holds borders.
      */
@@ -403,15 +401,15 @@ public abstract class Widget2 {
                     }
 
                     if (spec[1] > -1) {
-                        this.paddingBottom = spec[1];
+                        this.paddingRight = spec[1];
                     }
 
                     if (spec[2] > -1) {
-                        this.paddingLeft = spec[2];
+                        this.paddingBottom = spec[2];
                     }
 
                     if (spec[3] > -1) {
-                        this.paddingRight = spec[3];
+                        this.paddingLeft = spec[3];
                     }
                 }
             }
@@ -424,15 +422,15 @@ public abstract class Widget2 {
                     }
 
                     if (spec[1] > -1) {
-                        this.marginBottom = spec[1];
+                        this.marginRight = spec[1];
                     }
 
                     if (spec[2] > -1) {
-                        this.marginLeft = spec[2];
+                        this.marginBottom = spec[2];
                     }
 
                     if (spec[3] > -1) {
-                        this.marginRight = spec[3];
+                        this.marginLeft = spec[3];
                     }
                 }
             }
@@ -636,7 +634,7 @@ public abstract class Widget2 {
 
         if (this.imageData instanceof byte[] && (this instanceof MenuButton || !this.focused)) {
             if (this.renderedImage == null || this.renderedImage.getWidth() != this.curWidth || this.renderedImage.getHeight() != this.curHeight) {
-                this.renderedImage = BrowserCanvas.createImage((byte[])((byte[])this.imageData), this.curWidth, this.curHeight);
+                this.renderedImage = BrowserCanvas.createImage((byte[])this.imageData, this.curWidth, this.curHeight);
             }
 
             if (this.renderedImage != null) {
@@ -726,7 +724,6 @@ public abstract class Widget2 {
             --this.curWidth;
         }
 
-        int swx = 0;
         int xPos = this.curX;
         int yPos = this.curY;
         int lc = this.lines.size();
@@ -796,11 +793,11 @@ public abstract class Widget2 {
     }
 
     /**
-     * length is used as the y coordinate and posX + width / 2 as the centre. When focused, a label
+     * y is the top of the text and posX + width / 2 its centre. When focused, a label
      * wider than width goes to the shared ScrollingText on the controller. A label that fits
      * clears it.
      */
-    public void drawLabel(Graphics gc, int length, int width, int posX, String label, boolean adjust) {
+    public void drawLabel(Graphics gc, int y, int width, int posX, String label, boolean adjust) {
         if (label != null) {
             gc.setFont(this.font);
             int labelWidth = this.font.stringWidth(label);
@@ -811,24 +808,24 @@ public abstract class Widget2 {
                         UJC.controller.loadState.clearText();
                     }
 
-                    gc.drawString(label, posX + width / 2, length, 17);
+                    gc.drawString(label, posX + width / 2, y, 17);
                 } else if (UJC.controller.loadState == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
-                    if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight + 3) {
+                    if (y + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight + 3) {
                         return;
                     }
 
                     UJC.controller.loadState = new ScrollingText();
-                    UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
+                    UJC.controller.loadState.showText(label, posX, y, adjust, this.font, width);
                 } else {
                     String txt = UJC.controller.loadState.text;
                     if (!label.equals(txt)) {
-                        UJC.controller.loadState.showText(label, posX, length, adjust, this.font, width);
-                    } else if (UJC.controller.loadState.scrollingText && (length != UJC.controller.loadState.textEnd || posX != UJC.controller.loadState.textOffset)) {
-                        UJC.controller.loadState.textEnd = length;
+                        UJC.controller.loadState.showText(label, posX, y, adjust, this.font, width);
+                    } else if (UJC.controller.loadState.scrollingText && (y != UJC.controller.loadState.textEnd || posX != UJC.controller.loadState.textOffset)) {
+                        UJC.controller.loadState.textEnd = y;
                         UJC.controller.loadState.textOffset = posX;
                     } else if (!UJC.controller.loadState.scrollingText && label.equals(txt)) {
-                        gc.drawString(this.shortText, posX + width / 2, length, 17);
+                        gc.drawString(this.shortText, posX + width / 2, y, 17);
                     }
                 }
             } else {
@@ -838,7 +835,7 @@ public abstract class Widget2 {
                     label = this.shortText;
                 }
 
-                gc.drawString(label, posX + width / 2, length, 17);
+                gc.drawString(label, posX + width / 2, y, 17);
             }
         } else if (this.focused && UJC.controller.loadState != null) {
             UJC.controller.loadState.clearText();
@@ -1006,7 +1003,7 @@ public abstract class Widget2 {
 
                 int h = BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight);
                 if (this.cachedImage == null || w > 0 && this.cachedImage.getWidth() != w || h > 0 && this.cachedImage.getHeight() != h) {
-                    this.cachedImage = BrowserCanvas.createImage((byte[])((byte[])this.rawImage), w > 0 ? w : -1, h > 0 ? h : -1);
+                    this.cachedImage = BrowserCanvas.createImage((byte[])this.rawImage, w > 0 ? w : -1, h > 0 ? h : -1);
                 }
             } catch (Exception e) {
                 // On any failure, including running out of memory, both images are dropped so
@@ -1037,7 +1034,7 @@ public abstract class Widget2 {
             }
         }
 
-        area += this.paddingTop + this.paddingLeft;
+        area += this.paddingTop + this.paddingBottom;
         return area;
     }
 }
