@@ -1265,7 +1265,7 @@ public class AppController {
             container.setHandlers(field.data);
             if (field.handler != null) {
                 alignment = this.parseAlignment(field.handler.author);
-                container.setWidthLimit(alignment);
+                container.setVerticalAlign(alignment);
             }
             String pStr = null;
             if (UJC.repaintRequested && "navigation".equals(field.value)) {
@@ -1618,7 +1618,7 @@ public class AppController {
             }
             if (field.handler != null && field.handler.author != null) {
                 alignment = this.parseAlignment(field.handler.author);
-                item.setWidthLimit(alignment);
+                item.setVerticalAlign(alignment);
             }
             if (container == null) {
                 item.prepare();

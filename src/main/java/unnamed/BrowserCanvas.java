@@ -237,8 +237,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     } else {
                         item.originY = y;
                         // A fixed position set by alignItems overrides the flow position.
-                        if (item.extraOffset != 0) {
-                            item.originY = item.extraOffset;
+                        if (item.fixedY != 0) {
+                            item.originY = item.fixedY;
                         }
                         if (item instanceof TextItem && ((TextItem) item).kind == 4) {
                             graphics.setColor(item.textColor);
@@ -454,7 +454,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Shifts a wide image strip by one row height. spacing is its horizontal offset. Its limits
+     * Shifts a wide image strip by one row height. scrollX is its horizontal offset. Its limits
      * depend on the anchor bits: a left-anchored strip (4 or 6) can only move left, a
      * right-anchored one (8 or 10) only right, and any other is centred. For example, width 300 on
      * a 240 screen, centred, is limited to 31 and -31.
@@ -478,14 +478,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         limit = (width - screenWidth + 3) / 2;
                         break;
                 }
-                if (item.spacing <= limit) {
-                    item.spacing += step;
+                if (item.scrollX <= limit) {
+                    item.scrollX += step;
                     // iconOnLeft and iconOnRight tell whether more of the strip lies in that
                     // direction. Reaching a limit clears the flag for that side.
                     item.iconOnRight = true;
                     item.iconOnLeft = true;
-                    if (item.spacing >= limit) {
-                        item.spacing = limit;
+                    if (item.scrollX >= limit) {
+                        item.scrollX = limit;
                         item.iconOnLeft = false;
                     }
                     break;
@@ -508,12 +508,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         limit = -(width - screenWidth + 3) / 2;
                         break;
                 }
-                if (item.spacing > limit) {
-                    item.spacing -= step;
+                if (item.scrollX > limit) {
+                    item.scrollX -= step;
                     item.iconOnRight = true;
                     item.iconOnLeft = true;
-                    if (item.spacing <= limit) {
-                        item.spacing = limit;
+                    if (item.scrollX <= limit) {
+                        item.scrollX = limit;
                         item.iconOnRight = false;
                     }
                     break;
@@ -765,7 +765,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void addLine(String text) {
-        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(text, 2, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultWidth);
         if (lines != null && lines.size() > 0) {
             int size = lines.size();
             for (int i = 0; i < size; i++) {
@@ -1249,7 +1249,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // Text-like items take lineStep plus inset, and one more lineStep for each further line. A
         // non-wrapping item shows at most two lines and scrolls within them. For example, lineStep
         // 15, inset 2 and 4 lines give 62 when wrapping and 32 when not.
-        int height = item.lineStep + item.getHorizontalInset();
+        int height = item.lineStep + item.getInsetHeight();
         if (!item.wrapText && item.lineCount >= 2) {
             height += 1 * item.lineStep;
         } else if (item.lineCount > 1) {
@@ -1537,7 +1537,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             menu.setActive(false);
         }
         // Item widths leave 3 px at the right for the scroll bar.
-        Widget2.defaultGap = screenWidth - 3;
+        Widget2.defaultWidth = screenWidth - 3;
         screenHeight = height;
         loadBackground(screenHeight - UJC.screenOffsets.lineHeight);
         if (carousel != null && carousel.currentImage != null) {
@@ -1621,7 +1621,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             Widget2 item = (Widget2) items.elementAt(i);
             if (!(item instanceof TextItem) || ((TextItem) item).kind != 4) {
                 item.height = item.font.getHeight();
-                item.availWidth = Widget2.defaultGap;
+                item.availWidth = Widget2.defaultWidth;
                 if (item instanceof TextField || item instanceof EditItem || item instanceof MenuButton) {
                     item.height += 3;
                 }
@@ -1888,7 +1888,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 if (activeEditor != null) {
                     boolean inside = rtlMode ? x > activeEditor.originX + 3
-                            : activeEditor.originX + Widget2.defaultGap - x >= 0;
+                            : activeEditor.originX + Widget2.defaultWidth - x >= 0;
                     if (!inside || y <= activeEditor.top || y >= activeEditor.computeHeight()) {
                         activeEditor.setOpen(false, false);
                         // With the editor open, a tap outside it closes it and estimates the row
@@ -2069,7 +2069,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int style) {
         sizeReady = true;
         popup = new ItemList(message, lineHeight, leftAction, rightAction, image);
-        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(message, 14, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultWidth);
         if (lines != null && lines.size() > 0) {
             int count = lines.size();
             if (imageIndex > -1 && UJC.imageScaler.iconImage != null || image != null) {
@@ -2178,13 +2178,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // Only the first item gets a fixed position; drawItems lays the following
                     // items out from it. For example, list height 200, items 120 and topOffset 40
                     // give 83 when centred and 123 at the bottom.
-                    first.extraOffset = topOffset + 3;
+                    first.fixedY = topOffset + 3;
                     switch (alignment) {
                         case 2:
-                            first.extraOffset += (listHeight - total) / 2;
+                            first.fixedY += (listHeight - total) / 2;
                             break;
                         case 32:
-                            first.extraOffset += listHeight - total;
+                            first.fixedY += listHeight - total;
                             break;
                         default:
                             break;
@@ -2220,7 +2220,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     if (firstCentered == 0) {
                         int total = sumItemHeights(firstCentered, count);
                         if (listHeight > total) {
-                            getItem(0).extraOffset = topOffset + (listHeight - total) / 2 + 3;
+                            getItem(0).fixedY = topOffset + (listHeight - total) / 2 + 3;
                         }
                     } else {
                         int above = sumItemHeights(0, firstCentered);
@@ -2228,7 +2228,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             int free = listHeight - above;
                             int rest = sumItemHeights(firstCentered, count);
                             if (free > rest) {
-                                getItem(firstCentered).extraOffset = topOffset + above + (free - rest) / 2;
+                                getItem(firstCentered).fixedY = topOffset + above + (free - rest) / 2;
                             }
                         }
                     }
@@ -2236,7 +2236,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } else {
             for (int i = 0; i < count; i++) {
-                getItem(i).extraOffset = 0;
+                getItem(i).fixedY = 0;
             }
         }
     }
@@ -2693,7 +2693,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setFont(smallFont);
         if (splashImage == null) {
             Vector lines = wrapText(UJC.controller.getMessage("msg.startup_gprs"), 10, 0, false, smallFont, true,
-                    Widget2.defaultGap);
+                    Widget2.defaultWidth);
             if (lines != null && lines.size() > 0) {
                 int count = lines.size();
                 int blockHeight = count * (smallFont.getHeight() + 2);
@@ -2783,9 +2783,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     if (item instanceof ImageTextItem || item instanceof MenuButton) {
                         graphics.setColor(item.scrollable ? item.focused ? UJC.screenOffsets.anchorIndex : item.textColor
                                 : item.textColor);
-                        width = item.width - item.getVerticalInset() - item.padding;
+                        width = item.width - item.getInsetWidth() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
-                            width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
+                            width = (item.width > Widget2.defaultWidth ? item.font.stringWidth(item.shortText) : item.width)
                                     + UJC.imageScaler.arrowSpacing + 3 + 1;
                         }
                         text = item.shortText;

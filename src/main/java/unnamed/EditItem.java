@@ -106,7 +106,7 @@ public class EditItem extends Widget2
         if(content != null && iconLeft)
             labelWidth -= font.stringWidth(content) + 3;
         
-        labelWidth -= getVerticalInset();
+        labelWidth -= getInsetWidth();
         lines = new Vector();  //else wud appear duplicate
         // Only the selected item is shown, cut to fit beside the arrow, so the closed item is
         // always one line high.
@@ -114,7 +114,7 @@ public class EditItem extends Widget2
         lineCount = lines.size();
         viewport.count = lineCount;
         height = lineCount * lineStep;        
-        height += getHorizontalInset(); 
+        height += getInsetHeight(); 
     }
     
     

@@ -65,7 +65,7 @@ public class ImageTextItem extends Widget2 {
 
         int nominalWidth = 0;
         if (textWidth > 0) {
-            nominalWidth = textWidth - 6 - getVerticalInset();
+            nominalWidth = textWidth - 6 - getInsetWidth();
         }
         // sizeToContent passes -1, so the image is not scaled to the nominal width.
         if (sizeToContent) {
@@ -79,7 +79,7 @@ public class ImageTextItem extends Widget2 {
         
         int nominalHeight = 0;
         if (extraSpace > 0) {
-            nominalHeight = extraSpace - 6 - getHorizontalInset();
+            nominalHeight = extraSpace - 6 - getInsetHeight();
         }
         if (nominalHeight <= 0) {
             nominalHeight = BrowserCanvas.parseDimension(imageHeightSpec, BrowserCanvas.screenHeight);
@@ -91,8 +91,8 @@ public class ImageTextItem extends Widget2 {
         // 3 px padding on each side adds 6 to each dimension.
         height = iconHeight +6;
         width = iconWidth + 6;
-        height += getHorizontalInset();
-        width += getVerticalInset();
+        height += getInsetHeight();
+        width += getInsetWidth();
         // lastIndex sets a minimum width.
         if(width<lastIndex) width=lastIndex;
 
@@ -143,7 +143,7 @@ public class ImageTextItem extends Widget2 {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         render(g);
-        curX += spacing;
+        curX += scrollX;
         // The clip top is never set above topOffset.
         if (originY > BrowserCanvas.topOffset) { //enforce vertical clipping
             g.setClip(curX, originY, availWidth, g.getClipHeight());

@@ -44,7 +44,7 @@ public class ItemContainer extends Widget2
 		applyStyle(extraStyles);
 		setFontSpec(fontSpec, false);
 		this.height = 0;
-		this.availWidth = defaultGap;
+		this.availWidth = defaultWidth;
 		// The raw argument is compared here. A navigation container skips layout entirely.
 		if ("navigation".equals(layoutMode)){
 			this.navigation = true;
@@ -135,7 +135,7 @@ public class ItemContainer extends Widget2
 			Widget2 child = (Widget2) children.elementAt(i);
 			if (child != null){
 				child.availWidth = textWidth;
-				child.availWidth -= getVerticalInset();
+				child.availWidth -= getInsetWidth();
 				child.iconLeft = true;
 				child.pressed = false;
 				child.padding = 0;
@@ -180,14 +180,14 @@ public class ItemContainer extends Widget2
 			while (layoutIndex < visibleItems.size()){
 				height += layoutWrapped();
 			}
-			height += getHorizontalInset();
+			height += getInsetHeight();
 		}
 		if (text != null){
 			width = textWidth;
 		} else if (!iconLeft){
 			width = availWidth;
 		} else {
-			width += getVerticalInset();
+			width += getInsetWidth();
 		}
 		if (!"nowrap".equals(layoutMode) && !"grid".equals(layoutMode)){
 			alignItems();
@@ -196,7 +196,7 @@ public class ItemContainer extends Widget2
 
 	private void alignItems(){
 		int i = 0;
-		int contentWidth = width - getVerticalInset();
+		int contentWidth = width - getInsetWidth();
 		while (i < visibleItems.size()){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
 			// only the first item of a row starts a new alignment pass
@@ -414,7 +414,7 @@ public class ItemContainer extends Widget2
 			lastLineTail += rowHeight;
 		}
 		height = lastLineTail;
-		height += getHorizontalInset();
+		height += getInsetHeight();
 		width = availWidth;
 	}
 
@@ -456,7 +456,7 @@ public class ItemContainer extends Widget2
 		int centerWidth = 0;
 		int rightWidth = 0;
 		int maxH = 0;
-		int limit = textWidth - getVerticalInset();
+		int limit = textWidth - getInsetWidth();
 		int size = visibleItems.size();
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
@@ -537,7 +537,7 @@ public class ItemContainer extends Widget2
 		}
 		// 4 pixels are added below the row, and 4 more for the scroll track when there is one.
 		height = maxH + 4;
-		height += getHorizontalInset();
+		height += getInsetHeight();
 		if (scrollBar2 != null){
 			height += 4;
 			scrollBar2.setBounds(BrowserCanvas.screenWidth - 3, 3, 0, 0, 0);
@@ -572,13 +572,13 @@ public class ItemContainer extends Widget2
 		int raggedHeight = 0;
 		int ragAnchor = 0;
 		int raggedBottom = 0;
-		int limit = textWidth - getVerticalInset();
+		int limit = textWidth - getInsetWidth();
 		int[] metrics = fitRow(limit, layoutIndex, true);
 		// Nothing fits and nothing could be split, so the item takes a row of its own at x 0.
 		if (metrics[0] == 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(layoutIndex);
 			item.offsetX = rowsHeight;
-			item.baseOffset = top;
+			item.offsetY = top;
 			width = limit;
 			layoutIndex++;
 			pendingSplit = true;
@@ -610,7 +610,7 @@ public class ItemContainer extends Widget2
 				if (at instanceof ImageTextItem && ((ImageTextItem) at).preferredWidth == 1){
 					alignChild(at, top, at.height, false);
 					raggedTail = 1;
-					raggedTop = at.baseOffset;
+					raggedTop = at.offsetY;
 					raggedHeight = 0;
 					int rightReserve = 0;
 					for (int j = i + 1; j < stop; j++){
@@ -641,7 +641,7 @@ public class ItemContainer extends Widget2
 		}
 		if (!iconLeft || fillMode){
 			width = availWidth;
-			limit = width - getVerticalInset();
+			limit = width - getInsetWidth();
 		}
 		// When the image is taller than the items beside it by more than half a line step, the gap
 		// under them is filled with further rows. Those rows are narrowed by ragAnchor, and the
@@ -830,17 +830,17 @@ public class ItemContainer extends Widget2
 	}
 
 	private void alignChild(Widget2 child, int top, int maxHeight, boolean overLimit){
-		// widthLimit picks the vertical placement: 1 is top, 2 is middle and 4 is bottom. With -1
+		// verticalAlign picks the vertical placement: 1 is top, 2 is middle and 4 is bottom. With -1
 		// the item sits at the top when overLimit is set and at the bottom otherwise. Any other
-		// value leaves baseOffset as it was.
-		if (child.widthLimit == 1 || (overLimit && child.widthLimit == -1)){
-			child.baseOffset = top;
+		// value leaves offsetY as it was.
+		if (child.verticalAlign == 1 || (overLimit && child.verticalAlign == -1)){
+			child.offsetY = top;
 			return;
 		}
-		if (child.widthLimit == 2){
-			child.baseOffset = top + (maxHeight - child.height) / 2;
-		} else if (child.widthLimit == 4 || (!overLimit && child.widthLimit == -1)){
-			child.baseOffset = top + maxHeight - child.height;
+		if (child.verticalAlign == 2){
+			child.offsetY = top + (maxHeight - child.height) / 2;
+		} else if (child.verticalAlign == 4 || (!overLimit && child.verticalAlign == -1)){
+			child.offsetY = top + maxHeight - child.height;
 		}
 	}
 
@@ -874,7 +874,7 @@ public class ItemContainer extends Widget2
 		}
 		for (int i = 0; i < visibleItems.size(); i++){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			item.originY = curY + item.baseOffset;
+			item.originY = curY + item.offsetY;
 			if (item.originY + item.height < 0){
 				continue;
 			}
@@ -1202,7 +1202,7 @@ public class ItemContainer extends Widget2
 	private boolean trySplit(Widget2 item, int remaining, int index, boolean forceWrap){
 		if (forceWrap && (item instanceof TextItem)){
 		} else {
-			remaining -= item.getVerticalInset();
+			remaining -= item.getInsetWidth();
 		}
 		if (item.text != null){
 			return false;
@@ -1240,7 +1240,7 @@ public class ItemContainer extends Widget2
 		if (item.cachedImage != null){
 			available -= item.cachedImage.getWidth();
 		}
-		available -= item.getVerticalInset();
+		available -= item.getInsetWidth();
 		if (contentWidth < available || available <= firstWordWidth){
 			return false;
 		}
@@ -1342,7 +1342,7 @@ public class ItemContainer extends Widget2
 		if (item.cachedImage != null){
 			imageWidth = item.cachedImage.getWidth() + 3;
 		}
-		int available = width - (imageWidth + item.getVerticalInset());
+		int available = width - (imageWidth + item.getInsetWidth());
 		int firstSpace = item.content.indexOf(' ', 1);
 		int firstWordWidth = 0;
 		if (firstSpace > 0){
@@ -1350,7 +1350,7 @@ public class ItemContainer extends Widget2
 		} else {
 			firstWordWidth = item.font.stringWidth(item.content);
 		}
-		if (width < firstWordWidth + imageWidth + item.getVerticalInset() && !nested){
+		if (width < firstWordWidth + imageWidth + item.getInsetWidth() && !nested){
 			return false;
 		}
 		Vector lines = BrowserCanvas.wrapText(item.content, 0, 0, false, item.font, false, available);

@@ -111,7 +111,7 @@ public class ItemList {
     items.removeAllElements();
     if ((item instanceof ImageTextItem))
       addItem(item);
-    Vector text = BrowserCanvas.wrapText(name, 14, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultGap);
+    Vector text = BrowserCanvas.wrapText(name, 14, 0, false, UJC.screenOffsets.defaultFont, true, Widget2.defaultWidth);
 
     if ((text != null) && (text.size() > 0)) {
       int cnt = text.size();

@@ -132,7 +132,7 @@ public class LoadingIndicator implements Runnable
 
                 layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.iconWidth, BrowserCanvas.screenHeight
                                      - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.iconHeight, 
-                                     false, UJC.screenOffsets.labelFont, true, Widget2.defaultGap);
+                                     false, UJC.screenOffsets.labelFont, true, Widget2.defaultWidth);
             }
         }
 

@@ -42,7 +42,7 @@ public class MenuButton extends Widget2 {
             measureText();
             availableWidth = textWidth;
         }
-        availableWidth -= getVerticalInset();
+        availableWidth -= getInsetWidth();
         int internalWidth = 0;
         height = lineStep;
         if (content != null) {
@@ -68,8 +68,8 @@ public class MenuButton extends Widget2 {
         }
         //include all paddings so that width and height denotes the area occupied by the button
         width = availableWidth;
-        height += getHorizontalInset();
-        width += getVerticalInset();
+        height += getInsetHeight();
+        width += getInsetWidth();
     }
 
     /**

@@ -60,7 +60,7 @@ public class TextField extends Widget2 {
 			this.height += lineStep*(lineCount - 1);
 
 	
-		this.height += getHorizontalInset();
+		this.height += getInsetHeight();
 
 
 	}
@@ -110,7 +110,7 @@ public class TextField extends Widget2 {
 			canvImgW=this.font.stringWidth(this.content) + 3;
 		// The wrap width removes the left label and 3 px gap, the insets and 3 px each side; e.g.
 		// width 150, label 40, inset 4 gives 97.
-		canvImgW=this.width - canvImgW - getVerticalInset();
+		canvImgW=this.width - canvImgW - getInsetWidth();
 		this.lines=BrowserCanvas.wrapText(text, 3, 0, true, this.font, this.wrapText, canvImgW - 3*2);
 		this.lineCount=this.lines.size();
 

@@ -55,7 +55,7 @@ public class TextItem extends Widget2 {
     if (!this.scrollable) this.textColor = UJC.screenOffsets.highlightColor;
     else if (this.textColor == -1) this.textColor = UJC.screenOffsets.baseFontCode;
     applyStyle(new String[]{"0,2,0,2",null,null});
-    this.lines = BrowserCanvas.wrapText(text, this.originX + 3 + 2, 0, this.scrollable, this.font, true, this.defaultGap - 2);
+    this.lines = BrowserCanvas.wrapText(text, this.originX + 3 + 2, 0, this.scrollable, this.font, true, this.defaultWidth - 2);
     setLineCount(this.lines.size());
   }
   
@@ -74,7 +74,7 @@ public class TextItem extends Widget2 {
     this.content = text;
     this.alignment = align;
     applyStyle(new String[]{null,"0px,0px,0px,0px",null});
-    lines=BrowserCanvas.wrapText(text, originX, 0, false, font, wrapText, defaultGap);
+    lines=BrowserCanvas.wrapText(text, originX, 0, false, font, wrapText, defaultWidth);
     // check if its an alert. In that case, make it black
     
     if (UJC.controller.getMessage("ttl.Alert")!=null && UJC.controller.getMessage("ttl.Alert").equals(BrowserCanvas.pageTitle))
@@ -113,7 +113,7 @@ public class TextItem extends Widget2 {
 	      }
 	      else if (this.iconLeft) {
 	        this.width = (this.content != null ? this.font.stringWidth(this.content) : 0) + 3;
-	        this.width += getVerticalInset();
+	        this.width += getInsetWidth();
 	        if (maxImgW > 0) this.width += maxImgW + 3;
 	        if (kind == 6) this.width = 0;
 	      }
@@ -121,7 +121,7 @@ public class TextItem extends Widget2 {
 
 	    // The wrap width leaves room for the image and its 3 px gap only when an image width is
 	    // known; e.g. width 100, image 20, inset 4 gives 73.
-	    int wrapW = this.width - maxImgW - (maxImgW < 1 ? 0 : 3) - getVerticalInset();
+	    int wrapW = this.width - maxImgW - (maxImgW < 1 ? 0 : 3) - getInsetWidth();
 	    // With iconLeft and no measured text width, the content stays one unwrapped line.
 	    if (this.iconLeft && this.textWidth <= 0) {
 	      if (this.lines == null) this.lines = new Vector();
@@ -149,7 +149,7 @@ public class TextItem extends Widget2 {
 	    }
 	    if (rowCount > lineCount) this.lineCount = rowCount;
 	    height = this.lineCount * this.lineStep;
-	    height += getHorizontalInset();
+	    height += getInsetHeight();
 	    if (this.kind == 6) { this.height = this.lineStep; }
 	    
 	    // A fresh viewport on every layout puts scrolling back at the start.

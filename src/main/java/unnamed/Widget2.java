@@ -14,15 +14,15 @@ public abstract class Widget2 {
      * Read once at class initialization, so BrowserCanvas.screenWidth must be set before this
      * class is first used.
      */
-    public static int defaultGap = BrowserCanvas.screenWidth - 3;
+    public static int defaultWidth = BrowserCanvas.screenWidth - 3;
     public int rowCount;
 
     public int height = UJC.screenOffsets.defaultFont.getHeight() + 3;
 
-    public int width = defaultGap;
+    public int width = defaultWidth;
     public int lineStep;
 
-    public int availWidth = defaultGap;
+    public int availWidth = defaultWidth;
 
     public int maxHeight = BrowserCanvas.screenHeight;
     public int lastIndex = -1;
@@ -37,8 +37,8 @@ public abstract class Widget2 {
     public int originX = 0;
     public int originY;
 
-    public int extraOffset;
-    public int spacing;
+    public int fixedY;
+    public int scrollX;
     public int padding;
     public int curX;
 
@@ -52,7 +52,7 @@ public abstract class Widget2 {
     public String hintText;
     public Vector lines;
     public int alignment = -1;
-    public int widthLimit = -1;
+    public int verticalAlign = -1;
 
     public ScrollBar scrollBar;
     public ScrollState viewport;
@@ -87,7 +87,7 @@ public abstract class Widget2 {
     public boolean enabled;
     public boolean iconLeft;
     public boolean pressed;
-    public int baseOffset;
+    public int offsetY;
     public int offsetX;
     public Object handlers;
 
@@ -134,11 +134,11 @@ public abstract class Widget2 {
                 this.width += 3;
             }
 
-            this.width += this.getVerticalInset();
+            this.width += this.getInsetWidth();
         }
 
         // From here on imageWidth holds the width available for wrapping.
-        imageWidth = this.width - this.getVerticalInset();
+        imageWidth = this.width - this.getInsetWidth();
         if (this.iconLeft) {
             imageWidth += 5;
         }
@@ -159,7 +159,7 @@ public abstract class Widget2 {
         this.viewport = new ScrollState();
         this.viewport.count = this.lineCount;
         this.height = this.lineCount * this.lineStep;
-        this.height += this.getHorizontalInset();
+        this.height += this.getInsetHeight();
     }
 
     public void onShow() {
@@ -221,15 +221,15 @@ public abstract class Widget2 {
         this.lineStep = this.height + 3;
     }
 
-    public void setWidthLimit(int w) {
-        this.widthLimit = w;
+    public void setVerticalAlign(int align) {
+        this.verticalAlign = align;
     }
 
-    public int getHorizontalInset() {
+    public int getInsetHeight() {
         return this.getMargins(5) + this.getPaddings(5) + this.getBorders(5);
     }
 
-    public int getVerticalInset() {
+    public int getInsetWidth() {
         return this.getMargins(4) + this.getPaddings(4) + this.getBorders(4);
     }
 
@@ -590,7 +590,7 @@ public abstract class Widget2 {
             case 8:
             case 10:
                 if (!BrowserCanvas.rtlMode) {
-                    this.curX = defaultGap - this.curX - this.curWidth;
+                    this.curX = defaultWidth - this.curX - this.curWidth;
                 }
                 break;
             default:
@@ -609,7 +609,7 @@ public abstract class Widget2 {
         // A widget that nearly fills the screen has its border and background stretched to the
         // full screen width. nx and nw undo the stretch for the content area at the end. For
         // example, with screenWidth 128, curX 2 and curWidth 126, nx is 2 and nw is 2.
-        if (!BrowserCanvas.needsScroll && !this.iconLeft && this.curWidth >= defaultGap) {
+        if (!BrowserCanvas.needsScroll && !this.iconLeft && this.curWidth >= defaultWidth) {
             nx = this.curX;
             nw = BrowserCanvas.screenWidth - this.curWidth;
             this.curWidth = BrowserCanvas.screenWidth;

@@ -110,10 +110,10 @@ public class J7ImagesTest {
         AppHarness.open("Ticker, banner");
         AppHarness.waitFor("the wide image", () -> item("Wide image", false).cachedImage != null);
         ImageTextItem wide = (ImageTextItem) item("Wide image", false);
-        assertTrue(wide.sprite != null && wide.iconOnRight && !wide.iconOnLeft && wide.spacing == 0);
+        assertTrue(wide.sprite != null && wide.iconOnRight && !wide.iconOnLeft && wide.scrollX == 0);
         AppHarness.key(-4);
-        assertTrue(wide.spacing < 0 && wide.iconOnLeft);
+        assertTrue(wide.scrollX < 0 && wide.iconOnLeft);
         AppHarness.key(-3);
-        assertTrue(wide.spacing == 0 && !wide.iconOnLeft);
+        assertTrue(wide.scrollX == 0 && !wide.iconOnLeft);
     }
 }
