@@ -1079,7 +1079,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (inSubView) {
                 inSubView = false;
                 field.setText(field.suggestion.getDateText());
-                if (item.iconLeft) {
+                if (item.inContainer) {
                     ((ItemContainer) getItem(selectedIndex)).layout();
                 }
                 System.gc();
@@ -2958,7 +2958,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int height = item instanceof MenuButton ? item.height : getItemHeight(item, index);
             if (y >= item.originY && y <= item.originY + height) {
                 int left = item.originX;
-                if (!item.pressed) {
+                if (!item.aligned) {
                     switch (item.alignment) {
                         case 1:
                         case 2:
@@ -3012,7 +3012,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     if (source.equals(item.imageData)) {
                         item.imageData = data;
                         if (item instanceof MenuButton && item.text == null && item.content == null) {
-                            if (item.iconLeft) {
+                            if (item.inContainer) {
                                 relayout = true;
                             } else {
                                 item.onShow();
@@ -3042,7 +3042,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     // The flag is dropped at every top-level item, so a change only relayouts the
                     // container that directly encloses it.
-                    if (!item.iconLeft) {
+                    if (!item.inContainer) {
                         relayout = false;
                     }
                 }
@@ -3554,7 +3554,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     childIndex -= count;
                 }
             }
-            if (entry.iconLeft) {
+            if (entry.inContainer) {
                 childIndex++;
             } else {
                 topIndex++;

@@ -103,7 +103,7 @@ public class EditItem extends Widget2
         // arrowHeight holds the arrow image's width, as ImageDecoder fills it.
         labelWidth -= UJC.imageScaler.arrowHeight + 3; //room for the arrow image
         
-        if(content != null && iconLeft)
+        if(content != null && inContainer)
             labelWidth -= font.stringWidth(content) + 3;
         
         labelWidth -= getInsetWidth();
@@ -588,9 +588,9 @@ public class EditItem extends Widget2
                 // The next opening starts without a remembered position.
                 lastSelectable = -1;
                              
-                // With iconLeft, the enclosing container lays itself out; otherwise only this
+                // With inContainer, the enclosing container lays itself out; otherwise only this
                 // label is measured again.
-                if(iconLeft)
+                if(inContainer)
                     ((ItemContainer)UJC.controller.canvas.getItem(UJC.controller.canvas.getSelectedIndex())).layout();
                 else
                     onShow();

@@ -19,7 +19,7 @@ public class ImageTextItem extends Widget2 {
 
     /**
      * An alignment of 0 becomes 2 in alignment2. widthHint is stored in alignment, and a non-null
-     * menu sets iconLeft.
+     * menu sets inContainer.
      */
     public ImageTextItem(String label, String text, Object image, int imageIndex,
             byte imageType, boolean scrollable, int widthHint, byte alignment,
@@ -33,7 +33,7 @@ public class ImageTextItem extends Widget2 {
         this.scrollable = scrollable;
         this.alignment = widthHint;
         if (menu != null) {
-            iconLeft = true;
+            inContainer = true;
         }
         applyStyle(style);
         setFontSpec(ref, false);
@@ -100,7 +100,7 @@ public class ImageTextItem extends Widget2 {
         if (hintText != null) {
             shortText = hintText;
         }
-        if (!iconLeft) {
+        if (!inContainer) {
             // An icon wider than the screen scrolls horizontally, with arrows drawn by the sprite.
             if (iconWidth > BrowserCanvas.screenWidth) { //scroll horizontally
                 sprite = new Sprite(UJC.imageScaler.arrowDownImage);

@@ -58,7 +58,7 @@ public class ItemContainer extends Widget2
 		if (children == null){
 			children = new Vector();
 		}
-		child.iconLeft = true;
+		child.inContainer = true;
 		// A nowrap row drops TextItems of kind 6 and 4.
 		if (child instanceof TextItem && "nowrap".equals(layoutMode)){
 			int kind = ((TextItem) child).kind;
@@ -119,10 +119,10 @@ public class ItemContainer extends Widget2
 		} else if (text != null && !"equal".equals(text)){
 			measureText();
 		}
-		// addChild and layout set iconLeft on every child, so a nested container always loses
-		// nowrap here. Only a container whose own iconLeft stays false keeps it. The field is
+		// addChild and layout set inContainer on every child, so a nested container always loses
+		// nowrap here. Only a container whose own inContainer stays false keeps it. The field is
 		// overwritten, so a later layout cannot restore the mode.
-		if (iconLeft && "nowrap".equals(layoutMode)){
+		if (inContainer && "nowrap".equals(layoutMode)){
 			layoutMode = null;
 			fillMode = false;
 		}
@@ -136,8 +136,8 @@ public class ItemContainer extends Widget2
 			if (child != null){
 				child.availWidth = textWidth;
 				child.availWidth -= getInsetWidth();
-				child.iconLeft = true;
-				child.pressed = false;
+				child.inContainer = true;
+				child.aligned = false;
 				child.padding = 0;
 				if (child instanceof ItemContainer){
 					((ItemContainer) child).layout();
@@ -184,7 +184,7 @@ public class ItemContainer extends Widget2
 		}
 		if (text != null){
 			width = textWidth;
-		} else if (!iconLeft){
+		} else if (!inContainer){
 			width = availWidth;
 		} else {
 			width += getInsetWidth();
@@ -200,7 +200,7 @@ public class ItemContainer extends Widget2
 		while (i < visibleItems.size()){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
 			// only the first item of a row starts a new alignment pass
-			if (child.enabled){
+			if (child.continuesRow){
 				i++;
 				continue;
 			}
@@ -223,22 +223,22 @@ public class ItemContainer extends Widget2
 				current.availWidth = contentWidth;
 				if (!(current instanceof TextItem && current.content != null && current.content.trim().length() < 1
 						&& current.cachedImage == null)){
-					// pressed means the item is already placed by its alignment. Centre and right
+					// aligned means the item is already placed by its alignment. Centre and right
 					// alignment are applied only once per row, and remaining and metrics[2] are
 					// zeroed after use.
-					if (!current.pressed){
+					if (!current.aligned){
 						switch (current.alignment){
 						case Graphics.HCENTER:
 							cursorX += remaining / 2;
 							remaining = 0;
-							current.pressed = true;
+							current.aligned = true;
 							break;
 						case Graphics.RIGHT:
 							if (metrics[2] > 0){
 								cursorX = contentWidth - metrics[2];
 								metrics[2] = 0;
 							}
-							current.pressed = true;
+							current.aligned = true;
 							break;
 						}
 						current.offsetX = cursorX;
@@ -267,10 +267,10 @@ public class ItemContainer extends Widget2
 		int i = start;
 		while (i < visibleItems.size()){
 			Widget2 at = (Widget2) visibleItems.elementAt(i);
-			// A row is its first item (enabled false) plus the enabled items after it. The first
-			// disabled item turns collection on and the next one ends the scan, so the returned
+			// A row is its first item (continuesRow false) plus the continuesRow items after it. The
+			// first row start turns collection on and the next one ends the scan, so the returned
 			// end index is where the following row starts.
-			if (!at.enabled){
+			if (!at.continuesRow){
 				stop = !stop;
 			}
 			if (stop){
@@ -361,7 +361,7 @@ public class ItemContainer extends Widget2
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
 			child.lastIndex = columnWidth;
 			if (child instanceof ItemContainer){
-				child.iconLeft = true;
+				child.inContainer = true;
 				((ItemContainer) child).layout();
 			} else {
 				child.onShow();
@@ -382,13 +382,13 @@ public class ItemContainer extends Widget2
 				targetX += (columnWidth - at.width) / 2;
 			}
 			at.offsetX = targetX;
-			// An enabled value of false marks the first item of a row. alignItems, measureRow and
+			// A continuesRow value of false marks the first item of a row. alignItems, measureRow and
 			// paint all find row boundaries through this flag, and layoutWrapped and fitRows set
 			// it the same way.
 			if (i % columns != 0){
-				at.enabled = true;
+				at.continuesRow = true;
 			} else {
-				at.enabled = false;
+				at.continuesRow = false;
 			}
 		}
 		// Each grid row's height is its tallest item. Items are then placed vertically within that
@@ -400,7 +400,7 @@ public class ItemContainer extends Widget2
 			pos = pos + 1;
 			for (; pos < size; pos++){
 				Widget2 at = (Widget2) visibleItems.elementAt(pos);
-				if (!at.enabled){
+				if (!at.continuesRow){
 					break;
 				}
 				if (rowHeight < at.height){
@@ -430,7 +430,7 @@ public class ItemContainer extends Widget2
 			if (child instanceof ItemContainer){
 				((ItemContainer) child).layout();
 			}
-			child.enabled = true;
+			child.continuesRow = true;
 			child.text = String.valueOf(slotWidth);
 			if (child instanceof ImageTextItem){
 				((ImageTextItem) child).sizeToContent = true;
@@ -446,7 +446,7 @@ public class ItemContainer extends Widget2
 			alignChild(child, 0, tallestChild, true);
 			child.offsetX = totalWidth;
 			totalWidth += slotWidth;
-			child.pressed = true;
+			child.aligned = true;
 		}
 		originY = BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - tallestChild;
 	}
@@ -466,7 +466,7 @@ public class ItemContainer extends Widget2
 			if (scrollBar2 == null && limit < totalWidth){
 				scrollBar2 = new ScrollBar();
 			}
-			child.enabled = true;
+			child.continuesRow = true;
 			if (maxH < child.height){
 				maxH = child.height;
 			}
@@ -495,7 +495,7 @@ public class ItemContainer extends Widget2
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
 			if (scrollBar2 != null){
-				child.pressed = true;
+				child.aligned = true;
 			} else if (child.alignment == Graphics.RIGHT || child.alignment == Graphics.HCENTER){
 				width = textWidth;
 				hasAnchor = true;
@@ -508,14 +508,14 @@ public class ItemContainer extends Widget2
 						cursorX += (limit - cursorX - centerWidth) / 2;
 					}
 					centerWidth = 0;
-					child.pressed = true;
+					child.aligned = true;
 					break;
 				case Graphics.RIGHT:
 					if (rightWidth > 0){
 						cursorX = limit - rightWidth;
 						rightWidth = 0;
 					}
-					child.pressed = true;
+					child.aligned = true;
 					break;
 				}
 			}
@@ -582,7 +582,7 @@ public class ItemContainer extends Widget2
 			width = limit;
 			layoutIndex++;
 			pendingSplit = true;
-			item.enabled = false;
+			item.continuesRow = false;
 			return item.height;
 		}
 		int stop = layoutIndex + metrics[0];
@@ -594,12 +594,12 @@ public class ItemContainer extends Widget2
 		for (int i = layoutIndex; i < stop; i++){
 			Widget2 at = (Widget2) visibleItems.elementAt(i);
 			at.offsetX = rowWidth;
-			at.pressed = false;
+			at.aligned = false;
 			rowWidth += at.width;
 			if (i != layoutIndex){
-				at.enabled = true;
+				at.continuesRow = true;
 			} else {
-				at.enabled = false;
+				at.continuesRow = false;
 			}
 			if (at.alignment == Graphics.RIGHT || at.alignment == Graphics.HCENTER){
 				width = limit;
@@ -636,10 +636,10 @@ public class ItemContainer extends Widget2
 			}
 			alignChild(at, raggedTop, raggedHeight, true);
 		}
-		if (rowWidth > width && iconLeft){
+		if (rowWidth > width && inContainer){
 			width = rowWidth;
 		}
-		if (!iconLeft || fillMode){
+		if (!inContainer || fillMode){
 			width = availWidth;
 			limit = width - getInsetWidth();
 		}
@@ -778,9 +778,9 @@ public class ItemContainer extends Widget2
 					endW += at.width;
 				}
 				if (i != index){
-					at.enabled = true;
+					at.continuesRow = true;
 				} else {
-					at.enabled = false;
+					at.continuesRow = false;
 				}
 				if (rowH < at.height){
 					rowH = at.height;
@@ -801,7 +801,7 @@ public class ItemContainer extends Widget2
 						rowW += slack / 2;
 						slack = 0;
 					}
-					at.pressed = true;
+					at.aligned = true;
 					width = availWidth;
 					break;
 				case Graphics.RIGHT:
@@ -809,7 +809,7 @@ public class ItemContainer extends Widget2
 						rowW = baseW + limit - packW;
 						packW = 0;
 					}
-					at.pressed = true;
+					at.aligned = true;
 					width = availWidth;
 					break;
 				}
@@ -882,13 +882,13 @@ public class ItemContainer extends Widget2
 			// also below the screen ends painting, so later items of a row that is still visible
 			// are still reached.
 			if (item.originY > BrowserCanvas.screenHeight){
-				if (skipping && !item.enabled){
+				if (skipping && !item.continuesRow){
 					break;
 				}
 				skipping = true;
 				continue;
 			}
-			if (skipping && item.enabled){
+			if (skipping && item.continuesRow){
 				skipping = false;
 			}
 			BrowserCanvas.pendingFlag = highlightOn;
@@ -906,7 +906,7 @@ public class ItemContainer extends Widget2
 			int savedAlign = item.alignment;
 			// The item is already placed by its alignment. Its alignment is hidden while it paints
 			// so it is not applied twice, and it is restored afterwards.
-			if (item.pressed){
+			if (item.aligned){
 				item.alignment = -1;
 			}
 			item.paint(g);
@@ -920,7 +920,7 @@ public class ItemContainer extends Widget2
 			if (item instanceof EditItem && ((EditItem) item).isOpen){
 				UJC.controller.canvas.activeEditor = (EditItem) item;
 			}
-			if (item.pressed){
+			if (item.aligned){
 				item.alignment = savedAlign;
 			}
 		}
@@ -1262,7 +1262,7 @@ public class ItemContainer extends Widget2
 		}
 		if (replacement != null){
 			replacement.label = item.label;
-			replacement.iconLeft = true;
+			replacement.inContainer = true;
 			replacement.onShow();
 			visibleItems.setElementAt(replacement, index);
 		}
@@ -1281,7 +1281,7 @@ public class ItemContainer extends Widget2
 					item.alignment, item.scrollable, 2, this, new String[] { paddingSpec,
 							marginSpec, borderSpec });
 			replacement.label = item.label;
-			replacement.iconLeft = true;
+			replacement.inContainer = true;
 			replacement.onShow();
 			visibleItems.insertElementAt(replacement, index + 1);
 			return true;
@@ -1322,7 +1322,7 @@ public class ItemContainer extends Widget2
 				item.scrollable, 2, this, new String[] { paddingSpec, marginSpec, borderSpec });
 		replacement.label = item.label;
 		item.content = null;
-		replacement.iconLeft = true;
+		replacement.inContainer = true;
 		item.width = textWidth;
 		replacement.onShow();
 		item.onShow();
@@ -1393,9 +1393,9 @@ public class ItemContainer extends Widget2
 			if (nested || ((TextItem) item).maxLines == 1){
 				replacement.maxLines = ((TextItem) item).maxLines;
 			}
-			// A first line still wider than the space is marked with iconLeft false.
+			// A first line still wider than the space is marked with inContainer false.
 			if (replacement.font.stringWidth(firstStr) > available){
-				replacement.iconLeft = false;
+				replacement.inContainer = false;
 			}
 			replacement.onShow();
 			replaceItem(replacement, (TextItem) item, index, false);
@@ -1416,7 +1416,7 @@ public class ItemContainer extends Widget2
 
 	private void replaceItem(TextItem replacement, TextItem original, int index, boolean insertNew){
 		replacement.label = original.label;
-		replacement.iconLeft = true;
+		replacement.inContainer = true;
 		if (index < visibleItems.size()){
 			if (insertNew){
 				visibleItems.insertElementAt(replacement, index);

@@ -106,7 +106,7 @@ public class TextField extends Widget2 {
 			text = sb.toString();
 	    }
 		int canvImgW=0;
-		if (this.content!=null && this.iconLeft)
+		if (this.content!=null && this.inContainer)
 			canvImgW=this.font.stringWidth(this.content) + 3;
 		// The wrap width removes the left label and 3 px gap, the insets and 3 px each side; e.g.
 		// width 150, label 40, inset 4 gives 97.

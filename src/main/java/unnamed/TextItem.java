@@ -38,7 +38,7 @@ public class TextItem extends Widget2 {
 		applyStyle(style);
 		setFontSpec(fontSpec, false);
 		if (parent != null) {
-			this.iconLeft=true;
+			this.inContainer=true;
 			// Inside "nowrap" or "grid" parents the alignment passed in is replaced by 4.
 			if ("nowrap".equals(parent.layoutMode) || "grid".equals(parent.layoutMode))
 				alignment=4;
@@ -111,7 +111,7 @@ public class TextItem extends Widget2 {
 	        measureText();
 	        width = this.textWidth;
 	      }
-	      else if (this.iconLeft) {
+	      else if (this.inContainer) {
 	        this.width = (this.content != null ? this.font.stringWidth(this.content) : 0) + 3;
 	        this.width += getInsetWidth();
 	        if (maxImgW > 0) this.width += maxImgW + 3;
@@ -122,8 +122,8 @@ public class TextItem extends Widget2 {
 	    // The wrap width leaves room for the image and its 3 px gap only when an image width is
 	    // known; e.g. width 100, image 20, inset 4 gives 73.
 	    int wrapW = this.width - maxImgW - (maxImgW < 1 ? 0 : 3) - getInsetWidth();
-	    // With iconLeft and no measured text width, the content stays one unwrapped line.
-	    if (this.iconLeft && this.textWidth <= 0) {
+	    // With inContainer and no measured text width, the content stays one unwrapped line.
+	    if (this.inContainer && this.textWidth <= 0) {
 	      if (this.lines == null) this.lines = new Vector();
 	      else this.lines.removeAllElements();
 	      this.lines.addElement(this.content);

@@ -84,9 +84,9 @@ public abstract class Widget2 {
     public Font font = UJC.screenOffsets.defaultFont;
     public int textColor = -1;
     public int backColor = -1;
-    public boolean enabled;
-    public boolean iconLeft;
-    public boolean pressed;
+    public boolean continuesRow;
+    public boolean inContainer;
+    public boolean aligned;
     public int offsetY;
     public int offsetX;
     public Object handlers;
@@ -128,7 +128,7 @@ public abstract class Widget2 {
             }
         }
 
-        if (this.iconLeft) {
+        if (this.inContainer) {
             this.width = this.font.stringWidth(this.content) + 3 + indent + imageWidth + 3;
             if (imageWidth > 0) {
                 this.width += 3;
@@ -139,7 +139,7 @@ public abstract class Widget2 {
 
         // From here on imageWidth holds the width available for wrapping.
         imageWidth = this.width - this.getInsetWidth();
-        if (this.iconLeft) {
+        if (this.inContainer) {
             imageWidth += 5;
         }
 
@@ -609,7 +609,7 @@ public abstract class Widget2 {
         // A widget that nearly fills the screen has its border and background stretched to the
         // full screen width. nx and nw undo the stretch for the content area at the end. For
         // example, with screenWidth 128, curX 2 and curWidth 126, nx is 2 and nw is 2.
-        if (!BrowserCanvas.needsScroll && !this.iconLeft && this.curWidth >= defaultWidth) {
+        if (!BrowserCanvas.needsScroll && !this.inContainer && this.curWidth >= defaultWidth) {
             nx = this.curX;
             nw = BrowserCanvas.screenWidth - this.curWidth;
             this.curWidth = BrowserCanvas.screenWidth;
@@ -642,9 +642,9 @@ public abstract class Widget2 {
             }
         }
 
-        if ((!this.iconLeft || !BrowserCanvas.pendingFlag) && (this.renderedImage == null || this.focused)) {
+        if ((!this.inContainer || !BrowserCanvas.pendingFlag) && (this.renderedImage == null || this.focused)) {
             int gap = this.curX;
-            if (!this.iconLeft && this.curX == this.originX) {
+            if (!this.inContainer && this.curX == this.originX) {
                 gap -= this.originX;
             }
 
