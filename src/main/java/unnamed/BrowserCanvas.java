@@ -3011,7 +3011,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // data.
                     if (source.equals(item.imageData)) {
                         item.imageData = data;
-                        if (item instanceof MenuButton && item.text == null && item.content == null) {
+                        if (item instanceof MenuButton && item.widthSpec == null && item.content == null) {
                             if (item.inContainer) {
                                 relayout = true;
                             } else {

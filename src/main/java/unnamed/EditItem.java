@@ -84,10 +84,10 @@ public class EditItem extends Widget2
     public void onShow()
     {               
         int labelWidth = availWidth - 3; 
-        if(text != null) 
+        if(widthSpec != null) 
         {
-            measureText();
-            labelWidth = textWidth;
+            resolveWidth();
+            labelWidth = fixedWidth;
         }
         
         width = labelWidth;        

@@ -52,8 +52,8 @@ public class ImageTextItem extends Widget2 {
     }
 
     /**
-     * Icon size comes from textWidth less 6 px padding and insets, else from the size spec, else
-     * from the image, else 16. E.g. textWidth 100 with inset 4 gives 90.
+     * Icon size comes from fixedWidth less 6 px padding and insets, else from the size spec, else
+     * from the image, else 16. E.g. fixedWidth 100 with inset 4 gives 90.
      */
     public void onShow() {
         if (alignment == -1) {
@@ -61,11 +61,11 @@ public class ImageTextItem extends Widget2 {
         }
         sprite = null;
         lineStep = font.getHeight();
-        measureText();
+        resolveWidth();
 
         int nominalWidth = 0;
-        if (textWidth > 0) {
-            nominalWidth = textWidth - 6 - getInsetWidth();
+        if (fixedWidth > 0) {
+            nominalWidth = fixedWidth - 6 - getInsetWidth();
         }
         // sizeToContent passes -1, so the image is not scaled to the nominal width.
         if (sizeToContent) {
@@ -78,8 +78,8 @@ public class ImageTextItem extends Widget2 {
         }
         
         int nominalHeight = 0;
-        if (extraSpace > 0) {
-            nominalHeight = extraSpace - 6 - getInsetHeight();
+        if (fixedHeight > 0) {
+            nominalHeight = fixedHeight - 6 - getInsetHeight();
         }
         if (nominalHeight <= 0) {
             nominalHeight = BrowserCanvas.parseDimension(imageHeightSpec, BrowserCanvas.screenHeight);
@@ -93,8 +93,8 @@ public class ImageTextItem extends Widget2 {
         width = iconWidth + 6;
         height += getInsetHeight();
         width += getInsetWidth();
-        // lastIndex sets a minimum width.
-        if(width<lastIndex) width=lastIndex;
+        // columnWidth sets a minimum width.
+        if(width<columnWidth) width=columnWidth;
 
         shortText = content;
         if (hintText != null) {
@@ -114,7 +114,7 @@ public class ImageTextItem extends Widget2 {
 
         if (shortText != null) {
             int contentWidth = font.stringWidth(shortText) + 3;
-            if (textWidth <= 0) {
+            if (fixedWidth <= 0) {
                 int ellipsisWidth = font.stringWidth(BrowserCanvas.placeholderText);
                 // Keeps the width at least wide enough for the ellipsis text.
                 if (width - 3 < ellipsisWidth) {

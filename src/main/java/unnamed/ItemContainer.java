@@ -111,13 +111,13 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		visibleItems.removeAllElements();
-		textWidth = availWidth;
-		// lastIndex is the column width that layoutEqual assigned. When it is set, it overrides
+		fixedWidth = availWidth;
+		// columnWidth is the width that layoutEqual assigned. When it is set, it overrides
 		// the measured content width.
-		if (lastIndex != -1){
-			textWidth = lastIndex;
-		} else if (text != null && !"equal".equals(text)){
-			measureText();
+		if (columnWidth != -1){
+			fixedWidth = columnWidth;
+		} else if (widthSpec != null && !"equal".equals(widthSpec)){
+			resolveWidth();
 		}
 		// addChild and layout set inContainer on every child, so a nested container always loses
 		// nowrap here. Only a container whose own inContainer stays false keeps it. The field is
@@ -134,7 +134,7 @@ public class ItemContainer extends Widget2
 		for (int i = 0; i < children.size(); i++){
 			Widget2 child = (Widget2) children.elementAt(i);
 			if (child != null){
-				child.availWidth = textWidth;
+				child.availWidth = fixedWidth;
 				child.availWidth -= getInsetWidth();
 				child.inContainer = true;
 				child.aligned = false;
@@ -168,7 +168,7 @@ public class ItemContainer extends Widget2
 		height = 0;
 		// Equal mode first relays out the children at the column width. The chosen mode then
 		// positions them.
-		if ("equal".equals(text)){
+		if ("equal".equals(widthSpec)){
 			layoutEqual(computeHeight());
 		}
 		if ("nowrap".equals(layoutMode)){
@@ -182,8 +182,8 @@ public class ItemContainer extends Widget2
 			}
 			height += getInsetHeight();
 		}
-		if (text != null){
-			width = textWidth;
+		if (widthSpec != null){
+			width = fixedWidth;
 		} else if (!inContainer){
 			width = availWidth;
 		} else {
@@ -359,7 +359,7 @@ public class ItemContainer extends Widget2
 		int columnWidth = availWidth / columns;
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
-			child.lastIndex = columnWidth;
+			child.columnWidth = columnWidth;
 			if (child instanceof ItemContainer){
 				child.inContainer = true;
 				((ItemContainer) child).layout();
@@ -431,7 +431,7 @@ public class ItemContainer extends Widget2
 				((ItemContainer) child).layout();
 			}
 			child.continuesRow = true;
-			child.text = String.valueOf(slotWidth);
+			child.widthSpec = String.valueOf(slotWidth);
 			if (child instanceof ImageTextItem){
 				((ImageTextItem) child).sizeToContent = true;
 			}
@@ -456,7 +456,7 @@ public class ItemContainer extends Widget2
 		int centerWidth = 0;
 		int rightWidth = 0;
 		int maxH = 0;
-		int limit = textWidth - getInsetWidth();
+		int limit = fixedWidth - getInsetWidth();
 		int size = visibleItems.size();
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
@@ -497,7 +497,7 @@ public class ItemContainer extends Widget2
 			if (scrollBar2 != null){
 				child.aligned = true;
 			} else if (child.alignment == Graphics.RIGHT || child.alignment == Graphics.HCENTER){
-				width = textWidth;
+				width = fixedWidth;
 				hasAnchor = true;
 			}
 			alignChild(child, 0, maxH, false);
@@ -529,11 +529,11 @@ public class ItemContainer extends Widget2
 			child.offsetX = cursorX;
 			cursorX += child.width;
 		}
-		if (text == null && !hasAnchor){
+		if (widthSpec == null && !hasAnchor){
 			width = cursorX;
 		}
 		if (scrollBar2 == null && fillMode){
-			width = textWidth;
+			width = fixedWidth;
 		}
 		// 4 pixels are added below the row, and 4 more for the scroll track when there is one.
 		height = maxH + 4;
@@ -550,8 +550,8 @@ public class ItemContainer extends Widget2
 			if (focusedChild != null){
 				int oldIndex = focusIndex;
 				int rightEdge = focusedChild.offsetX + focusedChild.width;
-				if (rightEdge > textWidth){
-					shiftItems(textWidth - rightEdge);
+				if (rightEdge > fixedWidth){
+					shiftItems(fixedWidth - rightEdge);
 				} else if (rightEdge < 0){
 					shiftItems(-rightEdge);
 				}
@@ -572,7 +572,7 @@ public class ItemContainer extends Widget2
 		int raggedHeight = 0;
 		int ragAnchor = 0;
 		int raggedBottom = 0;
-		int limit = textWidth - getInsetWidth();
+		int limit = fixedWidth - getInsetWidth();
 		int[] metrics = fitRow(limit, layoutIndex, true);
 		// Nothing fits and nothing could be split, so the item takes a row of its own at x 0.
 		if (metrics[0] == 0){
@@ -1015,7 +1015,7 @@ public class ItemContainer extends Widget2
 		switch (keyCode){
 		case 5: {
 			int count = visibleItems.size();
-			int rightLimit = textWidth - getMargins(4);
+			int rightLimit = fixedWidth - getMargins(4);
 			Widget2 tail = (Widget2) visibleItems.elementAt(count - 1);
 			if (focused && tail.offsetX + tail.width <= rightLimit){
 				return;
@@ -1171,8 +1171,8 @@ public class ItemContainer extends Widget2
 						if (item != null && scrollBar2 != null){
 							if (item.originX < 0){
 								shiftItems(-item.originX);
-							} else if (item.originX + item.width > textWidth){
-								shiftItems(textWidth - item.originX - item.width);
+							} else if (item.originX + item.width > fixedWidth){
+								shiftItems(fixedWidth - item.originX - item.width);
 							}
 						}
 						setFocus(i);
@@ -1204,7 +1204,7 @@ public class ItemContainer extends Widget2
 		} else {
 			remaining -= item.getInsetWidth();
 		}
-		if (item.text != null){
+		if (item.widthSpec != null){
 			return false;
 		}
 	    if (item instanceof TextItem)
@@ -1323,7 +1323,7 @@ public class ItemContainer extends Widget2
 		replacement.label = item.label;
 		item.content = null;
 		replacement.inContainer = true;
-		item.width = textWidth;
+		item.width = fixedWidth;
 		replacement.onShow();
 		item.onShow();
 		visibleItems.insertElementAt(replacement, index);
@@ -1473,11 +1473,11 @@ public class ItemContainer extends Widget2
 			break;
 		case 5:
 			edgeItem = (Widget2) visibleItems.elementAt(visibleItems.size() - 1);
-			if (edgeItem.offsetX + edgeItem.width <= textWidth){
+			if (edgeItem.offsetX + edgeItem.width <= fixedWidth){
 				return;
 			}
-			// The shift is clamped so the last item's right edge stops at textWidth.
-			target = (edgeItem.offsetX + edgeItem.width) - textWidth;
+			// The shift is clamped so the last item's right edge stops at fixedWidth.
+			target = (edgeItem.offsetX + edgeItem.width) - fixedWidth;
 			if (target < steps){
 				steps = target;
 			}

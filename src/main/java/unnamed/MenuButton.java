@@ -38,16 +38,16 @@ public class MenuButton extends Widget2 {
      */
     public void onShow() {
         int availableWidth = availWidth;
-        if (text != null) {
-            measureText();
-            availableWidth = textWidth;
+        if (widthSpec != null) {
+            resolveWidth();
+            availableWidth = fixedWidth;
         }
         availableWidth -= getInsetWidth();
         int internalWidth = 0;
         height = lineStep;
         if (content != null) {
             internalWidth = font.stringWidth(content) + 6;
-        } else if (text == null && imageData instanceof byte[]) {
+        } else if (widthSpec == null && imageData instanceof byte[]) {
             // The image is decoded only to measure it, then dropped so the decoded copy is not
             // kept.
             renderedImage = BrowserCanvas.createImage((byte[]) imageData, -1, -1);
@@ -63,7 +63,7 @@ public class MenuButton extends Widget2 {
         // to its content width.
         if (internalWidth > availableWidth) {
             shortText = truncateText(shortText, availableWidth, font);
-        } else if (text == null) {
+        } else if (widthSpec == null) {
             availableWidth = internalWidth;
         }
         //include all paddings so that width and height denotes the area occupied by the button

@@ -42,10 +42,10 @@ public class TextField extends Widget2 {
 	public void onShow() {
 
 		int rowW=availWidth - 3;
-		if(text!=null) {
-			measureText();
+		if(widthSpec!=null) {
+			resolveWidth();
 			// A measured text width replaces the default width of availWidth less 3.
-			rowW=textWidth;
+			rowW=fixedWidth;
 		}
 		this.width = rowW;
 		applyMask(this.text2);

@@ -104,12 +104,12 @@ public class TextItem extends Widget2 {
 		scaleImage(-1);
 	    int maxImgW = BrowserCanvas.parseDimension(imageWidthSpec, availWidth);
 	    if (maxImgW <= 0 && this.cachedImage != null) maxImgW = this.cachedImage.getWidth();
-	    if (this.lastIndex != -1) {
-	      width = this.textWidth = lastIndex;
+	    if (this.columnWidth != -1) {
+	      width = this.fixedWidth = columnWidth;
 	    } else {
-	      if (this.text != null) {
-	        measureText();
-	        width = this.textWidth;
+	      if (this.widthSpec != null) {
+	        resolveWidth();
+	        width = this.fixedWidth;
 	      }
 	      else if (this.inContainer) {
 	        this.width = (this.content != null ? this.font.stringWidth(this.content) : 0) + 3;
@@ -122,8 +122,8 @@ public class TextItem extends Widget2 {
 	    // The wrap width leaves room for the image and its 3 px gap only when an image width is
 	    // known; e.g. width 100, image 20, inset 4 gives 73.
 	    int wrapW = this.width - maxImgW - (maxImgW < 1 ? 0 : 3) - getInsetWidth();
-	    // With inContainer and no measured text width, the content stays one unwrapped line.
-	    if (this.inContainer && this.textWidth <= 0) {
+	    // With inContainer and no fixed width, the content stays one unwrapped line.
+	    if (this.inContainer && this.fixedWidth <= 0) {
 	      if (this.lines == null) this.lines = new Vector();
 	      else this.lines.removeAllElements();
 	      this.lines.addElement(this.content);

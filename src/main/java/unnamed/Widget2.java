@@ -25,11 +25,11 @@ public abstract class Widget2 {
     public int availWidth = defaultWidth;
 
     public int maxHeight = BrowserCanvas.screenHeight;
-    public int lastIndex = -1;
-    public String text;
+    public int columnWidth = -1;
+    public String widthSpec;
 
-    public int textWidth;
-    public int extraSpace;
+    public int fixedWidth;
+    public int fixedHeight;
 
     public boolean focused;
     public boolean scrollable;
@@ -935,12 +935,12 @@ public abstract class Widget2 {
         return this.content;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setWidthSpec(String widthSpec) {
+        this.widthSpec = widthSpec;
     }
 
-    public void measureText() {
-        this.textWidth = BrowserCanvas.parseDimension(this.text, this.availWidth);
+    public void resolveWidth() {
+        this.fixedWidth = BrowserCanvas.parseDimension(this.widthSpec, this.availWidth);
     }
 
     public void setAlignment(int alignment) {

@@ -87,7 +87,7 @@ public class AppHarness {
         Vector items = UJC.controller.canvas.getFlatItems(true);
         for (int i = 0; items != null && i < items.size(); i++) {
             Widget2 w = (Widget2) items.elementAt(i);
-            out.add(w.content != null ? w.content : w.text);
+            out.add(w.content != null ? w.content : w.widthSpec);
         }
         return out;
     }
@@ -142,7 +142,7 @@ public class AppHarness {
         int dir = -2, same = 0;
         for (int i = 0; i < 80; i++) {
             Widget2 w = UJC.controller.canvas.getFocusedItem();
-            String t = w == null ? null : w.content != null ? w.content : w.text;
+            String t = w == null ? null : w.content != null ? w.content : w.widthSpec;
             if (t != null && t.contains(text)) {
                 key(-5);
                 return;

@@ -43,7 +43,7 @@ public class J2BrowseTest {
 
     static String focused() {
         Widget2 w = UJC.controller.canvas.getFocusedItem();
-        return w.content != null ? w.content : w.text;
+        return w.content != null ? w.content : w.widthSpec;
     }
 
     /** Waits for a request of that name beyond the first {@code before}. */
