@@ -1092,10 +1092,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 // is opened empty instead.
                 try {
                     inputBox = new TextBox(field.inputTitle != null ? field.inputTitle : field.getContent(),
-                            field.getText(), field.computeHeight(), field.getInputType());
+                            field.getText(), field.getMaxLength(), field.getInputType());
                 } catch (Exception e) {
                     inputBox = new TextBox(field.inputTitle != null ? field.inputTitle : field.getContent(), "",
-                            field.computeHeight(), field.getInputType());
+                            field.getMaxLength(), field.getInputType());
                 }
                 if (field.getCharset() != null) {
                     inputBox.setInitialInputMode(field.getCharset());

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextField extends Widget2 {
 	private int inputType = 0;
 	private int maxLength;
-	private String text2;
+	private String value;
 	public String placeholder = "";
 	private String charset;
 	public boolean suggestionShown = false;
@@ -15,12 +15,12 @@ public class TextField extends Widget2 {
 	// Title of the TextBox that edits this field; when null the TextBox shows the field's caption.
 	public String inputTitle = null;
 
-	public TextField(Object text, String url, String value, int type, int maxLen, int charset, boolean hasImage, int[] fontSpec, String[] style) {
-		this.wrapText = hasImage;
+	public TextField(Object background, String label, String value, int type, int maxLen, int charsetMode, boolean wrap, int[] fontSpec, String[] style) {
+		this.wrapText = wrap;
 		this.inputType = type;
 		this.maxLength = maxLen;
-		this.content = url;
-		this.text2 = value;
+		this.content = label;
+		this.value = value;
 		// 131072 is the uneditable input constraint
 		if (type != 131072)
 			this.scrollable = true;
@@ -29,9 +29,9 @@ public class TextField extends Widget2 {
 			this.backColor = UJC.screenOffsets.highlightColor;
 		}
 
-		applyCharset(charset);
+		applyCharset(charsetMode);
 
-		this.imageData = text;
+		this.imageData = background;
 		this.textColor = UJC.screenOffsets.baseFontCode;
 		applyStyle(style);
 		setFontSpec(fontSpec, true);
@@ -48,7 +48,7 @@ public class TextField extends Widget2 {
 			rowW=fixedWidth;
 		}
 		this.width = rowW;
-		applyMask(this.text2);
+		applyMask(this.value);
 
 		this.height = lineStep;
 
@@ -68,33 +68,33 @@ public class TextField extends Widget2 {
 	public void paint(Graphics graphics) {
 		this.viewport.count=this.lineCount;
 		render(graphics);
-		int canvImgW=0;
+		int iconWidth=0;
 		if (suggestionShown && UJC.imageScaler.calendarImage != null) {
-			canvImgW=UJC.imageScaler.calendarImage.getWidth();
+			iconWidth=UJC.imageScaler.calendarImage.getWidth();
 			// In RTL the icon sits at the left and its width shifts the text; otherwise it sits at
 			// the right and the text is not shifted.
 			if (BrowserCanvas.rtlMode) {
 				graphics.drawImage(UJC.imageScaler.calendarImage, curX + 1, originY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 2 , Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				graphics.drawImage(UJC.imageScaler.calendarImage, curX + this.curWidth - canvImgW - 3, this.curY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 1 , Graphics.TOP | Graphics.LEFT);
-				canvImgW=0;
+				graphics.drawImage(UJC.imageScaler.calendarImage, curX + this.curWidth - iconWidth - 3, this.curY + (this.curHeight - UJC.imageScaler.calendarImage.getHeight()) / 2 + 1 , Graphics.TOP | Graphics.LEFT);
+				iconWidth=0;
 			}
 		}			
-		drawText(graphics, canvImgW);
+		drawText(graphics, iconWidth);
 	}
 
 	public void setSuggestion(String hint, String format) {
 		suggestionShown = true;
-		this.suggestion = new DatePicker(this.text2, format, hint);
+		this.suggestion = new DatePicker(this.value, format, hint);
 		// The suggested date fills the field only when it is empty or whitespace.
-		if (this.text2 == null || this.text2.trim().length() == 0)
+		if (this.value == null || this.value.trim().length() == 0)
 			setText(this.suggestion.getDateText());
 	}
 
 
 	private void applyMask(String text) {
-		this.text2 = text;
+		this.value = text;
 
 		// password input constraints are shown masked
 	    if (inputType == 65536 || inputType == 65538 || inputType == 65539) {
@@ -105,18 +105,18 @@ public class TextField extends Widget2 {
 			}
 			text = sb.toString();
 	    }
-		int canvImgW=0;
+		int wrapWidth=0;
 		if (this.content!=null && this.inContainer)
-			canvImgW=this.font.stringWidth(this.content) + 3;
+			wrapWidth=this.font.stringWidth(this.content) + 3;
 		// The wrap width removes the left label and 3 px gap, the insets and 3 px each side; e.g.
 		// width 150, label 40, inset 4 gives 97.
-		canvImgW=this.width - canvImgW - getInsetWidth();
-		this.lines=BrowserCanvas.wrapText(text, 3, 0, true, this.font, this.wrapText, canvImgW - 3*2);
+		wrapWidth=this.width - wrapWidth - getInsetWidth();
+		this.lines=BrowserCanvas.wrapText(text, 3, 0, true, this.font, this.wrapText, wrapWidth - 3*2);
 		this.lineCount=this.lines.size();
 
 	}
 
-	public int computeHeight() {
+	public int getMaxLength() {
 		return maxLength;
 	}
 
@@ -125,7 +125,7 @@ public class TextField extends Widget2 {
 	}
 
 	public String getText() {
-		return text2;
+		return value;
 	}
 	
 	public void setText(String value) {
@@ -146,14 +146,12 @@ public class TextField extends Widget2 {
 		        }
 		        value = buffer.toString();
 		      }
-		      this.text2 = value;
+		      this.value = value;
 		      onShow();
-		// Both names refer to the same viewport; after relayout it is scrolled back to the top.
-		ScrollState viewport1 = this.viewport;
-	    ScrollState viewport2 = this.viewport;
+		// After relayout the viewport is scrolled back to the top.
 	    this.viewport.windowStart = 0;
-	    viewport2.index = 0;
-	    viewport1.offset = 0;
+	    this.viewport.index = 0;
+	    this.viewport.offset = 0;
 		}
     	
 	}
