@@ -722,8 +722,8 @@ public class AppController {
             if (attr.title != null) {
                 while (item instanceof CheckBoxItem && attr.title.equals(item.label)) {
                     CheckBoxItem cItem = (CheckBoxItem)item;
-                    if (cItem.selected2) {
-                        String labelVal = cItem.getLabel();
+                    if (cItem.checked) {
+                        String labelVal = cItem.getSelectedValue();
                         this.fillItemData(item, labelVal, attr);
                     }
                     if (index++ >= size) break;
@@ -2569,7 +2569,7 @@ public class AppController {
                         UJC.messageHandler.requestId = eItem.getSelectedIndex();
                     } else {
                         CheckBoxItem cbItem = (CheckBoxItem)item;
-                        UJC.messageHandler.requestId = cbItem.computeHeight();
+                        UJC.messageHandler.requestId = cbItem.getSelectedIndex();
                     }
                     UJC.messageHandler.openPage(item.label, BrowserCanvas.cancelLabel, false, true);
                 }

@@ -1062,7 +1062,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             }
                             if (child instanceof CheckBoxItem && target.label.equals(child.label)) {
                                 container.resetGroup(target.label);
-                                ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).selected2 = true;
+                                ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).checked = true;
                                 target = child;
                                 break;
                             }
@@ -1114,11 +1114,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             CheckItem check = (CheckItem) item;
             check.checked = !check.checked;
         } else if (item instanceof CheckBoxItem) {
-            String before = ((CheckBoxItem) item).getLabel();
+            String before = ((CheckBoxItem) item).getSelectedValue();
             ((CheckBoxItem) item).setSelected(true);
-            ((CheckBoxItem) item).selected2 = true;
+            ((CheckBoxItem) item).checked = true;
             // A checkbox notifies the controller only when the group value actually changed.
-            if (before != null && !before.equals(((CheckBoxItem) item).getLabel())) {
+            if (before != null && !before.equals(((CheckBoxItem) item).getSelectedValue())) {
                 UJC.controller.onItemEvent(screenMode, item);
             }
         } else if (item instanceof EditItem) {

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CheckBoxItem extends Widget2 
 {
-	public boolean selected2;
+	public boolean checked;
     public RadioGroup owner;
 	
-    public CheckBoxItem(String caption, RadioGroup group, boolean enabled, int[] base, String[] properties)
+    public CheckBoxItem(String caption, RadioGroup group, boolean enabled, int[] fontSpec, String[] style)
     {
     	content = caption;
         scrollable = enabled;
         owner = group;
 
-        applyStyle(properties);
+        applyStyle(style);
 
-        setFontSpec(base, false);
+        setFontSpec(fontSpec, false);
         // A disabled item uses inactiveColor. Otherwise it uses its own textColor, or
         // screenOffsets.baseFontCode when that is -1.
         textColor = !scrollable ? UJC.screenOffsets.inactiveColor : textColor != -1 ? textColor : UJC.screenOffsets.baseFontCode;
@@ -46,7 +46,7 @@ public class CheckBoxItem extends Widget2
 		//a circle outline, filled when selected
 		curY += lineStep / 2 - checkHeight / 2 - 1;
 		g.drawArc(curX, curY, checkHeight, checkHeight, 0, 360);
-		if(selected2)
+		if(checked)
 		{
 			// The disc is 1 px smaller and inset by 1, so the outline stays visible.
 			checkHeight--;
@@ -63,12 +63,12 @@ public class CheckBoxItem extends Widget2
 		}
 	}
 
-	public String getLabel()
+	public String getSelectedValue()
 	{
 		return owner.getSelectedValue();
 	}	
 	
-	public int computeHeight(){
+	public int getSelectedIndex(){
         return owner.selectedIndex;
     }
 }

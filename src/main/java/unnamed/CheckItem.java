@@ -8,15 +8,15 @@ public class CheckItem extends Widget2
 {	
     public boolean checked;
     
-    public CheckItem(String text, boolean shared, int[] textStyle, String[] mcapImg) 
+    public CheckItem(String text, boolean enabled, int[] fontSpec, String[] style) 
     {        
         content = text;
-        scrollable = shared;
-        applyStyle(mcapImg);
-        setFontSpec(textStyle, false);
-        // With shared false the text uses the disabled color. Otherwise it uses the item's own
+        scrollable = enabled;
+        applyStyle(style);
+        setFontSpec(fontSpec, false);
+        // With enabled false the text uses the disabled color. Otherwise it uses the item's own
         // color unless that is -1.
-        textColor = (!shared) ? UJC.screenOffsets.disabledColor :
+        textColor = (!enabled) ? UJC.screenOffsets.disabledColor :
                                             (this.textColor != -1 ? this.textColor : UJC.screenOffsets.baseFontCode);
         onShow();
     }

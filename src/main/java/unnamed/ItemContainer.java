@@ -1258,7 +1258,7 @@ public class ItemContainer extends Widget2
 		} else if (item instanceof CheckBoxItem){
 			replacement = new CheckBoxItem((String) lines.elementAt(0), ((CheckBoxItem) item).owner, item.scrollable,
 					fontAttrs, new String[] { paddingSpec, marginSpec, borderSpec });
-			((CheckBoxItem) replacement).selected2 = ((CheckBoxItem) item).selected2;
+			((CheckBoxItem) replacement).checked = ((CheckBoxItem) item).checked;
 		}
 		if (replacement != null){
 			replacement.label = item.label;
@@ -1490,7 +1490,7 @@ public class ItemContainer extends Widget2
 
 	public void resetGroup(String groupName){
 		// This walks back over items with the same label from the focused one, then clears
-		// selected2 on every CheckBoxItem in that run. With no focus, it starts at index 0.
+		// checked on every CheckBoxItem in that run. With no focus, it starts at index 0.
 		int i = focusIndex;
 		while (i >= 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
@@ -1505,7 +1505,7 @@ public class ItemContainer extends Widget2
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
 			if (groupName.equals(item.label)){
 				if (item instanceof CheckBoxItem){
-					((CheckBoxItem) item).selected2 = false;
+					((CheckBoxItem) item).checked = false;
 				}
 				i++;
 				continue;

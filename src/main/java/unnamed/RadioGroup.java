@@ -13,7 +13,7 @@ public class RadioGroup extends Widget2 {
      * selected needs at least labels.length entries, and null or empty labels leave items null.
      */
     public RadioGroup(String content, String[] labels, boolean[] selected,
-            byte type, int[] ref, String[] style) {
+            byte type, int[] fontSpec, String[] style) {
         if (labels != null && labels.length > 0) {
             this.content = content;
             int count = labels.length;
@@ -21,15 +21,15 @@ public class RadioGroup extends Widget2 {
             boolean found = false;
             for (int i = 0; i < count; i++) {
                 if (type ==1) {
-                    items[i] = new CheckBoxItem(labels[i], this, selected[i], ref, style);
+                    items[i] = new CheckBoxItem(labels[i], this, selected[i], fontSpec, style);
                     // Only the first preselected check box is marked.
                     if (!found && selected[i]) {
-                        ((CheckBoxItem) items[i]).selected2 = true;
+                        ((CheckBoxItem) items[i]).checked = true;
                         selectedIndex = i;
                         found = true;
                     }
                 } else if (type ==2) {
-                    items[i] = new CheckItem(labels[i], selected[i], ref, style);
+                    items[i] = new CheckItem(labels[i], selected[i], fontSpec, style);
                 }
             }
         }
@@ -46,8 +46,8 @@ public class RadioGroup extends Widget2 {
             int count = items.length;
             for (int i = 0; i < count; i++) {
                 CheckBoxItem box = (CheckBoxItem) items[i];
-                box.selected2 = item.equals(box);
-                if (box.selected2) {
+                box.checked = item.equals(box);
+                if (box.checked) {
                     selectedIndex = i;
                 }
             }
@@ -63,8 +63,8 @@ public class RadioGroup extends Widget2 {
         if (item != null && item.scrollable && index != selectedIndex) {
             for (int i = 0; i < items.length; i++) {
                 CheckBoxItem box = (CheckBoxItem) items[i];
-                box.selected2 = (i == index);
-                if (box.selected2) {
+                box.checked = (i == index);
+                if (box.checked) {
                     selectedIndex = i;
                 }
             }
@@ -81,8 +81,8 @@ public class RadioGroup extends Widget2 {
             int count = items.length;
             for (int i = 0; i < count; i++) {
                 CheckBoxItem box = (CheckBoxItem) items[i];
-                box.selected2 = box.content.equals(name) && box.scrollable;
-                if (box.selected2) {
+                box.checked = box.content.equals(name) && box.scrollable;
+                if (box.checked) {
                     selectedIndex = i;
                 }
             }
@@ -95,12 +95,12 @@ public class RadioGroup extends Widget2 {
      */
     public void markByKeys(String[] keys, boolean byIndex) {
         if (keys != null && items != null && items.length > 0 && keys.length > 0) {
-            for (int count = 0; count < items.length; ++count) {
-                CheckItem item = (CheckItem) items[count];
+            for (int i = 0; i < items.length; ++i) {
+                CheckItem item = (CheckItem) items[i];
                 if (item.scrollable) {
                     for (int index = 0; index < keys.length; ++index) {
                         if (byIndex) {
-                            if (count == Integer.parseInt(keys[index])) {
+                            if (i == Integer.parseInt(keys[index])) {
                                 item.checked = true;
                                 break;
                             }
@@ -116,15 +116,15 @@ public class RadioGroup extends Widget2 {
         }
     }
 
-    public void markByIndices(int[] index) {
+    public void markByIndices(int[] indices) {
         int itemCount = (items != null)?items.length:0;
-        if (index != null && index.length > 0 && itemCount > 0) {
-            int count = index.length;
+        if (indices != null && indices.length > 0 && itemCount > 0) {
+            int count = indices.length;
             for (int i = 0; i < itemCount; ++i) {
                 CheckItem item = (CheckItem) items[i];
                 if (item.scrollable) {
                     for (int j = 0; j < count; ++j) {
-                        if (i == index[j]) {
+                        if (i == indices[j]) {
                             item.checked = true;
                             break;
                         }

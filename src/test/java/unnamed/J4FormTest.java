@@ -160,7 +160,7 @@ public class J4FormTest {
             AppHarness.key(-5);
             StringBuffer marks = new StringBuffer();
             for (String s : sizes) {
-                marks.append(((CheckBoxItem) focus("size", s)).selected2 ? s : "-");
+                marks.append(((CheckBoxItem) focus("size", s)).checked ? s : "-");
             }
             assertEquals(pick.equals("Small") ? "Small--" : "--Large", marks.toString());
         }
