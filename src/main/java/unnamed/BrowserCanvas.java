@@ -1720,12 +1720,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     repaint();
                 }
             } else if (popup != null && popup.changed) {
-                if (y > popup.computeHeight()) {
+                if (y > popup.computeTop()) {
                     popup.scrollBy(dy);
                     repaint();
                 }
             } else if (activeEditor != null) {
-                if (pressY > activeEditor.top && pressY < activeEditor.computeHeight()) {
+                if (pressY > activeEditor.top && pressY < activeEditor.getBottom()) {
                     activeEditor.scrollBy(dy);
                     repaint();
                 }
@@ -1889,7 +1889,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (activeEditor != null) {
                     boolean inside = rtlMode ? x > activeEditor.originX + 3
                             : activeEditor.originX + Widget2.defaultWidth - x >= 0;
-                    if (!inside || y <= activeEditor.top || y >= activeEditor.computeHeight()) {
+                    if (!inside || y <= activeEditor.top || y >= activeEditor.getBottom()) {
                         activeEditor.setOpen(false, false);
                         // With the editor open, a tap outside it closes it and estimates the row
                         // from y. For example, y 100, topOffset 40 and lineHeight 20 give

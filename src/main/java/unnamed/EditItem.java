@@ -28,7 +28,7 @@ public class EditItem extends Widget2
     private int left;
     private int visibleWidth; //width of open item (combo box)
     private int visibleHeight; //height of open item box
-    private ScrollBar scrollBar3;
+    private ScrollBar listScrollBar;
     /**
      * Index the last move settled on, so the next move resumes from there. -1 means none, and
      * closing resets it.
@@ -51,8 +51,8 @@ public class EditItem extends Widget2
     };
     
          
-    public EditItem(Object image, String label, String[] strings, boolean[] selectable, int[] fontMarkers,
-        String[] mcapImg) 
+    public EditItem(Object image, String label, String[] strings, boolean[] selectable, int[] fontSpec,
+        String[] style) 
     {   
         
         this.content = label;
@@ -61,17 +61,17 @@ public class EditItem extends Widget2
         this.selectable = selectable;
         int size = items.length;        
                 
-        applyStyle(mcapImg);
+        applyStyle(style);
 
         imageData = image;
         for(int i = 0; i < size; i++)
         {
-            TextItem ti = new TextItem(items[i], selectable[i], fontMarkers);            
+            TextItem ti = new TextItem(items[i], selectable[i], fontSpec);            
             itemList.addElement(ti);
         }           
         textColor = UJC.screenOffsets.baseFontCode;
 
-        setFontSpec(fontMarkers, true);
+        setFontSpec(fontSpec, true);
         // Must run before the ScrollState is built, because pageSize takes maxVisibleRows from it.
         relayout();
         viewport = new ScrollState();
@@ -151,7 +151,7 @@ public class EditItem extends Widget2
         maxVisibleRows = height; 
         scrollState = new ScrollState();
         scrollState.count = itemList.size();                
-        // Pixel height of the box. drawItems paints 3 pixels more, but computeHeight uses this
+        // Pixel height of the box. drawItems paints 3 pixels more, but getBottom uses this
         // value.
         visibleHeight = maxVisibleRows * rowHeight + 1;
     }
@@ -366,12 +366,12 @@ public class EditItem extends Widget2
 
         // A scroll bar is shown only when the items don't all fit in one page.
         if (scrollState.count > scrollState.pageSize) {
-            if (scrollBar3 == null) {
-                scrollBar3 = new ScrollBar();
+            if (listScrollBar == null) {
+                listScrollBar = new ScrollBar();
             }
-            scrollBar3.setBounds(visibleWidth, visibleHeight - 2, left - 1, top, 1);
+            listScrollBar.setBounds(visibleWidth, visibleHeight - 2, left - 1, top, 1);
         } else {
-            scrollBar3 = null;
+            listScrollBar = null;
         }
         if (scrollState.count > 0) {
             // windowEnd = min(windowStart + pageSize, count).
@@ -457,8 +457,8 @@ public class EditItem extends Widget2
             // Items are stacked by the pixel heights set in relayout.
             top += item.height;
         }
-        if(scrollBar3 != null)
-            scrollBar3.draw(g, scrollState);
+        if(listScrollBar != null)
+            listScrollBar.draw(g, scrollState);
     }
     
     /**
@@ -471,7 +471,7 @@ public class EditItem extends Widget2
         boolean inScrollBar = false;
         int scrollBarThickness = 0;
         // The bar takes 3 pixels: on the left in right-to-left mode, otherwise on the right.
-        if(scrollBar3 != null)
+        if(listScrollBar != null)
            scrollBarThickness = 3; 
         if(BrowserCanvas.rtlMode) {
             inItems = x >= left + scrollBarThickness && x <= left + visibleWidth;
@@ -511,7 +511,7 @@ public class EditItem extends Widget2
         } else if (scrollBarThickness > 0 && inScrollBar
 		&& scrollState.count > scrollState.pageSize) 
         {
-            scrollBar3.handlePointer(x, y, scrollState);
+            listScrollBar.handlePointer(x, y, scrollState);
 	}
     }
     
@@ -565,18 +565,18 @@ public class EditItem extends Widget2
                 //user selects an item, then presses done
                 if(acceptUserSelect) 
                 {
-                    boolean test = false;
+                    boolean hasSelectable = false;
                     // The focused item is taken only if the window holds some selectable item;
                     // otherwise the previous selection stays.
                     for(int i = scrollState.windowStart; i < scrollState.windowEnd; i++) 
                     {
                         if(selectable[i]) 
                         {
-                            test = true;
+                            hasSelectable = true;
                             break;
                         }
                     }
-                    if(test)
+                    if(hasSelectable)
                     {
                         setSelectedIndex(scrollState.index);
                     } else
@@ -602,7 +602,7 @@ public class EditItem extends Widget2
         /**
          * Bottom edge of the open box. It is valid only once drawItems has set top.
          */
-        public int computeHeight() 
+        public int getBottom() 
         {
             return top + visibleHeight;
         }

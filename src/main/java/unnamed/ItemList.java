@@ -164,26 +164,26 @@ public class ItemList {
    */
   public void scrollBy(int offset)
   {
-    int yy;
+    int remaining;
     if (offset <= 0) {
-      yy = -offset;
-      while ((yy > itemHeight - 3) && 
+      remaining = -offset;
+      while ((remaining > itemHeight - 3) && 
         (scrollState.windowEnd < scrollState.count))
       {
         scrollState.index = (scrollState.windowEnd - 1);
         if (scrollState.index + 1 >= scrollState.count) break;
         scrollState.next();
 
-        yy -= ((Widget2)items.elementAt(scrollState.index)).height;
+        remaining -= ((Widget2)items.elementAt(scrollState.index)).height;
       }
     }
     else {
-      yy = offset;
-      while ((yy > itemHeight - 3) && 
+      remaining = offset;
+      while ((remaining > itemHeight - 3) && 
         (scrollState.windowStart > 0)) {
         scrollState.index = scrollState.windowStart;
         scrollState.previous();
-        yy -= ((Widget2)items.elementAt(scrollState.index)).height;
+        remaining -= ((Widget2)items.elementAt(scrollState.index)).height;
       }
     }
   }
@@ -191,7 +191,7 @@ public class ItemList {
   /**
    * Top of the box as in paint, but without the header-height minimum.
    */
-  public int computeHeight() {
+  public int computeTop() {
     int h = scrollState.count * itemHeight;
     if (scrollState.count > scrollState.pageSize)  h = scrollState.pageSize * itemHeight;
     return BrowserCanvas.screenHeight - h - UJC.screenOffsets.lineHeight - 3;
