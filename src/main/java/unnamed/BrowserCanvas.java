@@ -785,7 +785,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (side == 1 && rightSoftText == null) {
             rightSoftText = label;
         } else if (!menu.containsItem(label)) {
-            menu.addItem(new TextItem(label, true, null, ItemList2.maxHeight));
+            menu.addItem(new TextItem(label, true, null, ItemList2.listWidth));
         }
     }
 
@@ -1587,7 +1587,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (menu != null) {
             // The menu width limit follows the screen width, for example 240 gives 192.
-            ItemList2.maxHeight = screenWidth * 80 / 100;
+            ItemList2.listWidth = screenWidth * 80 / 100;
             menu.reset();
         }
         if (UJC.scalingPending) {

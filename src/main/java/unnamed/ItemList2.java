@@ -15,7 +15,7 @@ public class ItemList2 {
 	/**
 	 * Used as the list's content width: 80% of screen width, e.g. 240 gives 192.
 	 */
-	public static int maxHeight = BrowserCanvas.screenWidth * 80 / 100;
+	public static int listWidth = BrowserCanvas.screenWidth * 80 / 100;
 	public int contentWidth;
 	public int contentHeight;
 	public int left;
@@ -28,8 +28,8 @@ public class ItemList2 {
 	public int top;
 	private boolean active;
 	
-	public ItemList2 (int windowHeightExtra, boolean onlyOverlay, int paramInt2) {
-		this.rowHeight=windowHeightExtra;
+	public ItemList2 (int rowHeight, boolean onlyOverlay, int paramInt2) {
+		this.rowHeight=rowHeight;
 		this.items = new Vector();
 		this.scroll = new ScrollState();
 		reset();
@@ -37,7 +37,7 @@ public class ItemList2 {
 	
 	public void reset () {
 		this.left = 1;
-		this.contentWidth = maxHeight;
+		this.contentWidth = listWidth;
 		// Half the screen height left after margins and the label font, in whole rows; e.g. (320 -
 		// 20 - 20 - 16) / 2 / 20 = 6. A rowHeight of 0 throws ArithmeticException.
 		pageRows = ((BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight -UJC.screenOffsets.itemHeight - UJC.screenOffsets.labelFont.getHeight()) / 2 ) / rowHeight;
@@ -166,11 +166,11 @@ public class ItemList2 {
 	}
 	
 	public void handlePointer(int px,int py , Displayable canv) {
-		boolean b;
+		boolean inRows;
 		// A tap within 3 px of the bar edge (left in RTL, right otherwise) goes to the scroll bar.
-		if (BrowserCanvas.rtlMode) b = px > 3;
-	    else b = this.contentWidth + this.left - px >= 3;
-	    if (b) {
+		if (BrowserCanvas.rtlMode) inRows = px > 3;
+	    else inRows = this.contentWidth + this.left - px >= 3;
+	    if (inRows) {
 	      // Row under the pointer; e.g. top 200, rowHeight 20, py 245 gives windowStart + 2.
 	      // Tapping the selected row confirms it; another visible row just moves focus.
 	      int i = (py - this.top) / this.rowHeight + scroll.windowStart;
