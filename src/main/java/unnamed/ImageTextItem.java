@@ -12,31 +12,31 @@ public class ImageTextItem extends Widget2 {
     public int imageIndex;
     public byte imageType = -1;
     private int iconWidth, iconHeight;
-    public byte alignment2;
+    public byte labelAlign;
     public boolean iconOnLeft, iconOnRight; //whether scroll arrows are shown on left/right side
     public Sprite sprite;
     public boolean sizeToContent;
 
     /**
-     * An alignment of 0 becomes 2 in alignment2. widthHint is stored in alignment, and a non-null
-     * menu sets inContainer.
+     * A labelAlign of 0 becomes 2. align is stored in alignment, and a non-null container sets
+     * inContainer.
      */
     public ImageTextItem(String label, String text, Object image, int imageIndex,
-            byte imageType, boolean scrollable, int widthHint, byte alignment,
-            int[] ref, ItemContainer menu, String[] style) {
+            byte imageType, boolean scrollable, int align, byte labelAlign,
+            int[] fontSpec, ItemContainer container, String[] style) {
         content = label;
         hintText = text;
-        if (alignment == 0) {
-            alignment = 2;
+        if (labelAlign == 0) {
+            labelAlign = 2;
         }
-        this.alignment2 = alignment;
+        this.labelAlign = labelAlign;
         this.scrollable = scrollable;
-        this.alignment = widthHint;
-        if (menu != null) {
+        this.alignment = align;
+        if (container != null) {
             inContainer = true;
         }
         applyStyle(style);
-        setFontSpec(ref, false);
+        setFontSpec(fontSpec, false);
         lineStep = font.getHeight();
 
         setImage(image, imageIndex, imageType);
@@ -152,14 +152,14 @@ public class ImageTextItem extends Widget2 {
         }
         g.setFont(font);
         curY += 3 + iconHeight / 2;
-        // When alignment2 is not 2 the label sits above the icon, so the icon moves down one line;
+        // When labelAlign is not 2 the label sits above the icon, so the icon moves down one line;
         // when it is 2 the label goes below.
-        curY += ((shortText != null && alignment2 != 2) ? lineStep : 0);
+        curY += ((shortText != null && labelAlign != 2) ? lineStep : 0);
         drawIcon(g, curX + curWidth / 2, curY, Graphics.VCENTER | Graphics.HCENTER);
         if (shortText != null) {
             String paintText = (hintText != null) ? hintText : content;
             if (paintText != null) {
-                if (alignment2 != 2) {
+                if (labelAlign != 2) {
                     curY -= lineStep + iconHeight / 2;
                 } else {
                     curY += 3 + iconHeight / 2;

@@ -78,7 +78,7 @@ public class ItemContainer extends Widget2
 			child.backColor = fontSpec[3];
 		}
 		if (child instanceof ImageTextItem){
-			((ImageTextItem) child).alignment2 = 2;
+			((ImageTextItem) child).labelAlign = 2;
 		}
 		// A RadioGroup is flattened into an optional header followed by its items. Each item takes
 		// the group's label, so setFocus and clearFocus treat them as one group.

@@ -15,11 +15,11 @@ public class MenuButton extends Widget2 {
     : UJC.screenOffsets.defaultFont.stringWidth("wwwww...")) + 6;
     public boolean highlighted;
 
-    public MenuButton(Object rawImage, String hintText, boolean scrollable, byte alignment,int[] ref, String[] style) {
+    public MenuButton(Object background, String label, boolean scrollable, byte alignment,int[] fontSpec, String[] style) {
         this.alignment = alignment;
-        this.content = hintText;
+        this.content = label;
         this.scrollable = scrollable;
-        this.imageData = rawImage;
+        this.imageData = background;
         textColor = UJC.screenOffsets.textColor;
         // Scrollable buttons start with the selected background color.
         backColor = (this.scrollable) ? UJC.screenOffsets.highlightColor: UJC.screenOffsets.marginX;
@@ -30,7 +30,7 @@ public class MenuButton extends Widget2 {
         if (topBorder != null) {
             bottomBorder[0] = rightBorder[0] = leftBorder[0] = topBorder[0] = 0;
         }
-        setFontSpec(ref, true);
+        setFontSpec(fontSpec, true);
     }
 
     /**

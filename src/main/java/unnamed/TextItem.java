@@ -16,8 +16,8 @@ public class TextItem extends Widget2 {
 	public int kind;
 	public int maxLines;
 	
-	public TextItem(Object text, Object imageSource, String url, int[] fontSpec, int align, boolean scrollable, int kind, ItemContainer parent, String[] style) {
-		this.content = url;
+	public TextItem(Object background, Object imageSource, String content, int[] fontSpec, int align, boolean scrollable, int kind, ItemContainer parent, String[] style) {
+		this.content = content;
 		// A content of exactly "\n" forces kind 6, which onShow lays out as zero width and one
 		// line step high.
 		if ("\n".equals(this.content)) 
@@ -26,7 +26,7 @@ public class TextItem extends Widget2 {
 		this.scrollable = scrollable;
 	
 		this.kind = kind;
-		this.imageData=text;
+		this.imageData=background;
 				
 		boolean parentOverlay = (parent == null || parent.hasFocusableChild);
 		boolean regular = parentOverlay && !this.scrollable;
@@ -48,9 +48,9 @@ public class TextItem extends Widget2 {
 		onShow();
 	}
   
-  public TextItem(String text, boolean highlight, int[] fontSpec) {
+  public TextItem(String text, boolean selectable, int[] fontSpec) {
     this.content = text;
-    this.scrollable = highlight;
+    this.scrollable = selectable;
     setFontSpec(fontSpec, false);
     if (!this.scrollable) this.textColor = UJC.screenOffsets.highlightColor;
     else if (this.textColor == -1) this.textColor = UJC.screenOffsets.baseFontCode;
@@ -164,39 +164,37 @@ public class TextItem extends Widget2 {
 	  }
 
 	public void paint(Graphics graphics) {
-	    int canvImgW = 0;
 	    int adjustedY =0;
-	    int cew=0,ceh=0;
+	    int imageW=0,imageH=0;
 	    if (this.cachedImage != null) {
-	       cew=this.cachedImage.getWidth() + 3;
-	       ceh=this.cachedImage.getHeight() + 3;
+	       imageW=this.cachedImage.getWidth() + 3;
+	       imageH=this.cachedImage.getHeight() + 3;
 	    }
 	    else {
-	      if (this.imageWidthSpec != null) cew=BrowserCanvas.parseDimension(this.imageWidthSpec, availWidth) + 3;
-	      if (this.imageHeightSpec != null) ceh=BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight) + 3;
+	      if (this.imageWidthSpec != null) imageW=BrowserCanvas.parseDimension(this.imageWidthSpec, availWidth) + 3;
+	      if (this.imageHeightSpec != null) imageH=BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight) + 3;
 	    }
-	    canvImgW=cew;
 	    
 	    int lcount=lines==null ? 1 : lines.size();
 	    int th=lineStep * lcount;
 	    
 	    // When the image is taller than the text, the text is pushed down by half the difference;
 	    // curY is restored after drawing so the image uses the original position.
-	    if (ceh > th)
-	      adjustedY = (ceh - th)/2;
+	    if (imageH > th)
+	      adjustedY = (imageH - th)/2;
 	    
 	      
 	    render(graphics);
 	    
 	    this.curY+=adjustedY;
-	    drawText(graphics, canvImgW);
+	    drawText(graphics, imageW);
 	    this.curY-=adjustedY;
 	      
 	    if (this.cachedImage != null) {
 	      // The image is nudged one pixel, toward the right in RTL mode and the left otherwise.
 	      if (BrowserCanvas.rtlMode) curX++; else curX--;
 	      if (this.cachedImage != null) {
-	    	  graphics.drawImage(this.cachedImage, this.curX, this.curY + ceh/2, Graphics.LEFT | Graphics.VCENTER);
+	    	  graphics.drawImage(this.cachedImage, this.curX, this.curY + imageH/2, Graphics.LEFT | Graphics.VCENTER);
 	      }
 	    }
 	  }
