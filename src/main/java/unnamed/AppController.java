@@ -462,8 +462,8 @@ public class AppController {
         String thanksMsg = this.getMessage("msg.thanks");
         if (thanksMsg != null) {
             this.canvas.showPage(null, (byte)0, false, this.shouldShowBack());
-            if (UJC.screenOffsets.iconIndex > -1) {
-                this.canvas.backgroundColor = UJC.screenOffsets.iconIndex;
+            if (UJC.screenOffsets.canvasBackColor > -1) {
+                this.canvas.backgroundColor = UJC.screenOffsets.canvasBackColor;
             }
             if (UJC.imageScaler.secondaryFont != null) {
                 UJC.screenOffsets.defaultFont = UJC.imageScaler.secondaryFont;
@@ -2695,7 +2695,7 @@ public class AppController {
         if (this.loadState != null && this.loadState.active) {
             this.loadState.dispose();
             UJC.imageScaler.label = null;
-            UJC.screenOffsets.buttonFontCode = -1;
+            UJC.screenOffsets.buttonFontColor = -1;
             UJC.screenOffsets.accentColor = -1;
             UJC.screenOffsets.buttonFont = null;
         }

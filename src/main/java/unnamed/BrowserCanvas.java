@@ -227,7 +227,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             for (int index = listState.windowStart; index < end; index++) {
                 // The clip is reset for each row because painting an item may change it.
                 graphics.setClip(clipX, contentTop, screenWidth,
-                        screenHeight - contentTop - UJC.screenOffsets.lineHeight);
+                        screenHeight - contentTop - UJC.screenOffsets.footerHeight);
                 Widget2 item = getItem(index);
                 if (item != null) {
                     // A spacer (kind 6) takes one row and is not drawn. A kind 4 row is drawn as a
@@ -249,7 +249,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         }
                         if (item.lineCount > 2 && !item.wrapText) {
                             graphics.setClip(clipX, contentTop + 5, screenWidth - 3 - 1,
-                                    screenHeight - (contentTop + 5) - UJC.screenOffsets.lineHeight);
+                                    screenHeight - (contentTop + 5) - UJC.screenOffsets.footerHeight);
                         }
                         // The open editor is remembered so its popup is painted after all rows, on
                         // top of them.
@@ -1509,23 +1509,23 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // The header takes the header image height when an image exists and the current height
         // does not exceed that image height. Otherwise it takes the title font height. The same
         // rule applies to all three offset sets.
-        UJC.screenOffsets.itemHeight = UJC.screenOffsets.image != null
-                && UJC.screenOffsets.itemHeight <= UJC.screenOffsets.imageHeight
+        UJC.screenOffsets.headerHeight = UJC.screenOffsets.image != null
+                && UJC.screenOffsets.headerHeight <= UJC.screenOffsets.imageHeight
                 ? UJC.screenOffsets.imageHeight : UJC.screenOffsets.bodyFont.getHeight();
-        UJC.screenOffsets.lineHeight = UJC.screenOffsets.detailFont.getHeight();
+        UJC.screenOffsets.footerHeight = UJC.screenOffsets.detailFont.getHeight();
         if (UJC.margins != null) {
-            UJC.margins.itemHeight = UJC.margins.image != null
-                    && UJC.margins.itemHeight <= UJC.margins.imageHeight
+            UJC.margins.headerHeight = UJC.margins.image != null
+                    && UJC.margins.headerHeight <= UJC.margins.imageHeight
                     ? UJC.margins.imageHeight : UJC.margins.bodyFont.getHeight();
-            UJC.margins.lineHeight = UJC.margins.detailFont.getHeight();
+            UJC.margins.footerHeight = UJC.margins.detailFont.getHeight();
         }
         if (UJC.bounds != null) {
-            UJC.bounds.itemHeight = UJC.bounds.image != null
-                    && UJC.bounds.itemHeight <= UJC.bounds.imageHeight
+            UJC.bounds.headerHeight = UJC.bounds.image != null
+                    && UJC.bounds.headerHeight <= UJC.bounds.imageHeight
                     ? UJC.bounds.imageHeight : UJC.bounds.bodyFont.getHeight();
-            UJC.bounds.lineHeight = UJC.bounds.detailFont.getHeight();
+            UJC.bounds.footerHeight = UJC.bounds.detailFont.getHeight();
         }
-        topOffset = UJC.screenOffsets.itemHeight;
+        topOffset = UJC.screenOffsets.headerHeight;
         if (titleEnabled) {
             topOffset += UJC.screenOffsets.titleFont.getHeight();
         }
@@ -1539,7 +1539,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // Item widths leave 3 px at the right for the scroll bar.
         Widget2.defaultWidth = screenWidth - 3;
         screenHeight = height;
-        loadBackground(screenHeight - UJC.screenOffsets.lineHeight);
+        loadBackground(screenHeight - UJC.screenOffsets.footerHeight);
         if (carousel != null && carousel.currentImage != null) {
             carousel.fitToScreen();
         }
@@ -1593,11 +1593,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (UJC.scalingPending) {
             if (UJC.messageHandler.progressView.indeterminate) {
                 bigFont = UJC.screenOffsets.labelFont;
-                statusColor = UJC.screenOffsets.borderShade;
-                statusTextColor = UJC.screenOffsets.labelFontSize;
+                statusColor = UJC.screenOffsets.statusBackColor;
+                statusTextColor = UJC.screenOffsets.labelFontColor;
                 repaintNeeded = true;
             }
-            footerHeight = UJC.screenOffsets.lineHeight;
+            footerHeight = UJC.screenOffsets.footerHeight;
             UJC.messageHandler.progressView.layoutLines();
         }
         if (inSubView) {
@@ -1652,7 +1652,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int dx = x - pressX;
         if (dy <= 5 && dy >= -5 && dx <= 5 && dx >= -5) {
             // a tap: soft keys in the footer, otherwise the content
-            if (y > screenHeight - UJC.screenOffsets.lineHeight) {
+            if (y > screenHeight - UJC.screenOffsets.footerHeight) {
                 if (x > 0 && x < screenWidth / 2) {
                     confirmAction();
                 } else if (x >= screenWidth / 2) {
@@ -1712,7 +1712,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // A vertical drag counts only if it started inside the list area. Menu, popup or open
         // editor take it first.
-        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.screenOffsets.lineHeight
+        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.screenOffsets.footerHeight
                 && pressY >= contentTop) {
             if (menu != null && menu.isActive()) {
                 if (pressY > menu.top && pressX < menu.contentWidth) {
@@ -1795,7 +1795,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             boolean onBanner = UJC.controller.loadState != null && UJC.controller.loadState.active
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
-                    && y < screenHeight - UJC.screenOffsets.lineHeight) {
+                    && y < screenHeight - UJC.screenOffsets.footerHeight) {
                 if (onBanner && UJC.controller.loadState.autoHide && !menuOpen) {
                     menuOpen = true;
                     Widget2 selected = getItem(selectedIndex);
@@ -1978,8 +1978,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     scrollToPoint(y);
                 }
             }
-        } else if (inSubView && y > UJC.screenOffsets.itemHeight
-                && y < UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight()) {
+        } else if (inSubView && y > UJC.screenOffsets.headerHeight
+                && y < UJC.screenOffsets.headerHeight + UJC.screenOffsets.defaultFont.getHeight()) {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
@@ -2248,8 +2248,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         backBuffer = isDoubleBuffered() ? null : Image.createImage(screenWidth, screenHeight);
         listState = new ScrollState();
         pageTitle = title;
-        UJC.screenOffsets.lineHeight = UJC.screenOffsets.detailFont.getHeight();
-        topOffset = UJC.screenOffsets.itemHeight;
+        UJC.screenOffsets.footerHeight = UJC.screenOffsets.detailFont.getHeight();
+        topOffset = UJC.screenOffsets.headerHeight;
         if (titleEnabled) {
             topOffset += UJC.screenOffsets.titleFont.getHeight();
         }
@@ -2342,19 +2342,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void drawHeader(Graphics graphics) {
         // The header height grows to fit the header image, and it never shrinks here.
         if (UJC.screenOffsets.image != null) {
-            UJC.screenOffsets.itemHeight = UJC.screenOffsets.image.getHeight() > UJC.screenOffsets.itemHeight
-                    ? UJC.screenOffsets.image.getHeight() : UJC.screenOffsets.itemHeight;
+            UJC.screenOffsets.headerHeight = UJC.screenOffsets.image.getHeight() > UJC.screenOffsets.headerHeight
+                    ? UJC.screenOffsets.image.getHeight() : UJC.screenOffsets.headerHeight;
         }
-        graphics.setClip(0, 0, screenWidth, UJC.screenOffsets.itemHeight);
-        graphics.setColor(UJC.screenOffsets.shadowColor);
-        graphics.fillRect(0, 0, screenWidth, UJC.screenOffsets.itemHeight);
+        graphics.setClip(0, 0, screenWidth, UJC.screenOffsets.headerHeight);
+        graphics.setColor(UJC.screenOffsets.headerBackColor);
+        graphics.fillRect(0, 0, screenWidth, UJC.screenOffsets.headerHeight);
         if (UJC.screenOffsets.imageData != null) {
             // The scaled background is cached and rescaled only when the width or header height
             // changes.
             if (headerBackground == null || headerBackground.getWidth() != screenWidth
-                    || headerBackground.getHeight() != UJC.screenOffsets.itemHeight) {
+                    || headerBackground.getHeight() != UJC.screenOffsets.headerHeight) {
                 headerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.imageData, screenWidth,
-                        UJC.screenOffsets.itemHeight);
+                        UJC.screenOffsets.headerHeight);
             }
             if (headerBackground != null) {
                 graphics.drawImage(headerBackground, screenWidth, 0, 24);
@@ -2369,37 +2369,37 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             // Anchor 17 is TOP|HCENTER, 20 TOP|LEFT and 24 TOP|RIGHT.
             graphics.drawImage(image, screenWidth / 2,
-                    (UJC.screenOffsets.itemHeight - UJC.screenOffsets.image.getHeight()) / 2, 17);
+                    (UJC.screenOffsets.headerHeight - UJC.screenOffsets.image.getHeight()) / 2, 17);
         } else if (titleLine != null) {
-            graphics.setColor(UJC.screenOffsets.bodyFontSize);
+            graphics.setColor(UJC.screenOffsets.bodyFontColor);
             graphics.setFont(UJC.screenOffsets.bodyFont);
             int top = 0;
-            if (UJC.screenOffsets.bodyFont.getHeight() < UJC.screenOffsets.itemHeight) {
-                top = (UJC.screenOffsets.itemHeight - UJC.screenOffsets.bodyFont.getHeight()) / 2;
+            if (UJC.screenOffsets.bodyFont.getHeight() < UJC.screenOffsets.headerHeight) {
+                top = (UJC.screenOffsets.headerHeight - UJC.screenOffsets.bodyFont.getHeight()) / 2;
             }
             graphics.drawString(titleLine, screenWidth / 2, top, 17);
         }
         if (UJC.screenOffsets.logo != null) {
             if (UJC.platform.indexOf("SONYERICSSON") > -1) {
                 graphics.drawImage(UJC.screenOffsets.logo, 1,
-                        UJC.screenOffsets.itemHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
+                        UJC.screenOffsets.headerHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
             } else {
                 graphics.drawImage(UJC.screenOffsets.logo,
                         screenWidth - UJC.screenOffsets.logo.getWidth() - 1,
-                        UJC.screenOffsets.itemHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
+                        UJC.screenOffsets.headerHeight / 2 - UJC.screenOffsets.logo.getHeight() / 2, 20);
             }
         }
     }
 
     private void drawFooter(Graphics graphics) {
-        int barHeight = UJC.screenOffsets.lineHeight;
+        int barHeight = UJC.screenOffsets.footerHeight;
         graphics.setClip(0, screenHeight - barHeight, screenWidth, barHeight);
-        graphics.setColor(UJC.screenOffsets.foregroundColor);
+        graphics.setColor(UJC.screenOffsets.footerBackColor);
         graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
-        if (UJC.screenOffsets.iconData != null) {
+        if (UJC.screenOffsets.footerImageData != null) {
             if (footerBackground == null || footerBackground.getWidth() != screenWidth
                     || footerBackground.getHeight() != barHeight) {
-                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.iconData, screenWidth,
+                footerBackground = ImageDecoder.decodeImage((byte[]) UJC.screenOffsets.footerImageData, screenWidth,
                         barHeight);
             }
         } else if (UJC.screenOffsets.imageData != null && (footerBackground == null
@@ -2411,7 +2411,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         Font font = UJC.screenOffsets.detailFont;
         graphics.setFont(font);
-        graphics.setColor(UJC.screenOffsets.detailFontSize);
+        graphics.setColor(UJC.screenOffsets.detailFontColor);
         int textY = screenHeight - barHeight + (barHeight - font.getHeight()) / 2;
         // On the status screen only its one soft key is drawn, and the label is saved for
         // confirmAction and cancelAction.
@@ -2422,7 +2422,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 byte side = UJC.messageHandler.progressView.kind;
                 String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
                 if (UJC.networkAvailable) {
-                    graphics.setColor(UJC.screenOffsets.detailFontSize);
+                    graphics.setColor(UJC.screenOffsets.detailFontColor);
                 }
                 if (side != -1) {
                     if (side == 0) {
@@ -2437,7 +2437,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (popup != null && popup.changed) {
             if (UJC.networkAvailable) {
-                graphics.setColor(UJC.screenOffsets.detailFontSize);
+                graphics.setColor(UJC.screenOffsets.detailFontColor);
             }
             if (popup.title != null) {
                 graphics.drawString(Widget2.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
@@ -2457,13 +2457,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (menu.isActive()) {
                     String left = Widget2.truncateText(cancelLabel, leftWidth, font);
                     if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.detailFontSize);
+                        graphics.setColor(UJC.screenOffsets.detailFontColor);
                     }
                     graphics.drawString(left, 2, textY, 20);
                     String right = Widget2.truncateText(backLabel, rightWidth, font);
                     int textWidth = font.stringWidth(right) + 2;
                     if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.detailFontSize);
+                        graphics.setColor(UJC.screenOffsets.detailFontColor);
                     }
                     graphics.drawString(right, screenWidth - textWidth, textY, 20);
                     return;
@@ -2474,7 +2474,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
                     String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
                     if (UJC.networkAvailable) {
-                        graphics.setColor(UJC.screenOffsets.detailFontSize);
+                        graphics.setColor(UJC.screenOffsets.detailFontColor);
                     }
                     graphics.drawString(left, 2, textY, 20);
                 }
@@ -2483,7 +2483,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String right = Widget2.truncateText(rightSoftText, rightWidth, font);
                 int textWidth = font.stringWidth(right) + 2;
                 if (UJC.networkAvailable) {
-                    graphics.setColor(UJC.screenOffsets.detailFontSize);
+                    graphics.setColor(UJC.screenOffsets.detailFontColor);
                 }
                 graphics.drawString(right, screenWidth - textWidth, textY, 20);
             }
@@ -2491,13 +2491,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         String left = Widget2.truncateText(cancelLabel, screenWidth / 2, font);
         if (UJC.networkAvailable) {
-            graphics.setColor(UJC.screenOffsets.detailFontSize);
+            graphics.setColor(UJC.screenOffsets.detailFontColor);
         }
         graphics.drawString(left, 2, textY, 20);
         String right = Widget2.truncateText(backLabel, screenWidth / 2 - 2, font);
         int textWidth = font.stringWidth(right) + 2;
         if (UJC.networkAvailable) {
-            graphics.setColor(UJC.screenOffsets.detailFontSize);
+            graphics.setColor(UJC.screenOffsets.detailFontColor);
         }
         graphics.drawString(right, screenWidth - textWidth, textY, 20);
     }
@@ -2514,7 +2514,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             graphics.setColor(UJC.screenOffsets.backgroundColor);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            int bottom = screenHeight - UJC.screenOffsets.lineHeight;
+            int bottom = screenHeight - UJC.screenOffsets.footerHeight;
             if (iconCache == null) {
                 loadBackground(bottom);
             }
@@ -2542,12 +2542,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     private void drawTitle(Graphics graphics) {
         if (titleEnabled && subtitleLine != null) {
-            int top = UJC.screenOffsets.itemHeight;
+            int top = UJC.screenOffsets.headerHeight;
             int height = topOffset - top;
             graphics.setColor(UJC.screenOffsets.dividerColor);
             graphics.setClip(0, top, screenWidth, height);
             graphics.fillRect(0, top, screenWidth, height);
-            graphics.setColor(UJC.screenOffsets.titleFontSize);
+            graphics.setColor(UJC.screenOffsets.titleFontColor);
             graphics.setFont(UJC.screenOffsets.titleFont);
             graphics.drawString(subtitleLine, screenWidth / 2, top, 17);
         }
@@ -2636,7 +2636,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 drawHeader(graphics);
                 drawFooter(graphics);
             }
-            graphics.setColor(UJC.screenOffsets.labelFontSize);
+            graphics.setColor(UJC.screenOffsets.labelFontColor);
             graphics.setFont(UJC.screenOffsets.labelFont);
             Vector lines = UJC.messageHandler.progressView.lines;
             int count = lines == null ? 0 : lines.size();
@@ -2713,7 +2713,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * 30 and banner 40 give 272 and 232.
      */
     private int getContentBottom(boolean belowBanner) {
-        int bottom = screenHeight - UJC.screenOffsets.lineHeight;
+        int bottom = screenHeight - UJC.screenOffsets.footerHeight;
         int bannerHeight = 0;
         int barHeight = 0;
         if (commandsEnabled) {
@@ -2781,7 +2781,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         item = resolveGroup((ItemContainer) item);
                     }
                     if (item instanceof ImageTextItem || item instanceof MenuButton) {
-                        graphics.setColor(item.scrollable ? item.focused ? UJC.screenOffsets.anchorIndex : item.textColor
+                        graphics.setColor(item.scrollable ? item.focused ? UJC.screenOffsets.focusTextColor : item.textColor
                                 : item.textColor);
                         width = item.width - item.getInsetWidth() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
@@ -2791,7 +2791,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         text = item.shortText;
                     }
                 } else {
-                    graphics.setColor(UJC.screenOffsets.anchorIndex);
+                    graphics.setColor(UJC.screenOffsets.focusTextColor);
                 }
                 graphics.setFont(ticker.textFont);
                 int bottom = getContentBottom(false);

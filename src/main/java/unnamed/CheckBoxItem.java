@@ -22,8 +22,8 @@ public class CheckBoxItem extends Widget2
 
         setFontSpec(fontSpec, false);
         // A disabled item uses inactiveColor. Otherwise it uses its own textColor, or
-        // screenOffsets.baseFontCode when that is -1.
-        textColor = !scrollable ? UJC.screenOffsets.inactiveColor : textColor != -1 ? textColor : UJC.screenOffsets.baseFontCode;
+        // screenOffsets.defaultFontColor when that is -1.
+        textColor = !scrollable ? UJC.screenOffsets.inactiveColor : textColor != -1 ? textColor : UJC.screenOffsets.defaultFontColor;
 
         onShow();
     }

@@ -17,7 +17,7 @@ public class CheckItem extends Widget2
         // With enabled false the text uses the disabled color. Otherwise it uses the item's own
         // color unless that is -1.
         textColor = (!enabled) ? UJC.screenOffsets.disabledColor :
-                                            (this.textColor != -1 ? this.textColor : UJC.screenOffsets.baseFontCode);
+                                            (this.textColor != -1 ? this.textColor : UJC.screenOffsets.defaultFontColor);
         onShow();
     }
 

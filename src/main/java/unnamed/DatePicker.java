@@ -107,14 +107,14 @@ public class DatePicker {
 	 */
 	public void paint(Graphics graphics)
 	{
-		graphics.setClip(0, UJC.screenOffsets.itemHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight);
+		graphics.setClip(0, UJC.screenOffsets.headerHeight, BrowserCanvas.screenWidth, BrowserCanvas.screenHeight - UJC.screenOffsets.footerHeight - UJC.screenOffsets.headerHeight);
 
-		graphics.translate(0, UJC.screenOffsets.itemHeight);
+		graphics.translate(0, UJC.screenOffsets.headerHeight);
 
-		graphics.setColor(UJC.screenOffsets.shadowColor);
+		graphics.setColor(UJC.screenOffsets.headerBackColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 		graphics.setFont(UJC.screenOffsets.defaultFont);
-		graphics.setColor(UJC.screenOffsets.baseFontCode);
+		graphics.setColor(UJC.screenOffsets.defaultFontColor);
 		int month = this.calendar.get(2);
 		int year = this.calendar.get(1);
 		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.defaultFont) + " " + year;
@@ -134,14 +134,14 @@ public class DatePicker {
 		}
 
 		graphics.translate(0, this.rowHeight);
-		graphics.setColor(UJC.screenOffsets.shadowColor);
+		graphics.setColor(UJC.screenOffsets.headerBackColor);
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 
 		graphics.setColor(UJC.screenOffsets.errorColor);
 		int halfCell = this.cellWidth / 2;
 		// Sunday sits in column 0. Columns 1..6 take DAY_NAMES 0..5, Monday to Saturday.
 		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
-		graphics.setColor(UJC.screenOffsets.baseFontCode);
+		graphics.setColor(UJC.screenOffsets.defaultFontColor);
 		for (int column = 1; column < 7; column++) {
 			int dayIndex = (column + 6) % 7;
 			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
@@ -192,18 +192,18 @@ public class DatePicker {
 				int highlightX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX - halfDigit - 2 : cellX - halfDigit - 1;
 
 				graphics.fillRect(highlightX, row * this.rowHeight, this.digitWidth + 2, this.rowHeight);
-				graphics.setColor(UJC.screenOffsets.anchorIndex);
+				graphics.setColor(UJC.screenOffsets.focusTextColor);
 			} else if (column == 0) {
 				graphics.setColor(16711680);
 			} else {
-				graphics.setColor(UJC.screenOffsets.baseFontCode);
+				graphics.setColor(UJC.screenOffsets.defaultFontColor);
 			}
 
 			int textX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX : cellX;
 			graphics.drawString(new StringBuffer().append("").append(day + 1).toString(), textX, textY, 17);
 		}
 
-		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.itemHeight);
+		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.headerHeight);
 	}
 
 	/**
@@ -298,10 +298,10 @@ public class DatePicker {
 		int arrowZone = UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.screenOffsets.defaultFont.getHeight();
 
 		if ((x > 0) && (x < BrowserCanvas.screenWidth) && 
-			(y > 2 * this.rowHeight + UJC.screenOffsets.itemHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.itemHeight)))
+			(y > 2 * this.rowHeight + UJC.screenOffsets.headerHeight) && (y < rows * this.rowHeight + (2 * this.rowHeight + UJC.screenOffsets.headerHeight)))
 		{
 			int column = (BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - x : x) / this.cellWidth;
-			int row = (y - 2 * this.rowHeight - UJC.screenOffsets.itemHeight) / this.rowHeight;
+			int row = (y - 2 * this.rowHeight - UJC.screenOffsets.headerHeight) / this.rowHeight;
 			int selectedDay = 0;
 			for (int index = 0; index < days; index++) {
 				int cellRow = (firstColumn + index) / 7;
@@ -331,7 +331,7 @@ public class DatePicker {
 			}
 			setTime(new Date(time));
 			return true;
-		}if ((y > UJC.screenOffsets.itemHeight) && (y < UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight()))
+		}if ((y > UJC.screenOffsets.headerHeight) && (y < UJC.screenOffsets.headerHeight + UJC.screenOffsets.defaultFont.getHeight()))
 		{
 			if ((x >= BrowserCanvas.screenWidth / 2 - arrowZone) && (x < BrowserCanvas.screenWidth / 2)) {
 				return BrowserCanvas.rtlMode ? handleKey(4) : handleKey(3);

@@ -69,7 +69,7 @@ public class EditItem extends Widget2
             TextItem ti = new TextItem(items[i], selectable[i], fontSpec);            
             itemList.addElement(ti);
         }           
-        textColor = UJC.screenOffsets.baseFontCode;
+        textColor = UJC.screenOffsets.defaultFontColor;
 
         setFontSpec(fontSpec, true);
         // Must run before the ScrollState is built, because pageSize takes maxVisibleRows from it.
@@ -388,7 +388,7 @@ public class EditItem extends Widget2
         if(backColor != -1)
             g.setColor(backColor);
         else
-            g.setColor(UJC.screenOffsets.marginX);
+            g.setColor(UJC.screenOffsets.itemBackColor);
         g.fillRect(left, top,  visibleWidth, visibleHeight);
         
         //1 pixel thick border
@@ -444,7 +444,7 @@ public class EditItem extends Widget2
             if(!selectable[i])
                 g.setColor(UJC.screenOffsets.disabledColor);
             else
-                g.setColor(UJC.screenOffsets.baseFontCode);
+                g.setColor(UJC.screenOffsets.defaultFontColor);
             TextItem item = (TextItem) itemList.elementAt(i);
             //only highlight selectable items
             if(i == scrollState.index && selectable[i])

@@ -51,7 +51,7 @@ public class ImageCarousel implements Runnable {
 			// Height is capped at a quarter of the space left below the top offset and both screen
 			// offsets.
 			int limit = (BrowserCanvas.screenHeight - BrowserCanvas.topOffset -
-					UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight) / 4;
+					UJC.screenOffsets.footerHeight - UJC.screenOffsets.headerHeight) / 4;
 
 			if (frameHeight > limit) {
 				frameHeight = limit;

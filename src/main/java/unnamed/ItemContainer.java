@@ -448,7 +448,7 @@ public class ItemContainer extends Widget2
 			totalWidth += slotWidth;
 			child.aligned = true;
 		}
-		originY = BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight - tallestChild;
+		originY = BrowserCanvas.screenHeight - UJC.screenOffsets.footerHeight - tallestChild;
 	}
 
 	private void layoutNoWrap(){

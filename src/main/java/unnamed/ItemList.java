@@ -36,7 +36,7 @@ public class ItemList {
     // Compute header and page sizes
     headerHeight = 30 * BrowserCanvas.screenHeight / 100;
     scrollState.extra = (scrollState.count = items.size());
-    scrollState.unit = (scrollState.pageSize = ((BrowserCanvas.screenHeight - headerHeight - UJC.screenOffsets.lineHeight - 3) / itemHeight));
+    scrollState.unit = (scrollState.pageSize = ((BrowserCanvas.screenHeight - headerHeight - UJC.screenOffsets.footerHeight - 3) / itemHeight));
 
     if (scrollState.count > 0) {
       scrollState.windowEnd = (scrollState.pageSize + scrollState.windowStart);
@@ -54,12 +54,12 @@ public class ItemList {
     if (h < headerHeight) { tooSmall = true; h = headerHeight; }
 
     // Box position
-    int y = BrowserCanvas.screenHeight - h - UJC.screenOffsets.lineHeight - 3;
+    int y = BrowserCanvas.screenHeight - h - UJC.screenOffsets.footerHeight - 3;
     int hh = h + 3;
     int x = 6;
     int w = BrowserCanvas.screenWidth - 2 * x;
     graphics.setClip(x, y, w, hh);
-    graphics.setColor(UJC.screenOffsets.marginX);
+    graphics.setColor(UJC.screenOffsets.itemBackColor);
     graphics.fillRoundRect(x, y, w - 1, hh - 1, 13, 15);
     graphics.setColor(UJC.screenOffsets.borderColor);
     graphics.drawRoundRect(x, y, w - 2, hh - 2, 13, 15);
@@ -93,7 +93,7 @@ public class ItemList {
       if (scrollBar == null) {
         scrollBar = new ScrollBar();
         if (!BrowserCanvas.rtlMode) xx -= 3;
-        scrollBar.setBounds(BrowserCanvas.screenWidth - 2 * x, scrollState.pageSize * itemHeight - 3 - 1, xx - 1, BrowserCanvas.screenHeight - scrollState.pageSize * itemHeight - UJC.screenOffsets.lineHeight, 0);
+        scrollBar.setBounds(BrowserCanvas.screenWidth - 2 * x, scrollState.pageSize * itemHeight - 3 - 1, xx - 1, BrowserCanvas.screenHeight - scrollState.pageSize * itemHeight - UJC.screenOffsets.footerHeight, 0);
       }
 
       scrollBar.draw(graphics, scrollState);
@@ -194,7 +194,7 @@ public class ItemList {
   public int computeTop() {
     int h = scrollState.count * itemHeight;
     if (scrollState.count > scrollState.pageSize)  h = scrollState.pageSize * itemHeight;
-    return BrowserCanvas.screenHeight - h - UJC.screenOffsets.lineHeight - 3;
+    return BrowserCanvas.screenHeight - h - UJC.screenOffsets.footerHeight - 3;
   }
 
   public Object getData() {

@@ -40,7 +40,7 @@ public class ItemList2 {
 		this.contentWidth = listWidth;
 		// Half the screen height left after margins and the label font, in whole rows; e.g. (320 -
 		// 20 - 20 - 16) / 2 / 20 = 6. A rowHeight of 0 throws ArithmeticException.
-		pageRows = ((BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight -UJC.screenOffsets.itemHeight - UJC.screenOffsets.labelFont.getHeight()) / 2 ) / rowHeight;
+		pageRows = ((BrowserCanvas.screenHeight - UJC.screenOffsets.footerHeight -UJC.screenOffsets.headerHeight - UJC.screenOffsets.labelFont.getHeight()) / 2 ) / rowHeight;
 	
 	}
 
@@ -63,10 +63,10 @@ public class ItemList2 {
 	      if (scroll.count > pageRows) {
 	    	// The list grows upward from the bottom margin, at most pageRows rows tall, plus 3 px
 	    	// padding.
-	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.screenOffsets.lineHeight - 3;
+	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.screenOffsets.footerHeight - 3;
 	    	contentHeight=pageRows * rowHeight + 3;
 	      } else {
-	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.screenOffsets.lineHeight - 3;
+	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.screenOffsets.footerHeight - 3;
 	      	contentHeight=scroll.count * rowHeight + 3;
 	      }
 

@@ -56,8 +56,8 @@ public class LoadingIndicator implements Runnable
         if(indeterminate)
         {
             BrowserCanvas.bigFont = UJC.screenOffsets.labelFont;
-            BrowserCanvas.statusColor = UJC.screenOffsets.borderShade;
-            BrowserCanvas.statusTextColor = UJC.screenOffsets.labelFontSize;        	
+            BrowserCanvas.statusColor = UJC.screenOffsets.statusBackColor;
+            BrowserCanvas.statusTextColor = UJC.screenOffsets.labelFontColor;        	
         }
         this.indeterminate = indeterminate;
         baseMessage = inProgressText;
@@ -86,9 +86,9 @@ public class LoadingIndicator implements Runnable
         if(!UJC.scalingPending)
         {
             if(indeterminate)
-                BrowserCanvas.footerHeight = UJC.screenOffsets.itemHeight;
+                BrowserCanvas.footerHeight = UJC.screenOffsets.headerHeight;
             else
-                BrowserCanvas.footerHeight = UJC.screenOffsets.lineHeight;
+                BrowserCanvas.footerHeight = UJC.screenOffsets.footerHeight;
 
             BrowserCanvas.textHeight = UJC.screenOffsets.labelFont.getHeight();
         }
@@ -131,7 +131,7 @@ public class LoadingIndicator implements Runnable
             }else{
 
                 layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.imageScaler.iconWidth, BrowserCanvas.screenHeight
-                                     - (2 * UJC.screenOffsets.lineHeight + UJC.screenOffsets.itemHeight) - UJC.imageScaler.iconHeight, 
+                                     - (2 * UJC.screenOffsets.footerHeight + UJC.screenOffsets.headerHeight) - UJC.imageScaler.iconHeight, 
                                      false, UJC.screenOffsets.labelFont, true, Widget2.defaultWidth);
             }
         }
@@ -144,8 +144,8 @@ public class LoadingIndicator implements Runnable
 
         int sub = 0;
 
-        if(y + UJC.screenOffsets.lineHeight > maxY) {
-            sub = ((y + UJC.screenOffsets.lineHeight - maxY) / (3 + vh)) + 1;
+        if(y + UJC.screenOffsets.footerHeight > maxY) {
+            sub = ((y + UJC.screenOffsets.footerHeight - maxY) / (3 + vh)) + 1;
         }
 
         while(sub > 0) {

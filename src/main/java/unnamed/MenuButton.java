@@ -22,7 +22,7 @@ public class MenuButton extends Widget2 {
         this.imageData = background;
         textColor = UJC.screenOffsets.textColor;
         // Scrollable buttons start with the selected background color.
-        backColor = (this.scrollable) ? UJC.screenOffsets.highlightColor: UJC.screenOffsets.marginX;
+        backColor = (this.scrollable) ? UJC.screenOffsets.highlightColor: UJC.screenOffsets.itemBackColor;
         font = UJC.screenOffsets.defaultFont;
         //process the style attribute
         applyStyle(style);
@@ -102,7 +102,7 @@ public class MenuButton extends Widget2 {
         } else if (leftBorder != null && leftBorder[2] > -1) {
             borderColor = leftBorder[2];
         }
-        g.setColor((focused) ? UJC.screenOffsets.anchorIndex : borderColor);
+        g.setColor((focused) ? UJC.screenOffsets.focusTextColor : borderColor);
         if (renderedImage == null) {
             // The border fill plus an inner fill inset by 2 px on each side leave a 2 px rounded
             // ring.

@@ -95,7 +95,7 @@ public class ScrollBar {
     }
     graphics.fillRect(trackX, this.top, 3, this.height);
 
-    graphics.setColor(UJC.screenOffsets.opacity);
+    graphics.setColor(UJC.screenOffsets.thumbColor);
     graphics.fillRect(trackX, this.thumbTop, 3, this.thumbSize - 1);
     graphics.setColor(UJC.screenOffsets.borderColor);
     graphics.drawRect(trackX - 1, this.thumbTop, 4, this.thumbSize - 1);
@@ -117,7 +117,7 @@ public class ScrollBar {
     } else {
       thumbX += this.thumbTop;
     }
-    graphics.setColor(UJC.screenOffsets.opacity);
+    graphics.setColor(UJC.screenOffsets.thumbColor);
     graphics.fillRect(thumbX, this.trackY, this.thumbSize, 3);
     graphics.setColor(UJC.screenOffsets.borderColor);
     graphics.drawRect(thumbX - 1, this.trackY - 1, this.thumbSize + 1, 3);

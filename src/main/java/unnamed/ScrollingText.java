@@ -144,7 +144,7 @@ public class ScrollingText implements Runnable
                             // barHeight 20 and lineHeight 16, it covers y 284 to 303.
                             if(delta >= wait)
                             {
-                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.screenOffsets.lineHeight, BrowserCanvas.screenWidth, barHeight);
+                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.screenOffsets.footerHeight, BrowserCanvas.screenWidth, barHeight);
                                 scrollTime = System.currentTimeMillis();   
                             }
                         }
@@ -200,9 +200,9 @@ public class ScrollingText implements Runnable
             barY = UJC.imageScaler.focusColor;
         }
 
-        if(UJC.screenOffsets.buttonFontCode > -1)
+        if(UJC.screenOffsets.buttonFontColor > -1)
         {
-            barX = UJC.screenOffsets.buttonFontCode;
+            barX = UJC.screenOffsets.buttonFontColor;
         } else {
             barX = UJC.imageScaler.borderColor;
         }

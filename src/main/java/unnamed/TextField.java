@@ -32,7 +32,7 @@ public class TextField extends Widget2 {
 		applyCharset(charsetMode);
 
 		this.imageData = background;
-		this.textColor = UJC.screenOffsets.baseFontCode;
+		this.textColor = UJC.screenOffsets.defaultFontColor;
 		applyStyle(style);
 		setFontSpec(fontSpec, true);
     	this.viewport = new ScrollState();

@@ -32,7 +32,7 @@ public class TextItem extends Widget2 {
 		boolean regular = parentOverlay && !this.scrollable;
 		// The highlight colour is used only for kind 1 that is not scrollable, with no parent or a
 		// parent that has a focusable child; all else gets the normal colour.
-		this.textColor = regular && kind == 1 ? UJC.screenOffsets.highlightColor : UJC.screenOffsets.baseFontCode;
+		this.textColor = regular && kind == 1 ? UJC.screenOffsets.highlightColor : UJC.screenOffsets.defaultFontColor;
 
 		
 		applyStyle(style);
@@ -53,7 +53,7 @@ public class TextItem extends Widget2 {
     this.scrollable = selectable;
     setFontSpec(fontSpec, false);
     if (!this.scrollable) this.textColor = UJC.screenOffsets.highlightColor;
-    else if (this.textColor == -1) this.textColor = UJC.screenOffsets.baseFontCode;
+    else if (this.textColor == -1) this.textColor = UJC.screenOffsets.defaultFontColor;
     applyStyle(new String[]{"0,2,0,2",null,null});
     this.lines = BrowserCanvas.wrapText(text, this.originX + 3 + 2, 0, this.scrollable, this.font, true, this.defaultWidth - 2);
     setLineCount(this.lines.size());
@@ -66,7 +66,7 @@ public class TextItem extends Widget2 {
     this.lines=new Vector();
     this.lines.addElement( truncateText(label, maxWidth - 3 - originX - 3, font));  
        
-    this.textColor = clickable ? UJC.screenOffsets.baseFontCode : UJC.screenOffsets.highlightColor;
+    this.textColor = clickable ? UJC.screenOffsets.defaultFontColor : UJC.screenOffsets.highlightColor;
     setLineCount(this.lines.size());
   }
   
@@ -80,7 +80,7 @@ public class TextItem extends Widget2 {
     if (UJC.controller.getMessage("ttl.Alert")!=null && UJC.controller.getMessage("ttl.Alert").equals(BrowserCanvas.pageTitle))
     	textColor=0;
     else
-    	textColor=UJC.screenOffsets.baseFontCode;
+    	textColor=UJC.screenOffsets.defaultFontColor;
     setLineCount(lines.size());
   }
 

@@ -979,13 +979,13 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 36:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.borderShade = Integer.parseInt(value);
+                                    this.form.renderer.statusBackColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.borderShade = Integer.parseInt(value);
+                                    UJC.margins.statusBackColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.borderShade = Integer.parseInt(value);
+                                    UJC.bounds.statusBackColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 40:
@@ -1127,16 +1127,16 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.shadowColor = Integer.parseInt(value);
-                                    this.form.renderer.foregroundColor = this.form.renderer.shadowColor;
+                                    this.form.renderer.headerBackColor = Integer.parseInt(value);
+                                    this.form.renderer.footerBackColor = this.form.renderer.headerBackColor;
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.shadowColor = Integer.parseInt(value);
-                                    UJC.margins.foregroundColor = UJC.margins.shadowColor;
+                                    UJC.margins.headerBackColor = Integer.parseInt(value);
+                                    UJC.margins.footerBackColor = UJC.margins.headerBackColor;
                                     return;
                                 } else {
-                                    UJC.bounds.shadowColor = Integer.parseInt(value);
-                                    UJC.bounds.foregroundColor = UJC.bounds.shadowColor;
+                                    UJC.bounds.headerBackColor = Integer.parseInt(value);
+                                    UJC.bounds.footerBackColor = UJC.bounds.headerBackColor;
                                     return;
                                 }
                             case (byte) 33:
@@ -1167,13 +1167,13 @@ public class WbxmlParser {
                     case (byte) 51:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.marginX = Integer.parseInt(value);
+                                this.form.renderer.itemBackColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.marginX = Integer.parseInt(value);
+                                UJC.margins.itemBackColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.marginX = Integer.parseInt(value);
+                                UJC.bounds.itemBackColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1202,25 +1202,25 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.foregroundColor = Integer.parseInt(value);
+                                    this.form.renderer.footerBackColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.margins.foregroundColor = Integer.parseInt(value);
+                                    UJC.margins.footerBackColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.bounds.foregroundColor = Integer.parseInt(value);
+                                    UJC.bounds.footerBackColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.iconData = null;
+                                        this.form.renderer.footerImageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.margins.iconData = null;
+                                        UJC.margins.footerImageData = null;
                                         return;
                                     } else {
-                                        UJC.bounds.iconData = null;
+                                        UJC.bounds.footerImageData = null;
                                         return;
                                     }
                                 }
@@ -1294,13 +1294,13 @@ public class WbxmlParser {
                     case (byte) 26:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.paddingY = Integer.parseInt(value);
+                                this.form.renderer.focusBarColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.paddingY = Integer.parseInt(value);
+                                UJC.margins.focusBarColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.paddingY = Integer.parseInt(value);
+                                UJC.bounds.focusBarColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1356,7 +1356,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (kind == (byte) 36) {
-                            UJC.bounds.iconIndex = Integer.parseInt(value);
+                            UJC.bounds.canvasBackColor = Integer.parseInt(value);
                             return;
                         }
                         return;
@@ -1545,13 +1545,13 @@ public class WbxmlParser {
                             return;
                         case (byte) 56:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.opacity = Integer.parseInt(value);
+                                this.form.renderer.thumbColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.margins.opacity = Integer.parseInt(value);
+                                UJC.margins.thumbColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.bounds.opacity = Integer.parseInt(value);
+                                UJC.bounds.thumbColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 57:

@@ -147,7 +147,7 @@ public abstract class Widget2 {
         this.lineCount = this.lines != null ? this.lines.size() : 1;
         // wrapText was already passed to the wrap call above, so turning it off here only affects
         // render, computeHeight and the next layout.
-        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.screenOffsets.lineHeight - UJC.screenOffsets.itemHeight) {
+        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.screenOffsets.footerHeight - UJC.screenOffsets.headerHeight) {
             this.wrapText = false;
         }
 
@@ -657,7 +657,7 @@ public abstract class Widget2 {
             }
 
             if (img == null && !(this instanceof MenuButton) && (this.focused || this.backColor != -1)) {
-                gc.setColor(this.focused ? UJC.screenOffsets.paddingY : this.backColor);
+                gc.setColor(this.focused ? UJC.screenOffsets.focusBarColor : this.backColor);
                 gc.fillRect(this.curX, this.curY, this.curWidth, this.curHeight);
             }
         }
@@ -707,13 +707,13 @@ public abstract class Widget2 {
         gc.setFont(this.font);
         int color = this.textColor;
         if (this.focused || BrowserCanvas.pendingFlag) {
-            color = UJC.screenOffsets.anchorIndex;
+            color = UJC.screenOffsets.focusTextColor;
         }
 
         if (this instanceof TextItem) {
             alignment = this.alignment;
             if (this.selected) {
-                color = UJC.screenOffsets.anchorIndex;
+                color = UJC.screenOffsets.focusTextColor;
             }
         }
 
@@ -802,7 +802,7 @@ public abstract class Widget2 {
             gc.setFont(this.font);
             int labelWidth = this.font.stringWidth(label);
             if (this.focused) {
-                gc.setColor(UJC.screenOffsets.anchorIndex);
+                gc.setColor(UJC.screenOffsets.focusTextColor);
                 if (labelWidth < width) {
                     if (UJC.controller.loadState != null) {
                         UJC.controller.loadState.clearText();
@@ -811,7 +811,7 @@ public abstract class Widget2 {
                     gc.drawString(label, posX + width / 2, y, 17);
                 } else if (UJC.controller.loadState == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
-                    if (y + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.lineHeight + 3) {
+                    if (y + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.footerHeight + 3) {
                         return;
                     }
 

@@ -6,35 +6,35 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Visual settings for one widget: colours, font slots with their size codes, image data and the
+ * Visual settings for one widget: colours, font slots with their colours, image data and the
  * heights derived from them. It is filled by applyAttribute and applyBinaryAttribute, and
  * duplicated by copy.
  */
 public class WidgetStyle{
     public ElementInfo parentStyle=null; 
-    public int anchorIndex;
-    public int labelFontSize;
-    public int titleFontSize;
-    public int bodyFontSize;
-    public int detailFontSize;
-    public int baseFontCode;
-    public int buttonFontCode=-1;
+    public int focusTextColor;
+    public int labelFontColor;
+    public int titleFontColor;
+    public int bodyFontColor;
+    public int detailFontColor;
+    public int defaultFontColor;
+    public int buttonFontColor=-1;
     public int accentColor=-1;
     public int highlightColor=-1;
     public int backgroundColor;
     public int borderColor;
-    public int foregroundColor;
-    public int shadowColor;
+    public int footerBackColor;
+    public int headerBackColor;
     public int textColor;
     public int disabledColor;
-    public int marginX;
+    public int itemBackColor;
     public int inactiveColor;
     public int errorColor;
     public int dividerColor;
-    public int borderShade;
-    public int paddingY;
-    public int opacity;
-    public int iconIndex=-1;
+    public int statusBackColor;
+    public int focusBarColor;
+    public int thumbColor;
+    public int canvasBackColor=-1;
 
     public Font currentFont;
     public Font labelFont;
@@ -50,10 +50,10 @@ public class WidgetStyle{
     public Image logo;
     public Image pendingImage;
     public byte [] imageData;
-    public byte [] iconData; 
+    public byte [] footerImageData; 
     
-    public int itemHeight;
-    public int lineHeight;
+    public int headerHeight;
+    public int footerHeight;
     public int imageHeight = -1;
 
     public boolean focused;
@@ -62,23 +62,23 @@ public class WidgetStyle{
     
     public WidgetStyle()
     {
-        // Colours are packed 0x00RRGGBB ints, the form Graphics.setColor takes. Opacity starts at
-        // full 0xFF.
+        // Colours are packed 0x00RRGGBB ints, the form Graphics.setColor takes. The scroll thumb
+        // starts blue, 0xFF.
         borderColor = 0x00FFFFFF;
-        opacity = 0xFF;
+        thumbColor = 0xFF;
         textColor = 0x00FFFFFF;
         disabledColor = 0x00AAAAAA; 
         dividerColor = 0x00AAAAAA;
-        borderShade = 0x00AAAAAA; 
-        shadowColor = 0x0019A7E9;
+        statusBackColor = 0x00AAAAAA; 
+        headerBackColor = 0x0019A7E9;
         backgroundColor = 0x00FFFFFF;
-        foregroundColor = 0x00FFFFFF; 
+        footerBackColor = 0x00FFFFFF; 
         inactiveColor = 0x00AAAAAA; 
         errorColor = 0x00FF0000; 
-        // Item background white and focus bar blue, so the default item text (baseFontCode 0)
+        // Item background white and focus bar blue, so the default item text (defaultFontColor 0)
         // stays readable on both.
-        marginX = 0x00FFFFFF;
-        paddingY = 0x0019A7E9;
+        itemBackColor = 0x00FFFFFF;
+        focusBarColor = 0x0019A7E9;
 
         try
         {
@@ -100,31 +100,31 @@ public class WidgetStyle{
         // Plain style, SIZE_SMALL (8), system face.
         labelFont    = defaultFont = Font.getFont(0,0,8);
 
-        // Both heights start at the body font height. A decoded image can later raise itemHeight.
-        itemHeight = lineHeight =  bodyFont.getHeight();
+        // Both heights start at the body font height. A decoded image can later raise headerHeight.
+        headerHeight = footerHeight =  bodyFont.getHeight();
         currentFont = defaultFont; 
-        // baseFontCode is still 0 here, so anchorIndex starts at 0.
-        anchorIndex = baseFontCode;
+        // defaultFontColor is still 0 here, so focusTextColor starts at 0.
+        focusTextColor = defaultFontColor;
         highlightColor = 0x00AAAAAA; 
     }
 
     /**
-     * s_num picks the font slot to update. In ElementInfo, a value of -1 means "not set": minHeight >
-     * -1 is a size code stored as given, and minWidth/maxWidth feed resolveFont. Unknown s_num
+     * slot picks the font slot to update. In ElementInfo, a value of -1 means "not set": minHeight >
+     * -1 is the slot's colour, stored as given, and minWidth/maxWidth feed resolveFont. Unknown slot
      * values are ignored.
      */
-    public void applyAttribute(ElementInfo p, byte s_num){
-        switch(s_num) {
+    public void applyAttribute(ElementInfo p, byte slot){
+        switch(slot) {
             case 0:
                     if (p.minHeight > -1) {
-                        baseFontCode = p.minHeight;
+                        defaultFontColor = p.minHeight;
                     }
                     defaultFont = resolveFont(p,defaultFont);
                     break;
 
             case 1:
                 if(p.minHeight > -1){
-                    titleFontSize = p.minHeight;
+                    titleFontColor = p.minHeight;
                 }
                 titleFont = resolveFont(p, titleFont);
                 break;
@@ -133,24 +133,24 @@ public class WidgetStyle{
                 if(p.minHeight > -1){
                     // Body and detail change together. Heights are only re-derived when no
                     // imageData is set, so an image-backed style keeps its heights.
-                    detailFontSize = bodyFontSize = p.minHeight;
+                    detailFontColor = bodyFontColor = p.minHeight;
                 }
                 detailFont = bodyFont = resolveFont(p, bodyFont);
                 if(imageData == null){
-                    itemHeight = lineHeight = bodyFont.getHeight();
+                    headerHeight = footerHeight = bodyFont.getHeight();
                 }
                 break;
 
             case 7:
                     if(p.minHeight > -1){
-                        labelFontSize = p.minHeight;
+                        labelFontColor = p.minHeight;
                     }
                     labelFont = resolveFont(p, labelFont);
                     break;
 
             case 15:
                     if(p.minHeight > -1){
-                        buttonFontCode = p.minHeight;
+                        buttonFontColor = p.minHeight;
                     }
                     // This derives from the shared UJC.imageScaler.smallFont, not from this
                     // object's buttonFont. Applying case 17 after case 15 does not change
@@ -168,16 +168,16 @@ public class WidgetStyle{
 
             case 18:
                     if(p.minHeight > -1){
-                        detailFontSize = p.minHeight;
+                        detailFontColor = p.minHeight;
                     }
                     detailFont = resolveFont(p, detailFont);
-                    // Only lineHeight follows the detail font; itemHeight is left as it was.
-                    lineHeight = detailFont.getHeight();
+                    // Only footerHeight follows the detail font; headerHeight is left as it was.
+                    footerHeight = detailFont.getHeight();
                     break;
 
             case 19:
                     if(p.minHeight > -1){
-                        anchorIndex = p.minHeight;
+                        focusTextColor = p.minHeight;
                     }
                     currentFont = resolveFont(p, currentFont);
                     break;
@@ -241,14 +241,14 @@ public class WidgetStyle{
                 image = ImageDecoder.decodeImage(data, -1, -1);
                 if(image != null){
                     imageHeight = image.getHeight();
-                    // itemHeight only grows to fit the image, never shrinks: itemHeight 14 with a
+                    // headerHeight only grows to fit the image, never shrinks: headerHeight 14 with a
                     // 20 px image gives 20, and with a 10 px image it stays 14.
-                    itemHeight = (itemHeight < imageHeight ? imageHeight : itemHeight);
+                    headerHeight = (headerHeight < imageHeight ? imageHeight : headerHeight);
                 }
                 break;
 
             case 18:
-                iconData = data;
+                footerImageData = data;
                 break;
 
             case 20:
@@ -295,52 +295,52 @@ public class WidgetStyle{
 
         c.parentStyle = parentStyle;
         c.labelFont = labelFont;
-        c.labelFontSize = labelFontSize;
+        c.labelFontColor = labelFontColor;
         c.backgroundColor = backgroundColor;
         c.borderColor = borderColor;
         c.dividerColor = dividerColor;
         c.bodyFont = bodyFont;
-        c.bodyFontSize = bodyFontSize;
-        c.itemHeight = itemHeight;
+        c.bodyFontColor = bodyFontColor;
+        c.headerHeight = headerHeight;
         c.imageData = imageData;
         c.image = image;
         c.imageHeight = imageHeight;
         c.logo = logo;
         c.pendingImage = pendingImage;
-        c.marginX = marginX;
+        c.itemBackColor = itemBackColor;
         c.detailFont = detailFont;
-        c.lineHeight = lineHeight;
-        c.borderShade = borderShade;
-        c.detailFontSize = detailFontSize;
-        c.iconData = iconData;
+        c.footerHeight = footerHeight;
+        c.statusBackColor = statusBackColor;
+        c.detailFontColor = detailFontColor;
+        c.footerImageData = footerImageData;
         c.highlightColor = highlightColor;
         c.currentFont = currentFont;
-        c.anchorIndex = anchorIndex;
+        c.focusTextColor = focusTextColor;
         c.inactiveColor = inactiveColor;
         c.errorColor = errorColor;
         
         c.defaultFont = defaultFont;
-        c.baseFontCode = baseFontCode;
-        c.buttonFontCode = buttonFontCode;
+        c.defaultFontColor = defaultFontColor;
+        c.buttonFontColor = buttonFontColor;
         c.accentColor = accentColor;
         c.buttonFont = buttonFont;
 
-        c.foregroundColor = foregroundColor;
+        c.footerBackColor = footerBackColor;
         c.textColor = textColor;
         c.disabledColor = disabledColor;
-        c.shadowColor = shadowColor;
-        c.paddingY = paddingY;
-        c.opacity = opacity;
+        c.headerBackColor = headerBackColor;
+        c.focusBarColor = focusBarColor;
+        c.thumbColor = thumbColor;
         
         
         c.titleFont = titleFont;
-        c.titleFontSize = titleFontSize;
+        c.titleFontColor = titleFontColor;
         c.focused = focused;
         c.selectable = selectable;
         c.caption = caption;
         
         c.inheritedStyle = inheritedStyle;
-        c.iconIndex = iconIndex;
+        c.canvasBackColor = canvasBackColor;
 
         return c;
     }

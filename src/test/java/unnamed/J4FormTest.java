@@ -174,7 +174,7 @@ public class J4FormTest {
         AppHarness.key(-5);
         assertTrue(BrowserCanvas.inSubView);
         assertEquals("Mo Su", DatePicker.DAY_NAMES[0] + " " + DatePicker.DAY_NAMES[6]);   // msg.dayLabels, Monday first
-        int y = UJC.screenOffsets.itemHeight + UJC.screenOffsets.defaultFont.getHeight() / 2;
+        int y = UJC.screenOffsets.headerHeight + UJC.screenOffsets.defaultFont.getHeight() / 2;
         UJC.controller.canvas.pointerPressed(BrowserCanvas.screenWidth / 2 + 4, y);
         UJC.controller.canvas.pointerReleased(BrowserCanvas.screenWidth / 2 + 4, y);   // right of the title: next month
         AppHarness.key(-5);
@@ -209,7 +209,7 @@ public class J4FormTest {
             f.setAccessible(true);
             size[i] = f.getInt(picker);
         }
-        int grid = UJC.screenOffsets.itemHeight + 2 * size[1], title = UJC.screenOffsets.itemHeight + 2;
+        int grid = UJC.screenOffsets.headerHeight + 2 * size[1], title = UJC.screenOffsets.headerHeight + 2;
         for (int side = -1; side < 2; side += 2) {
             while (!picker.getDateText().startsWith("31")) {
                 UJC.controller.canvas.keyPressed(-4);                   // a day later

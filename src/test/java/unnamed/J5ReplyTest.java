@@ -107,7 +107,7 @@ public class J5ReplyTest {
         int[] row = new int[200];
         image.getRGB(row, 0, 200, 0, 11, 200, 1);
         assertEquals(UJC.screenOffsets.inactiveColor & 0xFFFFFF, row[75] & 0xFFFFFF);
-        assertEquals(UJC.screenOffsets.opacity & 0xFFFFFF, row[125] & 0xFFFFFF);
+        assertEquals(UJC.screenOffsets.thumbColor & 0xFFFFFF, row[125] & 0xFFFFFF);
     }
 
     @Test
