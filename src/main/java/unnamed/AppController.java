@@ -642,7 +642,7 @@ public class AppController {
             if (item instanceof ItemContainer) {
                 found = this.searchMenuItem((ItemContainer)item, groupId, result);
             }
-            if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) {
+            if (item instanceof MenuButton && item.id != null && item.id.equals(groupId)) {
                 return true;
             }
             if (found) {
@@ -673,7 +673,7 @@ public class AppController {
                 if (item instanceof ItemContainer) {
                     if (this.searchMenuItem((ItemContainer)item, groupId, result)) break;
                 } else if (item != null) {
-                    if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) break;
+                    if (item instanceof MenuButton && item.id != null && item.id.equals(groupId)) break;
                     Object[] selected = this.buildItemResult(item, i2, size, null);
                     if (selected != null) {
                         attr = (Attributes)selected[0];
@@ -711,7 +711,7 @@ public class AppController {
 
     private Object[] buildItemResult(Widget2 item, int index, int size, ItemContainer container) {
         Attributes attr = new Attributes();
-        attr.title = item.label;
+        attr.title = item.id;
         Vector labels = null;
         if (item instanceof TextField) {
             attr.value = ((TextField)item).getText();
@@ -720,7 +720,7 @@ public class AppController {
             this.fillItemData(item, labelVal, attr);
         } else if (item instanceof CheckBoxItem) {
             if (attr.title != null) {
-                while (item instanceof CheckBoxItem && attr.title.equals(item.label)) {
+                while (item instanceof CheckBoxItem && attr.title.equals(item.id)) {
                     CheckBoxItem cItem = (CheckBoxItem)item;
                     if (cItem.checked) {
                         String labelVal = cItem.getSelectedValue();
@@ -734,7 +734,7 @@ public class AppController {
         } else if (item instanceof CheckItem) {
             Vector values = new Vector();
             if (attr.title != null) {
-                while (item instanceof CheckItem && attr.title.equals(item.label)) {
+                while (item instanceof CheckItem && attr.title.equals(item.id)) {
                     CheckItem cItem = (CheckItem)item;
                     if (cItem.checked) {
                         String tempVal = cItem.content;
@@ -1164,7 +1164,7 @@ public class AppController {
             int size = allItems.size();
             for (int i = 0; i < size; ++i) {
                 Widget2 i2 = (Widget2)allItems.elementAt(i);
-                if (i2 == null || i2.label == null || !i2.label.equals(this.pendingFocusId) || !i2.scrollable) continue;
+                if (i2 == null || i2.id == null || !i2.id.equals(this.pendingFocusId) || !i2.scrollable) continue;
                 this.canvas.selectItemInFlat(i2, i, allItems);
                 this.canvas.scrollToSelection();
                 break;
@@ -1333,7 +1333,7 @@ public class AppController {
         }
         if (field.kind.equals("button")) {
             item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.options);
-            item.label = field.hint;
+            item.id = field.hint;
             item.setHandlers(field.data);
             if (container != null) {
                 container.addChild(item, margins);
@@ -1349,7 +1349,7 @@ public class AppController {
             if (field.parent != null) {
                 String tempVal = field.parent.type;
             }
-            item.label = field.hint;
+            item.id = field.hint;
             if (container != null) {
                 container.addChild(item, margins);
             } else {
@@ -1429,7 +1429,7 @@ public class AppController {
                     item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 0, field.disabled, margins, field.options);
                 }
             }
-            item.label = field.hint;
+            item.id = field.hint;
             ((TextField)item).placeholder = selWriter;
             if (container != null) {
                 item.setAlignment(alignment);
@@ -1507,7 +1507,7 @@ public class AppController {
                     }
                 }
             }
-            item.label = field.hint;
+            item.id = field.hint;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1529,7 +1529,7 @@ public class AppController {
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-            item.label = field.hint;
+            item.id = field.hint;
             this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
         } else if (field.kind.equals("date") || field.kind.equals("cal")) {
             String selWriter = this.resolveText(field.hint, true, false);
@@ -1566,7 +1566,7 @@ public class AppController {
                     item = new TextField(backgroundImage, field.label, selWriter, 0, len, 1, false, margins, field.options);
                 }
             }
-            item.label = field.hint;
+            item.id = field.hint;
             ((TextField)item).placeholder = selWriter;
             if (field.kind.equals("cal")) {
                 ((TextField)item).setSuggestion(null, null);
@@ -1691,7 +1691,7 @@ public class AppController {
                 if (focusedItem != null) {
                     this.onItemEvent(event, focusedItem);
                 }
-            } else if (source.label != null && (formItem = this.findElement(UJC.messageHandler.currentPage.children, source.label)) != null) {
+            } else if (source.id != null && (formItem = this.findElement(UJC.messageHandler.currentPage.children, source.id)) != null) {
                 if (source instanceof EditItem || source instanceof CheckBoxItem || source instanceof TextField) {
                     this.handleLinkItem(source, formItem);
                 } else {
@@ -2465,7 +2465,7 @@ public class AppController {
         Vector labelList = null;
         FormField formItem = null;
         if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
-            formItem = this.findElement(UJC.messageHandler.currentPage.children, item.label);
+            formItem = this.findElement(UJC.messageHandler.currentPage.children, item.id);
             if (formItem != null && formItem.children != null) {
                 labelList = formItem.children;
             }
@@ -2571,7 +2571,7 @@ public class AppController {
                         CheckBoxItem cbItem = (CheckBoxItem)item;
                         UJC.messageHandler.requestId = cbItem.getSelectedIndex();
                     }
-                    UJC.messageHandler.openPage(item.label, BrowserCanvas.cancelLabel, false, true);
+                    UJC.messageHandler.openPage(item.id, BrowserCanvas.cancelLabel, false, true);
                 }
             } else if (a6 != null && a6.title != null && "textfield".equals(formItem.kind)) {
                 UJC.messageHandler.sendRequest(a6.title, null, null, true);

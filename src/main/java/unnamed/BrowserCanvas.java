@@ -633,7 +633,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     /**
      * Text fields and editors get a separate caption row before them, taken from their content.
      * The caption's spacing keeps margins 0, 1 and 3 and sets margin 2 to 0. Radio group members
-     * are added one by one, each with the group's label.
+     * are added one by one, each with the group's id.
      */
     public void addGroupItem(Widget2 item, int[] margins, int itemAlignment, boolean selected) {
         item.alignment = itemAlignment;
@@ -650,7 +650,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 Widget2[] members = group.items;
                 for (int i = 0; i < members.length; i++) {
-                    members[i].label = item.label;
+                    members[i].id = item.id;
                     appendItem(members[i]);
                     // The first scrollable entry added while nothing is selected gets the focus.
                     if (members[i].scrollable && selectedIndex == -1) {
@@ -1043,7 +1043,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // label that are scrollable, and it stops at a newline row or a spacer.
                     for (; index < size; index++) {
                         Widget2 next = (Widget2) container.visibleItems.elementAt(index);
-                        if (!(next instanceof TextItem) || !target.label.equals(next.label) || !next.scrollable
+                        if (!(next instanceof TextItem) || !target.id.equals(next.id) || !next.scrollable
                                 || "\n".equals(next.content) || ((TextItem) next).kind == 6) {
                             break;
                         }
@@ -1060,8 +1060,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                 check.checked = !check.checked;
                                 break;
                             }
-                            if (child instanceof CheckBoxItem && target.label.equals(child.label)) {
-                                container.resetGroup(target.label);
+                            if (child instanceof CheckBoxItem && target.id.equals(child.id)) {
+                                container.resetGroup(target.id);
                                 ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).checked = true;
                                 target = child;
                                 break;
@@ -1169,11 +1169,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // On NUMERIC (2) and DECIMAL (5) fields a lone "-" counts as empty.
                     if (field.getInputType() != 2 && field.getInputType() != 5 || !inputBox.getString().equals("-")) {
                         String input = inputBox.getString();
-                        String filtered = UJC.controller.truncateValue(item.label, input);
+                        String filtered = UJC.controller.truncateValue(item.id, input);
                         field.setText(filtered);
                         // When validation fails, the text box stays open showing the filtered
                         // text.
-                        if (!UJC.controller.goHome(item.label, filtered)) {
+                        if (!UJC.controller.goHome(item.id, filtered)) {
                             inputBox.setString(filtered);
                             return;
                         }
@@ -1217,10 +1217,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (item instanceof ItemContainer && ((ItemContainer) item).focusIndex != -1) {
                 Widget2 target = resolveGroup((ItemContainer) item);
                 if (target != null) {
-                    return target.label;
+                    return target.id;
                 }
             }
-            return item.label;
+            return item.id;
         }
         return null;
     }

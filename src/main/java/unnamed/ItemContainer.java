@@ -22,7 +22,7 @@ public class ItemContainer extends Widget2
 	public boolean highlightOn;
 
 	public ItemContainer(Object imageData, int[] fontSpec, String label, boolean scrollable, String layoutMode, int alignment, String[] extraStyles){
-		this.label = label;
+		this.id = label;
 		this.alignment = alignment;
 		this.imageData = imageData;
 		this.scrollable = scrollable;
@@ -81,7 +81,7 @@ public class ItemContainer extends Widget2
 			((ImageTextItem) child).labelAlign = 2;
 		}
 		// A RadioGroup is flattened into an optional header followed by its items. Each item takes
-		// the group's label, so setFocus and clearFocus treat them as one group.
+		// the group's id, so setFocus and clearFocus treat them as one group.
 		if (child instanceof RadioGroup){
 			RadioGroup group = (RadioGroup) child;
 			if (group.content != null){
@@ -96,7 +96,7 @@ public class ItemContainer extends Widget2
 				} else if (groupItems[i].scrollable){
 					hasFocusableChild = true;
 				}
-				groupItems[i].label = child.label;
+				groupItems[i].id = child.id;
 				groupItems[i].setAlignment(child.alignment);
 				groupItems[i].onShow();
 				children.addElement(groupItems[i]);
@@ -981,17 +981,17 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		Widget2 focusedChild = (Widget2) visibleItems.elementAt(focusIndex);
-		// Nested focus is cleared first. Every item sharing the label loses focus, matching how
+		// Nested focus is cleared first. Every item sharing the id loses focus, matching how
 		// setFocus grouped them.
 		if (focusedChild instanceof ItemContainer && ((ItemContainer) focusedChild).hasFocusableChild){
 			((ItemContainer) focusedChild).clearFocus();
 		}
 		focusedChild.focused = false;
-		String group = focusedChild.label;
+		String group = focusedChild.id;
 		if (group != null){
 			for (int i = 0; i < visibleItems.size(); i++){
 				Widget2 sibling = (Widget2) visibleItems.elementAt(i);
-				if (group.equals(sibling.label)){
+				if (group.equals(sibling.id)){
 					sibling.focused = false;
 				}
 			}
@@ -1092,17 +1092,17 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		target.focused = true;
-		String group = target.label;
+		String group = target.id;
 		if (group == null){
 			return;
 		}
-		// Items sharing a label are focused together. When the group has check items, only one
+		// Items sharing an id are focused together. When the group has check items, only one
 		// check item and the scrollable TextItems that follow it, up to the next check item, are
 		// focused.
 		boolean dualGroup = false;
 		for (int i = 0; i < visibleItems.size(); i++){
 			Widget2 sibling = (Widget2) visibleItems.elementAt(i);
-			if (group.equals(sibling.label)){
+			if (group.equals(sibling.id)){
 				if (sibling instanceof CheckItem || sibling instanceof CheckBoxItem){
 					dualGroup = true;
 					break;
@@ -1140,7 +1140,7 @@ public class ItemContainer extends Widget2
 					sibling.focused = true;
 				}
 				focusIndex = i;
-			} else if (sibling instanceof TextItem && group.equals(sibling.label) && sibling.scrollable
+			} else if (sibling instanceof TextItem && group.equals(sibling.id) && sibling.scrollable
 					&& !"\n".equals(sibling.content) && ((TextItem) sibling).kind != 6){
 				sibling.focused = true;
 			} else {
@@ -1261,7 +1261,7 @@ public class ItemContainer extends Widget2
 			((CheckBoxItem) replacement).checked = ((CheckBoxItem) item).checked;
 		}
 		if (replacement != null){
-			replacement.label = item.label;
+			replacement.id = item.id;
 			replacement.inContainer = true;
 			replacement.onShow();
 			visibleItems.setElementAt(replacement, index);
@@ -1280,18 +1280,18 @@ public class ItemContainer extends Widget2
 			replacement = new TextItem(item.imageData, item.rawImage, remainder.toString(), fontAttrs,
 					item.alignment, item.scrollable, 2, this, new String[] { paddingSpec,
 							marginSpec, borderSpec });
-			replacement.label = item.label;
+			replacement.id = item.id;
 			replacement.inContainer = true;
 			replacement.onShow();
 			visibleItems.insertElementAt(replacement, index + 1);
 			return true;
 		}
-		// When no split happens, any following TextItems with the same label are joined back into
+		// When no split happens, any following TextItems with the same id are joined back into
 		// this item's content and removed.
 		int scan = index + 1;
 		while (scan < visibleItems.size()){
 			Widget2 next = (Widget2) visibleItems.elementAt(scan);
-			if (!(next instanceof TextItem) || item.label == null || !item.label.equals(next.label)){
+			if (!(next instanceof TextItem) || item.id == null || !item.id.equals(next.id)){
 				break;
 			}
 			item.content = item.content + next.content;
@@ -1320,7 +1320,7 @@ public class ItemContainer extends Widget2
 				+ item.getBorders(3);
 		Widget2 replacement = new TextItem(item.imageData, item.rawImage, item.content, fontAttrs, item.alignment,
 				item.scrollable, 2, this, new String[] { paddingSpec, marginSpec, borderSpec });
-		replacement.label = item.label;
+		replacement.id = item.id;
 		item.content = null;
 		replacement.inContainer = true;
 		item.width = fixedWidth;
@@ -1415,7 +1415,7 @@ public class ItemContainer extends Widget2
 	}
 
 	private void replaceItem(TextItem replacement, TextItem original, int index, boolean insertNew){
-		replacement.label = original.label;
+		replacement.id = original.id;
 		replacement.inContainer = true;
 		if (index < visibleItems.size()){
 			if (insertNew){
@@ -1489,12 +1489,12 @@ public class ItemContainer extends Widget2
 	}
 
 	public void resetGroup(String groupName){
-		// This walks back over items with the same label from the focused one, then clears
+		// This walks back over items with the same id from the focused one, then clears
 		// checked on every CheckBoxItem in that run. With no focus, it starts at index 0.
 		int i = focusIndex;
 		while (i >= 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			if (groupName.equals(item.label)){
+			if (groupName.equals(item.id)){
 				i--;
 				continue;
 			}
@@ -1503,7 +1503,7 @@ public class ItemContainer extends Widget2
 		i++;
 		while (i < visibleItems.size()){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			if (groupName.equals(item.label)){
+			if (groupName.equals(item.id)){
 				if (item instanceof CheckBoxItem){
 					((CheckBoxItem) item).checked = false;
 				}

@@ -59,7 +59,7 @@ public abstract class Widget2 {
     public boolean selected;
     public boolean wrapText = true;
 
-    public String label;
+    public String id;
     private int marginTop = 2;
     private int marginRight = 0;
     private int marginBottom = 0;

@@ -23,7 +23,7 @@ public class J4FormTest {
     static Widget2 focus(String id, String content) throws Exception {
         for (int i = 0; i < 200; i++) {
             Widget2 f = UJC.controller.canvas.getFocusedItem();
-            if (f != null && id.equals(f.label) && (content == null || content.equals(f.content))) {
+            if (f != null && id.equals(f.id) && (content == null || content.equals(f.content))) {
                 return f;
             }
             UJC.controller.canvas.keyPressed(i < 100 ? -2 : -1);       // down the page, then back up
@@ -113,7 +113,7 @@ public class J4FormTest {
         java.lang.reflect.Field items = ItemList.class.getDeclaredField("items");
         items.setAccessible(true);
         assertEquals("Please fill in the marked field.", ((Widget2) ((Vector) items.get(UJC.controller.canvas.popup)).elementAt(0)).content);
-        assertEquals("name", UJC.controller.canvas.getFocusedItem().label);
+        assertEquals("name", UJC.controller.canvas.getFocusedItem().id);
         Vector flat = UJC.controller.canvas.getFlatItems(true);
         assertTrue(((Widget2) flat.elementAt(flat.indexOf(UJC.controller.canvas.getFocusedItem()) - 1)).selected);
         Thread.sleep(300);

@@ -33,7 +33,7 @@ public class J4PagesTest {
         AppHarness.request("Ajax_Req");
         assertEquals("The line below is filled in by an ajax request.", AppHarness.texts().get(0));
         assertTrue(AppHarness.texts().get(1).matches("Filled in by ajax at .* \\(answer \\d+\\)\\."));
-        assertEquals("ajaxbox", ((Widget2) UJC.controller.canvas.getFlatItems(true).elementAt(1)).label);
+        assertEquals("ajaxbox", ((Widget2) UJC.controller.canvas.getFlatItems(true).elementAt(1)).id);
         assertEquals("Pick (sent on change)", AppHarness.texts().get(2));
     }
 
