@@ -83,21 +83,21 @@ public class DatePicker {
 	public String getDateText()
 	{
 		StringBuffer stringBuffer = new StringBuffer();
-		int part = this.calendar.get(5);
+		int part = this.calendar.get(Calendar.DAY_OF_MONTH);
 		if (part < 10) {
 			stringBuffer.append(0);
 		}
 
 		stringBuffer.append(part);
 		stringBuffer.append('/');
-		part = this.calendar.get(2) + 1;
+		part = this.calendar.get(Calendar.MONTH) + 1;
 		if (part < 10) {
 			stringBuffer.append(0);
 		}
 
 		stringBuffer.append(part);
 		stringBuffer.append('/');
-		stringBuffer.append(this.calendar.get(1));
+		stringBuffer.append(this.calendar.get(Calendar.YEAR));
 		return stringBuffer.toString();
 	}
 
@@ -115,11 +115,11 @@ public class DatePicker {
 		graphics.fillRect(0, 0, BrowserCanvas.screenWidth, this.rowHeight);
 		graphics.setFont(UJC.screenOffsets.defaultFont);
 		graphics.setColor(UJC.screenOffsets.defaultFontColor);
-		int month = this.calendar.get(2);
-		int year = this.calendar.get(1);
+		int month = this.calendar.get(Calendar.MONTH);
+		int year = this.calendar.get(Calendar.YEAR);
 		String title = BrowserCanvas.ellipsize(MONTH_NAMES[month], BrowserCanvas.screenWidth - UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(Integer.toString(year)).append(" ").toString()), UJC.screenOffsets.defaultFont) + " " + year;
 
-		graphics.drawString(title, BrowserCanvas.screenWidth / 2, 1, 17);
+		graphics.drawString(title, BrowserCanvas.screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
 
 		if (UJC.repaintRequested) {
 			int arrowSize = UJC.screenOffsets.defaultFont.getHeight();
@@ -140,11 +140,11 @@ public class DatePicker {
 		graphics.setColor(UJC.screenOffsets.errorColor);
 		int halfCell = this.cellWidth / 2;
 		// Sunday sits in column 0. Columns 1..6 take DAY_NAMES 0..5, Monday to Saturday.
-		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, 17);
+		graphics.drawString(DAY_NAMES[6], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - halfCell : halfCell, 1, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(UJC.screenOffsets.defaultFontColor);
 		for (int column = 1; column < 7; column++) {
 			int dayIndex = (column + 6) % 7;
-			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, 17);
+			graphics.drawString(DAY_NAMES[dayIndex], BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - (column * this.cellWidth + halfCell) : column * this.cellWidth + halfCell, 1, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		graphics.translate(0, this.rowHeight);
@@ -153,7 +153,7 @@ public class DatePicker {
 		// columns used here.
 		int firstColumn = (firstDayOfWeek() - 6 + 7) % 7;
 		// This is the selected day of month, which gets the highlight.
-		int today = this.calendar.get(5);
+		int today = this.calendar.get(Calendar.DAY_OF_MONTH);
 		int minDay = 0;
 		int maxDay = days - 1;
 		int tempYear;
@@ -161,17 +161,17 @@ public class DatePicker {
 		// they stay on the month's first and last day.
 		if (this.minDate != 0L) {
 			this.tempCalendar.setTime(new Date(this.minDate));
-			tempYear = this.tempCalendar.get(1);
+			tempYear = this.tempCalendar.get(Calendar.YEAR);
 
-			if ((tempYear == year) && (this.tempCalendar.get(2) == month))
-				minDay = this.tempCalendar.get(5) - 1;
+			if ((tempYear == year) && (this.tempCalendar.get(Calendar.MONTH) == month))
+				minDay = this.tempCalendar.get(Calendar.DAY_OF_MONTH) - 1;
 		}
 		if (this.maxDate != 0L) {
 			this.tempCalendar.setTime(new Date(this.maxDate));
-			tempYear = this.tempCalendar.get(1);
+			tempYear = this.tempCalendar.get(Calendar.YEAR);
 
-			if ((tempYear == year) && (this.tempCalendar.get(2) == month)) {
-				maxDay = this.tempCalendar.get(5) - 1;
+			if ((tempYear == year) && (this.tempCalendar.get(Calendar.MONTH) == month)) {
+				maxDay = this.tempCalendar.get(Calendar.DAY_OF_MONTH) - 1;
 			}
 		}
 
@@ -200,7 +200,7 @@ public class DatePicker {
 			}
 
 			int textX = BrowserCanvas.rtlMode ? BrowserCanvas.screenWidth - cellX : cellX;
-			graphics.drawString(new StringBuffer().append("").append(day + 1).toString(), textX, textY, 17);
+			graphics.drawString(new StringBuffer().append("").append(day + 1).toString(), textX, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		graphics.translate(0, -2 * this.rowHeight - UJC.screenOffsets.headerHeight);
@@ -213,9 +213,9 @@ public class DatePicker {
 	public boolean handleKey(int key)
 	{
 		Calendar localCalendar = null;
-		int day = this.calendar.get(5);
-		int month = this.calendar.get(2);
-		int year = this.calendar.get(1);
+		int day = this.calendar.get(Calendar.DAY_OF_MONTH);
+		int month = this.calendar.get(Calendar.MONTH);
+		int year = this.calendar.get(Calendar.YEAR);
 
 		switch (key) {
 		case 1:
@@ -229,55 +229,55 @@ public class DatePicker {
 		case 3:
 			localCalendar = Calendar.getInstance();
 			localCalendar.setTime(new Date(this.minDate));
-			int minDay = localCalendar.get(5);
-			int minMonth = localCalendar.get(2);
-			int minYear = localCalendar.get(1);
+			int minDay = localCalendar.get(Calendar.DAY_OF_MONTH);
+			int minMonth = localCalendar.get(Calendar.MONTH);
+			int minYear = localCalendar.get(Calendar.YEAR);
 
 			if ((this.minDate != 0L) && ((year < minYear) || ((year == minYear) && (month <= minMonth)))) {
 				return false;
 			}
 			// The day goes to the 1st first, so a day the new month lacks cannot roll it over.
-			this.calendar.set(5, 1);
+			this.calendar.set(Calendar.DAY_OF_MONTH, 1);
 			if (month == 0) {
-				this.calendar.set(2, 11);
-				this.calendar.set(1, year - 1);
+				this.calendar.set(Calendar.MONTH, 11);
+				this.calendar.set(Calendar.YEAR, year - 1);
 			} else if ((year != minYear) || ((year == minYear) && (month > minMonth))) {
-				this.calendar.set(2, month - 1);
+				this.calendar.set(Calendar.MONTH, month - 1);
 			}
 			// After a month change, the day is pulled onto the bound in the bound's month and then
 			// cut to the new month's length.
-			if ((this.calendar.get(1) == minYear) && (this.calendar.get(2) == minMonth) && 
+			if ((this.calendar.get(Calendar.YEAR) == minYear) && (this.calendar.get(Calendar.MONTH) == minMonth) && 
 				(day < minDay)) {
 				day = minDay;
 			}
 
-			this.calendar.set(5, Math.min(day, daysInMonth(this.calendar.get(2), this.calendar.get(1))));
+			this.calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, daysInMonth(this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.YEAR))));
 
 			setTime(this.calendar.getTime());
 			return true;
 		case 4:
 			localCalendar = Calendar.getInstance();
 			localCalendar.setTime(new Date(this.maxDate));
-			int maxDay = localCalendar.get(5);
-			int maxMonth = localCalendar.get(2);
-			int maxYear = localCalendar.get(1);
+			int maxDay = localCalendar.get(Calendar.DAY_OF_MONTH);
+			int maxMonth = localCalendar.get(Calendar.MONTH);
+			int maxYear = localCalendar.get(Calendar.YEAR);
 
 			if ((this.maxDate != 0L) && ((year > maxYear) || ((year == maxYear) && (month >= maxMonth)))) {
 				return false;
 			}
-			this.calendar.set(5, 1);
+			this.calendar.set(Calendar.DAY_OF_MONTH, 1);
 			if (month == 11) {
-				this.calendar.set(2, 0);
-				this.calendar.set(1, year + 1);
+				this.calendar.set(Calendar.MONTH, 0);
+				this.calendar.set(Calendar.YEAR, year + 1);
 			} else if ((year != maxYear) || ((year == maxYear) && (month < maxMonth))) {
-				this.calendar.set(2, month + 1);
+				this.calendar.set(Calendar.MONTH, month + 1);
 			}
-			if ((this.calendar.get(1) == maxYear) && (this.calendar.get(2) == maxMonth) && 
+			if ((this.calendar.get(Calendar.YEAR) == maxYear) && (this.calendar.get(Calendar.MONTH) == maxMonth) && 
 				(day > maxDay)) {
 				day = maxDay;
 			}
 
-			this.calendar.set(5, Math.min(day, daysInMonth(this.calendar.get(2), this.calendar.get(1))));
+			this.calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, daysInMonth(this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.YEAR))));
 
 			setTime(this.calendar.getTime());
 			return true;
@@ -290,11 +290,11 @@ public class DatePicker {
 	 * the title row within arrowZone of the centre change month, mirrored in right-to-left.
 	 */
 	public boolean handlePointer(int x, int y) {
-		int days = daysInMonth(this.calendar.get(2), this.calendar.get(1));
+		int days = daysInMonth(this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.YEAR));
 		int firstColumn = (firstDayOfWeek() - 6 + 7) % 7;
 		int rows = (firstColumn + days) / 7 + 1;
-		int month = this.calendar.get(2);
-		int year = this.calendar.get(1);
+		int month = this.calendar.get(Calendar.MONTH);
+		int year = this.calendar.get(Calendar.YEAR);
 		int arrowZone = UJC.screenOffsets.defaultFont.stringWidth(new StringBuffer().append(MONTH_NAMES[month]).append(" ").append(year).toString()) / 2 + 2 * UJC.screenOffsets.defaultFont.getHeight();
 
 		if ((x > 0) && (x < BrowserCanvas.screenWidth) && 
@@ -317,7 +317,7 @@ public class DatePicker {
 			}
 
 			this.tempCalendar.setTime(this.calendar.getTime());
-			this.tempCalendar.set(5, selectedDay);
+			this.tempCalendar.set(Calendar.DAY_OF_MONTH, selectedDay);
 			long time = this.tempCalendar.getTime().getTime();
 
 			if (((this.maxDate != 0L) && (time > this.maxDate)) || ((this.minDate != 0L) && (time < this.minDate)))
@@ -360,9 +360,9 @@ public class DatePicker {
 	 * StringIndexOutOfBoundsException, and non-digits throw NumberFormatException.
 	 */
 	private long parseDate(String text) {
-		this.tempCalendar.set(5, Integer.parseInt(text.substring(0, 2)));
-		this.tempCalendar.set(2, Integer.parseInt(text.substring(3, 5)) - 1);
-		this.tempCalendar.set(1, Integer.parseInt(text.substring(6, 10)));
+		this.tempCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(0, 2)));
+		this.tempCalendar.set(Calendar.MONTH, Integer.parseInt(text.substring(3, 5)) - 1);
+		this.tempCalendar.set(Calendar.YEAR, Integer.parseInt(text.substring(6, 10)));
 		return this.tempCalendar.getTime().getTime();
 	}
 
@@ -379,9 +379,9 @@ public class DatePicker {
 	{
 		if ((text != null) && (text.trim().length() != 0))
 		{
-			this.calendar.set(5, Integer.parseInt(text.substring(0, 2)));
-			this.calendar.set(2, Integer.parseInt(text.substring(3, 5)) - 1);
-			this.calendar.set(1, Integer.parseInt(text.substring(6, 10)));
+			this.calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text.substring(0, 2)));
+			this.calendar.set(Calendar.MONTH, Integer.parseInt(text.substring(3, 5)) - 1);
+			this.calendar.set(Calendar.YEAR, Integer.parseInt(text.substring(6, 10)));
 			this.selectedTime = this.calendar.getTime().getTime();
 		} else {
 			setTime(new Date());
@@ -418,8 +418,8 @@ public class DatePicker {
 	private int firstDayOfWeek()
 	{
 		this.tempCalendar.setTime(this.calendar.getTime());
-		this.tempCalendar.set(5, 1);
-		int weekday = this.tempCalendar.get(7);
+		this.tempCalendar.set(Calendar.DAY_OF_MONTH, 1);
+		int weekday = this.tempCalendar.get(Calendar.DAY_OF_WEEK);
 
 		return (weekday + 5) % 7;
 	}

@@ -206,7 +206,7 @@ public abstract class Widget2 {
             }
 
             try {
-                this.font = Font.getFont(0, style, size);
+                this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
             } catch (Exception e) {
                 this.font = UJC.screenOffsets.defaultFont;
             }
@@ -638,7 +638,7 @@ public abstract class Widget2 {
             }
 
             if (this.renderedImage != null) {
-                gc.drawImage(this.renderedImage, this.curX, this.curY, 20);
+                gc.drawImage(this.renderedImage, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -652,7 +652,7 @@ public abstract class Widget2 {
             if (this.focused && UJC.imageScaler.fontData != null && !(this instanceof MenuButton)) {
                 img = BrowserCanvas.createImage(UJC.imageScaler.fontData, this.curWidth, this.curHeight);
                 if (img != null) {
-                    gc.drawImage(img, this.curX, this.curY, 20);
+                    gc.drawImage(img, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -773,7 +773,7 @@ public abstract class Widget2 {
                 this.curX += nw;
             }
 
-            gc.drawString(toDraw, this.curX, this.curY, 20);
+            gc.drawString(toDraw, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.viewport != null) {
@@ -808,7 +808,7 @@ public abstract class Widget2 {
                         UJC.controller.loadState.clearText();
                     }
 
-                    gc.drawString(label, posX + width / 2, y, 17);
+                    gc.drawString(label, posX + width / 2, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (UJC.controller.loadState == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
                     if (y + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.screenOffsets.footerHeight + 3) {
@@ -825,7 +825,7 @@ public abstract class Widget2 {
                         UJC.controller.loadState.textEnd = y;
                         UJC.controller.loadState.textOffset = posX;
                     } else if (!UJC.controller.loadState.scrollingText && label.equals(txt)) {
-                        gc.drawString(this.shortText, posX + width / 2, y, 17);
+                        gc.drawString(this.shortText, posX + width / 2, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else {
@@ -835,7 +835,7 @@ public abstract class Widget2 {
                     label = this.shortText;
                 }
 
-                gc.drawString(label, posX + width / 2, y, 17);
+                gc.drawString(label, posX + width / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (this.focused && UJC.controller.loadState != null) {
             UJC.controller.loadState.clearText();
@@ -851,9 +851,9 @@ public abstract class Widget2 {
         int border;
         if (this.topBorder != null && this.topBorder[2] > -1) {
             if (this.topBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.topBorder[2]);
@@ -865,9 +865,9 @@ public abstract class Widget2 {
 
         if (this.rightBorder != null && this.rightBorder[2] > -1) {
             if (this.rightBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.rightBorder[2]);
@@ -879,9 +879,9 @@ public abstract class Widget2 {
 
         if (this.bottomBorder != null && this.bottomBorder[2] > -1) {
             if (this.bottomBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.bottomBorder[2]);
@@ -893,9 +893,9 @@ public abstract class Widget2 {
 
         if (this.leftBorder != null && this.leftBorder[2] > -1) {
             if (this.leftBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.leftBorder[2]);
@@ -906,7 +906,7 @@ public abstract class Widget2 {
         }
 
         // Resets to a solid stroke so later drawing is not dotted.
-        gc.setStrokeStyle(0);
+        gc.setStrokeStyle(Graphics.SOLID);
     }
 
     /**

@@ -83,7 +83,7 @@ public class WidgetStyle{
         try
         {
         	//Returns a Font object with specified style and size,that is an appropriate match to the requested font.
-        	 titleFont=Font.getFont(0,1,0);
+        	 titleFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
           /*
         	 * FACE_SYSTEM: System font
            STYLE_BOLD : Bold attribute
@@ -95,10 +95,10 @@ public class WidgetStyle{
         {
             // Font.getFont throws IllegalArgumentException on an unsupported combination, so fall
             // back to the plain medium system font.
-            titleFont = bodyFont = detailFont = Font.getFont(0,0,0);
+            titleFont = bodyFont = detailFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         // Plain style, SIZE_SMALL (8), system face.
-        labelFont    = defaultFont = Font.getFont(0,0,8);
+        labelFont    = defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Both heights start at the body font height. A decoded image can later raise headerHeight.
         headerHeight = footerHeight =  bodyFont.getHeight();
@@ -203,19 +203,19 @@ public class WidgetStyle{
     public Font resolveFont(ElementInfo p, Font f){
         if(p.minWidth > -1 && p.maxWidth > -1){
             try {
-                f = Font.getFont(0, p.minWidth, p.maxWidth);
+                f = Font.getFont(Font.FACE_SYSTEM, p.minWidth, p.maxWidth);
             } catch (Exception ex) {
                 f = defaultFont;
             }
         }else if(p.minWidth > -1 && p.maxWidth <= -1){
             try {
-                f = Font.getFont(0, p.minWidth, f.getSize());
+                f = Font.getFont(Font.FACE_SYSTEM, p.minWidth, f.getSize());
             } catch (Exception ex) {
                 f = defaultFont;
             }
         }else if(p.minWidth <= -1 && p.maxWidth > -1){
             try {
-                f = Font.getFont(0, f.getStyle(), p.maxWidth);
+                f = Font.getFont(Font.FACE_SYSTEM, f.getStyle(), p.maxWidth);
             } catch (Exception ex) {
                 f = defaultFont;
             }
