@@ -643,11 +643,6 @@ public abstract class Widget2 {
         }
 
         if ((!this.inContainer || !BrowserCanvas.pendingFlag) && (this.renderedImage == null || this.focused)) {
-            int gap = this.curX;
-            if (!this.inContainer && this.curX == this.originX) {
-                gap -= this.originX;
-            }
-
             Image img = null;
             if (this.focused && UJC.imageScaler.fontData != null && !(this instanceof MenuButton)) {
                 img = BrowserCanvas.createImage(UJC.imageScaler.fontData, this.curWidth, this.curHeight);
