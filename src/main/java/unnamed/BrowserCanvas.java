@@ -313,7 +313,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 drawMenu(graphics);
             }
         }
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             popup.paint(graphics);
         }
         if (menu != null && menu.isActive()) {
@@ -547,9 +547,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         String command = null;
-        if (popup != null && popup.changed) {
-            if (popup.title != null) {
-                String action = popup.title;
+        if (popup != null && popup.shown) {
+            if (popup.leftAction != null) {
+                String action = popup.leftAction;
                 // The popup is dropped before its action runs, so the action can open a new one.
                 popup = null;
                 if (UJC.controller.loadState != null) {
@@ -597,9 +597,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        if (popup != null && popup.changed) {
-            if (popup.subtitle != null) {
-                String action = popup.subtitle;
+        if (popup != null && popup.shown) {
+            if (popup.rightAction != null) {
+                String action = popup.rightAction;
                 popup = null;
                 if (UJC.controller.loadState != null) {
                     UJC.controller.loadState.paused = false;
@@ -924,7 +924,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 redraw = false;
             }
             handled = true;
-        } else if (popup != null && popup.changed) {
+        } else if (popup != null && popup.shown) {
             if (key == 1) {
                 popup.pageUp();
             } else if (key == 6) {
@@ -1580,7 +1580,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         } else {
             scrollBar = null;
         }
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             popup.reload();
             popup.alignWindow();
             popup.scrollBar = null;
@@ -1719,7 +1719,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     menu.scrollBy(dy);
                     repaint();
                 }
-            } else if (popup != null && popup.changed) {
+            } else if (popup != null && popup.shown) {
                 if (y > popup.computeTop()) {
                     popup.scrollBy(dy);
                     repaint();
@@ -1761,7 +1761,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * An open popup takes every tap; only its 3 px scroll bar strip pages it.
      */
     private void handleTap(int x, int y) {
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             ScrollBar bar = popup.scrollBar;
             if (bar != null) {
                 int distance = rtlMode ? x - bar.left : bar.left + bar.width - x;
@@ -2086,7 +2086,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 popup.addItem(new TextItem((String) lines.elementAt(i), -1));
             }
         }
-        popup.changed = true;
+        popup.shown = true;
         if (UJC.controller.loadState != null) {
             UJC.controller.loadState.paused = true;
         }
@@ -2435,15 +2435,15 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             if (UJC.networkAvailable) {
                 graphics.setColor(UJC.screenOffsets.detailFontColor);
             }
-            if (popup.title != null) {
-                graphics.drawString(Widget2.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
+            if (popup.leftAction != null) {
+                graphics.drawString(Widget2.truncateText(popup.leftAction, screenWidth / 2, font), 2, textY, 20);
             }
-            if (popup.subtitle != null) {
-                String text = Widget2.truncateText(popup.subtitle, screenWidth / 2 - 2, font);
+            if (popup.rightAction != null) {
+                String text = Widget2.truncateText(popup.rightAction, screenWidth / 2 - 2, font);
                 int textWidth = font.stringWidth(text) + 2;
                 graphics.drawString(text, screenWidth - textWidth, textY, 20);
             }
@@ -2767,7 +2767,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         ScrollingText ticker = UJC.controller.loadState;
         if (ticker != null) {
             if (ticker.scrollingText) {
-                if (popup != null && popup.changed || menu != null && menu.isActive()) {
+                if (popup != null && popup.shown || menu != null && menu.isActive()) {
                     ticker.finished = true;
                 }
                 int width = 0;

@@ -15,18 +15,18 @@ public class ItemList {
   private ScrollState             scrollState;
   private static int               headerHeight;
   public ScrollBar                scrollBar;
-  public boolean                   changed;
+  public boolean                   shown;
   private int                   itemHeight;
-  public String                       title;
-  public String                    subtitle;
+  public String                       leftAction;
+  public String                    rightAction;
   private Object                       data;
   private String                       name;
 
-  public ItemList(String name, int height, String title, String subtitle, Object data) {
+  public ItemList(String name, int height, String leftAction, String rightAction, Object data) {
     this.name = name;
     this.itemHeight = height;
-    this.title = title;
-    this.subtitle = subtitle;
+    this.leftAction = leftAction;
+    this.rightAction = rightAction;
     this.items = new Vector();
     this.scrollState = new ScrollState();
     this.data = data;

@@ -109,7 +109,7 @@ public class J4FormTest {
         int before = StubServer.requests().size();
         focus("send", null);
         AppHarness.key(-5);
-        AppHarness.waitFor("the msg.empty popup", () -> UJC.controller.canvas.popup != null && UJC.controller.canvas.popup.changed);
+        AppHarness.waitFor("the msg.empty popup", () -> UJC.controller.canvas.popup != null && UJC.controller.canvas.popup.shown);
         java.lang.reflect.Field items = ItemList.class.getDeclaredField("items");
         items.setAccessible(true);
         assertEquals("Please fill in the marked field.", ((Widget2) ((Vector) items.get(UJC.controller.canvas.popup)).elementAt(0)).content);

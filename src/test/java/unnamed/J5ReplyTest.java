@@ -35,7 +35,7 @@ public class J5ReplyTest {
         ItemList p = UJC.controller.canvas.popup;
         Field f = ItemList.class.getDeclaredField("name");
         f.setAccessible(true);
-        return p == null ? null : p.title + "/" + p.subtitle + ":" + f.get(p);
+        return p == null ? null : p.leftAction + "/" + p.rightAction + ":" + f.get(p);
     }
 
     @Test
