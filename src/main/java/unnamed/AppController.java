@@ -1430,7 +1430,7 @@ public class AppController {
                 }
             }
             item.id = field.hint;
-            ((TextField)item).placeholder = selWriter;
+            ((TextField)item).acceptedText = selWriter;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1567,9 +1567,9 @@ public class AppController {
                 }
             }
             item.id = field.hint;
-            ((TextField)item).placeholder = selWriter;
+            ((TextField)item).acceptedText = selWriter;
             if (field.kind.equals("cal")) {
-                ((TextField)item).setSuggestion(null, null);
+                ((TextField)item).addDatePicker(null, null);
             }
             if (container != null) {
                 item.setAlignment(alignment);

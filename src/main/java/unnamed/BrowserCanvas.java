@@ -196,7 +196,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 item = resolveGroup((ItemContainer) item);
             }
             if (item instanceof TextField) {
-                ((TextField) item).suggestion.paint(graphics);
+                ((TextField) item).datePicker.paint(graphics);
             }
             System.gc();
         } else {
@@ -390,11 +390,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        // On a text field without suggestions, any key other than the soft keys, UP, DOWN, LEFT,
+        // On a text field without a date picker, any key other than the soft keys, UP, DOWN, LEFT,
         // RIGHT or no game action (0) acts as FIRE and opens the editor.
         if (key != softKeyLeft && key != softKeyRight && key != 1 && key != 6 && key != 5 && key != 2 && key != 0) {
             Widget2 focused = getFocusedItem();
-            if (focused instanceof TextField && !((TextField) focused).suggestionShown) {
+            if (focused instanceof TextField && !((TextField) focused).hasDatePicker) {
                 key = 8;
             }
         }
@@ -587,7 +587,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * Right soft key, in order: popup right action (subtitle), close the editor, leave the
-     * suggestion view, close the menu, or run the right soft-key command.
+     * date picker view, close the menu, or run the right soft-key command.
      */
     private void cancelAction() {
         if (UJC.scalingPending) {
@@ -615,8 +615,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof TextField) {
                 TextField field = (TextField) item;
-                // Leaving the sub view resets the suggestions to the field's current text.
-                field.suggestion.setDate(field.getText());
+                // Leaving the sub view resets the date picker to the field's current text.
+                field.datePicker.setDate(field.getText());
             }
             System.gc();
         } else if (menu != null && menu.isActive()) {
@@ -905,8 +905,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * Returns {handled, redraw}. The first overlay that is open takes the key, in this order:
-     * soft-key menu, popup, open editor, suggestion sub view. After those come LEFT/RIGHT on a
-     * field that shows suggestions, and then LEFT/RIGHT on the banner carousel. Game actions used
+     * soft-key menu, popup, open editor, date picker sub view. After those come LEFT/RIGHT on a
+     * field with a date picker, and then LEFT/RIGHT on the banner carousel. Game actions used
      * here: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
      */
     private boolean[] dispatchAction(int key) {
@@ -978,12 +978,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (key == 8) {
                 confirmAction();
             } else if (focused instanceof TextField) {
-                ((TextField) focused).suggestion.handleKey(key);
+                ((TextField) focused).datePicker.handleKey(key);
             }
             handled = true;
-        } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == 5 || key == 2)) {
-            ((TextField) focused).suggestion.handleKey(key);
-            ((TextField) focused).setText(((TextField) focused).suggestion.getDateText());
+        } else if (focused instanceof TextField && ((TextField) focused).hasDatePicker && (key == 5 || key == 2)) {
+            ((TextField) focused).datePicker.handleKey(key);
+            ((TextField) focused).setText(((TextField) focused).datePicker.getDateText());
             handled = true;
         } else if (key != 2 && key != 5 || !commandsEnabled || !menuOpen || carousel == null
                 || carousel.currentImage == null) {
@@ -1078,14 +1078,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             TextField field = (TextField) item;
             if (inSubView) {
                 inSubView = false;
-                field.setText(field.suggestion.getDateText());
+                field.setText(field.datePicker.getDateText());
                 if (item.inContainer) {
                     ((ItemContainer) getItem(selectedIndex)).layout();
                 }
                 System.gc();
-            } else if (field.suggestionShown) {
-                field.suggestion.setDate(field.getText());
-                field.suggestion.computeSizes();
+            } else if (field.hasDatePicker) {
+                field.datePicker.setDate(field.getText());
+                field.datePicker.computeSizes();
                 inSubView = true;
             } else if (field.getInputType() != 131072) {
                 // TextBox throws when the current text breaks its constraints or size, so the box
@@ -1180,8 +1180,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         if (nested) {
                             ((ItemContainer) getItem(selectedIndex)).layout();
                         }
-                        // placeholder keeps the last accepted text, and Back restores it.
-                        field.placeholder = filtered;
+                        // acceptedText keeps the last accepted text, and Back restores it.
+                        field.acceptedText = filtered;
                     } else {
                         field.setText("");
                         UJC.switchScreen(this);
@@ -1193,7 +1193,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 } else if (command.equals(backCommand)) {
                     rebuildSelection(false);
                     if (field.getInputType() != 2 && field.getInputType() != 5 || !inputBox.getString().equals("-")) {
-                        field.setText(field.placeholder);
+                        field.setText(field.acceptedText);
                     } else {
                         field.setText("");
                     }
@@ -1602,8 +1602,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (inSubView) {
             Widget2 item = getItem(selectedIndex);
-            if (item instanceof TextField && ((TextField) item).suggestionShown) {
-                ((TextField) item).suggestion.computeSizes();
+            if (item instanceof TextField && ((TextField) item).hasDatePicker) {
+                ((TextField) item).datePicker.computeSizes();
             }
         }
         // Alignment runs last because it depends on the final heights and countVisible.
@@ -1866,9 +1866,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     item = resolveGroup((ItemContainer) item);
                 }
                 TextField field = (TextField) item;
-                if (field.suggestion.handlePointer(x, y)) {
+                if (field.datePicker.handlePointer(x, y)) {
                     if (!inSubView) {
-                        field.setText(field.suggestion.getDateText());
+                        field.setText(field.datePicker.getDateText());
                     }
                     repaint();
                 }
@@ -1984,7 +1984,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
             }
-            if (((TextField) item).suggestion.handlePointer(x, y)) {
+            if (((TextField) item).datePicker.handlePointer(x, y)) {
                 repaint();
             }
         }

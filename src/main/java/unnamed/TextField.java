@@ -8,10 +8,10 @@ public class TextField extends Widget2 {
 	private int inputType = 0;
 	private int maxLength;
 	private String value;
-	public String placeholder = "";
+	public String acceptedText = "";
 	private String charset;
-	public boolean suggestionShown = false;
-	public DatePicker suggestion;
+	public boolean hasDatePicker = false;
+	public DatePicker datePicker;
 	// Title of the TextBox that edits this field; when null the TextBox shows the field's caption.
 	public String inputTitle = null;
 
@@ -69,7 +69,7 @@ public class TextField extends Widget2 {
 		this.viewport.count=this.lineCount;
 		render(graphics);
 		int iconWidth=0;
-		if (suggestionShown && UJC.imageScaler.calendarImage != null) {
+		if (hasDatePicker && UJC.imageScaler.calendarImage != null) {
 			iconWidth=UJC.imageScaler.calendarImage.getWidth();
 			// In RTL the icon sits at the left and its width shifts the text; otherwise it sits at
 			// the right and the text is not shifted.
@@ -84,12 +84,12 @@ public class TextField extends Widget2 {
 		drawText(graphics, iconWidth);
 	}
 
-	public void setSuggestion(String hint, String format) {
-		suggestionShown = true;
-		this.suggestion = new DatePicker(this.value, format, hint);
+	public void addDatePicker(String earliest, String latest) {
+		hasDatePicker = true;
+		this.datePicker = new DatePicker(this.value, latest, earliest);
 		// The suggested date fills the field only when it is empty or whitespace.
 		if (this.value == null || this.value.trim().length() == 0)
-			setText(this.suggestion.getDateText());
+			setText(this.datePicker.getDateText());
 	}
 
 

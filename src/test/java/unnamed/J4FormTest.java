@@ -202,7 +202,7 @@ public class J4FormTest {
         openForm();
         TextField visit = (TextField) focus("visit", null);
         AppHarness.key(-5);
-        DatePicker picker = visit.suggestion;
+        DatePicker picker = visit.datePicker;
         int[] size = new int[2];
         for (int i = 0; i < 2; i++) {
             java.lang.reflect.Field f = DatePicker.class.getDeclaredField(i == 0 ? "cellWidth" : "rowHeight");
