@@ -693,11 +693,11 @@ public abstract class Widget2 {
     }
 
     /**
-     * Needs layout and render first, because lines and viewport must be set. nw is a strip kept
-     * free on the leading side: left in LTR, right in RTL. Afterwards curY is the first line's y
-     * and curX is the start of that strip.
+     * Needs layout and render first, because lines and viewport must be set. reservedWidth is a
+     * strip kept free on the leading side: left in LTR, right in RTL. Afterwards curY is the first
+     * line's y and curX is the start of that strip.
      */
-    public void drawText(Graphics gc, int nw) {
+    public void drawText(Graphics gc, int reservedWidth) {
         int alignment = -1;
         gc.setFont(this.font);
         int color = this.textColor;
@@ -750,22 +750,22 @@ public abstract class Widget2 {
             switch(alignment) {
                 case 1:
                 case 2:
-                    this.curX = xPos + (this.curWidth - tw - nw) / 2;
+                    this.curX = xPos + (this.curWidth - tw - reservedWidth) / 2;
                     break;
                 case 8:
                 case 10:
                     if (!BrowserCanvas.rtlMode) {
-                        this.curX = xPos + this.curWidth - tw - nw;
+                        this.curX = xPos + this.curWidth - tw - reservedWidth;
                     }
                     break;
                 default:
                     if (BrowserCanvas.rtlMode) {
-                        this.curX = xPos + this.curWidth - tw - nw;
+                        this.curX = xPos + this.curWidth - tw - reservedWidth;
                     }
             }
 
             if (!BrowserCanvas.rtlMode) {
-                this.curX += nw;
+                this.curX += reservedWidth;
             }
 
             gc.drawString(toDraw, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
@@ -780,7 +780,7 @@ public abstract class Widget2 {
         }
 
         if (BrowserCanvas.rtlMode) {
-            xPos = xPos + this.curWidth - nw;
+            xPos = xPos + this.curWidth - reservedWidth;
         }
 
         this.curX = xPos;
