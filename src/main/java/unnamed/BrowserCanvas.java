@@ -535,7 +535,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * Left soft key. While the status screen is up, it runs the soft-key label saved by drawFooter
-     * once. A popup runs its left action (title). Otherwise it drives the menu: it runs the
+     * once. A popup runs its left action (leftAction). Otherwise it drives the menu: it runs the
      * highlighted entry, runs a single entry directly, or opens the menu.
      */
     public void confirmAction() {
@@ -586,7 +586,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Right soft key, in order: popup right action (subtitle), close the editor, leave the
+     * Right soft key, in order: popup right action (rightAction), close the editor, leave the
      * date picker view, close the menu, or run the right soft-key command.
      */
     private void cancelAction() {

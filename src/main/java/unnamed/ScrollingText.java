@@ -141,7 +141,7 @@ public class ScrollingText implements Runnable
                         } else {
                             wait = 10;
                             // The strip sits above the bottom line: with screenHeight 320,
-                            // barHeight 20 and lineHeight 16, it covers y 284 to 303.
+                            // barHeight 20 and footerHeight 16, it covers y 284 to 303.
                             if(delta >= wait)
                             {
                                 ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.screenOffsets.footerHeight, BrowserCanvas.screenWidth, barHeight);
