@@ -463,8 +463,8 @@ public class AppController {
         String thanksMsg = this.getMessage("msg.thanks");
         if (thanksMsg != null) {
             this.canvas.showPage(null, (byte)0, false, this.shouldShowBack());
-            if (UJC.currentStyle.iconIndex > -1) {
-                this.canvas.backgroundColor = UJC.currentStyle.iconIndex;
+            if (UJC.currentStyle.canvasBackColor > -1) {
+                this.canvas.backgroundColor = UJC.currentStyle.canvasBackColor;
             }
             if (UJC.resources.secondaryFont != null) {
                 UJC.currentStyle.defaultFont = UJC.resources.secondaryFont;
@@ -643,7 +643,7 @@ public class AppController {
             if (item instanceof ItemContainer) {
                 found = this.searchMenuItem((ItemContainer)item, groupId, result);
             }
-            if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) {
+            if (item instanceof MenuButton && item.id != null && item.id.equals(groupId)) {
                 return true;
             }
             if (found) {
@@ -674,7 +674,7 @@ public class AppController {
                 if (item instanceof ItemContainer) {
                     if (this.searchMenuItem((ItemContainer)item, groupId, result)) break;
                 } else if (item != null) {
-                    if (item instanceof MenuButton && item.label != null && item.label.equals(groupId)) break;
+                    if (item instanceof MenuButton && item.id != null && item.id.equals(groupId)) break;
                     Object[] selected = this.buildItemResult(item, i, size, null);
                     if (selected != null) {
                         attr = (Attributes)selected[0];
@@ -712,7 +712,7 @@ public class AppController {
 
     private Object[] buildItemResult(Widget2 item, int index, int size, ItemContainer container) {
         Attributes attr = new Attributes();
-        attr.title = item.label;
+        attr.title = item.id;
         Vector labels = null;
         if (item instanceof TextField) {
             attr.value = ((TextField)item).getText();
@@ -721,10 +721,10 @@ public class AppController {
             this.fillItemData(item, labelVal, attr);
         } else if (item instanceof CheckBoxItem) {
             if (attr.title != null) {
-                while (item instanceof CheckBoxItem && attr.title.equals(item.label)) {
+                while (item instanceof CheckBoxItem && attr.title.equals(item.id)) {
                     CheckBoxItem cItem = (CheckBoxItem)item;
-                    if (cItem.selected2) {
-                        String labelVal = cItem.getLabel();
+                    if (cItem.checked) {
+                        String labelVal = cItem.getSelectedValue();
                         this.fillItemData(item, labelVal, attr);
                     }
                     if (index++ >= size) break;
@@ -735,7 +735,7 @@ public class AppController {
         } else if (item instanceof CheckItem) {
             Vector values = new Vector();
             if (attr.title != null) {
-                while (item instanceof CheckItem && attr.title.equals(item.label)) {
+                while (item instanceof CheckItem && attr.title.equals(item.id)) {
                     CheckItem cItem = (CheckItem)item;
                     if (cItem.checked) {
                         this.fillItemData(item, cItem.content, attr);
@@ -1164,7 +1164,7 @@ public class AppController {
             int size = allItems.size();
             for (int i = 0; i < size; ++i) {
                 Widget2 item = (Widget2)allItems.elementAt(i);
-                if (item == null || item.label == null || !item.label.equals(this.pendingFocusId) || !item.scrollable) continue;
+                if (item == null || item.id == null || !item.id.equals(this.pendingFocusId) || !item.scrollable) continue;
                 this.canvas.selectItemInFlat(item, i, allItems);
                 this.canvas.scrollToSelection();
                 break;
@@ -1265,7 +1265,7 @@ public class AppController {
             container.setHandlers(field.data);
             if (field.handler != null) {
                 alignment = this.parseAlignment(field.handler.author);
-                container.setWidthLimit(alignment);
+                container.setVerticalAlign(alignment);
             }
             String pStr = null;
             if (UJC.pointerEvents && "navigation".equals(field.value)) {
@@ -1333,7 +1333,7 @@ public class AppController {
         }
         if (field.kind.equals("button")) {
             item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.options);
-            item.label = field.hint;
+            item.id = field.hint;
             item.setHandlers(field.data);
             if (container != null) {
                 container.addChild(item, margins);
@@ -1346,7 +1346,7 @@ public class AppController {
                 labelValue = field.validator.value;
             }
             item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.options);
-            item.label = field.hint;
+            item.id = field.hint;
             if (container != null) {
                 container.addChild(item, margins);
             } else {
@@ -1426,8 +1426,8 @@ public class AppController {
                     item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 0, field.disabled, margins, field.options);
                 }
             }
-            item.label = field.hint;
-            ((TextField)item).placeholder = text;
+            item.id = field.hint;
+            ((TextField)item).acceptedText = text;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1504,7 +1504,7 @@ public class AppController {
                     }
                 }
             }
-            item.label = field.hint;
+            item.id = field.hint;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1526,7 +1526,7 @@ public class AppController {
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-            item.label = field.hint;
+            item.id = field.hint;
             this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
         } else if (field.kind.equals("date") || field.kind.equals("cal")) {
             String text = this.resolveText(field.hint, true, false);
@@ -1563,10 +1563,10 @@ public class AppController {
                     item = new TextField(backgroundImage, field.label, text, 0, len, 1, false, margins, field.options);
                 }
             }
-            item.label = field.hint;
-            ((TextField)item).placeholder = text;
+            item.id = field.hint;
+            ((TextField)item).acceptedText = text;
             if (field.kind.equals("cal")) {
-                ((TextField)item).setSuggestion(null, null);
+                ((TextField)item).addDatePicker(null, null);
             }
             if (container != null) {
                 item.setAlignment(alignment);
@@ -1615,7 +1615,7 @@ public class AppController {
             }
             if (field.handler != null && field.handler.author != null) {
                 alignment = this.parseAlignment(field.handler.author);
-                item.setWidthLimit(alignment);
+                item.setVerticalAlign(alignment);
             }
             if (container == null) {
                 item.prepare();
@@ -1688,7 +1688,7 @@ public class AppController {
                 if (focusedItem != null) {
                     this.onItemEvent(event, focusedItem);
                 }
-            } else if (source.label != null && (formItem = this.findElement(UJC.messageHandler.currentPage.children, source.label)) != null) {
+            } else if (source.id != null && (formItem = this.findElement(UJC.messageHandler.currentPage.children, source.id)) != null) {
                 if (source instanceof EditItem || source instanceof CheckBoxItem || source instanceof TextField) {
                     this.handleLinkItem(source, formItem);
                 } else {
@@ -2462,7 +2462,7 @@ public class AppController {
         Vector labelList = null;
         FormField formItem = null;
         if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
-            formItem = this.findElement(UJC.messageHandler.currentPage.children, item.label);
+            formItem = this.findElement(UJC.messageHandler.currentPage.children, item.id);
             if (formItem != null && formItem.children != null) {
                 labelList = formItem.children;
             }
@@ -2566,9 +2566,9 @@ public class AppController {
                         UJC.messageHandler.requestId = eItem.getSelectedIndex();
                     } else {
                         CheckBoxItem cbItem = (CheckBoxItem)item;
-                        UJC.messageHandler.requestId = cbItem.computeHeight();
+                        UJC.messageHandler.requestId = cbItem.getSelectedIndex();
                     }
-                    UJC.messageHandler.openPage(item.label, BrowserCanvas.selectLabel, false, true);
+                    UJC.messageHandler.openPage(item.id, BrowserCanvas.selectLabel, false, true);
                 }
             } else if (parent != null && parent.title != null && "textfield".equals(formItem.kind)) {
                 UJC.messageHandler.sendRequest(parent.title, null, null, true);
@@ -2692,7 +2692,7 @@ public class AppController {
         if (this.ticker != null && this.ticker.active) {
             this.ticker.dispose();
             UJC.resources.label = null;
-            UJC.currentStyle.buttonFontCode = -1;
+            UJC.currentStyle.buttonFontColor = -1;
             UJC.currentStyle.accentColor = -1;
             UJC.currentStyle.buttonFont = null;
         }

@@ -196,7 +196,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 item = resolveGroup((ItemContainer) item);
             }
             if (item instanceof TextField) {
-                ((TextField) item).suggestion.paint(graphics);
+                ((TextField) item).datePicker.paint(graphics);
             }
             System.gc();
         } else {
@@ -227,7 +227,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             for (int index = listState.windowStart; index < end; index++) {
                 // The clip is reset for each row because painting an item may change it.
                 graphics.setClip(clipX, contentTop, screenWidth,
-                        screenHeight - contentTop - UJC.currentStyle.lineHeight);
+                        screenHeight - contentTop - UJC.currentStyle.footerHeight);
                 Widget2 item = getItem(index);
                 if (item != null) {
                     // A spacer (kind 6) takes one row and is not drawn. A kind 4 row is drawn as a
@@ -237,8 +237,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     } else {
                         item.originY = y;
                         // A fixed position set by alignItems overrides the flow position.
-                        if (item.extraOffset != 0) {
-                            item.originY = item.extraOffset;
+                        if (item.fixedY != 0) {
+                            item.originY = item.fixedY;
                         }
                         if (item instanceof TextItem && ((TextItem) item).kind == 4) {
                             graphics.setColor(item.textColor);
@@ -249,7 +249,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         }
                         if (item.lineCount > 2 && !item.wrapText) {
                             graphics.setClip(clipX, contentTop + 5, screenWidth - 3 - 1,
-                                    screenHeight - (contentTop + 5) - UJC.currentStyle.lineHeight);
+                                    screenHeight - (contentTop + 5) - UJC.currentStyle.footerHeight);
                         }
                         // The open editor is remembered so its popup is painted after all rows, on
                         // top of them.
@@ -313,7 +313,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 drawTicker(graphics);
             }
         }
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             popup.paint(graphics);
         }
         if (menu != null && menu.isActive()) {
@@ -390,11 +390,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        // On a text field without suggestions, any key other than the soft keys, UP, DOWN, LEFT,
+        // On a text field without a date picker, any key other than the soft keys, UP, DOWN, LEFT,
         // RIGHT or no game action (0) acts as FIRE and opens the editor.
         if (key != softKeyLeft && key != softKeyRight && key != UP && key != DOWN && key != RIGHT && key != LEFT && key != 0) {
             Widget2 focused = getFocusedItem();
-            if (focused instanceof TextField && !((TextField) focused).suggestionShown) {
+            if (focused instanceof TextField && !((TextField) focused).hasDatePicker) {
                 key = FIRE;
             }
         }
@@ -454,7 +454,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Shifts a wide image strip by one row height. spacing is its horizontal offset. Its limits
+     * Shifts a wide image strip by one row height. scrollX is its horizontal offset. Its limits
      * depend on the anchor bits: a left-anchored strip (4 or 6) can only move left, a
      * right-anchored one (8 or 10) only right, and any other is centred. For example, width 300 on
      * a 240 screen, centred, is limited to 31 and -31.
@@ -478,14 +478,14 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         limit = (width - screenWidth + 3) / 2;
                         break;
                 }
-                if (item.spacing <= limit) {
-                    item.spacing += step;
+                if (item.scrollX <= limit) {
+                    item.scrollX += step;
                     // iconOnLeft and iconOnRight tell whether more of the strip lies in that
                     // direction. Reaching a limit clears the flag for that side.
                     item.iconOnRight = true;
                     item.iconOnLeft = true;
-                    if (item.spacing >= limit) {
-                        item.spacing = limit;
+                    if (item.scrollX >= limit) {
+                        item.scrollX = limit;
                         item.iconOnLeft = false;
                     }
                     break;
@@ -508,12 +508,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         limit = -(width - screenWidth + 3) / 2;
                         break;
                 }
-                if (item.spacing > limit) {
-                    item.spacing -= step;
+                if (item.scrollX > limit) {
+                    item.scrollX -= step;
                     item.iconOnRight = true;
                     item.iconOnLeft = true;
-                    if (item.spacing <= limit) {
-                        item.spacing = limit;
+                    if (item.scrollX <= limit) {
+                        item.scrollX = limit;
                         item.iconOnRight = false;
                     }
                     break;
@@ -535,7 +535,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * Left soft key. While the status screen is up, it runs the soft-key label saved by drawFooter
-     * once. A popup runs its left action (title). Otherwise it drives the menu: it runs the
+     * once. A popup runs its left action (leftAction). Otherwise it drives the menu: it runs the
      * highlighted entry, runs a single entry directly, or opens the menu.
      */
     public void confirmAction() {
@@ -547,9 +547,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         String command = null;
-        if (popup != null && popup.changed) {
-            if (popup.title != null) {
-                String action = popup.title;
+        if (popup != null && popup.shown) {
+            if (popup.leftAction != null) {
+                String action = popup.leftAction;
                 // The popup is dropped before its action runs, so the action can open a new one.
                 popup = null;
                 if (UJC.controller.ticker != null) {
@@ -586,8 +586,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Right soft key, in order: popup right action (subtitle), close the editor, leave the
-     * suggestion view, close the menu, or run the right soft-key command.
+     * Right soft key, in order: popup right action (rightAction), close the editor, leave the
+     * date picker view, close the menu, or run the right soft-key command.
      */
     private void cancelAction() {
         if (UJC.progressShown) {
@@ -597,9 +597,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        if (popup != null && popup.changed) {
-            if (popup.subtitle != null) {
-                String action = popup.subtitle;
+        if (popup != null && popup.shown) {
+            if (popup.rightAction != null) {
+                String action = popup.rightAction;
                 popup = null;
                 if (UJC.controller.ticker != null) {
                     UJC.controller.ticker.paused = false;
@@ -615,8 +615,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof TextField) {
                 TextField field = (TextField) item;
-                // Leaving the sub view resets the suggestions to the field's current text.
-                field.suggestion.setDate(field.getText());
+                // Leaving the sub view resets the date picker to the field's current text.
+                field.datePicker.setDate(field.getText());
             }
             System.gc();
         } else if (menu != null && menu.isActive()) {
@@ -633,7 +633,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     /**
      * Text fields and editors get a separate caption row before them, taken from their content.
      * The caption's spacing keeps margins 0, 1 and 3 and sets margin 2 to 0. Radio group members
-     * are added one by one, each with the group's label.
+     * are added one by one, each with the group's id.
      */
     public void addGroupItem(Widget2 item, int[] margins, int itemAlignment, boolean selected) {
         item.alignment = itemAlignment;
@@ -650,7 +650,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 Widget2[] members = group.items;
                 for (int i = 0; i < members.length; i++) {
-                    members[i].label = item.label;
+                    members[i].id = item.id;
                     appendItem(members[i]);
                     // The first scrollable entry added while nothing is selected gets the focus.
                     if (members[i].scrollable && selectedIndex == -1) {
@@ -765,7 +765,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public void addLine(String text) {
-        Vector lines = wrapText(text, 2, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(text, 2, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultWidth);
         if (lines != null && lines.size() > 0) {
             int size = lines.size();
             for (int i = 0; i < size; i++) {
@@ -785,7 +785,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         if (side == 1 && rightSoftText == null) {
             rightSoftText = label;
         } else if (!menu.containsItem(label)) {
-            menu.addItem(new TextItem(label, true, null, ItemList2.maxHeight));
+            menu.addItem(new TextItem(label, true, null, ItemList2.listWidth));
         }
     }
 
@@ -905,8 +905,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     /**
      * Returns {handled, redraw}. The first overlay that is open takes the key, in this order:
-     * soft-key menu, popup, open editor, suggestion sub view. After those come LEFT/RIGHT on a
-     * field that shows suggestions, and then LEFT/RIGHT on the banner carousel. Game actions used
+     * soft-key menu, popup, open editor, date picker sub view. After those come LEFT/RIGHT on a
+     * field with a date picker, and then LEFT/RIGHT on the banner carousel. Game actions used
      * here: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
      */
     private boolean[] dispatchAction(int key) {
@@ -924,7 +924,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 redraw = false;
             }
             handled = true;
-        } else if (popup != null && popup.changed) {
+        } else if (popup != null && popup.shown) {
             if (key == UP) {
                 popup.pageUp();
             } else if (key == DOWN) {
@@ -978,12 +978,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (key == FIRE) {
                 confirmAction();
             } else if (focused instanceof TextField) {
-                ((TextField) focused).suggestion.handleKey(key);
+                ((TextField) focused).datePicker.handleKey(key);
             }
             handled = true;
-        } else if (focused instanceof TextField && ((TextField) focused).suggestionShown && (key == RIGHT || key == LEFT)) {
-            ((TextField) focused).suggestion.handleKey(key);
-            ((TextField) focused).setText(((TextField) focused).suggestion.getDateText());
+        } else if (focused instanceof TextField && ((TextField) focused).hasDatePicker && (key == RIGHT || key == LEFT)) {
+            ((TextField) focused).datePicker.handleKey(key);
+            ((TextField) focused).setText(((TextField) focused).datePicker.getDateText());
             handled = true;
         } else if (key != LEFT && key != RIGHT || !commandsEnabled || !bannerFocused || carousel == null
                 || carousel.currentImage == null) {
@@ -1043,7 +1043,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // label that are scrollable, and it stops at a newline row or a spacer.
                     for (; index < size; index++) {
                         Widget2 next = (Widget2) container.visibleItems.elementAt(index);
-                        if (!(next instanceof TextItem) || !target.label.equals(next.label) || !next.scrollable
+                        if (!(next instanceof TextItem) || !target.id.equals(next.id) || !next.scrollable
                                 || "\n".equals(next.content) || ((TextItem) next).kind == 6) {
                             break;
                         }
@@ -1060,9 +1060,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                                 check.checked = !check.checked;
                                 break;
                             }
-                            if (child instanceof CheckBoxItem && target.label.equals(child.label)) {
-                                container.resetGroup(target.label);
-                                ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).selected2 = true;
+                            if (child instanceof CheckBoxItem && target.id.equals(child.id)) {
+                                container.resetGroup(target.id);
+                                ((CheckBoxItem) container.visibleItems.elementAt(container.focusIndex)).checked = true;
                                 target = child;
                                 break;
                             }
@@ -1078,24 +1078,24 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             TextField field = (TextField) item;
             if (inSubView) {
                 inSubView = false;
-                field.setText(field.suggestion.getDateText());
-                if (item.iconLeft) {
+                field.setText(field.datePicker.getDateText());
+                if (item.inContainer) {
                     ((ItemContainer) getItem(selectedIndex)).layout();
                 }
                 System.gc();
-            } else if (field.suggestionShown) {
-                field.suggestion.setDate(field.getText());
-                field.suggestion.computeSizes();
+            } else if (field.hasDatePicker) {
+                field.datePicker.setDate(field.getText());
+                field.datePicker.computeSizes();
                 inSubView = true;
             } else if (field.getInputType() != 131072) {
                 // TextBox throws when the current text breaks its constraints or size, so the box
                 // is opened empty instead.
                 try {
                     inputBox = new TextBox(field.inputTitle != null ? field.inputTitle : field.getContent(),
-                            field.getText(), field.computeHeight(), field.getInputType());
+                            field.getText(), field.getMaxLength(), field.getInputType());
                 } catch (Exception e) {
                     inputBox = new TextBox(field.inputTitle != null ? field.inputTitle : field.getContent(), "",
-                            field.computeHeight(), field.getInputType());
+                            field.getMaxLength(), field.getInputType());
                 }
                 if (field.getCharset() != null) {
                     inputBox.setInitialInputMode(field.getCharset());
@@ -1114,11 +1114,11 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             CheckItem check = (CheckItem) item;
             check.checked = !check.checked;
         } else if (item instanceof CheckBoxItem) {
-            String before = ((CheckBoxItem) item).getLabel();
+            String before = ((CheckBoxItem) item).getSelectedValue();
             ((CheckBoxItem) item).setSelected(true);
-            ((CheckBoxItem) item).selected2 = true;
+            ((CheckBoxItem) item).checked = true;
             // A checkbox notifies the controller only when the group value actually changed.
-            if (before != null && !before.equals(((CheckBoxItem) item).getLabel())) {
+            if (before != null && !before.equals(((CheckBoxItem) item).getSelectedValue())) {
                 UJC.controller.onItemEvent(screenMode, item);
             }
         } else if (item instanceof EditItem) {
@@ -1169,19 +1169,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // On NUMERIC (2) and DECIMAL (5) fields a lone "-" counts as empty.
                     if (field.getInputType() != 2 && field.getInputType() != 5 || !inputBox.getString().equals("-")) {
                         String input = inputBox.getString();
-                        String filtered = UJC.controller.truncateValue(item.label, input);
+                        String filtered = UJC.controller.truncateValue(item.id, input);
                         field.setText(filtered);
                         // When validation fails, the text box stays open showing the filtered
                         // text.
-                        if (!UJC.controller.acceptInput(item.label, filtered)) {
+                        if (!UJC.controller.acceptInput(item.id, filtered)) {
                             inputBox.setString(filtered);
                             return;
                         }
                         if (nested) {
                             ((ItemContainer) getItem(selectedIndex)).layout();
                         }
-                        // placeholder keeps the last accepted text, and Back restores it.
-                        field.placeholder = filtered;
+                        // acceptedText keeps the last accepted text, and Back restores it.
+                        field.acceptedText = filtered;
                     } else {
                         field.setText("");
                         UJC.switchScreen(this);
@@ -1193,7 +1193,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 } else if (command.equals(backCommand)) {
                     rebuildSelection(false);
                     if (field.getInputType() != 2 && field.getInputType() != 5 || !inputBox.getString().equals("-")) {
-                        field.setText(field.placeholder);
+                        field.setText(field.acceptedText);
                     } else {
                         field.setText("");
                     }
@@ -1217,10 +1217,10 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             if (item instanceof ItemContainer && ((ItemContainer) item).focusIndex != -1) {
                 Widget2 target = resolveGroup((ItemContainer) item);
                 if (target != null) {
-                    return target.label;
+                    return target.id;
                 }
             }
-            return item.label;
+            return item.id;
         }
         return null;
     }
@@ -1249,7 +1249,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // Text-like items take lineStep plus inset, and one more lineStep for each further line. A
         // non-wrapping item shows at most two lines and scrolls within them. For example, lineStep
         // 15, inset 2 and 4 lines give 62 when wrapping and 32 when not.
-        int height = item.lineStep + item.getHorizontalInset();
+        int height = item.lineStep + item.getInsetHeight();
         if (!item.wrapText && item.lineCount >= 2) {
             height += 1 * item.lineStep;
         } else if (item.lineCount > 1) {
@@ -1509,23 +1509,23 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         // The header takes the header image height when an image exists and the current height
         // does not exceed that image height. Otherwise it takes the title font height. The same
         // rule applies to all three offset sets.
-        UJC.currentStyle.itemHeight = UJC.currentStyle.image != null
-                && UJC.currentStyle.itemHeight <= UJC.currentStyle.imageHeight
+        UJC.currentStyle.headerHeight = UJC.currentStyle.image != null
+                && UJC.currentStyle.headerHeight <= UJC.currentStyle.imageHeight
                 ? UJC.currentStyle.imageHeight : UJC.currentStyle.bodyFont.getHeight();
-        UJC.currentStyle.lineHeight = UJC.currentStyle.detailFont.getHeight();
+        UJC.currentStyle.footerHeight = UJC.currentStyle.detailFont.getHeight();
         if (UJC.pendingStyle != null) {
-            UJC.pendingStyle.itemHeight = UJC.pendingStyle.image != null
-                    && UJC.pendingStyle.itemHeight <= UJC.pendingStyle.imageHeight
+            UJC.pendingStyle.headerHeight = UJC.pendingStyle.image != null
+                    && UJC.pendingStyle.headerHeight <= UJC.pendingStyle.imageHeight
                     ? UJC.pendingStyle.imageHeight : UJC.pendingStyle.bodyFont.getHeight();
-            UJC.pendingStyle.lineHeight = UJC.pendingStyle.detailFont.getHeight();
+            UJC.pendingStyle.footerHeight = UJC.pendingStyle.detailFont.getHeight();
         }
         if (UJC.defaultStyle != null) {
-            UJC.defaultStyle.itemHeight = UJC.defaultStyle.image != null
-                    && UJC.defaultStyle.itemHeight <= UJC.defaultStyle.imageHeight
+            UJC.defaultStyle.headerHeight = UJC.defaultStyle.image != null
+                    && UJC.defaultStyle.headerHeight <= UJC.defaultStyle.imageHeight
                     ? UJC.defaultStyle.imageHeight : UJC.defaultStyle.bodyFont.getHeight();
-            UJC.defaultStyle.lineHeight = UJC.defaultStyle.detailFont.getHeight();
+            UJC.defaultStyle.footerHeight = UJC.defaultStyle.detailFont.getHeight();
         }
-        topOffset = UJC.currentStyle.itemHeight;
+        topOffset = UJC.currentStyle.headerHeight;
         if (titleEnabled) {
             topOffset += UJC.currentStyle.titleFont.getHeight();
         }
@@ -1537,9 +1537,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             menu.setActive(false);
         }
         // Item widths leave 3 px at the right for the scroll bar.
-        Widget2.defaultGap = screenWidth - 3;
+        Widget2.defaultWidth = screenWidth - 3;
         screenHeight = height;
-        loadBackground(screenHeight - UJC.currentStyle.lineHeight);
+        loadBackground(screenHeight - UJC.currentStyle.footerHeight);
         if (carousel != null && carousel.currentImage != null) {
             carousel.fitToScreen();
         }
@@ -1580,30 +1580,30 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         } else {
             scrollBar = null;
         }
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             popup.reload();
             popup.alignWindow();
             popup.scrollBar = null;
         }
         if (menu != null) {
             // The menu width limit follows the screen width, for example 240 gives 192.
-            ItemList2.maxHeight = screenWidth * 80 / 100;
+            ItemList2.listWidth = screenWidth * 80 / 100;
             menu.reset();
         }
         if (UJC.progressShown) {
             if (UJC.messageHandler.progressView.indeterminate) {
                 statusFont = UJC.currentStyle.labelFont;
-                statusColor = UJC.currentStyle.borderShade;
-                statusTextColor = UJC.currentStyle.labelFontSize;
+                statusColor = UJC.currentStyle.statusBackColor;
+                statusTextColor = UJC.currentStyle.labelFontColor;
                 repaintNeeded = true;
             }
-            footerHeight = UJC.currentStyle.lineHeight;
+            footerHeight = UJC.currentStyle.footerHeight;
             UJC.messageHandler.progressView.layoutLines();
         }
         if (inSubView) {
             Widget2 item = getItem(selectedIndex);
-            if (item instanceof TextField && ((TextField) item).suggestionShown) {
-                ((TextField) item).suggestion.computeSizes();
+            if (item instanceof TextField && ((TextField) item).hasDatePicker) {
+                ((TextField) item).datePicker.computeSizes();
             }
         }
         // Alignment runs last because it depends on the final heights and countVisible.
@@ -1621,7 +1621,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             Widget2 item = (Widget2) items.elementAt(i);
             if (!(item instanceof TextItem) || ((TextItem) item).kind != 4) {
                 item.height = item.font.getHeight();
-                item.availWidth = Widget2.defaultGap;
+                item.availWidth = Widget2.defaultWidth;
                 if (item instanceof TextField || item instanceof EditItem || item instanceof MenuButton) {
                     item.height += 3;
                 }
@@ -1652,7 +1652,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         int dx = x - pressX;
         if (dy <= 5 && dy >= -5 && dx <= 5 && dx >= -5) {
             // a tap: soft keys in the footer, otherwise the content
-            if (y > screenHeight - UJC.currentStyle.lineHeight) {
+            if (y > screenHeight - UJC.currentStyle.footerHeight) {
                 if (x > 0 && x < screenWidth / 2) {
                     confirmAction();
                 } else if (x >= screenWidth / 2) {
@@ -1712,20 +1712,20 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         // A vertical drag counts only if it started inside the list area. Menu, popup or open
         // editor take it first.
-        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.currentStyle.lineHeight
+        if (verticalDrag && (dy >= 5 || dy <= -5) && pressY <= screenHeight - UJC.currentStyle.footerHeight
                 && pressY >= contentTop) {
             if (menu != null && menu.isActive()) {
                 if (pressY > menu.top && pressX < menu.contentWidth) {
                     menu.scrollBy(dy);
                     repaint();
                 }
-            } else if (popup != null && popup.changed) {
-                if (y > popup.computeHeight()) {
+            } else if (popup != null && popup.shown) {
+                if (y > popup.computeTop()) {
                     popup.scrollBy(dy);
                     repaint();
                 }
             } else if (activeEditor != null) {
-                if (pressY > activeEditor.top && pressY < activeEditor.computeHeight()) {
+                if (pressY > activeEditor.top && pressY < activeEditor.getBottom()) {
                     activeEditor.scrollBy(dy);
                     repaint();
                 }
@@ -1761,7 +1761,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * An open popup takes every tap; only its 3 px scroll bar strip pages it.
      */
     private void handleTap(int x, int y) {
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             ScrollBar bar = popup.scrollBar;
             if (bar != null) {
                 int distance = rtlMode ? x - bar.left : bar.left + bar.width - x;
@@ -1795,7 +1795,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             boolean onBanner = UJC.controller.ticker != null && UJC.controller.ticker.active
                     && y > getContentBottom(false) && y < getContentBottom(true);
             if (commandsEnabled && activeEditor == null && (onCarousel || onBanner)
-                    && y < screenHeight - UJC.currentStyle.lineHeight) {
+                    && y < screenHeight - UJC.currentStyle.footerHeight) {
                 if (onBanner && UJC.controller.ticker.selectable && !bannerFocused) {
                     bannerFocused = true;
                     Widget2 selected = getItem(selectedIndex);
@@ -1866,9 +1866,9 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     item = resolveGroup((ItemContainer) item);
                 }
                 TextField field = (TextField) item;
-                if (field.suggestion.handlePointer(x, y)) {
+                if (field.datePicker.handlePointer(x, y)) {
                     if (!inSubView) {
-                        field.setText(field.suggestion.getDateText());
+                        field.setText(field.datePicker.getDateText());
                     }
                     repaint();
                 }
@@ -1888,8 +1888,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 if (activeEditor != null) {
                     boolean inside = rtlMode ? x > activeEditor.originX + 3
-                            : activeEditor.originX + Widget2.defaultGap - x >= 0;
-                    if (!inside || y <= activeEditor.top || y >= activeEditor.computeHeight()) {
+                            : activeEditor.originX + Widget2.defaultWidth - x >= 0;
+                    if (!inside || y <= activeEditor.top || y >= activeEditor.getBottom()) {
                         activeEditor.setOpen(false, false);
                         // With the editor open, a tap outside it closes it and estimates the row
                         // from y. For example, y 100, topOffset 40 and lineHeight 20 give
@@ -1978,13 +1978,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     scrollToPoint(y);
                 }
             }
-        } else if (inSubView && y > UJC.currentStyle.itemHeight
-                && y < UJC.currentStyle.itemHeight + UJC.currentStyle.defaultFont.getHeight()) {
+        } else if (inSubView && y > UJC.currentStyle.headerHeight
+                && y < UJC.currentStyle.headerHeight + UJC.currentStyle.defaultFont.getHeight()) {
             Widget2 item = getItem(selectedIndex);
             if (item instanceof ItemContainer) {
                 item = resolveGroup((ItemContainer) item);
             }
-            if (((TextField) item).suggestion.handlePointer(x, y)) {
+            if (((TextField) item).datePicker.handlePointer(x, y)) {
                 repaint();
             }
         }
@@ -2069,7 +2069,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int style) {
         sizeReady = true;
         popup = new ItemList(message, lineHeight, leftAction, rightAction, image);
-        Vector lines = wrapText(message, 14, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultGap);
+        Vector lines = wrapText(message, 14, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultWidth);
         if (lines != null && lines.size() > 0) {
             int count = lines.size();
             if (imageIndex > -1 && UJC.resources.iconImage != null || image != null) {
@@ -2086,7 +2086,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 popup.addItem(new TextItem((String) lines.elementAt(i), -1));
             }
         }
-        popup.changed = true;
+        popup.shown = true;
         if (UJC.controller.ticker != null) {
             UJC.controller.ticker.paused = true;
         }
@@ -2178,13 +2178,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // Only the first item gets a fixed position; drawItems lays the following
                     // items out from it. For example, list height 200, items 120 and topOffset 40
                     // give 83 when centred and 123 at the bottom.
-                    first.extraOffset = topOffset + 3;
+                    first.fixedY = topOffset + 3;
                     switch (alignment) {
                         case 2:
-                            first.extraOffset += (listHeight - total) / 2;
+                            first.fixedY += (listHeight - total) / 2;
                             break;
                         case 32:
-                            first.extraOffset += listHeight - total;
+                            first.fixedY += listHeight - total;
                             break;
                         default:
                             break;
@@ -2220,7 +2220,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     if (firstCentered == 0) {
                         int total = sumItemHeights(firstCentered, count);
                         if (listHeight > total) {
-                            getItem(0).extraOffset = topOffset + (listHeight - total) / 2 + 3;
+                            getItem(0).fixedY = topOffset + (listHeight - total) / 2 + 3;
                         }
                     } else {
                         int above = sumItemHeights(0, firstCentered);
@@ -2228,7 +2228,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                             int free = listHeight - above;
                             int rest = sumItemHeights(firstCentered, count);
                             if (free > rest) {
-                                getItem(firstCentered).extraOffset = topOffset + above + (free - rest) / 2;
+                                getItem(firstCentered).fixedY = topOffset + above + (free - rest) / 2;
                             }
                         }
                     }
@@ -2236,7 +2236,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
         } else {
             for (int i = 0; i < count; i++) {
-                getItem(i).extraOffset = 0;
+                getItem(i).fixedY = 0;
             }
         }
     }
@@ -2248,8 +2248,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         backBuffer = isDoubleBuffered() ? null : Image.createImage(screenWidth, screenHeight);
         listState = new ScrollState();
         pageTitle = title;
-        UJC.currentStyle.lineHeight = UJC.currentStyle.detailFont.getHeight();
-        topOffset = UJC.currentStyle.itemHeight;
+        UJC.currentStyle.footerHeight = UJC.currentStyle.detailFont.getHeight();
+        topOffset = UJC.currentStyle.headerHeight;
         if (titleEnabled) {
             topOffset += UJC.currentStyle.titleFont.getHeight();
         }
@@ -2342,19 +2342,19 @@ public class BrowserCanvas extends Canvas implements CommandListener {
     private void drawHeader(Graphics graphics) {
         // The header height grows to fit the header image, and it never shrinks here.
         if (UJC.currentStyle.image != null) {
-            UJC.currentStyle.itemHeight = UJC.currentStyle.image.getHeight() > UJC.currentStyle.itemHeight
-                    ? UJC.currentStyle.image.getHeight() : UJC.currentStyle.itemHeight;
+            UJC.currentStyle.headerHeight = UJC.currentStyle.image.getHeight() > UJC.currentStyle.headerHeight
+                    ? UJC.currentStyle.image.getHeight() : UJC.currentStyle.headerHeight;
         }
-        graphics.setClip(0, 0, screenWidth, UJC.currentStyle.itemHeight);
-        graphics.setColor(UJC.currentStyle.shadowColor);
-        graphics.fillRect(0, 0, screenWidth, UJC.currentStyle.itemHeight);
+        graphics.setClip(0, 0, screenWidth, UJC.currentStyle.headerHeight);
+        graphics.setColor(UJC.currentStyle.headerBackColor);
+        graphics.fillRect(0, 0, screenWidth, UJC.currentStyle.headerHeight);
         if (UJC.currentStyle.imageData != null) {
             // The scaled background is cached and rescaled only when the width or header height
             // changes.
             if (headerBackground == null || headerBackground.getWidth() != screenWidth
-                    || headerBackground.getHeight() != UJC.currentStyle.itemHeight) {
+                    || headerBackground.getHeight() != UJC.currentStyle.headerHeight) {
                 headerBackground = ImageDecoder.decodeImage(UJC.currentStyle.imageData, screenWidth,
-                        UJC.currentStyle.itemHeight);
+                        UJC.currentStyle.headerHeight);
             }
             if (headerBackground != null) {
                 graphics.drawImage(headerBackground, screenWidth, 0, 24);
@@ -2369,37 +2369,37 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             // Anchor 17 is TOP|HCENTER, 20 TOP|LEFT and 24 TOP|RIGHT.
             graphics.drawImage(image, screenWidth / 2,
-                    (UJC.currentStyle.itemHeight - UJC.currentStyle.image.getHeight()) / 2, 17);
+                    (UJC.currentStyle.headerHeight - UJC.currentStyle.image.getHeight()) / 2, 17);
         } else if (titleLine != null) {
-            graphics.setColor(UJC.currentStyle.bodyFontSize);
+            graphics.setColor(UJC.currentStyle.bodyFontColor);
             graphics.setFont(UJC.currentStyle.bodyFont);
             int top = 0;
-            if (UJC.currentStyle.bodyFont.getHeight() < UJC.currentStyle.itemHeight) {
-                top = (UJC.currentStyle.itemHeight - UJC.currentStyle.bodyFont.getHeight()) / 2;
+            if (UJC.currentStyle.bodyFont.getHeight() < UJC.currentStyle.headerHeight) {
+                top = (UJC.currentStyle.headerHeight - UJC.currentStyle.bodyFont.getHeight()) / 2;
             }
             graphics.drawString(titleLine, screenWidth / 2, top, 17);
         }
         if (UJC.currentStyle.logo != null) {
             if (UJC.platform.indexOf("SONYERICSSON") > -1) {
                 graphics.drawImage(UJC.currentStyle.logo, 1,
-                        UJC.currentStyle.itemHeight / 2 - UJC.currentStyle.logo.getHeight() / 2, 20);
+                        UJC.currentStyle.headerHeight / 2 - UJC.currentStyle.logo.getHeight() / 2, 20);
             } else {
                 graphics.drawImage(UJC.currentStyle.logo,
                         screenWidth - UJC.currentStyle.logo.getWidth() - 1,
-                        UJC.currentStyle.itemHeight / 2 - UJC.currentStyle.logo.getHeight() / 2, 20);
+                        UJC.currentStyle.headerHeight / 2 - UJC.currentStyle.logo.getHeight() / 2, 20);
             }
         }
     }
 
     private void drawFooter(Graphics graphics) {
-        int barHeight = UJC.currentStyle.lineHeight;
+        int barHeight = UJC.currentStyle.footerHeight;
         graphics.setClip(0, screenHeight - barHeight, screenWidth, barHeight);
-        graphics.setColor(UJC.currentStyle.foregroundColor);
+        graphics.setColor(UJC.currentStyle.footerBackColor);
         graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
-        if (UJC.currentStyle.iconData != null) {
+        if (UJC.currentStyle.footerImageData != null) {
             if (footerBackground == null || footerBackground.getWidth() != screenWidth
                     || footerBackground.getHeight() != barHeight) {
-                footerBackground = ImageDecoder.decodeImage(UJC.currentStyle.iconData, screenWidth,
+                footerBackground = ImageDecoder.decodeImage(UJC.currentStyle.footerImageData, screenWidth,
                         barHeight);
             }
         } else if (UJC.currentStyle.imageData != null && (footerBackground == null
@@ -2411,7 +2411,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         Font font = UJC.currentStyle.detailFont;
         graphics.setFont(font);
-        graphics.setColor(UJC.currentStyle.detailFontSize);
+        graphics.setColor(UJC.currentStyle.detailFontColor);
         int textY = screenHeight - barHeight + (barHeight - font.getHeight()) / 2;
         // On the status screen only its one soft key is drawn, and the label is saved for
         // confirmAction and cancelAction.
@@ -2422,7 +2422,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 byte side = UJC.messageHandler.progressView.softKeySide;
                 String text = Widget2.truncateText(pendingLabel, screenWidth / 2, font);
                 if (UJC.samsungDevice) {
-                    graphics.setColor(UJC.currentStyle.detailFontSize);
+                    graphics.setColor(UJC.currentStyle.detailFontColor);
                 }
                 if (side != -1) {
                     if (side == 0) {
@@ -2435,15 +2435,15 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             }
             return;
         }
-        if (popup != null && popup.changed) {
+        if (popup != null && popup.shown) {
             if (UJC.samsungDevice) {
-                graphics.setColor(UJC.currentStyle.detailFontSize);
+                graphics.setColor(UJC.currentStyle.detailFontColor);
             }
-            if (popup.title != null) {
-                graphics.drawString(Widget2.truncateText(popup.title, screenWidth / 2, font), 2, textY, 20);
+            if (popup.leftAction != null) {
+                graphics.drawString(Widget2.truncateText(popup.leftAction, screenWidth / 2, font), 2, textY, 20);
             }
-            if (popup.subtitle != null) {
-                String text = Widget2.truncateText(popup.subtitle, screenWidth / 2 - 2, font);
+            if (popup.rightAction != null) {
+                String text = Widget2.truncateText(popup.rightAction, screenWidth / 2 - 2, font);
                 int textWidth = font.stringWidth(text) + 2;
                 graphics.drawString(text, screenWidth - textWidth, textY, 20);
             }
@@ -2457,13 +2457,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 if (menu.isActive()) {
                     String left = Widget2.truncateText(selectLabel, leftWidth, font);
                     if (UJC.samsungDevice) {
-                        graphics.setColor(UJC.currentStyle.detailFontSize);
+                        graphics.setColor(UJC.currentStyle.detailFontColor);
                     }
                     graphics.drawString(left, 2, textY, 20);
                     String right = Widget2.truncateText(backLabel, rightWidth, font);
                     int textWidth = font.stringWidth(right) + 2;
                     if (UJC.samsungDevice) {
-                        graphics.setColor(UJC.currentStyle.detailFontSize);
+                        graphics.setColor(UJC.currentStyle.detailFontColor);
                     }
                     graphics.drawString(right, screenWidth - textWidth, textY, 20);
                     return;
@@ -2474,7 +2474,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 } else if (count == 1 && menu.getItemText(0, false) != null) {
                     String left = Widget2.truncateText(menu.getItemText(0, false), leftWidth, font);
                     if (UJC.samsungDevice) {
-                        graphics.setColor(UJC.currentStyle.detailFontSize);
+                        graphics.setColor(UJC.currentStyle.detailFontColor);
                     }
                     graphics.drawString(left, 2, textY, 20);
                 }
@@ -2483,7 +2483,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 String right = Widget2.truncateText(rightSoftText, rightWidth, font);
                 int textWidth = font.stringWidth(right) + 2;
                 if (UJC.samsungDevice) {
-                    graphics.setColor(UJC.currentStyle.detailFontSize);
+                    graphics.setColor(UJC.currentStyle.detailFontColor);
                 }
                 graphics.drawString(right, screenWidth - textWidth, textY, 20);
             }
@@ -2491,13 +2491,13 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         }
         String left = Widget2.truncateText(selectLabel, screenWidth / 2, font);
         if (UJC.samsungDevice) {
-            graphics.setColor(UJC.currentStyle.detailFontSize);
+            graphics.setColor(UJC.currentStyle.detailFontColor);
         }
         graphics.drawString(left, 2, textY, 20);
         String right = Widget2.truncateText(backLabel, screenWidth / 2 - 2, font);
         int textWidth = font.stringWidth(right) + 2;
         if (UJC.samsungDevice) {
-            graphics.setColor(UJC.currentStyle.detailFontSize);
+            graphics.setColor(UJC.currentStyle.detailFontColor);
         }
         graphics.drawString(right, screenWidth - textWidth, textY, 20);
     }
@@ -2514,7 +2514,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             graphics.setColor(UJC.currentStyle.backgroundColor);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            int bottom = screenHeight - UJC.currentStyle.lineHeight;
+            int bottom = screenHeight - UJC.currentStyle.footerHeight;
             if (pageBackground == null) {
                 loadBackground(bottom);
             }
@@ -2542,12 +2542,12 @@ public class BrowserCanvas extends Canvas implements CommandListener {
 
     private void drawTitle(Graphics graphics) {
         if (titleEnabled && subtitleLine != null) {
-            int top = UJC.currentStyle.itemHeight;
+            int top = UJC.currentStyle.headerHeight;
             int height = topOffset - top;
             graphics.setColor(UJC.currentStyle.dividerColor);
             graphics.setClip(0, top, screenWidth, height);
             graphics.fillRect(0, top, screenWidth, height);
-            graphics.setColor(UJC.currentStyle.titleFontSize);
+            graphics.setColor(UJC.currentStyle.titleFontColor);
             graphics.setFont(UJC.currentStyle.titleFont);
             graphics.drawString(subtitleLine, screenWidth / 2, top, 17);
         }
@@ -2636,7 +2636,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                 drawHeader(graphics);
                 drawFooter(graphics);
             }
-            graphics.setColor(UJC.currentStyle.labelFontSize);
+            graphics.setColor(UJC.currentStyle.labelFontColor);
             graphics.setFont(UJC.currentStyle.labelFont);
             Vector lines = UJC.messageHandler.progressView.lines;
             int count = lines == null ? 0 : lines.size();
@@ -2693,7 +2693,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         graphics.setFont(smallFont);
         if (splashImage == null) {
             Vector lines = wrapText(UJC.controller.getMessage("msg.startup_gprs"), 10, 0, false, smallFont, true,
-                    Widget2.defaultGap);
+                    Widget2.defaultWidth);
             if (lines != null && lines.size() > 0) {
                 int count = lines.size();
                 int blockHeight = count * (smallFont.getHeight() + 2);
@@ -2713,7 +2713,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
      * 30 and banner 40 give 272 and 232.
      */
     private int getContentBottom(boolean belowBanner) {
-        int bottom = screenHeight - UJC.currentStyle.lineHeight;
+        int bottom = screenHeight - UJC.currentStyle.footerHeight;
         int bannerHeight = 0;
         int barHeight = 0;
         if (commandsEnabled) {
@@ -2767,7 +2767,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
         ScrollingText ticker = UJC.controller.ticker;
         if (ticker != null) {
             if (ticker.scrollingText) {
-                if (popup != null && popup.changed || menu != null && menu.isActive()) {
+                if (popup != null && popup.shown || menu != null && menu.isActive()) {
                     ticker.finished = true;
                 }
                 int width = 0;
@@ -2781,17 +2781,17 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                         item = resolveGroup((ItemContainer) item);
                     }
                     if (item instanceof ImageTextItem || item instanceof MenuButton) {
-                        graphics.setColor(item.scrollable ? item.focused ? UJC.currentStyle.anchorIndex : item.textColor
+                        graphics.setColor(item.scrollable ? item.focused ? UJC.currentStyle.focusTextColor : item.textColor
                                 : item.textColor);
-                        width = item.width - item.getVerticalInset() - item.padding;
+                        width = item.width - item.getInsetWidth() - item.padding;
                         if (item instanceof ImageTextItem && ((ImageTextItem) item).sprite != null) {
-                            width = (item.width > Widget2.defaultGap ? item.font.stringWidth(item.shortText) : item.width)
+                            width = (item.width > Widget2.defaultWidth ? item.font.stringWidth(item.shortText) : item.width)
                                     + UJC.resources.arrowImageHeight + 3 + 1;
                         }
                         text = item.shortText;
                     }
                 } else {
-                    graphics.setColor(UJC.currentStyle.anchorIndex);
+                    graphics.setColor(UJC.currentStyle.focusTextColor);
                 }
                 graphics.setFont(ticker.textFont);
                 int bottom = getContentBottom(false);
@@ -2958,7 +2958,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
             int height = item instanceof MenuButton ? item.height : getItemHeight(item, index);
             if (y >= item.originY && y <= item.originY + height) {
                 int left = item.originX;
-                if (!item.pressed) {
+                if (!item.aligned) {
                     switch (item.alignment) {
                         case 1:
                         case 2:
@@ -3011,8 +3011,8 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     // data.
                     if (source.equals(item.imageData)) {
                         item.imageData = data;
-                        if (item instanceof MenuButton && item.text == null && item.content == null) {
-                            if (item.iconLeft) {
+                        if (item instanceof MenuButton && item.widthSpec == null && item.content == null) {
+                            if (item.inContainer) {
                                 relayout = true;
                             } else {
                                 item.onShow();
@@ -3042,7 +3042,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     // The flag is dropped at every top-level item, so a change only relayouts the
                     // container that directly encloses it.
-                    if (!item.iconLeft) {
+                    if (!item.inContainer) {
                         relayout = false;
                     }
                 }
@@ -3554,7 +3554,7 @@ public class BrowserCanvas extends Canvas implements CommandListener {
                     childIndex -= count;
                 }
             }
-            if (entry.iconLeft) {
+            if (entry.inContainer) {
                 childIndex++;
             } else {
                 topIndex++;

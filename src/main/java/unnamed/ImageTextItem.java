@@ -12,31 +12,31 @@ public class ImageTextItem extends Widget2 {
     public int imageIndex;
     public byte imageType = -1;
     private int iconWidth, iconHeight;
-    public byte alignment2;
+    public byte labelAlign;
     public boolean iconOnLeft, iconOnRight; //whether scroll arrows are shown on left/right side
     public Sprite sprite;
     public boolean sizeToContent;
 
     /**
-     * An alignment of 0 becomes 2 in alignment2. widthHint is stored in alignment, and a non-null
-     * menu sets iconLeft.
+     * A labelAlign of 0 becomes 2. align is stored in alignment, and a non-null container sets
+     * inContainer.
      */
     public ImageTextItem(String label, String text, Object image, int imageIndex,
-            byte imageType, boolean scrollable, int widthHint, byte alignment,
-            int[] ref, ItemContainer menu, String[] style) {
+            byte imageType, boolean scrollable, int align, byte labelAlign,
+            int[] fontSpec, ItemContainer container, String[] style) {
         content = label;
         hintText = text;
-        if (alignment == 0) {
-            alignment = 2;
+        if (labelAlign == 0) {
+            labelAlign = 2;
         }
-        this.alignment2 = alignment;
+        this.labelAlign = labelAlign;
         this.scrollable = scrollable;
-        this.alignment = widthHint;
-        if (menu != null) {
-            iconLeft = true;
+        this.alignment = align;
+        if (container != null) {
+            inContainer = true;
         }
         applyStyle(style);
-        setFontSpec(ref, false);
+        setFontSpec(fontSpec, false);
         lineStep = font.getHeight();
 
         setImage(image, imageIndex, imageType);
@@ -52,8 +52,8 @@ public class ImageTextItem extends Widget2 {
     }
 
     /**
-     * Icon size comes from textWidth less 6 px padding and insets, else from the size spec, else
-     * from the image, else 16. E.g. textWidth 100 with inset 4 gives 90.
+     * Icon size comes from fixedWidth less 6 px padding and insets, else from the size spec, else
+     * from the image, else 16. E.g. fixedWidth 100 with inset 4 gives 90.
      */
     public void onShow() {
         if (alignment == -1) {
@@ -61,11 +61,11 @@ public class ImageTextItem extends Widget2 {
         }
         sprite = null;
         lineStep = font.getHeight();
-        measureText();
+        resolveWidth();
 
         int nominalWidth = 0;
-        if (textWidth > 0) {
-            nominalWidth = textWidth - 6 - getVerticalInset();
+        if (fixedWidth > 0) {
+            nominalWidth = fixedWidth - 6 - getInsetWidth();
         }
         // sizeToContent passes -1, so the image is not scaled to the nominal width.
         if (sizeToContent) {
@@ -78,8 +78,8 @@ public class ImageTextItem extends Widget2 {
         }
         
         int nominalHeight = 0;
-        if (extraSpace > 0) {
-            nominalHeight = extraSpace - 6 - getHorizontalInset();
+        if (fixedHeight > 0) {
+            nominalHeight = fixedHeight - 6 - getInsetHeight();
         }
         if (nominalHeight <= 0) {
             nominalHeight = BrowserCanvas.parseDimension(imageHeightSpec, BrowserCanvas.screenHeight);
@@ -91,16 +91,16 @@ public class ImageTextItem extends Widget2 {
         // 3 px padding on each side adds 6 to each dimension.
         height = iconHeight +6;
         width = iconWidth + 6;
-        height += getHorizontalInset();
-        width += getVerticalInset();
-        // lastIndex sets a minimum width.
-        if(width<lastIndex) width=lastIndex;
+        height += getInsetHeight();
+        width += getInsetWidth();
+        // columnWidth sets a minimum width.
+        if(width<columnWidth) width=columnWidth;
 
         shortText = content;
         if (hintText != null) {
             shortText = hintText;
         }
-        if (!iconLeft) {
+        if (!inContainer) {
             // An icon wider than the screen scrolls horizontally, with arrows drawn by the sprite.
             if (iconWidth > BrowserCanvas.screenWidth) { //scroll horizontally
                 sprite = new Sprite(UJC.resources.arrowDownImage);
@@ -114,7 +114,7 @@ public class ImageTextItem extends Widget2 {
 
         if (shortText != null) {
             int contentWidth = font.stringWidth(shortText) + 3;
-            if (textWidth <= 0) {
+            if (fixedWidth <= 0) {
                 int ellipsisWidth = font.stringWidth(BrowserCanvas.placeholderText);
                 // Keeps the width at least wide enough for the ellipsis text.
                 if (width - 3 < ellipsisWidth) {
@@ -143,7 +143,7 @@ public class ImageTextItem extends Widget2 {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         render(g);
-        curX += spacing;
+        curX += scrollX;
         // The clip top is never set above topOffset.
         if (originY > BrowserCanvas.topOffset) { //enforce vertical clipping
             g.setClip(curX, originY, availWidth, g.getClipHeight());
@@ -152,14 +152,14 @@ public class ImageTextItem extends Widget2 {
         }
         g.setFont(font);
         curY += 3 + iconHeight / 2;
-        // When alignment2 is not 2 the label sits above the icon, so the icon moves down one line;
+        // When labelAlign is not 2 the label sits above the icon, so the icon moves down one line;
         // when it is 2 the label goes below.
-        curY += ((shortText != null && alignment2 != 2) ? lineStep : 0);
+        curY += ((shortText != null && labelAlign != 2) ? lineStep : 0);
         drawIcon(g, curX + curWidth / 2, curY, Graphics.VCENTER | Graphics.HCENTER);
         if (shortText != null) {
             String paintText = (hintText != null) ? hintText : content;
             if (paintText != null) {
-                if (alignment2 != 2) {
+                if (labelAlign != 2) {
                     curY -= lineStep + iconHeight / 2;
                 } else {
                     curY += 3 + iconHeight / 2;

@@ -23,7 +23,7 @@ public class ItemContainer extends Widget2
 	public boolean highlightOn;
 
 	public ItemContainer(Object imageData, int[] fontSpec, String label, boolean scrollable, String layoutMode, int alignment, String[] extraStyles){
-		this.label = label;
+		this.id = label;
 		this.alignment = alignment;
 		this.imageData = imageData;
 		this.scrollable = scrollable;
@@ -45,7 +45,7 @@ public class ItemContainer extends Widget2
 		applyStyle(extraStyles);
 		setFontSpec(fontSpec, false);
 		this.height = 0;
-		this.availWidth = defaultGap;
+		this.availWidth = defaultWidth;
 		// The raw argument is compared here. A navigation container skips layout entirely.
 		if ("navigation".equals(layoutMode)){
 			this.navigation = true;
@@ -59,7 +59,7 @@ public class ItemContainer extends Widget2
 		if (children == null){
 			children = new Vector();
 		}
-		child.iconLeft = true;
+		child.inContainer = true;
 		// A nowrap row drops TextItems of kind 6 and 4.
 		if (child instanceof TextItem && "nowrap".equals(layoutMode)){
 			int kind = ((TextItem) child).kind;
@@ -79,10 +79,10 @@ public class ItemContainer extends Widget2
 			child.backColor = fontSpec[3];
 		}
 		if (child instanceof ImageTextItem){
-			((ImageTextItem) child).alignment2 = 2;
+			((ImageTextItem) child).labelAlign = 2;
 		}
 		// A RadioGroup is flattened into an optional header followed by its items. Each item takes
-		// the group's label, so setFocus and clearFocus treat them as one group.
+		// the group's id, so setFocus and clearFocus treat them as one group.
 		if (child instanceof RadioGroup){
 			RadioGroup group = (RadioGroup) child;
 			if (group.content != null){
@@ -97,7 +97,7 @@ public class ItemContainer extends Widget2
 				} else if (groupItems[i].scrollable){
 					hasFocusableChild = true;
 				}
-				groupItems[i].label = child.label;
+				groupItems[i].id = child.id;
 				groupItems[i].setAlignment(child.alignment);
 				groupItems[i].onShow();
 				children.addElement(groupItems[i]);
@@ -112,18 +112,18 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		visibleItems.removeAllElements();
-		textWidth = availWidth;
-		// lastIndex is the column width that layoutEqual assigned. When it is set, it overrides
+		fixedWidth = availWidth;
+		// columnWidth is the width that layoutEqual assigned. When it is set, it overrides
 		// the measured content width.
-		if (lastIndex != -1){
-			textWidth = lastIndex;
-		} else if (text != null && !"equal".equals(text)){
-			measureText();
+		if (columnWidth != -1){
+			fixedWidth = columnWidth;
+		} else if (widthSpec != null && !"equal".equals(widthSpec)){
+			resolveWidth();
 		}
-		// addChild and layout set iconLeft on every child, so a nested container always loses
-		// nowrap here. Only a container whose own iconLeft stays false keeps it. The field is
+		// addChild and layout set inContainer on every child, so a nested container always loses
+		// nowrap here. Only a container whose own inContainer stays false keeps it. The field is
 		// overwritten, so a later layout cannot restore the mode.
-		if (iconLeft && "nowrap".equals(layoutMode)){
+		if (inContainer && "nowrap".equals(layoutMode)){
 			layoutMode = null;
 			fillMode = false;
 		}
@@ -135,10 +135,10 @@ public class ItemContainer extends Widget2
 		for (int i = 0; i < children.size(); i++){
 			Widget2 child = (Widget2) children.elementAt(i);
 			if (child != null){
-				child.availWidth = textWidth;
-				child.availWidth -= getVerticalInset();
-				child.iconLeft = true;
-				child.pressed = false;
+				child.availWidth = fixedWidth;
+				child.availWidth -= getInsetWidth();
+				child.inContainer = true;
+				child.aligned = false;
 				child.padding = 0;
 				if (child instanceof ItemContainer){
 					((ItemContainer) child).layout();
@@ -169,7 +169,7 @@ public class ItemContainer extends Widget2
 		height = 0;
 		// Equal mode first relays out the children at the column width. The chosen mode then
 		// positions them.
-		if ("equal".equals(text)){
+		if ("equal".equals(widthSpec)){
 			layoutEqual(computeColumns());
 		}
 		if ("nowrap".equals(layoutMode)){
@@ -181,14 +181,14 @@ public class ItemContainer extends Widget2
 			while (layoutIndex < visibleItems.size()){
 				height += layoutWrapped();
 			}
-			height += getHorizontalInset();
+			height += getInsetHeight();
 		}
-		if (text != null){
-			width = textWidth;
-		} else if (!iconLeft){
+		if (widthSpec != null){
+			width = fixedWidth;
+		} else if (!inContainer){
 			width = availWidth;
 		} else {
-			width += getVerticalInset();
+			width += getInsetWidth();
 		}
 		if (!"nowrap".equals(layoutMode) && !"grid".equals(layoutMode)){
 			alignItems();
@@ -197,11 +197,11 @@ public class ItemContainer extends Widget2
 
 	private void alignItems(){
 		int i = 0;
-		int contentWidth = width - getVerticalInset();
+		int contentWidth = width - getInsetWidth();
 		while (i < visibleItems.size()){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
 			// only the first item of a row starts a new alignment pass
-			if (child.enabled){
+			if (child.continuesRow){
 				i++;
 				continue;
 			}
@@ -224,22 +224,22 @@ public class ItemContainer extends Widget2
 				current.availWidth = contentWidth;
 				if (!(current instanceof TextItem && current.content != null && current.content.trim().length() < 1
 						&& current.cachedImage == null)){
-					// pressed means the item is already placed by its alignment. Centre and right
+					// aligned means the item is already placed by its alignment. Centre and right
 					// alignment are applied only once per row, and remaining and metrics[2] are
 					// zeroed after use.
-					if (!current.pressed){
+					if (!current.aligned){
 						switch (current.alignment){
 						case Graphics.HCENTER:
 							cursorX += remaining / 2;
 							remaining = 0;
-							current.pressed = true;
+							current.aligned = true;
 							break;
 						case Graphics.RIGHT:
 							if (metrics[2] > 0){
 								cursorX = contentWidth - metrics[2];
 								metrics[2] = 0;
 							}
-							current.pressed = true;
+							current.aligned = true;
 							break;
 						}
 						current.offsetX = cursorX;
@@ -268,10 +268,10 @@ public class ItemContainer extends Widget2
 		int i = start;
 		while (i < visibleItems.size()){
 			Widget2 at = (Widget2) visibleItems.elementAt(i);
-			// A row is its first item (enabled false) plus the enabled items after it. The first
-			// disabled item turns collection on and the next one ends the scan, so the returned
+			// A row is its first item (continuesRow false) plus the continuesRow items after it. The
+			// first row start turns collection on and the next one ends the scan, so the returned
 			// end index is where the following row starts.
-			if (!at.enabled){
+			if (!at.continuesRow){
 				stop = !stop;
 			}
 			if (stop){
@@ -360,9 +360,9 @@ public class ItemContainer extends Widget2
 		int columnWidth = availWidth / columns;
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
-			child.lastIndex = columnWidth;
+			child.columnWidth = columnWidth;
 			if (child instanceof ItemContainer){
-				child.iconLeft = true;
+				child.inContainer = true;
 				((ItemContainer) child).layout();
 			} else {
 				child.onShow();
@@ -383,13 +383,13 @@ public class ItemContainer extends Widget2
 				targetX += (columnWidth - at.width) / 2;
 			}
 			at.offsetX = targetX;
-			// An enabled value of false marks the first item of a row. alignItems, measureRow and
+			// A continuesRow value of false marks the first item of a row. alignItems, measureRow and
 			// paint all find row boundaries through this flag, and layoutWrapped and fitRows set
 			// it the same way.
 			if (i % columns != 0){
-				at.enabled = true;
+				at.continuesRow = true;
 			} else {
-				at.enabled = false;
+				at.continuesRow = false;
 			}
 		}
 		// Each grid row's height is its tallest item. Items are then placed vertically within that
@@ -401,7 +401,7 @@ public class ItemContainer extends Widget2
 			pos = pos + 1;
 			for (; pos < size; pos++){
 				Widget2 at = (Widget2) visibleItems.elementAt(pos);
-				if (!at.enabled){
+				if (!at.continuesRow){
 					break;
 				}
 				if (rowHeight < at.height){
@@ -415,7 +415,7 @@ public class ItemContainer extends Widget2
 			lastLineTail += rowHeight;
 		}
 		height = lastLineTail;
-		height += getHorizontalInset();
+		height += getInsetHeight();
 		width = availWidth;
 	}
 
@@ -431,8 +431,8 @@ public class ItemContainer extends Widget2
 			if (child instanceof ItemContainer){
 				((ItemContainer) child).layout();
 			}
-			child.enabled = true;
-			child.text = String.valueOf(slotWidth);
+			child.continuesRow = true;
+			child.widthSpec = String.valueOf(slotWidth);
 			if (child instanceof ImageTextItem){
 				((ImageTextItem) child).sizeToContent = true;
 			}
@@ -446,9 +446,9 @@ public class ItemContainer extends Widget2
 			alignChild(child, 0, tallestChild, true);
 			child.offsetX = totalWidth;
 			totalWidth += slotWidth;
-			child.pressed = true;
+			child.aligned = true;
 		}
-		originY = BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight - tallestChild;
+		originY = BrowserCanvas.screenHeight - UJC.currentStyle.footerHeight - tallestChild;
 	}
 
 	private void layoutNoWrap(){
@@ -456,7 +456,7 @@ public class ItemContainer extends Widget2
 		int centerWidth = 0;
 		int rightWidth = 0;
 		int maxH = 0;
-		int limit = textWidth - getVerticalInset();
+		int limit = fixedWidth - getInsetWidth();
 		int size = visibleItems.size();
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
@@ -466,7 +466,7 @@ public class ItemContainer extends Widget2
 			if (horizontalBar == null && limit < totalWidth){
 				horizontalBar = new ScrollBar();
 			}
-			child.enabled = true;
+			child.continuesRow = true;
 			if (maxH < child.height){
 				maxH = child.height;
 			}
@@ -495,9 +495,9 @@ public class ItemContainer extends Widget2
 		for (int i = 0; i < size; i++){
 			Widget2 child = (Widget2) visibleItems.elementAt(i);
 			if (horizontalBar != null){
-				child.pressed = true;
+				child.aligned = true;
 			} else if (child.alignment == Graphics.RIGHT || child.alignment == Graphics.HCENTER){
-				width = textWidth;
+				width = fixedWidth;
 				hasAnchor = true;
 			}
 			alignChild(child, 0, maxH, false);
@@ -508,14 +508,14 @@ public class ItemContainer extends Widget2
 						cursorX += (limit - cursorX - centerWidth) / 2;
 					}
 					centerWidth = 0;
-					child.pressed = true;
+					child.aligned = true;
 					break;
 				case Graphics.RIGHT:
 					if (rightWidth > 0){
 						cursorX = limit - rightWidth;
 						rightWidth = 0;
 					}
-					child.pressed = true;
+					child.aligned = true;
 					break;
 				}
 			}
@@ -529,15 +529,15 @@ public class ItemContainer extends Widget2
 			child.offsetX = cursorX;
 			cursorX += child.width;
 		}
-		if (text == null && !hasAnchor){
+		if (widthSpec == null && !hasAnchor){
 			width = cursorX;
 		}
 		if (horizontalBar == null && fillMode){
-			width = textWidth;
+			width = fixedWidth;
 		}
 		// 4 pixels are added below the row, and 4 more for the scroll track when there is one.
 		height = maxH + 4;
-		height += getHorizontalInset();
+		height += getInsetHeight();
 		if (horizontalBar != null){
 			height += 4;
 			horizontalBar.setBounds(BrowserCanvas.screenWidth - 3, 3, 0, 0, 0);
@@ -550,8 +550,8 @@ public class ItemContainer extends Widget2
 			if (focusedChild != null){
 				int oldIndex = focusIndex;
 				int rightEdge = focusedChild.offsetX + focusedChild.width;
-				if (rightEdge > textWidth){
-					shiftItems(textWidth - rightEdge);
+				if (rightEdge > fixedWidth){
+					shiftItems(fixedWidth - rightEdge);
 				} else if (rightEdge < 0){
 					shiftItems(-rightEdge);
 				}
@@ -571,17 +571,17 @@ public class ItemContainer extends Widget2
 		int raggedHeight = 0;
 		int ragAnchor = 0;
 		int raggedBottom = 0;
-		int limit = textWidth - getVerticalInset();
+		int limit = fixedWidth - getInsetWidth();
 		int[] metrics = fitRow(limit, layoutIndex, true);
 		// Nothing fits and nothing could be split, so the item takes a row of its own at x 0.
 		if (metrics[0] == 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(layoutIndex);
 			item.offsetX = 0;
-			item.baseOffset = top;
+			item.offsetY = top;
 			width = limit;
 			layoutIndex++;
 			pendingSplit = true;
-			item.enabled = false;
+			item.continuesRow = false;
 			return item.height;
 		}
 		int stop = layoutIndex + metrics[0];
@@ -593,12 +593,12 @@ public class ItemContainer extends Widget2
 		for (int i = layoutIndex; i < stop; i++){
 			Widget2 at = (Widget2) visibleItems.elementAt(i);
 			at.offsetX = rowWidth;
-			at.pressed = false;
+			at.aligned = false;
 			rowWidth += at.width;
 			if (i != layoutIndex){
-				at.enabled = true;
+				at.continuesRow = true;
 			} else {
-				at.enabled = false;
+				at.continuesRow = false;
 			}
 			if (at.alignment == Graphics.RIGHT || at.alignment == Graphics.HCENTER){
 				width = limit;
@@ -609,7 +609,7 @@ public class ItemContainer extends Widget2
 				if (at instanceof ImageTextItem && ((ImageTextItem) at).preferredWidth == 1){
 					alignChild(at, top, at.height, false);
 					raggedTail = 1;
-					raggedTop = at.baseOffset;
+					raggedTop = at.offsetY;
 					raggedHeight = 0;
 					int rightReserve = 0;
 					for (int j = i + 1; j < stop; j++){
@@ -635,12 +635,12 @@ public class ItemContainer extends Widget2
 			}
 			alignChild(at, raggedTop, raggedHeight, true);
 		}
-		if (rowWidth > width && iconLeft){
+		if (rowWidth > width && inContainer){
 			width = rowWidth;
 		}
-		if (!iconLeft || fillMode){
+		if (!inContainer || fillMode){
 			width = availWidth;
-			limit = width - getVerticalInset();
+			limit = width - getInsetWidth();
 		}
 		// When the image is taller than the items beside it by more than half a line step, the gap
 		// under them is filled with further rows. Those rows are narrowed by ragAnchor, and the
@@ -777,9 +777,9 @@ public class ItemContainer extends Widget2
 					endW += at.width;
 				}
 				if (i != index){
-					at.enabled = true;
+					at.continuesRow = true;
 				} else {
-					at.enabled = false;
+					at.continuesRow = false;
 				}
 				if (rowH < at.height){
 					rowH = at.height;
@@ -800,7 +800,7 @@ public class ItemContainer extends Widget2
 						rowW += slack / 2;
 						slack = 0;
 					}
-					at.pressed = true;
+					at.aligned = true;
 					width = availWidth;
 					break;
 				case Graphics.RIGHT:
@@ -808,7 +808,7 @@ public class ItemContainer extends Widget2
 						rowW = baseW + limit - packW;
 						packW = 0;
 					}
-					at.pressed = true;
+					at.aligned = true;
 					width = availWidth;
 					break;
 				}
@@ -829,17 +829,17 @@ public class ItemContainer extends Widget2
 	}
 
 	private void alignChild(Widget2 child, int top, int rowHeight, boolean topByDefault){
-		// widthLimit picks the vertical placement: 1 is top, 2 is middle and 4 is bottom. With -1
+		// verticalAlign picks the vertical placement: 1 is top, 2 is middle and 4 is bottom. With -1
 		// the item sits at the top when topByDefault is set and at the bottom otherwise. Any other
-		// value leaves baseOffset as it was.
-		if (child.widthLimit == 1 || (topByDefault && child.widthLimit == -1)){
-			child.baseOffset = top;
+		// value leaves offsetY as it was.
+		if (child.verticalAlign == 1 || (topByDefault && child.verticalAlign == -1)){
+			child.offsetY = top;
 			return;
 		}
-		if (child.widthLimit == 2){
-			child.baseOffset = top + (rowHeight - child.height) / 2;
-		} else if (child.widthLimit == 4 || (!topByDefault && child.widthLimit == -1)){
-			child.baseOffset = top + rowHeight - child.height;
+		if (child.verticalAlign == 2){
+			child.offsetY = top + (rowHeight - child.height) / 2;
+		} else if (child.verticalAlign == 4 || (!topByDefault && child.verticalAlign == -1)){
+			child.offsetY = top + rowHeight - child.height;
 		}
 	}
 
@@ -872,7 +872,7 @@ public class ItemContainer extends Widget2
 		}
 		for (int i = 0; i < visibleItems.size(); i++){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			item.originY = curY + item.baseOffset;
+			item.originY = curY + item.offsetY;
 			if (item.originY + item.height < 0){
 				continue;
 			}
@@ -880,13 +880,13 @@ public class ItemContainer extends Widget2
 			// also below the screen ends painting, so later items of a row that is still visible
 			// are still reached.
 			if (item.originY > BrowserCanvas.screenHeight){
-				if (skipping && !item.enabled){
+				if (skipping && !item.continuesRow){
 					break;
 				}
 				skipping = true;
 				continue;
 			}
-			if (skipping && item.enabled){
+			if (skipping && item.continuesRow){
 				skipping = false;
 			}
 			BrowserCanvas.containerHighlighted = highlightOn;
@@ -904,7 +904,7 @@ public class ItemContainer extends Widget2
 			int savedAlign = item.alignment;
 			// The item is already placed by its alignment. Its alignment is hidden while it paints
 			// so it is not applied twice, and it is restored afterwards.
-			if (item.pressed){
+			if (item.aligned){
 				item.alignment = -1;
 			}
 			item.paint(g);
@@ -918,7 +918,7 @@ public class ItemContainer extends Widget2
 			if (item instanceof EditItem && ((EditItem) item).isOpen){
 				UJC.controller.canvas.activeEditor = (EditItem) item;
 			}
-			if (item.pressed){
+			if (item.aligned){
 				item.alignment = savedAlign;
 			}
 		}
@@ -979,17 +979,17 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		Widget2 focusedChild = (Widget2) visibleItems.elementAt(focusIndex);
-		// Nested focus is cleared first. Every item sharing the label loses focus, matching how
+		// Nested focus is cleared first. Every item sharing the id loses focus, matching how
 		// setFocus grouped them.
 		if (focusedChild instanceof ItemContainer && ((ItemContainer) focusedChild).hasFocusableChild){
 			((ItemContainer) focusedChild).clearFocus();
 		}
 		focusedChild.focused = false;
-		String group = focusedChild.label;
+		String group = focusedChild.id;
 		if (group != null){
 			for (int i = 0; i < visibleItems.size(); i++){
 				Widget2 sibling = (Widget2) visibleItems.elementAt(i);
-				if (group.equals(sibling.label)){
+				if (group.equals(sibling.id)){
 					sibling.focused = false;
 				}
 			}
@@ -1013,7 +1013,7 @@ public class ItemContainer extends Widget2
 		switch (keyCode){
 		case Canvas.RIGHT: {
 			int count = visibleItems.size();
-			int rightLimit = textWidth - getMargins(4);
+			int rightLimit = fixedWidth - getMargins(4);
 			Widget2 tail = (Widget2) visibleItems.elementAt(count - 1);
 			if (focused && tail.offsetX + tail.width <= rightLimit){
 				return;
@@ -1090,17 +1090,17 @@ public class ItemContainer extends Widget2
 			return;
 		}
 		target.focused = true;
-		String group = target.label;
+		String group = target.id;
 		if (group == null){
 			return;
 		}
-		// Items sharing a label are focused together. When the group has check items, only one
+		// Items sharing an id are focused together. When the group has check items, only one
 		// check item and the scrollable TextItems that follow it, up to the next check item, are
 		// focused.
 		boolean dualGroup = false;
 		for (int i = 0; i < visibleItems.size(); i++){
 			Widget2 sibling = (Widget2) visibleItems.elementAt(i);
-			if (group.equals(sibling.label)){
+			if (group.equals(sibling.id)){
 				if (sibling instanceof CheckItem || sibling instanceof CheckBoxItem){
 					dualGroup = true;
 					break;
@@ -1138,7 +1138,7 @@ public class ItemContainer extends Widget2
 					sibling.focused = true;
 				}
 				focusIndex = i;
-			} else if (sibling instanceof TextItem && group.equals(sibling.label) && sibling.scrollable
+			} else if (sibling instanceof TextItem && group.equals(sibling.id) && sibling.scrollable
 					&& !"\n".equals(sibling.content) && ((TextItem) sibling).kind != 6){
 				sibling.focused = true;
 			} else {
@@ -1167,8 +1167,8 @@ public class ItemContainer extends Widget2
 						if (item != null && horizontalBar != null){
 							if (item.originX < 0){
 								shiftItems(-item.originX);
-							} else if (item.originX + item.width > textWidth){
-								shiftItems(textWidth - item.originX - item.width);
+							} else if (item.originX + item.width > fixedWidth){
+								shiftItems(fixedWidth - item.originX - item.width);
 							}
 						}
 						setFocus(i);
@@ -1198,9 +1198,9 @@ public class ItemContainer extends Widget2
 	private boolean trySplit(Widget2 item, int remaining, int index, boolean forceWrap){
 		if (forceWrap && (item instanceof TextItem)){
 		} else {
-			remaining -= item.getVerticalInset();
+			remaining -= item.getInsetWidth();
 		}
-		if (item.text != null){
+		if (item.widthSpec != null){
 			return false;
 		}
 	    if (item instanceof TextItem)
@@ -1236,7 +1236,7 @@ public class ItemContainer extends Widget2
 		if (item.cachedImage != null){
 			available -= item.cachedImage.getWidth();
 		}
-		available -= item.getVerticalInset();
+		available -= item.getInsetWidth();
 		if (contentWidth < available || available <= firstWordWidth){
 			return false;
 		}
@@ -1254,11 +1254,11 @@ public class ItemContainer extends Widget2
 		} else if (item instanceof CheckBoxItem){
 			replacement = new CheckBoxItem((String) lines.elementAt(0), ((CheckBoxItem) item).owner, item.scrollable,
 					fontAttrs, new String[] { paddingSpec, marginSpec, borderSpec });
-			((CheckBoxItem) replacement).selected2 = ((CheckBoxItem) item).selected2;
+			((CheckBoxItem) replacement).checked = ((CheckBoxItem) item).checked;
 		}
 		if (replacement != null){
-			replacement.label = item.label;
-			replacement.iconLeft = true;
+			replacement.id = item.id;
+			replacement.inContainer = true;
 			replacement.onShow();
 			visibleItems.setElementAt(replacement, index);
 		}
@@ -1276,18 +1276,18 @@ public class ItemContainer extends Widget2
 			replacement = new TextItem(item.imageData, item.rawImage, remainder.toString(), fontAttrs,
 					item.alignment, item.scrollable, 2, this, new String[] { paddingSpec,
 							marginSpec, borderSpec });
-			replacement.label = item.label;
-			replacement.iconLeft = true;
+			replacement.id = item.id;
+			replacement.inContainer = true;
 			replacement.onShow();
 			visibleItems.insertElementAt(replacement, index + 1);
 			return true;
 		}
-		// When no split happens, any following TextItems with the same label are joined back into
+		// When no split happens, any following TextItems with the same id are joined back into
 		// this item's content and removed.
 		int scan = index + 1;
 		while (scan < visibleItems.size()){
 			Widget2 next = (Widget2) visibleItems.elementAt(scan);
-			if (!(next instanceof TextItem) || item.label == null || !item.label.equals(next.label)){
+			if (!(next instanceof TextItem) || item.id == null || !item.id.equals(next.id)){
 				break;
 			}
 			item.content = item.content + next.content;
@@ -1316,10 +1316,10 @@ public class ItemContainer extends Widget2
 				+ item.getBorders(3);
 		Widget2 replacement = new TextItem(item.imageData, item.rawImage, item.content, fontAttrs, item.alignment,
 				item.scrollable, 2, this, new String[] { paddingSpec, marginSpec, borderSpec });
-		replacement.label = item.label;
+		replacement.id = item.id;
 		item.content = null;
-		replacement.iconLeft = true;
-		item.width = textWidth;
+		replacement.inContainer = true;
+		item.width = fixedWidth;
 		replacement.onShow();
 		item.onShow();
 		visibleItems.insertElementAt(replacement, index);
@@ -1338,7 +1338,7 @@ public class ItemContainer extends Widget2
 		if (item.cachedImage != null){
 			imageWidth = item.cachedImage.getWidth() + 3;
 		}
-		int available = width - (imageWidth + item.getVerticalInset());
+		int available = width - (imageWidth + item.getInsetWidth());
 		int firstSpace = item.content.indexOf(' ', 1);
 		int firstWordWidth = 0;
 		if (firstSpace > 0){
@@ -1346,7 +1346,7 @@ public class ItemContainer extends Widget2
 		} else {
 			firstWordWidth = item.font.stringWidth(item.content);
 		}
-		if (width < firstWordWidth + imageWidth + item.getVerticalInset() && !forceWrap){
+		if (width < firstWordWidth + imageWidth + item.getInsetWidth() && !forceWrap){
 			return false;
 		}
 		Vector lines = BrowserCanvas.wrapText(item.content, 0, 0, false, item.font, false, available);
@@ -1389,9 +1389,9 @@ public class ItemContainer extends Widget2
 			if (forceWrap || item.maxLines == 1){
 				replacement.maxLines = item.maxLines;
 			}
-			// A first line still wider than the space is marked with iconLeft false.
+			// A first line still wider than the space is marked with inContainer false.
 			if (replacement.font.stringWidth(firstStr) > available){
-				replacement.iconLeft = false;
+				replacement.inContainer = false;
 			}
 			replacement.onShow();
 			replaceItem(replacement, item, index, false);
@@ -1411,8 +1411,8 @@ public class ItemContainer extends Widget2
 	}
 
 	private void replaceItem(TextItem replacement, TextItem original, int index, boolean insertNew){
-		replacement.label = original.label;
-		replacement.iconLeft = true;
+		replacement.id = original.id;
+		replacement.inContainer = true;
 		if (index < visibleItems.size()){
 			if (insertNew){
 				visibleItems.insertElementAt(replacement, index);
@@ -1469,11 +1469,11 @@ public class ItemContainer extends Widget2
 			break;
 		case Canvas.RIGHT:
 			edgeItem = (Widget2) visibleItems.elementAt(visibleItems.size() - 1);
-			if (edgeItem.offsetX + edgeItem.width <= textWidth){
+			if (edgeItem.offsetX + edgeItem.width <= fixedWidth){
 				return;
 			}
-			// The shift is clamped so the last item's right edge stops at textWidth.
-			target = (edgeItem.offsetX + edgeItem.width) - textWidth;
+			// The shift is clamped so the last item's right edge stops at fixedWidth.
+			target = (edgeItem.offsetX + edgeItem.width) - fixedWidth;
 			if (target < steps){
 				steps = target;
 			}
@@ -1485,12 +1485,12 @@ public class ItemContainer extends Widget2
 	}
 
 	public void resetGroup(String groupName){
-		// This walks back over items with the same label from the focused one, then clears
-		// selected2 on every CheckBoxItem in that run. With no focus, it starts at index 0.
+		// This walks back over items with the same id from the focused one, then clears
+		// checked on every CheckBoxItem in that run. With no focus, it starts at index 0.
 		int i = focusIndex;
 		while (i >= 0){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			if (groupName.equals(item.label)){
+			if (groupName.equals(item.id)){
 				i--;
 				continue;
 			}
@@ -1499,9 +1499,9 @@ public class ItemContainer extends Widget2
 		i++;
 		while (i < visibleItems.size()){
 			Widget2 item = (Widget2) visibleItems.elementAt(i);
-			if (groupName.equals(item.label)){
+			if (groupName.equals(item.id)){
 				if (item instanceof CheckBoxItem){
-					((CheckBoxItem) item).selected2 = false;
+					((CheckBoxItem) item).checked = false;
 				}
 				i++;
 				continue;

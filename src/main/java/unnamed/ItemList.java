@@ -15,18 +15,18 @@ public class ItemList {
   private ScrollState             scrollState;
   private static int               headerHeight;
   public ScrollBar                scrollBar;
-  public boolean                   changed;
+  public boolean                   shown;
   private int                   itemHeight;
-  public String                       title;
-  public String                    subtitle;
+  public String                       leftAction;
+  public String                    rightAction;
   private Object                       data;
   private String                       name;
 
-  public ItemList(String name, int height, String title, String subtitle, Object data) {
+  public ItemList(String name, int height, String leftAction, String rightAction, Object data) {
     this.name = name;
     this.itemHeight = height;
-    this.title = title;
-    this.subtitle = subtitle;
+    this.leftAction = leftAction;
+    this.rightAction = rightAction;
     this.items = new Vector();
     this.scrollState = new ScrollState();
     this.data = data;
@@ -36,7 +36,7 @@ public class ItemList {
     // Compute header and page sizes
     headerHeight = 30 * BrowserCanvas.screenHeight / 100;
     scrollState.totalRows = (scrollState.count = items.size());
-    scrollState.visibleRows = (scrollState.pageSize = ((BrowserCanvas.screenHeight - headerHeight - UJC.currentStyle.lineHeight - 3) / itemHeight));
+    scrollState.visibleRows = (scrollState.pageSize = ((BrowserCanvas.screenHeight - headerHeight - UJC.currentStyle.footerHeight - 3) / itemHeight));
 
     if (scrollState.count > 0) {
       scrollState.windowEnd = (scrollState.pageSize + scrollState.windowStart);
@@ -54,12 +54,12 @@ public class ItemList {
     if (h < headerHeight) { tooSmall = true; h = headerHeight; }
 
     // Box position
-    int y = BrowserCanvas.screenHeight - h - UJC.currentStyle.lineHeight - 3;
+    int y = BrowserCanvas.screenHeight - h - UJC.currentStyle.footerHeight - 3;
     int hh = h + 3;
     int x = 6;
     int w = BrowserCanvas.screenWidth - 2 * x;
     graphics.setClip(x, y, w, hh);
-    graphics.setColor(UJC.currentStyle.marginX);
+    graphics.setColor(UJC.currentStyle.itemBackColor);
     graphics.fillRoundRect(x, y, w - 1, hh - 1, 13, 15);
     graphics.setColor(UJC.currentStyle.borderColor);
     graphics.drawRoundRect(x, y, w - 2, hh - 2, 13, 15);
@@ -93,7 +93,7 @@ public class ItemList {
       if (scrollBar == null) {
         scrollBar = new ScrollBar();
         if (!BrowserCanvas.rtlMode) xx -= 3;
-        scrollBar.setBounds(BrowserCanvas.screenWidth - 2 * x, scrollState.pageSize * itemHeight - 3 - 1, xx - 1, BrowserCanvas.screenHeight - scrollState.pageSize * itemHeight - UJC.currentStyle.lineHeight, 0);
+        scrollBar.setBounds(BrowserCanvas.screenWidth - 2 * x, scrollState.pageSize * itemHeight - 3 - 1, xx - 1, BrowserCanvas.screenHeight - scrollState.pageSize * itemHeight - UJC.currentStyle.footerHeight, 0);
       }
 
       scrollBar.draw(graphics, scrollState);
@@ -111,7 +111,7 @@ public class ItemList {
     items.removeAllElements();
     if ((item instanceof ImageTextItem))
       addItem(item);
-    Vector text = BrowserCanvas.wrapText(name, 14, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultGap);
+    Vector text = BrowserCanvas.wrapText(name, 14, 0, false, UJC.currentStyle.defaultFont, true, Widget2.defaultWidth);
 
     if ((text != null) && (text.size() > 0)) {
       int cnt = text.size();
@@ -164,26 +164,26 @@ public class ItemList {
    */
   public void scrollBy(int offset)
   {
-    int yy;
+    int remaining;
     if (offset <= 0) {
-      yy = -offset;
-      while ((yy > itemHeight - 3) && 
+      remaining = -offset;
+      while ((remaining > itemHeight - 3) && 
         (scrollState.windowEnd < scrollState.count))
       {
         scrollState.index = (scrollState.windowEnd - 1);
         if (scrollState.index + 1 >= scrollState.count) break;
         scrollState.next();
 
-        yy -= ((Widget2)items.elementAt(scrollState.index)).height;
+        remaining -= ((Widget2)items.elementAt(scrollState.index)).height;
       }
     }
     else {
-      yy = offset;
-      while ((yy > itemHeight - 3) && 
+      remaining = offset;
+      while ((remaining > itemHeight - 3) && 
         (scrollState.windowStart > 0)) {
         scrollState.index = scrollState.windowStart;
         scrollState.previous();
-        yy -= ((Widget2)items.elementAt(scrollState.index)).height;
+        remaining -= ((Widget2)items.elementAt(scrollState.index)).height;
       }
     }
   }
@@ -191,10 +191,10 @@ public class ItemList {
   /**
    * Top of the box as in paint, but without the header-height minimum.
    */
-  public int computeHeight() {
+  public int computeTop() {
     int h = scrollState.count * itemHeight;
     if (scrollState.count > scrollState.pageSize)  h = scrollState.pageSize * itemHeight;
-    return BrowserCanvas.screenHeight - h - UJC.currentStyle.lineHeight - 3;
+    return BrowserCanvas.screenHeight - h - UJC.currentStyle.footerHeight - 3;
   }
 
   public Object getData() {

@@ -15,7 +15,7 @@ public class ItemList2 {
 	/**
 	 * Used as the list's content width: 80% of screen width, e.g. 240 gives 192.
 	 */
-	public static int maxHeight = BrowserCanvas.screenWidth * 80 / 100;
+	public static int listWidth = BrowserCanvas.screenWidth * 80 / 100;
 	public int contentWidth;
 	public int contentHeight;
 	public int left;
@@ -28,8 +28,8 @@ public class ItemList2 {
 	public int top;
 	private boolean active;
 	
-	public ItemList2 (int windowHeightExtra, boolean onlyOverlay, int paramInt2) {
-		this.rowHeight=windowHeightExtra;
+	public ItemList2 (int rowHeight, boolean onlyOverlay, int paramInt2) {
+		this.rowHeight=rowHeight;
 		this.items = new Vector();
 		this.scroll = new ScrollState();
 		reset();
@@ -37,10 +37,10 @@ public class ItemList2 {
 	
 	public void reset () {
 		this.left = 1;
-		this.contentWidth = maxHeight;
+		this.contentWidth = listWidth;
 		// Half the screen height left after margins and the label font, in whole rows; e.g. (320 -
 		// 20 - 20 - 16) / 2 / 20 = 6. A rowHeight of 0 throws ArithmeticException.
-		pageRows = ((BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight -UJC.currentStyle.itemHeight - UJC.currentStyle.labelFont.getHeight()) / 2 ) / rowHeight;
+		pageRows = ((BrowserCanvas.screenHeight - UJC.currentStyle.footerHeight -UJC.currentStyle.headerHeight - UJC.currentStyle.labelFont.getHeight()) / 2 ) / rowHeight;
 	
 	}
 
@@ -63,10 +63,10 @@ public class ItemList2 {
 	      if (scroll.count > pageRows) {
 	    	// The list grows upward from the bottom margin, at most pageRows rows tall, plus 3 px
 	    	// padding.
-	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.currentStyle.lineHeight - 3;
+	    	top=BrowserCanvas.screenHeight - pageRows * rowHeight - UJC.currentStyle.footerHeight - 3;
 	    	contentHeight=pageRows * rowHeight + 3;
 	      } else {
-	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.currentStyle.lineHeight - 3;
+	      	top=BrowserCanvas.screenHeight - scroll.count * rowHeight - UJC.currentStyle.footerHeight - 3;
 	      	contentHeight=scroll.count * rowHeight + 3;
 	      }
 
@@ -166,11 +166,11 @@ public class ItemList2 {
 	}
 	
 	public void handlePointer(int px,int py , Displayable canv) {
-		boolean b;
+		boolean inRows;
 		// A tap within 3 px of the bar edge (left in RTL, right otherwise) goes to the scroll bar.
-		if (BrowserCanvas.rtlMode) b = px > 3;
-	    else b = this.contentWidth + this.left - px >= 3;
-	    if (b) {
+		if (BrowserCanvas.rtlMode) inRows = px > 3;
+	    else inRows = this.contentWidth + this.left - px >= 3;
+	    if (inRows) {
 	      // Row under the pointer; e.g. top 200, rowHeight 20, py 245 gives windowStart + 2.
 	      // Tapping the selected row confirms it; another visible row just moves focus.
 	      int i = (py - this.top) / this.rowHeight + scroll.windowStart;

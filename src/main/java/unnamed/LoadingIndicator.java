@@ -56,8 +56,8 @@ public class LoadingIndicator implements Runnable
         if(indeterminate)
         {
             BrowserCanvas.statusFont = UJC.currentStyle.labelFont;
-            BrowserCanvas.statusColor = UJC.currentStyle.borderShade;
-            BrowserCanvas.statusTextColor = UJC.currentStyle.labelFontSize;        	
+            BrowserCanvas.statusColor = UJC.currentStyle.statusBackColor;
+            BrowserCanvas.statusTextColor = UJC.currentStyle.labelFontColor;        	
         }
         this.indeterminate = indeterminate;
         baseMessage = inProgressText;
@@ -86,9 +86,9 @@ public class LoadingIndicator implements Runnable
         if(!UJC.progressShown)
         {
             if(indeterminate)
-                BrowserCanvas.footerHeight = UJC.currentStyle.itemHeight;
+                BrowserCanvas.footerHeight = UJC.currentStyle.headerHeight;
             else
-                BrowserCanvas.footerHeight = UJC.currentStyle.lineHeight;
+                BrowserCanvas.footerHeight = UJC.currentStyle.footerHeight;
 
             BrowserCanvas.textHeight = UJC.currentStyle.labelFont.getHeight();
         }
@@ -131,8 +131,8 @@ public class LoadingIndicator implements Runnable
             }else{
 
                 layout = BrowserCanvas.wrapText(baseMessage, 2 * UJC.resources.iconWidth, BrowserCanvas.screenHeight
-                                     - (2 * UJC.currentStyle.lineHeight + UJC.currentStyle.itemHeight) - UJC.resources.iconHeight, 
-                                     false, UJC.currentStyle.labelFont, true, Widget2.defaultGap);
+                                     - (2 * UJC.currentStyle.footerHeight + UJC.currentStyle.headerHeight) - UJC.resources.iconHeight, 
+                                     false, UJC.currentStyle.labelFont, true, Widget2.defaultWidth);
             }
         }
 
@@ -144,8 +144,8 @@ public class LoadingIndicator implements Runnable
 
         int excessLines = 0;
 
-        if(y + UJC.currentStyle.lineHeight > maxY) {
-            excessLines = ((y + UJC.currentStyle.lineHeight - maxY) / (3 + fontHeight)) + 1;
+        if(y + UJC.currentStyle.footerHeight > maxY) {
+            excessLines = ((y + UJC.currentStyle.footerHeight - maxY) / (3 + fontHeight)) + 1;
         }
 
         while(excessLines > 0) {

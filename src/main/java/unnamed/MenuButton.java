@@ -15,14 +15,14 @@ public class MenuButton extends Widget2 {
     : UJC.currentStyle.defaultFont.stringWidth("wwwww...")) + 6;
     public boolean highlighted;
 
-    public MenuButton(Object rawImage, String hintText, boolean scrollable, byte alignment,int[] ref, String[] style) {
+    public MenuButton(Object background, String label, boolean scrollable, byte alignment,int[] fontSpec, String[] style) {
         this.alignment = alignment;
-        this.content = hintText;
+        this.content = label;
         this.scrollable = scrollable;
-        this.imageData = rawImage;
+        this.imageData = background;
         textColor = UJC.currentStyle.textColor;
         // Scrollable buttons start with the selected background color.
-        backColor = (this.scrollable) ? UJC.currentStyle.highlightColor: UJC.currentStyle.marginX;
+        backColor = (this.scrollable) ? UJC.currentStyle.highlightColor: UJC.currentStyle.itemBackColor;
         font = UJC.currentStyle.defaultFont;
         //process the style attribute
         applyStyle(style);
@@ -30,7 +30,7 @@ public class MenuButton extends Widget2 {
         if (topBorder != null) {
             bottomBorder[0] = rightBorder[0] = leftBorder[0] = topBorder[0] = 0;
         }
-        setFontSpec(ref, true);
+        setFontSpec(fontSpec, true);
     }
 
     /**
@@ -38,16 +38,16 @@ public class MenuButton extends Widget2 {
      */
     public void onShow() {
         int availableWidth = availWidth;
-        if (text != null) {
-            measureText();
-            availableWidth = textWidth;
+        if (widthSpec != null) {
+            resolveWidth();
+            availableWidth = fixedWidth;
         }
-        availableWidth -= getVerticalInset();
+        availableWidth -= getInsetWidth();
         int internalWidth = 0;
         height = lineStep;
         if (content != null) {
             internalWidth = font.stringWidth(content) + 6;
-        } else if (text == null && imageData instanceof byte[]) {
+        } else if (widthSpec == null && imageData instanceof byte[]) {
             // The image is decoded only to measure it, then dropped so the decoded copy is not
             // kept.
             renderedImage = BrowserCanvas.createImage((byte[]) imageData, -1, -1);
@@ -63,13 +63,13 @@ public class MenuButton extends Widget2 {
         // to its content width.
         if (internalWidth > availableWidth) {
             shortText = truncateText(shortText, availableWidth, font);
-        } else if (text == null) {
+        } else if (widthSpec == null) {
             availableWidth = internalWidth;
         }
         //include all paddings so that width and height denotes the area occupied by the button
         width = availableWidth;
-        height += getHorizontalInset();
-        width += getVerticalInset();
+        height += getInsetHeight();
+        width += getInsetWidth();
     }
 
     /**
@@ -102,7 +102,7 @@ public class MenuButton extends Widget2 {
         } else if (leftBorder != null && leftBorder[2] > -1) {
             borderColor = leftBorder[2];
         }
-        g.setColor((focused) ? UJC.currentStyle.anchorIndex : borderColor);
+        g.setColor((focused) ? UJC.currentStyle.focusTextColor : borderColor);
         if (renderedImage == null) {
             // The border fill plus an inner fill inset by 2 px on each side leave a 2 px rounded
             // ring.

@@ -141,10 +141,10 @@ public class ScrollingText implements Runnable
                         } else {
                             wait = 10;
                             // The strip sits above the bottom line: with screenHeight 320,
-                            // barHeight 20 and lineHeight 16, it covers y 284 to 303.
+                            // barHeight 20 and footerHeight 16, it covers y 284 to 303.
                             if(delta >= wait)
                             {
-                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.currentStyle.lineHeight, BrowserCanvas.screenWidth, barHeight);
+                                ((BrowserCanvas)d).repaint(0, BrowserCanvas.screenHeight - barHeight - UJC.currentStyle.footerHeight, BrowserCanvas.screenWidth, barHeight);
                                 scrollTime = System.currentTimeMillis();   
                             }
                         }
@@ -200,9 +200,9 @@ public class ScrollingText implements Runnable
             barColor = UJC.resources.focusColor;
         }
 
-        if(UJC.currentStyle.buttonFontCode > -1)
+        if(UJC.currentStyle.buttonFontColor > -1)
         {
-            titleColor = UJC.currentStyle.buttonFontCode;
+            titleColor = UJC.currentStyle.buttonFontColor;
         } else {
             titleColor = UJC.resources.borderColor;
         }

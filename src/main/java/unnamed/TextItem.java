@@ -16,8 +16,8 @@ public class TextItem extends Widget2 {
 	public int kind;
 	public int maxLines;
 	
-	public TextItem(Object text, Object imageSource, String url, int[] fontSpec, int align, boolean scrollable, int kind, ItemContainer parent, String[] style) {
-		this.content = url;
+	public TextItem(Object background, Object imageSource, String content, int[] fontSpec, int align, boolean scrollable, int kind, ItemContainer parent, String[] style) {
+		this.content = content;
 		// A content of exactly "\n" forces kind 6, which onShow lays out as zero width and one
 		// line step high.
 		if ("\n".equals(this.content)) 
@@ -26,19 +26,19 @@ public class TextItem extends Widget2 {
 		this.scrollable = scrollable;
 	
 		this.kind = kind;
-		this.imageData=text;
+		this.imageData=background;
 				
 		boolean parentOverlay = (parent == null || parent.hasFocusableChild);
 		boolean regular = parentOverlay && !this.scrollable;
 		// The highlight colour is used only for kind 1 that is not scrollable, with no parent or a
 		// parent that has a focusable child; all else gets the normal colour.
-		this.textColor = regular && kind == 1 ? UJC.currentStyle.highlightColor : UJC.currentStyle.baseFontCode;
+		this.textColor = regular && kind == 1 ? UJC.currentStyle.highlightColor : UJC.currentStyle.defaultFontColor;
 
 		
 		applyStyle(style);
 		setFontSpec(fontSpec, false);
 		if (parent != null) {
-			this.iconLeft=true;
+			this.inContainer=true;
 			// Inside "nowrap" or "grid" parents the alignment passed in is replaced by 4.
 			if ("nowrap".equals(parent.layoutMode) || "grid".equals(parent.layoutMode))
 				alignment=4;
@@ -48,14 +48,14 @@ public class TextItem extends Widget2 {
 		onShow();
 	}
   
-  public TextItem(String text, boolean highlight, int[] fontSpec) {
+  public TextItem(String text, boolean selectable, int[] fontSpec) {
     this.content = text;
-    this.scrollable = highlight;
+    this.scrollable = selectable;
     setFontSpec(fontSpec, false);
     if (!this.scrollable) this.textColor = UJC.currentStyle.highlightColor;
-    else if (this.textColor == -1) this.textColor = UJC.currentStyle.baseFontCode;
+    else if (this.textColor == -1) this.textColor = UJC.currentStyle.defaultFontColor;
     applyStyle(new String[]{"0,2,0,2",null,null});
-    this.lines = BrowserCanvas.wrapText(text, this.originX + 3 + 2, 0, this.scrollable, this.font, true, this.defaultGap - 2);
+    this.lines = BrowserCanvas.wrapText(text, this.originX + 3 + 2, 0, this.scrollable, this.font, true, this.defaultWidth - 2);
     setLineCount(this.lines.size());
   }
   
@@ -66,7 +66,7 @@ public class TextItem extends Widget2 {
     this.lines=new Vector();
     this.lines.addElement( truncateText(label, maxWidth - 3 - originX - 3, font));  
        
-    this.textColor = clickable ? UJC.currentStyle.baseFontCode : UJC.currentStyle.highlightColor;
+    this.textColor = clickable ? UJC.currentStyle.defaultFontColor : UJC.currentStyle.highlightColor;
     setLineCount(this.lines.size());
   }
   
@@ -74,13 +74,13 @@ public class TextItem extends Widget2 {
     this.content = text;
     this.alignment = align;
     applyStyle(new String[]{null,"0px,0px,0px,0px",null});
-    lines=BrowserCanvas.wrapText(text, originX, 0, false, font, wrapText, defaultGap);
+    lines=BrowserCanvas.wrapText(text, originX, 0, false, font, wrapText, defaultWidth);
     // check if its an alert. In that case, make it black
     
     if (UJC.controller.getMessage("ttl.Alert")!=null && UJC.controller.getMessage("ttl.Alert").equals(BrowserCanvas.pageTitle))
     	textColor=0;
     else
-    	textColor=UJC.currentStyle.baseFontCode;
+    	textColor=UJC.currentStyle.defaultFontColor;
     setLineCount(lines.size());
   }
 
@@ -104,16 +104,16 @@ public class TextItem extends Widget2 {
 		scaleImage(-1);
 	    int maxImgW = BrowserCanvas.parseDimension(imageWidthSpec, availWidth);
 	    if (maxImgW <= 0 && this.cachedImage != null) maxImgW = this.cachedImage.getWidth();
-	    if (this.lastIndex != -1) {
-	      width = this.textWidth = lastIndex;
+	    if (this.columnWidth != -1) {
+	      width = this.fixedWidth = columnWidth;
 	    } else {
-	      if (this.text != null) {
-	        measureText();
-	        width = this.textWidth;
+	      if (this.widthSpec != null) {
+	        resolveWidth();
+	        width = this.fixedWidth;
 	      }
-	      else if (this.iconLeft) {
+	      else if (this.inContainer) {
 	        this.width = (this.content != null ? this.font.stringWidth(this.content) : 0) + 3;
-	        this.width += getVerticalInset();
+	        this.width += getInsetWidth();
 	        if (maxImgW > 0) this.width += maxImgW + 3;
 	        if (kind == 6) this.width = 0;
 	      }
@@ -121,9 +121,9 @@ public class TextItem extends Widget2 {
 
 	    // The wrap width leaves room for the image and its 3 px gap only when an image width is
 	    // known; e.g. width 100, image 20, inset 4 gives 73.
-	    int wrapW = this.width - maxImgW - (maxImgW < 1 ? 0 : 3) - getVerticalInset();
-	    // With iconLeft and no measured text width, the content stays one unwrapped line.
-	    if (this.iconLeft && this.textWidth <= 0) {
+	    int wrapW = this.width - maxImgW - (maxImgW < 1 ? 0 : 3) - getInsetWidth();
+	    // With inContainer and no fixed width, the content stays one unwrapped line.
+	    if (this.inContainer && this.fixedWidth <= 0) {
 	      if (this.lines == null) this.lines = new Vector();
 	      else this.lines.removeAllElements();
 	      this.lines.addElement(this.content);
@@ -149,7 +149,7 @@ public class TextItem extends Widget2 {
 	    }
 	    if (rowCount > lineCount) this.lineCount = rowCount;
 	    height = this.lineCount * this.lineStep;
-	    height += getHorizontalInset();
+	    height += getInsetHeight();
 	    if (this.kind == 6) { this.height = this.lineStep; }
 	    
 	    // A fresh viewport on every layout puts scrolling back at the start.
@@ -164,39 +164,37 @@ public class TextItem extends Widget2 {
 	  }
 
 	public void paint(Graphics graphics) {
-	    int canvImgW = 0;
 	    int adjustedY =0;
-	    int cew=0,ceh=0;
+	    int imageW=0,imageH=0;
 	    if (this.cachedImage != null) {
-	       cew=this.cachedImage.getWidth() + 3;
-	       ceh=this.cachedImage.getHeight() + 3;
+	       imageW=this.cachedImage.getWidth() + 3;
+	       imageH=this.cachedImage.getHeight() + 3;
 	    }
 	    else {
-	      if (this.imageWidthSpec != null) cew=BrowserCanvas.parseDimension(this.imageWidthSpec, availWidth) + 3;
-	      if (this.imageHeightSpec != null) ceh=BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight) + 3;
+	      if (this.imageWidthSpec != null) imageW=BrowserCanvas.parseDimension(this.imageWidthSpec, availWidth) + 3;
+	      if (this.imageHeightSpec != null) imageH=BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight) + 3;
 	    }
-	    canvImgW=cew;
 	    
 	    int lcount=lines==null ? 1 : lines.size();
 	    int th=lineStep * lcount;
 	    
 	    // When the image is taller than the text, the text is pushed down by half the difference;
 	    // curY is restored after drawing so the image uses the original position.
-	    if (ceh > th)
-	      adjustedY = (ceh - th)/2;
+	    if (imageH > th)
+	      adjustedY = (imageH - th)/2;
 	    
 	      
 	    render(graphics);
 	    
 	    this.curY+=adjustedY;
-	    drawText(graphics, canvImgW);
+	    drawText(graphics, imageW);
 	    this.curY-=adjustedY;
 	      
 	    if (this.cachedImage != null) {
 	      // The image is nudged one pixel, toward the right in RTL mode and the left otherwise.
 	      if (BrowserCanvas.rtlMode) curX++; else curX--;
 	      if (this.cachedImage != null) {
-	    	  graphics.drawImage(this.cachedImage, this.curX, this.curY + ceh/2, Graphics.LEFT | Graphics.VCENTER);
+	    	  graphics.drawImage(this.cachedImage, this.curX, this.curY + imageH/2, Graphics.LEFT | Graphics.VCENTER);
 	      }
 	    }
 	  }

@@ -979,13 +979,13 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 36:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.borderShade = Integer.parseInt(value);
+                                    this.form.renderer.statusBackColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.pendingStyle.borderShade = Integer.parseInt(value);
+                                    UJC.pendingStyle.statusBackColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.defaultStyle.borderShade = Integer.parseInt(value);
+                                    UJC.defaultStyle.statusBackColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 40:
@@ -1127,16 +1127,16 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.shadowColor = Integer.parseInt(value);
-                                    this.form.renderer.foregroundColor = this.form.renderer.shadowColor;
+                                    this.form.renderer.headerBackColor = Integer.parseInt(value);
+                                    this.form.renderer.footerBackColor = this.form.renderer.headerBackColor;
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.pendingStyle.shadowColor = Integer.parseInt(value);
-                                    UJC.pendingStyle.foregroundColor = UJC.pendingStyle.shadowColor;
+                                    UJC.pendingStyle.headerBackColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.footerBackColor = UJC.pendingStyle.headerBackColor;
                                     return;
                                 } else {
-                                    UJC.defaultStyle.shadowColor = Integer.parseInt(value);
-                                    UJC.defaultStyle.foregroundColor = UJC.defaultStyle.shadowColor;
+                                    UJC.defaultStyle.headerBackColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.footerBackColor = UJC.defaultStyle.headerBackColor;
                                     return;
                                 }
                             case (byte) 33:
@@ -1167,13 +1167,13 @@ public class WbxmlParser {
                     case (byte) 51:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.marginX = Integer.parseInt(value);
+                                this.form.renderer.itemBackColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.pendingStyle.marginX = Integer.parseInt(value);
+                                UJC.pendingStyle.itemBackColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.defaultStyle.marginX = Integer.parseInt(value);
+                                UJC.defaultStyle.itemBackColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1202,25 +1202,25 @@ public class WbxmlParser {
                         switch (kind) {
                             case (byte) 28:
                                 if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.foregroundColor = Integer.parseInt(value);
+                                    this.form.renderer.footerBackColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
-                                    UJC.pendingStyle.foregroundColor = Integer.parseInt(value);
+                                    UJC.pendingStyle.footerBackColor = Integer.parseInt(value);
                                     return;
                                 } else {
-                                    UJC.defaultStyle.foregroundColor = Integer.parseInt(value);
+                                    UJC.defaultStyle.footerBackColor = Integer.parseInt(value);
                                     return;
                                 }
                             case (byte) 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.iconData = null;
+                                        this.form.renderer.footerImageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
-                                        UJC.pendingStyle.iconData = null;
+                                        UJC.pendingStyle.footerImageData = null;
                                         return;
                                     } else {
-                                        UJC.defaultStyle.iconData = null;
+                                        UJC.defaultStyle.footerImageData = null;
                                         return;
                                     }
                                 }
@@ -1294,13 +1294,13 @@ public class WbxmlParser {
                     case (byte) 26:
                         if (kind == (byte) 36) {
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.paddingY = Integer.parseInt(value);
+                                this.form.renderer.focusBarColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.pendingStyle.paddingY = Integer.parseInt(value);
+                                UJC.pendingStyle.focusBarColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.defaultStyle.paddingY = Integer.parseInt(value);
+                                UJC.defaultStyle.focusBarColor = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1356,7 +1356,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 37:
                         if (kind == (byte) 36) {
-                            UJC.defaultStyle.iconIndex = Integer.parseInt(value);
+                            UJC.defaultStyle.canvasBackColor = Integer.parseInt(value);
                             return;
                         }
                         return;
@@ -1545,13 +1545,13 @@ public class WbxmlParser {
                             return;
                         case (byte) 56:
                             if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.opacity = Integer.parseInt(value);
+                                this.form.renderer.thumbColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
-                                UJC.pendingStyle.opacity = Integer.parseInt(value);
+                                UJC.pendingStyle.thumbColor = Integer.parseInt(value);
                                 return;
                             } else {
-                                UJC.defaultStyle.opacity = Integer.parseInt(value);
+                                UJC.defaultStyle.thumbColor = Integer.parseInt(value);
                                 return;
                             }
                         case (byte) 57:

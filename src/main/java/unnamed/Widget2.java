@@ -14,22 +14,22 @@ public abstract class Widget2 {
      * Read once at class initialization, so BrowserCanvas.screenWidth must be set before this
      * class is first used.
      */
-    public static int defaultGap = BrowserCanvas.screenWidth - 3;
+    public static int defaultWidth = BrowserCanvas.screenWidth - 3;
     public int rowCount;
 
     public int height = UJC.currentStyle.defaultFont.getHeight() + 3;
 
-    public int width = defaultGap;
+    public int width = defaultWidth;
     public int lineStep;
 
-    public int availWidth = defaultGap;
+    public int availWidth = defaultWidth;
 
     public int maxHeight = BrowserCanvas.screenHeight;
-    public int lastIndex = -1;
-    public String text;
+    public int columnWidth = -1;
+    public String widthSpec;
 
-    public int textWidth;
-    public int extraSpace;
+    public int fixedWidth;
+    public int fixedHeight;
 
     public boolean focused;
     public boolean scrollable;
@@ -37,8 +37,8 @@ public abstract class Widget2 {
     public int originX = 0;
     public int originY;
 
-    public int extraOffset;
-    public int spacing;
+    public int fixedY;
+    public int scrollX;
     public int padding;
     public int curX;
 
@@ -52,22 +52,22 @@ public abstract class Widget2 {
     public String hintText;
     public Vector lines;
     public int alignment = -1;
-    public int widthLimit = -1;
+    public int verticalAlign = -1;
 
     public ScrollBar scrollBar;
     public ScrollState viewport;
     public boolean selected;
     public boolean wrapText = true;
 
-    public String label;
+    public String id;
     private int marginTop = 2;
+    private int marginRight = 0;
     private int marginBottom = 0;
-    private int marginLeft = 0;
-    private int marginRight = 2;
+    private int marginLeft = 2;
     private int paddingTop;
+    private int paddingRight;
     private int paddingBottom;
     private int paddingLeft;
-    private int paddingRight;
 
     public int[] topBorder;
     public int[] rightBorder;
@@ -84,10 +84,10 @@ public abstract class Widget2 {
     public Font font = UJC.currentStyle.defaultFont;
     public int textColor = -1;
     public int backColor = -1;
-    public boolean enabled;
-    public boolean iconLeft;
-    public boolean pressed;
-    public int baseOffset;
+    public boolean continuesRow;
+    public boolean inContainer;
+    public boolean aligned;
+    public int offsetY;
     public int offsetX;
     public Object handlers;
 
@@ -99,55 +99,55 @@ public abstract class Widget2 {
     }
 
 
-    public abstract void paint(Graphics curGraphic);
+    public abstract void paint(Graphics g);
     /**
      * Measures the widget before render. It sets width, lines, lineCount, rowCount, a fresh
      * viewport and height, and it must run again whenever content, font or insets change.
-     * curCanvasIndex is added to the text width and the wrap offset.
+     * indent is added to the text width and the wrap offset.
      */
-    public void layout(int curCanvasIndex) {
+    public void layout(int indent) {
         // The image is rescaled first so the size fallbacks below read the current cachedImage.
         this.scaleImage(-1);
         this.width = this.availWidth;
-        int bHeight = BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight);
-        if (bHeight <= 0 && this.cachedImage != null) {
-            bHeight = this.cachedImage.getHeight();
+        int imageHeight = BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight);
+        if (imageHeight <= 0 && this.cachedImage != null) {
+            imageHeight = this.cachedImage.getHeight();
         }
 
-        int mHeight = BrowserCanvas.parseDimension(this.imageWidthSpec, this.availWidth);
-        if (mHeight <= 0 && this.cachedImage != null) {
-            mHeight = this.cachedImage.getWidth();
+        int imageWidth = BrowserCanvas.parseDimension(this.imageWidthSpec, this.availWidth);
+        if (imageWidth <= 0 && this.cachedImage != null) {
+            imageWidth = this.cachedImage.getWidth();
         }
 
-        if (mHeight > 0 && bHeight > 0) {
+        if (imageWidth > 0 && imageHeight > 0) {
             // Rows the image covers, rounded up. With a 45-pixel image and lineStep 20 this gives
             // 3 rows. If either image size is missing, rowCount keeps its previous value.
-            this.rowCount = bHeight / this.lineStep;
-            if (bHeight % this.lineStep != 0) {
+            this.rowCount = imageHeight / this.lineStep;
+            if (imageHeight % this.lineStep != 0) {
                 ++this.rowCount;
             }
         }
 
-        if (this.iconLeft) {
-            this.width = this.font.stringWidth(this.content) + 3 + curCanvasIndex + mHeight + 3;
-            if (mHeight > 0) {
+        if (this.inContainer) {
+            this.width = this.font.stringWidth(this.content) + 3 + indent + imageWidth + 3;
+            if (imageWidth > 0) {
                 this.width += 3;
             }
 
-            this.width += this.getVerticalInset();
+            this.width += this.getInsetWidth();
         }
 
-        // From here on mHeight holds the width available for wrapping.
-        mHeight = this.width - this.getVerticalInset();
-        if (this.iconLeft) {
-            mHeight += 5;
+        // From here on imageWidth holds the width available for wrapping.
+        imageWidth = this.width - this.getInsetWidth();
+        if (this.inContainer) {
+            imageWidth += 5;
         }
 
-        this.lines = BrowserCanvas.wrapText(this.content, curCanvasIndex + 3, 0, this.scrollable, this.font, this.wrapText, mHeight + 3);
+        this.lines = BrowserCanvas.wrapText(this.content, indent + 3, 0, this.scrollable, this.font, this.wrapText, imageWidth + 3);
         this.lineCount = this.lines != null ? this.lines.size() : 1;
         // wrapText was already passed to the wrap call above, so turning it off here only affects
         // render, computeHeight and the next layout.
-        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.currentStyle.lineHeight - UJC.currentStyle.itemHeight) {
+        if (this.scrollable && this.lineCount * this.lineStep > BrowserCanvas.screenHeight - BrowserCanvas.topOffset - UJC.currentStyle.footerHeight - UJC.currentStyle.headerHeight) {
             this.wrapText = false;
         }
 
@@ -159,7 +159,7 @@ public abstract class Widget2 {
         this.viewport = new ScrollState();
         this.viewport.count = this.lineCount;
         this.height = this.lineCount * this.lineStep;
-        this.height += this.getHorizontalInset();
+        this.height += this.getInsetHeight();
     }
 
     public void onShow() {
@@ -206,7 +206,7 @@ public abstract class Widget2 {
             }
 
             try {
-                this.font = Font.getFont(0, style, size);
+                this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
             } catch (Exception e) {
                 this.font = UJC.currentStyle.defaultFont;
             }
@@ -221,18 +221,16 @@ public abstract class Widget2 {
         this.lineStep = this.height + 3;
     }
 
-    public void setWidthLimit(int w) {
-        this.widthLimit = w;
+    public void setVerticalAlign(int align) {
+        this.verticalAlign = align;
     }
 
-    public int getHorizontalInset() {
-        int bord = this.getMargins(5) + this.getPaddings(5) + this.getBorders(5);
-        return bord;
+    public int getInsetHeight() {
+        return this.getMargins(5) + this.getPaddings(5) + this.getBorders(5);
     }
 
-    public int getVerticalInset() {
-        int bord = this.getMargins(4) + this.getPaddings(4) + this.getBorders(4);
-        return bord;
+    public int getInsetWidth() {
+        return this.getMargins(4) + this.getPaddings(4) + this.getBorders(4);
     }
 
     /**
@@ -300,27 +298,27 @@ public abstract class Widget2 {
                 }
                 break;
             case 1:
-                if (this.marginBottom > 0) {
-                    margin = this.marginBottom;
-                }
-                break;
-            case 2:
-                if (this.marginLeft > 0) {
-                    margin = this.marginLeft;
-                }
-                break;
-            case 3:
                 if (this.marginRight > 0) {
                     margin = this.marginRight;
                 }
                 break;
+            case 2:
+                if (this.marginBottom > 0) {
+                    margin = this.marginBottom;
+                }
+                break;
+            case 3:
+                if (this.marginLeft > 0) {
+                    margin = this.marginLeft;
+                }
+                break;
             case 4:
-                if (this.marginRight > 0) {
-                    margin += this.marginRight;
+                if (this.marginLeft > 0) {
+                    margin += this.marginLeft;
                 }
 
-                if (this.marginBottom > 0) {
-                    margin += this.marginBottom;
+                if (this.marginRight > 0) {
+                    margin += this.marginRight;
                 }
                 break;
             case 5:
@@ -328,8 +326,8 @@ public abstract class Widget2 {
                     margin += this.marginTop;
                 }
 
-                if (this.marginLeft > 0) {
-                    margin += this.marginLeft;
+                if (this.marginBottom > 0) {
+                    margin += this.marginBottom;
                 }
                 break;
             default:
@@ -348,27 +346,27 @@ public abstract class Widget2 {
                 }
                 break;
             case 1:
-                if (this.paddingBottom > 0) {
-                    padding = this.paddingBottom;
-                }
-                break;
-            case 2:
-                if (this.paddingLeft > 0) {
-                    padding = this.paddingLeft;
-                }
-                break;
-            case 3:
                 if (this.paddingRight > 0) {
                     padding = this.paddingRight;
                 }
                 break;
+            case 2:
+                if (this.paddingBottom > 0) {
+                    padding = this.paddingBottom;
+                }
+                break;
+            case 3:
+                if (this.paddingLeft > 0) {
+                    padding = this.paddingLeft;
+                }
+                break;
             case 4:
-                if (this.paddingRight > 0) {
-                    padding += this.paddingRight;
+                if (this.paddingLeft > 0) {
+                    padding += this.paddingLeft;
                 }
 
-                if (this.paddingBottom > 0) {
-                    padding += this.paddingBottom;
+                if (this.paddingRight > 0) {
+                    padding += this.paddingRight;
                 }
                 break;
             case 5:
@@ -376,8 +374,8 @@ public abstract class Widget2 {
                     padding += this.paddingTop;
                 }
 
-                if (this.paddingLeft > 0) {
-                    padding += this.paddingLeft;
+                if (this.paddingBottom > 0) {
+                    padding += this.paddingBottom;
                 }
                 break;
             default:
@@ -388,7 +386,7 @@ public abstract class Widget2 {
     }
 
     /**
-     * styleSpec[0] holds paddings and styleSpec[1] holds margins, each as "top,bottom,left,right".
+     * styleSpec[0] holds paddings and styleSpec[1] holds margins, each as "top,right,bottom,left".
      * A value below 0 keeps the current one, and a list with fewer than four values is ignored.
      * styleSpec[2] holds borders.
      */
@@ -403,15 +401,15 @@ public abstract class Widget2 {
                     }
 
                     if (spec[1] > -1) {
-                        this.paddingBottom = spec[1];
+                        this.paddingRight = spec[1];
                     }
 
                     if (spec[2] > -1) {
-                        this.paddingLeft = spec[2];
+                        this.paddingBottom = spec[2];
                     }
 
                     if (spec[3] > -1) {
-                        this.paddingRight = spec[3];
+                        this.paddingLeft = spec[3];
                     }
                 }
             }
@@ -424,15 +422,15 @@ public abstract class Widget2 {
                     }
 
                     if (spec[1] > -1) {
-                        this.marginBottom = spec[1];
+                        this.marginRight = spec[1];
                     }
 
                     if (spec[2] > -1) {
-                        this.marginLeft = spec[2];
+                        this.marginBottom = spec[2];
                     }
 
                     if (spec[3] > -1) {
-                        this.marginRight = spec[3];
+                        this.marginLeft = spec[3];
                     }
                 }
             }
@@ -592,7 +590,7 @@ public abstract class Widget2 {
             case 8:
             case 10:
                 if (!BrowserCanvas.rtlMode) {
-                    this.curX = defaultGap - this.curX - this.curWidth;
+                    this.curX = defaultWidth - this.curX - this.curWidth;
                 }
                 break;
             default:
@@ -611,7 +609,7 @@ public abstract class Widget2 {
         // A widget that nearly fills the screen has its border and background stretched to the
         // full screen width. nx and nw undo the stretch for the content area at the end. For
         // example, with screenWidth 128, curX 2 and curWidth 126, nx is 2 and nw is 2.
-        if (!BrowserCanvas.needsScroll && !this.iconLeft && this.curWidth >= defaultGap) {
+        if (!BrowserCanvas.needsScroll && !this.inContainer && this.curWidth >= defaultWidth) {
             nx = this.curX;
             nw = BrowserCanvas.screenWidth - this.curWidth;
             this.curWidth = BrowserCanvas.screenWidth;
@@ -636,30 +634,25 @@ public abstract class Widget2 {
 
         if (this.imageData instanceof byte[] && (this instanceof MenuButton || !this.focused)) {
             if (this.renderedImage == null || this.renderedImage.getWidth() != this.curWidth || this.renderedImage.getHeight() != this.curHeight) {
-                this.renderedImage = BrowserCanvas.createImage((byte[])((byte[])this.imageData), this.curWidth, this.curHeight);
+                this.renderedImage = BrowserCanvas.createImage((byte[])this.imageData, this.curWidth, this.curHeight);
             }
 
             if (this.renderedImage != null) {
-                gc.drawImage(this.renderedImage, this.curX, this.curY, 20);
+                gc.drawImage(this.renderedImage, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        if ((!this.iconLeft || !BrowserCanvas.containerHighlighted) && (this.renderedImage == null || this.focused)) {
-            int gap = this.curX;
-            if (!this.iconLeft && this.curX == this.originX) {
-                gap -= this.originX;
-            }
-
+        if ((!this.inContainer || !BrowserCanvas.containerHighlighted) && (this.renderedImage == null || this.focused)) {
             Image img = null;
             if (this.focused && UJC.resources.focusImageData != null && !(this instanceof MenuButton)) {
                 img = BrowserCanvas.createImage(UJC.resources.focusImageData, this.curWidth, this.curHeight);
                 if (img != null) {
-                    gc.drawImage(img, this.curX, this.curY, 20);
+                    gc.drawImage(img, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             if (img == null && !(this instanceof MenuButton) && (this.focused || this.backColor != -1)) {
-                gc.setColor(this.focused ? UJC.currentStyle.paddingY : this.backColor);
+                gc.setColor(this.focused ? UJC.currentStyle.focusBarColor : this.backColor);
                 gc.fillRect(this.curX, this.curY, this.curWidth, this.curHeight);
             }
         }
@@ -700,22 +693,22 @@ public abstract class Widget2 {
     }
 
     /**
-     * Needs layout and render first, because lines and viewport must be set. nw is a strip kept
-     * free on the leading side: left in LTR, right in RTL. Afterwards curY is the first line's y
-     * and curX is the start of that strip.
+     * Needs layout and render first, because lines and viewport must be set. reservedWidth is a
+     * strip kept free on the leading side: left in LTR, right in RTL. Afterwards curY is the first
+     * line's y and curX is the start of that strip.
      */
-    public void drawText(Graphics gc, int nw) {
+    public void drawText(Graphics gc, int reservedWidth) {
         int alignment = -1;
         gc.setFont(this.font);
         int color = this.textColor;
         if (this.focused || BrowserCanvas.containerHighlighted) {
-            color = UJC.currentStyle.anchorIndex;
+            color = UJC.currentStyle.focusTextColor;
         }
 
         if (this instanceof TextItem) {
             alignment = this.alignment;
             if (this.selected) {
-                color = UJC.currentStyle.anchorIndex;
+                color = UJC.currentStyle.focusTextColor;
             }
         }
 
@@ -726,7 +719,6 @@ public abstract class Widget2 {
             --this.curWidth;
         }
 
-        int swx = 0;
         int xPos = this.curX;
         int yPos = this.curY;
         int lc = this.lines.size();
@@ -758,25 +750,25 @@ public abstract class Widget2 {
             switch(alignment) {
                 case 1:
                 case 2:
-                    this.curX = xPos + (this.curWidth - tw - nw) / 2;
+                    this.curX = xPos + (this.curWidth - tw - reservedWidth) / 2;
                     break;
                 case 8:
                 case 10:
                     if (!BrowserCanvas.rtlMode) {
-                        this.curX = xPos + this.curWidth - tw - nw;
+                        this.curX = xPos + this.curWidth - tw - reservedWidth;
                     }
                     break;
                 default:
                     if (BrowserCanvas.rtlMode) {
-                        this.curX = xPos + this.curWidth - tw - nw;
+                        this.curX = xPos + this.curWidth - tw - reservedWidth;
                     }
             }
 
             if (!BrowserCanvas.rtlMode) {
-                this.curX += nw;
+                this.curX += reservedWidth;
             }
 
-            gc.drawString(toDraw, this.curX, this.curY, 20);
+            gc.drawString(toDraw, this.curX, this.curY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.viewport != null) {
@@ -788,7 +780,7 @@ public abstract class Widget2 {
         }
 
         if (BrowserCanvas.rtlMode) {
-            xPos = xPos + this.curWidth - nw;
+            xPos = xPos + this.curWidth - reservedWidth;
         }
 
         this.curX = xPos;
@@ -796,39 +788,39 @@ public abstract class Widget2 {
     }
 
     /**
-     * length is used as the y coordinate and posX + width / 2 as the centre. When focused, a label
+     * y is the top of the text and posX + width / 2 its centre. When focused, a label
      * wider than width goes to the shared ScrollingText on the controller. A label that fits
      * clears it.
      */
-    public void drawLabel(Graphics gc, int length, int width, int posX, String label, boolean adjust) {
+    public void drawLabel(Graphics gc, int y, int width, int posX, String label, boolean adjust) {
         if (label != null) {
             gc.setFont(this.font);
             int labelWidth = this.font.stringWidth(label);
             if (this.focused) {
-                gc.setColor(UJC.currentStyle.anchorIndex);
+                gc.setColor(UJC.currentStyle.focusTextColor);
                 if (labelWidth < width) {
                     if (UJC.controller.ticker != null) {
                         UJC.controller.ticker.clearText();
                     }
 
-                    gc.drawString(label, posX + width / 2, length, 17);
+                    gc.drawString(label, posX + width / 2, y, Graphics.TOP | Graphics.HCENTER);
                 } else if (UJC.controller.ticker == null) {
                     // No scroller is started for a label that would fall below the bottom reserve.
-                    if (length + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.currentStyle.lineHeight + 3) {
+                    if (y + this.font.getHeight() > BrowserCanvas.screenHeight - UJC.currentStyle.footerHeight + 3) {
                         return;
                     }
 
                     UJC.controller.ticker = new ScrollingText();
-                    UJC.controller.ticker.showText(label, posX, length, adjust, this.font, width);
+                    UJC.controller.ticker.showText(label, posX, y, adjust, this.font, width);
                 } else {
                     String txt = UJC.controller.ticker.text;
                     if (!label.equals(txt)) {
-                        UJC.controller.ticker.showText(label, posX, length, adjust, this.font, width);
-                    } else if (UJC.controller.ticker.scrollingText && (length != UJC.controller.ticker.textY || posX != UJC.controller.ticker.textX)) {
-                        UJC.controller.ticker.textY = length;
+                        UJC.controller.ticker.showText(label, posX, y, adjust, this.font, width);
+                    } else if (UJC.controller.ticker.scrollingText && (y != UJC.controller.ticker.textY || posX != UJC.controller.ticker.textX)) {
+                        UJC.controller.ticker.textY = y;
                         UJC.controller.ticker.textX = posX;
                     } else if (!UJC.controller.ticker.scrollingText && label.equals(txt)) {
-                        gc.drawString(this.shortText, posX + width / 2, length, 17);
+                        gc.drawString(this.shortText, posX + width / 2, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else {
@@ -838,7 +830,7 @@ public abstract class Widget2 {
                     label = this.shortText;
                 }
 
-                gc.drawString(label, posX + width / 2, length, 17);
+                gc.drawString(label, posX + width / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (this.focused && UJC.controller.ticker != null) {
             UJC.controller.ticker.clearText();
@@ -854,9 +846,9 @@ public abstract class Widget2 {
         int border;
         if (this.topBorder != null && this.topBorder[2] > -1) {
             if (this.topBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.topBorder[2]);
@@ -868,9 +860,9 @@ public abstract class Widget2 {
 
         if (this.rightBorder != null && this.rightBorder[2] > -1) {
             if (this.rightBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.rightBorder[2]);
@@ -882,9 +874,9 @@ public abstract class Widget2 {
 
         if (this.bottomBorder != null && this.bottomBorder[2] > -1) {
             if (this.bottomBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.bottomBorder[2]);
@@ -896,9 +888,9 @@ public abstract class Widget2 {
 
         if (this.leftBorder != null && this.leftBorder[2] > -1) {
             if (this.leftBorder[1] == 2) {
-                gc.setStrokeStyle(1);
+                gc.setStrokeStyle(Graphics.DOTTED);
             } else {
-                gc.setStrokeStyle(0);
+                gc.setStrokeStyle(Graphics.SOLID);
             }
 
             gc.setColor(this.leftBorder[2]);
@@ -909,7 +901,7 @@ public abstract class Widget2 {
         }
 
         // Resets to a solid stroke so later drawing is not dotted.
-        gc.setStrokeStyle(0);
+        gc.setStrokeStyle(Graphics.SOLID);
     }
 
     /**
@@ -938,12 +930,12 @@ public abstract class Widget2 {
         return this.content;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setWidthSpec(String widthSpec) {
+        this.widthSpec = widthSpec;
     }
 
-    public void measureText() {
-        this.textWidth = BrowserCanvas.parseDimension(this.text, this.availWidth);
+    public void resolveWidth() {
+        this.fixedWidth = BrowserCanvas.parseDimension(this.widthSpec, this.availWidth);
     }
 
     public void setAlignment(int alignment) {
@@ -1006,7 +998,7 @@ public abstract class Widget2 {
 
                 int h = BrowserCanvas.parseDimension(this.imageHeightSpec, BrowserCanvas.screenHeight);
                 if (this.cachedImage == null || w > 0 && this.cachedImage.getWidth() != w || h > 0 && this.cachedImage.getHeight() != h) {
-                    this.cachedImage = BrowserCanvas.createImage((byte[])((byte[])this.rawImage), w > 0 ? w : -1, h > 0 ? h : -1);
+                    this.cachedImage = BrowserCanvas.createImage((byte[])this.rawImage, w > 0 ? w : -1, h > 0 ? h : -1);
                 }
             } catch (Exception e) {
                 // On any failure, including running out of memory, both images are dropped so
@@ -1037,7 +1029,7 @@ public abstract class Widget2 {
             }
         }
 
-        area += this.paddingTop + this.paddingLeft;
+        area += this.paddingTop + this.paddingBottom;
         return area;
     }
 }

@@ -23,7 +23,7 @@ public class J4FormTest {
     static Widget2 focus(String id, String content) throws Exception {
         for (int i = 0; i < 200; i++) {
             Widget2 f = UJC.controller.canvas.getFocusedItem();
-            if (f != null && id.equals(f.label) && (content == null || content.equals(f.content))) {
+            if (f != null && id.equals(f.id) && (content == null || content.equals(f.content))) {
                 return f;
             }
             UJC.controller.canvas.keyPressed(i < 100 ? -2 : -1);       // down the page, then back up
@@ -109,11 +109,11 @@ public class J4FormTest {
         int before = StubServer.requests().size();
         focus("send", null);
         AppHarness.key(-5);
-        AppHarness.waitFor("the msg.empty popup", () -> UJC.controller.canvas.popup != null && UJC.controller.canvas.popup.changed);
+        AppHarness.waitFor("the msg.empty popup", () -> UJC.controller.canvas.popup != null && UJC.controller.canvas.popup.shown);
         java.lang.reflect.Field items = ItemList.class.getDeclaredField("items");
         items.setAccessible(true);
         assertEquals("Please fill in the marked field.", ((Widget2) ((Vector) items.get(UJC.controller.canvas.popup)).elementAt(0)).content);
-        assertEquals("name", UJC.controller.canvas.getFocusedItem().label);
+        assertEquals("name", UJC.controller.canvas.getFocusedItem().id);
         Vector flat = UJC.controller.canvas.getFlatItems(true);
         assertTrue(((Widget2) flat.elementAt(flat.indexOf(UJC.controller.canvas.getFocusedItem()) - 1)).selected);
         Thread.sleep(300);
@@ -160,7 +160,7 @@ public class J4FormTest {
             AppHarness.key(-5);
             StringBuffer marks = new StringBuffer();
             for (String s : sizes) {
-                marks.append(((CheckBoxItem) focus("size", s)).selected2 ? s : "-");
+                marks.append(((CheckBoxItem) focus("size", s)).checked ? s : "-");
             }
             assertEquals(pick.equals("Small") ? "Small--" : "--Large", marks.toString());
         }
@@ -174,7 +174,7 @@ public class J4FormTest {
         AppHarness.key(-5);
         assertTrue(BrowserCanvas.inSubView);
         assertEquals("Mo Su", DatePicker.DAY_NAMES[0] + " " + DatePicker.DAY_NAMES[6]);   // msg.dayLabels, Monday first
-        int y = UJC.currentStyle.itemHeight + UJC.currentStyle.defaultFont.getHeight() / 2;
+        int y = UJC.currentStyle.headerHeight + UJC.currentStyle.defaultFont.getHeight() / 2;
         UJC.controller.canvas.pointerPressed(BrowserCanvas.screenWidth / 2 + 4, y);
         UJC.controller.canvas.pointerReleased(BrowserCanvas.screenWidth / 2 + 4, y);   // right of the title: next month
         AppHarness.key(-5);
@@ -202,14 +202,14 @@ public class J4FormTest {
         openForm();
         TextField visit = (TextField) focus("visit", null);
         AppHarness.key(-5);
-        DatePicker picker = visit.suggestion;
+        DatePicker picker = visit.datePicker;
         int[] size = new int[2];
         for (int i = 0; i < 2; i++) {
             java.lang.reflect.Field f = DatePicker.class.getDeclaredField(i == 0 ? "cellWidth" : "rowHeight");
             f.setAccessible(true);
             size[i] = f.getInt(picker);
         }
-        int grid = UJC.currentStyle.itemHeight + 2 * size[1], title = UJC.currentStyle.itemHeight + 2;
+        int grid = UJC.currentStyle.headerHeight + 2 * size[1], title = UJC.currentStyle.headerHeight + 2;
         for (int side = -1; side < 2; side += 2) {
             while (!picker.getDateText().startsWith("31")) {
                 UJC.controller.canvas.keyPressed(-4);                   // a day later

@@ -35,7 +35,7 @@ public class J5ReplyTest {
         ItemList p = UJC.controller.canvas.popup;
         Field f = ItemList.class.getDeclaredField("name");
         f.setAccessible(true);
-        return p == null ? null : p.title + "/" + p.subtitle + ":" + f.get(p);
+        return p == null ? null : p.leftAction + "/" + p.rightAction + ":" + f.get(p);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class J5ReplyTest {
         int[] row = new int[200];
         image.getRGB(row, 0, 200, 0, 11, 200, 1);
         assertEquals(UJC.currentStyle.inactiveColor & 0xFFFFFF, row[75] & 0xFFFFFF);
-        assertEquals(UJC.currentStyle.opacity & 0xFFFFFF, row[125] & 0xFFFFFF);
+        assertEquals(UJC.currentStyle.thumbColor & 0xFFFFFF, row[125] & 0xFFFFFF);
     }
 
     @Test
