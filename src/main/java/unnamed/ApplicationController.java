@@ -254,7 +254,7 @@ public class ApplicationController {
          try {
             data = encoder.encode(req);
             msg.body = data;
-            // Without a method the message is tagged "1" with keepAlive and counted in
+            // Without a method the message is tagged "1" with counted set and counted in
             // outstandingCount. applyResponse takes its reply off again, and errors for it are not
             // shown.
             if (req.value == null) {
@@ -262,7 +262,7 @@ public class ApplicationController {
                this.outstandingCount++;
             } else
                msg.pageName = req.value;
-            msg.keepAlive = true;
+            msg.counted = true;
             msg.referrer = pageName;
             if (asyncMode)
                responseDispatcher.onEvent(msg);
@@ -375,7 +375,7 @@ public class ApplicationController {
             data = encoder.encode(req);
             msg.body = data;
             if (this.requestId != -1)
-               msg.timeout = this.requestId;
+               msg.requestId = this.requestId;
          } catch (OutOfMemoryError err) {
             System.gc();
             UJC.controller.showErrorCode(5, (String) null);
@@ -466,7 +466,7 @@ public class ApplicationController {
             responseHandled = false;
             if (!asyncMode) {
                msg.pageName = "2";
-               msg.keepAlive = true;
+               msg.counted = true;
             }
             responseDispatcher.onEvent(msg);
          }
@@ -502,9 +502,9 @@ public class ApplicationController {
       byte rsBytes[] = null;
       String reqName = msg.requestType;
       // The cache key is the request name plus the request id when one is set, e.g. "Menu" with
-      // timeout 12 becomes "Menu12".
-      if (msg.timeout != -1)
-         reqName += msg.timeout;
+      // requestId 12 becomes "Menu12".
+      if (msg.requestId != -1)
+         reqName += msg.requestId;
 
       rsBytes = UJC.controller.loadContent(reqName, false);
       if (rsBytes == null) {
@@ -595,7 +595,7 @@ public class ApplicationController {
    /**
     * Keys are Bytes. A Byte value means all entries and a String[] value names specific ones. Key
     * 2 with type 1 also deletes menu items, and only key 2 handles type 3. Type 2 removes the
-    * first history page matching each caption. Nothing is cleared for retry messages.
+    * first history page matching each caption. Nothing is cleared for cancelled messages.
     */
    private void applyCacheClear(Hashtable table, int type, RequestMessage msg) {
       if (table != null) {
@@ -607,7 +607,7 @@ public class ApplicationController {
             rb = table.get(key);
 
             if (key.byteValue() == 2) {
-               if ((msg == null) || (!msg.retry)) {
+               if ((msg == null) || (!msg.cancelled)) {
                   if (type == 1) {
                      if (rb instanceof Byte) {
                         removeVariables((String[]) null);
@@ -620,7 +620,7 @@ public class ApplicationController {
                      UJC.controller.deleteRecordStore("PBAR_BANNER_RMS");
                   }
                }
-            } else if ((msg == null) || (!msg.retry)) {
+            } else if ((msg == null) || (!msg.cancelled)) {
                if (type == 1) {
                   if (rb instanceof Byte) {
                      removeVariables((String[]) null);
@@ -844,12 +844,12 @@ public class ApplicationController {
    }
 
    /**
-    * Replies to retry messages are ignored. While scaling is pending, a "2" reply only ends the
+    * Replies to cancelled messages are ignored. While scaling is pending, a "2" reply only ends the
     * back navigation.
     */
    public void onHttpResult(RequestMessage msg, int status, String data) {
       if (msg != null) {
-         if (msg.retry)
+         if (msg.cancelled)
             return;
 
          if (UJC.scalingPending) {
@@ -912,8 +912,8 @@ public class ApplicationController {
                        && (msg.requestType != null || item.prompt != null)
                        && (!ajaxMode)) {
                   String prompt = msg.requestType;
-                  if (msg.timeout != -1)
-                     prompt = prompt + msg.timeout;
+                  if (msg.requestId != -1)
+                     prompt = prompt + msg.requestId;
 
                   if (item.prompt != null)
                      prompt = item.prompt;
@@ -949,7 +949,7 @@ public class ApplicationController {
             return;
          }
 
-         if ((isReqError) && (!msg.retry) && (UJC.margins != null)) {
+         if ((isReqError) && (!msg.cancelled) && (UJC.margins != null)) {
             attachListener(UJC.margins);
             UJC.margins = null;
          }
@@ -988,9 +988,9 @@ public class ApplicationController {
       }
 
       if (msg.pageName != null) {
-         // A "1" keepAlive reply was counted as outstanding, so it is taken off here.
+         // A "1" counted reply was counted as outstanding, so it is taken off here.
          if ((msg.pageName.equals("1"))
-                 && (msg.keepAlive))
+                 && (msg.counted))
             this.outstandingCount--;
       }
 
@@ -1012,7 +1012,7 @@ public class ApplicationController {
 
       Widget iteration1 = null;
       Vector parsing = null;
-      if (!msg.retry && (item.listeners != null) && (item.listeners.size() > 0)) {
+      if (!msg.cancelled && (item.listeners != null) && (item.listeners.size() > 0)) {
          if (!(UJC.controller.exitOnBack)) {
             boolean alreadyChanged = handleAlerts(item);
             if (alreadyChanged) {
@@ -1066,7 +1066,7 @@ public class ApplicationController {
       // With sub-requests still pending the page is not shown here. dispatchPayload shows it when
       // the count reaches zero.
       if (outstandingCount == 0) {
-         if ((!msg.retry) && (currentPage != null) && !ajaxMode) {
+         if ((!msg.cancelled) && (currentPage != null) && !ajaxMode) {
             UJC.controller.showPage(currentPage, true);
          }
       }
@@ -1569,7 +1569,7 @@ public class ApplicationController {
                      continue;
                   } else {
                      // Each counted entry adds one to outstandingCount. dispatchPayload takes one
-                     // off per keepAlive reply, and the page is only shown once the count is back
+                     // off per counted reply, and the page is only shown once the count is back
                      // to zero.
                      this.outstandingCount++;
                   }
@@ -1591,7 +1591,7 @@ public class ApplicationController {
                   else
                      reqMessage.pageName = item.value;
 
-                  reqMessage.keepAlive = item.enabled;
+                  reqMessage.counted = item.enabled;
                   tmpReq.addElement(reqMessage);
                } catch (OutOfMemoryError err) {
                   reqMessage = null;
@@ -1651,7 +1651,7 @@ public class ApplicationController {
    private RequestMessage buildRequest(String url, String referrer, String name,
            boolean isCount) {
       RequestMessage reqMessage = new RequestMessage();
-      reqMessage.keepAlive = isCount;
+      reqMessage.counted = isCount;
       reqMessage.pageName = name;
       reqMessage.referrer = referrer;
       reqMessage.requestType = url;
@@ -1886,7 +1886,7 @@ public class ApplicationController {
          return;
       }
 
-      msg.keepAlive = false;
+      msg.counted = false;
       msg.pageName = "savestatus";
       msg.requestType = source.name;
       responseDispatcher.onEvent(msg);
@@ -2007,14 +2007,14 @@ public class ApplicationController {
    }
 
    /**
-    * pageName selects the handler, and a non-numeric pageName goes to the default case. keepAlive
+    * pageName selects the handler, and a non-numeric pageName goes to the default case. counted
     * replies were counted as outstanding and are taken off first.
     */
    public void dispatchPayload(RequestMessage msg) {
       if (msg == null)
          return;
 
-      if (msg.keepAlive)
+      if (msg.counted)
          this.outstandingCount--;
       byte match = -1;
       try {
@@ -2053,7 +2053,7 @@ public class ApplicationController {
             UJC.imageScaler.applyResource(msg.encodedBody, (byte) 2);
             UJC.controller.saveBanner(new String(msg.url), msg.encodedBody,
                     null, null, null, true, null);
-            if (msg.keepAlive && outstandingCount == 0) {
+            if (msg.counted && outstandingCount == 0) {
                try {
                   Thread.sleep(1000L);
                } catch (Exception e) {
@@ -2071,7 +2071,7 @@ public class ApplicationController {
                   if (!UJC.scalingPending
                           && (pageData.caption.equals(currentPage.caption)))
                      UJC.controller.canvas.repaint();
-                  if (!msg.secure) {
+                  if (!msg.noCache) {
                      UJC.controller.saveMenuRecord(pageData.label,
                              msg.encodedBody, true);
                   }
@@ -2112,14 +2112,14 @@ public class ApplicationController {
             break;
          }
 
-         // Replies are kept under their url unless marked secure or already consumed by case 0.
-         if (persist && !msg.secure)
+         // Replies are kept under their url unless marked no-cache or already consumed by case 0.
+         if (persist && !msg.noCache)
             UJC.controller.saveMenuRecord(msg.url, msg.encodedBody, true);
       }
 
       // The last outstanding counted reply shows the whole page. Other replies only repaint.
-      if (this.outstandingCount == 0 && !msg.retry) {
-         if (msg.keepAlive) {
+      if (this.outstandingCount == 0 && !msg.cancelled) {
+         if (msg.counted) {
             UJC.controller.showPage(currentPage, true);
          } else
             UJC.controller.canvas.repaint();
@@ -2181,7 +2181,7 @@ public class ApplicationController {
 
    private void updateBinding(Pair pair, RequestMessage msg, boolean reg,
            boolean full) {
-      if (!reg && !msg.secure) {
+      if (!reg && !msg.noCache) {
          UJC.controller.saveMenuRecord(msg.url, msg.encodedBody, true);
       }
       if (full) {

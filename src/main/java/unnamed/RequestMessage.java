@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Fields default to timeout -1, keepAlive true and expectedStatus 200.
+ * Fields default to requestId -1, counted true and responseStatus 200.
  */
 public class RequestMessage {
 
@@ -11,12 +11,12 @@ public class RequestMessage {
     public byte[] encodedBody;
     public Vector headers;
     public String url;
-    public boolean secure, retry;
-    public int timeout = -1;
+    public boolean noCache, cancelled;
+    public int requestId = -1;
     public String pageName;
     public String requestType;
-    public boolean keepAlive = true;
+    public boolean counted = true;
     public String referrer;
-    public int expectedStatus = 200;
+    public int responseStatus = 200;
     public String errorMessage;
 }

@@ -152,8 +152,8 @@ public class RequestWorker extends Thread implements Callback
     synchronized (queue)
     {
       // Index 0 is the request run is working on. It stays queued until dropRequests removes it by
-      // identity, so putting a keepAlive message in front does not lose it.
-      if (!queue.isEmpty() && message.keepAlive)
+      // identity, so putting a counted message in front does not lose it.
+      if (!queue.isEmpty() && message.counted)
       {
         queue.insertElementAt(message, 0);
       }
@@ -177,9 +177,9 @@ public class RequestWorker extends Thread implements Callback
         {
           RequestMessage message = (RequestMessage) messages
               .elementAt(messageIndex);
-          // position advances per keepAlive message, so these keep their relative order ahead of
+          // position advances per counted message, so these keep their relative order ahead of
           // the existing queue.
-          if (message.keepAlive)
+          if (message.counted)
             queue.insertElementAt(message, position++);
           else
             queue.addElement(message);
@@ -256,7 +256,7 @@ public class RequestWorker extends Thread implements Callback
             Object reply = executeRequest(currentRequest);
 
             if (connection != null)
-              currentRequest.secure = connection.noCache;
+              currentRequest.noCache = connection.noCache;
 
             if (reply == null)
             {
@@ -298,9 +298,9 @@ public class RequestWorker extends Thread implements Callback
             }
 
             closeConnection();
-            // retry is set by cancelRequest and aborted by checkTimeout. Either one stops the
+            // cancelled is set by cancelRequest and aborted by checkTimeout. Either one stops the
             // reconnect-and-resend below.
-            if (currentRequest.retry || aborted)
+            if (currentRequest.cancelled || aborted)
             {
               throw e;
             }
@@ -310,7 +310,7 @@ public class RequestWorker extends Thread implements Callback
             Object reply = executeRequest(currentRequest);
 
             if (connection != null)
-              currentRequest.secure = connection.noCache;
+              currentRequest.noCache = connection.noCache;
 
             if (reply == null)
             {
@@ -426,7 +426,7 @@ public class RequestWorker extends Thread implements Callback
           // dropped. The loop resends the same request, and resolveUrl then targets the redirect.
           if (HttpTransport.redirectUrl == null || responseHttpStatus == 302)
           {
-            if (!currentRequest.retry && responseHttpStatus == 302
+            if (!currentRequest.cancelled && responseHttpStatus == 302
                 && HttpTransport.redirectUrl != null)
             {
               UJC.messageHandler.openAndRefresh(HttpTransport.redirectUrl);
@@ -434,7 +434,7 @@ public class RequestWorker extends Thread implements Callback
             }
 
             if ((transportError && UJC.persistentConnection)
-                || (!currentRequest.retry && ((connection != null && connection.closeAfterResponse) || (!UJC.persistentConnection))))
+                || (!currentRequest.cancelled && ((connection != null && connection.closeAfterResponse) || (!UJC.persistentConnection))))
             {
               closeConnection();
             }
@@ -488,9 +488,9 @@ public class RequestWorker extends Thread implements Callback
                 responseHttpStatus = 3;
             }
 
-            if (!currentRequest.retry)
+            if (!currentRequest.cancelled)
             {
-              currentRequest.expectedStatus = responseHttpStatus;
+              currentRequest.responseStatus = responseHttpStatus;
               currentRequest.errorMessage = statusMessage;
 
               // Page "2" without a body is handed to the dispatcher rather than reported as an
@@ -518,7 +518,7 @@ public class RequestWorker extends Thread implements Callback
                     || "1".equals(currentRequest.pageName)
                     || "ajax".equals(currentRequest.pageName))
                 {
-                  currentRequest.expectedStatus = responseHttpStatus;
+                  currentRequest.responseStatus = responseHttpStatus;
                   currentRequest.errorMessage = statusMessage;
 
                   dispatcher.enqueue(currentRequest);
@@ -597,7 +597,7 @@ public class RequestWorker extends Thread implements Callback
   {
     Object response = null;
 
-    if (!aborted && !task.retry)
+    if (!aborted && !task.cancelled)
     {
       if (HttpTransport.useHttpConnection)
         connection.writeHttpRequest(task);
@@ -605,7 +605,7 @@ public class RequestWorker extends Thread implements Callback
         connection.writeSocketRequest(task);
     }
 
-    if (!task.retry && !aborted)
+    if (!task.cancelled && !aborted)
       response = HttpTransport.useHttpConnection ? connection
           .readHttpResponse() : connection.readResponse();
 
@@ -657,7 +657,7 @@ public class RequestWorker extends Thread implements Callback
       // A null argument cancels the head request whatever its requestType.
       if (pageName == null || pageName.equals(task.requestType))
       {
-        task.retry = true;
+        task.cancelled = true;
         closeConnection();
         dispatcher.skipCurrent();
         deliverResult(0, null, true, task);
@@ -717,7 +717,7 @@ public class RequestWorker extends Thread implements Callback
     // With an empty queue or a null task, the result goes straight to the message handler.
     if (queueSize > 0 && task != null)
     {
-      if (task.keepAlive)
+      if (task.counted)
       {
         if (clearAll || task.url == null)
         {
@@ -730,7 +730,7 @@ public class RequestWorker extends Thread implements Callback
             {
               RequestMessage queued = (RequestMessage) queue.elementAt(queueSize);
 
-              if (queued.keepAlive)
+              if (queued.counted)
               {
                 if (queued.pageName != null
                     && queued.pageName.equals(Integer.toString(0)))
@@ -743,7 +743,7 @@ public class RequestWorker extends Thread implements Callback
             }
           }
 
-          if (!task.retry)
+          if (!task.cancelled)
             UJC.messageHandler.onHttpResult(task, responseCode,
                 responseMessage);
         }
@@ -755,7 +755,7 @@ public class RequestWorker extends Thread implements Callback
                 && task.pageName.equals(Integer.toString(0)))
               UJC.messageHandler.handleFailure(task);
 
-            // When the last active keepAlive request with a url finishes, all are released.
+            // When the last active counted request with a url finishes, all are released.
             UJC.messageHandler.outstandingCount--;
             if (UJC.messageHandler.outstandingCount == 0)
               UJC.messageHandler.refreshCurrentPage();
@@ -853,7 +853,7 @@ public class RequestWorker extends Thread implements Callback
     String targetUrl = null;
 
     // Cancelled or timed-out requests leave the target unchanged.
-    if (!aborted && !currentRequest.retry)
+    if (!aborted && !currentRequest.cancelled)
     {
       // Image requests are fetched from the image root; a leading
       // "imagePath=" prefix is stripped from the asset name.

@@ -16,21 +16,21 @@ public class TaskQueue extends Thread{
     }
 
     /**
-     * keepAlive tasks jump ahead when the queue is non-empty. Removal is by identity, so a
-     * displaced running task is still removed. On OutOfMemoryError a keepAlive task is dropped,
+     * counted tasks jump ahead when the queue is non-empty. Removal is by identity, so a
+     * displaced running task is still removed. On OutOfMemoryError a counted task is dropped,
      * and pendingCount is lowered to match.
      */
     public void enqueue(RequestMessage task) {
         synchronized(queue){
             try
             {
-                if(queue.size() > 0 && task.keepAlive) {
+                if(queue.size() > 0 && task.counted) {
                     queue.insertElementAt(task, 0);
                 } else {
                     queue.addElement(task);
                 }
             } catch(OutOfMemoryError e) {
-                if(task.keepAlive){
+                if(task.counted){
                     UJC.messageHandler.outstandingCount -= 1;
                 }
                 System.gc();
@@ -60,13 +60,13 @@ public class TaskQueue extends Thread{
 
             boolean taskFailed = false;
             try{
-                // continue inside try still runs finally, so a retry-flagged task is removed
+                // continue inside try still runs finally, so a cancelled task is removed
                 // without being sent.
-                if(task.retry) continue;
+                if(task.cancelled) continue;
                 if( task.url != null ){
                     UJC.messageHandler.dispatchPayload(task);
                 } else {
-                    UJC.messageHandler.onHttpResult(task, task.expectedStatus, task.errorMessage);
+                    UJC.messageHandler.onHttpResult(task, task.responseStatus, task.errorMessage);
                 }
             }catch(Exception e){
                 taskFailed = true;
@@ -90,11 +90,11 @@ public class TaskQueue extends Thread{
     }
 
     /**
-     * Only keepAlive tasks without a url report the failure (code 2). All queued keepAlive tasks
+     * Only counted tasks without a url report the failure (code 2). All queued counted tasks
      * are then purged.
      */
     private void onTaskFailed(RequestMessage task){
-        if(task.keepAlive && task.url == null){
+        if(task.counted && task.url == null){
             UJC.messageHandler.contentStore.completeRequest(2, null, task);
             removeCompleted();
         }
@@ -109,7 +109,7 @@ public class TaskQueue extends Thread{
         synchronized(queue){
             if(!queue.isEmpty()) {
                 RequestMessage m = (RequestMessage)queue.elementAt(0);
-                m.retry = true;
+                m.cancelled = true;
             }
         }
         removeCompleted();
@@ -118,7 +118,7 @@ public class TaskQueue extends Thread{
     private void removeCompleted() {
         synchronized(queue){
             for(int i = 0; i < queue.size(); i++){
-                if(((RequestMessage)queue.elementAt(i)).keepAlive){
+                if(((RequestMessage)queue.elementAt(i)).counted){
                     queue.removeElementAt(i);
                     // Step back so the element shifted into slot i is checked too.
                     i--;
