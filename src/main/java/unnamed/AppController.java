@@ -930,23 +930,23 @@ public class AppController {
                     Attributes attr = (Attributes)result.elementAt(i);
                     FormField formItem = this.resolveElement(field, attr.title);
                     if (formItem == null || !attr.title.equals(formItem.hint)) {
-                        if (formItem == null || !formItem.checked || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
+                        if (formItem == null || !formItem.mandatory || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
                         this.pendingItemIds.addElement(formItem.hint);
                         continue;
                     }
-                    if (formItem.checked && (attr.value == null || attr.value.trim().length() == 0)) {
+                    if (formItem.mandatory && (attr.value == null || attr.value.trim().length() == 0)) {
                         this.pendingItemIds.addElement(attr.title);
                     }
                     if (attr.value != null || attr.type != null) {
                         this.applyMenuItem(formItem, attr);
                         continue block0;
                     }
-                    if (formItem.readOnly) {
+                    if (formItem.saveAcrossSessions) {
                         this.deleteMenuItems(new String[]{attr.title});
                         UJC.messageHandler.removeVariables(new String[]{attr.title});
                         continue block0;
                     }
-                    if (formItem.multiple) {
+                    if (formItem.keepForSession) {
                         UJC.messageHandler.removeVariables(new String[]{attr.title});
                         continue block0;
                     }
@@ -962,10 +962,10 @@ public class AppController {
     }
 
     private void applyMenuItem(FormField field, Attributes attr) {
-        if (field.readOnly) {
+        if (field.saveAcrossSessions) {
             attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
             UJC.messageHandler.addVariable(attr);
-        } else if (field.multiple) {
+        } else if (field.keepForSession) {
             UJC.messageHandler.addVariable(attr);
         } else {
             this.cacheItem(attr);
@@ -1466,7 +1466,7 @@ public class AppController {
             for (int i = 0; i < size; ++i) {
                 resultBool[i] = ((Boolean)field.listeners.elementAt(i)).booleanValue();
             }
-            int selLen = field.indices == null ? 0 : field.indices.length;
+            int selLen = field.selectedIndexes == null ? 0 : field.selectedIndexes.length;
             switch (field.maxLength) {
                 case 2: {
                     item = new RadioGroup(field.label, selWriter2, resultBool, (byte)2, margins, field.options);
@@ -1477,7 +1477,7 @@ public class AppController {
                         break;
                     }
                     if (selLen <= 0) break;
-                    ((RadioGroup)item).markByIndices(field.indices);
+                    ((RadioGroup)item).markByIndices(field.selectedIndexes);
                     break;
                 }
                 case 3: {
@@ -1490,8 +1490,8 @@ public class AppController {
                         ((RadioGroup)item).selectByName(selWriter);
                         break;
                     }
-                    if (selLen <= 0 || field.indices[0] <= -1) break;
-                    ((RadioGroup)item).selectIndex(field.indices[0]);
+                    if (selLen <= 0 || field.selectedIndexes[0] <= -1) break;
+                    ((RadioGroup)item).selectIndex(field.selectedIndexes[0]);
                     break;
                 }
                 default: {
@@ -1502,8 +1502,8 @@ public class AppController {
                         } else {
                             ((EditItem)item).selectItem(selWriter);
                         }
-                    } else if (selLen > 0 && field.indices[0] > -1) {
-                        ((EditItem)item).setSelectedIndex(field.indices[0]);
+                    } else if (selLen > 0 && field.selectedIndexes[0] > -1) {
+                        ((EditItem)item).setSelectedIndex(field.selectedIndexes[0]);
                     }
                 }
             }
@@ -1545,7 +1545,7 @@ public class AppController {
             }
             if (field.kind.equals("cal")) {
                 field.format = "DD/MM/YYYY";
-                field.sublabel = '/';
+                field.dateSeparator = '/';
                 field.maxLength = 0;
             }
             int len = field.format.length();

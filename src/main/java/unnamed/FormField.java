@@ -23,22 +23,22 @@ public class FormField {
   public Vector             actions;
   public boolean           visible;
   public boolean          focusable;
-  public int[]            indices;
+  public int[]            selectedIndexes;
   public String           value;
   public boolean          disabled;
-  public boolean           multiple;
+  public boolean           keepForSession;
   public String          format;
   public ElementInfo         handler;
   public boolean        selectable = true;
   public String            hint;
-  public char              sublabel;
+  public char              dateSeparator;
   public byte          maxLength;
-  public boolean          readOnly;
+  public boolean          saveAcrossSessions;
   public boolean          multiline;
   public String         tooltip;
   public int             maxLines;
   public Pair             validator;
-  public boolean           checked;
+  public boolean           mandatory;
   public Object            payload;
   // Image items: label position (0 and 2 put the label below the image) and the float flag (1
   // starts its own row). Read by AppController.buildWidget; no parser attribute sets them yet.

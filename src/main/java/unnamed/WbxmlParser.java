@@ -769,11 +769,11 @@ public class WbxmlParser {
                                 this.item.hint = value;
                                 return;
                             case (byte) 22:
-                                String[] widths = AppController.split(value, ',');
-                                int count = widths.length;
-                                this.item.indices = new int[count];
+                                String[] indexes = AppController.split(value, ',');
+                                int count = indexes.length;
+                                this.item.selectedIndexes = new int[count];
                                 for (int i = 0; i < count; i++) {
-                                    this.item.indices[i] = Integer.parseInt(widths[i]);
+                                    this.item.selectedIndexes[i] = Integer.parseInt(indexes[i]);
                                 }
                                 return;
                             case (byte) 23:
@@ -800,17 +800,17 @@ public class WbxmlParser {
                                     char c = this.item.format.charAt(i2);
                                     if (c == 'D' || c == 'M' || c == 'Y' || c == 'd' || c == 'm' || c == 'y') {
                                         if (i2 == l - 1) {
-                                            this.item.sublabel = (char) 0;
+                                            this.item.dateSeparator = (char) 0;
                                         }
                                     } else {
-                                        this.item.sublabel = c;
+                                        this.item.dateSeparator = c;
                                         return;
                                     }
                                 }
                                 return;
                             case (byte) 37:
                                 if ("T".equals(value)) {
-                                    this.item.checked = true;
+                                    this.item.mandatory = true;
                                     return;
                                 }
                                 return;
@@ -1440,7 +1440,7 @@ public class WbxmlParser {
                                     this.document.required = true;
                                     return;
                                 } else if (this.item != null) {
-                                    this.item.multiple = true;
+                                    this.item.keepForSession = true;
                                     return;
                                 } else {
                                     this.form.cached = true;
@@ -1487,7 +1487,7 @@ public class WbxmlParser {
                         case (byte) 33:
                             if ("T".equals(value)) {
                                 if (this.item != null) {
-                                    this.item.readOnly = true;
+                                    this.item.saveAcrossSessions = true;
                                     return;
                                 } else {
                                     this.document.readOnly = true;
