@@ -963,7 +963,7 @@ public class AppController {
 
     private void applyMenuItem(FormField field, Attributes attr) {
         if (field.saveAcrossSessions) {
-            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
+            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
             UJC.messageHandler.addVariable(attr);
         } else if (field.keepForSession) {
             UJC.messageHandler.addVariable(attr);
@@ -1005,8 +1005,8 @@ public class AppController {
 
     private String lookupElementText(String key) {
         FormField field = this.findElement(UJC.messageHandler.currentPage.children, key);
-        if (field != null && field.parent != null) {
-            return this.lookupMessage(field.parent.extras, key);
+        if (field != null && field.link != null) {
+            return this.lookupMessage(field.link.extras, key);
         }
         return null;
     }
@@ -1092,24 +1092,24 @@ public class AppController {
             if (size > 0) {
                 FormField title = (FormField)elements.elementAt(0);
                 if (title != null && "title".equals(title.kind)) {
-                    if (title.handler != null) {
-                        if (title.handler.maxHeight != -1) {
-                            UJC.screenOffsets.dividerColor = title.handler.maxHeight;
+                    if (title.style != null) {
+                        if (title.style.maxHeight != -1) {
+                            UJC.screenOffsets.dividerColor = title.style.maxHeight;
                         }
-                        UJC.screenOffsets.applyAttribute(title.handler, (byte)1);
+                        UJC.screenOffsets.applyAttribute(title.style, (byte)1);
                     }
                     hasTitle = true;
                 }
             }
             this.canvas.showPage(screen.subcaption, (byte)1, hasTitle, screen.focused);
-            if (screen.handler != null) {
+            if (screen.style != null) {
                 margins = new int[3];
-                margins[0] = screen.handler.minWidth;
-                margins[1] = screen.handler.maxWidth;
-                margins[2] = screen.handler.minHeight;
-                this.canvas.backgroundColor = screen.handler.maxHeight;
-                if (screen.handler.keywords != null) {
-                    this.canvas.alignment = Integer.parseInt(screen.handler.keywords);
+                margins[0] = screen.style.minWidth;
+                margins[1] = screen.style.maxWidth;
+                margins[2] = screen.style.minHeight;
+                this.canvas.backgroundColor = screen.style.maxHeight;
+                if (screen.style.keywords != null) {
+                    this.canvas.alignment = Integer.parseInt(screen.style.keywords);
                 }
             }
             this.canvas.commandsEnabled = screen.visible;
@@ -1123,11 +1123,11 @@ public class AppController {
                         structure[1] = margins[1];
                         structure[2] = margins[2];
                     }
-                    if (ae.handler != null) {
-                        structure[0] = ae.handler.minWidth != -1 ? ae.handler.minWidth : structure[0];
-                        structure[1] = ae.handler.maxWidth != -1 ? ae.handler.maxWidth : structure[1];
-                        structure[2] = ae.handler.minHeight != -1 ? ae.handler.minHeight : structure[2];
-                        structure[3] = ae.handler.maxHeight;
+                    if (ae.style != null) {
+                        structure[0] = ae.style.minWidth != -1 ? ae.style.minWidth : structure[0];
+                        structure[1] = ae.style.maxWidth != -1 ? ae.style.maxWidth : structure[1];
+                        structure[2] = ae.style.minHeight != -1 ? ae.style.minHeight : structure[2];
+                        structure[3] = ae.style.maxHeight;
                     }
                     if (ae.actions != null) {
                         ItemContainer container = this.buildContainer(ae, margins, screen);
@@ -1250,12 +1250,12 @@ public class AppController {
             margin2[1] = margins[1];
             margin2[2] = margins[2];
         }
-        if (field.handler != null) {
-            margin2[0] = field.handler.minWidth != -1 ? field.handler.minWidth : margin2[0];
-            margin2[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : margin2[1];
-            margin2[2] = field.handler.minHeight != -1 ? field.handler.minHeight : margin2[2];
-            margin2[3] = field.handler.maxHeight;
-            alignmentStr = field.handler.keywords;
+        if (field.style != null) {
+            margin2[0] = field.style.minWidth != -1 ? field.style.minWidth : margin2[0];
+            margin2[1] = field.style.maxWidth != -1 ? field.style.maxWidth : margin2[1];
+            margin2[2] = field.style.minHeight != -1 ? field.style.minHeight : margin2[2];
+            margin2[3] = field.style.maxHeight;
+            alignmentStr = field.style.keywords;
         }
         if (field.actions != null) {
             if (UJC.repaintRequested && "navigation".equals(field.kind)) {
@@ -1263,8 +1263,8 @@ public class AppController {
             }
             container = new ItemContainer(field.payload, margin2, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
             container.setHandlers(field.data);
-            if (field.handler != null) {
-                alignment = this.parseAlignment(field.handler.author);
+            if (field.style != null) {
+                alignment = this.parseAlignment(field.style.author);
                 container.setWidthLimit(alignment);
             }
             String pStr = null;
@@ -1288,11 +1288,11 @@ public class AppController {
             int[] structure;
             FormField field = (FormField)fields.elementAt(i);
             structure = new int[]{-1, -1, -1, -1, -1, -1};
-            if (field.handler != null) {
-                structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : fieldInfo[0];
-                structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : fieldInfo[1];
-                structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : fieldInfo[2];
-                structure[3] = field.handler.maxHeight;
+            if (field.style != null) {
+                structure[0] = field.style.minWidth != -1 ? field.style.minWidth : fieldInfo[0];
+                structure[1] = field.style.maxWidth != -1 ? field.style.maxWidth : fieldInfo[1];
+                structure[2] = field.style.minHeight != -1 ? field.style.minHeight : fieldInfo[2];
+                structure[3] = field.style.maxHeight;
             }
             if (styleInfo != null) {
                 if (field.options == null) {
@@ -1328,8 +1328,8 @@ public class AppController {
         if (this.pendingFocusId == null && field.focusable && field.selectable) {
             this.pendingFocusId = field.hint;
         }
-        if (field.handler != null && field.handler.keywords != null) {
-            alignment = this.parseAlignment(field.handler.keywords);
+        if (field.style != null && field.style.keywords != null) {
+            alignment = this.parseAlignment(field.style.keywords);
         }
         if (field.kind.equals("button")) {
             item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.options);
@@ -1342,12 +1342,12 @@ public class AppController {
             }
         } else if (field.kind.equals("label")) {
             Object labelValue = null;
-            if (field.validator != null && field.validator.value != null) {
-                labelValue = field.validator.value;
+            if (field.image != null && field.image.value != null) {
+                labelValue = field.image.value;
             }
             item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.options);
-            if (field.parent != null) {
-                String tempVal = field.parent.type;
+            if (field.link != null) {
+                String tempVal = field.link.type;
             }
             item.label = field.hint;
             if (container != null) {
@@ -1355,9 +1355,9 @@ public class AppController {
             } else {
                 this.canvas.addItem(item);
             }
-            this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
+            this.lastTitle = this.lastTitle == null ? (field.link == null ? null : field.link.label) : this.lastTitle;
         } else if (field.kind.equals("textfield")) {
-            String selWriter = this.resolveText(field.hint, true, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
+            String selWriter = this.resolveText(field.hint, true, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
             if (selWriter == null && field.children.size() > 0) {
                 String[] selWriter2 = (String[])field.children.elementAt(0);
                 selWriter = selWriter2[0];
@@ -1368,19 +1368,19 @@ public class AppController {
             if (selWriter == null) {
                 selWriter = "";
             }
-            if (!UJC.firstStart && field.maxLines > 9 && (field.maxLength == 2 || field.maxLength == 4 || field.maxLength == 6)) {
-                field.visible = true;
-                switch (field.maxLength) {
+            if (!UJC.firstStart && field.maxLines > 9 && (field.inputMode == 2 || field.inputMode == 4 || field.inputMode == 6)) {
+                field.inputModeChanged = true;
+                switch (field.inputMode) {
                     case 2: {
-                        field.maxLength = 8;
+                        field.inputMode = 8;
                         break;
                     }
                     case 6: {
-                        field.maxLength = 9;
+                        field.inputMode = 9;
                         break;
                     }
                     default: {
-                        field.maxLength = 0;
+                        field.inputMode = 0;
                     }
                 }
             }
@@ -1388,7 +1388,7 @@ public class AppController {
             if (field.payload != null && field.payload instanceof byte[]) {
                 backgroundImage = (byte[])field.payload;
             }
-            switch (field.maxLength) {
+            switch (field.inputMode) {
                 case 9: {
                     item = new TextField(backgroundImage, field.label, selWriter, 65539, field.maxLines, 0, field.disabled, margins, field.options);
                     break;
@@ -1399,7 +1399,7 @@ public class AppController {
                 }
                 case 8: {
                     int maxSize = 15;
-                    if (field.visible) {
+                    if (field.inputModeChanged) {
                         maxSize = field.maxLines;
                     }
                     item = new TextField(backgroundImage, field.label, selWriter, 3, maxSize, 0, field.disabled, margins, field.options);
@@ -1467,12 +1467,12 @@ public class AppController {
                 resultBool[i] = ((Boolean)field.listeners.elementAt(i)).booleanValue();
             }
             int selLen = field.selectedIndexes == null ? 0 : field.selectedIndexes.length;
-            switch (field.maxLength) {
+            switch (field.inputMode) {
                 case 2: {
                     item = new RadioGroup(field.label, selWriter2, resultBool, (byte)2, margins, field.options);
                     if (selWriter != null) {
                         if (selWriter.length() > 0) {
-                            ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.multiline);
+                            ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.valueIsIndex);
                         }
                         break;
                     }
@@ -1483,7 +1483,7 @@ public class AppController {
                 case 3: {
                     item = new RadioGroup(field.label, selWriter2, resultBool, (byte)1, margins, field.options);
                     if (selWriter != null && selWriter.length() > 0) {
-                        if (field.multiline) {
+                        if (field.valueIsIndex) {
                             ((RadioGroup)item).selectIndex(Integer.parseInt(selWriter));
                             break;
                         }
@@ -1497,7 +1497,7 @@ public class AppController {
                 default: {
                     item = new EditItem(field.payload, field.label, selWriter2, resultBool, margins, field.options);
                     if (selWriter != null && selWriter.length() > 0) {
-                        if (field.multiline) {
+                        if (field.valueIsIndex) {
                             ((EditItem)item).setSelectedIndex(Integer.parseInt(selWriter));
                         } else {
                             ((EditItem)item).selectItem(selWriter);
@@ -1516,8 +1516,8 @@ public class AppController {
             }
         } else if (field.kind.equals("image")) {
             Object imageData = null;
-            if (field.validator != null && field.validator.value != null) {
-                imageData = field.validator.value;
+            if (field.image != null && field.image.value != null) {
+                imageData = field.image.value;
             }
             item = new ImageTextItem(field.label, field.defaultValue, imageData, this.parseMode(field.hint), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.options);
             ((ImageTextItem)item).preferredWidth = field.imageOptions;
@@ -1530,7 +1530,7 @@ public class AppController {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
             item.label = field.hint;
-            this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
+            this.lastTitle = this.lastTitle == null ? (field.link == null ? null : field.link.label) : this.lastTitle;
         } else if (field.kind.equals("date") || field.kind.equals("cal")) {
             String selWriter = this.resolveText(field.hint, true, false);
             if (selWriter == null && field.children.size() > 0) {
@@ -1546,14 +1546,14 @@ public class AppController {
             if (field.kind.equals("cal")) {
                 field.format = "DD/MM/YYYY";
                 field.dateSeparator = '/';
-                field.maxLength = 0;
+                field.inputMode = 0;
             }
             int len = field.format.length();
             byte[] backgroundImage = null;
             if (field.payload != null && field.payload instanceof byte[]) {
                 backgroundImage = (byte[])field.payload;
             }
-            switch (field.maxLength) {
+            switch (field.inputMode) {
                 case 5: {
                     item = new TextField(backgroundImage, field.label, selWriter, 131072, len, 0, false, margins, field.options);
                     break;
@@ -1613,11 +1613,11 @@ public class AppController {
             if (item instanceof TextItem && field.maxLines > 0) {
                 ((TextItem)item).maxLines = field.maxLines;
             }
-            if (field.validator != null) {
-                item.setImageSpecs(field.validator.label, field.validator.description);
+            if (field.image != null) {
+                item.setImageSpecs(field.image.label, field.image.description);
             }
-            if (field.handler != null && field.handler.author != null) {
-                alignment = this.parseAlignment(field.handler.author);
+            if (field.style != null && field.style.author != null) {
+                alignment = this.parseAlignment(field.style.author);
                 item.setWidthLimit(alignment);
             }
             if (container == null) {
@@ -1697,13 +1697,13 @@ public class AppController {
                 } else {
                     boolean handled = false;
                     String action2 = "ok";
-                    if (formItem != null && formItem.parent != null) {
-                        handled = this.handleItem(formItem.parent);
-                        action2 = formItem.parent.type;
+                    if (formItem != null && formItem.link != null) {
+                        handled = this.handleItem(formItem.link);
+                        action2 = formItem.link.type;
                     }
                     if (!handled) {
                         if ("ok".equals(action2) && "button".equals(formItem.kind)) {
-                            if (this.isRequiredMissing(formItem.parent, formItem.hint)) {
+                            if (this.isRequiredMissing(formItem.link, formItem.hint)) {
                                 return;
                             }
                             UJC.messageHandler.openPage(formItem.hint, formItem.label, false, true);
@@ -1791,9 +1791,9 @@ public class AppController {
                     strBuf.append(field.label);
                     continue;
                 }
-                if (image != null || !"image".equals(field.kind) || field.validator == null) continue;
+                if (image != null || !"image".equals(field.kind) || field.image == null) continue;
                 this.applyImages(items, y2, true);
-                image = field.validator.value;
+                image = field.image.value;
                 if (image instanceof String) {
                     UJC.messageHandler.sendNavigation((String)image);
                 }
@@ -2246,12 +2246,12 @@ public class AppController {
                     for (int j = start; j < size; ++j) {
                         apply = true;
                         item = (FormField)items.elementAt(j);
-                        if (item.validator != null && item.validator.value instanceof String) {
-                            if (((String)item.validator.value).equals(id)) {
+                        if (item.image != null && item.image.value instanceof String) {
+                            if (((String)item.image.value).equals(id)) {
                                 if (image == null) {
                                     image = this.stripHeader(store.getRecord(this.getRecordId(rec)));
                                 }
-                                item.validator.value = image;
+                                item.image.value = image;
                             } else {
                                 apply = false;
                             }
@@ -2475,7 +2475,7 @@ public class AppController {
             for (int i = 0; i < size; ++i) {
                 String[] arr = (String[])labelList.elementAt(i);
                 if (!labelVal.equals(arr[0])) continue;
-                if (formItem.multiline) {
+                if (formItem.valueIsIndex) {
                     attr.type = String.valueOf(i);
                     continue;
                 }
@@ -2560,7 +2560,7 @@ public class AppController {
 
     private void handleLinkItem(Widget2 item, FormField formItem) {
         if (formItem != null) {
-            ElementInfo a6 = formItem.parent;
+            ElementInfo a6 = formItem.link;
             if (a6 != null && (a6.source != null || a6.value != null)) {
                 if (item instanceof CheckBoxItem || item instanceof EditItem) {
                     this.collectMenuItems(false, null);
@@ -2684,7 +2684,7 @@ public class AppController {
         if (value != null && value.length() > 0) {
             FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, name);
             int valueLength = value.length();
-            if (formItem != null && valueLength > formItem.maxLines && formItem.maxLength == 8 && !formItem.visible) {
+            if (formItem != null && valueLength > formItem.maxLines && formItem.inputMode == 8 && !formItem.inputModeChanged) {
                 return value.substring(valueLength - formItem.maxLines, valueLength);
             }
         }

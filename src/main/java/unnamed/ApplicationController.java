@@ -664,8 +664,8 @@ public class ApplicationController {
          cmp = (FormField) currentPage.children.elementAt(i);
          cmp1 = UJC.controller.resolveElement(cmp, pageName);
          if ((cmp1 != null) && (pageName.equals(cmp1.hint))) {
-            if (cmp1.parent != null) {
-               table = cmp1.parent.extras;
+            if (cmp1.link != null) {
+               table = cmp1.link.extras;
             }
             break;
          }
@@ -1371,11 +1371,11 @@ public class ApplicationController {
                   child = (FormField) tmp;
                   if ((child != null)
                           && ("ajax".equals(child.kind))
-                          && (child.parent != null)
-                          && (child.parent.value instanceof McapRequest)) {
-                     ((McapRequest) child.parent.value).value = "ajax";
+                          && (child.link != null)
+                          && (child.link.value instanceof McapRequest)) {
+                     ((McapRequest) child.link.value).value = "ajax";
                      RequestMessage reqMessage = null;
-                     reqMessage = sendRequest(child.parent.value, null,
+                     reqMessage = sendRequest(child.link.value, null,
                              screenData.caption, false);
                      if (reqMessage != null) {
                         if (tmpReq == null)
@@ -1481,9 +1481,9 @@ public class ApplicationController {
    private Vector collectComponentRequests(FormField comp, String caption,
            Vector tmpReq) {
       RequestMessage reqMessage = null;
-      if ((comp.validator != null)
-              && (comp.validator.value instanceof String)) {
-         String name = (String) comp.validator.value;
+      if ((comp.image != null)
+              && (comp.image.value instanceof String)) {
+         String name = (String) comp.image.value;
          if (!containsRequest(name, tmpReq)) {
             if (tmpReq == null)
                tmpReq = new Vector();
@@ -1660,7 +1660,7 @@ public class ApplicationController {
    }
 
    /**
-    * Children are searched by hint first. A matching child whose parent has neither value nor
+    * Children are searched by hint first. A matching child whose link has neither value nor
     * source ends that search, and the actions are then searched by label.
     */
    private Object resolvePage(String codeChild, String label) {
@@ -1675,7 +1675,7 @@ public class ApplicationController {
                child = (FormField) source;
                child = UJC.controller.resolveElement(child, codeChild);
                if ((child != null) && (codeChild.equals(child.hint))) {
-                  ElementInfo ref = child.parent;
+                  ElementInfo ref = child.link;
                   if ((ref != null)
                           && ((ref.value != null) || (ref.source != null)))
                      return resolveEntry(ref);
@@ -2127,7 +2127,7 @@ public class ApplicationController {
    }
 
    /**
-    * Components whose validator or payload holds msg.url as a String receive the reply bytes, or
+    * Components whose image or payload holds msg.url as a String receive the reply bytes, or
     * are cleared when cleanRequest is set. Only the first match saves the bytes to the store.
     */
    private void updateComponents(Widget pageData, RequestMessage msg,
@@ -2143,15 +2143,15 @@ public class ApplicationController {
             cmp = (FormField) tmp;
             tmp = null;
 
-            if ((cmp.validator != null)
-                    && (cmp.validator.value instanceof String)) {
-               String requestId = (String) cmp.validator.value;
+            if ((cmp.image != null)
+                    && (cmp.image.value instanceof String)) {
+               String requestId = (String) cmp.image.value;
                if (msg.url.equals(requestId)) {
                   if (cleanRequest)
-                     cmp.validator = null;
+                     cmp.image = null;
                   else {
-                     cmp.validator.value = msg.encodedBody;
-                     updateBinding(cmp.validator, msg, reg, full);
+                     cmp.image.value = msg.encodedBody;
+                     updateBinding(cmp.image, msg, reg, full);
                   }
                   reg = true;
                }
@@ -2457,7 +2457,7 @@ public class ApplicationController {
                            if (cmp.kind.equals("button")
                                    && cmp.hint.equals(tmpLabel)) {
                               // As a press of the button: a link it does not handle opens its page.
-                              if (!UJC.controller.handleItem(cmp.parent))
+                              if (!UJC.controller.handleItem(cmp.link))
                                  openPage(cmp.hint, cmp.label, false, true);
                               UJC.controller.canvas.repaint();
                               return true;

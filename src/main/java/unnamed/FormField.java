@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Field description with public fields. enabled, selectable and weight 1 are on by default, kind
- * starts as "label", and children and listeners start empty rather than null. maxLength is a byte,
+ * starts as "label", and children and listeners start empty rather than null. inputMode is a byte,
  * so it only holds -128..127.
  */
 public class FormField {
@@ -17,27 +17,27 @@ public class FormField {
   public String[]         options;
   public Vector          children = new Vector();
   public Vector          listeners = new Vector();
-  public ElementInfo          parent;
+  public ElementInfo          link;
   public int                  weight = 1;
   public int              index;
   public Vector             actions;
-  public boolean           visible;
+  public boolean           inputModeChanged;
   public boolean          focusable;
   public int[]            selectedIndexes;
   public String           value;
   public boolean          disabled;
   public boolean           keepForSession;
   public String          format;
-  public ElementInfo         handler;
+  public ElementInfo         style;
   public boolean        selectable = true;
   public String            hint;
   public char              dateSeparator;
-  public byte          maxLength;
+  public byte          inputMode;
   public boolean          saveAcrossSessions;
-  public boolean          multiline;
+  public boolean          valueIsIndex;
   public String         tooltip;
   public int             maxLines;
-  public Pair             validator;
+  public Pair             image;
   public boolean           mandatory;
   public Object            payload;
   // Image items: label position (0 and 2 put the label below the image) and the float flag (1
@@ -45,7 +45,7 @@ public class FormField {
   public byte            imageMode;
   public int             imageOptions;
   
-  public void setParent(ElementInfo p) {
-    this.parent = p;
+  public void setLink(ElementInfo p) {
+    this.link = p;
   }
 }

@@ -477,15 +477,15 @@ public class WbxmlParser {
                                 if (!(this.item.kind == null || !(this.item.kind.trim().equals("sms") || this.item.kind.trim().equals("url") || this.item.kind.trim().equals("content")))) {
                                     this.property.type = this.item.kind;
                                 }
-                                this.item.parent = this.property;
+                                this.item.link = this.property;
                                 this.property = null;
                             }
                             if (this.pendingProperty != null) {
-                                this.item.handler = this.pendingProperty;
+                                this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             if (this.item.selectable) {
-                                this.item.selectable = this.item.parent == null ? false : this.item.parent.value != null || this.item.parent.url != null;
+                                this.item.selectable = this.item.link == null ? false : this.item.link.value != null || this.item.link.url != null;
                             }
                             this.items.addElement(this.item);
                             this.item = null;
@@ -585,7 +585,7 @@ public class WbxmlParser {
                     case (byte) 31:
                         if (this.item != null) {
                             if (this.pendingProperty != null) {
-                                this.item.handler = this.pendingProperty;
+                                this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             this.items.addElement(this.item);
@@ -821,7 +821,7 @@ public class WbxmlParser {
                                 this.tempValues[2] = value;
                                 return;
                             case (byte) 44:
-                                this.item.maxLength = Byte.parseByte(value);
+                                this.item.inputMode = Byte.parseByte(value);
                                 return;
                             case (byte) 53:
                                 this.property.source = value;
@@ -928,10 +928,10 @@ public class WbxmlParser {
                                 this.form.busy = true;
                                 return;
                             case (byte) 29:
-                                if (this.form.handler == null) {
-                                    this.form.handler = new ElementInfo();
+                                if (this.form.style == null) {
+                                    this.form.style = new ElementInfo();
                                 }
-                                this.form.handler.keywords = value;
+                                this.form.style.keywords = value;
                                 return;
                             case (byte) 32:
                                 this.form.tags = AppController.split(value, ',');
@@ -1501,7 +1501,7 @@ public class WbxmlParser {
                                     this.template.hidden = true;
                                     return;
                                 } else if (this.item != null) {
-                                    this.item.multiline = true;
+                                    this.item.valueIsIndex = true;
                                     return;
                                 } else {
                                     this.document.enabled = true;
@@ -1760,7 +1760,7 @@ public class WbxmlParser {
                         }
                     case (byte) 12:
                         if (!(this.item == null || "choicegroup".equals(this.item.kind))) {
-                            this.item.validator = this.anchor;
+                            this.item.image = this.anchor;
                         }
                         this.anchor = null;
                         return;
@@ -1777,15 +1777,15 @@ public class WbxmlParser {
                                 return;
                             }
                             if (this.property != null) {
-                                this.item.setParent(this.property);
+                                this.item.setLink(this.property);
                                 this.property = null;
                             }
                             if (this.pendingProperty != null) {
-                                if (this.item.handler != null) {
-                                    this.pendingProperty.keywords = this.item.handler.keywords;
-                                    this.pendingProperty.author = this.item.handler.author;
+                                if (this.item.style != null) {
+                                    this.pendingProperty.keywords = this.item.style.keywords;
+                                    this.pendingProperty.author = this.item.style.author;
                                 }
-                                this.item.handler = this.pendingProperty;
+                                this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             if (this.tempValues != null) {
@@ -1812,10 +1812,10 @@ public class WbxmlParser {
                         }
                     case (byte) 14:
                         if (this.pendingProperty != null) {
-                            if (this.form.handler != null) {
-                                this.pendingProperty.keywords = this.form.handler.keywords;
+                            if (this.form.style != null) {
+                                this.pendingProperty.keywords = this.form.style.keywords;
                             }
-                            this.form.handler = this.pendingProperty;
+                            this.form.style = this.pendingProperty;
                             this.pendingProperty = null;
                         }
                         if (this.form.kind.equals("grid") && this.item != null) {
@@ -1958,7 +1958,7 @@ public class WbxmlParser {
                         this.secondaryTarget = false;
                         return;
                     case (byte) 31:
-                        this.item.handler = this.pendingProperty;
+                        this.item.style = this.pendingProperty;
                         this.pendingProperty = null;
                         if (this.items.size() > 0) {
                             FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
@@ -1980,11 +1980,11 @@ public class WbxmlParser {
                             }
                             this.property.extras.put(this.currentKey, this.currentValue);
                         } else if (this.item != null) {
-                            if (this.item.parent != null) {
-                                if (this.item.parent.extras == null) {
-                                    this.item.parent.extras = new Hashtable();
+                            if (this.item.link != null) {
+                                if (this.item.link.extras == null) {
+                                    this.item.link.extras = new Hashtable();
                                 }
-                                this.item.parent.extras.put(this.currentKey, this.currentValue);
+                                this.item.link.extras.put(this.currentKey, this.currentValue);
                             }
                         } else if (this.form != null) {
                             if (this.form.attributes == null) {
@@ -2060,13 +2060,13 @@ public class WbxmlParser {
                     if (field.actions != null) {
                         collectItems(field);
                     }
-                    if (!(field.parent == null || field.parent.value == null)) {
+                    if (!(field.link == null || field.link.value == null)) {
                         this.pendingItems.addElement(field);
                     }
                 }
                 int size = this.pendingItems.size();
                 for (j = 0; j < size; j++) {
-                    ElementInfo info = ((FormField) this.pendingItems.elementAt(j)).parent;
+                    ElementInfo info = ((FormField) this.pendingItems.elementAt(j)).link;
                     if (info != null) {
                         // without a value, settings are copied from the widget action of the same name
                         if (info.value == null && info.label != null) {
@@ -2115,7 +2115,7 @@ public class WbxmlParser {
             if (field.actions != null) {
                 collectItems(field);
             }
-            if (!(field.parent == null || field.parent.value == null)) {
+            if (!(field.link == null || field.link.value == null)) {
                 this.pendingItems.addElement(field);
             }
         }

@@ -8,7 +8,7 @@ import java.util.Vector;
  * kind starts as "list" and visible as true.
  */
 public class Widget {
-	public ElementInfo handler;
+	public ElementInfo style;
 	public String label;
 	public String url;
 	public String caption;
