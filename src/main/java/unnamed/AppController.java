@@ -929,9 +929,9 @@ public class AppController {
                     boolean isChoiceGroup = false;
                     Attributes attr = (Attributes)result.elementAt(i);
                     FormField formItem = this.resolveElement(field, attr.title);
-                    if (formItem == null || !attr.title.equals(formItem.hint)) {
+                    if (formItem == null || !attr.title.equals(formItem.id)) {
                         if (formItem == null || !formItem.mandatory || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
-                        this.pendingItemIds.addElement(formItem.hint);
+                        this.pendingItemIds.addElement(formItem.id);
                         continue;
                     }
                     if (formItem.mandatory && (attr.value == null || attr.value.trim().length() == 0)) {
@@ -1129,7 +1129,7 @@ public class AppController {
                         structure[2] = ae.style.minHeight != -1 ? ae.style.minHeight : structure[2];
                         structure[3] = ae.style.maxHeight;
                     }
-                    if (ae.actions != null) {
+                    if (ae.nestedFields != null) {
                         ItemContainer container = this.buildContainer(ae, margins, screen);
                         this.canvas.addItem(container);
                     } else {
@@ -1196,7 +1196,7 @@ public class AppController {
             int size = items.size();
             for (int i = 0; i < size; ++i) {
                 formItem = this.resolveElement((FormField)items.elementAt(i), elementId);
-                if (!elementId.equals(formItem.hint)) continue;
+                if (!elementId.equals(formItem.id)) continue;
                 localFound = true;
                 break;
             }
@@ -1210,7 +1210,7 @@ public class AppController {
 
     public FormField resolveElement(FormField field, String id) {
         FormField formItem = null;
-        if (field.actions != null) {
+        if (field.nestedFields != null) {
             formItem = this.findElementRecursive(field, id);
         }
         if (formItem != null) {
@@ -1222,15 +1222,15 @@ public class AppController {
     private FormField findElementRecursive(FormField parentItem, String id) {
         FormField formItem = null;
         if (id != null) {
-            if (id.equals(parentItem.hint)) {
+            if (id.equals(parentItem.id)) {
                 formItem = parentItem;
             } else if (parentItem != null) {
-                for (int i = 0; i < parentItem.actions.size(); ++i) {
-                    formItem = (FormField)parentItem.actions.elementAt(i);
-                    if (formItem.actions != null) {
+                for (int i = 0; i < parentItem.nestedFields.size(); ++i) {
+                    formItem = (FormField)parentItem.nestedFields.elementAt(i);
+                    if (formItem.nestedFields != null) {
                         formItem = this.findElementRecursive(formItem, id);
                     }
-                    if (formItem != null && id.equals(formItem.hint)) {
+                    if (formItem != null && id.equals(formItem.id)) {
                         return formItem;
                     }
                     formItem = null;
@@ -1257,26 +1257,26 @@ public class AppController {
             margin2[3] = field.style.maxHeight;
             alignmentStr = field.style.keywords;
         }
-        if (field.actions != null) {
+        if (field.nestedFields != null) {
             if (UJC.repaintRequested && "navigation".equals(field.kind)) {
-                field.value = field.kind;
+                field.layout = field.kind;
             }
-            container = new ItemContainer(field.payload, margin2, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
+            container = new ItemContainer(field.payload, margin2, field.id, "ajax".equals(field.kind) ? false : field.selectable, field.layout, this.parseAlignment(alignmentStr), field.styleSpec);
             container.setHandlers(field.data);
             if (field.style != null) {
                 alignment = this.parseAlignment(field.style.author);
                 container.setWidthLimit(alignment);
             }
             String pStr = null;
-            if (UJC.repaintRequested && "navigation".equals(field.value)) {
-                field.options = new String[]{null, "0px,0px,0px,0px", null};
-                pStr = field.options[1];
-            } else if (field.options != null && "0px,0px,0px,0px".equals(field.options[1])) {
-                pStr = field.options[1];
+            if (UJC.repaintRequested && "navigation".equals(field.layout)) {
+                field.styleSpec = new String[]{null, "0px,0px,0px,0px", null};
+                pStr = field.styleSpec[1];
+            } else if (field.styleSpec != null && "0px,0px,0px,0px".equals(field.styleSpec[1])) {
+                pStr = field.styleSpec[1];
             }
-            this.buildChildren(field.actions, margin2, pStr, screen, margins, container);
-            if (this.pendingFocusId == null && field.focusable && field.selectable) {
-                this.pendingFocusId = field.hint;
+            this.buildChildren(field.nestedFields, margin2, pStr, screen, margins, container);
+            if (this.pendingFocusId == null && field.focused && field.selectable) {
+                this.pendingFocusId = field.id;
             }
         }
         return container;
@@ -1295,13 +1295,13 @@ public class AppController {
                 structure[3] = field.style.maxHeight;
             }
             if (styleInfo != null) {
-                if (field.options == null) {
-                    field.options = new String[]{null, styleInfo, null};
-                } else if (field.options[1] == null) {
-                    field.options[1] = styleInfo;
+                if (field.styleSpec == null) {
+                    field.styleSpec = new String[]{null, styleInfo, null};
+                } else if (field.styleSpec[1] == null) {
+                    field.styleSpec[1] = styleInfo;
                 }
             }
-            if (field.actions != null) {
+            if (field.nestedFields != null) {
                 container.addChild(this.buildContainer(field, screenInfo, screen), structure);
                 continue;
             }
@@ -1314,26 +1314,26 @@ public class AppController {
         byte alignment = -1;
         String labelString = null;
         boolean missingValue = false;
-        if ((field.kind.equals("textfield") || field.kind.equals("choicegroup") || field.kind.equals("date")) && field.hint != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
+        if ((field.kind.equals("textfield") || field.kind.equals("choicegroup") || field.kind.equals("date")) && field.id != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
             for (int i = 0; i < this.pendingItemIds.size(); ++i) {
-                if (!field.hint.equals(this.pendingItemIds.elementAt(i))) continue;
+                if (!field.id.equals(this.pendingItemIds.elementAt(i))) continue;
                 if (this.pendingFocusId == null) {
-                    this.pendingFocusId = field.hint;
+                    this.pendingFocusId = field.id;
                 }
                 this.pendingItemIds.removeElementAt(i);
                 missingValue = true;
                 break;
             }
         }
-        if (this.pendingFocusId == null && field.focusable && field.selectable) {
-            this.pendingFocusId = field.hint;
+        if (this.pendingFocusId == null && field.focused && field.selectable) {
+            this.pendingFocusId = field.id;
         }
         if (field.style != null && field.style.keywords != null) {
             alignment = this.parseAlignment(field.style.keywords);
         }
         if (field.kind.equals("button")) {
-            item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.options);
-            item.label = field.hint;
+            item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.styleSpec);
+            item.label = field.id;
             item.setHandlers(field.data);
             if (container != null) {
                 container.addChild(item, margins);
@@ -1345,11 +1345,11 @@ public class AppController {
             if (field.image != null && field.image.value != null) {
                 labelValue = field.image.value;
             }
-            item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.options);
+            item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.styleSpec);
             if (field.link != null) {
                 String tempVal = field.link.type;
             }
-            item.label = field.hint;
+            item.label = field.id;
             if (container != null) {
                 container.addChild(item, margins);
             } else {
@@ -1357,9 +1357,9 @@ public class AppController {
             }
             this.lastTitle = this.lastTitle == null ? (field.link == null ? null : field.link.label) : this.lastTitle;
         } else if (field.kind.equals("textfield")) {
-            String selWriter = this.resolveText(field.hint, true, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
-            if (selWriter == null && field.children.size() > 0) {
-                String[] selWriter2 = (String[])field.children.elementAt(0);
+            String selWriter = this.resolveText(field.id, true, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
+            if (selWriter == null && field.choices.size() > 0) {
+                String[] selWriter2 = (String[])field.choices.elementAt(0);
                 selWriter = selWriter2[0];
                 if (!"0".equals(selWriter2[2])) {
                     selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
@@ -1390,11 +1390,11 @@ public class AppController {
             }
             switch (field.inputMode) {
                 case 9: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 65539, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 65539, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 6: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 65538, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 65538, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 8: {
@@ -1402,34 +1402,34 @@ public class AppController {
                     if (field.inputModeChanged) {
                         maxSize = field.maxLines;
                     }
-                    item = new TextField(backgroundImage, field.label, selWriter, 3, maxSize, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 3, maxSize, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 5: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 131072, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 131072, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 4: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 5, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 5, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 3: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 65536, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 65536, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 2, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 2, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 7: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 2, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 2, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 0, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                 }
             }
-            item.label = field.hint;
+            item.label = field.id;
             ((TextField)item).placeholder = selWriter;
             if (container != null) {
                 item.setAlignment(alignment);
@@ -1439,37 +1439,37 @@ public class AppController {
             }
         } else if (field.kind.equals("choicegroup")) {
             String selWriter = null;
-            if (field.children.size() == 0) {
-                String selString = this.resolveText(field.hint, false, false);
+            if (field.choices.size() == 0) {
+                String selString = this.resolveText(field.id, false, false);
                 if (selString != null && selString.indexOf(59) > -1) {
                     String[] result = AppController.split(selString, ';');
                     for (int i = 0; i < result.length; ++i) {
-                        field.children.addElement(new String[]{result[i], "", "0"});
-                        field.listeners.addElement(new Boolean(true));
+                        field.choices.addElement(new String[]{result[i], "", "0"});
+                        field.choiceFlags.addElement(new Boolean(true));
                     }
                 }
             } else {
-                selWriter = this.resolveText(field.hint, true, false);
+                selWriter = this.resolveText(field.id, true, false);
             }
-            int listSize = field.children.size();
+            int listSize = field.choices.size();
             String[] selWriter2 = new String[listSize];
             for (int i = 0; i < listSize; ++i) {
-                String[] iResult = (String[])field.children.elementAt(i);
+                String[] iResult = (String[])field.choices.elementAt(i);
                 selWriter2[i] = iResult[0];
                 if ("0".equals(iResult[2])) continue;
                 selWriter2[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(selWriter2[i]) : this.resolveText(selWriter2[i], true, false);
                 if (selWriter2[i] != null) continue;
                 selWriter2[i] = "";
             }
-            int size = field.listeners.size();
+            int size = field.choiceFlags.size();
             boolean[] resultBool = new boolean[size];
             for (int i = 0; i < size; ++i) {
-                resultBool[i] = ((Boolean)field.listeners.elementAt(i)).booleanValue();
+                resultBool[i] = ((Boolean)field.choiceFlags.elementAt(i)).booleanValue();
             }
             int selLen = field.selectedIndexes == null ? 0 : field.selectedIndexes.length;
             switch (field.inputMode) {
                 case 2: {
-                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)2, margins, field.options);
+                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)2, margins, field.styleSpec);
                     if (selWriter != null) {
                         if (selWriter.length() > 0) {
                             ((RadioGroup)item).markByKeys(AppController.split(selWriter, ';'), field.valueIsIndex);
@@ -1481,7 +1481,7 @@ public class AppController {
                     break;
                 }
                 case 3: {
-                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)1, margins, field.options);
+                    item = new RadioGroup(field.label, selWriter2, resultBool, (byte)1, margins, field.styleSpec);
                     if (selWriter != null && selWriter.length() > 0) {
                         if (field.valueIsIndex) {
                             ((RadioGroup)item).selectIndex(Integer.parseInt(selWriter));
@@ -1495,7 +1495,7 @@ public class AppController {
                     break;
                 }
                 default: {
-                    item = new EditItem(field.payload, field.label, selWriter2, resultBool, margins, field.options);
+                    item = new EditItem(field.payload, field.label, selWriter2, resultBool, margins, field.styleSpec);
                     if (selWriter != null && selWriter.length() > 0) {
                         if (field.valueIsIndex) {
                             ((EditItem)item).setSelectedIndex(Integer.parseInt(selWriter));
@@ -1507,7 +1507,7 @@ public class AppController {
                     }
                 }
             }
-            item.label = field.hint;
+            item.label = field.id;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1519,7 +1519,7 @@ public class AppController {
             if (field.image != null && field.image.value != null) {
                 imageData = field.image.value;
             }
-            item = new ImageTextItem(field.label, field.defaultValue, imageData, this.parseMode(field.hint), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.options);
+            item = new ImageTextItem(field.label, field.defaultValue, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.styleSpec);
             ((ImageTextItem)item).preferredWidth = field.imageOptions;
             if (field.payload != null) {
                 item.imageData = field.payload;
@@ -1529,12 +1529,12 @@ public class AppController {
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-            item.label = field.hint;
+            item.label = field.id;
             this.lastTitle = this.lastTitle == null ? (field.link == null ? null : field.link.label) : this.lastTitle;
         } else if (field.kind.equals("date") || field.kind.equals("cal")) {
-            String selWriter = this.resolveText(field.hint, true, false);
-            if (selWriter == null && field.children.size() > 0) {
-                String[] selWriter2 = (String[])field.children.elementAt(0);
+            String selWriter = this.resolveText(field.id, true, false);
+            if (selWriter == null && field.choices.size() > 0) {
+                String[] selWriter2 = (String[])field.choices.elementAt(0);
                 selWriter = selWriter2[0];
                 if (!"0".equals(selWriter2[2])) {
                     selWriter = Integer.parseInt(selWriter2[2]) == 2 ? this.readAppProperty(selWriter) : this.resolveText(selWriter, true, false);
@@ -1555,18 +1555,18 @@ public class AppController {
             }
             switch (field.inputMode) {
                 case 5: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 131072, len, 0, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 131072, len, 0, false, margins, field.styleSpec);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 2, len, 0, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 2, len, 0, false, margins, field.styleSpec);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.label, selWriter, 0, len, 1, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, selWriter, 0, len, 1, false, margins, field.styleSpec);
                 }
             }
-            item.label = field.hint;
+            item.label = field.id;
             ((TextField)item).placeholder = selWriter;
             if (field.kind.equals("cal")) {
                 ((TextField)item).setSuggestion(null, null);
@@ -1583,7 +1583,7 @@ public class AppController {
             }
             if (labelString != null) {
                 String tempVal = this.expandTemplate(labelString);
-                item = new TextItem(field.payload, null, tempVal, margins, alignment, false, 2, container, field.options);
+                item = new TextItem(field.payload, null, tempVal, margins, alignment, false, 2, container, field.styleSpec);
                 if (container != null) {
                     container.addChild(item, margins);
                 } else {
@@ -1591,14 +1591,14 @@ public class AppController {
                 }
             }
         } else if (field.kind.equals("line")) {
-            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.options);
+            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.styleSpec);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
         } else if (field.kind.equals("br")) {
-            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.options);
+            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.styleSpec);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
@@ -1703,13 +1703,13 @@ public class AppController {
                     }
                     if (!handled) {
                         if ("ok".equals(action2) && "button".equals(formItem.kind)) {
-                            if (this.isRequiredMissing(formItem.link, formItem.hint)) {
+                            if (this.isRequiredMissing(formItem.link, formItem.id)) {
                                 return;
                             }
-                            UJC.messageHandler.openPage(formItem.hint, formItem.label, false, true);
+                            UJC.messageHandler.openPage(formItem.id, formItem.label, false, true);
                         } else {
                             this.collectMenuItems(false, null);
-                            UJC.messageHandler.openPage(formItem.hint, this.lastTitle, false, true);
+                            UJC.messageHandler.openPage(formItem.id, this.lastTitle, false, true);
                         }
                     }
                 }
@@ -2466,8 +2466,8 @@ public class AppController {
         FormField formItem = null;
         if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
             formItem = this.findElement(UJC.messageHandler.currentPage.children, item.label);
-            if (formItem != null && formItem.children != null) {
-                labelList = formItem.children;
+            if (formItem != null && formItem.choices != null) {
+                labelList = formItem.choices;
             }
         }
         if (labelList != null) {

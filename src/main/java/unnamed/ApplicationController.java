@@ -663,7 +663,7 @@ public class ApplicationController {
       for (int i = 0; i < currentPage.children.size(); i++) {
          cmp = (FormField) currentPage.children.elementAt(i);
          cmp1 = UJC.controller.resolveElement(cmp, pageName);
-         if ((cmp1 != null) && (pageName.equals(cmp1.hint))) {
+         if ((cmp1 != null) && (pageName.equals(cmp1.id))) {
             if (cmp1.link != null) {
                table = cmp1.link.extras;
             }
@@ -1101,9 +1101,9 @@ public class ApplicationController {
 
    /**
     * Partial update. Only the first page of the reply is merged into the current page. Children
-    * are matched by hint: a match with rules on both sides takes the new rules, any other match is
-    * replaced where it sits, even nested, and an unmatched child is appended. Children without a
-    * hint are ignored.
+    * are matched by id: a match with rules on both sides takes the new rules, any other match is
+    * replaced where it sits, even nested, and an unmatched child is appended. Children without an
+    * id are ignored.
     */
    private Widget mergeSubPages(ItemData item) {
       if ((item != null) && (currentPage.caption != null)) {
@@ -1122,13 +1122,13 @@ public class ApplicationController {
                   FormField child = null;
                   for (int i = 0; i < size1; i++) {
                      child = (FormField) newChildren.elementAt(i);
-                     if ((child != null) && (child.hint != null)) {
+                     if ((child != null) && (child.id != null)) {
                         oldChild = UJC.controller.findElement(components,
-                                child.hint);
+                                child.id);
                         if (oldChild != null) {
-                           if ((oldChild.actions != null)
-                                   && (child.actions != null)) {
-                              oldChild.actions = child.actions;
+                           if ((oldChild.nestedFields != null)
+                                   && (child.nestedFields != null)) {
+                              oldChild.nestedFields = child.nestedFields;
                            } else {
                               replaceComponent(components, oldChild, child);
                            }
@@ -1196,8 +1196,8 @@ public class ApplicationController {
             rs = true;
             break;
          } else {
-            if (child.actions != null) {
-               rs = replaceComponent(child.actions, oldChild, newChild);
+            if (child.nestedFields != null) {
+               rs = replaceComponent(child.nestedFields, oldChild, newChild);
                if (rs)
                   return rs;
             }
@@ -1320,7 +1320,7 @@ public class ApplicationController {
             Object tmp = pageData.children.elementAt(i);
             cmp = (FormField) tmp;
             allComponents.addElement(cmp);
-            if (cmp.actions != null)
+            if (cmp.nestedFields != null)
                collectChildren(cmp, allComponents);
             cmp = null;
             tmp = null;
@@ -1331,11 +1331,11 @@ public class ApplicationController {
 
    private void collectChildren(FormField parent, Vector allComponents) {
       FormField child = null;
-      for (int i = 0; i < parent.actions.size(); i++) {
-         Object tmp = parent.actions.elementAt(i);
+      for (int i = 0; i < parent.nestedFields.size(); i++) {
+         Object tmp = parent.nestedFields.elementAt(i);
          child = (FormField) tmp;
          allComponents.addElement(child);
-         if (child.actions != null)
+         if (child.nestedFields != null)
             collectChildren(child, allComponents);
          child = null;
          tmp = null;
@@ -1660,7 +1660,7 @@ public class ApplicationController {
    }
 
    /**
-    * Children are searched by hint first. A matching child whose link has neither value nor
+    * Children are searched by id first. A matching child whose link has neither value nor
     * source ends that search, and the actions are then searched by label.
     */
    private Object resolvePage(String codeChild, String label) {
@@ -1674,7 +1674,7 @@ public class ApplicationController {
                source = currentPage.children.elementAt(i);
                child = (FormField) source;
                child = UJC.controller.resolveElement(child, codeChild);
-               if ((child != null) && (codeChild.equals(child.hint))) {
+               if ((child != null) && (codeChild.equals(child.id))) {
                   ElementInfo ref = child.link;
                   if ((ref != null)
                           && ((ref.value != null) || (ref.source != null)))
@@ -2415,7 +2415,7 @@ public class ApplicationController {
 
    /**
     * Works only in screen mode 1. Each tag is "keyCode|label". The label is matched against
-    * actions first, then against button children by hint. A malformed tag is skipped.
+    * actions first, then against button children by id. A malformed tag is skipped.
     */
    public boolean handleKey(int mode) {
       if (currentPage != null
@@ -2455,10 +2455,10 @@ public class ApplicationController {
                            target = currentPage.children.elementAt(j);
                            cmp = (FormField) target;
                            if (cmp.kind.equals("button")
-                                   && cmp.hint.equals(tmpLabel)) {
+                                   && cmp.id.equals(tmpLabel)) {
                               // As a press of the button: a link it does not handle opens its page.
                               if (!UJC.controller.handleItem(cmp.link))
-                                 openPage(cmp.hint, cmp.label, false, true);
+                                 openPage(cmp.id, cmp.label, false, true);
                               UJC.controller.canvas.repaint();
                               return true;
                            }

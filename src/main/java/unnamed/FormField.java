@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Field description with public fields. enabled, selectable and weight 1 are on by default, kind
- * starts as "label", and children and listeners start empty rather than null. inputMode is a byte,
+ * starts as "label", and choices and choiceFlags start empty rather than null. inputMode is a byte,
  * so it only holds -128..127.
  */
 public class FormField {
@@ -14,23 +14,23 @@ public class FormField {
   public String     defaultValue = null;
   public String            kind = "label";
   public Pair          data;
-  public String[]         options;
-  public Vector          children = new Vector();
-  public Vector          listeners = new Vector();
+  public String[]         styleSpec;
+  public Vector          choices = new Vector();
+  public Vector          choiceFlags = new Vector();
   public ElementInfo          link;
   public int                  weight = 1;
   public int              index;
-  public Vector             actions;
+  public Vector             nestedFields;
   public boolean           inputModeChanged;
-  public boolean          focusable;
+  public boolean          focused;
   public int[]            selectedIndexes;
-  public String           value;
+  public String           layout;
   public boolean          disabled;
   public boolean           keepForSession;
   public String          format;
   public ElementInfo         style;
   public boolean        selectable = true;
-  public String            hint;
+  public String            id;
   public char              dateSeparator;
   public byte          inputMode;
   public boolean          saveAcrossSessions;

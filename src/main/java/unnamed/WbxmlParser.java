@@ -766,7 +766,7 @@ public class WbxmlParser {
                                 this.tempValues[0] = value;
                                 return;
                             case (byte) 21:
-                                this.item.hint = value;
+                                this.item.id = value;
                                 return;
                             case (byte) 22:
                                 String[] indexes = AppController.split(value, ',');
@@ -846,10 +846,10 @@ public class WbxmlParser {
                                 return;
                             case (byte) 64:
                                 if ("true".equals(value)) {
-                                    this.item.value = "nowrap";
+                                    this.item.layout = "nowrap";
                                     return;
                                 } else {
-                                    this.item.value = value;
+                                    this.item.layout = value;
                                     return;
                                 }
                             case (byte) 65:
@@ -870,25 +870,25 @@ public class WbxmlParser {
                                     return;
                                 }
                             case (byte) 69:
-                                this.item.focusable = true;
+                                this.item.focused = true;
                                 return;
                             case (byte) 70:
-                                if (this.item.options == null) {
-                                    this.item.options = new String[]{null, null, null};
+                                if (this.item.styleSpec == null) {
+                                    this.item.styleSpec = new String[]{null, null, null};
                                 }
-                                this.item.options[0] = value;
+                                this.item.styleSpec[0] = value;
                                 return;
                             case (byte) 71:
-                                if (this.item.options == null) {
-                                    this.item.options = new String[]{null, null, null};
+                                if (this.item.styleSpec == null) {
+                                    this.item.styleSpec = new String[]{null, null, null};
                                 }
-                                this.item.options[1] = value;
+                                this.item.styleSpec[1] = value;
                                 return;
                             case (byte) 72:
-                                if (this.item.options == null) {
-                                    this.item.options = new String[]{null, null, null};
+                                if (this.item.styleSpec == null) {
+                                    this.item.styleSpec = new String[]{null, null, null};
                                 }
-                                this.item.options[2] = value;
+                                this.item.styleSpec[2] = value;
                                 return;
                             case (byte) 73:
                                 if (this.pendingProperty == null) {
@@ -912,8 +912,8 @@ public class WbxmlParser {
                                         this.item = null;
                                     }
                                     this.item = new FormField();
-                                    this.item.value = "grid";
-                                    this.item.actions = new Vector();
+                                    this.item.layout = "grid";
+                                    this.item.nestedFields = new Vector();
                                     this.item.selectable = false;
                                     return;
                                 }
@@ -1376,7 +1376,7 @@ public class WbxmlParser {
                     switch (kind) {
                         case (byte) 5:
                             this.tempValues[0] = value;
-                            this.item.listeners.addElement(new Boolean(this.lastBoolean));
+                            this.item.choiceFlags.addElement(new Boolean(this.lastBoolean));
                             this.lastBoolean = true;
                             return;
                         case (byte) 9:
@@ -1401,7 +1401,7 @@ public class WbxmlParser {
                                     return;
                                 }
                             } else if (this.form.loaded) {
-                                this.item.hint = value;
+                                this.item.id = value;
                                 return;
                             } else if (this.item.kind.equals("label") || this.item.kind.equals("info") || this.item.kind.equals("button")) {
                                 this.item.label = value;
@@ -1665,10 +1665,10 @@ public class WbxmlParser {
                 switch (this.currentTag.kind) {
                     case (byte) 5:
                         if (this.tempValues != null) {
-                            if (this.item.children == null) {
-                                this.item.children = new Vector();
+                            if (this.item.choices == null) {
+                                this.item.choices = new Vector();
                             }
-                            this.item.children.addElement(this.tempValues);
+                            this.item.choices.addElement(this.tempValues);
                             this.tempValues = null;
                             return;
                         }
@@ -1789,20 +1789,20 @@ public class WbxmlParser {
                                 this.pendingProperty = null;
                             }
                             if (this.tempValues != null) {
-                                if (this.item.children == null) {
-                                    this.item.children = new Vector();
+                                if (this.item.choices == null) {
+                                    this.item.choices = new Vector();
                                 }
-                                this.item.children.addElement(this.tempValues);
+                                this.item.choices.addElement(this.tempValues);
                                 this.tempValues = null;
                             }
                             // a finished nested field goes back into its parent
                             if (this.items.size() > 0) {
                                 FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
                                 this.items.removeElementAt(this.items.size() - 1);
-                                if (element.actions == null) {
-                                    element.actions = new Vector();
+                                if (element.nestedFields == null) {
+                                    element.nestedFields = new Vector();
                                 }
-                                element.actions.addElement(this.item);
+                                element.nestedFields.addElement(this.item);
                                 this.item = element;
                                 return;
                             }
@@ -1963,10 +1963,10 @@ public class WbxmlParser {
                         if (this.items.size() > 0) {
                             FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
                             this.items.removeElementAt(this.items.size() - 1);
-                            if (element.actions == null) {
-                                element.actions = new Vector();
+                            if (element.nestedFields == null) {
+                                element.nestedFields = new Vector();
                             }
-                            element.actions.addElement(this.item);
+                            element.nestedFields.addElement(this.item);
                             this.item = element;
                             return;
                         }
@@ -2057,7 +2057,7 @@ public class WbxmlParser {
                 int listeners = widget.children == null ? 0 : widget.children.size();
                 for (j = 0; j < listeners; j++) {
                     FormField field = (FormField) widget.children.elementAt(j);
-                    if (field.actions != null) {
+                    if (field.nestedFields != null) {
                         collectItems(field);
                     }
                     if (!(field.link == null || field.link.value == null)) {
@@ -2110,9 +2110,9 @@ public class WbxmlParser {
 
     private void collectItems(FormField container) {
         Object obj = null;
-        for (int i = 0; i < container.actions.size(); i++) {
-            FormField field = (FormField) container.actions.elementAt(i);
-            if (field.actions != null) {
+        for (int i = 0; i < container.nestedFields.size(); i++) {
+            FormField field = (FormField) container.nestedFields.elementAt(i);
+            if (field.nestedFields != null) {
                 collectItems(field);
             }
             if (!(field.link == null || field.link.value == null)) {
@@ -2167,11 +2167,11 @@ public class WbxmlParser {
             if (this.form.commands.size() > 0) {
                 for (int i = 0; i < this.form.commands.size(); i++) {
                     FormField command = (FormField) this.form.commands.elementAt(i);
-                    if (command.hint != null) {
+                    if (command.id != null) {
                         for (int k = 0; k < this.form.children.size(); k++) {
                             FormField item = (FormField) this.form.children.elementAt(k);
-                            FormField add = UJC.controller.resolveElement(item, command.hint);
-                            if (command.hint.equals(add.hint)) {
+                            FormField add = UJC.controller.resolveElement(item, command.id);
+                            if (command.id.equals(add.id)) {
                                 add.data = command.data;
                                 add.tooltip = command.tooltip;
                                 break;
