@@ -1080,7 +1080,7 @@ public class AppController {
         }
         this.loading = true;
         this.exitOnBack = false;
-        if (screen.busy) {
+        if (screen.keepSelection) {
             selIndex = this.canvas.getSelectedIndex();
         }
         Vector elements = screen.children;
@@ -1778,7 +1778,7 @@ public class AppController {
                 }
             }
             int popupErrorCode = -1;
-            if ("error".equals(screen.url)) {
+            if ("error".equals(screen.pageType)) {
                 popupErrorCode = 1;
             }
             StringBuffer strBuf = new StringBuffer();

@@ -1082,9 +1082,9 @@ public class ApplicationController {
          for (int i = 0; i < list.size(); i++) {
             Object tmp = list.elementAt(i);
             pageData = (Widget) tmp;
-            if (("error".equals(pageData.url))
-                    || ("info".equals(pageData.url))
-                    || ("confirm".equals(pageData.url))) {
+            if (("error".equals(pageData.pageType))
+                    || ("info".equals(pageData.pageType))
+                    || ("confirm".equals(pageData.pageType))) {
                parsing = UJC.controller.renderPage(pageData);
                pageData = null;
                break;
@@ -1276,7 +1276,7 @@ public class ApplicationController {
                     && pageData.caption.equals(pendingCommand)) {
                pendingCommand = null;
                index = i;
-               pageData.busy = true;
+               pageData.keepSelection = true;
             }
             tmp = null;
             if (pageData.cached) {
@@ -1391,7 +1391,7 @@ public class ApplicationController {
             }
 
             if ((screenData.iconData == null)
-                    && (screenData.label != null)) {
+                    && (screenData.iconUrl != null)) {
                // Both lists are walked newest to oldest and each match overwrites the last. The
                // oldest history match therefore wins, then the oldest stack match, then the
                // persistent store.
@@ -1400,7 +1400,7 @@ public class ApplicationController {
                for (int i = j; i >= 0; i--) {
                   tmp = stackPages.elementAt(i);
                   pageData = (Widget) tmp;
-                  if ((screenData.label.equals(pageData.label))
+                  if ((screenData.iconUrl.equals(pageData.iconUrl))
                           && (pageData.iconData != null))
                      screenData.iconData = pageData.iconData;
                }
@@ -1409,14 +1409,14 @@ public class ApplicationController {
                for (int i = j; i >= 0; i--) {
                   tmp = historyPages.elementAt(i);
                   pageData = (Widget) tmp;
-                  if ((screenData.label.equals(pageData.label))
+                  if ((screenData.iconUrl.equals(pageData.iconUrl))
                           && (pageData.iconData != null))
                      screenData.iconData = pageData.iconData;
                }
 
                if (screenData.iconData == null) {
                   screenData.iconData = UJC.controller.loadContent(
-                          screenData.label, true);
+                          screenData.iconUrl, true);
                }
 
                if (screenData.iconData == null) {
@@ -1426,7 +1426,7 @@ public class ApplicationController {
                   // Name "3" routes the reply to case 3 of dispatchPayload, which stores the bytes
                   // as iconData on the page whose caption equals the referrer.
                   String name = Integer.toString(3);
-                  reqMessage = buildRequest(screenData.label,
+                  reqMessage = buildRequest(screenData.iconUrl,
                           screenData.caption, name, false);
                   name = null;
                   tmpReq.addElement(reqMessage);
@@ -2066,13 +2066,13 @@ public class ApplicationController {
             if (msg.requestType != null) {
                Widget pageData = findPage(msg.referrer);
                if ((pageData != null)
-                       && (msg.requestType.equals(pageData.label))) {
+                       && (msg.requestType.equals(pageData.iconUrl))) {
                   pageData.iconData = msg.encodedBody;
                   if (!UJC.scalingPending
                           && (pageData.caption.equals(currentPage.caption)))
                      UJC.controller.canvas.repaint();
                   if (!msg.noCache) {
-                     UJC.controller.saveMenuRecord(pageData.label,
+                     UJC.controller.saveMenuRecord(pageData.iconUrl,
                              msg.encodedBody, true);
                   }
                   return;

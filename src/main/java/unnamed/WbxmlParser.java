@@ -919,13 +919,13 @@ public class WbxmlParser {
                                 }
                                 return;
                             case (byte) 13:
-                                this.form.url = value;
+                                this.form.pageType = value;
                                 return;
                             case (byte) 17:
                                 this.form.subcaption = value;
                                 return;
                             case (byte) 26:
-                                this.form.busy = true;
+                                this.form.keepSelection = true;
                                 return;
                             case (byte) 29:
                                 if (this.form.style == null) {
@@ -937,7 +937,7 @@ public class WbxmlParser {
                                 this.form.tags = AppController.split(value, ',');
                                 return;
                             case (byte) 33:
-                                this.form.label = resolveUrl(value);
+                                this.form.iconUrl = resolveUrl(value);
                                 return;
                             case (byte) 55:
                                 this.form.visible = false;

@@ -9,14 +9,14 @@ import java.util.Vector;
  */
 public class Widget {
 	public ElementInfo style;
-	public String label;
-	public String url;
+	public String iconUrl;
+	public String pageType;
 	public String caption;
 	public String subcaption;
 	public byte[] iconData;
 	public boolean loaded;
 	public boolean cached;
-	public boolean busy;
+	public boolean keepSelection;
 	public String[] tags;
 	public Hashtable attributes;
 	public String kind = "list";
