@@ -890,33 +890,33 @@ public class ApplicationController {
             }
 
             if (item != null) {
-               code = item.priority;
+               code = item.status;
                // A 200 reply with no pages is turned into an error with the "unable to process"
                // message.
                if ((code == 200)
-                       && ((item.listeners == null) || (item.listeners
+                       && ((item.pages == null) || (item.pages
                                .size() == 0))) {
 
                   code = 0;
-                  item.priority = code;
-                  item.value = UJC.controller
+                  item.status = code;
+                  item.errorMessage = UJC.controller
                   .getMessage("msg.unablToProc");
                }
 
                if (code != 200) {
-                  reportError(ajaxMode, msg, code, item.value, false);
+                  reportError(ajaxMode, msg, code, item.errorMessage, false);
                   return;
                }
 
-               if ((item.readOnly)
-                       && (msg.requestType != null || item.prompt != null)
+               if ((item.saveAcrossSessions)
+                       && (msg.requestType != null || item.saveName != null)
                        && (!ajaxMode)) {
                   String prompt = msg.requestType;
                   if (msg.requestId != -1)
                      prompt = prompt + msg.requestId;
 
-                  if (item.prompt != null)
-                     prompt = item.prompt;
+                  if (item.saveName != null)
+                     prompt = item.saveName;
                   // The non-first-time start request is stored under the plain start name, so
                   // startApplication's cache lookup finds it either way.
                   if ("StartAppln_ReqPage".equals(prompt))
@@ -968,16 +968,16 @@ public class ApplicationController {
       if (!ajaxMode)
          contentStore.removeDeferred();
       if (item.visible && !ajaxMode) {
-         UJC.controller.updateRecord(item.label, 3);
-         if (item.label != null) {
-            // A label such as "home|r" sets homeUrl to "home" and turns on right-to-left mode. A
-            // label without '|' turns it off.
-            int idx = item.label.indexOf('|');
+         UJC.controller.updateRecord(item.language, 3);
+         if (item.language != null) {
+            // A language such as "home|r" sets homeUrl to "home" and turns on right-to-left mode. A
+            // language without '|' turns it off.
+            int idx = item.language.indexOf('|');
             if (idx == -1) {
-               AppController.homeUrl = item.label;
+               AppController.homeUrl = item.language;
                BrowserCanvas.rtlMode = false;
             } else {
-               AppController.homeUrl = item.label.substring(0, item.label
+               AppController.homeUrl = item.language.substring(0, item.language
                        .indexOf('|'));
                BrowserCanvas.rtlMode = true;
             }
@@ -994,13 +994,13 @@ public class ApplicationController {
             this.outstandingCount--;
       }
 
-      if (item.hint != null)
-         this.baseUrl = item.hint;
-      if ((item.format != null) && (item.format.trim().length() > 0)
+      if (item.sessionId != null)
+         this.baseUrl = item.sessionId;
+      if ((item.uniqueId != null) && (item.uniqueId.trim().length() > 0)
               && ((currentPageName == null) || (!currentPageName
-                      .equals(item.format)))) {
-         UJC.controller.updateRecord(item.format, 4);
-         currentPageName = item.format;
+                      .equals(item.uniqueId)))) {
+         UJC.controller.updateRecord(item.uniqueId, 4);
+         currentPageName = item.uniqueId;
       }
 
       if ((full)
@@ -1012,7 +1012,7 @@ public class ApplicationController {
 
       Widget iteration1 = null;
       Vector parsing = null;
-      if (!msg.cancelled && (item.listeners != null) && (item.listeners.size() > 0)) {
+      if (!msg.cancelled && (item.pages != null) && (item.pages.size() > 0)) {
          if (!(UJC.controller.exitOnBack)) {
             boolean alreadyChanged = handleAlerts(item);
             if (alreadyChanged) {
@@ -1076,7 +1076,7 @@ public class ApplicationController {
       Vector list = null;
       boolean parsing = false;
 
-      list = item.listeners;
+      list = item.pages;
       if ((list != null) && (list.size() > 0)) {
          Widget pageData = null;
          for (int i = 0; i < list.size(); i++) {
@@ -1107,13 +1107,13 @@ public class ApplicationController {
     */
    private Widget mergeSubPages(ItemData item) {
       if ((item != null) && (currentPage.caption != null)) {
-         if ((item.listeners != null) && (item.listeners.size() > 0)) {
-            int size = item.listeners.size();
+         if ((item.pages != null) && (item.pages.size() > 0)) {
+            int size = item.pages.size();
             FormField oldChild = null;
             Widget page = currentPage;
             Vector components = currentPage.children;
             if ((components != null) && (size > 0)) {
-               Widget rs = (Widget) item.listeners.elementAt(0);
+               Widget rs = (Widget) item.pages.elementAt(0);
                Vector newChildren = rs.children;
                if (newChildren != null) {
                   int size1 = newChildren.size();
@@ -1263,12 +1263,12 @@ public class ApplicationController {
 
       stackPages.removeAllElements();
       int methodIndex = 0;
-      methodIndex = item.listeners.size();
+      methodIndex = item.pages.size();
       if (methodIndex > 0) {
          Object tmp = null;
          int index = 0;
          for (int i = 0; i < methodIndex; i++) {
-            tmp = item.listeners.elementAt(i);
+            tmp = item.pages.elementAt(i);
             pageData = (Widget) tmp;
             // During a back navigation the page named by pendingCommand becomes current instead of
             // the first page. pendingCommand is cleared so only one page can match.
@@ -1294,15 +1294,15 @@ public class ApplicationController {
                stackPages.addElement(pageData);
             }
 
-            // A required response marks every page as cached after placement, so those pages move
+            // A cachePages response marks every page as cached after placement, so those pages move
             // to history on the next full response.
-            if (item.required)
+            if (item.cachePages)
                pageData.cached = true;
 
             pageData = null;
          }
 
-         currentPage = (Widget) item.listeners.elementAt(index);
+         currentPage = (Widget) item.pages.elementAt(index);
          return currentPage;
       }
 
@@ -1352,11 +1352,11 @@ public class ApplicationController {
       Vector childComponents = null;
       FormField child = null;
       if ((item != null)
-              && (((item.items != null) && (item.items.size() > 0)))) {
+              && (((item.requests != null) && (item.requests.size() > 0)))) {
          Vector reqs = new Vector();
          // The first pass always yields a vector when items exist. The second processPending call
          // at the end relies on that, because it adds to tmpReq without a null check.
-         tmpReq = processPending(item.items, reqs, true);
+         tmpReq = processPending(item.requests, reqs, true);
       }
 
       if (screenData != null) {
@@ -1453,8 +1453,8 @@ public class ApplicationController {
       }
 
       if ((item != null)
-              && (((item.items != null) && (item.items.size() > 0)))) {
-         tmpReq = processPending(item.items, tmpReq, false);
+              && (((item.requests != null) && (item.requests.size() > 0)))) {
+         tmpReq = processPending(item.requests, tmpReq, false);
       }
 
       childComponents = null;

@@ -11,35 +11,35 @@ public class ItemData {
 	public String name;
 	public String description;
 	public String icon;
-	public String hint;
-	public String format;
-	public String prompt;
-	public String value;
+	public String sessionId;
+	public String uniqueId;
+	public String saveName;
+	public String errorMessage;
 	public String group;
-	public String label;
-	public Vector listeners;
+	public String language;
+	public Vector pages;
 	public Hashtable attributes;
 	public Hashtable properties;
-	public Vector items;
-	public int priority;
+	public Vector requests;
+	public int status;
 	public boolean visible;
 	public boolean disposed;
 	public String suffix;
-	public boolean readOnly;
-	public boolean required;
+	public boolean saveAcrossSessions;
+	public boolean cachePages;
 	public boolean enabled;
 
 	/**
-	 * Adds a listener for the item change events   
+	 * Adds a page of the response
 	 * 
-	 * @param w the listener added
+	 * @param w the page added
 	 */
-	public void addListener(Widget w) {
+	public void addPage(Widget w) {
 		// The vector is created on first use; no duplicate check, so a widget added twice is held
 		// twice.
-		if (listeners == null)
-			listeners = new Vector();
-		listeners.addElement(w);
+		if (pages == null)
+			pages = new Vector();
+		pages.addElement(w);
 	}
 
 	/**
@@ -47,21 +47,21 @@ public class ItemData {
 	 */
 	public void reset() {
 		// Collections are emptied before being dropped, so other holders of the same Vector or
-		// Hashtable see them empty. Description, prompt, format, suffix and the other flags keep
+		// Hashtable see them empty. Description, saveName, uniqueId, suffix and the other flags keep
 		// their values.
 		this.icon = null;
 		this.group = null;
-		this.label = null;
-		this.hint = null;
-		this.value = null;
+		this.language = null;
+		this.sessionId = null;
+		this.errorMessage = null;
 		this.name = null;
-		if (this.listeners != null) {
-			this.listeners.removeAllElements();
-			this.listeners = null;
+		if (this.pages != null) {
+			this.pages.removeAllElements();
+			this.pages = null;
 		}
-		if (items != null) {
-			items.removeAllElements();
-			items = null;
+		if (requests != null) {
+			requests.removeAllElements();
+			requests = null;
 		}
 
 		if (this.attributes != null) {

@@ -1016,7 +1016,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 29:
                         if (kind == (byte) 62) {
-                            this.document.label = "|T";
+                            this.document.language = "|T";
                             return;
                         }
                         return;
@@ -1040,7 +1040,7 @@ public class WbxmlParser {
                         }
                     case (byte) 33:
                         if (kind == (byte) 14) {
-                            this.document.prompt = value;
+                            this.document.saveName = value;
                             return;
                         }
                         return;
@@ -1243,8 +1243,8 @@ public class WbxmlParser {
                             if (this.templateMode) {
                                 widget = null;
                                 width = Integer.parseInt(value);
-                                for (int i3 = 0; this.document.listeners != null && i3 < this.document.listeners.size(); i3++) {
-                                    widget = (Widget) this.document.listeners.elementAt(i3);
+                                for (int i3 = 0; this.document.pages != null && i3 < this.document.pages.size(); i3++) {
+                                    widget = (Widget) this.document.pages.elementAt(i3);
                                     if (widget.renderer != null) {
                                         widget.renderer.accentColor = width;
                                     }
@@ -1381,7 +1381,7 @@ public class WbxmlParser {
                             return;
                         case (byte) 9:
                             if (isNumeric(value)) {
-                                this.document.priority = Integer.parseInt(value);
+                                this.document.status = Integer.parseInt(value);
                                 return;
                             }
                             return;
@@ -1389,7 +1389,7 @@ public class WbxmlParser {
                             this.property.label = value;
                             return;
                         case (byte) 11:
-                            this.document.value = value;
+                            this.document.errorMessage = value;
                             return;
                         case (byte) 13:
                             if (this.form == null && this.template != null) {
@@ -1415,7 +1415,7 @@ public class WbxmlParser {
                             return;
                         case (byte) 15:
                             if (this.document != null) {
-                                this.document.hint = value;
+                                this.document.sessionId = value;
                             }
                             if (this.variable != null) {
                                 this.variable.url = value;
@@ -1437,7 +1437,7 @@ public class WbxmlParser {
                         case (byte) 22:
                             if (value.equals("T")) {
                                 if (this.form == null) {
-                                    this.document.required = true;
+                                    this.document.cachePages = true;
                                     return;
                                 } else if (this.item != null) {
                                     this.item.keepForSession = true;
@@ -1478,11 +1478,11 @@ public class WbxmlParser {
                             }
                             return;
                         case (byte) 29:
-                            if (this.document.label != null) {
-                                this.document.label = new StringBuffer().append(value).append(this.document.label).toString();
+                            if (this.document.language != null) {
+                                this.document.language = new StringBuffer().append(value).append(this.document.language).toString();
                                 return;
                             }
-                            this.document.label = value;
+                            this.document.language = value;
                             return;
                         case (byte) 33:
                             if ("T".equals(value)) {
@@ -1490,7 +1490,7 @@ public class WbxmlParser {
                                     this.item.saveAcrossSessions = true;
                                     return;
                                 } else {
-                                    this.document.readOnly = true;
+                                    this.document.saveAcrossSessions = true;
                                     return;
                                 }
                             }
@@ -1616,7 +1616,7 @@ public class WbxmlParser {
                             return;
                         case (byte) 27:
                             if (this.document != null) {
-                                this.document.format = value;
+                                this.document.uniqueId = value;
                                 return;
                             }
                             return;
@@ -1685,11 +1685,11 @@ public class WbxmlParser {
                             this.variableOpen = false;
                         }
                         if (this.variable != null) {
-                            if (this.document.items == null) {
-                                this.document.items = new Vector();
+                            if (this.document.requests == null) {
+                                this.document.requests = new Vector();
                             }
                             this.variable.target = this.variable.target == null ? this.document.group : this.variable.target;
-                            this.document.items.addElement(this.variable);
+                            this.document.requests.addElement(this.variable);
                             if (!this.variableOpen) {
                                 this.variable = null;
                             }
@@ -1821,7 +1821,7 @@ public class WbxmlParser {
                         if (this.form.kind.equals("grid") && this.item != null) {
                             this.form.addChild(this.item);
                         }
-                        this.document.addListener(this.form);
+                        this.document.addPage(this.form);
                         flushFormItems();
                         this.item = null;
                         this.form = null;
@@ -1881,10 +1881,10 @@ public class WbxmlParser {
                 switch (this.currentTag.kind) {
                     case (byte) 19:
                         if (this.variable != null) {
-                            if (this.document.items == null) {
-                                this.document.items = new Vector();
+                            if (this.document.requests == null) {
+                                this.document.requests = new Vector();
                             }
-                            this.document.items.addElement(this.variable);
+                            this.document.requests.addElement(this.variable);
                             this.variable = null;
                         }
                         if (this.pendingProperty != null) {
@@ -1905,8 +1905,8 @@ public class WbxmlParser {
                                 case (byte) 24:
                                     if (this.templateMode) {
                                         Widget widget = null;
-                                        for (int i2 = 0; this.document.listeners != null && i2 < this.document.listeners.size(); i2++) {
-                                            widget = (Widget) this.document.listeners.elementAt(i2);
+                                        for (int i2 = 0; this.document.pages != null && i2 < this.document.pages.size(); i2++) {
+                                            widget = (Widget) this.document.pages.elementAt(i2);
                                             if (widget.renderer != null) {
                                                 widget.renderer.applyAttribute(this.pendingProperty, (byte) 15);
                                             }
@@ -1934,10 +1934,10 @@ public class WbxmlParser {
                         return;
                     case (byte) 25:
                         if (this.variable != null) {
-                            if (this.document.items == null) {
-                                this.document.items = new Vector();
+                            if (this.document.requests == null) {
+                                this.document.requests = new Vector();
                             }
-                            this.document.items.addElement(this.variable);
+                            this.document.requests.addElement(this.variable);
                             this.variable = null;
                             return;
                         }
@@ -2020,14 +2020,14 @@ public class WbxmlParser {
     }
 
     private void linkVariables() {
-        if (this.document.items != null && this.document.listeners != null) {
+        if (this.document.requests != null && this.document.pages != null) {
             int i;
             Widget widget;
-            int components = this.document.listeners.size();
-            Vector attributes = this.document.items;
+            int components = this.document.pages.size();
+            Vector attributes = this.document.requests;
             int count = attributes.size();
             for (i = 0; i < components; i++) {
-                widget = (Widget) this.document.listeners.elementAt(i);
+                widget = (Widget) this.document.pages.elementAt(i);
                 int j;
                 if (!(widget.model == null || widget.model.path == null || widget.model.path.startsWith("#"))) {
                     McapRequest fallback = null;
@@ -2122,7 +2122,7 @@ public class WbxmlParser {
     }
 
     private void linkProperty(ElementInfo action, String[] values) {
-        Vector attributes = this.document.items;
+        Vector attributes = this.document.requests;
         int size = attributes.size();
         boolean match = false;
         for (int i = 0; i < size; i++) {
