@@ -132,9 +132,9 @@ public class ApplicationController {
             msg.requestType += "Page";
          applyRequestHeaders(req);
          if (UJC.sessionKey != null)
-            req.hint = UJC.sessionKey;
+            req.iniVersion = UJC.sessionKey;
          req.name = msg.requestType;
-         req.caption = currentPageName;
+         req.uniqueId = currentPageName;
 
          try {
             msg.body = encoder.encode(req);
@@ -166,10 +166,10 @@ public class ApplicationController {
       reqInfo.startIndex = AppController.memoryKb;
       reqInfo = addDeviceFlags(reqInfo);
       reqInfo.enabled = UJC.repaintRequested;
-      req.icon = reqInfo;
-      req.description = UJC.version;
+      req.deviceInfo = reqInfo;
+      req.version = UJC.version;
       if (UJC.buildNumber != null) {
-         req.description = req.description + '.'
+         req.version = req.version + '.'
                  + UJC.buildNumber.substring(UJC.buildNumber.indexOf('B') + 1);
       }
    }
@@ -238,7 +238,7 @@ public class ApplicationController {
          byte data[] = null;
          if (content instanceof McapRequest) {
             req = (McapRequest) content;
-            if ("ajax".equals(req.value)
+            if ("ajax".equals(req.method)
                     && UJC.controller.startPending) {
                applyRequestHeaders(req);
             }
@@ -247,8 +247,8 @@ public class ApplicationController {
             req.name = (String) content;
          }
 
-         req.url = baseUrl;
-         req.caption = currentPageName;
+         req.sessionId = baseUrl;
+         req.uniqueId = currentPageName;
          msg = new RequestMessage();
 
          try {
@@ -257,11 +257,11 @@ public class ApplicationController {
             // Without a method the message is tagged "1" with counted set and counted in
             // outstandingCount. applyResponse takes its reply off again, and errors for it are not
             // shown.
-            if (req.value == null) {
+            if (req.method == null) {
                msg.pageName = "1";
                this.outstandingCount++;
             } else
-               msg.pageName = req.value;
+               msg.pageName = req.method;
             msg.counted = true;
             msg.referrer = pageName;
             if (asyncMode)
@@ -334,16 +334,16 @@ public class ApplicationController {
 
          McapRequest req = (McapRequest) target;
          // Before the start response arrives, every request gets full headers. After that, only
-         // the parts named by flagCodes are added: 1 platform and screen size, 2 memory, 4 device
+         // the parts named by flags are added: 1 platform and screen size, 2 memory, 4 device
          // flags. Other codes are ignored, and a non-numeric code throws NumberFormatException.
          if (UJC.controller.startPending) {
             applyRequestHeaders(req);
          } else {
-            if (req.options != null) {
-               int flagCount = req.options.length;
+            if (req.flags != null) {
+               int flagCount = req.flags.length;
                reqProps = new ElementInfo();
                for (int i = 0; i < flagCount; i++) {
-                  switch (Integer.parseInt(req.options[i])) {
+                  switch (Integer.parseInt(req.flags[i])) {
                   case 1:
                      reqProps.owner = UJC.platform;
                      reqProps.endIndex = BrowserCanvas.screenWidth;
@@ -360,17 +360,17 @@ public class ApplicationController {
                   }
                }
 
-               req.icon = reqProps;
+               req.deviceInfo = reqProps;
             }
 
             if (reqProps == null)
                reqProps = new ElementInfo();
             reqProps.group = AppController.homeUrl;
-            req.icon = reqProps;
+            req.deviceInfo = reqProps;
          }
 
          if (UJC.sessionKey != null)
-            req.hint = UJC.sessionKey;
+            req.iniVersion = UJC.sessionKey;
          try {
             data = encoder.encode(req);
             msg.body = data;
@@ -383,27 +383,27 @@ public class ApplicationController {
          }
 
          if (asyncMode) {
-            // Focus, target and indicator each fall back from the current page renderer to the
-            // margins style, then to the bounds style.
+            // Focus, progress text and indicator each fall back from the current page renderer
+            // to the margins style, then to the bounds style.
             if (!req.visible) {
                if ((currentPage != null) && (currentPage.renderer != null)
                        && (currentPage.renderer.selectable))
-                  req.focusable = currentPage.renderer.focused;
+                  req.focused = currentPage.renderer.focused;
                else if ((UJC.margins != null) && (UJC.margins.selectable))
-                  req.focusable = UJC.margins.focused;
+                  req.focused = UJC.margins.focused;
                else if (UJC.bounds != null)
-                  req.focusable = UJC.bounds.focused;
+                  req.focused = UJC.bounds.focused;
             }
 
-            if (req.target == null) {
+            if (req.progressText == null) {
                if ((currentPage != null) && (currentPage.renderer != null)
                        && (currentPage.renderer.caption != null))
-                  req.target = currentPage.renderer.caption;
+                  req.progressText = currentPage.renderer.caption;
                else if ((UJC.margins != null)
                        && (UJC.margins.caption != null))
-                  req.target = UJC.margins.caption;
+                  req.progressText = UJC.margins.caption;
                else if (UJC.bounds != null)
-                  req.target = UJC.bounds.caption;
+                  req.progressText = UJC.bounds.caption;
             }
 
             if (req.indicator == null) {
@@ -420,25 +420,25 @@ public class ApplicationController {
 
             if (req.indicator != null) {
                if (req.indicator.value != null) {
-                  progressView.show(req.target, req.indicator.label,
+                  progressView.show(req.progressText, req.indicator.label,
                           req.indicator.kind, req.indicator.value
-                                  .toString(), req.focusable,
+                                  .toString(), req.focused,
                           req.indicator.type);
                } else {
-                  progressView.show(req.target, req.indicator.label,
-                          req.indicator.kind, null, req.focusable,
+                  progressView.show(req.progressText, req.indicator.label,
+                          req.indicator.kind, null, req.focused,
                           req.indicator.type);
                }
             } else {
                String title = null;
                String imgName = null;
                int style = -1;
-               boolean focused = req.focusable;
+               boolean focused = req.focused;
                String okLabel = null;
 
                // A "not" request or a back navigation gets a cancellable progress view with an
                // "ok" label. During a back navigation the pending command is shown as well.
-               if ("not".equals(req.value) || backPending) {
+               if ("not".equals(req.method) || backPending) {
                   title = UJC.controller.getMessage("cmd.Cancel");
                   if (backPending)
                      imgName = pendingCommand;
@@ -446,7 +446,7 @@ public class ApplicationController {
                   okLabel = "ok";
                }
 
-               progressView.show(req.target, title, (byte) style, imgName,
+               progressView.show(req.progressText, title, (byte) style, imgName,
                        focused, okLabel);
                imgName = null;
                title = null;
@@ -1373,7 +1373,7 @@ public class ApplicationController {
                           && ("ajax".equals(child.kind))
                           && (child.link != null)
                           && (child.link.value instanceof McapRequest)) {
-                     ((McapRequest) child.link.value).value = "ajax";
+                     ((McapRequest) child.link.value).method = "ajax";
                      RequestMessage reqMessage = null;
                      reqMessage = sendRequest(child.link.value, null,
                              screenData.caption, false);
@@ -1536,17 +1536,17 @@ public class ApplicationController {
    private Vector processPending(Vector itb, Vector tmpReq, boolean monitor) {
       for (int i = 0, L = itb.size(); i < L; i++) {
          McapRequest item = (McapRequest) itb.elementAt(i);
-         if ("savestatus".equals(item.value)) {
+         if ("savestatus".equals(item.method)) {
             saveState(item);
             itb.removeElementAt(i);
             i--;
             L--;
             continue;
-         } else if (monitor && !item.enabled) {
+         } else if (monitor && !item.counted) {
             continue;
          } else {
 
-            if (item.enabled) {
+            if (item.counted) {
                if (item.name
                        .equals(Integer.toString(2))) {
                   byte[] cacheVal = (byte[]) UJC.controller.loadBanner(false,
@@ -1554,13 +1554,13 @@ public class ApplicationController {
                   if (cacheVal != null) {
                      // The stored value already matches this key, so the entry is dropped without
                      // a request and without raising outstandingCount.
-                     if (item.text.equals(new String(cacheVal))) {
+                     if (item.imageUrl.equals(new String(cacheVal))) {
                         L--;
                      } else {
                         // The item is moved to the end, uncounted. L is left unchanged, so this
                         // same pass reaches it again at the end. In the monitor pass it is then
                         // skipped as uncounted, and the second pass fetches it.
-                        item.enabled = false;
+                        item.counted = false;
                         itb.addElement(item);
                      }
 
@@ -1578,7 +1578,7 @@ public class ApplicationController {
                }
             }
 
-            if (item.text == null) {
+            if (item.imageUrl == null) {
                RequestMessage reqMessage = new RequestMessage();
                byte body[] = null;
                McapRequest itm = prepareRequestParams(item);
@@ -1586,12 +1586,12 @@ public class ApplicationController {
                   body = encoder.encode(itm);
                   itm = null;
                   reqMessage.body = body;
-                  if (item.selected && item.value == null)
+                  if (item.autoSend && item.method == null)
                      reqMessage.pageName = "1";
                   else
-                     reqMessage.pageName = item.value;
+                     reqMessage.pageName = item.method;
 
-                  reqMessage.counted = item.enabled;
+                  reqMessage.counted = item.counted;
                   tmpReq.addElement(reqMessage);
                } catch (OutOfMemoryError err) {
                   reqMessage = null;
@@ -1607,12 +1607,12 @@ public class ApplicationController {
                           false, false);
                   if (cacheVal != null) {
                      // A match is dropped without a request, so its count is taken off again.
-                     if (item.text.equals(new String(cacheVal))) {
-                        if (item.enabled)
+                     if (item.imageUrl.equals(new String(cacheVal))) {
+                        if (item.counted)
                            this.outstandingCount--;
                      } else {
-                        tmpReq.addElement(buildRequest(item.text, null,
-                                item.name, item.enabled));
+                        tmpReq.addElement(buildRequest(item.imageUrl, null,
+                                item.name, item.counted));
                      }
                      cacheVal = null;
                      itb.removeElementAt(i);
@@ -1630,11 +1630,11 @@ public class ApplicationController {
                   key = -1;
                }
 
-               if (!UJC.controller.pushContent(item.text, key)) {
-                  tmpReq.addElement(buildRequest(item.text, null,
-                          item.name, item.enabled));
-               } else if (item.enabled) {
-                  item.enabled = false;
+               if (!UJC.controller.pushContent(item.imageUrl, key)) {
+                  tmpReq.addElement(buildRequest(item.imageUrl, null,
+                          item.name, item.counted));
+               } else if (item.counted) {
+                  item.counted = false;
                   this.outstandingCount--;
                }
             }
@@ -1754,7 +1754,7 @@ public class ApplicationController {
     * set, never cleared.
     */
    private McapRequest prepareRequestParams(McapRequest source) {
-      Vector attrs = source.children;
+      Vector attrs = source.params;
       if (attrs != null) {
          int l = attrs.size();
          if (l > 0) {
@@ -1778,8 +1778,8 @@ public class ApplicationController {
             }
          }
       }
-      source.url = baseUrl;
-      source.caption = currentPageName;
+      source.sessionId = baseUrl;
+      source.uniqueId = currentPageName;
       return source;
    }
 
@@ -1863,7 +1863,7 @@ public class ApplicationController {
     * answers from the cache.
     */
    private void saveState(McapRequest source) {
-      Vector attrs = source.children;
+      Vector attrs = source.params;
       Attributes attr = null;
       if (attrs != null && attrs.size() > 0) {
          int l = attrs.size();
@@ -1875,8 +1875,8 @@ public class ApplicationController {
             attr = null;
          }
       }
-      source.url = baseUrl;
-      source.caption = currentPageName;
+      source.sessionId = baseUrl;
+      source.uniqueId = currentPageName;
 
       RequestMessage msg = new RequestMessage();
       try {
@@ -2479,10 +2479,10 @@ public class ApplicationController {
     */
    public void submitAction(String requestName) {
       McapRequest req = new McapRequest();
-      req.value = "not";
+      req.method = "not";
       req.name = requestName;
-      req.caption = currentPageName;
-      req.url = baseUrl;
+      req.uniqueId = currentPageName;
+      req.sessionId = baseUrl;
       dispatchResult(req, true);
    }
 

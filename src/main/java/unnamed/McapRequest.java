@@ -5,29 +5,29 @@ import java.util.Vector;
 public class McapRequest  
 {  
     public String name;
-    public String value;
-    public String hint;
-    public String caption;
-    public String options[];
-    public String url;
-    public String text;
-    public String description;
+    public String method;
+    public String iniVersion;
+    public String uniqueId;
+    public String flags[];
+    public String sessionId;
+    public String imageUrl;
+    public String version;
     public String subtitle;
     
-    public boolean enabled = true;
-    public boolean visible, focusable, selected;
-    public Vector children;
-    public ElementInfo icon;
+    public boolean counted = true;
+    public boolean visible, focused, autoSend;
+    public Vector params;
+    public ElementInfo deviceInfo;
     public ElementInfo indicator;
-    public String target;
+    public String progressText;
     
     /**
-     * children stays null until the first child is added, so readers must check for null.
+     * params stays null until the first param is added, so readers must check for null.
      */
-    public void addChild(Attributes child)
+    public void addParam(Attributes param)
     {
-        if(children == null)
-            children = new Vector();
-        children.addElement(child);
+        if(params == null)
+            params = new Vector();
+        params.addElement(param);
     }
 }

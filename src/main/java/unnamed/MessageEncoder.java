@@ -39,8 +39,8 @@ public class MessageEncoder {
 			writeTag("MCAP_Message", attribs, true);
 			attribs.clear();
 
-			if (req.description != null) {
-				attribs.put("version", req.description + "/J2ME");
+			if (req.version != null) {
+				attribs.put("version", req.version + "/J2ME");
 			}
 
 			attribs.put("name", req.name);
@@ -48,31 +48,31 @@ public class MessageEncoder {
 
 			writeSessionInfo(req);
 
-			if (req.icon != null) {
-				if (req.icon.owner != null) {
+			if (req.deviceInfo != null) {
+				if (req.deviceInfo.owner != null) {
 					attribs.clear();
 
-					if (req.icon.endIndex != 0) {
-						attribs.put("width", Integer.toString(req.icon.endIndex));
+					if (req.deviceInfo.endIndex != 0) {
+						attribs.put("width", Integer.toString(req.deviceInfo.endIndex));
 					}
 
-					if (req.icon.depth != 0) {
-						attribs.put("height", Integer.toString(req.icon.depth));
+					if (req.deviceInfo.depth != 0) {
+						attribs.put("height", Integer.toString(req.deviceInfo.depth));
 					}
 
-					writeElement("DeviceModel", attribs, true, req.icon.owner, true);
+					writeElement("DeviceModel", attribs, true, req.deviceInfo.owner, true);
 				}
 
-				if (req.icon.startIndex > 0) {
-					writeElement("Heap", null, true, Integer.toString(req.icon.startIndex), true);
+				if (req.deviceInfo.startIndex > 0) {
+					writeElement("Heap", null, true, Integer.toString(req.deviceInfo.startIndex), true);
 				}
 
-				if (req.icon.group != null) {
-					writeElement("Language", null, true, req.icon.group, true);
+				if (req.deviceInfo.group != null) {
+					writeElement("Language", null, true, req.deviceInfo.group, true);
 				}
 
-				if (req.icon.codes != null) {
-					Vector items = req.icon.codes;
+				if (req.deviceInfo.codes != null) {
+					Vector items = req.deviceInfo.codes;
 					int jsrCount = items.size();
 					for (int i=0;i<jsrCount;i++) {
 						writeElement("JSR", null, true,
@@ -80,12 +80,12 @@ public class MessageEncoder {
 					}
 				}
 
-				if (req.icon.enabled) {
+				if (req.deviceInfo.enabled) {
 					writeElement("touch", null, true, "T", true);
 				}
 
-				if (req.hint != null) {
-					writeElement("INI_Version", null, true, req.hint, true);
+				if (req.iniVersion != null) {
+					writeElement("INI_Version", null, true, req.iniVersion, true);
 				}
 			}
 
@@ -465,15 +465,15 @@ public class MessageEncoder {
 	}
 
 	private void writeSessionInfo(McapRequest req) {
-		if (req.url != null) {
-			writeElement("SessionId", null, true, req.url, true);
+		if (req.sessionId != null) {
+			writeElement("SessionId", null, true, req.sessionId, true);
 		}
 
-		if (req.caption != null) {
-			writeElement("Unique_ID", null, true, req.caption, true);
+		if (req.uniqueId != null) {
+			writeElement("Unique_ID", null, true, req.uniqueId, true);
 		}
 
-		Vector items = req.children;
+		Vector items = req.params;
 		if (items != null) {
 			Hashtable attribs = new Hashtable();
 

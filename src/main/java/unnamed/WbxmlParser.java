@@ -648,13 +648,13 @@ public class WbxmlParser {
                     case (byte) 7:
                         switch (kind) {
                             case (byte) 13:
-                                this.variable.value = value;
+                                this.variable.method = value;
                                 return;
                             case (byte) 14:
                                 this.variable.name = value;
                                 return;
                             case (byte) 49:
-                                this.variable.options = AppController.split(value, ',');
+                                this.variable.flags = AppController.split(value, ',');
                                 return;
                             default:
                                 return;
@@ -969,7 +969,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -993,7 +993,7 @@ public class WbxmlParser {
                                     UJC.margins.caption = value;
                                     return;
                                 } else if (this.variable != null) {
-                                    this.variable.target = value;
+                                    this.variable.progressText = value;
                                     return;
                                 } else {
                                     this.document.group = value;
@@ -1004,7 +1004,7 @@ public class WbxmlParser {
                         }
                     case (byte) 25:
                         if (kind == (byte) 41) {
-                            this.variable.enabled = false;
+                            this.variable.counted = false;
                             return;
                         }
                         return;
@@ -1084,7 +1084,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1102,7 +1102,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1117,7 +1117,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1158,7 +1158,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1187,7 +1187,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1230,7 +1230,7 @@ public class WbxmlParser {
                                 if (this.variable == null) {
                                     this.variable = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
+                                this.variable.counted = this.firstVariable;
                                 this.firstVariable = false;
                                 return;
                             default:
@@ -1418,7 +1418,7 @@ public class WbxmlParser {
                                 this.document.sessionId = value;
                             }
                             if (this.variable != null) {
-                                this.variable.url = value;
+                                this.variable.sessionId = value;
                                 return;
                             }
                             return;
@@ -1455,7 +1455,7 @@ public class WbxmlParser {
                                     UJC.margins.selectable = true;
                                     return;
                                 } else if (this.variable != null) {
-                                    this.variable.focusable = true;
+                                    this.variable.focused = true;
                                     this.variable.visible = true;
                                     return;
                                 } else {
@@ -1466,7 +1466,7 @@ public class WbxmlParser {
                             return;
                         case (byte) 25:
                             if (value.equals("T")) {
-                                this.variable.selected = true;
+                                this.variable.autoSend = true;
                                 return;
                             }
                             return;
@@ -1688,7 +1688,7 @@ public class WbxmlParser {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
                             }
-                            this.variable.target = this.variable.target == null ? this.document.group : this.variable.target;
+                            this.variable.progressText = this.variable.progressText == null ? this.document.group : this.variable.progressText;
                             this.document.requests.addElement(this.variable);
                             if (!this.variableOpen) {
                                 this.variable = null;
@@ -1766,7 +1766,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 13:
                         if (this.form == null && this.variable != null) {
-                            this.variable.addChild(this.template);
+                            this.variable.addParam(this.template);
                             this.template = null;
                             return;
                         } else if (this.form == null || this.item == null) {
@@ -2015,8 +2015,8 @@ public class WbxmlParser {
             this.variable = new McapRequest();
         }
         this.variable.name = Integer.toString(index);
-        this.variable.text = str;
-        this.variable.selected = true;
+        this.variable.imageUrl = str;
+        this.variable.autoSend = true;
     }
 
     private void linkVariables() {
@@ -2100,7 +2100,7 @@ public class WbxmlParser {
             }
             for (i = 0; i < attributes.size(); i++) {
                 McapRequest req = (McapRequest) attributes.elementAt(i);
-                if (req != null && !req.selected) {
+                if (req != null && !req.autoSend) {
                     attributes.removeElementAt(i);
                     i--;
                 }
@@ -2148,15 +2148,15 @@ public class WbxmlParser {
     private McapRequest copyVariable(McapRequest source, String name) {
         McapRequest copy = new McapRequest();
         copy.name = name;
-        copy.url = source.url;
-        copy.focusable = source.focusable;
-        copy.target = source.target == null ? this.document.group : source.target;
+        copy.sessionId = source.sessionId;
+        copy.focused = source.focused;
+        copy.progressText = source.progressText == null ? this.document.group : source.progressText;
         copy.indicator = source.indicator;
-        copy.options = source.options;
-        if (source.children != null) {
-            int size = source.children.size();
+        copy.flags = source.flags;
+        if (source.params != null) {
+            int size = source.params.size();
             for (int i = 0; i < size; i++) {
-                copy.addChild((Attributes) source.children.elementAt(i));
+                copy.addParam((Attributes) source.params.elementAt(i));
             }
         }
         return copy;
