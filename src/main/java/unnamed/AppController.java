@@ -513,7 +513,7 @@ public class AppController {
         RecordStore recordStore = null;
         RecordEnumeration enumeration = null;
         StringBuffer buffer = new StringBuffer();
-        buffer.append(attr.title).append('|');
+        buffer.append(attr.name).append('|');
         if (attr.type != null) {
             buffer.append(attr.type);
         }
@@ -539,7 +539,7 @@ public class AppController {
                 if (record == null) continue;
                 String item = new String(record);
                 int i = item.indexOf('|');
-                if (i <= -1 || !item.substring(0, i).equals(attr.title)) continue;
+                if (i <= -1 || !item.substring(0, i).equals(attr.name)) continue;
                 recordStore.setRecord(recordId, bytes, 0, bytes.length);
                 return true;
             }
@@ -583,7 +583,7 @@ public class AppController {
                         String id = itemRecord.substring(0, offset);
                         if (!id.equals(itemId)) continue;
                         Attributes attr = new Attributes();
-                        attr.title = id;
+                        attr.name = id;
                         itemRecord = itemRecord.substring(offset + 1);
                         offset = itemRecord.indexOf('|');
                         String value = itemRecord.substring(0, offset).trim();
@@ -693,7 +693,7 @@ public class AppController {
                     int sz = result.size();
                     for (int j = 0; j < sz; ++j) {
                         Attributes ia = (Attributes)result.elementAt(j);
-                        FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, ia.title);
+                        FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, ia.name);
                         if (formItem == null) continue;
                         this.applyMenuItem(formItem, ia);
                     }
@@ -711,7 +711,7 @@ public class AppController {
 
     private Object[] buildItemResult(Widget2 item, int index, int size, ItemContainer container) {
         Attributes attr = new Attributes();
-        attr.title = item.label;
+        attr.name = item.label;
         Vector labels = null;
         if (item instanceof TextField) {
             attr.value = ((TextField)item).getText();
@@ -719,8 +719,8 @@ public class AppController {
             String labelVal = ((EditItem)item).getSelectedItem();
             this.fillItemData(item, labelVal, attr);
         } else if (item instanceof CheckBoxItem) {
-            if (attr.title != null) {
-                while (item instanceof CheckBoxItem && attr.title.equals(item.label)) {
+            if (attr.name != null) {
+                while (item instanceof CheckBoxItem && attr.name.equals(item.label)) {
                     CheckBoxItem cItem = (CheckBoxItem)item;
                     if (cItem.selected2) {
                         String labelVal = cItem.getLabel();
@@ -733,8 +733,8 @@ public class AppController {
             --index;
         } else if (item instanceof CheckItem) {
             Vector values = new Vector();
-            if (attr.title != null) {
-                while (item instanceof CheckItem && attr.title.equals(item.label)) {
+            if (attr.name != null) {
+                while (item instanceof CheckItem && attr.name.equals(item.label)) {
                     CheckItem cItem = (CheckItem)item;
                     if (cItem.checked) {
                         String tempVal = cItem.content;
@@ -928,29 +928,29 @@ public class AppController {
                     FormField field = (FormField)items.elementAt(j);
                     boolean isChoiceGroup = false;
                     Attributes attr = (Attributes)result.elementAt(i);
-                    FormField formItem = this.resolveElement(field, attr.title);
-                    if (formItem == null || !attr.title.equals(formItem.id)) {
+                    FormField formItem = this.resolveElement(field, attr.name);
+                    if (formItem == null || !attr.name.equals(formItem.id)) {
                         if (formItem == null || !formItem.mandatory || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
                         this.pendingItemIds.addElement(formItem.id);
                         continue;
                     }
                     if (formItem.mandatory && (attr.value == null || attr.value.trim().length() == 0)) {
-                        this.pendingItemIds.addElement(attr.title);
+                        this.pendingItemIds.addElement(attr.name);
                     }
                     if (attr.value != null || attr.type != null) {
                         this.applyMenuItem(formItem, attr);
                         continue block0;
                     }
                     if (formItem.saveAcrossSessions) {
-                        this.deleteMenuItems(new String[]{attr.title});
-                        UJC.messageHandler.removeVariables(new String[]{attr.title});
+                        this.deleteMenuItems(new String[]{attr.name});
+                        UJC.messageHandler.removeVariables(new String[]{attr.name});
                         continue block0;
                     }
                     if (formItem.keepForSession) {
-                        UJC.messageHandler.removeVariables(new String[]{attr.title});
+                        UJC.messageHandler.removeVariables(new String[]{attr.name});
                         continue block0;
                     }
-                    this.removeCachedItem(attr.title);
+                    this.removeCachedItem(attr.name);
                     continue block0;
                 }
             }
@@ -963,7 +963,7 @@ public class AppController {
 
     private void applyMenuItem(FormField field, Attributes attr) {
         if (field.saveAcrossSessions) {
-            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
+            attr.saveAcrossSessions = this.saveItem(attr, MENU_ITEMS_RMS, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
             UJC.messageHandler.addVariable(attr);
         } else if (field.keepForSession) {
             UJC.messageHandler.addVariable(attr);
@@ -978,7 +978,7 @@ public class AppController {
             len = this.cachedItems.size();
             for (int i = 0; i < len; ++i) {
                 Attributes a = (Attributes)this.cachedItems.elementAt(i);
-                if (a.title == null || !a.title.equals(attr.title)) continue;
+                if (a.name == null || !a.name.equals(attr.name)) continue;
                 a.value = attr.value;
                 a.type = attr.type;
                 return;
@@ -1028,7 +1028,7 @@ public class AppController {
             len = this.cachedItems.size();
             for (int i = 0; i < len; ++i) {
                 Attributes attr = (Attributes)this.cachedItems.elementAt(i);
-                if (!key.equals(attr.title)) continue;
+                if (!key.equals(attr.name)) continue;
                 if (display && attr.type != null) {
                     return attr.type;
                 }
@@ -1039,7 +1039,7 @@ public class AppController {
             len = UJC.messageHandler.variables.size();
             for (int i = 0; i < len; ++i) {
                 Attributes attr = (Attributes)UJC.messageHandler.variables.elementAt(i);
-                if (!key.equals(attr.title)) continue;
+                if (!key.equals(attr.name)) continue;
                 if (display && attr.type != null) {
                     return attr.type;
                 }
@@ -1047,7 +1047,7 @@ public class AppController {
             }
         }
         Attributes attr = this.loadMenuItem(key);
-        if (attr != null && key.equals(attr.title)) {
+        if (attr != null && key.equals(attr.name)) {
             if (display && attr.type != null) {
                 return attr.type;
             }
@@ -2548,7 +2548,7 @@ public class AppController {
         if (this.cachedItems != null && id != null) {
             for (int i = 0; i < this.cachedItems.size(); ++i) {
                 Attributes attr = (Attributes)this.cachedItems.elementAt(i);
-                if (!id.equals(attr.title)) continue;
+                if (!id.equals(attr.name)) continue;
                 this.cachedItems.removeElementAt(i);
                 break;
             }

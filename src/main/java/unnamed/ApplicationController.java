@@ -1749,9 +1749,9 @@ public class ApplicationController {
    }
 
    /**
-    * Fills each parameter from lookupValue, keyed by description when priority is nonzero and by
-    * title otherwise. A parameter with no value found keeps its old value, and secure is only ever
-    * set, never cleared.
+    * Fills each parameter from lookupValue, keyed by description when origin is nonzero and by
+    * name otherwise. A parameter with no value found keeps its old value, and saveAcrossSessions
+    * is only ever set, never cleared.
     */
    private McapRequest prepareRequestParams(McapRequest source) {
       Vector attrs = source.params;
@@ -1762,15 +1762,15 @@ public class ApplicationController {
             Attributes attr = null;
             for (int i = 0; i < l; i++) {
                attr = (Attributes) attrs.elementAt(i);
-               if (attr.priority != 0)
-                  rb = lookupValue(attr.description, attr.hidden,
-                          attr.priority);
+               if (attr.origin != 0)
+                  rb = lookupValue(attr.description, attr.decrypt,
+                          attr.origin);
                else
-                  rb = lookupValue(attr.title, attr.hidden, attr.priority);
+                  rb = lookupValue(attr.name, attr.decrypt, attr.origin);
 
                if (rb != null) {
                   if (rb[0].equals("true"))
-                     attr.secure = true;
+                     attr.saveAcrossSessions = true;
                   attr.value = rb[1];
                   attr = null;
                   rb = null;
@@ -1784,9 +1784,9 @@ public class ApplicationController {
    }
 
    /**
-    * Returns {secure, value}. Origin 2 reads an application property. Otherwise the sources are
-    * tried in order: cachedItems, variables, the stored menu item, then extraParams. Returns null
-    * when none has the key.
+    * Returns {saveAcrossSessions, value}. Origin 2 reads an application property. Otherwise the
+    * sources are tried in order: cachedItems, variables, the stored menu item, then extraParams.
+    * Returns null when none has the key.
     */
    private String[] lookupValue(String key, boolean cleanName, int origin) {
       Vector source = null;
@@ -1838,7 +1838,7 @@ public class ApplicationController {
       Attributes tmpAtt = null;
       for (int i = 0; i < l; i++) {
          tmpAtt = (Attributes) vector.elementAt(i);
-         if (key.equals(tmpAtt.title)) {
+         if (key.equals(tmpAtt.name)) {
             // type takes precedence over value when both are set.
             String value = tmpAtt.type;
             if (value == null)
@@ -1846,7 +1846,7 @@ public class ApplicationController {
             if (cleanName)
                value = TextCodec.translate(value);
             String result[] = new String[2];
-            result[0] = String.valueOf(tmpAtt.secure);
+            result[0] = String.valueOf(tmpAtt.saveAcrossSessions);
             result[1] = value;
             tmpAtt = null;
             value = null;
@@ -1858,9 +1858,9 @@ public class ApplicationController {
    }
 
    /**
-    * Stores each parameter and records whether saving succeeded in secure. It also mirrors the
-    * parameter into variables and sends a "savestatus" message, which decodeCachedResponse never
-    * answers from the cache.
+    * Stores each parameter and records whether saving succeeded in saveAcrossSessions. It also
+    * mirrors the parameter into variables and sends a "savestatus" message, which
+    * decodeCachedResponse never answers from the cache.
     */
    private void saveState(McapRequest source) {
       Vector attrs = source.params;
@@ -1869,8 +1869,8 @@ public class ApplicationController {
          int l = attrs.size();
          for (int i = 0; i < l; i++) {
             attr = (Attributes) attrs.elementAt(i);
-            attr.secure = UJC.controller.saveItem(attr,
-                    "MENU_ITEMS_RMS", attr.hidden);
+            attr.saveAcrossSessions = UJC.controller.saveItem(attr,
+                    "MENU_ITEMS_RMS", attr.decrypt);
             addVariable(attr);
             attr = null;
          }
@@ -1969,15 +1969,15 @@ public class ApplicationController {
    }
 
    /**
-    * An existing entry with the same title keeps its object and secure flag, and only value and
-    * type are updated. Otherwise the given object itself is appended.
+    * An existing entry with the same name keeps its object and saveAcrossSessions flag, and only
+    * value and type are updated. Otherwise the given object itself is appended.
     */
    public void addVariable(Attributes attr) {
       if (variables != null) {
          int size = variables.size();
          for (int i = 0; i < size; i++) {
             Attributes existing = (Attributes) variables.elementAt(i);
-            if (existing.title != null && existing.title.equals(attr.title)) {
+            if (existing.name != null && existing.name.equals(attr.name)) {
                existing.value = attr.value;
                existing.type = attr.type;
                return;
@@ -1991,7 +1991,7 @@ public class ApplicationController {
 
    /**
     * Keeps the extra parameters merged so far, such as an alert page's variables, as variables
-    * (title = key), through addVariable.
+    * (name = key), through addVariable.
     */
    public void storeVariables() {
       if (extraParams == null)
@@ -2000,8 +2000,8 @@ public class ApplicationController {
       Enumeration keys = extraParams.keys();
       while (keys.hasMoreElements()) {
          Attributes attr = new Attributes();
-         attr.title = (String) keys.nextElement();
-         attr.value = (String) extraParams.get(attr.title);
+         attr.name = (String) keys.nextElement();
+         attr.value = (String) extraParams.get(attr.name);
          addVariable(attr);
       }
    }
@@ -2335,7 +2335,7 @@ public class ApplicationController {
          for (int i = 0; i < names.length; i++) {
             for (int j = 0; j < variables.size(); j++) {
                Attributes attr = (Attributes) variables.elementAt(j);
-               if (names[i].equals(attr.title)) {
+               if (names[i].equals(attr.name)) {
                   variables.removeElementAt(j);
                   break;
                }

@@ -98,7 +98,7 @@ public class HttpTransport {
                 for (int count = 0; count < temp.size(); count++) {
                     Attributes t = (Attributes) temp.elementAt(count);
                     // Custom headers are written as name:value with no space after the colon.
-                    headers.append(t.title).append(":").append(t.value);
+                    headers.append(t.name).append(":").append(t.value);
                     headers.append("\r\n");
                 }
             }
@@ -274,7 +274,7 @@ public class HttpTransport {
                 Vector temp = req.headers;
                 for (int count = 0; count < temp.size(); count++) {
                     Attributes t = (Attributes) temp.elementAt(count);
-                    httpConn.setRequestProperty(t.title, t.value);
+                    httpConn.setRequestProperty(t.name, t.value);
                 }
             }
             String contentType = "application/binary";

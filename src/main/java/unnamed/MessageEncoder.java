@@ -481,14 +481,14 @@ public class MessageEncoder {
 				Attributes menu = (Attributes) items.elementAt(i);
 				attribs.clear();
 
-				if (menu.title != null) {
-					attribs.put("id", menu.title);
+				if (menu.name != null) {
+					attribs.put("id", menu.name);
 				}
 
 				// A value-less Menu has content only when a Decrypt or SaveAcrossSessions child
 				// follows.
 				if (menu.value == null) {
-					writeTag("Menu", attribs, (menu.hidden || menu.secure));
+					writeTag("Menu", attribs, (menu.decrypt || menu.saveAcrossSessions));
 				} else {
 
 					writeTag("Menu", attribs, true);
@@ -500,17 +500,17 @@ public class MessageEncoder {
 					flushText();
 				}
 
-				if (menu.hidden) {
+				if (menu.decrypt) {
 					writeElement("Decrypt", null, true, "T", true);
 				}
 
-				if (menu.secure) {
+				if (menu.saveAcrossSessions) {
 					writeElement("SaveAcrossSessions", null, true, "T", true);
 				}
 
 
 				// Closes the Menu opened above, when it was opened with content.
-				if (menu.value != null || menu.hidden || menu.secure)
+				if (menu.value != null || menu.decrypt || menu.saveAcrossSessions)
 					writeEnd();
 			}
 		}

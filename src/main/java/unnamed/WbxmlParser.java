@@ -719,10 +719,10 @@ public class WbxmlParser {
                     case (byte) 13:
                         if (this.template != null && this.form == null) {
                             if (kind == (byte) 21) {
-                                this.template.title = value;
+                                this.template.name = value;
                                 return;
                             } else if (kind == (byte) 43) {
-                                this.template.priority = Integer.parseInt(value);
+                                this.template.origin = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -1393,7 +1393,7 @@ public class WbxmlParser {
                             return;
                         case (byte) 13:
                             if (this.form == null && this.template != null) {
-                                if (this.template.priority > 0) {
+                                if (this.template.origin > 0) {
                                     this.template.description = value;
                                     return;
                                 } else {
@@ -1498,7 +1498,7 @@ public class WbxmlParser {
                         case (byte) 39:
                             if (value.equals("T")) {
                                 if (this.template != null) {
-                                    this.template.hidden = true;
+                                    this.template.decrypt = true;
                                     return;
                                 } else if (this.item != null) {
                                     this.item.valueIsIndex = true;
