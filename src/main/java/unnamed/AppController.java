@@ -1093,8 +1093,8 @@ public class AppController {
                 FormField title = (FormField)elements.elementAt(0);
                 if (title != null && "title".equals(title.kind)) {
                     if (title.style != null) {
-                        if (title.style.maxHeight != -1) {
-                            UJC.screenOffsets.dividerColor = title.style.maxHeight;
+                        if (title.style.backgroundColor != -1) {
+                            UJC.screenOffsets.dividerColor = title.style.backgroundColor;
                         }
                         UJC.screenOffsets.applyAttribute(title.style, (byte)1);
                     }
@@ -1104,12 +1104,12 @@ public class AppController {
             this.canvas.showPage(screen.subcaption, (byte)1, hasTitle, screen.focused);
             if (screen.style != null) {
                 margins = new int[3];
-                margins[0] = screen.style.minWidth;
-                margins[1] = screen.style.maxWidth;
+                margins[0] = screen.style.fontStyle;
+                margins[1] = screen.style.fontSize;
                 margins[2] = screen.style.minHeight;
-                this.canvas.backgroundColor = screen.style.maxHeight;
-                if (screen.style.keywords != null) {
-                    this.canvas.alignment = Integer.parseInt(screen.style.keywords);
+                this.canvas.backgroundColor = screen.style.backgroundColor;
+                if (screen.style.align != null) {
+                    this.canvas.alignment = Integer.parseInt(screen.style.align);
                 }
             }
             this.canvas.commandsEnabled = screen.visible;
@@ -1124,10 +1124,10 @@ public class AppController {
                         structure[2] = margins[2];
                     }
                     if (ae.style != null) {
-                        structure[0] = ae.style.minWidth != -1 ? ae.style.minWidth : structure[0];
-                        structure[1] = ae.style.maxWidth != -1 ? ae.style.maxWidth : structure[1];
+                        structure[0] = ae.style.fontStyle != -1 ? ae.style.fontStyle : structure[0];
+                        structure[1] = ae.style.fontSize != -1 ? ae.style.fontSize : structure[1];
                         structure[2] = ae.style.minHeight != -1 ? ae.style.minHeight : structure[2];
-                        structure[3] = ae.style.maxHeight;
+                        structure[3] = ae.style.backgroundColor;
                     }
                     if (ae.nestedFields != null) {
                         ItemContainer container = this.buildContainer(ae, margins, screen);
@@ -1251,11 +1251,11 @@ public class AppController {
             margin2[2] = margins[2];
         }
         if (field.style != null) {
-            margin2[0] = field.style.minWidth != -1 ? field.style.minWidth : margin2[0];
-            margin2[1] = field.style.maxWidth != -1 ? field.style.maxWidth : margin2[1];
+            margin2[0] = field.style.fontStyle != -1 ? field.style.fontStyle : margin2[0];
+            margin2[1] = field.style.fontSize != -1 ? field.style.fontSize : margin2[1];
             margin2[2] = field.style.minHeight != -1 ? field.style.minHeight : margin2[2];
-            margin2[3] = field.style.maxHeight;
-            alignmentStr = field.style.keywords;
+            margin2[3] = field.style.backgroundColor;
+            alignmentStr = field.style.align;
         }
         if (field.nestedFields != null) {
             if (UJC.repaintRequested && "navigation".equals(field.kind)) {
@@ -1264,7 +1264,7 @@ public class AppController {
             container = new ItemContainer(field.payload, margin2, field.id, "ajax".equals(field.kind) ? false : field.selectable, field.layout, this.parseAlignment(alignmentStr), field.styleSpec);
             container.setHandlers(field.data);
             if (field.style != null) {
-                alignment = this.parseAlignment(field.style.author);
+                alignment = this.parseAlignment(field.style.valign);
                 container.setWidthLimit(alignment);
             }
             String pStr = null;
@@ -1289,10 +1289,10 @@ public class AppController {
             FormField field = (FormField)fields.elementAt(i);
             structure = new int[]{-1, -1, -1, -1, -1, -1};
             if (field.style != null) {
-                structure[0] = field.style.minWidth != -1 ? field.style.minWidth : fieldInfo[0];
-                structure[1] = field.style.maxWidth != -1 ? field.style.maxWidth : fieldInfo[1];
+                structure[0] = field.style.fontStyle != -1 ? field.style.fontStyle : fieldInfo[0];
+                structure[1] = field.style.fontSize != -1 ? field.style.fontSize : fieldInfo[1];
                 structure[2] = field.style.minHeight != -1 ? field.style.minHeight : fieldInfo[2];
-                structure[3] = field.style.maxHeight;
+                structure[3] = field.style.backgroundColor;
             }
             if (styleInfo != null) {
                 if (field.styleSpec == null) {
@@ -1328,8 +1328,8 @@ public class AppController {
         if (this.pendingFocusId == null && field.focused && field.selectable) {
             this.pendingFocusId = field.id;
         }
-        if (field.style != null && field.style.keywords != null) {
-            alignment = this.parseAlignment(field.style.keywords);
+        if (field.style != null && field.style.align != null) {
+            alignment = this.parseAlignment(field.style.align);
         }
         if (field.kind.equals("button")) {
             item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.styleSpec);
@@ -1616,8 +1616,8 @@ public class AppController {
             if (field.image != null) {
                 item.setImageSpecs(field.image.label, field.image.description);
             }
-            if (field.style != null && field.style.author != null) {
-                alignment = this.parseAlignment(field.style.author);
+            if (field.style != null && field.style.valign != null) {
+                alignment = this.parseAlignment(field.style.valign);
                 item.setWidthLimit(alignment);
             }
             if (container == null) {

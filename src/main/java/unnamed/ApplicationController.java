@@ -159,13 +159,13 @@ public class ApplicationController {
     */
    private void applyRequestHeaders(McapRequest req) {
       ElementInfo reqInfo = new ElementInfo();
-      reqInfo.owner = UJC.platform;
-      reqInfo.endIndex = BrowserCanvas.screenWidth;
-      reqInfo.depth = BrowserCanvas.screenHeight;
-      reqInfo.group = AppController.homeUrl;
-      reqInfo.startIndex = AppController.memoryKb;
+      reqInfo.deviceModel = UJC.platform;
+      reqInfo.screenWidth = BrowserCanvas.screenWidth;
+      reqInfo.screenHeight = BrowserCanvas.screenHeight;
+      reqInfo.language = AppController.homeUrl;
+      reqInfo.heapSize = AppController.memoryKb;
       reqInfo = addDeviceFlags(reqInfo);
-      reqInfo.enabled = UJC.repaintRequested;
+      reqInfo.touch = UJC.repaintRequested;
       req.deviceInfo = reqInfo;
       req.version = UJC.version;
       if (UJC.buildNumber != null) {
@@ -345,13 +345,13 @@ public class ApplicationController {
                for (int i = 0; i < flagCount; i++) {
                   switch (Integer.parseInt(req.flags[i])) {
                   case 1:
-                     reqProps.owner = UJC.platform;
-                     reqProps.endIndex = BrowserCanvas.screenWidth;
-                     reqProps.depth = BrowserCanvas.screenHeight;
+                     reqProps.deviceModel = UJC.platform;
+                     reqProps.screenWidth = BrowserCanvas.screenWidth;
+                     reqProps.screenHeight = BrowserCanvas.screenHeight;
                      break;
 
                   case 2:
-                     reqProps.startIndex = AppController.memoryKb;
+                     reqProps.heapSize = AppController.memoryKb;
                      break;
 
                   case 4:
@@ -365,7 +365,7 @@ public class ApplicationController {
 
             if (reqProps == null)
                reqProps = new ElementInfo();
-            reqProps.group = AppController.homeUrl;
+            reqProps.language = AppController.homeUrl;
             req.deviceInfo = reqProps;
          }
 

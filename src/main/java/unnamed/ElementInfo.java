@@ -14,10 +14,10 @@ public class ElementInfo {
   public byte level;
   public boolean hidden;
   public String category;
-  public String  keywords;
+  public String  align;
   public String summary;
-  public String author;
-  public boolean enabled;
+  public String valign;
+  public boolean touch;
   public boolean selected;
   public String url;
   public String type;
@@ -25,29 +25,29 @@ public class ElementInfo {
   public byte kind;
   public boolean locked;
   public String label;
-  public int minWidth;
+  public int fontStyle;
   public int minHeight;
-  public int maxWidth;
-  public int maxHeight;
+  public int fontSize;
+  public int backgroundColor;
   public boolean dirty;
   public Vector codes;
   public Object value;
-  public String group;
-public int depth;
-public String owner;
+  public String language;
+public int screenHeight;
+public String deviceModel;
 public int sortKey;
-public int startIndex;
-public int endIndex;
+public int heapSize;
+public int screenWidth;
 public Hashtable attributes;
 public Hashtable properties;
 public Hashtable extras;
 /**
- * -1 marks sortKey and the size limits as unset; other fields keep Java defaults.
+ * -1 marks sortKey and the style values as unset; other fields keep Java defaults.
  */
 public ElementInfo() {
 	 this.sortKey = -1;
-     this.minWidth = -1; this.maxWidth = -1;
-      this.minHeight = -1; this.maxHeight = -1;
+     this.fontStyle = -1; this.fontSize = -1;
+      this.minHeight = -1; this.backgroundColor = -1;
 
 }
 

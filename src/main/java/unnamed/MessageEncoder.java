@@ -49,26 +49,26 @@ public class MessageEncoder {
 			writeSessionInfo(req);
 
 			if (req.deviceInfo != null) {
-				if (req.deviceInfo.owner != null) {
+				if (req.deviceInfo.deviceModel != null) {
 					attribs.clear();
 
-					if (req.deviceInfo.endIndex != 0) {
-						attribs.put("width", Integer.toString(req.deviceInfo.endIndex));
+					if (req.deviceInfo.screenWidth != 0) {
+						attribs.put("width", Integer.toString(req.deviceInfo.screenWidth));
 					}
 
-					if (req.deviceInfo.depth != 0) {
-						attribs.put("height", Integer.toString(req.deviceInfo.depth));
+					if (req.deviceInfo.screenHeight != 0) {
+						attribs.put("height", Integer.toString(req.deviceInfo.screenHeight));
 					}
 
-					writeElement("DeviceModel", attribs, true, req.deviceInfo.owner, true);
+					writeElement("DeviceModel", attribs, true, req.deviceInfo.deviceModel, true);
 				}
 
-				if (req.deviceInfo.startIndex > 0) {
-					writeElement("Heap", null, true, Integer.toString(req.deviceInfo.startIndex), true);
+				if (req.deviceInfo.heapSize > 0) {
+					writeElement("Heap", null, true, Integer.toString(req.deviceInfo.heapSize), true);
 				}
 
-				if (req.deviceInfo.group != null) {
-					writeElement("Language", null, true, req.deviceInfo.group, true);
+				if (req.deviceInfo.language != null) {
+					writeElement("Language", null, true, req.deviceInfo.language, true);
 				}
 
 				if (req.deviceInfo.codes != null) {
@@ -80,7 +80,7 @@ public class MessageEncoder {
 					}
 				}
 
-				if (req.deviceInfo.enabled) {
+				if (req.deviceInfo.touch) {
 					writeElement("touch", null, true, "T", true);
 				}
 

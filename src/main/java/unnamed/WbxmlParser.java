@@ -787,7 +787,7 @@ public class WbxmlParser {
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
-                                this.pendingProperty.keywords = value;
+                                this.pendingProperty.align = value;
                                 return;
                             case (byte) 33:
                                 this.item.payload = resolveUrl(value);
@@ -894,7 +894,7 @@ public class WbxmlParser {
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
-                                this.pendingProperty.author = value;
+                                this.pendingProperty.valign = value;
                                 return;
                             default:
                                 return;
@@ -931,7 +931,7 @@ public class WbxmlParser {
                                 if (this.form.style == null) {
                                     this.form.style = new ElementInfo();
                                 }
-                                this.form.style.keywords = value;
+                                this.form.style.align = value;
                                 return;
                             case (byte) 32:
                                 this.form.tags = AppController.split(value, ',');
@@ -1027,13 +1027,13 @@ public class WbxmlParser {
                                 this.pendingProperty.minHeight = align;
                                 return;
                             case (byte) 30:
-                                this.pendingProperty.minWidth = align;
+                                this.pendingProperty.fontStyle = align;
                                 return;
                             case (byte) 31:
-                                this.pendingProperty.maxWidth = toAlignment(align);
+                                this.pendingProperty.fontSize = toAlignment(align);
                                 return;
                             case (byte) 36:
-                                this.pendingProperty.maxHeight = align;
+                                this.pendingProperty.backgroundColor = align;
                                 return;
                             default:
                                 return;
@@ -1311,7 +1311,7 @@ public class WbxmlParser {
                                 this.pendingProperty.minHeight = Integer.parseInt(value);
                                 return;
                             case (byte) 31:
-                                this.pendingProperty.maxWidth = toAlignment(Integer.parseInt(value));
+                                this.pendingProperty.fontSize = toAlignment(Integer.parseInt(value));
                                 return;
                             default:
                                 return;
@@ -1708,7 +1708,7 @@ public class WbxmlParser {
                                 UJC.imageScaler.applyFontChoice(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
                             } else if (this.currentTag.kind == (byte) 23) {
-                                if (this.pendingProperty.minHeight != -1 || this.pendingProperty.maxWidth != -1 || this.pendingProperty.minWidth != -1) {
+                                if (this.pendingProperty.minHeight != -1 || this.pendingProperty.fontSize != -1 || this.pendingProperty.fontStyle != -1) {
                                     if (this.secondaryTarget) {
                                         UJC.margins.parentStyle = this.pendingProperty;
                                         UJC.margins.applyAttribute(this.pendingProperty, (byte) 7);
@@ -1782,8 +1782,8 @@ public class WbxmlParser {
                             }
                             if (this.pendingProperty != null) {
                                 if (this.item.style != null) {
-                                    this.pendingProperty.keywords = this.item.style.keywords;
-                                    this.pendingProperty.author = this.item.style.author;
+                                    this.pendingProperty.align = this.item.style.align;
+                                    this.pendingProperty.valign = this.item.style.valign;
                                 }
                                 this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
@@ -1813,7 +1813,7 @@ public class WbxmlParser {
                     case (byte) 14:
                         if (this.pendingProperty != null) {
                             if (this.form.style != null) {
-                                this.pendingProperty.keywords = this.form.style.keywords;
+                                this.pendingProperty.align = this.form.style.align;
                             }
                             this.form.style = this.pendingProperty;
                             this.pendingProperty = null;

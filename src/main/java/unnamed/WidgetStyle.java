@@ -110,7 +110,7 @@ public class WidgetStyle{
 
     /**
      * s_num picks the font slot to update. In ElementInfo, a value of -1 means "not set": minHeight >
-     * -1 is a size code stored as given, and minWidth/maxWidth feed resolveFont. Unknown s_num
+     * -1 is a size code stored as given, and fontStyle/fontSize feed resolveFont. Unknown s_num
      * values are ignored.
      */
     public void applyAttribute(ElementInfo p, byte s_num){
@@ -195,27 +195,27 @@ public class WidgetStyle{
     }
 
     /**
-     * minWidth is the font style and maxWidth the size; -1 keeps the value from f, and the face is
+     * fontStyle is the font style and fontSize the size; -1 keeps the value from f, and the face is
      * always system (0). With neither set, f is returned unchanged, even if null. If f is null and
      * only one value is set, the NullPointerException is caught and defaultFont is returned. An
      * invalid combination also yields defaultFont.
      */
     public Font resolveFont(ElementInfo p, Font f){
-        if(p.minWidth > -1 && p.maxWidth > -1){
+        if(p.fontStyle > -1 && p.fontSize > -1){
             try {
-                f = Font.getFont(0, p.minWidth, p.maxWidth);
+                f = Font.getFont(0, p.fontStyle, p.fontSize);
             } catch (Exception ex) {
                 f = defaultFont;
             }
-        }else if(p.minWidth > -1 && p.maxWidth <= -1){
+        }else if(p.fontStyle > -1 && p.fontSize <= -1){
             try {
-                f = Font.getFont(0, p.minWidth, f.getSize());
+                f = Font.getFont(0, p.fontStyle, f.getSize());
             } catch (Exception ex) {
                 f = defaultFont;
             }
-        }else if(p.minWidth <= -1 && p.maxWidth > -1){
+        }else if(p.fontStyle <= -1 && p.fontSize > -1){
             try {
-                f = Font.getFont(0, f.getStyle(), p.maxWidth);
+                f = Font.getFont(0, f.getStyle(), p.fontSize);
             } catch (Exception ex) {
                 f = defaultFont;
             }
