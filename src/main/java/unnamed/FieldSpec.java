@@ -4,35 +4,35 @@ package unnamed;
  * UI Element definition class
  */
 public class FieldSpec {
-	public String first;
-	public String second;
-	public byte kind;
-	public byte mode;
+	public String name;
+	public String value;
+	public byte code;
+	public byte codePage;
 
-	public FieldSpec(String domain, String tag, byte kind) {
-		this.first = domain;
-		this.second = tag;
-		this.kind = kind;
-		this.mode = 0;
+	public FieldSpec(String name, String value, byte code) {
+		this.name = name;
+		this.value = value;
+		this.code = code;
+		this.codePage = 0;
 	}
 
-	public FieldSpec(String value, byte kind) {
-		this.second = value;
-		this.kind = kind;
-		this.mode = 0;
+	public FieldSpec(String value, byte code) {
+		this.value = value;
+		this.code = code;
+		this.codePage = 0;
 	}
 
 	/**
-	 * Only this constructor sets mode from an argument; the others leave mode, and kind for the
-	 * single-string one, at 0.
+	 * Only this constructor sets codePage from an argument; the others leave codePage, and code for
+	 * the single-string one, at 0.
 	 */
-	public FieldSpec(byte kind, String first, byte mode) {
-		this.kind = kind;
-		this.first = first;
-		this.mode = mode;
+	public FieldSpec(byte code, String name, byte codePage) {
+		this.code = code;
+		this.name = name;
+		this.codePage = codePage;
 	}
 
-	public FieldSpec(String first) {
-		this.first = first;
+	public FieldSpec(String name) {
+		this.name = name;
 	}
 }

@@ -139,16 +139,16 @@ public class MessageEncoder {
 
 		FieldSpec node = TagTable.findTokenByName(name);
 		if (node != null) {
-			currentToken.kind = node.kind;
-			currentToken.mode = node.mode;
+			currentToken.code = node.code;
+			currentToken.codePage = node.codePage;
 		}
 
-		byte tagToken = currentToken.kind;
+		byte tagToken = currentToken.code;
 		boolean hasAttribs = (attribs != null && attribs.size() > 0);
 
-		// A negative kind is sent as a literal tag whose name goes in the string table.
+		// A negative code is sent as a literal tag whose name goes in the string table.
 		if (tagToken < 0) {
-			writeStringReference(currentToken.first, hasAttribs, hasChildren);
+			writeStringReference(currentToken.name, hasAttribs, hasChildren);
 		} else {
 
 			// 0x40 marks content, 0x80 marks attributes
@@ -165,8 +165,8 @@ public class MessageEncoder {
 			}
 
 			// switch the code page when the tag lives on another one
-			if (codePage != currentToken.mode) {
-				codePage = currentToken.mode;
+			if (codePage != currentToken.codePage) {
+				codePage = currentToken.codePage;
 				output.write(0);
 				output.write(codePage);
 			}
@@ -260,19 +260,19 @@ public class MessageEncoder {
 		FieldSpec[] namedValues = TagTable.commandTags;
 
 		for (int i=0; i<namedAttribs.length; i++) {
-			if (name.equals(namedAttribs[i].first)) {
+			if (name.equals(namedAttribs[i].name)) {
 
-				if (namedAttribs[i].second == null) {
+				if (namedAttribs[i].value == null) {
 					if (value == null) {
-						writeByte(namedAttribs[i].kind);
+						writeByte(namedAttribs[i].code);
 						return null;
 					}
 
 					for (int j=0; j<namedValues.length; j++) {
-						if (value.equals(namedValues[j].second)) {
+						if (value.equals(namedValues[j].value)) {
 
-							writeByte(namedAttribs[i].kind);
-							writeByte(namedValues[j].kind);
+							writeByte(namedAttribs[i].code);
+							writeByte(namedValues[j].code);
 
 							return null;
 						}
@@ -285,12 +285,12 @@ public class MessageEncoder {
 
 				} else if (value != null) {
 
-					if (value.equals(namedAttribs[i].second)) {
-						writeByte(namedAttribs[i].kind);
+					if (value.equals(namedAttribs[i].value)) {
+						writeByte(namedAttribs[i].code);
 						return null;
 					}
 
-					String staticText = namedAttribs[i].second;
+					String staticText = namedAttribs[i].value;
 					// The longest prefix strictly shorter than the value wins. Prefix "ab" on
 					// value "abc" leaves "c" to write.
 					if (staticText.length() < value.length() &&
@@ -306,7 +306,7 @@ public class MessageEncoder {
 		}
 
 		if (foundMatch) {
-			writeByte(namedAttribs[foundIndex].kind);
+			writeByte(namedAttribs[foundIndex].code);
 			return value.substring(matchLength);
 		}
 
@@ -332,10 +332,10 @@ public class MessageEncoder {
 
 		// 3: inline string, 1: number, 4: opaque data
 		int type = 3;
-		// Content of tags with kind 9, 40 or 42 is sent as a number.
+		// Content of tags with code 9, 40 or 42 is sent as a number.
 		if (currentToken != null) {
 
-			switch (currentToken.kind) {
+			switch (currentToken.code) {
 			case 9:
 			case 40:
 			case 42:

@@ -7,8 +7,8 @@ public class TagTable{
     public static final FieldSpec defTag = new FieldSpec((byte)0x00, "DefTag", (byte)0x01);
 
     /**
-     * The arguments are kind byte, name and mode. A kind is unique only within a mode: 0x27
-     * appears with mode 0 and mode 1.
+     * The arguments are code byte, name and code page. A code is unique only within a code page:
+     * 0x27 appears with code page 0 and code page 1.
      */
     public static final FieldSpec[] tokenTags = {
         new FieldSpec((byte)0x07, "Request", (byte)0x00),
@@ -30,7 +30,7 @@ public class TagTable{
     };
 
     /**
-     * Each entry carries either a name or a value string. Lookup matches on kind alone, so kinds
+     * Each entry carries either a name or a value string. Lookup matches on code alone, so codes
      * must stay distinct in this table.
      */
     public static final FieldSpec[] attributeTags = {
@@ -78,51 +78,51 @@ public class TagTable{
     {
         for(int i = 0; i < tokenTags.length; i++)
         {
-            if(tokenTags[i].first == null)
+            if(tokenTags[i].name == null)
             {
                 continue;
             }
-            else if(tokenTags[i].first.equals(name))
+            else if(tokenTags[i].name.equals(name))
             {
-                return new FieldSpec(tokenTags[i].kind, tokenTags[i].first, tokenTags[i].mode);
+                return new FieldSpec(tokenTags[i].code, tokenTags[i].name, tokenTags[i].codePage);
             }
         }
         return new FieldSpec((byte)0x00, "DefTag", (byte)0x01);
     }
 
     /**
-     * The argument order is (level, s_num), but FieldSpec receives (s_num, null, level). Both
+     * The argument order is (codePage, code), but FieldSpec receives (code, null, codePage). Both
      * values are cut to a byte.
      */
-    public static FieldSpec makeTag(int level , int s_num)
+    public static FieldSpec makeTag(int codePage , int code)
     {
-        return new FieldSpec((byte)s_num, null, (byte)level);
+        return new FieldSpec((byte)code, null, (byte)codePage);
     }
     
     /**
-     * mode is not used. An unknown kind returns a spec with null strings and that kind.
+     * codePage is not used. An unknown code returns a spec with null strings and that code.
      */
-    public static final FieldSpec findAttributeTag(int mode, int s_num)
+    public static final FieldSpec findAttributeTag(int codePage, int code)
     {
         for(int i = 0; i < attributeTags.length; i++)
         {
-            if(attributeTags[i].kind == s_num)
+            if(attributeTags[i].code == code)
             {
-                return new FieldSpec(attributeTags[i].first, attributeTags[i].second, attributeTags[i].kind);
+                return new FieldSpec(attributeTags[i].name, attributeTags[i].value, attributeTags[i].code);
             }
         }
-        return new FieldSpec(null, null, (byte)s_num);
+        return new FieldSpec(null, null, (byte)code);
     }
 
     /**
      * Returns the shared table entry itself, not a copy; callers must not change it. Returns null
-     * when nothing matches both mode and code.
+     * when nothing matches both code page and code.
      */
-    public static final FieldSpec findCommandTag(int mode, int s_num)
+    public static final FieldSpec findCommandTag(int codePage, int code)
     {
         for(int i = 0; i < commandTags.length; i++)
         {
-            if(commandTags[i].mode == mode && ((commandTags[i].kind & 0xFF) == s_num))
+            if(commandTags[i].codePage == codePage && ((commandTags[i].code & 0xFF) == code))
             {
                 return commandTags[i];
             }

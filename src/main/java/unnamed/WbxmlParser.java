@@ -186,7 +186,7 @@ public class WbxmlParser {
             String str = null;
             while ((this.data[this.position] & 255) != 1) {
                 this.currentTag = tag;
-                String str2 = readValue(tag.kind);
+                String str2 = readValue(tag.code);
                 if (str2 == null) {
                     return null;
                 }
@@ -197,7 +197,7 @@ public class WbxmlParser {
         this.currentTag = tag;
         if (this.defaultTag == null) {
             applyEndTag();
-        } else if (this.currentTag.kind == this.defaultTag.kind && this.currentTag.mode == this.defaultTag.mode) {
+        } else if (this.currentTag.code == this.defaultTag.code && this.currentTag.codePage == this.defaultTag.codePage) {
             this.defaultTag = null;
         }
         return "";
@@ -242,12 +242,12 @@ public class WbxmlParser {
         if (attr == null) {
             return;
         }
-        byte kind = attr.kind;
-        if (attr.second == null && (this.tagFlags & 192) > 0) {
+        byte kind = attr.code;
+        if (attr.value == null && (this.tagFlags & 192) > 0) {
             attr = readTagFromCodePage();
         }
-        if (attr != null && attr.second != null) {
-            text.append(attr.second);
+        if (attr != null && attr.value != null) {
+            text.append(attr.value);
         }
         while (hasMoreContent()) {
             String part = readText();
@@ -448,9 +448,9 @@ public class WbxmlParser {
     }
 
     private void applyStartTag() {
-        switch (this.currentTag.mode) {
+        switch (this.currentTag.codePage) {
             case (byte) 0:
-                switch (this.currentTag.kind) {
+                switch (this.currentTag.code) {
                     case (byte) 5:
                         this.tempValues = new String[]{"", "", "0"};
                         return;
@@ -505,7 +505,7 @@ public class WbxmlParser {
                     case (byte) 46:
                     case (byte) 51:
                         this.pendingProperty = new ElementInfo();
-                        if (this.currentTag.kind == (byte) 23) {
+                        if (this.currentTag.code == (byte) 23) {
                             this.nestedTag = true;
                             return;
                         }
@@ -542,7 +542,7 @@ public class WbxmlParser {
                         return;
                 }
             case (byte) 1:
-                switch (this.currentTag.kind) {
+                switch (this.currentTag.code) {
                     case (byte) 19:
                         this.pendingProperty = new ElementInfo();
                         return;
@@ -622,9 +622,9 @@ public class WbxmlParser {
     }
 
     private void applyAttribute(byte kind, String value) {
-        switch (this.currentTag.mode) {
+        switch (this.currentTag.codePage) {
             case (byte) 0:
-                switch (this.currentTag.kind) {
+                switch (this.currentTag.code) {
                     case (byte) 5:
                         switch (kind) {
                             case (byte) 18:
@@ -1197,7 +1197,7 @@ public class WbxmlParser {
                         return;
                 }
             case (byte) 1:
-                switch (this.currentTag.kind) {
+                switch (this.currentTag.code) {
                     case (byte) 19:
                         switch (kind) {
                             case (byte) 28:
@@ -1370,8 +1370,8 @@ public class WbxmlParser {
 
     private void applyTextContent(String value) {
         if (value != null && value.length() != 0) {
-            byte kind = this.currentTag.kind;
-            switch (this.currentTag.mode) {
+            byte kind = this.currentTag.code;
+            switch (this.currentTag.codePage) {
                 case (byte) 0:
                     switch (kind) {
                         case (byte) 5:
@@ -1660,9 +1660,9 @@ public class WbxmlParser {
     }
 
     private void applyEndTag() {
-        switch (this.currentTag.mode) {
+        switch (this.currentTag.codePage) {
             case (byte) 0:
-                switch (this.currentTag.kind) {
+                switch (this.currentTag.code) {
                     case (byte) 5:
                         if (this.tempValues != null) {
                             if (this.item.choices == null) {
@@ -1681,7 +1681,7 @@ public class WbxmlParser {
                     case (byte) 45:
                     case (byte) 46:
                     case (byte) 59:
-                        if (this.currentTag.kind == (byte) 7) {
+                        if (this.currentTag.code == (byte) 7) {
                             this.variableOpen = false;
                         }
                         if (this.variable != null) {
@@ -1695,7 +1695,7 @@ public class WbxmlParser {
                             }
                         }
                         if (this.pendingProperty != null) {
-                            if (this.currentTag.kind == (byte) 46) {
+                            if (this.currentTag.code == (byte) 46) {
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
@@ -1704,10 +1704,10 @@ public class WbxmlParser {
                                     UJC.bounds.applyAttribute(this.pendingProperty, (byte) 5);
                                 }
                                 this.pendingProperty = null;
-                            } else if (this.currentTag.kind == (byte) 44) {
+                            } else if (this.currentTag.code == (byte) 44) {
                                 UJC.imageScaler.applyFontChoice(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
-                            } else if (this.currentTag.kind == (byte) 23) {
+                            } else if (this.currentTag.code == (byte) 23) {
                                 if (this.pendingProperty.minHeight != -1 || this.pendingProperty.fontSize != -1 || this.pendingProperty.fontStyle != -1) {
                                     if (this.secondaryTarget) {
                                         UJC.margins.parentStyle = this.pendingProperty;
@@ -1722,7 +1722,7 @@ public class WbxmlParser {
                                 this.pendingProperty = null;
                             }
                         }
-                        if (this.currentTag.kind == (byte) 23) {
+                        if (this.currentTag.code == (byte) 23) {
                             this.nestedTag = false;
                         }
                         return;
@@ -1878,7 +1878,7 @@ public class WbxmlParser {
                         return;
                 }
             case (byte) 1:
-                switch (this.currentTag.kind) {
+                switch (this.currentTag.code) {
                     case (byte) 19:
                         if (this.variable != null) {
                             if (this.document.requests == null) {
@@ -1901,7 +1901,7 @@ public class WbxmlParser {
                         return;
                     case (byte) 24:
                         if (this.pendingProperty != null) {
-                            switch (this.currentTag.kind) {
+                            switch (this.currentTag.code) {
                                 case (byte) 24:
                                     if (this.templateMode) {
                                         Widget widget = null;
