@@ -6,20 +6,22 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public class WbxmlParser {
     private FormField item;
-    private Pair anchor;
-    private Vector items;
+    private Pair image;
+    private Vector enclosingItems;
     private ElementInfo property;
-    private McapRequest variable;
-    private Attributes template;
+    private McapRequest request;
+    private Attributes param;
     private ElementInfo pendingProperty;
-    private String[] tempValues;
-    private boolean variableOpen;
+    private String[] choice;
+    private boolean requestOpen;
     private String currentKey;
     private String currentValue;
     private byte varScope;
-    private boolean firstVariable;
+    private boolean firstRequest;
     private FieldSpec currentTag;
     private FieldSpec defaultTag;
     private boolean secondaryTarget;
@@ -30,7 +32,7 @@ public class WbxmlParser {
     private byte codePage;
     private byte attrCodePage;
     private int tagFlags;
-    private boolean lastBoolean;
+    private boolean choiceFlag;
     private boolean templateMode;
     public String lastKey;
     private boolean nestedTag;
@@ -39,18 +41,16 @@ public class WbxmlParser {
     private Widget form;
 
     public WbxmlParser() {
-        this.items = new Vector();
-        this.tempValues = null;
+        this.enclosingItems = new Vector();
+        this.choice = null;
         this.varScope = (byte) 0;
-        this.firstVariable = true;
+        this.firstRequest = true;
         this.stringRef = -1;
-        this.lastBoolean = true;
+        this.choiceFlag = true;
         this.pendingItems = new Vector();
     }
 
     public ItemData parse(byte[] buffer) {
-        ItemData itemData;
-        Object obj = null;
         try {
             if (buffer == null) {
                 return null;
@@ -67,8 +67,7 @@ public class WbxmlParser {
             skipMultiByteInt();
             readStringTable();
             parseBody();
-            itemData = this.document;
-            return itemData;
+            return this.document;
         } finally {
             reset();
         }
@@ -77,9 +76,9 @@ public class WbxmlParser {
     public void reset() {
         this.position = 0;
         this.varScope = (byte) 0;
-        this.lastBoolean = true;
-        this.firstVariable = true;
-        this.variableOpen = false;
+        this.choiceFlag = true;
+        this.firstRequest = true;
+        this.requestOpen = false;
         if (this.templateMode) {
             UJC.imageScaler.extras = null;
         }
@@ -88,11 +87,11 @@ public class WbxmlParser {
         this.item = null;
         this.pendingProperty = null;
         this.property = null;
-        this.variable = null;
-        this.template = null;
+        this.request = null;
+        this.param = null;
         this.stringTable = null;
         this.stringRef = -1;
-        this.items.removeAllElements();
+        this.enclosingItems.removeAllElements();
         this.defaultTag = null;
         this.secondaryTarget = false;
     }
@@ -183,14 +182,12 @@ public class WbxmlParser {
         }
         // bit 0x40: the tag has content
         if ((this.tagFlags & 64) > 0) {
-            String str = null;
             while ((this.data[this.position] & 255) != 1) {
                 this.currentTag = tag;
-                String str2 = readValue(tag.code);
-                if (str2 == null) {
+                String value = readValue(tag.code);
+                if (value == null) {
                     return null;
                 }
-                str = str2;
             }
         }
         readByte();
@@ -209,22 +206,22 @@ public class WbxmlParser {
         if (isLiteralTag()) {
             int sym = this.tagFlags = readByte();
             String name = readString(this.stringTable, readMultiByteInt());
-            int kind = 0;
+            int code = 0;
             switch (sym) {
                 case 4:
-                    kind = 63;
+                    code = 63;
                     break;
                 case 68:
-                    kind = 64;
+                    code = 64;
                     break;
                 case 132:
-                    kind = 128;
+                    code = 128;
                     break;
                 case 196:
-                    kind = 192;
+                    code = 192;
                     break;
             }
-            tag = new FieldSpec((byte) kind, name, this.codePage);
+            tag = new FieldSpec((byte) code, name, this.codePage);
         } else {
             this.tagFlags = readByte();
             tag = TagTable.makeTag(this.codePage, this.tagFlags & 63);
@@ -341,11 +338,11 @@ public class WbxmlParser {
         return value;
     }
 
-    private String decodeNumber(byte[] buf, byte attr) {
+    private String decodeNumber(byte[] buf, byte tagCode) {
         int fmt = 3;
         switch (this.codePage) {
             case 0:
-                switch (attr) {
+                switch (tagCode) {
                     case 9:
                     case 40:
                     case 42:
@@ -360,7 +357,7 @@ public class WbxmlParser {
                 }
                 break;
             case 1:
-                switch (attr) {
+                switch (tagCode) {
                     case 14:
                     case 15:
                     case 16:
@@ -432,10 +429,7 @@ public class WbxmlParser {
     }
 
     private int readByte() {
-        byte[] bArr = this.data;
-        int i = this.position;
-        this.position = i + 1;
-        return bArr[i] & 255;
+        return this.data[this.position++] & 255;
     }
 
     // 7 bits per byte, the high bit marks that another byte follows
@@ -452,24 +446,24 @@ public class WbxmlParser {
             case (byte) 0:
                 switch (this.currentTag.code) {
                     case (byte) 5:
-                        this.tempValues = new String[]{"", "", "0"};
+                        this.choice = new String[]{"", "", "0"};
                         return;
                     case (byte) 7:
-                        this.variable = new McapRequest();
-                        this.variableOpen = true;
+                        this.request = new McapRequest();
+                        this.requestOpen = true;
                         return;
                     case (byte) 10:
                         this.property = new ElementInfo();
                         return;
                     case (byte) 12:
                         if (this.item != null) {
-                            this.anchor = new Pair();
+                            this.image = new Pair();
                             return;
                         }
                         return;
                     case (byte) 13:
                         if (this.form == null) {
-                            this.template = new Attributes();
+                            this.param = new Attributes();
                             return;
                         }
                         if (this.item != null) {
@@ -487,7 +481,7 @@ public class WbxmlParser {
                             if (this.item.selectable) {
                                 this.item.selectable = this.item.link == null ? false : this.item.link.value != null || this.item.link.url != null;
                             }
-                            this.items.addElement(this.item);
+                            this.enclosingItems.addElement(this.item);
                             this.item = null;
                         }
                         this.item = new FormField();
@@ -588,7 +582,7 @@ public class WbxmlParser {
                                 this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
-                            this.items.addElement(this.item);
+                            this.enclosingItems.addElement(this.item);
                         }
                         this.item = new FormField();
                         this.item.kind = "line";
@@ -628,13 +622,13 @@ public class WbxmlParser {
                     case (byte) 5:
                         switch (kind) {
                             case (byte) 18:
-                                this.lastBoolean = !value.equals("false");
+                                this.choiceFlag = !value.equals("false");
                                 return;
                             case (byte) 20:
-                                this.tempValues[1] = value;
+                                this.choice[1] = value;
                                 return;
                             case (byte) 43:
-                                this.tempValues[2] = value;
+                                this.choice[2] = value;
                                 return;
                             default:
                                 return;
@@ -648,13 +642,13 @@ public class WbxmlParser {
                     case (byte) 7:
                         switch (kind) {
                             case (byte) 13:
-                                this.variable.method = value;
+                                this.request.method = value;
                                 return;
                             case (byte) 14:
-                                this.variable.name = value;
+                                this.request.name = value;
                                 return;
                             case (byte) 49:
-                                this.variable.flags = AppController.split(value, ',');
+                                this.request.flags = AppController.split(value, ',');
                                 return;
                             default:
                                 return;
@@ -700,29 +694,29 @@ public class WbxmlParser {
                                 return;
                         }
                     case (byte) 12:
-                        if (this.item == null || this.anchor == null) {
+                        if (this.item == null || this.image == null) {
                             return;
                         }
                         switch (kind) {
                             case (byte) 33:
-                                this.anchor.value = resolveUrl(value);
+                                this.image.value = resolveUrl(value);
                                 return;
                             case (byte) 38:
-                                this.anchor.label = value;
+                                this.image.label = value;
                                 return;
                             case (byte) 39:
-                                this.anchor.description = value;
+                                this.image.description = value;
                                 return;
                             default:
                                 return;
                         }
                     case (byte) 13:
-                        if (this.template != null && this.form == null) {
+                        if (this.param != null && this.form == null) {
                             if (kind == (byte) 21) {
-                                this.template.name = value;
+                                this.param.name = value;
                                 return;
                             } else if (kind == (byte) 43) {
-                                this.template.origin = Integer.parseInt(value);
+                                this.param.origin = Integer.parseInt(value);
                                 return;
                             }
                         }
@@ -743,7 +737,7 @@ public class WbxmlParser {
                             case (byte) 13:
                                 this.item.kind = value;
                                 if (!"choicegroup".equals(this.item.kind)) {
-                                    this.tempValues = new String[]{"", "", "0"};
+                                    this.choice = new String[]{"", "", "0"};
                                     return;
                                 }
                                 return;
@@ -763,7 +757,7 @@ public class WbxmlParser {
                                 this.item.index = Integer.parseInt(value);
                                 return;
                             case (byte) 20:
-                                this.tempValues[0] = value;
+                                this.choice[0] = value;
                                 return;
                             case (byte) 21:
                                 this.item.id = value;
@@ -818,7 +812,7 @@ public class WbxmlParser {
                                 this.item.defaultValue = value;
                                 return;
                             case (byte) 43:
-                                this.tempValues[2] = value;
+                                this.choice[2] = value;
                                 return;
                             case (byte) 44:
                                 this.item.inputMode = Byte.parseByte(value);
@@ -963,14 +957,14 @@ public class WbxmlParser {
                                         return;
                                     }
                                 }
-                                setVariableValue(8, value);
+                                setImageRequest(8, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -992,8 +986,8 @@ public class WbxmlParser {
                                 if (this.secondaryTarget) {
                                     UJC.margins.caption = value;
                                     return;
-                                } else if (this.variable != null) {
-                                    this.variable.progressText = value;
+                                } else if (this.request != null) {
+                                    this.request.progressText = value;
                                     return;
                                 } else {
                                     this.document.group = value;
@@ -1004,7 +998,7 @@ public class WbxmlParser {
                         }
                     case (byte) 25:
                         if (kind == (byte) 41) {
-                            this.variable.counted = false;
+                            this.request.counted = false;
                             return;
                         }
                         return;
@@ -1021,19 +1015,19 @@ public class WbxmlParser {
                         }
                         return;
                     case (byte) 31:
-                        int align = Integer.parseInt(value);
+                        int number = Integer.parseInt(value);
                         switch (kind) {
                             case (byte) 28:
-                                this.pendingProperty.minHeight = align;
+                                this.pendingProperty.minHeight = number;
                                 return;
                             case (byte) 30:
-                                this.pendingProperty.fontStyle = align;
+                                this.pendingProperty.fontStyle = number;
                                 return;
                             case (byte) 31:
-                                this.pendingProperty.fontSize = toAlignment(align);
+                                this.pendingProperty.fontSize = toFontSize(number);
                                 return;
                             case (byte) 36:
-                                this.pendingProperty.backgroundColor = align;
+                                this.pendingProperty.backgroundColor = number;
                                 return;
                             default:
                                 return;
@@ -1078,14 +1072,14 @@ public class WbxmlParser {
                                     return;
                                 }
                             case (byte) 33:
-                                setVariableValue(3, value);
+                                setImageRequest(3, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1096,14 +1090,14 @@ public class WbxmlParser {
                                 UJC.imageScaler.backColor = Integer.parseInt(value);
                                 return;
                             case (byte) 33:
-                                setVariableValue(2, value);
+                                setImageRequest(2, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1111,14 +1105,14 @@ public class WbxmlParser {
                     case (byte) 45:
                         switch (kind) {
                             case (byte) 33:
-                                setVariableValue(4, value);
+                                setImageRequest(4, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1152,14 +1146,14 @@ public class WbxmlParser {
                                         return;
                                     }
                                 }
-                                setVariableValue(5, value);
+                                setImageRequest(5, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1181,14 +1175,14 @@ public class WbxmlParser {
                     case (byte) 59:
                         switch (kind) {
                             case (byte) 33:
-                                setVariableValue(6, value);
+                                setImageRequest(6, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1224,14 +1218,14 @@ public class WbxmlParser {
                                         return;
                                     }
                                 }
-                                setVariableValue(18, value);
+                                setImageRequest(18, value);
                                 return;
                             case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.counted = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1239,21 +1233,21 @@ public class WbxmlParser {
                     case (byte) 24:
                         if (kind == (byte) 36) {
                             Widget widget;
-                            int width;
+                            int color;
                             if (this.templateMode) {
                                 widget = null;
-                                width = Integer.parseInt(value);
+                                color = Integer.parseInt(value);
                                 for (int i3 = 0; this.document.pages != null && i3 < this.document.pages.size(); i3++) {
                                     widget = (Widget) this.document.pages.elementAt(i3);
                                     if (widget.renderer != null) {
-                                        widget.renderer.accentColor = width;
+                                        widget.renderer.accentColor = color;
                                     }
                                 }
                                 if (UJC.margins != null) {
-                                    UJC.margins.accentColor = width;
+                                    UJC.margins.accentColor = color;
                                     return;
                                 } else if (UJC.bounds != null) {
-                                    UJC.bounds.accentColor = width;
+                                    UJC.bounds.accentColor = color;
                                     return;
                                 } else {
                                     return;
@@ -1273,7 +1267,7 @@ public class WbxmlParser {
                     case (byte) 25:
                         switch (kind) {
                             case (byte) 33:
-                                setVariableValue(16, value);
+                                setImageRequest(16, value);
                                 return;
                             case (byte) 38:
                                 UJC.imageScaler.title = value;
@@ -1311,7 +1305,7 @@ public class WbxmlParser {
                                 this.pendingProperty.minHeight = Integer.parseInt(value);
                                 return;
                             case (byte) 31:
-                                this.pendingProperty.fontSize = toAlignment(Integer.parseInt(value));
+                                this.pendingProperty.fontSize = toFontSize(Integer.parseInt(value));
                                 return;
                             default:
                                 return;
@@ -1350,7 +1344,7 @@ public class WbxmlParser {
                         }
                     case (byte) 36:
                         if (33 == kind && !UJC.titleHidden) {
-                            setVariableValue(20, value);
+                            setImageRequest(20, value);
                             return;
                         }
                         return;
@@ -1375,9 +1369,9 @@ public class WbxmlParser {
                 case (byte) 0:
                     switch (kind) {
                         case (byte) 5:
-                            this.tempValues[0] = value;
-                            this.item.choiceFlags.addElement(new Boolean(this.lastBoolean));
-                            this.lastBoolean = true;
+                            this.choice[0] = value;
+                            this.item.choiceFlags.addElement(new Boolean(this.choiceFlag));
+                            this.choiceFlag = true;
                             return;
                         case (byte) 9:
                             if (isNumeric(value)) {
@@ -1392,12 +1386,12 @@ public class WbxmlParser {
                             this.document.errorMessage = value;
                             return;
                         case (byte) 13:
-                            if (this.form == null && this.template != null) {
-                                if (this.template.origin > 0) {
-                                    this.template.description = value;
+                            if (this.form == null && this.param != null) {
+                                if (this.param.origin > 0) {
+                                    this.param.description = value;
                                     return;
                                 } else {
-                                    this.template.value = value;
+                                    this.param.value = value;
                                     return;
                                 }
                             } else if (this.form.loaded) {
@@ -1407,7 +1401,7 @@ public class WbxmlParser {
                                 this.item.label = value;
                                 return;
                             } else {
-                                this.tempValues[0] = value;
+                                this.choice[0] = value;
                                 return;
                             }
                         case (byte) 14:
@@ -1417,8 +1411,8 @@ public class WbxmlParser {
                             if (this.document != null) {
                                 this.document.sessionId = value;
                             }
-                            if (this.variable != null) {
-                                this.variable.sessionId = value;
+                            if (this.request != null) {
+                                this.request.sessionId = value;
                                 return;
                             }
                             return;
@@ -1454,9 +1448,9 @@ public class WbxmlParser {
                                     UJC.margins.focused = true;
                                     UJC.margins.selectable = true;
                                     return;
-                                } else if (this.variable != null) {
-                                    this.variable.focused = true;
-                                    this.variable.visible = true;
+                                } else if (this.request != null) {
+                                    this.request.focused = true;
+                                    this.request.visible = true;
                                     return;
                                 } else {
                                     UJC.bounds.focused = true;
@@ -1466,7 +1460,7 @@ public class WbxmlParser {
                             return;
                         case (byte) 25:
                             if (value.equals("T")) {
-                                this.variable.autoSend = true;
+                                this.request.autoSend = true;
                                 return;
                             }
                             return;
@@ -1497,8 +1491,8 @@ public class WbxmlParser {
                             return;
                         case (byte) 39:
                             if (value.equals("T")) {
-                                if (this.template != null) {
-                                    this.template.decrypt = true;
+                                if (this.param != null) {
+                                    this.param.decrypt = true;
                                     return;
                                 } else if (this.item != null) {
                                     this.item.valueIsIndex = true;
@@ -1664,12 +1658,12 @@ public class WbxmlParser {
             case (byte) 0:
                 switch (this.currentTag.code) {
                     case (byte) 5:
-                        if (this.tempValues != null) {
+                        if (this.choice != null) {
                             if (this.item.choices == null) {
                                 this.item.choices = new Vector();
                             }
-                            this.item.choices.addElement(this.tempValues);
-                            this.tempValues = null;
+                            this.item.choices.addElement(this.choice);
+                            this.choice = null;
                             return;
                         }
                         return;
@@ -1682,16 +1676,16 @@ public class WbxmlParser {
                     case (byte) 46:
                     case (byte) 59:
                         if (this.currentTag.code == (byte) 7) {
-                            this.variableOpen = false;
+                            this.requestOpen = false;
                         }
-                        if (this.variable != null) {
+                        if (this.request != null) {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
                             }
-                            this.variable.progressText = this.variable.progressText == null ? this.document.group : this.variable.progressText;
-                            this.document.requests.addElement(this.variable);
-                            if (!this.variableOpen) {
-                                this.variable = null;
+                            this.request.progressText = this.request.progressText == null ? this.document.group : this.request.progressText;
+                            this.document.requests.addElement(this.request);
+                            if (!this.requestOpen) {
+                                this.request = null;
                             }
                         }
                         if (this.pendingProperty != null) {
@@ -1727,12 +1721,12 @@ public class WbxmlParser {
                         }
                         return;
                     case (byte) 8:
-                        linkVariables();
+                        linkRequests();
                         this.templateMode = false;
                         this.document.group = null;
                         return;
                     case (byte) 10:
-                        if (this.property != null && this.templateMode && !this.variableOpen) {
+                        if (this.property != null && this.templateMode && !this.requestOpen) {
                             if (UJC.imageScaler.extras == null) {
                                 UJC.imageScaler.extras = new Vector();
                             }
@@ -1743,8 +1737,8 @@ public class WbxmlParser {
                             UJC.margins.inheritedStyle = this.property;
                             this.property = null;
                             return;
-                        } else if (this.variable != null) {
-                            this.variable.indicator = this.property;
+                        } else if (this.request != null) {
+                            this.request.indicator = this.property;
                             this.property = null;
                             return;
                         } else if (this.nestedTag) {
@@ -1760,14 +1754,14 @@ public class WbxmlParser {
                         }
                     case (byte) 12:
                         if (!(this.item == null || "choicegroup".equals(this.item.kind))) {
-                            this.item.image = this.anchor;
+                            this.item.image = this.image;
                         }
-                        this.anchor = null;
+                        this.image = null;
                         return;
                     case (byte) 13:
-                        if (this.form == null && this.variable != null) {
-                            this.variable.addParam(this.template);
-                            this.template = null;
+                        if (this.form == null && this.request != null) {
+                            this.request.addParam(this.param);
+                            this.param = null;
                             return;
                         } else if (this.form == null || this.item == null) {
                             return;
@@ -1788,17 +1782,17 @@ public class WbxmlParser {
                                 this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
-                            if (this.tempValues != null) {
+                            if (this.choice != null) {
                                 if (this.item.choices == null) {
                                     this.item.choices = new Vector();
                                 }
-                                this.item.choices.addElement(this.tempValues);
-                                this.tempValues = null;
+                                this.item.choices.addElement(this.choice);
+                                this.choice = null;
                             }
                             // a finished nested field goes back into its parent
-                            if (this.items.size() > 0) {
-                                FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
-                                this.items.removeElementAt(this.items.size() - 1);
+                            if (this.enclosingItems.size() > 0) {
+                                FormField element = (FormField) this.enclosingItems.elementAt(this.enclosingItems.size() - 1);
+                                this.enclosingItems.removeElementAt(this.enclosingItems.size() - 1);
                                 if (element.nestedFields == null) {
                                     element.nestedFields = new Vector();
                                 }
@@ -1880,12 +1874,12 @@ public class WbxmlParser {
             case (byte) 1:
                 switch (this.currentTag.code) {
                     case (byte) 19:
-                        if (this.variable != null) {
+                        if (this.request != null) {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
                             }
-                            this.document.requests.addElement(this.variable);
-                            this.variable = null;
+                            this.document.requests.addElement(this.request);
+                            this.request = null;
                         }
                         if (this.pendingProperty != null) {
                             if (this.form != null && this.form.renderer != null) {
@@ -1933,12 +1927,12 @@ public class WbxmlParser {
                         }
                         return;
                     case (byte) 25:
-                        if (this.variable != null) {
+                        if (this.request != null) {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
                             }
-                            this.document.requests.addElement(this.variable);
-                            this.variable = null;
+                            this.document.requests.addElement(this.request);
+                            this.request = null;
                             return;
                         }
                         return;
@@ -1960,9 +1954,9 @@ public class WbxmlParser {
                     case (byte) 31:
                         this.item.style = this.pendingProperty;
                         this.pendingProperty = null;
-                        if (this.items.size() > 0) {
-                            FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
-                            this.items.removeElementAt(this.items.size() - 1);
+                        if (this.enclosingItems.size() > 0) {
+                            FormField element = (FormField) this.enclosingItems.elementAt(this.enclosingItems.size() - 1);
+                            this.enclosingItems.removeElementAt(this.enclosingItems.size() - 1);
                             if (element.nestedFields == null) {
                                 element.nestedFields = new Vector();
                             }
@@ -2009,31 +2003,31 @@ public class WbxmlParser {
         }
     }
 
-    private void setVariableValue(int index, String value) {
-        String str = resolveUrl(value);
-        if (this.variable == null) {
-            this.variable = new McapRequest();
+    private void setImageRequest(int slot, String value) {
+        String url = resolveUrl(value);
+        if (this.request == null) {
+            this.request = new McapRequest();
         }
-        this.variable.name = Integer.toString(index);
-        this.variable.imageUrl = str;
-        this.variable.autoSend = true;
+        this.request.name = Integer.toString(slot);
+        this.request.imageUrl = url;
+        this.request.autoSend = true;
     }
 
-    private void linkVariables() {
+    private void linkRequests() {
         if (this.document.requests != null && this.document.pages != null) {
             int i;
             Widget widget;
-            int components = this.document.pages.size();
-            Vector attributes = this.document.requests;
-            int count = attributes.size();
-            for (i = 0; i < components; i++) {
+            int pageCount = this.document.pages.size();
+            Vector requests = this.document.requests;
+            int count = requests.size();
+            for (i = 0; i < pageCount; i++) {
                 widget = (Widget) this.document.pages.elementAt(i);
                 int j;
                 if (!(widget.model == null || widget.model.path == null || widget.model.path.startsWith("#"))) {
                     McapRequest fallback = null;
                     McapRequest candidate = null;
                     for (j = 0; j < count; j++) {
-                        candidate = (McapRequest) attributes.elementAt(j);
+                        candidate = (McapRequest) requests.elementAt(j);
                         if (widget.model.path.equals(candidate.name)) {
                             widget.model.route = candidate;
                             widget.model.path = null;
@@ -2043,19 +2037,19 @@ public class WbxmlParser {
                         }
                     }
                     if (widget.model.route == null && fallback != null) {
-                        widget.model.route = copyVariable(fallback, widget.model.path);
+                        widget.model.route = copyRequest(fallback, widget.model.path);
                         widget.model.path = null;
                     }
                 }
-                int keyCount = widget.actions == null ? 0 : widget.actions.size();
-                for (j = 0; j < keyCount; j++) {
+                int actionCount = widget.actions == null ? 0 : widget.actions.size();
+                for (j = 0; j < actionCount; j++) {
                     ElementInfo action = (ElementInfo) widget.actions.elementAt(j);
                     if (action.value != null) {
                         linkProperty(action, null);
                     }
                 }
-                int listeners = widget.children == null ? 0 : widget.children.size();
-                for (j = 0; j < listeners; j++) {
+                int childCount = widget.children == null ? 0 : widget.children.size();
+                for (j = 0; j < childCount; j++) {
                     FormField field = (FormField) widget.children.elementAt(j);
                     if (field.nestedFields != null) {
                         collectItems(field);
@@ -2070,7 +2064,7 @@ public class WbxmlParser {
                     if (info != null) {
                         // without a value, settings are copied from the widget action of the same name
                         if (info.value == null && info.label != null) {
-                            for (int k = 0; k < keyCount; k++) {
+                            for (int k = 0; k < actionCount; k++) {
                                 ElementInfo source = (ElementInfo) widget.actions.elementAt(k);
                                 if (source.label != null && source.label.equals(info.label)) {
                                     info.type = source.type;
@@ -2098,10 +2092,10 @@ public class WbxmlParser {
                     }
                 }
             }
-            for (i = 0; i < attributes.size(); i++) {
-                McapRequest req = (McapRequest) attributes.elementAt(i);
+            for (i = 0; i < requests.size(); i++) {
+                McapRequest req = (McapRequest) requests.elementAt(i);
                 if (req != null && !req.autoSend) {
-                    attributes.removeElementAt(i);
+                    requests.removeElementAt(i);
                     i--;
                 }
             }
@@ -2109,7 +2103,6 @@ public class WbxmlParser {
     }
 
     private void collectItems(FormField container) {
-        Object obj = null;
         for (int i = 0; i < container.nestedFields.size(); i++) {
             FormField field = (FormField) container.nestedFields.elementAt(i);
             if (field.nestedFields != null) {
@@ -2122,11 +2115,11 @@ public class WbxmlParser {
     }
 
     private void linkProperty(ElementInfo action, String[] values) {
-        Vector attributes = this.document.requests;
-        int size = attributes.size();
+        Vector requests = this.document.requests;
+        int size = requests.size();
         boolean match = false;
         for (int i = 0; i < size; i++) {
-            McapRequest candidate = (McapRequest) attributes.elementAt(i);
+            McapRequest candidate = (McapRequest) requests.elementAt(i);
             if (action.value != null && action.value.equals(candidate.name)) {
                 action.value = candidate;
                 match = true;
@@ -2136,16 +2129,16 @@ public class WbxmlParser {
         // unmatched names fall back to a copy of the "*" entry
         if (!match && action.value != null) {
             for (int i = 0; i < size; i++) {
-                McapRequest candidate = (McapRequest) attributes.elementAt(i);
+                McapRequest candidate = (McapRequest) requests.elementAt(i);
                 if (candidate.name.equals("*")) {
-                    action.value = copyVariable(candidate, (String) action.value);
+                    action.value = copyRequest(candidate, (String) action.value);
                     return;
                 }
             }
         }
     }
 
-    private McapRequest copyVariable(McapRequest source, String name) {
+    private McapRequest copyRequest(McapRequest source, String name) {
         McapRequest copy = new McapRequest();
         copy.name = name;
         copy.sessionId = source.sessionId;
@@ -2170,10 +2163,10 @@ public class WbxmlParser {
                     if (command.id != null) {
                         for (int k = 0; k < this.form.children.size(); k++) {
                             FormField item = (FormField) this.form.children.elementAt(k);
-                            FormField add = UJC.controller.resolveElement(item, command.id);
-                            if (command.id.equals(add.id)) {
-                                add.data = command.data;
-                                add.tooltip = command.tooltip;
+                            FormField match = UJC.controller.resolveElement(item, command.id);
+                            if (command.id.equals(match.id)) {
+                                match.data = command.data;
+                                match.tooltip = command.tooltip;
                                 break;
                             }
                         }
@@ -2185,23 +2178,24 @@ public class WbxmlParser {
         }
     }
 
-    public static String resolveUrl(String URL) {
-        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !URL.startsWith("http://") && !URL.startsWith("https://")) {
-            URL = new StringBuffer().append(UJC.imageUrl).append(URL).toString();
+    public static String resolveUrl(String url) {
+        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !url.startsWith("http://") && !url.startsWith("https://")) {
+            url = new StringBuffer().append(UJC.imageUrl).append(url).toString();
         }
-        return URL;
+        return url;
     }
 
-    // Maps a numeric code to 8 (1..10), 0 (0 and 11..20 except 16), 16 (16 and above 20) or -1 (negative)
-    private static int toAlignment(int value) {
+    // Maps a numeric code to SIZE_SMALL (1..10), SIZE_MEDIUM (0 and 11..20 except 16), SIZE_LARGE
+    // (16 and above 20) or -1 (negative)
+    private static int toFontSize(int value) {
         if (value >= 0) {
             if (value != 16 && value <= 20) {
                 if (value != 0 && value <= 10) {
-                    return 8;
+                    return Font.SIZE_SMALL;
                 }
-                return 0;
+                return Font.SIZE_MEDIUM;
             }
-            return 16;
+            return Font.SIZE_LARGE;
         }
         return -1;
     }
