@@ -43,7 +43,7 @@ public class WbxmlParser {
     public WbxmlParser() {
         this.enclosingItems = new Vector();
         this.choice = null;
-        this.varScope = (byte) 0;
+        this.varScope = 0;
         this.firstRequest = true;
         this.stringRef = -1;
         this.choiceFlag = true;
@@ -75,7 +75,7 @@ public class WbxmlParser {
 
     public void reset() {
         this.position = 0;
-        this.varScope = (byte) 0;
+        this.varScope = 0;
         this.choiceFlag = true;
         this.firstRequest = true;
         this.requestOpen = false;
@@ -131,14 +131,14 @@ public class WbxmlParser {
             return null;
         }
         int end = offset;
-        while (end < buf.length && buf[end] != (byte) 0) {
+        while (end < buf.length && buf[end] != 0) {
             end++;
         }
         return new String(buf, offset, end - offset);
     }
 
     private void parseBody() {
-        this.codePage = (byte) 0;
+        this.codePage = 0;
         while ((this.data[this.position] & 255) == 67) {
             skipEntity();
         }
@@ -443,25 +443,25 @@ public class WbxmlParser {
 
     private void applyStartTag() {
         switch (this.currentTag.codePage) {
-            case (byte) 0:
+            case 0:
                 switch (this.currentTag.code) {
-                    case (byte) 5:
+                    case 5:
                         this.choice = new String[]{"", "", "0"};
                         return;
-                    case (byte) 7:
+                    case 7:
                         this.request = new McapRequest();
                         this.requestOpen = true;
                         return;
-                    case (byte) 10:
+                    case 10:
                         this.property = new ElementInfo();
                         return;
-                    case (byte) 12:
+                    case 12:
                         if (this.item != null) {
                             this.image = new Pair();
                             return;
                         }
                         return;
-                    case (byte) 13:
+                    case 13:
                         if (this.form == null) {
                             this.param = new Attributes();
                             return;
@@ -490,33 +490,33 @@ public class WbxmlParser {
                             return;
                         }
                         return;
-                    case (byte) 14:
+                    case 14:
                         this.form = new Widget();
                         return;
-                    case (byte) 23:
-                    case (byte) 41:
-                    case (byte) 44:
-                    case (byte) 46:
-                    case (byte) 51:
+                    case 23:
+                    case 41:
+                    case 44:
+                    case 46:
+                    case 51:
                         this.pendingProperty = new ElementInfo();
-                        if (this.currentTag.code == (byte) 23) {
+                        if (this.currentTag.code == 23) {
                             this.nestedTag = true;
                             return;
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         if (this.pendingProperty == null) {
                             this.pendingProperty = new ElementInfo();
                             return;
                         }
                         return;
-                    case (byte) 60:
-                        this.varScope = (byte) 1;
+                    case 60:
+                        this.varScope = 1;
                         return;
-                    case (byte) 61:
-                        this.varScope = (byte) 2;
+                    case 61:
+                        this.varScope = 2;
                         return;
-                    case (byte) 62:
+                    case 62:
                         if (this.property != null) {
                             this.property.properties = new Hashtable();
                             return;
@@ -524,7 +524,7 @@ public class WbxmlParser {
                             this.document.properties = new Hashtable();
                             return;
                         }
-                    case (byte) 63:
+                    case 63:
                         if (this.property != null) {
                             this.property.attributes = new Hashtable();
                             return;
@@ -535,12 +535,12 @@ public class WbxmlParser {
                     default:
                         return;
                 }
-            case (byte) 1:
+            case 1:
                 switch (this.currentTag.code) {
-                    case (byte) 19:
+                    case 19:
                         this.pendingProperty = new ElementInfo();
                         return;
-                    case (byte) 22:
+                    case 22:
                         if (this.property != null) {
                             this.property.locked = true;
                             return;
@@ -548,15 +548,15 @@ public class WbxmlParser {
                             this.document.disposed = true;
                             return;
                         }
-                    case (byte) 23:
+                    case 23:
                         this.templateMode = true;
                         this.document.disposed = false;
                         UJC.controller.resetPage();
                         return;
-                    case (byte) 26:
+                    case 26:
                         this.pendingProperty = new ElementInfo();
                         return;
-                    case (byte) 28:
+                    case 28:
                         if (this.form != null) {
                             if (UJC.margins != null) {
                                 this.form.renderer = UJC.margins.copy();
@@ -570,13 +570,13 @@ public class WbxmlParser {
                             UJC.margins = UJC.bounds.copy();
                             return;
                         }
-                    case (byte) 29:
+                    case 29:
                         if (this.property != null) {
                             this.property.dirty = true;
                             return;
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         if (this.item != null) {
                             if (this.pendingProperty != null) {
                                 this.item.style = this.pendingProperty;
@@ -588,7 +588,7 @@ public class WbxmlParser {
                         this.item.kind = "line";
                         this.pendingProperty = new ElementInfo();
                         return;
-                    case (byte) 32:
+                    case 32:
                         if (this.property != null) {
                             this.property.category = "";
                             return;
@@ -598,10 +598,10 @@ public class WbxmlParser {
                         } else {
                             return;
                         }
-                    case (byte) 34:
+                    case 34:
                         this.form.model = new RefreshTask(this.form.caption);
                         return;
-                    case (byte) 38:
+                    case 38:
                         if (this.document != null) {
                             this.document.suffix = "";
                             return;
@@ -617,152 +617,152 @@ public class WbxmlParser {
 
     private void applyAttribute(byte kind, String value) {
         switch (this.currentTag.codePage) {
-            case (byte) 0:
+            case 0:
                 switch (this.currentTag.code) {
-                    case (byte) 5:
+                    case 5:
                         switch (kind) {
-                            case (byte) 18:
+                            case 18:
                                 this.choiceFlag = !value.equals("false");
                                 return;
-                            case (byte) 20:
+                            case 20:
                                 this.choice[1] = value;
                                 return;
-                            case (byte) 43:
+                            case 43:
                                 this.choice[2] = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 6:
-                        if (kind == (byte) 14) {
+                    case 6:
+                        if (kind == 14) {
                             this.document.name = value;
                             return;
                         }
                         return;
-                    case (byte) 7:
+                    case 7:
                         switch (kind) {
-                            case (byte) 13:
+                            case 13:
                                 this.request.method = value;
                                 return;
-                            case (byte) 14:
+                            case 14:
                                 this.request.name = value;
                                 return;
-                            case (byte) 49:
+                            case 49:
                                 this.request.flags = AppController.split(value, ',');
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 10:
+                    case 10:
                         switch (kind) {
-                            case (byte) 7:
+                            case 7:
                                 if (this.property.value == null) {
                                     this.property.value = value;
                                     return;
                                 }
                                 return;
-                            case (byte) 11:
-                            case (byte) 12:
+                            case 11:
+                            case 12:
                                 this.property.summary = value;
                                 return;
-                            case (byte) 13:
+                            case 13:
                                 this.property.type = value;
                                 return;
-                            case (byte) 23:
-                            case (byte) 54:
+                            case 23:
+                            case 54:
                                 this.property.url = value;
                                 return;
-                            case (byte) 42:
+                            case 42:
                                 this.property.kind = (byte) Integer.parseInt(value);
                                 return;
-                            case (byte) 52:
+                            case 52:
                                 this.property.sortKey = Integer.parseInt(value);
                                 return;
-                            case (byte) 53:
+                            case 53:
                                 this.property.source = value;
                                 return;
-                            case (byte) 58:
+                            case 58:
                                 this.property.level = Byte.parseByte(value);
                                 return;
-                            case (byte) 59:
+                            case 59:
                                 this.property.flags = Byte.parseByte(value);
                                 return;
-                            case (byte) 68:
+                            case 68:
                                 this.property.hidden = true;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 12:
+                    case 12:
                         if (this.item == null || this.image == null) {
                             return;
                         }
                         switch (kind) {
-                            case (byte) 33:
+                            case 33:
                                 this.image.value = resolveUrl(value);
                                 return;
-                            case (byte) 38:
+                            case 38:
                                 this.image.label = value;
                                 return;
-                            case (byte) 39:
+                            case 39:
                                 this.image.description = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 13:
+                    case 13:
                         if (this.param != null && this.form == null) {
-                            if (kind == (byte) 21) {
+                            if (kind == 21) {
                                 this.param.name = value;
                                 return;
-                            } else if (kind == (byte) 43) {
+                            } else if (kind == 43) {
                                 this.param.origin = Integer.parseInt(value);
                                 return;
                             }
                         }
                         switch (kind) {
-                            case (byte) 7:
+                            case 7:
                                 if (this.property.value == null) {
                                     this.property.value = value;
                                     return;
                                 }
                                 return;
-                            case (byte) 8:
+                            case 8:
                                 this.property.label = value;
                                 return;
-                            case (byte) 11:
-                            case (byte) 12:
+                            case 11:
+                            case 12:
                                 this.property.summary = value;
                                 return;
-                            case (byte) 13:
+                            case 13:
                                 this.item.kind = value;
                                 if (!"choicegroup".equals(this.item.kind)) {
                                     this.choice = new String[]{"", "", "0"};
                                     return;
                                 }
                                 return;
-                            case (byte) 14:
+                            case 14:
                                 this.item.label = value;
                                 return;
-                            case (byte) 15:
+                            case 15:
                                 this.item.maxLines = Integer.parseInt(value);
                                 return;
-                            case (byte) 18:
+                            case 18:
                                 if ("false".equals(value)) {
                                     this.item.selectable = false;
                                     return;
                                 }
                                 return;
-                            case (byte) 19:
+                            case 19:
                                 this.item.index = Integer.parseInt(value);
                                 return;
-                            case (byte) 20:
+                            case 20:
                                 this.choice[0] = value;
                                 return;
-                            case (byte) 21:
+                            case 21:
                                 this.item.id = value;
                                 return;
-                            case (byte) 22:
+                            case 22:
                                 String[] indexes = AppController.split(value, ',');
                                 int count = indexes.length;
                                 this.item.selectedIndexes = new int[count];
@@ -770,23 +770,23 @@ public class WbxmlParser {
                                     this.item.selectedIndexes[i] = Integer.parseInt(indexes[i]);
                                 }
                                 return;
-                            case (byte) 23:
-                            case (byte) 54:
+                            case 23:
+                            case 54:
                                 this.property.url = value;
                                 return;
-                            case (byte) 24:
+                            case 24:
                                 this.item.tooltip = value;
                                 return;
-                            case (byte) 29:
+                            case 29:
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
                                 this.pendingProperty.align = value;
                                 return;
-                            case (byte) 33:
+                            case 33:
                                 this.item.payload = resolveUrl(value);
                                 return;
-                            case (byte) 35:
+                            case 35:
                                 this.item.format = value;
                                 int l = this.item.format.length();
                                 // the first character that is not a date letter is the separator
@@ -802,43 +802,43 @@ public class WbxmlParser {
                                     }
                                 }
                                 return;
-                            case (byte) 37:
+                            case 37:
                                 if ("T".equals(value)) {
                                     this.item.mandatory = true;
                                     return;
                                 }
                                 return;
-                            case (byte) 38:
+                            case 38:
                                 this.item.defaultValue = value;
                                 return;
-                            case (byte) 43:
+                            case 43:
                                 this.choice[2] = value;
                                 return;
-                            case (byte) 44:
+                            case 44:
                                 this.item.inputMode = Byte.parseByte(value);
                                 return;
-                            case (byte) 53:
+                            case 53:
                                 this.property.source = value;
                                 return;
-                            case (byte) 58:
+                            case 58:
                                 this.property.level = Byte.parseByte(value);
                                 return;
-                            case (byte) 59:
+                            case 59:
                                 this.property.flags = Byte.parseByte(value);
                                 return;
-                            case (byte) 60:
+                            case 60:
                                 this.property.type = value;
                                 return;
-                            case (byte) 61:
+                            case 61:
                                 this.item.disabled = true;
                                 return;
-                            case (byte) 63:
+                            case 63:
                                 if (this.property.title == null) {
                                     this.property.title = value;
                                     return;
                                 }
                                 return;
-                            case (byte) 64:
+                            case 64:
                                 if ("true".equals(value)) {
                                     this.item.layout = "nowrap";
                                     return;
@@ -846,16 +846,16 @@ public class WbxmlParser {
                                     this.item.layout = value;
                                     return;
                                 }
-                            case (byte) 65:
+                            case 65:
                                 this.item.weight = Integer.parseInt(value);
                                 return;
-                            case (byte) 66:
+                            case 66:
                                 this.property.type = value;
                                 return;
-                            case (byte) 67:
+                            case 67:
                                 this.item.name = value;
                                 return;
-                            case (byte) 68:
+                            case 68:
                                 if ("true".equals(value)) {
                                     this.property.hidden = true;
                                     return;
@@ -863,28 +863,28 @@ public class WbxmlParser {
                                     this.property.hidden = false;
                                     return;
                                 }
-                            case (byte) 69:
+                            case 69:
                                 this.item.focused = true;
                                 return;
-                            case (byte) 70:
+                            case 70:
                                 if (this.item.styleSpec == null) {
                                     this.item.styleSpec = new String[]{null, null, null};
                                 }
                                 this.item.styleSpec[0] = value;
                                 return;
-                            case (byte) 71:
+                            case 71:
                                 if (this.item.styleSpec == null) {
                                     this.item.styleSpec = new String[]{null, null, null};
                                 }
                                 this.item.styleSpec[1] = value;
                                 return;
-                            case (byte) 72:
+                            case 72:
                                 if (this.item.styleSpec == null) {
                                     this.item.styleSpec = new String[]{null, null, null};
                                 }
                                 this.item.styleSpec[2] = value;
                                 return;
-                            case (byte) 73:
+                            case 73:
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
@@ -893,10 +893,10 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 14:
+                    case 14:
                         switch (kind) {
-                            case (byte) 9:
-                            case (byte) 10:
+                            case 9:
+                            case 10:
                                 this.form.kind = value;
                                 if (this.form.kind.equals("grid")) {
                                     if (!UJC.titleHidden) {
@@ -912,39 +912,39 @@ public class WbxmlParser {
                                     return;
                                 }
                                 return;
-                            case (byte) 13:
+                            case 13:
                                 this.form.pageType = value;
                                 return;
-                            case (byte) 17:
+                            case 17:
                                 this.form.subcaption = value;
                                 return;
-                            case (byte) 26:
+                            case 26:
                                 this.form.keepSelection = true;
                                 return;
-                            case (byte) 29:
+                            case 29:
                                 if (this.form.style == null) {
                                     this.form.style = new ElementInfo();
                                 }
                                 this.form.style.align = value;
                                 return;
-                            case (byte) 32:
+                            case 32:
                                 this.form.tags = AppController.split(value, ',');
                                 return;
-                            case (byte) 33:
+                            case 33:
                                 this.form.iconUrl = resolveUrl(value);
                                 return;
-                            case (byte) 55:
+                            case 55:
                                 this.form.visible = false;
                                 return;
-                            case (byte) 62:
+                            case 62:
                                 this.form.focused = true;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 17:
+                    case 17:
                         switch (kind) {
-                            case (byte) 33:
+                            case 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
                                         this.form.renderer.image = null;
@@ -959,7 +959,7 @@ public class WbxmlParser {
                                 }
                                 setImageRequest(8, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -969,9 +969,9 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 23:
+                    case 23:
                         switch (kind) {
-                            case (byte) 36:
+                            case 36:
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.borderShade = Integer.parseInt(value);
                                     return;
@@ -982,7 +982,7 @@ public class WbxmlParser {
                                     UJC.bounds.borderShade = Integer.parseInt(value);
                                     return;
                                 }
-                            case (byte) 40:
+                            case 40:
                                 if (this.secondaryTarget) {
                                     UJC.margins.caption = value;
                                     return;
@@ -996,56 +996,56 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 25:
-                        if (kind == (byte) 41) {
+                    case 25:
+                        if (kind == 41) {
                             this.request.counted = false;
                             return;
                         }
                         return;
-                    case (byte) 28:
-                        if (kind == (byte) 14) {
+                    case 28:
+                        if (kind == 14) {
                             this.lastKey = value;
                             return;
                         }
                         return;
-                    case (byte) 29:
-                        if (kind == (byte) 62) {
+                    case 29:
+                        if (kind == 62) {
                             this.document.language = "|T";
                             return;
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         int number = Integer.parseInt(value);
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 this.pendingProperty.minHeight = number;
                                 return;
-                            case (byte) 30:
+                            case 30:
                                 this.pendingProperty.fontStyle = number;
                                 return;
-                            case (byte) 31:
+                            case 31:
                                 this.pendingProperty.fontSize = toFontSize(number);
                                 return;
-                            case (byte) 36:
+                            case 36:
                                 this.pendingProperty.backgroundColor = number;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 33:
-                        if (kind == (byte) 14) {
+                    case 33:
+                        if (kind == 14) {
                             this.document.saveName = value;
                             return;
                         }
                         return;
-                    case (byte) 37:
-                        if (kind == (byte) 13 && value.equals("messages")) {
+                    case 37:
+                        if (kind == 13 && value.equals("messages")) {
                             this.document.visible = true;
                             return;
                         }
                         return;
-                    case (byte) 41:
-                        if (kind == (byte) 36) {
+                    case 41:
+                        if (kind == 36) {
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.dividerColor = Integer.parseInt(value);
                                 return;
@@ -1058,9 +1058,9 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 43:
+                    case 43:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.backgroundColor = Integer.parseInt(value);
                                     return;
@@ -1071,10 +1071,10 @@ public class WbxmlParser {
                                     UJC.bounds.backgroundColor = Integer.parseInt(value);
                                     return;
                                 }
-                            case (byte) 33:
+                            case 33:
                                 setImageRequest(3, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -1084,15 +1084,15 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 44:
+                    case 44:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 UJC.imageScaler.backColor = Integer.parseInt(value);
                                 return;
-                            case (byte) 33:
+                            case 33:
                                 setImageRequest(2, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -1102,12 +1102,12 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 45:
+                    case 45:
                         switch (kind) {
-                            case (byte) 33:
+                            case 33:
                                 setImageRequest(4, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -1117,9 +1117,9 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 46:
+                    case 46:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.shadowColor = Integer.parseInt(value);
                                     this.form.renderer.foregroundColor = this.form.renderer.shadowColor;
@@ -1133,7 +1133,7 @@ public class WbxmlParser {
                                     UJC.bounds.foregroundColor = UJC.bounds.shadowColor;
                                     return;
                                 }
-                            case (byte) 33:
+                            case 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
                                         this.form.renderer.imageData = null;
@@ -1148,7 +1148,7 @@ public class WbxmlParser {
                                 }
                                 setImageRequest(5, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -1158,8 +1158,8 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 51:
-                        if (kind == (byte) 36) {
+                    case 51:
+                        if (kind == 36) {
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.marginX = Integer.parseInt(value);
                                 return;
@@ -1172,12 +1172,12 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 59:
+                    case 59:
                         switch (kind) {
-                            case (byte) 33:
+                            case 33:
                                 setImageRequest(6, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -1190,11 +1190,11 @@ public class WbxmlParser {
                     default:
                         return;
                 }
-            case (byte) 1:
+            case 1:
                 switch (this.currentTag.code) {
-                    case (byte) 19:
+                    case 19:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.foregroundColor = Integer.parseInt(value);
                                     return;
@@ -1205,7 +1205,7 @@ public class WbxmlParser {
                                     UJC.bounds.foregroundColor = Integer.parseInt(value);
                                     return;
                                 }
-                            case (byte) 33:
+                            case 33:
                                 if (value == null || value.length() <= 0) {
                                     if (this.form != null && this.form.renderer != null) {
                                         this.form.renderer.iconData = null;
@@ -1220,7 +1220,7 @@ public class WbxmlParser {
                                 }
                                 setImageRequest(18, value);
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 if (this.request == null) {
                                     this.request = new McapRequest();
                                 }
@@ -1230,8 +1230,8 @@ public class WbxmlParser {
                             default:
                                 return;
                         }
-                    case (byte) 24:
-                        if (kind == (byte) 36) {
+                    case 24:
+                        if (kind == 36) {
                             Widget widget;
                             int color;
                             if (this.templateMode) {
@@ -1264,29 +1264,29 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 25:
+                    case 25:
                         switch (kind) {
-                            case (byte) 33:
+                            case 33:
                                 setImageRequest(16, value);
                                 return;
-                            case (byte) 38:
+                            case 38:
                                 UJC.imageScaler.title = value;
                                 return;
-                            case (byte) 39:
+                            case 39:
                                 try {
                                     UJC.imageScaler.paddingX = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;
                                 }
-                            case (byte) 51:
+                            case 51:
                                 UJC.imageScaler.paddingY = Integer.parseInt(value);
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 26:
-                        if (kind == (byte) 36) {
+                    case 26:
+                        if (kind == 36) {
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.paddingY = Integer.parseInt(value);
                                 return;
@@ -1299,57 +1299,57 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 this.pendingProperty.minHeight = Integer.parseInt(value);
                                 return;
-                            case (byte) 31:
+                            case 31:
                                 this.pendingProperty.fontSize = toFontSize(Integer.parseInt(value));
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 33:
+                    case 33:
                         switch (kind) {
-                            case (byte) 14:
+                            case 14:
                                 this.currentKey = value;
                                 return;
-                            case (byte) 20:
+                            case 20:
                                 this.currentValue = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 34:
+                    case 34:
                         switch (kind) {
-                            case (byte) 7:
+                            case 7:
                                 this.form.model.path = value;
                                 return;
-                            case (byte) 13:
+                            case 13:
                                 this.form.model.tag = value;
                                 return;
-                            case (byte) 20:
+                            case 20:
                                 this.form.model.delay = Long.parseLong(value);
                                 if (this.form.model.delay < 1) {
                                     this.form.model.delay = 10;
                                     return;
                                 }
                                 return;
-                            case (byte) 41:
+                            case 41:
                                 this.form.model.replace = true;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 36:
+                    case 36:
                         if (33 == kind && !UJC.titleHidden) {
                             setImageRequest(20, value);
                             return;
                         }
                         return;
-                    case (byte) 37:
-                        if (kind == (byte) 36) {
+                    case 37:
+                        if (kind == 36) {
                             UJC.bounds.iconIndex = Integer.parseInt(value);
                             return;
                         }
@@ -1366,26 +1366,26 @@ public class WbxmlParser {
         if (value != null && value.length() != 0) {
             byte kind = this.currentTag.code;
             switch (this.currentTag.codePage) {
-                case (byte) 0:
+                case 0:
                     switch (kind) {
-                        case (byte) 5:
+                        case 5:
                             this.choice[0] = value;
                             this.item.choiceFlags.addElement(new Boolean(this.choiceFlag));
                             this.choiceFlag = true;
                             return;
-                        case (byte) 9:
+                        case 9:
                             if (isNumeric(value)) {
                                 this.document.status = Integer.parseInt(value);
                                 return;
                             }
                             return;
-                        case (byte) 10:
+                        case 10:
                             this.property.label = value;
                             return;
-                        case (byte) 11:
+                        case 11:
                             this.document.errorMessage = value;
                             return;
-                        case (byte) 13:
+                        case 13:
                             if (this.form == null && this.param != null) {
                                 if (this.param.origin > 0) {
                                     this.param.description = value;
@@ -1404,10 +1404,10 @@ public class WbxmlParser {
                                 this.choice[0] = value;
                                 return;
                             }
-                        case (byte) 14:
+                        case 14:
                             this.form.caption = value;
                             return;
-                        case (byte) 15:
+                        case 15:
                             if (this.document != null) {
                                 this.document.sessionId = value;
                             }
@@ -1416,19 +1416,19 @@ public class WbxmlParser {
                                 return;
                             }
                             return;
-                        case (byte) 19:
+                        case 19:
                             if (this.property != null && value.equals("T")) {
                                 this.property.selected = true;
                                 return;
                             }
                             return;
-                        case (byte) 21:
+                        case 21:
                             if (value.equals("F")) {
                                 this.item.enabled = false;
                                 return;
                             }
                             return;
-                        case (byte) 22:
+                        case 22:
                             if (value.equals("T")) {
                                 if (this.form == null) {
                                     this.document.cachePages = true;
@@ -1442,7 +1442,7 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 24:
+                        case 24:
                             if (value.equals("T")) {
                                 if (this.secondaryTarget) {
                                     UJC.margins.focused = true;
@@ -1458,27 +1458,27 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 25:
+                        case 25:
                             if (value.equals("T")) {
                                 this.request.autoSend = true;
                                 return;
                             }
                             return;
-                        case (byte) 28:
+                        case 28:
                             if (this.lastKey != null) {
                                 AppController.messages.put(this.lastKey, value);
                                 this.lastKey = null;
                                 return;
                             }
                             return;
-                        case (byte) 29:
+                        case 29:
                             if (this.document.language != null) {
                                 this.document.language = new StringBuffer().append(value).append(this.document.language).toString();
                                 return;
                             }
                             this.document.language = value;
                             return;
-                        case (byte) 33:
+                        case 33:
                             if ("T".equals(value)) {
                                 if (this.item != null) {
                                     this.item.saveAcrossSessions = true;
@@ -1489,7 +1489,7 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 39:
+                        case 39:
                             if (value.equals("T")) {
                                 if (this.param != null) {
                                     this.param.decrypt = true;
@@ -1503,7 +1503,7 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 53:
+                        case 53:
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.borderColor = Integer.parseInt(value);
                                 return;
@@ -1514,7 +1514,7 @@ public class WbxmlParser {
                                 UJC.bounds.borderColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 54:
+                        case 54:
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.textColor = Integer.parseInt(value);
                                 return;
@@ -1525,7 +1525,7 @@ public class WbxmlParser {
                                 UJC.bounds.textColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 55:
+                        case 55:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
                                     UJC.margins.errorColor = Integer.parseInt(value);
@@ -1537,7 +1537,7 @@ public class WbxmlParser {
                             }
                             this.form.renderer.errorColor = Integer.parseInt(value);
                             return;
-                        case (byte) 56:
+                        case 56:
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.opacity = Integer.parseInt(value);
                                 return;
@@ -1548,7 +1548,7 @@ public class WbxmlParser {
                                 UJC.bounds.opacity = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 57:
+                        case 57:
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.inactiveColor = Integer.parseInt(value);
                                 return;
@@ -1559,7 +1559,7 @@ public class WbxmlParser {
                                 UJC.bounds.inactiveColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 58:
+                        case 58:
                             if (this.form != null && this.form.renderer != null) {
                                 this.form.renderer.highlightColor = Integer.parseInt(value);
                                 return;
@@ -1570,7 +1570,7 @@ public class WbxmlParser {
                                 UJC.bounds.highlightColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 62:
+                        case 62:
                             String[] strs = AppController.split(value, ',');
                             if (this.property != null) {
                                 this.property.properties.put(new Byte(this.varScope), strs);
@@ -1579,7 +1579,7 @@ public class WbxmlParser {
                                 this.document.properties.put(new Byte(this.varScope), strs);
                                 return;
                             }
-                        case (byte) 63:
+                        case 63:
                             String[] strings = AppController.split(value, ',');
                             if (this.property != null) {
                                 this.property.attributes.put(new Byte(this.varScope), strings);
@@ -1591,9 +1591,9 @@ public class WbxmlParser {
                         default:
                             return;
                     }
-                case (byte) 1:
+                case 1:
                     switch (kind) {
-                        case (byte) 5:
+                        case 5:
                             if (this.form == null || this.form.renderer == null) {
                                 if (this.secondaryTarget) {
                                     UJC.margins.disabledColor = Integer.parseInt(value);
@@ -1605,16 +1605,16 @@ public class WbxmlParser {
                             }
                             this.form.renderer.disabledColor = Integer.parseInt(value);
                             return;
-                        case (byte) 24:
+                        case 24:
                             UJC.imageScaler.label = value.trim();
                             return;
-                        case (byte) 27:
+                        case 27:
                             if (this.document != null) {
                                 this.document.uniqueId = value;
                                 return;
                             }
                             return;
-                        case (byte) 32:
+                        case 32:
                             if (this.property != null) {
                                 this.property.category = value.trim();
                                 return;
@@ -1624,7 +1624,7 @@ public class WbxmlParser {
                             } else {
                                 return;
                             }
-                        case (byte) 38:
+                        case 38:
                             if (this.document != null) {
                                 this.document.suffix = value;
                                 return;
@@ -1655,9 +1655,9 @@ public class WbxmlParser {
 
     private void applyEndTag() {
         switch (this.currentTag.codePage) {
-            case (byte) 0:
+            case 0:
                 switch (this.currentTag.code) {
-                    case (byte) 5:
+                    case 5:
                         if (this.choice != null) {
                             if (this.item.choices == null) {
                                 this.item.choices = new Vector();
@@ -1667,15 +1667,15 @@ public class WbxmlParser {
                             return;
                         }
                         return;
-                    case (byte) 7:
-                    case (byte) 17:
-                    case (byte) 23:
-                    case (byte) 43:
-                    case (byte) 44:
-                    case (byte) 45:
-                    case (byte) 46:
-                    case (byte) 59:
-                        if (this.currentTag.code == (byte) 7) {
+                    case 7:
+                    case 17:
+                    case 23:
+                    case 43:
+                    case 44:
+                    case 45:
+                    case 46:
+                    case 59:
+                        if (this.currentTag.code == 7) {
                             this.requestOpen = false;
                         }
                         if (this.request != null) {
@@ -1689,7 +1689,7 @@ public class WbxmlParser {
                             }
                         }
                         if (this.pendingProperty != null) {
-                            if (this.currentTag.code == (byte) 46) {
+                            if (this.currentTag.code == 46) {
                                 if (this.form != null && this.form.renderer != null) {
                                     this.form.renderer.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
@@ -1698,10 +1698,10 @@ public class WbxmlParser {
                                     UJC.bounds.applyAttribute(this.pendingProperty, (byte) 5);
                                 }
                                 this.pendingProperty = null;
-                            } else if (this.currentTag.code == (byte) 44) {
+                            } else if (this.currentTag.code == 44) {
                                 UJC.imageScaler.applyFontChoice(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
-                            } else if (this.currentTag.code == (byte) 23) {
+                            } else if (this.currentTag.code == 23) {
                                 if (this.pendingProperty.minHeight != -1 || this.pendingProperty.fontSize != -1 || this.pendingProperty.fontStyle != -1) {
                                     if (this.secondaryTarget) {
                                         UJC.margins.parentStyle = this.pendingProperty;
@@ -1716,16 +1716,16 @@ public class WbxmlParser {
                                 this.pendingProperty = null;
                             }
                         }
-                        if (this.currentTag.code == (byte) 23) {
+                        if (this.currentTag.code == 23) {
                             this.nestedTag = false;
                         }
                         return;
-                    case (byte) 8:
+                    case 8:
                         linkRequests();
                         this.templateMode = false;
                         this.document.group = null;
                         return;
-                    case (byte) 10:
+                    case 10:
                         if (this.property != null && this.templateMode && !this.requestOpen) {
                             if (UJC.imageScaler.extras == null) {
                                 UJC.imageScaler.extras = new Vector();
@@ -1752,13 +1752,13 @@ public class WbxmlParser {
                             }
                             return;
                         }
-                    case (byte) 12:
+                    case 12:
                         if (!(this.item == null || "choicegroup".equals(this.item.kind))) {
                             this.item.image = this.image;
                         }
                         this.image = null;
                         return;
-                    case (byte) 13:
+                    case 13:
                         if (this.form == null && this.request != null) {
                             this.request.addParam(this.param);
                             this.param = null;
@@ -1804,7 +1804,7 @@ public class WbxmlParser {
                             this.item = null;
                             return;
                         }
-                    case (byte) 14:
+                    case 14:
                         if (this.pendingProperty != null) {
                             if (this.form.style != null) {
                                 this.pendingProperty.align = this.form.style.align;
@@ -1820,7 +1820,7 @@ public class WbxmlParser {
                         this.item = null;
                         this.form = null;
                         return;
-                    case (byte) 41:
+                    case 41:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
                                 UJC.margins.applyAttribute(this.pendingProperty, (byte) 1);
@@ -1832,7 +1832,7 @@ public class WbxmlParser {
                         }
                         this.pendingProperty = null;
                         return;
-                    case (byte) 51:
+                    case 51:
                         if (this.form != null && this.form.renderer != null) {
                             this.form.renderer.applyAttribute(this.pendingProperty, (byte) 0);
                         } else if (this.secondaryTarget) {
@@ -1842,7 +1842,7 @@ public class WbxmlParser {
                         }
                         this.pendingProperty = null;
                         return;
-                    case (byte) 62:
+                    case 62:
                         if (this.property != null) {
                             if (this.property.properties.size() == 0) {
                                 this.property.properties.put(new Byte(this.varScope), new Byte((byte) -1));
@@ -1855,7 +1855,7 @@ public class WbxmlParser {
                         } else {
                             return;
                         }
-                    case (byte) 63:
+                    case 63:
                         if (this.property != null) {
                             if (this.property.attributes.size() == 0) {
                                 this.property.attributes.put(new Byte(this.varScope), new Byte((byte) -1));
@@ -1871,9 +1871,9 @@ public class WbxmlParser {
                     default:
                         return;
                 }
-            case (byte) 1:
+            case 1:
                 switch (this.currentTag.code) {
-                    case (byte) 19:
+                    case 19:
                         if (this.request != null) {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
@@ -1893,10 +1893,10 @@ public class WbxmlParser {
                             return;
                         }
                         return;
-                    case (byte) 24:
+                    case 24:
                         if (this.pendingProperty != null) {
                             switch (this.currentTag.code) {
-                                case (byte) 24:
+                                case 24:
                                     if (this.templateMode) {
                                         Widget widget = null;
                                         for (int i2 = 0; this.document.pages != null && i2 < this.document.pages.size(); i2++) {
@@ -1926,7 +1926,7 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 25:
+                    case 25:
                         if (this.request != null) {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
@@ -1936,7 +1936,7 @@ public class WbxmlParser {
                             return;
                         }
                         return;
-                    case (byte) 26:
+                    case 26:
                         if (this.form == null || this.form.renderer == null) {
                             if (this.secondaryTarget) {
                                 UJC.margins.applyAttribute(this.pendingProperty, (byte) 19);
@@ -1948,10 +1948,10 @@ public class WbxmlParser {
                         }
                         this.pendingProperty = null;
                         return;
-                    case (byte) 28:
+                    case 28:
                         this.secondaryTarget = false;
                         return;
-                    case (byte) 31:
+                    case 31:
                         this.item.style = this.pendingProperty;
                         this.pendingProperty = null;
                         if (this.enclosingItems.size() > 0) {
@@ -1967,7 +1967,7 @@ public class WbxmlParser {
                         this.form.addChild(this.item);
                         this.item = null;
                         return;
-                    case (byte) 33:
+                    case 33:
                         if (this.property != null) {
                             if (this.property.extras == null) {
                                 this.property.extras = new Hashtable();
@@ -1989,7 +1989,7 @@ public class WbxmlParser {
                         this.currentValue = null;
                         this.currentKey = null;
                         return;
-                    case (byte) 37:
+                    case 37:
                         if (this.pendingProperty != null) {
                             UJC.bounds.applyAttribute(this.pendingProperty, (byte) 22);
                         }
