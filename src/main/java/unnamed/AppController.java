@@ -85,11 +85,11 @@ public class AppController {
                         }
                         UJC.progressLabel = null;
                         if (cookie != null && cookie.trim().length() > 0) {
-                            HttpTransport.sessionCookie = cookie;
+                            HttpTransport.socketServerUrl = cookie;
                             UJC.pendingExit = true;
                             byte[] refererRec = recordStore.getRecord(10);
                             if (refererRec != null && cookie != null) {
-                                HttpTransport.referer = new String(refererRec);
+                                HttpTransport.socketImageUrl = new String(refererRec);
                             }
                             byte[] hostRec = recordStore.getRecord(11);
                             if (hostRec != null && cookie != null) {

@@ -749,12 +749,12 @@ public class ApplicationController {
 
          serverId = extractConfigValue("SOCKET_SERVER_URL", msg);
          if (serverId != null) {
-            HttpTransport.sessionCookie = serverId;
-            UJC.controller.updateRecord(HttpTransport.sessionCookie, 9);
+            HttpTransport.socketServerUrl = serverId;
+            UJC.controller.updateRecord(HttpTransport.socketServerUrl, 9);
             String imageId = extractConfigValue("SOCKET_IMAGE_URL", msg);
             if (imageId != null) {
-               HttpTransport.referer = imageId;
-               UJC.controller.updateRecord(HttpTransport.referer, 10);
+               HttpTransport.socketImageUrl = imageId;
+               UJC.controller.updateRecord(HttpTransport.socketImageUrl, 10);
             }
 
             imageId = extractConfigValue("SOCKET_HOST_URL", msg);

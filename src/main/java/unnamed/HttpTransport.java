@@ -26,8 +26,8 @@ public class HttpTransport {
      * Always 4, the length of the blank line (CR LF CR LF) that ends the response headers.
      */
     private static final int headerEndLength = "\r\n\r\n".length();
-    public static String sessionCookie;
-    public static String referer;
+    public static String socketServerUrl;
+    public static String socketImageUrl;
     public static String host;
     public static String path;
     private static HttpConnection httpConn = null;
@@ -94,11 +94,10 @@ public class HttpTransport {
             }
             String contentType = "application/binary";
             if (req.headers != null) {
-                Vector temp = req.headers;
-                for (int count = 0; count < temp.size(); count++) {
-                    Attributes t = (Attributes) temp.elementAt(count);
+                for (int count = 0; count < req.headers.size(); count++) {
+                    Attributes header = (Attributes) req.headers.elementAt(count);
                     // Custom headers are written as name:value with no space after the colon.
-                    headers.append(t.name).append(":").append(t.value);
+                    headers.append(header.name).append(":").append(header.value);
                     headers.append("\r\n");
                 }
             }
@@ -130,15 +129,15 @@ public class HttpTransport {
             System.arraycopy(body, 0, request, headers.toString().length(), body.length);
         } else {
             String pageName = req.body == null ? "" : new String(req.body);
-            String tempUrl = null;
+            String alternateUrl = null;
             if (RequestWorker.useSecondaryUrl) {
-                tempUrl = UJC.ipUrl;
+                alternateUrl = UJC.ipUrl;
             } else if (RequestWorker.useBackupUrl) {
-                tempUrl = UJC.domainUrl;
+                alternateUrl = UJC.domainUrl;
             }
             // With a secondary or backup URL the page name is dropped and only the path is
             // requested.
-            if (tempUrl != null) {
+            if (alternateUrl != null) {
                 pageName = "";
             }
 
@@ -185,12 +184,12 @@ public class HttpTransport {
         if (inStream == null) {
             inStream = socket.openInputStream();
         }
-        int temp = -1;
+        int b = -1;
         StringBuffer headers = new StringBuffer();
         // Headers are read one byte at a time so no body byte is used up before readBody. If the
         // stream ends early, the partial headers are kept.
-        while ((temp = inStream.read()) != -1) {
-            headers.append((char) temp);
+        while ((b = inStream.read()) != -1) {
+            headers.append((char) b);
             if (headers.length() > headerEndLength && headers.toString().substring(headers.length() - headerEndLength).equals("\r\n\r\n")) {
                 break;
             }
@@ -203,9 +202,9 @@ public class HttpTransport {
         if (headers.length() > 12) {
             // Chars 9 to 11 hold the code, e.g. "HTTP/1.1 200 OK" gives "200". A non-numeric code
             // becomes 0, which skips the status checks below.
-            String rcodestr = headers.toString().substring(9, 12);
+            String codeText = headers.toString().substring(9, 12);
             try {
-                responseCode = Integer.parseInt(rcodestr);
+                responseCode = Integer.parseInt(codeText);
             } catch (Exception e) {
                 responseCode = 0;
             }
@@ -271,10 +270,9 @@ public class HttpTransport {
         if ((req.url == null || req.body == null) && !RequestWorker.useSecondaryUrl && !RequestWorker.useBackupUrl) {
             httpConn.setRequestMethod(HttpConnection.POST);
             if (req.headers != null) {
-                Vector temp = req.headers;
-                for (int count = 0; count < temp.size(); count++) {
-                    Attributes t = (Attributes) temp.elementAt(count);
-                    httpConn.setRequestProperty(t.name, t.value);
+                for (int count = 0; count < req.headers.size(); count++) {
+                    Attributes header = (Attributes) req.headers.elementAt(count);
+                    httpConn.setRequestProperty(header.name, header.value);
                 }
             }
             String contentType = "application/binary";
@@ -350,23 +348,23 @@ public class HttpTransport {
             //get exact number of bytes mentioned in contentLength
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] chunk = new byte[Math.min(contentLength, 4096)];
-            int temp = -1;
+            int read = -1;
             while (contentLength > 0) {
-                temp = inStream.read(chunk, 0, Math.min(contentLength, chunk.length));
-                if (temp < 0) {
+                read = inStream.read(chunk, 0, Math.min(contentLength, chunk.length));
+                if (read < 0) {
                     break;
                 }
-                bos.write(chunk, 0, temp);
-                contentLength -= temp;
+                bos.write(chunk, 0, read);
+                contentLength -= read;
             }
             body = bos.toByteArray();
         } else if (contentLength == 0) {
             return null;
         } else {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            int temp = -1;
-            while ((temp = inStream.read()) != -1) {
-                bos.write(temp);
+            int b = -1;
+            while ((b = inStream.read()) != -1) {
+                bos.write(b);
             }
             body = bos.toByteArray();
         }
@@ -419,16 +417,16 @@ public class HttpTransport {
         String[] output = null;
         if (message != null) {
             int inlen = message.length();
-            int temp = 0;
+            int pos = 0;
             int start = 0;
             Vector vect = new Vector();
-            for (temp = 0; temp < inlen; ++temp) {
-                if (message.charAt(temp) == '\r' || message.charAt(temp) == '\n') {
-                    vect.addElement(message.substring(start, temp));
-                    while (temp < inlen && (message.charAt(temp) == '\r' || message.charAt(temp) == '\n')) {
-                        ++temp;
+            for (pos = 0; pos < inlen; ++pos) {
+                if (message.charAt(pos) == '\r' || message.charAt(pos) == '\n') {
+                    vect.addElement(message.substring(start, pos));
+                    while (pos < inlen && (message.charAt(pos) == '\r' || message.charAt(pos) == '\n')) {
+                        ++pos;
                     }
-                    start = temp;
+                    start = pos;
                 }
             }
             // Text after the last line end is kept; empty input yields a single empty string.

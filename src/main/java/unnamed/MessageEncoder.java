@@ -189,7 +189,7 @@ public class MessageEncoder {
 
 		int index = stringIndex(name);
 		// 4 is a literal tag. The attribute and content flags turn it into 0x84, 0x44 or 0xC4.
-		byte tagByte = (byte) 4;
+		byte tagByte = 4;
 
 		if (hasAttribs) {
 			tagByte |= 0x84;
@@ -473,12 +473,12 @@ public class MessageEncoder {
 			writeElement("Unique_ID", null, true, req.uniqueId, true);
 		}
 
-		Vector items = req.params;
-		if (items != null) {
+		Vector params = req.params;
+		if (params != null) {
 			Hashtable attribs = new Hashtable();
 
-			for (int i=0; i<items.size(); i++) {
-				Attributes menu = (Attributes) items.elementAt(i);
+			for (int i=0; i<params.size(); i++) {
+				Attributes menu = (Attributes) params.elementAt(i);
 				attribs.clear();
 
 				if (menu.name != null) {

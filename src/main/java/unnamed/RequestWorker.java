@@ -139,7 +139,7 @@ public class RequestWorker extends Thread implements Callback
     }
 
     // Store the transport preference if it differs from the stored value.
-    boolean persisted = "T".equals((String) UJC.controller.readRecord(
+    boolean persisted = "T".equals(UJC.controller.readRecord(
         "APP_INFO_RMS", 2, true));
     if (HttpTransport.useHttpConnection && !persisted)
       UJC.controller.updateRecord("T", 2);
@@ -684,10 +684,10 @@ public class RequestWorker extends Thread implements Callback
       }
       activeUrl = HttpTransport.redirectUrl;
     }
-    else if (HttpTransport.sessionCookie != null
+    else if (HttpTransport.socketServerUrl != null
         && !HttpTransport.useHttpConnection)
     {
-      activeUrl = HttpTransport.sessionCookie;
+      activeUrl = HttpTransport.socketServerUrl;
     }
     else
     {
@@ -781,13 +781,13 @@ public class RequestWorker extends Thread implements Callback
     if (address.indexOf("://") > -1 && address.startsWith("http://"))
       address = address.substring("http://".length());
 
-    int path = address.indexOf('/');
+    int slash = address.indexOf('/');
 
     String authority;
-    if (path > -1)
+    if (slash > -1)
     {
-      authority = address.substring(0, path);
-      HttpTransport.path = address.substring(path);
+      authority = address.substring(0, slash);
+      HttpTransport.path = address.substring(slash);
     }
     else
     {
@@ -867,8 +867,8 @@ public class RequestWorker extends Thread implements Callback
           asset = asset.substring(idx + "imagePath=".length());
         }
 
-        String root = HttpTransport.referer != null
-            && !HttpTransport.useHttpConnection ? HttpTransport.referer
+        String root = HttpTransport.socketImageUrl != null
+            && !HttpTransport.useHttpConnection ? HttpTransport.socketImageUrl
             : UJC.imageUrl;
 
         if (HttpTransport.useHttpConnection)

@@ -18,7 +18,7 @@ public class TaskQueue extends Thread{
     /**
      * counted tasks jump ahead when the queue is non-empty. Removal is by identity, so a
      * displaced running task is still removed. On OutOfMemoryError a counted task is dropped,
-     * and pendingCount is lowered to match.
+     * and outstandingCount is lowered to match.
      */
     public void enqueue(RequestMessage task) {
         synchronized(queue){
