@@ -451,7 +451,7 @@ public class AppController {
                     isDataLoaded = true;
                 }
             }
-            if (item.properties != null || item.attributes != null || item.category != null || item.locked || item.dirty) {
+            if (item.properties != null || item.attributes != null || item.clearImages != null || item.resetPage || item.clearStyle) {
                 UJC.messageHandler.applyPayload(item, null);
             }
         }
@@ -779,7 +779,7 @@ public class AppController {
     }
 
     private boolean isRequiredMissing(ElementInfo item, String groupId) {
-        boolean mostRecent = item == null ? false : item.selected;
+        boolean mostRecent = item == null ? false : item.validate;
         Vector result = this.collectMenuItems(mostRecent, groupId);
         if (mostRecent && result == null) {
             return true;
@@ -802,25 +802,25 @@ public class AppController {
         }
         params = new String[]{"", "", "", ""};
         selectedCbxs = new byte[]{0, 0, 0, 0};
-        if (callIndex == -1 && smsIndex == -1 && item.summary == null) {
+        if (callIndex == -1 && smsIndex == -1 && item.smsText == null) {
             return false;
         }
-        if (item.summary != null) {
+        if (item.smsText != null) {
             params[0] = ajaxCall;
-            params[1] = item.summary;
-            selectedCbxs[0] = item.level;
-            selectedCbxs[1] = item.flags;
+            params[1] = item.smsText;
+            selectedCbxs[0] = item.urlFormat;
+            selectedCbxs[1] = item.textFormat;
             smsIndex = 1;
         } else {
             this.parseParams(params, ajaxCall);
         }
-        if (item.level == 1 || item.flags == 1 || ajaxCall.indexOf(36) != -1) {
-            this.collectMenuItems(item.selected, groupId);
+        if (item.urlFormat == 1 || item.textFormat == 1 || ajaxCall.indexOf(36) != -1) {
+            this.collectMenuItems(item.validate, groupId);
             for (int i = 0; i < selectedCbxs.length; ++i) {
                 params[i] = this.expandPlaceholders(params[i], selectedCbxs[i]);
             }
         }
-        if (params[0].length() != 0 && (smsIndex == -1 && item.summary == null || params[1].length() != 0)) {
+        if (params[0].length() != 0 && (smsIndex == -1 && item.smsText == null || params[1].length() != 0)) {
             if (smsIndex != -1) {
                 UJC.messageHandler.sendSms(params[0], params[1], groupId, item, reset);
             } else {

@@ -1006,7 +1006,7 @@ public class ApplicationController {
       if ((full)
               && (((item.attributes != null)
                       || (item.properties != null)
-                      || (item.description != null) || (item.suffix != null)))) {
+                      || (item.clearImages != null) || (item.clearResponses != null)))) {
          applyPayload(item, msg);
       }
 
@@ -2213,8 +2213,8 @@ public class ApplicationController {
    }
 
    /**
-    * Clears are applied before page reset and record deletion. A suffix also empties the in-memory
-    * page bodies and all variables.
+    * Clears are applied before page reset and record deletion. A clearResponses value also
+    * empties the in-memory page bodies and all variables.
     */
    public void applyPayload(Object item, RequestMessage msg) {
       if (item instanceof ItemData) {
@@ -2223,10 +2223,10 @@ public class ApplicationController {
          applyCacheClear(data.attributes, 2, msg);
          if (data.disposed)
             UJC.controller.resetPage();
-         if (data.description != null)
-            UJC.controller.deleteRecords(data.description, true);
-         if (data.suffix != null) {
-            UJC.controller.deleteRecords(data.suffix, false);
+         if (data.clearImages != null)
+            UJC.controller.deleteRecords(data.clearImages, true);
+         if (data.clearResponses != null) {
+            UJC.controller.deleteRecords(data.clearResponses, false);
             pageKeys.removeAllElements();
             pageBodies.removeAllElements();
             removeVariables((String[]) null);
@@ -2236,11 +2236,11 @@ public class ApplicationController {
          applyCacheClear(data.properties, 1, msg);
          applyCacheClear(data.attributes, 2, msg);
 
-         if (data.locked)
+         if (data.resetPage)
             UJC.controller.resetPage();
-         if (data.category != null)
-            UJC.controller.deleteRecords(data.category, true);
-         if (data.dirty)
+         if (data.clearImages != null)
+            UJC.controller.deleteRecords(data.clearImages, true);
+         if (data.clearStyle)
             UJC.margins = null;
       }
    }

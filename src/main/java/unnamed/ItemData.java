@@ -9,7 +9,7 @@ import java.util.Vector;
 public class ItemData {
 
 	public String name;
-	public String description;
+	public String clearImages;
 	public String icon;
 	public String sessionId;
 	public String uniqueId;
@@ -24,7 +24,7 @@ public class ItemData {
 	public int status;
 	public boolean visible;
 	public boolean disposed;
-	public String suffix;
+	public String clearResponses;
 	public boolean saveAcrossSessions;
 	public boolean cachePages;
 	public boolean enabled;
@@ -47,8 +47,8 @@ public class ItemData {
 	 */
 	public void reset() {
 		// Collections are emptied before being dropped, so other holders of the same Vector or
-		// Hashtable see them empty. Description, saveName, uniqueId, suffix and the other flags keep
-		// their values.
+		// Hashtable see them empty. clearImages, saveName, uniqueId, clearResponses and the other
+		// flags keep their values.
 		this.icon = null;
 		this.group = null;
 		this.language = null;

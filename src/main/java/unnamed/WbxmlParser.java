@@ -542,7 +542,7 @@ public class WbxmlParser {
                         return;
                     case 22:
                         if (this.property != null) {
-                            this.property.locked = true;
+                            this.property.resetPage = true;
                             return;
                         } else {
                             this.document.disposed = true;
@@ -572,7 +572,7 @@ public class WbxmlParser {
                         }
                     case 29:
                         if (this.property != null) {
-                            this.property.dirty = true;
+                            this.property.clearStyle = true;
                             return;
                         }
                         return;
@@ -590,10 +590,10 @@ public class WbxmlParser {
                         return;
                     case 32:
                         if (this.property != null) {
-                            this.property.category = "";
+                            this.property.clearImages = "";
                             return;
                         } else if (this.document != null) {
-                            this.document.description = "";
+                            this.document.clearImages = "";
                             return;
                         } else {
                             return;
@@ -603,7 +603,7 @@ public class WbxmlParser {
                         return;
                     case 38:
                         if (this.document != null) {
-                            this.document.suffix = "";
+                            this.document.clearResponses = "";
                             return;
                         }
                         return;
@@ -663,7 +663,7 @@ public class WbxmlParser {
                                 return;
                             case 11:
                             case 12:
-                                this.property.summary = value;
+                                this.property.smsText = value;
                                 return;
                             case 13:
                                 this.property.type = value;
@@ -682,10 +682,10 @@ public class WbxmlParser {
                                 this.property.source = value;
                                 return;
                             case 58:
-                                this.property.level = Byte.parseByte(value);
+                                this.property.urlFormat = Byte.parseByte(value);
                                 return;
                             case 59:
-                                this.property.flags = Byte.parseByte(value);
+                                this.property.textFormat = Byte.parseByte(value);
                                 return;
                             case 68:
                                 this.property.hidden = true;
@@ -732,7 +732,7 @@ public class WbxmlParser {
                                 return;
                             case 11:
                             case 12:
-                                this.property.summary = value;
+                                this.property.smsText = value;
                                 return;
                             case 13:
                                 this.item.kind = value;
@@ -821,10 +821,10 @@ public class WbxmlParser {
                                 this.property.source = value;
                                 return;
                             case 58:
-                                this.property.level = Byte.parseByte(value);
+                                this.property.urlFormat = Byte.parseByte(value);
                                 return;
                             case 59:
-                                this.property.flags = Byte.parseByte(value);
+                                this.property.textFormat = Byte.parseByte(value);
                                 return;
                             case 60:
                                 this.property.type = value;
@@ -1418,7 +1418,7 @@ public class WbxmlParser {
                             return;
                         case 19:
                             if (this.property != null && value.equals("T")) {
-                                this.property.selected = true;
+                                this.property.validate = true;
                                 return;
                             }
                             return;
@@ -1616,17 +1616,17 @@ public class WbxmlParser {
                             return;
                         case 32:
                             if (this.property != null) {
-                                this.property.category = value.trim();
+                                this.property.clearImages = value.trim();
                                 return;
                             } else if (this.document != null) {
-                                this.document.description = value.trim();
+                                this.document.clearImages = value.trim();
                                 return;
                             } else {
                                 return;
                             }
                         case 38:
                             if (this.document != null) {
-                                this.document.suffix = value;
+                                this.document.clearResponses = value;
                                 return;
                             }
                             return;
