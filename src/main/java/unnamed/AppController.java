@@ -1519,7 +1519,7 @@ public class AppController {
             if (field.image != null && field.image.value != null) {
                 imageData = field.image.value;
             }
-            item = new ImageTextItem(field.label, field.defaultValue, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.styleSpec);
+            item = new ImageTextItem(field.label, field.hintText, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.styleSpec);
             ((ImageTextItem)item).preferredWidth = field.imageOptions;
             if (field.payload != null) {
                 item.imageData = field.payload;
@@ -1605,8 +1605,8 @@ public class AppController {
                 this.canvas.addItem(item);
             }
         }
-        if (field.defaultValue != null && item != null && !(item instanceof ImageTextItem)) {
-            item.hintText = field.defaultValue;
+        if (field.hintText != null && item != null && !(item instanceof ImageTextItem)) {
+            item.hintText = field.hintText;
         }
         if (item != null) {
             item.setHandlers(field.data);

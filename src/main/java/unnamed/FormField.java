@@ -11,7 +11,7 @@ public class FormField {
   public boolean           enabled = true;
   public String            name;
   public String           label;
-  public String     defaultValue = null;
+  public String     hintText = null;
   public String            kind = "label";
   public Pair          data;
   public String[]         styleSpec;

@@ -809,7 +809,7 @@ public class WbxmlParser {
                                 }
                                 return;
                             case 38:
-                                this.item.defaultValue = value;
+                                this.item.hintText = value;
                                 return;
                             case 43:
                                 this.choice[2] = value;
