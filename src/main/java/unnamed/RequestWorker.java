@@ -441,8 +441,8 @@ public class RequestWorker extends Thread implements Callback
 
             if (useSecondaryUrl || useBackupUrl)
             {
-              // An alternate URL that returns a body accepted by consumeBody sends the request
-              // again on the primary URL.
+              // An alternate URL that returns a body accepted by applyServerConfig sends the
+              // request again on the primary URL.
               if (responseHttpStatus == 200 && responseBodyBytes != null
                   && UJC.messageHandler.applyServerConfig(responseBodyBytes))
               {
@@ -640,7 +640,7 @@ public class RequestWorker extends Thread implements Callback
     }
   }
 
-  public void cancelRequest(String pageName)
+  public void cancelRequest(String requestType)
   {
     RequestMessage task = null;
 
@@ -655,7 +655,7 @@ public class RequestWorker extends Thread implements Callback
     if (task != null)
     {
       // A null argument cancels the head request whatever its requestType.
-      if (pageName == null || pageName.equals(task.requestType))
+      if (requestType == null || requestType.equals(task.requestType))
       {
         task.cancelled = true;
         closeConnection();
