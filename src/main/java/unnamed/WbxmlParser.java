@@ -140,19 +140,19 @@ public class WbxmlParser {
     private void parseBody() {
         this.codePage = 0;
         while ((this.data[this.position] & 255) == 67) {
-            skipEntity();
+            skipInstruction();
         }
         String tag = parseElement();
         if (tag != null) {
             while (this.position < this.data.length && (this.data[this.position] & 255) == 67) {
-                skipEntity();
+                skipInstruction();
             }
         }
     }
 
-    private String skipEntity() {
+    private String skipInstruction() {
         readByte();
-        readDefaultTag();
+        readAttributeStart();
         while ((this.data[this.position] & 255) != 1) {
             readText();
         }
@@ -176,7 +176,7 @@ public class WbxmlParser {
         // bit 0x80: the tag carries attributes
         if ((this.tagFlags & 128) > 0) {
             do {
-                parseText();
+                parseAttribute();
             } while ((this.data[this.position] & 255) != 1);
             readByte();
         }
@@ -233,15 +233,15 @@ public class WbxmlParser {
         return tag;
     }
 
-    private void parseText() {
+    private void parseAttribute() {
         StringBuffer text = new StringBuffer();
-        FieldSpec attr = readDefaultTag();
+        FieldSpec attr = readAttributeStart();
         if (attr == null) {
             return;
         }
         byte kind = attr.code;
         if (attr.value == null && (this.tagFlags & 192) > 0) {
-            attr = readTagFromCodePage();
+            attr = readAttributeValue();
         }
         if (attr != null && attr.value != null) {
             text.append(attr.value);
@@ -264,7 +264,7 @@ public class WbxmlParser {
         } else if ((this.data[this.position] & 255) == 2) {
             value = readCharEntity();
         } else if ((this.data[this.position] & 255) == 67) {
-            skipEntity();
+            skipInstruction();
             // an instruction adds no text; null would end the element's content here
             value = "";
         } else if ((this.data[this.position] & 255) == 195) {
@@ -298,7 +298,7 @@ public class WbxmlParser {
         return v == 4 || v == 132 || v == 68 || v == 196;
     }
 
-    private FieldSpec readDefaultTag() {
+    private FieldSpec readAttributeStart() {
         if ((this.data[this.position] & 255) == 4) {
             readByte();
             String key = readString(this.stringTable, readMultiByteInt());
@@ -307,7 +307,7 @@ public class WbxmlParser {
         return TagTable.findAttributeTag(this.attrCodePage, readByte());
     }
 
-    private FieldSpec readTagFromCodePage() {
+    private FieldSpec readAttributeValue() {
         if ((this.data[this.position] & 255) == 0) {
             readByte();
             this.attrCodePage = (byte) readByte();
