@@ -2491,20 +2491,20 @@ public class ApplicationController {
     * response. Both flags are reset so they apply to one page only.
     */
    public void openCachedPage(Widget pageData) {
-      if ((pageData != null) && (pageData.model != null)) {
+      if ((pageData != null) && (pageData.refreshTask != null)) {
          boolean retry = false;
-         if ("oncache".equals(pageData.model.tag))
+         if ("oncache".equals(pageData.refreshTask.tag))
             if (cacheHit || responseHandled)
                retry = true;
-         currentLoader = new RefreshTask(pageData.model.screenId);
-         currentLoader.delay = pageData.model.delay;
+         currentLoader = new RefreshTask(pageData.refreshTask.screenId);
+         currentLoader.delay = pageData.refreshTask.delay;
 
-         if (pageData.model.path != null) {
-            currentLoader.path = pageData.model.path;
+         if (pageData.refreshTask.path != null) {
+            currentLoader.path = pageData.refreshTask.path;
          } else {
-            currentLoader.replace = pageData.model.replace;
-            currentLoader.route = pageData.model.route;
-            currentLoader.tag = pageData.model.tag;
+            currentLoader.replace = pageData.refreshTask.replace;
+            currentLoader.route = pageData.refreshTask.route;
+            currentLoader.tag = pageData.refreshTask.tag;
          }
 
          currentLoader.schedule(retry);

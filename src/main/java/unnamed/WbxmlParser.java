@@ -599,7 +599,7 @@ public class WbxmlParser {
                             return;
                         }
                     case 34:
-                        this.form.model = new RefreshTask(this.form.caption);
+                        this.form.refreshTask = new RefreshTask(this.form.caption);
                         return;
                     case 38:
                         if (this.document != null) {
@@ -1324,20 +1324,20 @@ public class WbxmlParser {
                     case 34:
                         switch (kind) {
                             case 7:
-                                this.form.model.path = value;
+                                this.form.refreshTask.path = value;
                                 return;
                             case 13:
-                                this.form.model.tag = value;
+                                this.form.refreshTask.tag = value;
                                 return;
                             case 20:
-                                this.form.model.delay = Long.parseLong(value);
-                                if (this.form.model.delay < 1) {
-                                    this.form.model.delay = 10;
+                                this.form.refreshTask.delay = Long.parseLong(value);
+                                if (this.form.refreshTask.delay < 1) {
+                                    this.form.refreshTask.delay = 10;
                                     return;
                                 }
                                 return;
                             case 41:
-                                this.form.model.replace = true;
+                                this.form.refreshTask.replace = true;
                                 return;
                             default:
                                 return;
@@ -2023,22 +2023,22 @@ public class WbxmlParser {
             for (i = 0; i < pageCount; i++) {
                 widget = (Widget) this.document.pages.elementAt(i);
                 int j;
-                if (!(widget.model == null || widget.model.path == null || widget.model.path.startsWith("#"))) {
+                if (!(widget.refreshTask == null || widget.refreshTask.path == null || widget.refreshTask.path.startsWith("#"))) {
                     McapRequest fallback = null;
                     McapRequest candidate = null;
                     for (j = 0; j < count; j++) {
                         candidate = (McapRequest) requests.elementAt(j);
-                        if (widget.model.path.equals(candidate.name)) {
-                            widget.model.route = candidate;
-                            widget.model.path = null;
+                        if (widget.refreshTask.path.equals(candidate.name)) {
+                            widget.refreshTask.route = candidate;
+                            widget.refreshTask.path = null;
                             break;
                         } else if ("*".equals(candidate.name)) {
                             fallback = candidate;
                         }
                     }
-                    if (widget.model.route == null && fallback != null) {
-                        widget.model.route = copyRequest(fallback, widget.model.path);
-                        widget.model.path = null;
+                    if (widget.refreshTask.route == null && fallback != null) {
+                        widget.refreshTask.route = copyRequest(fallback, widget.refreshTask.path);
+                        widget.refreshTask.path = null;
                     }
                 }
                 int actionCount = widget.actions == null ? 0 : widget.actions.size();

@@ -25,7 +25,7 @@ public class Widget {
 	public Vector commands;
 	public Vector children;
 	public boolean visible = true;
-	public RefreshTask model;
+	public RefreshTask refreshTask;
 	public boolean expanded;
 	public WidgetStyle renderer;
 	public boolean focused = false;
