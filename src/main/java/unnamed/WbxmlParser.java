@@ -790,10 +790,10 @@ public class WbxmlParser {
                                 this.item.format = value;
                                 int l = this.item.format.length();
                                 // the first character that is not a date letter is the separator
-                                for (int i2 = 0; i2 < l; i2++) {
-                                    char c = this.item.format.charAt(i2);
+                                for (int i = 0; i < l; i++) {
+                                    char c = this.item.format.charAt(i);
                                     if (c == 'D' || c == 'M' || c == 'Y' || c == 'd' || c == 'm' || c == 'y') {
-                                        if (i2 == l - 1) {
+                                        if (i == l - 1) {
                                             this.item.dateSeparator = (char) 0;
                                         }
                                     } else {
@@ -1237,8 +1237,8 @@ public class WbxmlParser {
                             if (this.templateMode) {
                                 widget = null;
                                 color = Integer.parseInt(value);
-                                for (int i3 = 0; this.document.pages != null && i3 < this.document.pages.size(); i3++) {
-                                    widget = (Widget) this.document.pages.elementAt(i3);
+                                for (int i = 0; this.document.pages != null && i < this.document.pages.size(); i++) {
+                                    widget = (Widget) this.document.pages.elementAt(i);
                                     if (widget.renderer != null) {
                                         widget.renderer.accentColor = color;
                                     }
@@ -1899,8 +1899,8 @@ public class WbxmlParser {
                                 case 24:
                                     if (this.templateMode) {
                                         Widget widget = null;
-                                        for (int i2 = 0; this.document.pages != null && i2 < this.document.pages.size(); i2++) {
-                                            widget = (Widget) this.document.pages.elementAt(i2);
+                                        for (int i = 0; this.document.pages != null && i < this.document.pages.size(); i++) {
+                                            widget = (Widget) this.document.pages.elementAt(i);
                                             if (widget.renderer != null) {
                                                 widget.renderer.applyAttribute(this.pendingProperty, (byte) 15);
                                             }
