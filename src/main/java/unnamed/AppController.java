@@ -329,7 +329,7 @@ public class AppController {
             return;
         }
         url = url.trim();
-        UJC.messageHandler.sendRequest(heading, null, UJC.messageHandler.currentPage.caption, true);
+        UJC.messageHandler.sendRequest(heading, null, UJC.messageHandler.currentPage.pageId, true);
         try {
             if (this.midlet.platformRequest(url.startsWith("http://") || url.startsWith("https://") ? url : new StringBuffer().append("http://").append(url).toString())) {
                 this.canvas.showPage(this.getMessage("msg.titleConf"), (byte)0, false, this.shouldShowBack());
@@ -824,7 +824,7 @@ public class AppController {
             if (smsIndex != -1) {
                 UJC.messageHandler.sendSms(params[0], params[1], groupId, item, reset);
             } else {
-                UJC.messageHandler.sendRequest(item.title, null, UJC.messageHandler.currentPage.caption, true);
+                UJC.messageHandler.sendRequest(item.title, null, UJC.messageHandler.currentPage.pageId, true);
                 params[0] = new StringBuffer().append("tel:").append(params[0]).toString();
                 try {
                     this.midlet.pauseApp();
@@ -1101,7 +1101,7 @@ public class AppController {
                     hasTitle = true;
                 }
             }
-            this.canvas.showPage(screen.subcaption, (byte)1, hasTitle, screen.focused);
+            this.canvas.showPage(screen.title, (byte)1, hasTitle, screen.focused);
             if (screen.style != null) {
                 margins = new int[3];
                 margins[0] = screen.style.fontStyle;
@@ -1915,7 +1915,7 @@ public class AppController {
                 } else {
                     UJC.switchScreen(BrowserCanvas.inputBox);
                 }
-                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.caption) || item.value != null) {
+                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.pageId) || item.value != null) {
                     this.handleCommand(browserCommand, false);
                     break;
                 }

@@ -595,7 +595,7 @@ public class ApplicationController {
    /**
     * Keys are Bytes. A Byte value means all entries and a String[] value names specific ones. Key
     * 2 with type 1 also deletes menu items, and only key 2 handles type 3. Type 2 removes the
-    * first history page matching each caption. Nothing is cleared for cancelled messages.
+    * first history page matching each page id. Nothing is cleared for cancelled messages.
     */
    private void applyCacheClear(Hashtable table, int type, RequestMessage msg) {
       if (table != null) {
@@ -636,7 +636,7 @@ public class ApplicationController {
                         for (int j = 0; j < historyPages.size(); j++) {
                            Object tmp = historyPages.elementAt(j);
                            Widget pageData = (Widget) tmp;
-                           if (str[i].equals(pageData.caption)) {
+                           if (str[i].equals(pageData.pageId)) {
                               historyPages.removeElementAt(j);
                               break;
                            }
@@ -1027,7 +1027,7 @@ public class ApplicationController {
             item.disposed = false;
             // a partial update only applies to the page that asked for it
             if ((msg.referrer == null)
-                    || (!msg.referrer.equals(currentPage.caption)))
+                    || (!msg.referrer.equals(currentPage.pageId)))
                return;
             iteration1 = mergeSubPages(item);
          } else {
@@ -1106,7 +1106,7 @@ public class ApplicationController {
     * id are ignored.
     */
    private Widget mergeSubPages(ItemData item) {
-      if ((item != null) && (currentPage.caption != null)) {
+      if ((item != null) && (currentPage.pageId != null)) {
          if ((item.pages != null) && (item.pages.size() > 0)) {
             int size = item.pages.size();
             FormField oldChild = null;
@@ -1228,13 +1228,13 @@ public class ApplicationController {
                if (isFirstList) {
                   pageData.expanded = true;
                   isFirstList = false;
-                  activePageName = pageData.caption;
+                  activePageName = pageData.pageId;
                }
                boolean isDuplicate = false;
                int size = historyPages.size();
                for (int p = 0; p < size; p++) {
                   Widget localPageData = (Widget) historyPages.elementAt(p);
-                  if (pageData.caption.equals(localPageData.caption)) {
+                  if (pageData.pageId.equals(localPageData.pageId)) {
                      isDuplicate = true;
                      if (p == 0) {
                         historyPages.removeAllElements();
@@ -1273,7 +1273,7 @@ public class ApplicationController {
             // During a back navigation the page named by pendingCommand becomes current instead of
             // the first page. pendingCommand is cleared so only one page can match.
             if (backPending && index == 0
-                    && pageData.caption.equals(pendingCommand)) {
+                    && pageData.pageId.equals(pendingCommand)) {
                pendingCommand = null;
                index = i;
                pageData.keepSelection = true;
@@ -1283,12 +1283,12 @@ public class ApplicationController {
                // pageKeys and pageBodies are parallel vectors: index i of one always pairs with
                // index i of the other. The whole response body is stored once per cached page it
                // holds; a page kept before gets the newer body in its slot.
-               int kept = pageKeys.indexOf(pageData.caption);
+               int kept = pageKeys.indexOf(pageData.pageId);
                if (kept != -1) {
                   pageBodies.setElementAt(msg.encodedBody, kept);
                } else {
                   pageBodies.addElement(msg.encodedBody);
-                  pageKeys.addElement(pageData.caption);
+                  pageKeys.addElement(pageData.pageId);
                }
             } else {
                stackPages.addElement(pageData);
@@ -1376,7 +1376,7 @@ public class ApplicationController {
                      ((McapRequest) child.link.value).method = "ajax";
                      RequestMessage reqMessage = null;
                      reqMessage = sendRequest(child.link.value, null,
-                             screenData.caption, false);
+                             screenData.pageId, false);
                      if (reqMessage != null) {
                         if (tmpReq == null)
                            tmpReq = new Vector();
@@ -1424,10 +1424,10 @@ public class ApplicationController {
                   if (tmpReq == null)
                      tmpReq = new Vector();
                   // Name "3" routes the reply to case 3 of dispatchPayload, which stores the bytes
-                  // as iconData on the page whose caption equals the referrer.
+                  // as iconData on the page whose pageId equals the referrer.
                   String name = Integer.toString(3);
                   reqMessage = buildRequest(screenData.iconUrl,
-                          screenData.caption, name, false);
+                          screenData.pageId, name, false);
                   name = null;
                   tmpReq.addElement(reqMessage);
                   reqMessage = null;
@@ -1441,7 +1441,7 @@ public class ApplicationController {
                for (int i = 0; i < size; i++) {
                   tmp = childComponents.elementAt(i);
                   child = (FormField) tmp;
-                  tmpReq = collectComponentRequests(child, screenData.caption,
+                  tmpReq = collectComponentRequests(child, screenData.pageId,
                           tmpReq);
                   child = null;
                   tmp = null;
@@ -1467,7 +1467,7 @@ public class ApplicationController {
     */
    public void sendNavigation(String label) {
       RequestMessage rsMessage = null;
-      rsMessage = buildRequest(label, currentPage.caption, Integer
+      rsMessage = buildRequest(label, currentPage.pageId, Integer
               .toString(0), false);
 
       Vector reqs = new Vector();
@@ -1728,7 +1728,7 @@ public class ApplicationController {
          Widget tmpPage = findPage(ref.source);
          if (tmpPage != null) {
             currentPage = tmpPage;
-            if (ref.source.equals(tmpPage.caption))
+            if (ref.source.equals(tmpPage.pageId))
                UJC.controller.pendingFocusId = UJC.controller.canvas
                        .getItemText(UJC.controller.canvas.getSelectedIndex());
             return currentPage;
@@ -1903,8 +1903,8 @@ public class ApplicationController {
     */
    public Widget findPage(String codeChild) {
       cacheHit = false;
-      if ((currentPage.caption != null)
-              && (currentPage.caption.equals(codeChild))) {
+      if ((currentPage.pageId != null)
+              && (currentPage.pageId.equals(codeChild))) {
          return currentPage;
       }
 
@@ -1918,8 +1918,8 @@ public class ApplicationController {
             tmp = stackPages.elementAt(i);
             pageData = (Widget) tmp;
             tmp = null;
-            if ((pageData.caption != null)
-                    && (codeChild.equals(pageData.caption))) {
+            if ((pageData.pageId != null)
+                    && (codeChild.equals(pageData.pageId))) {
                return pageData;
             }
 
@@ -1936,8 +1936,8 @@ public class ApplicationController {
          tmp = historyPages.elementAt(i);
          pageData = (Widget) tmp;
          tmp = null;
-         if ((pageData.caption != null)
-                 && (codeChild.equals(pageData.caption))) {
+         if ((pageData.pageId != null)
+                 && (codeChild.equals(pageData.pageId))) {
             if (listRef > 0) {
                UJC.margins = null;
                stackPages.removeAllElements();
@@ -1954,7 +1954,7 @@ public class ApplicationController {
             return pageData;
          } else {
             if ((pageData.expanded)
-                    && (pageData.caption.equals(activePageName))) {
+                    && (pageData.pageId.equals(activePageName))) {
                index = i;
                listRef++;
             }
@@ -2030,7 +2030,7 @@ public class ApplicationController {
             // matching stacked and history pages are updated and the method returns without saving
             // or redrawing.
             if (!UJC.scalingPending && !UJC.sessionActive
-                    && currentPage.caption.equals(msg.referrer)) {
+                    && currentPage.pageId.equals(msg.referrer)) {
                if (UJC.controller.canvas != null
                        && UJC.controller.canvas.popup != null) {
                   Object tmp = UJC.controller.canvas.popup.getData();
@@ -2069,7 +2069,7 @@ public class ApplicationController {
                        && (msg.requestType.equals(pageData.iconUrl))) {
                   pageData.iconData = msg.encodedBody;
                   if (!UJC.scalingPending
-                          && (pageData.caption.equals(currentPage.caption)))
+                          && (pageData.pageId.equals(currentPage.pageId)))
                      UJC.controller.canvas.repaint();
                   if (!msg.noCache) {
                      UJC.controller.saveMenuRecord(pageData.iconUrl,
@@ -2276,7 +2276,7 @@ public class ApplicationController {
          for (j = 0; j < size; j++) {
             tmp = historyPages.elementAt(j);
             pageData = (Widget) tmp;
-            if (pageData.caption.equals(activePageName))
+            if (pageData.pageId.equals(activePageName))
                index = j;
             tmp = null;
             pageData = null;
@@ -2313,7 +2313,7 @@ public class ApplicationController {
             tmp = history.elementAt(i);
             pageData = (Widget) tmp;
 
-            if ((pageData != null) && (pageData.caption.equals(msg.referrer)))
+            if ((pageData != null) && (pageData.pageId.equals(msg.referrer)))
                updateComponents(pageData, msg, false, false);
 
             tmp = null;
@@ -2543,7 +2543,7 @@ public class ApplicationController {
               (byte)-1, null, true, null);
 
       Object reqItem = item.title;
-      sendRequest(reqItem, (String)null, currentPage.caption, true);
+      sendRequest(reqItem, (String)null, currentPage.pageId, true);
       reqItem = null;
 
       new Thread() {

@@ -44,7 +44,7 @@ public class RefreshTask extends TimerTask {
 
   private void execute() {
     // Navigates only if the owning page is still current; either way the timer is stopped.
-    if (!UJC.messageHandler.currentPage.caption.equals(this.screenId)) {
+    if (!UJC.messageHandler.currentPage.pageId.equals(this.screenId)) {
       cancel();
       return;
     }

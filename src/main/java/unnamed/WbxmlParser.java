@@ -599,7 +599,7 @@ public class WbxmlParser {
                             return;
                         }
                     case 34:
-                        this.form.refreshTask = new RefreshTask(this.form.caption);
+                        this.form.refreshTask = new RefreshTask(this.form.pageId);
                         return;
                     case 38:
                         if (this.document != null) {
@@ -916,7 +916,7 @@ public class WbxmlParser {
                                 this.form.pageType = value;
                                 return;
                             case 17:
-                                this.form.subcaption = value;
+                                this.form.title = value;
                                 return;
                             case 26:
                                 this.form.keepSelection = true;
@@ -1405,7 +1405,7 @@ public class WbxmlParser {
                                 return;
                             }
                         case 14:
-                            this.form.caption = value;
+                            this.form.pageId = value;
                             return;
                         case 15:
                             if (this.document != null) {

@@ -11,8 +11,8 @@ public class Widget {
 	public ElementInfo style;
 	public String iconUrl;
 	public String pageType;
-	public String caption;
-	public String subcaption;
+	public String pageId;
+	public String title;
 	public byte[] iconData;
 	public boolean loaded;
 	public boolean cached;

@@ -49,7 +49,7 @@ public class J7ImagesTest {
     /** Back to the home page (UP takes the focus off a banner): the grid's Home is its right soft key, other pages' the left. */
     static void home() throws Exception {
         AppHarness.waitFor("a page", () -> UJC.messageHandler.currentPage != null);
-        String page = UJC.messageHandler.currentPage.caption;
+        String page = UJC.messageHandler.currentPage.pageId;
         if (!page.equals("home")) {
             if (page.equals("banner")) {
                 AppHarness.key(-1);

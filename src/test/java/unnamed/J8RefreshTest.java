@@ -23,7 +23,7 @@ public class J8RefreshTest {
         long shown = System.currentTimeMillis();
         AppHarness.waitForText("The ticker scrolls below");
         assertTrue(System.currentTimeMillis() - shown > 1500);
-        assertEquals("media", UJC.messageHandler.currentPage.caption);
+        assertEquals("media", UJC.messageHandler.currentPage.pageId);
     }
 
     @Test
@@ -36,6 +36,6 @@ public class J8RefreshTest {
         J7ImagesTest.home();
         Thread.sleep(2500);
         assertEquals(media, AppHarness.sent("Media_Req"));
-        assertEquals("home", UJC.messageHandler.currentPage.caption);
+        assertEquals("home", UJC.messageHandler.currentPage.pageId);
     }
 }
