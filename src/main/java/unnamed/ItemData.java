@@ -15,7 +15,7 @@ public class ItemData {
 	public String uniqueId;
 	public String saveName;
 	public String errorMessage;
-	public String group;
+	public String progressText;
 	public String language;
 	public Vector pages;
 	public Hashtable attributes;
@@ -50,7 +50,7 @@ public class ItemData {
 		// Hashtable see them empty. clearImages, saveName, uniqueId, clearResponses and the other
 		// flags keep their values.
 		this.icon = null;
-		this.group = null;
+		this.progressText = null;
 		this.language = null;
 		this.sessionId = null;
 		this.errorMessage = null;

@@ -96,7 +96,7 @@ public class TaskQueue extends Thread{
     private void onTaskFailed(RequestMessage task){
         if(task.counted && task.url == null){
             UJC.messageHandler.contentStore.completeRequest(2, null, task);
-            removeCompleted();
+            removeCounted();
         }
     }
 
@@ -112,10 +112,10 @@ public class TaskQueue extends Thread{
                 m.cancelled = true;
             }
         }
-        removeCompleted();
+        removeCounted();
     }
 
-    private void removeCompleted() {
+    private void removeCounted() {
         synchronized(queue){
             for(int i = 0; i < queue.size(); i++){
                 if(((RequestMessage)queue.elementAt(i)).counted){

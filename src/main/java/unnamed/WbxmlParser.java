@@ -990,7 +990,7 @@ public class WbxmlParser {
                                     this.request.progressText = value;
                                     return;
                                 } else {
-                                    this.document.group = value;
+                                    this.document.progressText = value;
                                     return;
                                 }
                             default:
@@ -1682,7 +1682,7 @@ public class WbxmlParser {
                             if (this.document.requests == null) {
                                 this.document.requests = new Vector();
                             }
-                            this.request.progressText = this.request.progressText == null ? this.document.group : this.request.progressText;
+                            this.request.progressText = this.request.progressText == null ? this.document.progressText : this.request.progressText;
                             this.document.requests.addElement(this.request);
                             if (!this.requestOpen) {
                                 this.request = null;
@@ -1723,7 +1723,7 @@ public class WbxmlParser {
                     case 8:
                         linkRequests();
                         this.templateMode = false;
-                        this.document.group = null;
+                        this.document.progressText = null;
                         return;
                     case 10:
                         if (this.property != null && this.templateMode && !this.requestOpen) {
@@ -2143,7 +2143,7 @@ public class WbxmlParser {
         copy.name = name;
         copy.sessionId = source.sessionId;
         copy.focused = source.focused;
-        copy.progressText = source.progressText == null ? this.document.group : source.progressText;
+        copy.progressText = source.progressText == null ? this.document.progressText : source.progressText;
         copy.indicator = source.indicator;
         copy.flags = source.flags;
         if (source.params != null) {
