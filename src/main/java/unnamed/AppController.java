@@ -1058,8 +1058,8 @@ public class AppController {
 
     public void showPage(Widget screen, boolean reset) {
         int selIndex = -1;
-        if (screen != null && screen.renderer != null) {
-            UJC.screenOffsets = screen.renderer.copy();
+        if (screen != null && screen.theme != null) {
+            UJC.screenOffsets = screen.theme.copy();
         } else if (UJC.margins != null) {
             UJC.screenOffsets = UJC.margins.copy();
         } else {

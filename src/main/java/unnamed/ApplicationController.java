@@ -383,12 +383,12 @@ public class ApplicationController {
          }
 
          if (asyncMode) {
-            // Focus, progress text and indicator each fall back from the current page renderer
+            // Focus, progress text and indicator each fall back from the current page theme
             // to the margins style, then to the bounds style.
             if (!req.visible) {
-               if ((currentPage != null) && (currentPage.renderer != null)
-                       && (currentPage.renderer.selectable))
-                  req.focused = currentPage.renderer.focused;
+               if ((currentPage != null) && (currentPage.theme != null)
+                       && (currentPage.theme.selectable))
+                  req.focused = currentPage.theme.focused;
                else if ((UJC.margins != null) && (UJC.margins.selectable))
                   req.focused = UJC.margins.focused;
                else if (UJC.bounds != null)
@@ -396,9 +396,9 @@ public class ApplicationController {
             }
 
             if (req.progressText == null) {
-               if ((currentPage != null) && (currentPage.renderer != null)
-                       && (currentPage.renderer.caption != null))
-                  req.progressText = currentPage.renderer.caption;
+               if ((currentPage != null) && (currentPage.theme != null)
+                       && (currentPage.theme.caption != null))
+                  req.progressText = currentPage.theme.caption;
                else if ((UJC.margins != null)
                        && (UJC.margins.caption != null))
                   req.progressText = UJC.margins.caption;
@@ -408,9 +408,9 @@ public class ApplicationController {
 
             if (req.indicator == null) {
                if ((currentPage != null)
-                       && (currentPage.renderer != null)
-                       && (currentPage.renderer.inheritedStyle != null))
-                  req.indicator = currentPage.renderer.inheritedStyle;
+                       && (currentPage.theme != null)
+                       && (currentPage.theme.inheritedStyle != null))
+                  req.indicator = currentPage.theme.inheritedStyle;
                else if ((UJC.margins != null)
                        && (UJC.margins.inheritedStyle != null))
                   req.indicator = UJC.margins.inheritedStyle;
@@ -531,7 +531,7 @@ public class ApplicationController {
          boolean rs = false;
          try {
             decoder.reset();
-            // The pending margins style is handed to stacked pages that lack a renderer and then
+            // The pending margins style is handed to stacked pages that lack a theme and then
             // cleared before parsing.
             if ((UJC.bounds == null) && (UJC.screenOffsets != null))
                UJC.bounds = UJC.screenOffsets.copy();
@@ -2246,7 +2246,7 @@ public class ApplicationController {
    }
 
    /**
-    * Gives style to stack pages lacking a renderer, newest first, up to and including the first
+    * Gives style to stack pages lacking a theme, newest first, up to and including the first
     * expanded one. History is only visited when no stack page is expanded, from the active page up
     * to the next expanded page.
     */
@@ -2259,8 +2259,8 @@ public class ApplicationController {
          pageData = (Widget) tmp;
          tmp = null;
          if (pageData != null) {
-            if (pageData.renderer == null)
-               pageData.renderer = style;
+            if (pageData.theme == null)
+               pageData.theme = style;
          }
 
          if (pageData.expanded)
@@ -2295,8 +2295,8 @@ public class ApplicationController {
                   break;
                }
 
-               if (pageData.renderer == null)
-                  pageData.renderer = style;
+               if (pageData.theme == null)
+                  pageData.theme = style;
             }
 
             pageData = null;

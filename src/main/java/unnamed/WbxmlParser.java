@@ -559,10 +559,10 @@ public class WbxmlParser {
                     case 28:
                         if (this.form != null) {
                             if (UJC.margins != null) {
-                                this.form.renderer = UJC.margins.copy();
+                                this.form.theme = UJC.margins.copy();
                                 return;
                             } else {
-                                this.form.renderer = UJC.bounds.copy();
+                                this.form.theme = UJC.bounds.copy();
                                 return;
                             }
                         } else {
@@ -946,8 +946,8 @@ public class WbxmlParser {
                         switch (kind) {
                             case 33:
                                 if (value == null || value.length() <= 0) {
-                                    if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.image = null;
+                                    if (this.form != null && this.form.theme != null) {
+                                        this.form.theme.image = null;
                                         return;
                                     } else if (this.secondaryTarget) {
                                         UJC.margins.image = null;
@@ -972,8 +972,8 @@ public class WbxmlParser {
                     case 23:
                         switch (kind) {
                             case 36:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.borderShade = Integer.parseInt(value);
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.borderShade = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.margins.borderShade = Integer.parseInt(value);
@@ -1046,8 +1046,8 @@ public class WbxmlParser {
                         return;
                     case 41:
                         if (kind == 36) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.dividerColor = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.dividerColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.dividerColor = Integer.parseInt(value);
@@ -1061,8 +1061,8 @@ public class WbxmlParser {
                     case 43:
                         switch (kind) {
                             case 28:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.backgroundColor = Integer.parseInt(value);
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.backgroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.margins.backgroundColor = Integer.parseInt(value);
@@ -1120,9 +1120,9 @@ public class WbxmlParser {
                     case 46:
                         switch (kind) {
                             case 28:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.shadowColor = Integer.parseInt(value);
-                                    this.form.renderer.foregroundColor = this.form.renderer.shadowColor;
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.shadowColor = Integer.parseInt(value);
+                                    this.form.theme.foregroundColor = this.form.theme.shadowColor;
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.margins.shadowColor = Integer.parseInt(value);
@@ -1135,8 +1135,8 @@ public class WbxmlParser {
                                 }
                             case 33:
                                 if (value == null || value.length() <= 0) {
-                                    if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.imageData = null;
+                                    if (this.form != null && this.form.theme != null) {
+                                        this.form.theme.imageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
                                         UJC.margins.imageData = null;
@@ -1160,8 +1160,8 @@ public class WbxmlParser {
                         }
                     case 51:
                         if (kind == 36) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.marginX = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.marginX = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.marginX = Integer.parseInt(value);
@@ -1195,8 +1195,8 @@ public class WbxmlParser {
                     case 19:
                         switch (kind) {
                             case 28:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.foregroundColor = Integer.parseInt(value);
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.foregroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.margins.foregroundColor = Integer.parseInt(value);
@@ -1207,8 +1207,8 @@ public class WbxmlParser {
                                 }
                             case 33:
                                 if (value == null || value.length() <= 0) {
-                                    if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.iconData = null;
+                                    if (this.form != null && this.form.theme != null) {
+                                        this.form.theme.iconData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
                                         UJC.margins.iconData = null;
@@ -1239,8 +1239,8 @@ public class WbxmlParser {
                                 color = Integer.parseInt(value);
                                 for (int i = 0; this.document.pages != null && i < this.document.pages.size(); i++) {
                                     widget = (Widget) this.document.pages.elementAt(i);
-                                    if (widget.renderer != null) {
-                                        widget.renderer.accentColor = color;
+                                    if (widget.theme != null) {
+                                        widget.theme.accentColor = color;
                                     }
                                 }
                                 if (UJC.margins != null) {
@@ -1252,8 +1252,8 @@ public class WbxmlParser {
                                 } else {
                                     return;
                                 }
-                            } else if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.accentColor = Integer.parseInt(value);
+                            } else if (this.form != null && this.form.theme != null) {
+                                this.form.theme.accentColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.accentColor = Integer.parseInt(value);
@@ -1287,8 +1287,8 @@ public class WbxmlParser {
                         }
                     case 26:
                         if (kind == 36) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.paddingY = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.paddingY = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.paddingY = Integer.parseInt(value);
@@ -1504,8 +1504,8 @@ public class WbxmlParser {
                             }
                             return;
                         case 53:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.borderColor = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.borderColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.borderColor = Integer.parseInt(value);
@@ -1515,8 +1515,8 @@ public class WbxmlParser {
                                 return;
                             }
                         case 54:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.textColor = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.textColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.textColor = Integer.parseInt(value);
@@ -1526,7 +1526,7 @@ public class WbxmlParser {
                                 return;
                             }
                         case 55:
-                            if (this.form == null || this.form.renderer == null) {
+                            if (this.form == null || this.form.theme == null) {
                                 if (this.secondaryTarget) {
                                     UJC.margins.errorColor = Integer.parseInt(value);
                                     return;
@@ -1535,11 +1535,11 @@ public class WbxmlParser {
                                     return;
                                 }
                             }
-                            this.form.renderer.errorColor = Integer.parseInt(value);
+                            this.form.theme.errorColor = Integer.parseInt(value);
                             return;
                         case 56:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.opacity = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.opacity = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.opacity = Integer.parseInt(value);
@@ -1549,8 +1549,8 @@ public class WbxmlParser {
                                 return;
                             }
                         case 57:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.inactiveColor = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.inactiveColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.inactiveColor = Integer.parseInt(value);
@@ -1560,8 +1560,8 @@ public class WbxmlParser {
                                 return;
                             }
                         case 58:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.highlightColor = Integer.parseInt(value);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.highlightColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.margins.highlightColor = Integer.parseInt(value);
@@ -1594,7 +1594,7 @@ public class WbxmlParser {
                 case 1:
                     switch (kind) {
                         case 5:
-                            if (this.form == null || this.form.renderer == null) {
+                            if (this.form == null || this.form.theme == null) {
                                 if (this.secondaryTarget) {
                                     UJC.margins.disabledColor = Integer.parseInt(value);
                                     return;
@@ -1603,7 +1603,7 @@ public class WbxmlParser {
                                     return;
                                 }
                             }
-                            this.form.renderer.disabledColor = Integer.parseInt(value);
+                            this.form.theme.disabledColor = Integer.parseInt(value);
                             return;
                         case 24:
                             UJC.imageScaler.label = value.trim();
@@ -1690,8 +1690,8 @@ public class WbxmlParser {
                         }
                         if (this.pendingProperty != null) {
                             if (this.currentTag.code == 46) {
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.applyAttribute(this.pendingProperty, (byte) 5);
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
                                     UJC.margins.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else {
@@ -1706,11 +1706,11 @@ public class WbxmlParser {
                                     if (this.secondaryTarget) {
                                         UJC.margins.parentStyle = this.pendingProperty;
                                         UJC.margins.applyAttribute(this.pendingProperty, (byte) 7);
-                                    } else if (this.form == null || this.form.renderer == null) {
+                                    } else if (this.form == null || this.form.theme == null) {
                                         UJC.imageScaler.property = this.pendingProperty;
                                     } else {
-                                        this.form.renderer.parentStyle = this.pendingProperty;
-                                        this.form.renderer.applyAttribute(this.pendingProperty, (byte) 7);
+                                        this.form.theme.parentStyle = this.pendingProperty;
+                                        this.form.theme.applyAttribute(this.pendingProperty, (byte) 7);
                                     }
                                 }
                                 this.pendingProperty = null;
@@ -1821,20 +1821,20 @@ public class WbxmlParser {
                         this.form = null;
                         return;
                     case 41:
-                        if (this.form == null || this.form.renderer == null) {
+                        if (this.form == null || this.form.theme == null) {
                             if (this.secondaryTarget) {
                                 UJC.margins.applyAttribute(this.pendingProperty, (byte) 1);
                             } else {
                                 UJC.bounds.applyAttribute(this.pendingProperty, (byte) 1);
                             }
                         } else {
-                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 1);
+                            this.form.theme.applyAttribute(this.pendingProperty, (byte) 1);
                         }
                         this.pendingProperty = null;
                         return;
                     case 51:
-                        if (this.form != null && this.form.renderer != null) {
-                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 0);
+                        if (this.form != null && this.form.theme != null) {
+                            this.form.theme.applyAttribute(this.pendingProperty, (byte) 0);
                         } else if (this.secondaryTarget) {
                             UJC.margins.applyAttribute(this.pendingProperty, (byte) 0);
                         } else {
@@ -1882,8 +1882,8 @@ public class WbxmlParser {
                             this.request = null;
                         }
                         if (this.pendingProperty != null) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.applyAttribute(this.pendingProperty, (byte) 18);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.applyAttribute(this.pendingProperty, (byte) 18);
                             } else if (this.secondaryTarget) {
                                 UJC.margins.applyAttribute(this.pendingProperty, (byte) 18);
                             } else {
@@ -1901,8 +1901,8 @@ public class WbxmlParser {
                                         Widget widget = null;
                                         for (int i = 0; this.document.pages != null && i < this.document.pages.size(); i++) {
                                             widget = (Widget) this.document.pages.elementAt(i);
-                                            if (widget.renderer != null) {
-                                                widget.renderer.applyAttribute(this.pendingProperty, (byte) 15);
+                                            if (widget.theme != null) {
+                                                widget.theme.applyAttribute(this.pendingProperty, (byte) 15);
                                             }
                                         }
                                         if (UJC.margins != null) {
@@ -1910,14 +1910,14 @@ public class WbxmlParser {
                                         } else if (UJC.bounds != null) {
                                             UJC.bounds.applyAttribute(this.pendingProperty, (byte) 15);
                                         }
-                                    } else if (this.form == null || this.form.renderer == null) {
+                                    } else if (this.form == null || this.form.theme == null) {
                                         if (this.secondaryTarget) {
                                             UJC.margins.applyAttribute(this.pendingProperty, (byte) 15);
                                         } else {
                                             UJC.bounds.applyAttribute(this.pendingProperty, (byte) 17);
                                         }
                                     } else {
-                                        this.form.renderer.applyAttribute(this.pendingProperty, (byte) 15);
+                                        this.form.theme.applyAttribute(this.pendingProperty, (byte) 15);
                                     }
                                     this.pendingProperty = null;
                                     break;
@@ -1937,14 +1937,14 @@ public class WbxmlParser {
                         }
                         return;
                     case 26:
-                        if (this.form == null || this.form.renderer == null) {
+                        if (this.form == null || this.form.theme == null) {
                             if (this.secondaryTarget) {
                                 UJC.margins.applyAttribute(this.pendingProperty, (byte) 19);
                             } else {
                                 UJC.bounds.applyAttribute(this.pendingProperty, (byte) 19);
                             }
                         } else {
-                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 19);
+                            this.form.theme.applyAttribute(this.pendingProperty, (byte) 19);
                         }
                         this.pendingProperty = null;
                         return;

@@ -27,7 +27,7 @@ public class Widget {
 	public boolean visible = true;
 	public RefreshTask refreshTask;
 	public boolean expanded;
-	public WidgetStyle renderer;
+	public WidgetStyle theme;
 	public boolean focused = false;
 
 	public void addChild(FormField child)
