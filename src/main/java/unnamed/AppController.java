@@ -86,11 +86,11 @@ public class AppController {
                         }
                         UJC.serviceProxyUrl = null;
                         if (socketServerUrl != null && socketServerUrl.trim().length() > 0) {
-                            HttpTransport.sessionCookie = socketServerUrl;
+                            HttpTransport.socketServerUrl = socketServerUrl;
                             UJC.serverConfigured = true;
                             byte[] socketImageRec = recordStore.getRecord(10);
                             if (socketImageRec != null && socketServerUrl != null) {
-                                HttpTransport.referer = new String(socketImageRec);
+                                HttpTransport.socketImageUrl = new String(socketImageRec);
                             }
                             byte[] socketHostRec = recordStore.getRecord(11);
                             if (socketHostRec != null && socketServerUrl != null) {
@@ -330,7 +330,7 @@ public class AppController {
             return;
         }
         url = url.trim();
-        UJC.messageHandler.sendRequest(heading, null, UJC.messageHandler.currentPage.caption, true);
+        UJC.messageHandler.sendRequest(heading, null, UJC.messageHandler.currentPage.pageId, true);
         try {
             if (this.midlet.platformRequest(url.startsWith("http://") || url.startsWith("https://") ? url : new StringBuffer().append("http://").append(url).toString())) {
                 this.canvas.showPage(this.getMessage("msg.titleConf"), (byte)0, false, this.shouldShowBack());
@@ -452,7 +452,7 @@ public class AppController {
                     handled = true;
                 }
             }
-            if (item.properties != null || item.attributes != null || item.category != null || item.locked || item.dirty) {
+            if (item.properties != null || item.attributes != null || item.clearImages != null || item.resetPage || item.clearStyle) {
                 UJC.messageHandler.applyPayload(item, null);
             }
         }
@@ -514,7 +514,7 @@ public class AppController {
         RecordStore recordStore = null;
         RecordEnumeration enumeration = null;
         StringBuffer buffer = new StringBuffer();
-        buffer.append(attr.title).append('|');
+        buffer.append(attr.name).append('|');
         if (attr.type != null) {
             buffer.append(attr.type);
         }
@@ -540,7 +540,7 @@ public class AppController {
                 if (record == null) continue;
                 String item = new String(record);
                 int i = item.indexOf('|');
-                if (i <= -1 || !item.substring(0, i).equals(attr.title)) continue;
+                if (i <= -1 || !item.substring(0, i).equals(attr.name)) continue;
                 recordStore.setRecord(recordId, bytes, 0, bytes.length);
                 return true;
             }
@@ -584,7 +584,7 @@ public class AppController {
                         String id = itemRecord.substring(0, offset);
                         if (!id.equals(itemId)) continue;
                         Attributes attr = new Attributes();
-                        attr.title = id;
+                        attr.name = id;
                         itemRecord = itemRecord.substring(offset + 1);
                         offset = itemRecord.indexOf('|');
                         String value = itemRecord.substring(0, offset).trim();
@@ -694,7 +694,7 @@ public class AppController {
                     int sz = result.size();
                     for (int j = 0; j < sz; ++j) {
                         Attributes ia = (Attributes)result.elementAt(j);
-                        FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, ia.title);
+                        FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, ia.name);
                         if (formItem == null) continue;
                         this.applyMenuItem(formItem, ia);
                     }
@@ -712,7 +712,7 @@ public class AppController {
 
     private Object[] buildItemResult(Widget2 item, int index, int size, ItemContainer container) {
         Attributes attr = new Attributes();
-        attr.title = item.id;
+        attr.name = item.id;
         Vector labels = null;
         if (item instanceof TextField) {
             attr.value = ((TextField)item).getText();
@@ -720,8 +720,8 @@ public class AppController {
             String labelVal = ((EditItem)item).getSelectedItem();
             this.fillItemData(item, labelVal, attr);
         } else if (item instanceof CheckBoxItem) {
-            if (attr.title != null) {
-                while (item instanceof CheckBoxItem && attr.title.equals(item.id)) {
+            if (attr.name != null) {
+                while (item instanceof CheckBoxItem && attr.name.equals(item.id)) {
                     CheckBoxItem cItem = (CheckBoxItem)item;
                     if (cItem.checked) {
                         String labelVal = cItem.getSelectedValue();
@@ -734,8 +734,8 @@ public class AppController {
             --index;
         } else if (item instanceof CheckItem) {
             Vector values = new Vector();
-            if (attr.title != null) {
-                while (item instanceof CheckItem && attr.title.equals(item.id)) {
+            if (attr.name != null) {
+                while (item instanceof CheckItem && attr.name.equals(item.id)) {
                     CheckItem cItem = (CheckItem)item;
                     if (cItem.checked) {
                         this.fillItemData(item, cItem.content, attr);
@@ -779,7 +779,7 @@ public class AppController {
     }
 
     private boolean isRequiredMissing(ElementInfo item, String groupId) {
-        boolean mostRecent = item == null ? false : item.selected;
+        boolean mostRecent = item == null ? false : item.validate;
         Vector result = this.collectMenuItems(mostRecent, groupId);
         if (mostRecent && result == null) {
             return true;
@@ -802,29 +802,29 @@ public class AppController {
         }
         params = new String[]{"", "", "", ""};
         formats = new byte[]{0, 0, 0, 0};
-        if (callIndex == -1 && smsIndex == -1 && item.summary == null) {
+        if (callIndex == -1 && smsIndex == -1 && item.smsText == null) {
             return false;
         }
-        if (item.summary != null) {
+        if (item.smsText != null) {
             params[0] = url;
-            params[1] = item.summary;
-            formats[0] = item.level;
-            formats[1] = item.flags;
+            params[1] = item.smsText;
+            formats[0] = item.urlFormat;
+            formats[1] = item.textFormat;
             smsIndex = 1;
         } else {
             this.parseParams(params, url);
         }
-        if (item.level == 1 || item.flags == 1 || url.indexOf('$') != -1) {
-            this.collectMenuItems(item.selected, groupId);
+        if (item.urlFormat == 1 || item.textFormat == 1 || url.indexOf('$') != -1) {
+            this.collectMenuItems(item.validate, groupId);
             for (int i = 0; i < formats.length; ++i) {
                 params[i] = this.expandPlaceholders(params[i], formats[i]);
             }
         }
-        if (params[0].length() != 0 && (smsIndex == -1 && item.summary == null || params[1].length() != 0)) {
+        if (params[0].length() != 0 && (smsIndex == -1 && item.smsText == null || params[1].length() != 0)) {
             if (smsIndex != -1) {
                 UJC.messageHandler.sendSms(params[0], params[1], groupId, item, reset);
             } else {
-                UJC.messageHandler.sendRequest(item.title, null, UJC.messageHandler.currentPage.caption, true);
+                UJC.messageHandler.sendRequest(item.title, null, UJC.messageHandler.currentPage.pageId, true);
                 params[0] = new StringBuffer().append("tel:").append(params[0]).toString();
                 try {
                     this.midlet.pauseApp();
@@ -928,29 +928,29 @@ public class AppController {
                     FormField field = (FormField)items.elementAt(j);
                     boolean isChoiceGroup = false;
                     Attributes attr = (Attributes)result.elementAt(i);
-                    FormField formItem = this.resolveElement(field, attr.title);
-                    if (formItem == null || !attr.title.equals(formItem.hint)) {
-                        if (formItem == null || !formItem.checked || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
-                        this.pendingItemIds.addElement(formItem.hint);
+                    FormField formItem = this.resolveElement(field, attr.name);
+                    if (formItem == null || !attr.name.equals(formItem.id)) {
+                        if (formItem == null || !formItem.mandatory || !formItem.kind.equals("choicegroup") || isChoiceGroup) continue;
+                        this.pendingItemIds.addElement(formItem.id);
                         continue;
                     }
-                    if (formItem.checked && (attr.value == null || attr.value.trim().length() == 0)) {
-                        this.pendingItemIds.addElement(attr.title);
+                    if (formItem.mandatory && (attr.value == null || attr.value.trim().length() == 0)) {
+                        this.pendingItemIds.addElement(attr.name);
                     }
                     if (attr.value != null || attr.type != null) {
                         this.applyMenuItem(formItem, attr);
                         continue nextResult;
                     }
-                    if (formItem.readOnly) {
-                        this.deleteMenuItems(new String[]{attr.title});
-                        UJC.messageHandler.removeVariables(new String[]{attr.title});
+                    if (formItem.saveAcrossSessions) {
+                        this.deleteMenuItems(new String[]{attr.name});
+                        UJC.messageHandler.removeVariables(new String[]{attr.name});
                         continue nextResult;
                     }
-                    if (formItem.multiple) {
-                        UJC.messageHandler.removeVariables(new String[]{attr.title});
+                    if (formItem.keepForSession) {
+                        UJC.messageHandler.removeVariables(new String[]{attr.name});
                         continue nextResult;
                     }
-                    this.removeCachedItem(attr.title);
+                    this.removeCachedItem(attr.name);
                     continue nextResult;
                 }
             }
@@ -962,10 +962,10 @@ public class AppController {
     }
 
     private void applyMenuItem(FormField field, Attributes attr) {
-        if (field.readOnly) {
-            attr.secure = this.saveItem(attr, MENU_ITEMS_RMS, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
+        if (field.saveAcrossSessions) {
+            attr.saveAcrossSessions = this.saveItem(attr, MENU_ITEMS_RMS, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
             UJC.messageHandler.addVariable(attr);
-        } else if (field.multiple) {
+        } else if (field.keepForSession) {
             UJC.messageHandler.addVariable(attr);
         } else {
             this.cacheItem(attr);
@@ -978,7 +978,7 @@ public class AppController {
             len = this.cachedItems.size();
             for (int i = 0; i < len; ++i) {
                 Attributes a = (Attributes)this.cachedItems.elementAt(i);
-                if (a.title == null || !a.title.equals(attr.title)) continue;
+                if (a.name == null || !a.name.equals(attr.name)) continue;
                 a.value = attr.value;
                 a.type = attr.type;
                 return;
@@ -1005,8 +1005,8 @@ public class AppController {
 
     private String lookupElementText(String key) {
         FormField field = this.findElement(UJC.messageHandler.currentPage.children, key);
-        if (field != null && field.parent != null) {
-            return this.lookupMessage(field.parent.extras, key);
+        if (field != null && field.link != null) {
+            return this.lookupMessage(field.link.extras, key);
         }
         return null;
     }
@@ -1028,7 +1028,7 @@ public class AppController {
             len = this.cachedItems.size();
             for (int i = 0; i < len; ++i) {
                 Attributes attr = (Attributes)this.cachedItems.elementAt(i);
-                if (!key.equals(attr.title)) continue;
+                if (!key.equals(attr.name)) continue;
                 if (display && attr.type != null) {
                     return attr.type;
                 }
@@ -1039,7 +1039,7 @@ public class AppController {
             len = UJC.messageHandler.variables.size();
             for (int i = 0; i < len; ++i) {
                 Attributes attr = (Attributes)UJC.messageHandler.variables.elementAt(i);
-                if (!key.equals(attr.title)) continue;
+                if (!key.equals(attr.name)) continue;
                 if (display && attr.type != null) {
                     return attr.type;
                 }
@@ -1047,7 +1047,7 @@ public class AppController {
             }
         }
         Attributes attr = this.loadMenuItem(key);
-        if (attr != null && key.equals(attr.title)) {
+        if (attr != null && key.equals(attr.name)) {
             if (display && attr.type != null) {
                 return attr.type;
             }
@@ -1058,8 +1058,8 @@ public class AppController {
 
     public void showPage(Widget screen, boolean reset) {
         int selIndex = -1;
-        if (screen != null && screen.renderer != null) {
-            UJC.currentStyle = screen.renderer.copy();
+        if (screen != null && screen.theme != null) {
+            UJC.currentStyle = screen.theme.copy();
         } else if (UJC.pendingStyle != null) {
             UJC.currentStyle = UJC.pendingStyle.copy();
         } else {
@@ -1080,7 +1080,7 @@ public class AppController {
         }
         this.loading = true;
         this.exitOnBack = false;
-        if (screen.busy) {
+        if (screen.keepSelection) {
             selIndex = this.canvas.getSelectedIndex();
         }
         Vector elements = screen.children;
@@ -1092,24 +1092,24 @@ public class AppController {
             if (size > 0) {
                 FormField title = (FormField)elements.elementAt(0);
                 if (title != null && "title".equals(title.kind)) {
-                    if (title.handler != null) {
-                        if (title.handler.maxHeight != -1) {
-                            UJC.currentStyle.dividerColor = title.handler.maxHeight;
+                    if (title.style != null) {
+                        if (title.style.backgroundColor != -1) {
+                            UJC.currentStyle.dividerColor = title.style.backgroundColor;
                         }
-                        UJC.currentStyle.applyAttribute(title.handler, (byte)1);
+                        UJC.currentStyle.applyAttribute(title.style, (byte)1);
                     }
                     hasTitle = true;
                 }
             }
-            this.canvas.showPage(screen.subcaption, (byte)1, hasTitle, screen.focused);
-            if (screen.handler != null) {
+            this.canvas.showPage(screen.title, (byte)1, hasTitle, screen.focused);
+            if (screen.style != null) {
                 margins = new int[3];
-                margins[0] = screen.handler.minWidth;
-                margins[1] = screen.handler.maxWidth;
-                margins[2] = screen.handler.minHeight;
-                this.canvas.backgroundColor = screen.handler.maxHeight;
-                if (screen.handler.keywords != null) {
-                    this.canvas.alignment = Integer.parseInt(screen.handler.keywords);
+                margins[0] = screen.style.fontStyle;
+                margins[1] = screen.style.fontSize;
+                margins[2] = screen.style.minHeight;
+                this.canvas.backgroundColor = screen.style.backgroundColor;
+                if (screen.style.align != null) {
+                    this.canvas.alignment = Integer.parseInt(screen.style.align);
                 }
             }
             this.canvas.commandsEnabled = screen.visible;
@@ -1123,13 +1123,13 @@ public class AppController {
                         structure[1] = margins[1];
                         structure[2] = margins[2];
                     }
-                    if (field.handler != null) {
-                        structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : structure[0];
-                        structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : structure[1];
-                        structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : structure[2];
-                        structure[3] = field.handler.maxHeight;
+                    if (field.style != null) {
+                        structure[0] = field.style.fontStyle != -1 ? field.style.fontStyle : structure[0];
+                        structure[1] = field.style.fontSize != -1 ? field.style.fontSize : structure[1];
+                        structure[2] = field.style.minHeight != -1 ? field.style.minHeight : structure[2];
+                        structure[3] = field.style.backgroundColor;
                     }
-                    if (field.actions != null) {
+                    if (field.nestedFields != null) {
                         ItemContainer container = this.buildContainer(field, margins, screen);
                         this.canvas.addItem(container);
                     } else {
@@ -1196,7 +1196,7 @@ public class AppController {
             int size = items.size();
             for (int i = 0; i < size; ++i) {
                 formItem = this.resolveElement((FormField)items.elementAt(i), elementId);
-                if (!elementId.equals(formItem.hint)) continue;
+                if (!elementId.equals(formItem.id)) continue;
                 localFound = true;
                 break;
             }
@@ -1210,7 +1210,7 @@ public class AppController {
 
     public FormField resolveElement(FormField field, String id) {
         FormField formItem = null;
-        if (field.actions != null) {
+        if (field.nestedFields != null) {
             formItem = this.findElementRecursive(field, id);
         }
         if (formItem != null) {
@@ -1222,15 +1222,15 @@ public class AppController {
     private FormField findElementRecursive(FormField parentItem, String id) {
         FormField formItem = null;
         if (id != null) {
-            if (id.equals(parentItem.hint)) {
+            if (id.equals(parentItem.id)) {
                 formItem = parentItem;
             } else if (parentItem != null) {
-                for (int i = 0; i < parentItem.actions.size(); ++i) {
-                    formItem = (FormField)parentItem.actions.elementAt(i);
-                    if (formItem.actions != null) {
+                for (int i = 0; i < parentItem.nestedFields.size(); ++i) {
+                    formItem = (FormField)parentItem.nestedFields.elementAt(i);
+                    if (formItem.nestedFields != null) {
                         formItem = this.findElementRecursive(formItem, id);
                     }
-                    if (formItem != null && id.equals(formItem.hint)) {
+                    if (formItem != null && id.equals(formItem.id)) {
                         return formItem;
                     }
                     formItem = null;
@@ -1250,33 +1250,33 @@ public class AppController {
             structure[1] = margins[1];
             structure[2] = margins[2];
         }
-        if (field.handler != null) {
-            structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : structure[0];
-            structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : structure[1];
-            structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : structure[2];
-            structure[3] = field.handler.maxHeight;
-            alignmentStr = field.handler.keywords;
+        if (field.style != null) {
+            structure[0] = field.style.fontStyle != -1 ? field.style.fontStyle : structure[0];
+            structure[1] = field.style.fontSize != -1 ? field.style.fontSize : structure[1];
+            structure[2] = field.style.minHeight != -1 ? field.style.minHeight : structure[2];
+            structure[3] = field.style.backgroundColor;
+            alignmentStr = field.style.align;
         }
-        if (field.actions != null) {
+        if (field.nestedFields != null) {
             if (UJC.pointerEvents && "navigation".equals(field.kind)) {
-                field.value = field.kind;
+                field.layout = field.kind;
             }
-            container = new ItemContainer(field.payload, structure, field.hint, "ajax".equals(field.kind) ? false : field.selectable, field.value, this.parseAlignment(alignmentStr), field.options);
+            container = new ItemContainer(field.payload, structure, field.id, "ajax".equals(field.kind) ? false : field.selectable, field.layout, this.parseAlignment(alignmentStr), field.styleSpec);
             container.setHandlers(field.data);
-            if (field.handler != null) {
-                alignment = this.parseAlignment(field.handler.author);
+            if (field.style != null) {
+                alignment = this.parseAlignment(field.style.valign);
                 container.setVerticalAlign(alignment);
             }
             String pStr = null;
-            if (UJC.pointerEvents && "navigation".equals(field.value)) {
-                field.options = new String[]{null, "0px,0px,0px,0px", null};
-                pStr = field.options[1];
-            } else if (field.options != null && "0px,0px,0px,0px".equals(field.options[1])) {
-                pStr = field.options[1];
+            if (UJC.pointerEvents && "navigation".equals(field.layout)) {
+                field.styleSpec = new String[]{null, "0px,0px,0px,0px", null};
+                pStr = field.styleSpec[1];
+            } else if (field.styleSpec != null && "0px,0px,0px,0px".equals(field.styleSpec[1])) {
+                pStr = field.styleSpec[1];
             }
-            this.buildChildren(field.actions, structure, pStr, screen, margins, container);
-            if (this.pendingFocusId == null && field.focusable && field.selectable) {
-                this.pendingFocusId = field.hint;
+            this.buildChildren(field.nestedFields, structure, pStr, screen, margins, container);
+            if (this.pendingFocusId == null && field.focused && field.selectable) {
+                this.pendingFocusId = field.id;
             }
         }
         return container;
@@ -1288,20 +1288,20 @@ public class AppController {
             int[] structure;
             FormField field = (FormField)fields.elementAt(i);
             structure = new int[]{-1, -1, -1, -1, -1, -1};
-            if (field.handler != null) {
-                structure[0] = field.handler.minWidth != -1 ? field.handler.minWidth : fieldInfo[0];
-                structure[1] = field.handler.maxWidth != -1 ? field.handler.maxWidth : fieldInfo[1];
-                structure[2] = field.handler.minHeight != -1 ? field.handler.minHeight : fieldInfo[2];
-                structure[3] = field.handler.maxHeight;
+            if (field.style != null) {
+                structure[0] = field.style.fontStyle != -1 ? field.style.fontStyle : fieldInfo[0];
+                structure[1] = field.style.fontSize != -1 ? field.style.fontSize : fieldInfo[1];
+                structure[2] = field.style.minHeight != -1 ? field.style.minHeight : fieldInfo[2];
+                structure[3] = field.style.backgroundColor;
             }
             if (styleInfo != null) {
-                if (field.options == null) {
-                    field.options = new String[]{null, styleInfo, null};
-                } else if (field.options[1] == null) {
-                    field.options[1] = styleInfo;
+                if (field.styleSpec == null) {
+                    field.styleSpec = new String[]{null, styleInfo, null};
+                } else if (field.styleSpec[1] == null) {
+                    field.styleSpec[1] = styleInfo;
                 }
             }
-            if (field.actions != null) {
+            if (field.nestedFields != null) {
                 container.addChild(this.buildContainer(field, screenInfo, screen), structure);
                 continue;
             }
@@ -1314,26 +1314,26 @@ public class AppController {
         byte alignment = -1;
         String labelString = null;
         boolean missingValue = false;
-        if ((field.kind.equals("textfield") || field.kind.equals("choicegroup") || field.kind.equals("date")) && field.hint != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
+        if ((field.kind.equals("textfield") || field.kind.equals("choicegroup") || field.kind.equals("date")) && field.id != null && this.pendingItemIds != null && this.pendingItemIds.size() != 0) {
             for (int i = 0; i < this.pendingItemIds.size(); ++i) {
-                if (!field.hint.equals(this.pendingItemIds.elementAt(i))) continue;
+                if (!field.id.equals(this.pendingItemIds.elementAt(i))) continue;
                 if (this.pendingFocusId == null) {
-                    this.pendingFocusId = field.hint;
+                    this.pendingFocusId = field.id;
                 }
                 this.pendingItemIds.removeElementAt(i);
                 missingValue = true;
                 break;
             }
         }
-        if (this.pendingFocusId == null && field.focusable && field.selectable) {
-            this.pendingFocusId = field.hint;
+        if (this.pendingFocusId == null && field.focused && field.selectable) {
+            this.pendingFocusId = field.id;
         }
-        if (field.handler != null && field.handler.keywords != null) {
-            alignment = this.parseAlignment(field.handler.keywords);
+        if (field.style != null && field.style.align != null) {
+            alignment = this.parseAlignment(field.style.align);
         }
         if (field.kind.equals("button")) {
-            item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.options);
-            item.id = field.hint;
+            item = new MenuButton(field.payload, field.label, field.selectable, alignment, margins, field.styleSpec);
+            item.id = field.id;
             item.setHandlers(field.data);
             if (container != null) {
                 container.addChild(item, margins);
@@ -1342,21 +1342,21 @@ public class AppController {
             }
         } else if (field.kind.equals("label")) {
             Object labelValue = null;
-            if (field.validator != null && field.validator.value != null) {
-                labelValue = field.validator.value;
+            if (field.image != null && field.image.value != null) {
+                labelValue = field.image.value;
             }
-            item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.options);
-            item.id = field.hint;
+            item = new TextItem(field.payload, labelValue, field.label, margins, alignment, field.selectable, 1, container, field.styleSpec);
+            item.id = field.id;
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
-            this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
+            this.lastTitle = this.lastTitle == null ? (field.link == null ? null : field.link.label) : this.lastTitle;
         } else if (field.kind.equals("textfield")) {
-            String text = this.resolveText(field.hint, true, field.maxLength == 3 || field.maxLength == 6 || field.maxLength == 9);
-            if (text == null && field.children.size() > 0) {
-                String[] defaultEntry = (String[])field.children.elementAt(0);
+            String text = this.resolveText(field.id, true, field.inputMode == 3 || field.inputMode == 6 || field.inputMode == 9);
+            if (text == null && field.choices.size() > 0) {
+                String[] defaultEntry = (String[])field.choices.elementAt(0);
                 text = defaultEntry[0];
                 if (!"0".equals(defaultEntry[2])) {
                     text = Integer.parseInt(defaultEntry[2]) == 2 ? this.readAppProperty(text) : this.resolveText(text, true, false);
@@ -1365,19 +1365,19 @@ public class AppController {
             if (text == null) {
                 text = "";
             }
-            if (!UJC.longNumericSupported && field.maxLines > 9 && (field.maxLength == 2 || field.maxLength == 4 || field.maxLength == 6)) {
-                field.visible = true;
-                switch (field.maxLength) {
+            if (!UJC.longNumericSupported && field.maxLines > 9 && (field.inputMode == 2 || field.inputMode == 4 || field.inputMode == 6)) {
+                field.inputModeChanged = true;
+                switch (field.inputMode) {
                     case 2: {
-                        field.maxLength = 8;
+                        field.inputMode = 8;
                         break;
                     }
                     case 6: {
-                        field.maxLength = 9;
+                        field.inputMode = 9;
                         break;
                     }
                     default: {
-                        field.maxLength = 0;
+                        field.inputMode = 0;
                     }
                 }
             }
@@ -1385,48 +1385,48 @@ public class AppController {
             if (field.payload != null && field.payload instanceof byte[]) {
                 backgroundImage = (byte[])field.payload;
             }
-            switch (field.maxLength) {
+            switch (field.inputMode) {
                 case 9: {
-                    item = new TextField(backgroundImage, field.label, text, 65539, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 65539, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 6: {
-                    item = new TextField(backgroundImage, field.label, text, 65538, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 65538, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 8: {
                     int maxSize = 15;
-                    if (field.visible) {
+                    if (field.inputModeChanged) {
                         maxSize = field.maxLines;
                     }
-                    item = new TextField(backgroundImage, field.label, text, 3, maxSize, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 3, maxSize, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 5: {
-                    item = new TextField(backgroundImage, field.label, text, 131072, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 131072, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 4: {
-                    item = new TextField(backgroundImage, field.label, text, 5, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 5, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 3: {
-                    item = new TextField(backgroundImage, field.label, text, 65536, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 65536, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.label, text, 2, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 2, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 case 7: {
-                    item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 2, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 2, field.disabled, margins, field.styleSpec);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 0, field.disabled, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 0, field.maxLines, 0, field.disabled, margins, field.styleSpec);
                 }
             }
-            item.id = field.hint;
+            item.id = field.id;
             ((TextField)item).acceptedText = text;
             if (container != null) {
                 item.setAlignment(alignment);
@@ -1436,75 +1436,75 @@ public class AppController {
             }
         } else if (field.kind.equals("choicegroup")) {
             String selection = null;
-            if (field.children.size() == 0) {
-                String selString = this.resolveText(field.hint, false, false);
+            if (field.choices.size() == 0) {
+                String selString = this.resolveText(field.id, false, false);
                 if (selString != null && selString.indexOf(';') > -1) {
                     String[] result = AppController.split(selString, ';');
                     for (int i = 0; i < result.length; ++i) {
-                        field.children.addElement(new String[]{result[i], "", "0"});
-                        field.listeners.addElement(new Boolean(true));
+                        field.choices.addElement(new String[]{result[i], "", "0"});
+                        field.choiceFlags.addElement(new Boolean(true));
                     }
                 }
             } else {
-                selection = this.resolveText(field.hint, true, false);
+                selection = this.resolveText(field.id, true, false);
             }
-            int listSize = field.children.size();
+            int listSize = field.choices.size();
             String[] choices = new String[listSize];
             for (int i = 0; i < listSize; ++i) {
-                String[] iResult = (String[])field.children.elementAt(i);
+                String[] iResult = (String[])field.choices.elementAt(i);
                 choices[i] = iResult[0];
                 if ("0".equals(iResult[2])) continue;
                 choices[i] = Integer.parseInt(iResult[2]) == 2 ? this.readAppProperty(choices[i]) : this.resolveText(choices[i], true, false);
                 if (choices[i] != null) continue;
                 choices[i] = "";
             }
-            int size = field.listeners.size();
+            int size = field.choiceFlags.size();
             boolean[] resultBool = new boolean[size];
             for (int i = 0; i < size; ++i) {
-                resultBool[i] = ((Boolean)field.listeners.elementAt(i)).booleanValue();
+                resultBool[i] = ((Boolean)field.choiceFlags.elementAt(i)).booleanValue();
             }
-            int selLen = field.indices == null ? 0 : field.indices.length;
-            switch (field.maxLength) {
+            int selLen = field.selectedIndexes == null ? 0 : field.selectedIndexes.length;
+            switch (field.inputMode) {
                 case 2: {
-                    item = new RadioGroup(field.label, choices, resultBool, (byte)2, margins, field.options);
+                    item = new RadioGroup(field.label, choices, resultBool, (byte)2, margins, field.styleSpec);
                     if (selection != null) {
                         if (selection.length() > 0) {
-                            ((RadioGroup)item).markByKeys(AppController.split(selection, ';'), field.multiline);
+                            ((RadioGroup)item).markByKeys(AppController.split(selection, ';'), field.valueIsIndex);
                         }
                         break;
                     }
                     if (selLen <= 0) break;
-                    ((RadioGroup)item).markByIndices(field.indices);
+                    ((RadioGroup)item).markByIndices(field.selectedIndexes);
                     break;
                 }
                 case 3: {
-                    item = new RadioGroup(field.label, choices, resultBool, (byte)1, margins, field.options);
+                    item = new RadioGroup(field.label, choices, resultBool, (byte)1, margins, field.styleSpec);
                     if (selection != null && selection.length() > 0) {
-                        if (field.multiline) {
+                        if (field.valueIsIndex) {
                             ((RadioGroup)item).selectIndex(Integer.parseInt(selection));
                             break;
                         }
                         ((RadioGroup)item).selectByName(selection);
                         break;
                     }
-                    if (selLen <= 0 || field.indices[0] <= -1) break;
-                    ((RadioGroup)item).selectIndex(field.indices[0]);
+                    if (selLen <= 0 || field.selectedIndexes[0] <= -1) break;
+                    ((RadioGroup)item).selectIndex(field.selectedIndexes[0]);
                     break;
                 }
                 default: {
-                    item = new EditItem(field.payload, field.label, choices, resultBool, margins, field.options);
+                    item = new EditItem(field.payload, field.label, choices, resultBool, margins, field.styleSpec);
                     if (selection != null && selection.length() > 0) {
-                        if (field.multiline) {
+                        if (field.valueIsIndex) {
                             ((EditItem)item).setSelectedIndex(Integer.parseInt(selection));
                         } else {
                             ((EditItem)item).selectItem(selection);
                         }
-                    } else if (selLen > 0 && field.indices[0] > -1) {
-                        ((EditItem)item).setSelectedIndex(field.indices[0]);
+                    } else if (selLen > 0 && field.selectedIndexes[0] > -1) {
+                        ((EditItem)item).setSelectedIndex(field.selectedIndexes[0]);
                     }
                 }
             }
-            item.id = field.hint;
+            item.id = field.id;
             if (container != null) {
                 item.setAlignment(alignment);
                 container.addChild(item, margins);
@@ -1513,10 +1513,10 @@ public class AppController {
             }
         } else if (field.kind.equals("image")) {
             Object imageData = null;
-            if (field.validator != null && field.validator.value != null) {
-                imageData = field.validator.value;
+            if (field.image != null && field.image.value != null) {
+                imageData = field.image.value;
             }
-            item = new ImageTextItem(field.label, field.defaultValue, imageData, this.parseMode(field.hint), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.options);
+            item = new ImageTextItem(field.label, field.hintText, imageData, this.parseMode(field.id), (byte)0, field.selectable, alignment, field.imageMode, margins, container, field.styleSpec);
             ((ImageTextItem)item).preferredWidth = field.imageOptions;
             if (field.payload != null) {
                 item.imageData = field.payload;
@@ -1526,12 +1526,12 @@ public class AppController {
             } else {
                 this.canvas.addGroupItem(item, margins, alignment, missingValue);
             }
-            item.id = field.hint;
-            this.lastTitle = this.lastTitle == null ? (field.parent == null ? null : field.parent.label) : this.lastTitle;
+            item.id = field.id;
+            this.lastTitle = this.lastTitle == null ? (field.link == null ? null : field.link.label) : this.lastTitle;
         } else if (field.kind.equals("date") || field.kind.equals("cal")) {
-            String text = this.resolveText(field.hint, true, false);
-            if (text == null && field.children.size() > 0) {
-                String[] defaultEntry = (String[])field.children.elementAt(0);
+            String text = this.resolveText(field.id, true, false);
+            if (text == null && field.choices.size() > 0) {
+                String[] defaultEntry = (String[])field.choices.elementAt(0);
                 text = defaultEntry[0];
                 if (!"0".equals(defaultEntry[2])) {
                     text = Integer.parseInt(defaultEntry[2]) == 2 ? this.readAppProperty(text) : this.resolveText(text, true, false);
@@ -1542,28 +1542,28 @@ public class AppController {
             }
             if (field.kind.equals("cal")) {
                 field.format = "DD/MM/YYYY";
-                field.sublabel = '/';
-                field.maxLength = 0;
+                field.dateSeparator = '/';
+                field.inputMode = 0;
             }
             int len = field.format.length();
             byte[] backgroundImage = null;
             if (field.payload != null && field.payload instanceof byte[]) {
                 backgroundImage = (byte[])field.payload;
             }
-            switch (field.maxLength) {
+            switch (field.inputMode) {
                 case 5: {
-                    item = new TextField(backgroundImage, field.label, text, 131072, len, 0, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 131072, len, 0, false, margins, field.styleSpec);
                     break;
                 }
                 case 2: {
-                    item = new TextField(backgroundImage, field.label, text, 2, len, 0, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 2, len, 0, false, margins, field.styleSpec);
                     break;
                 }
                 default: {
-                    item = new TextField(backgroundImage, field.label, text, 0, len, 1, false, margins, field.options);
+                    item = new TextField(backgroundImage, field.label, text, 0, len, 1, false, margins, field.styleSpec);
                 }
             }
-            item.id = field.hint;
+            item.id = field.id;
             ((TextField)item).acceptedText = text;
             if (field.kind.equals("cal")) {
                 ((TextField)item).addDatePicker(null, null);
@@ -1580,7 +1580,7 @@ public class AppController {
             }
             if (labelString != null) {
                 String text = this.expandTemplate(labelString);
-                item = new TextItem(field.payload, null, text, margins, alignment, false, 2, container, field.options);
+                item = new TextItem(field.payload, null, text, margins, alignment, false, 2, container, field.styleSpec);
                 if (container != null) {
                     container.addChild(item, margins);
                 } else {
@@ -1588,33 +1588,33 @@ public class AppController {
                 }
             }
         } else if (field.kind.equals("line")) {
-            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.options);
+            item = new TextItem(null, null, null, margins, -1, false, 4, container, field.styleSpec);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
         } else if (field.kind.equals("br")) {
-            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.options);
+            item = new TextItem(null, null, "\n", margins, -1, false, 6, container, field.styleSpec);
             if (container != null) {
                 container.addChild(item, margins);
             } else {
                 this.canvas.addItem(item);
             }
         }
-        if (field.defaultValue != null && item != null && !(item instanceof ImageTextItem)) {
-            item.hintText = field.defaultValue;
+        if (field.hintText != null && item != null && !(item instanceof ImageTextItem)) {
+            item.hintText = field.hintText;
         }
         if (item != null) {
             item.setHandlers(field.data);
             if (item instanceof TextItem && field.maxLines > 0) {
                 ((TextItem)item).maxLines = field.maxLines;
             }
-            if (field.validator != null) {
-                item.setImageSpecs(field.validator.label, field.validator.description);
+            if (field.image != null) {
+                item.setImageSpecs(field.image.label, field.image.description);
             }
-            if (field.handler != null && field.handler.author != null) {
-                alignment = this.parseAlignment(field.handler.author);
+            if (field.style != null && field.style.valign != null) {
+                alignment = this.parseAlignment(field.style.valign);
                 item.setVerticalAlign(alignment);
             }
             if (container == null) {
@@ -1694,19 +1694,19 @@ public class AppController {
                 } else {
                     boolean handled = false;
                     String actionType = "ok";
-                    if (formItem != null && formItem.parent != null) {
-                        handled = this.handleItem(formItem.parent);
-                        actionType = formItem.parent.type;
+                    if (formItem != null && formItem.link != null) {
+                        handled = this.handleItem(formItem.link);
+                        actionType = formItem.link.type;
                     }
                     if (!handled) {
                         if ("ok".equals(actionType) && "button".equals(formItem.kind)) {
-                            if (this.isRequiredMissing(formItem.parent, formItem.hint)) {
+                            if (this.isRequiredMissing(formItem.link, formItem.id)) {
                                 return;
                             }
-                            UJC.messageHandler.openPage(formItem.hint, formItem.label, false, true);
+                            UJC.messageHandler.openPage(formItem.id, formItem.label, false, true);
                         } else {
                             this.collectMenuItems(false, null);
-                            UJC.messageHandler.openPage(formItem.hint, this.lastTitle, false, true);
+                            UJC.messageHandler.openPage(formItem.id, this.lastTitle, false, true);
                         }
                     }
                 }
@@ -1775,7 +1775,7 @@ public class AppController {
                 }
             }
             int popupErrorCode = -1;
-            if ("error".equals(screen.url)) {
+            if ("error".equals(screen.pageType)) {
                 popupErrorCode = 1;
             }
             StringBuffer strBuf = new StringBuffer();
@@ -1788,9 +1788,9 @@ public class AppController {
                     strBuf.append(field.label);
                     continue;
                 }
-                if (image != null || !"image".equals(field.kind) || field.validator == null) continue;
+                if (image != null || !"image".equals(field.kind) || field.image == null) continue;
                 this.applyImages(items, i, true);
-                image = field.validator.value;
+                image = field.image.value;
                 if (image instanceof String) {
                     UJC.messageHandler.sendNavigation((String)image);
                 }
@@ -1912,7 +1912,7 @@ public class AppController {
                 } else {
                     UJC.switchScreen(BrowserCanvas.inputBox);
                 }
-                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.caption) || item.value != null) {
+                if (item.source != null && !item.source.equals(UJC.messageHandler.currentPage.pageId) || item.value != null) {
                     this.handleCommand(browserCommand, false);
                     break;
                 }
@@ -2243,12 +2243,12 @@ public class AppController {
                     for (int j = start; j < size; ++j) {
                         apply = true;
                         item = (FormField)items.elementAt(j);
-                        if (item.validator != null && item.validator.value instanceof String) {
-                            if (((String)item.validator.value).equals(id)) {
+                        if (item.image != null && item.image.value instanceof String) {
+                            if (((String)item.image.value).equals(id)) {
                                 if (image == null) {
                                     image = this.stripHeader(store.getRecord(this.getRecordId(rec)));
                                 }
-                                item.validator.value = image;
+                                item.image.value = image;
                             } else {
                                 apply = false;
                             }
@@ -2463,8 +2463,8 @@ public class AppController {
         FormField formItem = null;
         if (item instanceof EditItem || item instanceof CheckBoxItem || item instanceof CheckItem || item instanceof TextItem) {
             formItem = this.findElement(UJC.messageHandler.currentPage.children, item.id);
-            if (formItem != null && formItem.children != null) {
-                labelList = formItem.children;
+            if (formItem != null && formItem.choices != null) {
+                labelList = formItem.choices;
             }
         }
         if (labelList != null) {
@@ -2472,7 +2472,7 @@ public class AppController {
             for (int i = 0; i < size; ++i) {
                 String[] arr = (String[])labelList.elementAt(i);
                 if (!labelVal.equals(arr[0])) continue;
-                if (formItem.multiline) {
+                if (formItem.valueIsIndex) {
                     attr.type = String.valueOf(i);
                     continue;
                 }
@@ -2545,7 +2545,7 @@ public class AppController {
         if (this.cachedItems != null && id != null) {
             for (int i = 0; i < this.cachedItems.size(); ++i) {
                 Attributes attr = (Attributes)this.cachedItems.elementAt(i);
-                if (!id.equals(attr.title)) continue;
+                if (!id.equals(attr.name)) continue;
                 this.cachedItems.removeElementAt(i);
                 break;
             }
@@ -2557,7 +2557,7 @@ public class AppController {
 
     private void handleLinkItem(Widget2 item, FormField formItem) {
         if (formItem != null) {
-            ElementInfo parent = formItem.parent;
+            ElementInfo parent = formItem.link;
             if (parent != null && (parent.source != null || parent.value != null)) {
                 if (item instanceof CheckBoxItem || item instanceof EditItem) {
                     this.collectMenuItems(false, null);
@@ -2681,7 +2681,7 @@ public class AppController {
         if (value != null && value.length() > 0) {
             FormField formItem = this.findElement(UJC.messageHandler.currentPage.children, name);
             int valueLength = value.length();
-            if (formItem != null && valueLength > formItem.maxLines && formItem.maxLength == 8 && !formItem.visible) {
+            if (formItem != null && valueLength > formItem.maxLines && formItem.inputMode == 8 && !formItem.inputModeChanged) {
                 return value.substring(valueLength - formItem.maxLines, valueLength);
             }
         }

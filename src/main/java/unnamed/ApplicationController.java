@@ -133,9 +133,9 @@ public class ApplicationController {
             msg.requestType += "Page";
          applyRequestHeaders(req);
          if (UJC.iniVersion != null)
-            req.hint = UJC.iniVersion;
+            req.iniVersion = UJC.iniVersion;
          req.name = msg.requestType;
-         req.caption = currentPageName;
+         req.uniqueId = currentPageName;
 
          try {
             msg.body = encoder.encode(req);
@@ -160,17 +160,17 @@ public class ApplicationController {
     */
    private void applyRequestHeaders(McapRequest req) {
       ElementInfo reqInfo = new ElementInfo();
-      reqInfo.owner = UJC.platform;
-      reqInfo.endIndex = BrowserCanvas.screenWidth;
-      reqInfo.depth = BrowserCanvas.screenHeight;
-      reqInfo.group = AppController.currentLanguage;
-      reqInfo.startIndex = AppController.memoryKb;
+      reqInfo.deviceModel = UJC.platform;
+      reqInfo.screenWidth = BrowserCanvas.screenWidth;
+      reqInfo.screenHeight = BrowserCanvas.screenHeight;
+      reqInfo.language = AppController.currentLanguage;
+      reqInfo.heapSize = AppController.memoryKb;
       reqInfo = addDeviceFlags(reqInfo);
-      reqInfo.enabled = UJC.pointerEvents;
-      req.icon = reqInfo;
-      req.description = UJC.version;
+      reqInfo.touch = UJC.pointerEvents;
+      req.deviceInfo = reqInfo;
+      req.version = UJC.version;
       if (UJC.buildNumber != null) {
-         req.description = req.description + '.'
+         req.version = req.version + '.'
                  + UJC.buildNumber.substring(UJC.buildNumber.indexOf('B') + 1);
       }
    }
@@ -239,7 +239,7 @@ public class ApplicationController {
          byte data[] = null;
          if (content instanceof McapRequest) {
             req = (McapRequest) content;
-            if ("ajax".equals(req.value)
+            if ("ajax".equals(req.method)
                     && UJC.controller.startPending) {
                applyRequestHeaders(req);
             }
@@ -248,22 +248,22 @@ public class ApplicationController {
             req.name = (String) content;
          }
 
-         req.url = baseUrl;
-         req.caption = currentPageName;
+         req.sessionId = baseUrl;
+         req.uniqueId = currentPageName;
          msg = new RequestMessage();
 
          try {
             data = encoder.encode(req);
             msg.body = data;
-            // Without a method the message is tagged "1" with keepAlive and counted in
+            // Without a method the message is tagged "1" with counted set and counted in
             // outstandingCount. applyResponse takes its reply off again, and errors for it are not
             // shown.
-            if (req.value == null) {
+            if (req.method == null) {
                msg.pageName = "1";
                this.outstandingCount++;
             } else
-               msg.pageName = req.value;
-            msg.keepAlive = true;
+               msg.pageName = req.method;
+            msg.counted = true;
             msg.referrer = pageName;
             if (asyncMode)
                requestDispatcher.onEvent(msg);
@@ -335,24 +335,24 @@ public class ApplicationController {
 
          McapRequest req = (McapRequest) target;
          // Before the start response arrives, every request gets full headers. After that, only
-         // the parts named by flagCodes are added: 1 platform and screen size, 2 memory, 4 device
+         // the parts named by flags are added: 1 platform and screen size, 2 memory, 4 device
          // flags. Other codes are ignored, and a non-numeric code throws NumberFormatException.
          if (UJC.controller.startPending) {
             applyRequestHeaders(req);
          } else {
-            if (req.options != null) {
-               int flagCount = req.options.length;
+            if (req.flags != null) {
+               int flagCount = req.flags.length;
                reqProps = new ElementInfo();
                for (int i = 0; i < flagCount; i++) {
-                  switch (Integer.parseInt(req.options[i])) {
+                  switch (Integer.parseInt(req.flags[i])) {
                   case 1:
-                     reqProps.owner = UJC.platform;
-                     reqProps.endIndex = BrowserCanvas.screenWidth;
-                     reqProps.depth = BrowserCanvas.screenHeight;
+                     reqProps.deviceModel = UJC.platform;
+                     reqProps.screenWidth = BrowserCanvas.screenWidth;
+                     reqProps.screenHeight = BrowserCanvas.screenHeight;
                      break;
 
                   case 2:
-                     reqProps.startIndex = AppController.memoryKb;
+                     reqProps.heapSize = AppController.memoryKb;
                      break;
 
                   case 4:
@@ -361,22 +361,22 @@ public class ApplicationController {
                   }
                }
 
-               req.icon = reqProps;
+               req.deviceInfo = reqProps;
             }
 
             if (reqProps == null)
                reqProps = new ElementInfo();
-            reqProps.group = AppController.currentLanguage;
-            req.icon = reqProps;
+            reqProps.language = AppController.currentLanguage;
+            req.deviceInfo = reqProps;
          }
 
          if (UJC.iniVersion != null)
-            req.hint = UJC.iniVersion;
+            req.iniVersion = UJC.iniVersion;
          try {
             data = encoder.encode(req);
             msg.body = data;
             if (this.requestId != -1)
-               msg.timeout = this.requestId;
+               msg.requestId = this.requestId;
          } catch (OutOfMemoryError err) {
             System.gc();
             UJC.controller.showErrorCode(5, null);
@@ -384,34 +384,34 @@ public class ApplicationController {
          }
 
          if (asyncMode) {
-            // Focus, target and indicator each fall back from the current page renderer to the
-            // pending style, then to the default style.
+            // Focus, progress text and indicator each fall back from the current page theme
+            // to the pending style, then to the default style.
             if (!req.visible) {
-               if ((currentPage != null) && (currentPage.renderer != null)
-                       && (currentPage.renderer.selectable))
-                  req.focusable = currentPage.renderer.focused;
+               if ((currentPage != null) && (currentPage.theme != null)
+                       && (currentPage.theme.selectable))
+                  req.focused = currentPage.theme.focused;
                else if ((UJC.pendingStyle != null) && (UJC.pendingStyle.selectable))
-                  req.focusable = UJC.pendingStyle.focused;
+                  req.focused = UJC.pendingStyle.focused;
                else if (UJC.defaultStyle != null)
-                  req.focusable = UJC.defaultStyle.focused;
+                  req.focused = UJC.defaultStyle.focused;
             }
 
-            if (req.target == null) {
-               if ((currentPage != null) && (currentPage.renderer != null)
-                       && (currentPage.renderer.caption != null))
-                  req.target = currentPage.renderer.caption;
+            if (req.progressText == null) {
+               if ((currentPage != null) && (currentPage.theme != null)
+                       && (currentPage.theme.caption != null))
+                  req.progressText = currentPage.theme.caption;
                else if ((UJC.pendingStyle != null)
                        && (UJC.pendingStyle.caption != null))
-                  req.target = UJC.pendingStyle.caption;
+                  req.progressText = UJC.pendingStyle.caption;
                else if (UJC.defaultStyle != null)
-                  req.target = UJC.defaultStyle.caption;
+                  req.progressText = UJC.defaultStyle.caption;
             }
 
             if (req.indicator == null) {
                if ((currentPage != null)
-                       && (currentPage.renderer != null)
-                       && (currentPage.renderer.inheritedStyle != null))
-                  req.indicator = currentPage.renderer.inheritedStyle;
+                       && (currentPage.theme != null)
+                       && (currentPage.theme.inheritedStyle != null))
+                  req.indicator = currentPage.theme.inheritedStyle;
                else if ((UJC.pendingStyle != null)
                        && (UJC.pendingStyle.inheritedStyle != null))
                   req.indicator = UJC.pendingStyle.inheritedStyle;
@@ -421,25 +421,25 @@ public class ApplicationController {
 
             if (req.indicator != null) {
                if (req.indicator.value != null) {
-                  progressView.show(req.target, req.indicator.label,
+                  progressView.show(req.progressText, req.indicator.label,
                           req.indicator.kind, req.indicator.value
-                                  .toString(), req.focusable,
+                                  .toString(), req.focused,
                           req.indicator.type);
                } else {
-                  progressView.show(req.target, req.indicator.label,
-                          req.indicator.kind, null, req.focusable,
+                  progressView.show(req.progressText, req.indicator.label,
+                          req.indicator.kind, null, req.focused,
                           req.indicator.type);
                }
             } else {
                String title = null;
                String imgName = null;
                int style = -1;
-               boolean focused = req.focusable;
+               boolean focused = req.focused;
                String okLabel = null;
 
                // A "not" request or a back navigation gets a cancellable progress view with an
                // "ok" label. During a back navigation the pending command is shown as well.
-               if ("not".equals(req.value) || backPending) {
+               if ("not".equals(req.method) || backPending) {
                   title = UJC.controller.getMessage("cmd.Cancel");
                   if (backPending)
                      imgName = pendingCommand;
@@ -447,7 +447,7 @@ public class ApplicationController {
                   okLabel = "ok";
                }
 
-               progressView.show(req.target, title, (byte) style, imgName,
+               progressView.show(req.progressText, title, (byte) style, imgName,
                        focused, okLabel);
                imgName = null;
                title = null;
@@ -467,7 +467,7 @@ public class ApplicationController {
             responseHandled = false;
             if (!asyncMode) {
                msg.pageName = "2";
-               msg.keepAlive = true;
+               msg.counted = true;
             }
             requestDispatcher.onEvent(msg);
          }
@@ -503,9 +503,9 @@ public class ApplicationController {
       byte rsBytes[] = null;
       String reqName = msg.requestType;
       // The cache key is the request name plus the request id when one is set, e.g. "Menu" with
-      // timeout 12 becomes "Menu12".
-      if (msg.timeout != -1)
-         reqName += msg.timeout;
+      // requestId 12 becomes "Menu12".
+      if (msg.requestId != -1)
+         reqName += msg.requestId;
 
       rsBytes = UJC.controller.loadContent(reqName, false);
       if (rsBytes == null) {
@@ -530,7 +530,7 @@ public class ApplicationController {
          boolean applied = false;
          try {
             decoder.reset();
-            // The pending style is handed to stacked pages that lack a renderer and then
+            // The pending style is handed to stacked pages that lack a theme and then
             // cleared before parsing.
             if ((UJC.defaultStyle == null) && (UJC.currentStyle != null))
                UJC.defaultStyle = UJC.currentStyle.copy();
@@ -594,7 +594,7 @@ public class ApplicationController {
    /**
     * Keys are Bytes. A Byte value means all entries and a String[] value names specific ones. Key
     * 2 with type 1 also deletes menu items, and only key 2 handles type 3. Type 2 removes the
-    * first history page matching each caption. Nothing is cleared for retry messages.
+    * first history page matching each page id. Nothing is cleared for cancelled messages.
     */
    private void applyCacheClear(Hashtable table, int type, RequestMessage msg) {
       if (table != null) {
@@ -606,7 +606,7 @@ public class ApplicationController {
             value = table.get(key);
 
             if (key.byteValue() == 2) {
-               if ((msg == null) || (!msg.retry)) {
+               if ((msg == null) || (!msg.cancelled)) {
                   if (type == 1) {
                      if (value instanceof Byte) {
                         removeVariables(null);
@@ -619,7 +619,7 @@ public class ApplicationController {
                      UJC.controller.deleteRecordStore("PBAR_BANNER_RMS");
                   }
                }
-            } else if ((msg == null) || (!msg.retry)) {
+            } else if ((msg == null) || (!msg.cancelled)) {
                if (type == 1) {
                   if (value instanceof Byte) {
                      removeVariables(null);
@@ -634,7 +634,7 @@ public class ApplicationController {
                      for (int i = 0; i < str.length; i++) {
                         for (int j = 0; j < historyPages.size(); j++) {
                            Widget pageData = (Widget) historyPages.elementAt(j);
-                           if (str[i].equals(pageData.caption)) {
+                           if (str[i].equals(pageData.pageId)) {
                               historyPages.removeElementAt(j);
                               break;
                            }
@@ -661,9 +661,9 @@ public class ApplicationController {
       for (int i = 0; i < currentPage.children.size(); i++) {
          child = (FormField) currentPage.children.elementAt(i);
          resolved = UJC.controller.resolveElement(child, pageName);
-         if ((resolved != null) && (pageName.equals(resolved.hint))) {
-            if (resolved.parent != null) {
-               table = resolved.parent.extras;
+         if ((resolved != null) && (pageName.equals(resolved.id))) {
+            if (resolved.link != null) {
+               table = resolved.link.extras;
             }
             break;
          }
@@ -745,12 +745,12 @@ public class ApplicationController {
 
          value = extractConfigValue("SOCKET_SERVER_URL", msg);
          if (value != null) {
-            HttpTransport.sessionCookie = value;
-            UJC.controller.updateRecord(HttpTransport.sessionCookie, 9);
+            HttpTransport.socketServerUrl = value;
+            UJC.controller.updateRecord(HttpTransport.socketServerUrl, 9);
             String subValue = extractConfigValue("SOCKET_IMAGE_URL", msg);
             if (subValue != null) {
-               HttpTransport.referer = subValue;
-               UJC.controller.updateRecord(HttpTransport.referer, 10);
+               HttpTransport.socketImageUrl = subValue;
+               UJC.controller.updateRecord(HttpTransport.socketImageUrl, 10);
             }
 
             subValue = extractConfigValue("SOCKET_HOST_URL", msg);
@@ -840,12 +840,12 @@ public class ApplicationController {
    }
 
    /**
-    * Replies to retry messages are ignored. While the progress view shows, a "2" reply only ends the
+    * Replies to cancelled messages are ignored. While the progress view shows, a "2" reply only ends the
     * back navigation.
     */
    public void onHttpResult(RequestMessage msg, int status, String data) {
       if (msg != null) {
-         if (msg.retry)
+         if (msg.cancelled)
             return;
 
          if (UJC.progressShown) {
@@ -886,33 +886,33 @@ public class ApplicationController {
             }
 
             if (item != null) {
-               code = item.priority;
+               code = item.status;
                // A 200 reply with no pages is turned into an error with the "unable to process"
                // message.
                if ((code == HttpConnection.HTTP_OK)
-                       && ((item.listeners == null) || (item.listeners
+                       && ((item.pages == null) || (item.pages
                                .size() == 0))) {
 
                   code = 0;
-                  item.priority = code;
-                  item.value = UJC.controller
+                  item.status = code;
+                  item.errorMessage = UJC.controller
                   .getMessage("msg.unablToProc");
                }
 
                if (code != HttpConnection.HTTP_OK) {
-                  reportError(ajaxMode, msg, code, item.value, false);
+                  reportError(ajaxMode, msg, code, item.errorMessage, false);
                   return;
                }
 
-               if ((item.readOnly)
-                       && (msg.requestType != null || item.prompt != null)
+               if ((item.saveAcrossSessions)
+                       && (msg.requestType != null || item.saveName != null)
                        && (!ajaxMode)) {
                   String prompt = msg.requestType;
-                  if (msg.timeout != -1)
-                     prompt = prompt + msg.timeout;
+                  if (msg.requestId != -1)
+                     prompt = prompt + msg.requestId;
 
-                  if (item.prompt != null)
-                     prompt = item.prompt;
+                  if (item.saveName != null)
+                     prompt = item.saveName;
                   // The non-first-time start request is stored under the plain start name, so
                   // startApplication's cache lookup finds it either way.
                   if ("StartAppln_ReqPage".equals(prompt))
@@ -945,7 +945,7 @@ public class ApplicationController {
             return;
          }
 
-         if ((isReqError) && (!msg.retry) && (UJC.pendingStyle != null)) {
+         if ((isReqError) && (!msg.cancelled) && (UJC.pendingStyle != null)) {
             attachStyle(UJC.pendingStyle);
             UJC.pendingStyle = null;
          }
@@ -964,16 +964,16 @@ public class ApplicationController {
       if (!ajaxMode)
          requestWorker.removeDeferred();
       if (item.visible && !ajaxMode) {
-         UJC.controller.updateRecord(item.label, 3);
-         if (item.label != null) {
-            // A label such as "ar|r" sets currentLanguage to "ar" and turns on right-to-left mode. A
-            // label without '|' turns it off.
-            int idx = item.label.indexOf('|');
+         UJC.controller.updateRecord(item.language, 3);
+         if (item.language != null) {
+            // A language such as "ar|r" sets currentLanguage to "ar" and turns on right-to-left mode. A
+            // language without '|' turns it off.
+            int idx = item.language.indexOf('|');
             if (idx == -1) {
-               AppController.currentLanguage = item.label;
+               AppController.currentLanguage = item.language;
                BrowserCanvas.rtlMode = false;
             } else {
-               AppController.currentLanguage = item.label.substring(0, item.label
+               AppController.currentLanguage = item.language.substring(0, item.language
                        .indexOf('|'));
                BrowserCanvas.rtlMode = true;
             }
@@ -984,31 +984,31 @@ public class ApplicationController {
       }
 
       if (msg.pageName != null) {
-         // A "1" keepAlive reply was counted as outstanding, so it is taken off here.
+         // A "1" counted reply was counted as outstanding, so it is taken off here.
          if ((msg.pageName.equals("1"))
-                 && (msg.keepAlive))
+                 && (msg.counted))
             this.outstandingCount--;
       }
 
-      if (item.hint != null)
-         this.baseUrl = item.hint;
-      if ((item.format != null) && (item.format.trim().length() > 0)
+      if (item.sessionId != null)
+         this.baseUrl = item.sessionId;
+      if ((item.uniqueId != null) && (item.uniqueId.trim().length() > 0)
               && ((currentPageName == null) || (!currentPageName
-                      .equals(item.format)))) {
-         UJC.controller.updateRecord(item.format, 4);
-         currentPageName = item.format;
+                      .equals(item.uniqueId)))) {
+         UJC.controller.updateRecord(item.uniqueId, 4);
+         currentPageName = item.uniqueId;
       }
 
       if ((full)
               && (((item.attributes != null)
                       || (item.properties != null)
-                      || (item.description != null) || (item.suffix != null)))) {
+                      || (item.clearImages != null) || (item.clearResponses != null)))) {
          applyPayload(item, msg);
       }
 
       Widget page = null;
       Vector requests = null;
-      if (!msg.retry && (item.listeners != null) && (item.listeners.size() > 0)) {
+      if (!msg.cancelled && (item.pages != null) && (item.pages.size() > 0)) {
          if (!(UJC.controller.exitOnBack)) {
             boolean alreadyChanged = handleAlerts(item);
             if (alreadyChanged) {
@@ -1023,7 +1023,7 @@ public class ApplicationController {
             item.disposed = false;
             // a partial update only applies to the page that asked for it
             if ((msg.referrer == null)
-                    || (!msg.referrer.equals(currentPage.caption)))
+                    || (!msg.referrer.equals(currentPage.pageId)))
                return;
             page = mergeSubPages(item);
          } else {
@@ -1062,7 +1062,7 @@ public class ApplicationController {
       // With sub-requests still pending the page is not shown here. dispatchPayload shows it when
       // the count reaches zero.
       if (outstandingCount == 0) {
-         if ((!msg.retry) && (currentPage != null) && !ajaxMode) {
+         if ((!msg.cancelled) && (currentPage != null) && !ajaxMode) {
             UJC.controller.showPage(currentPage, true);
          }
       }
@@ -1072,14 +1072,14 @@ public class ApplicationController {
       Vector list = null;
       boolean shown = false;
 
-      list = item.listeners;
+      list = item.pages;
       if ((list != null) && (list.size() > 0)) {
          Widget pageData = null;
          for (int i = 0; i < list.size(); i++) {
             pageData = (Widget) list.elementAt(i);
-            if (("error".equals(pageData.url))
-                    || ("info".equals(pageData.url))
-                    || ("confirm".equals(pageData.url))) {
+            if (("error".equals(pageData.pageType))
+                    || ("info".equals(pageData.pageType))
+                    || ("confirm".equals(pageData.pageType))) {
                shown = UJC.controller.renderPage(pageData);
                pageData = null;
                break;
@@ -1096,19 +1096,19 @@ public class ApplicationController {
 
    /**
     * Partial update. Only the first page of the reply is merged into the current page. Children
-    * are matched by hint: a match with rules on both sides takes the new rules, any other match is
-    * replaced where it sits, even nested, and an unmatched child is appended. Children without a
-    * hint are ignored.
+    * are matched by id: a match with rules on both sides takes the new rules, any other match is
+    * replaced where it sits, even nested, and an unmatched child is appended. Children without an
+    * id are ignored.
     */
    private Widget mergeSubPages(ItemData item) {
-      if ((item != null) && (currentPage.caption != null)) {
-         if ((item.listeners != null) && (item.listeners.size() > 0)) {
-            int size = item.listeners.size();
+      if ((item != null) && (currentPage.pageId != null)) {
+         if ((item.pages != null) && (item.pages.size() > 0)) {
+            int size = item.pages.size();
             FormField oldChild = null;
             Widget page = currentPage;
             Vector components = currentPage.children;
             if ((components != null) && (size > 0)) {
-               Widget subPage = (Widget) item.listeners.elementAt(0);
+               Widget subPage = (Widget) item.pages.elementAt(0);
                Vector newChildren = subPage.children;
                if (newChildren != null) {
                   int childCount = newChildren.size();
@@ -1117,13 +1117,13 @@ public class ApplicationController {
                   FormField child = null;
                   for (int i = 0; i < childCount; i++) {
                      child = (FormField) newChildren.elementAt(i);
-                     if ((child != null) && (child.hint != null)) {
+                     if ((child != null) && (child.id != null)) {
                         oldChild = UJC.controller.findElement(components,
-                                child.hint);
+                                child.id);
                         if (oldChild != null) {
-                           if ((oldChild.actions != null)
-                                   && (child.actions != null)) {
-                              oldChild.actions = child.actions;
+                           if ((oldChild.nestedFields != null)
+                                   && (child.nestedFields != null)) {
+                              oldChild.nestedFields = child.nestedFields;
                            } else {
                               replaceComponent(components, oldChild, child);
                            }
@@ -1189,8 +1189,8 @@ public class ApplicationController {
             replaced = true;
             break;
          } else {
-            if (child.actions != null) {
-               replaced = replaceComponent(child.actions, oldChild, newChild);
+            if (child.nestedFields != null) {
+               replaced = replaceComponent(child.nestedFields, oldChild, newChild);
                if (replaced)
                   return replaced;
             }
@@ -1220,13 +1220,13 @@ public class ApplicationController {
                if (isFirstList) {
                   pageData.expanded = true;
                   isFirstList = false;
-                  activePageName = pageData.caption;
+                  activePageName = pageData.pageId;
                }
                boolean isDuplicate = false;
                int size = historyPages.size();
                for (int p = 0; p < size; p++) {
                   Widget localPageData = (Widget) historyPages.elementAt(p);
-                  if (pageData.caption.equals(localPageData.caption)) {
+                  if (pageData.pageId.equals(localPageData.pageId)) {
                      isDuplicate = true;
                      if (p == 0) {
                         historyPages.removeAllElements();
@@ -1255,43 +1255,43 @@ public class ApplicationController {
 
       stackPages.removeAllElements();
       int pageCount = 0;
-      pageCount = item.listeners.size();
+      pageCount = item.pages.size();
       if (pageCount > 0) {
          int index = 0;
          for (int i = 0; i < pageCount; i++) {
-            pageData = (Widget) item.listeners.elementAt(i);
+            pageData = (Widget) item.pages.elementAt(i);
             // During a back navigation the page named by pendingCommand becomes current instead of
             // the first page. pendingCommand is cleared so only one page can match.
             if (backPending && index == 0
-                    && pageData.caption.equals(pendingCommand)) {
+                    && pageData.pageId.equals(pendingCommand)) {
                pendingCommand = null;
                index = i;
-               pageData.busy = true;
+               pageData.keepSelection = true;
             }
             if (pageData.cached) {
                // pageKeys and pageBodies are parallel vectors: index i of one always pairs with
                // index i of the other. The whole response body is stored once per cached page it
                // holds; a page kept before gets the newer body in its slot.
-               int kept = pageKeys.indexOf(pageData.caption);
+               int kept = pageKeys.indexOf(pageData.pageId);
                if (kept != -1) {
                   pageBodies.setElementAt(msg.encodedBody, kept);
                } else {
                   pageBodies.addElement(msg.encodedBody);
-                  pageKeys.addElement(pageData.caption);
+                  pageKeys.addElement(pageData.pageId);
                }
             } else {
                stackPages.addElement(pageData);
             }
 
-            // A required response marks every page as cached after placement, so those pages move
+            // A cachePages response marks every page as cached after placement, so those pages move
             // to history on the next full response.
-            if (item.required)
+            if (item.cachePages)
                pageData.cached = true;
 
             pageData = null;
          }
 
-         currentPage = (Widget) item.listeners.elementAt(index);
+         currentPage = (Widget) item.pages.elementAt(index);
          return currentPage;
       }
 
@@ -1308,7 +1308,7 @@ public class ApplicationController {
          for (int i = 0; i < pageData.children.size(); i++) {
             cmp = (FormField) pageData.children.elementAt(i);
             allComponents.addElement(cmp);
-            if (cmp.actions != null)
+            if (cmp.nestedFields != null)
                collectChildren(cmp, allComponents);
             cmp = null;
          }
@@ -1318,10 +1318,10 @@ public class ApplicationController {
 
    private void collectChildren(FormField parent, Vector allComponents) {
       FormField child = null;
-      for (int i = 0; i < parent.actions.size(); i++) {
-         child = (FormField) parent.actions.elementAt(i);
+      for (int i = 0; i < parent.nestedFields.size(); i++) {
+         child = (FormField) parent.nestedFields.elementAt(i);
          allComponents.addElement(child);
-         if (child.actions != null)
+         if (child.nestedFields != null)
             collectChildren(child, allComponents);
          child = null;
       }
@@ -1337,11 +1337,11 @@ public class ApplicationController {
       Vector childComponents = null;
       FormField child = null;
       if ((item != null)
-              && (((item.items != null) && (item.items.size() > 0)))) {
+              && (((item.requests != null) && (item.requests.size() > 0)))) {
          Vector reqs = new Vector();
          // The first pass always yields a vector when items exist. The second processPending call
          // at the end relies on that, because it adds to requests without a null check.
-         requests = processPending(item.items, reqs, true);
+         requests = processPending(item.requests, reqs, true);
       }
 
       if (screenData != null) {
@@ -1354,12 +1354,12 @@ public class ApplicationController {
                   child = (FormField) childComponents.elementAt(i);
                   if ((child != null)
                           && ("ajax".equals(child.kind))
-                          && (child.parent != null)
-                          && (child.parent.value instanceof McapRequest)) {
-                     ((McapRequest) child.parent.value).value = "ajax";
+                          && (child.link != null)
+                          && (child.link.value instanceof McapRequest)) {
+                     ((McapRequest) child.link.value).method = "ajax";
                      RequestMessage reqMessage = null;
-                     reqMessage = sendRequest(child.parent.value, null,
-                             screenData.caption, false);
+                     reqMessage = sendRequest(child.link.value, null,
+                             screenData.pageId, false);
                      if (reqMessage != null) {
                         if (requests == null)
                            requests = new Vector();
@@ -1373,7 +1373,7 @@ public class ApplicationController {
             }
 
             if ((screenData.iconData == null)
-                    && (screenData.label != null)) {
+                    && (screenData.iconUrl != null)) {
                // Both lists are walked newest to oldest and each match overwrites the last. The
                // oldest history match therefore wins, then the oldest stack match, then the
                // persistent store.
@@ -1381,7 +1381,7 @@ public class ApplicationController {
                Widget pageData = null;
                for (int i = j; i >= 0; i--) {
                   pageData = (Widget) stackPages.elementAt(i);
-                  if ((screenData.label.equals(pageData.label))
+                  if ((screenData.iconUrl.equals(pageData.iconUrl))
                           && (pageData.iconData != null))
                      screenData.iconData = pageData.iconData;
                }
@@ -1389,14 +1389,14 @@ public class ApplicationController {
                j = historyPages.size() - 1;
                for (int i = j; i >= 0; i--) {
                   pageData = (Widget) historyPages.elementAt(i);
-                  if ((screenData.label.equals(pageData.label))
+                  if ((screenData.iconUrl.equals(pageData.iconUrl))
                           && (pageData.iconData != null))
                      screenData.iconData = pageData.iconData;
                }
 
                if (screenData.iconData == null) {
                   screenData.iconData = UJC.controller.loadContent(
-                          screenData.label, true);
+                          screenData.iconUrl, true);
                }
 
                if (screenData.iconData == null) {
@@ -1404,10 +1404,10 @@ public class ApplicationController {
                   if (requests == null)
                      requests = new Vector();
                   // Name "3" routes the reply to case 3 of dispatchPayload, which stores the bytes
-                  // as iconData on the page whose caption equals the referrer.
+                  // as iconData on the page whose pageId equals the referrer.
                   String name = Integer.toString(3);
-                  reqMessage = buildRequest(screenData.label,
-                          screenData.caption, name, false);
+                  reqMessage = buildRequest(screenData.iconUrl,
+                          screenData.pageId, name, false);
                   name = null;
                   requests.addElement(reqMessage);
                   reqMessage = null;
@@ -1420,7 +1420,7 @@ public class ApplicationController {
                size = childComponents.size();
                for (int i = 0; i < size; i++) {
                   child = (FormField) childComponents.elementAt(i);
-                  requests = collectComponentRequests(child, screenData.caption,
+                  requests = collectComponentRequests(child, screenData.pageId,
                           requests);
                   child = null;
                }
@@ -1429,8 +1429,8 @@ public class ApplicationController {
       }
 
       if ((item != null)
-              && (((item.items != null) && (item.items.size() > 0)))) {
-         requests = processPending(item.items, requests, false);
+              && (((item.requests != null) && (item.requests.size() > 0)))) {
+         requests = processPending(item.requests, requests, false);
       }
 
       childComponents = null;
@@ -1443,7 +1443,7 @@ public class ApplicationController {
     */
    public void sendNavigation(String label) {
       RequestMessage rsMessage = null;
-      rsMessage = buildRequest(label, currentPage.caption, Integer
+      rsMessage = buildRequest(label, currentPage.pageId, Integer
               .toString(0), false);
 
       Vector reqs = new Vector();
@@ -1457,9 +1457,9 @@ public class ApplicationController {
    private Vector collectComponentRequests(FormField comp, String caption,
            Vector requests) {
       RequestMessage reqMessage = null;
-      if ((comp.validator != null)
-              && (comp.validator.value instanceof String)) {
-         String name = (String) comp.validator.value;
+      if ((comp.image != null)
+              && (comp.image.value instanceof String)) {
+         String name = (String) comp.image.value;
          if (!containsRequest(name, requests)) {
             if (requests == null)
                requests = new Vector();
@@ -1511,17 +1511,17 @@ public class ApplicationController {
    private Vector processPending(Vector items, Vector requests, boolean monitor) {
       for (int i = 0, L = items.size(); i < L; i++) {
          McapRequest item = (McapRequest) items.elementAt(i);
-         if ("savestatus".equals(item.value)) {
+         if ("savestatus".equals(item.method)) {
             saveState(item);
             items.removeElementAt(i);
             i--;
             L--;
             continue;
-         } else if (monitor && !item.enabled) {
+         } else if (monitor && !item.counted) {
             continue;
          } else {
 
-            if (item.enabled) {
+            if (item.counted) {
                if (item.name
                        .equals(Integer.toString(2))) {
                   byte[] cacheVal = (byte[]) UJC.controller.loadBanner(false,
@@ -1529,13 +1529,13 @@ public class ApplicationController {
                   if (cacheVal != null) {
                      // The stored value already matches this key, so the entry is dropped without
                      // a request and without raising outstandingCount.
-                     if (item.text.equals(new String(cacheVal))) {
+                     if (item.imageUrl.equals(new String(cacheVal))) {
                         L--;
                      } else {
                         // The item is moved to the end, uncounted. L is left unchanged, so this
                         // same pass reaches it again at the end. In the monitor pass it is then
                         // skipped as uncounted, and the second pass fetches it.
-                        item.enabled = false;
+                        item.counted = false;
                         items.addElement(item);
                      }
 
@@ -1544,7 +1544,7 @@ public class ApplicationController {
                      continue;
                   } else {
                      // Each counted entry adds one to outstandingCount. dispatchPayload takes one
-                     // off per keepAlive reply, and the page is only shown once the count is back
+                     // off per counted reply, and the page is only shown once the count is back
                      // to zero.
                      this.outstandingCount++;
                   }
@@ -1553,7 +1553,7 @@ public class ApplicationController {
                }
             }
 
-            if (item.text == null) {
+            if (item.imageUrl == null) {
                RequestMessage reqMessage = new RequestMessage();
                byte body[] = null;
                McapRequest prepared = prepareRequestParams(item);
@@ -1561,12 +1561,12 @@ public class ApplicationController {
                   body = encoder.encode(prepared);
                   prepared = null;
                   reqMessage.body = body;
-                  if (item.selected && item.value == null)
+                  if (item.autoSend && item.method == null)
                      reqMessage.pageName = "1";
                   else
-                     reqMessage.pageName = item.value;
+                     reqMessage.pageName = item.method;
 
-                  reqMessage.keepAlive = item.enabled;
+                  reqMessage.counted = item.counted;
                   requests.addElement(reqMessage);
                } catch (OutOfMemoryError err) {
                   reqMessage = null;
@@ -1582,12 +1582,12 @@ public class ApplicationController {
                           false, false);
                   if (cacheVal != null) {
                      // A match is dropped without a request, so its count is taken off again.
-                     if (item.text.equals(new String(cacheVal))) {
-                        if (item.enabled)
+                     if (item.imageUrl.equals(new String(cacheVal))) {
+                        if (item.counted)
                            this.outstandingCount--;
                      } else {
-                        requests.addElement(buildRequest(item.text, null,
-                                item.name, item.enabled));
+                        requests.addElement(buildRequest(item.imageUrl, null,
+                                item.name, item.counted));
                      }
                      cacheVal = null;
                      items.removeElementAt(i);
@@ -1605,11 +1605,11 @@ public class ApplicationController {
                   key = -1;
                }
 
-               if (!UJC.controller.pushContent(item.text, key)) {
-                  requests.addElement(buildRequest(item.text, null,
-                          item.name, item.enabled));
-               } else if (item.enabled) {
-                  item.enabled = false;
+               if (!UJC.controller.pushContent(item.imageUrl, key)) {
+                  requests.addElement(buildRequest(item.imageUrl, null,
+                          item.name, item.counted));
+               } else if (item.counted) {
+                  item.counted = false;
                   this.outstandingCount--;
                }
             }
@@ -1626,7 +1626,7 @@ public class ApplicationController {
    private RequestMessage buildRequest(String url, String referrer, String name,
            boolean isCount) {
       RequestMessage reqMessage = new RequestMessage();
-      reqMessage.keepAlive = isCount;
+      reqMessage.counted = isCount;
       reqMessage.pageName = name;
       reqMessage.referrer = referrer;
       reqMessage.requestType = url;
@@ -1635,7 +1635,7 @@ public class ApplicationController {
    }
 
    /**
-    * Children are searched by hint first. A matching child whose parent has neither value nor
+    * Children are searched by id first. A matching child whose link has neither value nor
     * source ends that search, and the actions are then searched by label.
     */
    private Object resolvePage(String elementId, String label) {
@@ -1649,8 +1649,8 @@ public class ApplicationController {
                source = currentPage.children.elementAt(i);
                child = (FormField) source;
                child = UJC.controller.resolveElement(child, elementId);
-               if ((child != null) && (elementId.equals(child.hint))) {
-                  ElementInfo ref = child.parent;
+               if ((child != null) && (elementId.equals(child.id))) {
+                  ElementInfo ref = child.link;
                   if ((ref != null)
                           && ((ref.value != null) || (ref.source != null)))
                      return resolveEntry(ref);
@@ -1703,7 +1703,7 @@ public class ApplicationController {
          Widget page = findPage(ref.source);
          if (page != null) {
             currentPage = page;
-            if (ref.source.equals(page.caption))
+            if (ref.source.equals(page.pageId))
                UJC.controller.pendingFocusId = UJC.controller.canvas
                        .getItemText(UJC.controller.canvas.getSelectedIndex());
             return currentPage;
@@ -1724,12 +1724,12 @@ public class ApplicationController {
    }
 
    /**
-    * Fills each parameter from lookupValue, keyed by description when priority is nonzero and by
-    * title otherwise. A parameter with no value found keeps its old value, and secure is only ever
-    * set, never cleared.
+    * Fills each parameter from lookupValue, keyed by description when origin is nonzero and by
+    * name otherwise. A parameter with no value found keeps its old value, and saveAcrossSessions
+    * is only ever set, never cleared.
     */
    private McapRequest prepareRequestParams(McapRequest source) {
-      Vector attrs = source.children;
+      Vector attrs = source.params;
       if (attrs != null) {
          int l = attrs.size();
          if (l > 0) {
@@ -1737,15 +1737,15 @@ public class ApplicationController {
             Attributes attr = null;
             for (int i = 0; i < l; i++) {
                attr = (Attributes) attrs.elementAt(i);
-               if (attr.priority != 0)
-                  found = lookupValue(attr.description, attr.hidden,
-                          attr.priority);
+               if (attr.origin != 0)
+                  found = lookupValue(attr.description, attr.decrypt,
+                          attr.origin);
                else
-                  found = lookupValue(attr.title, attr.hidden, attr.priority);
+                  found = lookupValue(attr.name, attr.decrypt, attr.origin);
 
                if (found != null) {
                   if (found[0].equals("true"))
-                     attr.secure = true;
+                     attr.saveAcrossSessions = true;
                   attr.value = found[1];
                   attr = null;
                   found = null;
@@ -1753,15 +1753,15 @@ public class ApplicationController {
             }
          }
       }
-      source.url = baseUrl;
-      source.caption = currentPageName;
+      source.sessionId = baseUrl;
+      source.uniqueId = currentPageName;
       return source;
    }
 
    /**
-    * Returns {secure, value}. Origin 2 reads an application property. Otherwise the sources are
-    * tried in order: cachedItems, variables, the stored menu item, then extraParams. Returns null
-    * when none has the key.
+    * Returns {saveAcrossSessions, value}. Origin 2 reads an application property. Otherwise the
+    * sources are tried in order: cachedItems, variables, the stored menu item, then extraParams.
+    * Returns null when none has the key.
     */
    private String[] lookupValue(String key, boolean encode, int origin) {
       Vector source = null;
@@ -1813,7 +1813,7 @@ public class ApplicationController {
       Attributes attr = null;
       for (int i = 0; i < l; i++) {
          attr = (Attributes) vector.elementAt(i);
-         if (key.equals(attr.title)) {
+         if (key.equals(attr.name)) {
             // type takes precedence over value when both are set.
             String value = attr.type;
             if (value == null)
@@ -1821,7 +1821,7 @@ public class ApplicationController {
             if (encode)
                value = TextCodec.encode(value);
             String result[] = new String[2];
-            result[0] = String.valueOf(attr.secure);
+            result[0] = String.valueOf(attr.saveAcrossSessions);
             result[1] = value;
             attr = null;
             value = null;
@@ -1833,25 +1833,25 @@ public class ApplicationController {
    }
 
    /**
-    * Stores each parameter and records whether saving succeeded in secure. It also mirrors the
-    * parameter into variables and sends a "savestatus" message, which decodeCachedResponse never
-    * answers from the cache.
+    * Stores each parameter and records whether saving succeeded in saveAcrossSessions. It also
+    * mirrors the parameter into variables and sends a "savestatus" message, which
+    * decodeCachedResponse never answers from the cache.
     */
    private void saveState(McapRequest source) {
-      Vector attrs = source.children;
+      Vector attrs = source.params;
       Attributes attr = null;
       if (attrs != null && attrs.size() > 0) {
          int l = attrs.size();
          for (int i = 0; i < l; i++) {
             attr = (Attributes) attrs.elementAt(i);
-            attr.secure = UJC.controller.saveItem(attr,
-                    "MENU_ITEMS_RMS", attr.hidden);
+            attr.saveAcrossSessions = UJC.controller.saveItem(attr,
+                    "MENU_ITEMS_RMS", attr.decrypt);
             addVariable(attr);
             attr = null;
          }
       }
-      source.url = baseUrl;
-      source.caption = currentPageName;
+      source.sessionId = baseUrl;
+      source.uniqueId = currentPageName;
 
       RequestMessage msg = new RequestMessage();
       try {
@@ -1861,7 +1861,7 @@ public class ApplicationController {
          return;
       }
 
-      msg.keepAlive = false;
+      msg.counted = false;
       msg.pageName = "savestatus";
       msg.requestType = source.name;
       requestDispatcher.onEvent(msg);
@@ -1876,10 +1876,10 @@ public class ApplicationController {
     * Search order is the current page, the stack newest first, then history newest first. cacheHit
     * is true only when the page comes from history.
     */
-   public Widget findPage(String caption) {
+   public Widget findPage(String pageId) {
       cacheHit = false;
-      if ((currentPage.caption != null)
-              && (currentPage.caption.equals(caption))) {
+      if ((currentPage.pageId != null)
+              && (currentPage.pageId.equals(pageId))) {
          return currentPage;
       }
 
@@ -1890,8 +1890,8 @@ public class ApplicationController {
       if (size > 0) {
          for (int i = size - 1; i >= 0; i--) {
             pageData = (Widget) stackPages.elementAt(i);
-            if ((pageData.caption != null)
-                    && (caption.equals(pageData.caption))) {
+            if ((pageData.pageId != null)
+                    && (pageId.equals(pageData.pageId))) {
                return pageData;
             }
 
@@ -1906,8 +1906,8 @@ public class ApplicationController {
       size = historyPages.size();
       for (int i = size - 1; i >= 0; i--) {
          pageData = (Widget) historyPages.elementAt(i);
-         if ((pageData.caption != null)
-                 && (caption.equals(pageData.caption))) {
+         if ((pageData.pageId != null)
+                 && (pageId.equals(pageData.pageId))) {
             if (listRef > 0) {
                UJC.pendingStyle = null;
                stackPages.removeAllElements();
@@ -1924,7 +1924,7 @@ public class ApplicationController {
             return pageData;
          } else {
             if ((pageData.expanded)
-                    && (pageData.caption.equals(activePageName))) {
+                    && (pageData.pageId.equals(activePageName))) {
                index = i;
                listRef++;
             }
@@ -1938,15 +1938,15 @@ public class ApplicationController {
    }
 
    /**
-    * An existing entry with the same title keeps its object and secure flag, and only value and
-    * type are updated. Otherwise the given object itself is appended.
+    * An existing entry with the same name keeps its object and saveAcrossSessions flag, and only
+    * value and type are updated. Otherwise the given object itself is appended.
     */
    public void addVariable(Attributes attr) {
       if (variables != null) {
          int size = variables.size();
          for (int i = 0; i < size; i++) {
             Attributes existing = (Attributes) variables.elementAt(i);
-            if (existing.title != null && existing.title.equals(attr.title)) {
+            if (existing.name != null && existing.name.equals(attr.name)) {
                existing.value = attr.value;
                existing.type = attr.type;
                return;
@@ -1960,7 +1960,7 @@ public class ApplicationController {
 
    /**
     * Keeps the extra parameters merged so far, such as an alert page's variables, as variables
-    * (title = key), through addVariable.
+    * (name = key), through addVariable.
     */
    public void storeVariables() {
       if (extraParams == null)
@@ -1969,21 +1969,21 @@ public class ApplicationController {
       Enumeration keys = extraParams.keys();
       while (keys.hasMoreElements()) {
          Attributes attr = new Attributes();
-         attr.title = (String) keys.nextElement();
-         attr.value = (String) extraParams.get(attr.title);
+         attr.name = (String) keys.nextElement();
+         attr.value = (String) extraParams.get(attr.name);
          addVariable(attr);
       }
    }
 
    /**
-    * pageName selects the handler, and a non-numeric pageName goes to the default case. keepAlive
+    * pageName selects the handler, and a non-numeric pageName goes to the default case. counted
     * replies were counted as outstanding and are taken off first.
     */
    public void dispatchPayload(RequestMessage msg) {
       if (msg == null)
          return;
 
-      if (msg.keepAlive)
+      if (msg.counted)
          this.outstandingCount--;
       byte match = -1;
       try {
@@ -1999,7 +1999,7 @@ public class ApplicationController {
             // matching stacked and history pages are updated and the method returns without saving
             // or redrawing.
             if (!UJC.progressShown && !UJC.progressCancelled
-                    && currentPage.caption.equals(msg.referrer)) {
+                    && currentPage.pageId.equals(msg.referrer)) {
                if (UJC.controller.canvas != null
                        && UJC.controller.canvas.popup != null) {
                   Object tmp = UJC.controller.canvas.popup.getData();
@@ -2022,7 +2022,7 @@ public class ApplicationController {
             UJC.resources.applyResource(msg.encodedBody, (byte) 2);
             UJC.controller.saveBanner(new String(msg.url), msg.encodedBody,
                     null, null, null, true, null);
-            if (msg.keepAlive && outstandingCount == 0) {
+            if (msg.counted && outstandingCount == 0) {
                try {
                   Thread.sleep(1000L);
                } catch (Exception e) {
@@ -2035,13 +2035,13 @@ public class ApplicationController {
             if (msg.requestType != null) {
                Widget pageData = findPage(msg.referrer);
                if ((pageData != null)
-                       && (msg.requestType.equals(pageData.label))) {
+                       && (msg.requestType.equals(pageData.iconUrl))) {
                   pageData.iconData = msg.encodedBody;
                   if (!UJC.progressShown
-                          && (pageData.caption.equals(currentPage.caption)))
+                          && (pageData.pageId.equals(currentPage.pageId)))
                      UJC.controller.canvas.repaint();
-                  if (!msg.secure) {
-                     UJC.controller.saveMenuRecord(pageData.label,
+                  if (!msg.noCache) {
+                     UJC.controller.saveMenuRecord(pageData.iconUrl,
                              msg.encodedBody, true);
                   }
                   return;
@@ -2081,14 +2081,14 @@ public class ApplicationController {
             break;
          }
 
-         // Replies are kept under their url unless marked secure or already consumed by case 0.
-         if (persist && !msg.secure)
+         // Replies are kept under their url unless marked no-cache or already consumed by case 0.
+         if (persist && !msg.noCache)
             UJC.controller.saveMenuRecord(msg.url, msg.encodedBody, true);
       }
 
       // The last outstanding counted reply shows the whole page. Other replies only repaint.
-      if (this.outstandingCount == 0 && !msg.retry) {
-         if (msg.keepAlive) {
+      if (this.outstandingCount == 0 && !msg.cancelled) {
+         if (msg.counted) {
             UJC.controller.showPage(currentPage, true);
          } else
             UJC.controller.canvas.repaint();
@@ -2096,7 +2096,7 @@ public class ApplicationController {
    }
 
    /**
-    * Components whose validator or payload holds msg.url as a String receive the reply bytes, or
+    * Components whose image or payload holds msg.url as a String receive the reply bytes, or
     * are cleared when cleanRequest is set. Only the first match saves the bytes to the store.
     */
    private void updateComponents(Widget pageData, RequestMessage msg,
@@ -2109,15 +2109,15 @@ public class ApplicationController {
          for (int i = 0; i < size; i++) {
             cmp = (FormField) components.elementAt(i);
 
-            if ((cmp.validator != null)
-                    && (cmp.validator.value instanceof String)) {
-               String requestId = (String) cmp.validator.value;
+            if ((cmp.image != null)
+                    && (cmp.image.value instanceof String)) {
+               String requestId = (String) cmp.image.value;
                if (msg.url.equals(requestId)) {
                   if (cleanRequest)
-                     cmp.validator = null;
+                     cmp.image = null;
                   else {
-                     cmp.validator.value = msg.encodedBody;
-                     updateBinding(cmp.validator, msg, saved, full);
+                     cmp.image.value = msg.encodedBody;
+                     updateBinding(cmp.image, msg, saved, full);
                   }
                   saved = true;
                }
@@ -2146,7 +2146,7 @@ public class ApplicationController {
 
    private void updateBinding(Pair pair, RequestMessage msg, boolean saved,
            boolean full) {
-      if (!saved && !msg.secure) {
+      if (!saved && !msg.noCache) {
          UJC.controller.saveMenuRecord(msg.url, msg.encodedBody, true);
       }
       if (full) {
@@ -2178,8 +2178,8 @@ public class ApplicationController {
    }
 
    /**
-    * Clears are applied before page reset and record deletion. A suffix also empties the in-memory
-    * page bodies and all variables.
+    * Clears are applied before page reset and record deletion. A clearResponses value also
+    * empties the in-memory page bodies and all variables.
     */
    public void applyPayload(Object item, RequestMessage msg) {
       if (item instanceof ItemData) {
@@ -2188,10 +2188,10 @@ public class ApplicationController {
          applyCacheClear(data.attributes, 2, msg);
          if (data.disposed)
             UJC.controller.resetPage();
-         if (data.description != null)
-            UJC.controller.deleteRecords(data.description, true);
-         if (data.suffix != null) {
-            UJC.controller.deleteRecords(data.suffix, false);
+         if (data.clearImages != null)
+            UJC.controller.deleteRecords(data.clearImages, true);
+         if (data.clearResponses != null) {
+            UJC.controller.deleteRecords(data.clearResponses, false);
             pageKeys.removeAllElements();
             pageBodies.removeAllElements();
             removeVariables(null);
@@ -2201,17 +2201,17 @@ public class ApplicationController {
          applyCacheClear(data.properties, 1, msg);
          applyCacheClear(data.attributes, 2, msg);
 
-         if (data.locked)
+         if (data.resetPage)
             UJC.controller.resetPage();
-         if (data.category != null)
-            UJC.controller.deleteRecords(data.category, true);
-         if (data.dirty)
+         if (data.clearImages != null)
+            UJC.controller.deleteRecords(data.clearImages, true);
+         if (data.clearStyle)
             UJC.pendingStyle = null;
       }
    }
 
    /**
-    * Gives style to stack pages lacking a renderer, newest first, up to and including the first
+    * Gives style to stack pages lacking a theme, newest first, up to and including the first
     * expanded one. History is only visited when no stack page is expanded, from the active page up
     * to the next expanded page.
     */
@@ -2221,8 +2221,8 @@ public class ApplicationController {
       for (; i >= 0; i--) {
          pageData = (Widget) stackPages.elementAt(i);
          if (pageData != null) {
-            if (pageData.renderer == null)
-               pageData.renderer = style;
+            if (pageData.theme == null)
+               pageData.theme = style;
          }
 
          if (pageData.expanded)
@@ -2237,7 +2237,7 @@ public class ApplicationController {
       if (activePageName != null) {
          for (j = 0; j < size; j++) {
             pageData = (Widget) historyPages.elementAt(j);
-            if (pageData.caption.equals(activePageName))
+            if (pageData.pageId.equals(activePageName))
                index = j;
             pageData = null;
          }
@@ -2253,8 +2253,8 @@ public class ApplicationController {
                   break;
                }
 
-               if (pageData.renderer == null)
-                  pageData.renderer = style;
+               if (pageData.theme == null)
+                  pageData.theme = style;
             }
 
             pageData = null;
@@ -2269,7 +2269,7 @@ public class ApplicationController {
          for (int i = 0; i < size; i++) {
             pageData = (Widget) pages.elementAt(i);
 
-            if ((pageData != null) && (pageData.caption.equals(msg.referrer)))
+            if ((pageData != null) && (pageData.pageId.equals(msg.referrer)))
                updateComponents(pageData, msg, false, false);
 
             pageData = null;
@@ -2290,7 +2290,7 @@ public class ApplicationController {
          for (int i = 0; i < names.length; i++) {
             for (int j = 0; j < variables.size(); j++) {
                Attributes attr = (Attributes) variables.elementAt(j);
-               if (names[i].equals(attr.title)) {
+               if (names[i].equals(attr.name)) {
                   variables.removeElementAt(j);
                   break;
                }
@@ -2370,7 +2370,7 @@ public class ApplicationController {
 
    /**
     * Works only in screen mode 1. Each tag is "keyCode|label". The label is matched against
-    * actions first, then against button children by hint. A malformed tag is skipped.
+    * actions first, then against button children by id. A malformed tag is skipped.
     */
    public boolean handleKey(int mode) {
       if (currentPage != null
@@ -2407,10 +2407,10 @@ public class ApplicationController {
                         for (int j = 0; j < l; j++) {
                            cmp = (FormField) currentPage.children.elementAt(j);
                            if (cmp.kind.equals("button")
-                                   && cmp.hint.equals(label)) {
+                                   && cmp.id.equals(label)) {
                               // As a press of the button: a link it does not handle opens its page.
-                              if (!UJC.controller.handleItem(cmp.parent))
-                                 openPage(cmp.hint, cmp.label, false, true);
+                              if (!UJC.controller.handleItem(cmp.link))
+                                 openPage(cmp.id, cmp.label, false, true);
                               UJC.controller.canvas.repaint();
                               return true;
                            }
@@ -2431,10 +2431,10 @@ public class ApplicationController {
     */
    public void submitAction(String requestName) {
       McapRequest req = new McapRequest();
-      req.value = "not";
+      req.method = "not";
       req.name = requestName;
-      req.caption = currentPageName;
-      req.url = baseUrl;
+      req.uniqueId = currentPageName;
+      req.sessionId = baseUrl;
       dispatchResult(req, true);
    }
 
@@ -2443,20 +2443,20 @@ public class ApplicationController {
     * response. Both flags are reset so they apply to one page only.
     */
    public void scheduleRefresh(Widget pageData) {
-      if ((pageData != null) && (pageData.model != null)) {
+      if ((pageData != null) && (pageData.refreshTask != null)) {
          boolean retry = false;
-         if ("oncache".equals(pageData.model.tag))
+         if ("oncache".equals(pageData.refreshTask.tag))
             if (cacheHit || responseHandled)
                retry = true;
-         currentLoader = new RefreshTask(pageData.model.screenId);
-         currentLoader.delay = pageData.model.delay;
+         currentLoader = new RefreshTask(pageData.refreshTask.screenId);
+         currentLoader.delay = pageData.refreshTask.delay;
 
-         if (pageData.model.path != null) {
-            currentLoader.path = pageData.model.path;
+         if (pageData.refreshTask.path != null) {
+            currentLoader.path = pageData.refreshTask.path;
          } else {
-            currentLoader.replace = pageData.model.replace;
-            currentLoader.route = pageData.model.route;
-            currentLoader.tag = pageData.model.tag;
+            currentLoader.replace = pageData.refreshTask.replace;
+            currentLoader.route = pageData.refreshTask.route;
+            currentLoader.tag = pageData.refreshTask.tag;
          }
 
          currentLoader.schedule(retry);
@@ -2494,7 +2494,7 @@ public class ApplicationController {
       progressView.show(UJC.controller.getMessage("msg.sendSMS"), null,
               (byte)-1, null, true, null);
 
-      sendRequest(item.title, null, currentPage.caption, true);
+      sendRequest(item.title, null, currentPage.pageId, true);
 
       new Thread() {
          public void run() {

@@ -11,43 +11,43 @@ public class ElementInfo {
   public String description;
   public String source;
   public String version;
-  public byte level;
+  public byte urlFormat;
   public boolean hidden;
-  public String category;
-  public String  keywords;
-  public String summary;
-  public String author;
-  public boolean enabled;
-  public boolean selected;
+  public String clearImages;
+  public String  align;
+  public String smsText;
+  public String valign;
+  public boolean touch;
+  public boolean validate;
   public String url;
   public String type;
-  public byte flags;
+  public byte textFormat;
   public byte kind;
-  public boolean locked;
+  public boolean resetPage;
   public String label;
-  public int minWidth;
+  public int fontStyle;
   public int minHeight;
-  public int maxWidth;
-  public int maxHeight;
-  public boolean dirty;
+  public int fontSize;
+  public int backgroundColor;
+  public boolean clearStyle;
   public Vector codes;
   public Object value;
-  public String group;
-public int depth;
-public String owner;
+  public String language;
+public int screenHeight;
+public String deviceModel;
 public int sortKey;
-public int startIndex;
-public int endIndex;
+public int heapSize;
+public int screenWidth;
 public Hashtable attributes;
 public Hashtable properties;
 public Hashtable extras;
 /**
- * -1 marks sortKey and the size limits as unset; other fields keep Java defaults.
+ * -1 marks sortKey and the style values as unset; other fields keep Java defaults.
  */
 public ElementInfo() {
 	 this.sortKey = -1;
-     this.minWidth = -1; this.maxWidth = -1;
-      this.minHeight = -1; this.maxHeight = -1;
+     this.fontStyle = -1; this.fontSize = -1;
+      this.minHeight = -1; this.backgroundColor = -1;
 
 }
 

@@ -39,8 +39,8 @@ public class MessageEncoder {
 			writeTag("MCAP_Message", attribs, true);
 			attribs.clear();
 
-			if (req.description != null) {
-				attribs.put("version", req.description + "/J2ME");
+			if (req.version != null) {
+				attribs.put("version", req.version + "/J2ME");
 			}
 
 			attribs.put("name", req.name);
@@ -48,31 +48,31 @@ public class MessageEncoder {
 
 			writeSessionInfo(req);
 
-			if (req.icon != null) {
-				if (req.icon.owner != null) {
+			if (req.deviceInfo != null) {
+				if (req.deviceInfo.deviceModel != null) {
 					attribs.clear();
 
-					if (req.icon.endIndex != 0) {
-						attribs.put("width", Integer.toString(req.icon.endIndex));
+					if (req.deviceInfo.screenWidth != 0) {
+						attribs.put("width", Integer.toString(req.deviceInfo.screenWidth));
 					}
 
-					if (req.icon.depth != 0) {
-						attribs.put("height", Integer.toString(req.icon.depth));
+					if (req.deviceInfo.screenHeight != 0) {
+						attribs.put("height", Integer.toString(req.deviceInfo.screenHeight));
 					}
 
-					writeElement("DeviceModel", attribs, true, req.icon.owner, true);
+					writeElement("DeviceModel", attribs, true, req.deviceInfo.deviceModel, true);
 				}
 
-				if (req.icon.startIndex > 0) {
-					writeElement("Heap", null, true, Integer.toString(req.icon.startIndex), true);
+				if (req.deviceInfo.heapSize > 0) {
+					writeElement("Heap", null, true, Integer.toString(req.deviceInfo.heapSize), true);
 				}
 
-				if (req.icon.group != null) {
-					writeElement("Language", null, true, req.icon.group, true);
+				if (req.deviceInfo.language != null) {
+					writeElement("Language", null, true, req.deviceInfo.language, true);
 				}
 
-				if (req.icon.codes != null) {
-					Vector items = req.icon.codes;
+				if (req.deviceInfo.codes != null) {
+					Vector items = req.deviceInfo.codes;
 					int jsrCount = items.size();
 					for (int i=0;i<jsrCount;i++) {
 						writeElement("JSR", null, true,
@@ -80,12 +80,12 @@ public class MessageEncoder {
 					}
 				}
 
-				if (req.icon.enabled) {
+				if (req.deviceInfo.touch) {
 					writeElement("touch", null, true, "T", true);
 				}
 
-				if (req.hint != null) {
-					writeElement("INI_Version", null, true, req.hint, true);
+				if (req.iniVersion != null) {
+					writeElement("INI_Version", null, true, req.iniVersion, true);
 				}
 			}
 
@@ -139,16 +139,16 @@ public class MessageEncoder {
 
 		FieldSpec node = TagTable.findTokenByName(name);
 		if (node != null) {
-			currentToken.kind = node.kind;
-			currentToken.mode = node.mode;
+			currentToken.code = node.code;
+			currentToken.codePage = node.codePage;
 		}
 
-		byte tagToken = currentToken.kind;
+		byte tagToken = currentToken.code;
 		boolean hasAttribs = (attribs != null && attribs.size() > 0);
 
-		// A negative kind is sent as a literal tag whose name goes in the string table.
+		// A negative code is sent as a literal tag whose name goes in the string table.
 		if (tagToken < 0) {
-			writeStringReference(currentToken.first, hasAttribs, hasChildren);
+			writeStringReference(currentToken.name, hasAttribs, hasChildren);
 		} else {
 
 			// 0x40 marks content, 0x80 marks attributes
@@ -165,8 +165,8 @@ public class MessageEncoder {
 			}
 
 			// switch the code page when the tag lives on another one
-			if (codePage != currentToken.mode) {
-				codePage = currentToken.mode;
+			if (codePage != currentToken.codePage) {
+				codePage = currentToken.codePage;
 				output.write(0);
 				output.write(codePage);
 			}
@@ -189,7 +189,7 @@ public class MessageEncoder {
 
 		int index = stringIndex(name);
 		// 4 is a literal tag. The attribute and content flags turn it into 0x84, 0x44 or 0xC4.
-		byte tagByte = (byte) 4;
+		byte tagByte = 4;
 
 		if (hasAttribs) {
 			tagByte |= 0x84;
@@ -260,19 +260,19 @@ public class MessageEncoder {
 		FieldSpec[] namedValues = TagTable.commandTags;
 
 		for (int i=0; i<namedAttribs.length; i++) {
-			if (name.equals(namedAttribs[i].first)) {
+			if (name.equals(namedAttribs[i].name)) {
 
-				if (namedAttribs[i].second == null) {
+				if (namedAttribs[i].value == null) {
 					if (value == null) {
-						writeByte(namedAttribs[i].kind);
+						writeByte(namedAttribs[i].code);
 						return null;
 					}
 
 					for (int j=0; j<namedValues.length; j++) {
-						if (value.equals(namedValues[j].second)) {
+						if (value.equals(namedValues[j].value)) {
 
-							writeByte(namedAttribs[i].kind);
-							writeByte(namedValues[j].kind);
+							writeByte(namedAttribs[i].code);
+							writeByte(namedValues[j].code);
 
 							return null;
 						}
@@ -285,12 +285,12 @@ public class MessageEncoder {
 
 				} else if (value != null) {
 
-					if (value.equals(namedAttribs[i].second)) {
-						writeByte(namedAttribs[i].kind);
+					if (value.equals(namedAttribs[i].value)) {
+						writeByte(namedAttribs[i].code);
 						return null;
 					}
 
-					String staticText = namedAttribs[i].second;
+					String staticText = namedAttribs[i].value;
 					// The longest prefix strictly shorter than the value wins. Prefix "ab" on
 					// value "abc" leaves "c" to write.
 					if (staticText.length() < value.length() &&
@@ -306,7 +306,7 @@ public class MessageEncoder {
 		}
 
 		if (foundMatch) {
-			writeByte(namedAttribs[foundIndex].kind);
+			writeByte(namedAttribs[foundIndex].code);
 			return value.substring(matchLength);
 		}
 
@@ -332,10 +332,10 @@ public class MessageEncoder {
 
 		// 3: inline string, 1: number, 4: opaque data
 		int type = 3;
-		// Content of tags with kind 9, 40 or 42 is sent as a number.
+		// Content of tags with code 9, 40 or 42 is sent as a number.
 		if (currentToken != null) {
 
-			switch (currentToken.kind) {
+			switch (currentToken.code) {
 			case 9:
 			case 40:
 			case 42:
@@ -465,30 +465,30 @@ public class MessageEncoder {
 	}
 
 	private void writeSessionInfo(McapRequest req) {
-		if (req.url != null) {
-			writeElement("SessionId", null, true, req.url, true);
+		if (req.sessionId != null) {
+			writeElement("SessionId", null, true, req.sessionId, true);
 		}
 
-		if (req.caption != null) {
-			writeElement("Unique_ID", null, true, req.caption, true);
+		if (req.uniqueId != null) {
+			writeElement("Unique_ID", null, true, req.uniqueId, true);
 		}
 
-		Vector items = req.children;
-		if (items != null) {
+		Vector params = req.params;
+		if (params != null) {
 			Hashtable attribs = new Hashtable();
 
-			for (int i=0; i<items.size(); i++) {
-				Attributes menu = (Attributes) items.elementAt(i);
+			for (int i=0; i<params.size(); i++) {
+				Attributes menu = (Attributes) params.elementAt(i);
 				attribs.clear();
 
-				if (menu.title != null) {
-					attribs.put("id", menu.title);
+				if (menu.name != null) {
+					attribs.put("id", menu.name);
 				}
 
 				// A value-less Menu has content only when a Decrypt or SaveAcrossSessions child
 				// follows.
 				if (menu.value == null) {
-					writeTag("Menu", attribs, (menu.hidden || menu.secure));
+					writeTag("Menu", attribs, (menu.decrypt || menu.saveAcrossSessions));
 				} else {
 
 					writeTag("Menu", attribs, true);
@@ -500,17 +500,17 @@ public class MessageEncoder {
 					flushText();
 				}
 
-				if (menu.hidden) {
+				if (menu.decrypt) {
 					writeElement("Decrypt", null, true, "T", true);
 				}
 
-				if (menu.secure) {
+				if (menu.saveAcrossSessions) {
 					writeElement("SaveAcrossSessions", null, true, "T", true);
 				}
 
 
 				// Closes the Menu opened above, when it was opened with content.
-				if (menu.value != null || menu.hidden || menu.secure)
+				if (menu.value != null || menu.decrypt || menu.saveAcrossSessions)
 					writeEnd();
 			}
 		}

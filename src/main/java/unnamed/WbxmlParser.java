@@ -6,20 +6,22 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public class WbxmlParser {
     private FormField item;
-    private Pair anchor;
-    private Vector items;
+    private Pair image;
+    private Vector enclosingItems;
     private ElementInfo property;
-    private McapRequest variable;
-    private Attributes template;
+    private McapRequest request;
+    private Attributes param;
     private ElementInfo pendingProperty;
-    private String[] tempValues;
-    private boolean variableOpen;
+    private String[] choice;
+    private boolean requestOpen;
     private String currentKey;
     private String currentValue;
     private byte varScope;
-    private boolean firstVariable;
+    private boolean firstRequest;
     private FieldSpec currentTag;
     private FieldSpec defaultTag;
     private boolean secondaryTarget;
@@ -30,7 +32,7 @@ public class WbxmlParser {
     private byte codePage;
     private byte attrCodePage;
     private int tagFlags;
-    private boolean lastBoolean;
+    private boolean choiceFlag;
     private boolean templateMode;
     public String lastKey;
     private boolean nestedTag;
@@ -39,18 +41,16 @@ public class WbxmlParser {
     private Widget form;
 
     public WbxmlParser() {
-        this.items = new Vector();
-        this.tempValues = null;
-        this.varScope = (byte) 0;
-        this.firstVariable = true;
+        this.enclosingItems = new Vector();
+        this.choice = null;
+        this.varScope = 0;
+        this.firstRequest = true;
         this.stringRef = -1;
-        this.lastBoolean = true;
+        this.choiceFlag = true;
         this.pendingItems = new Vector();
     }
 
     public ItemData parse(byte[] buffer) {
-        ItemData itemData;
-        Object obj = null;
         try {
             if (buffer == null) {
                 return null;
@@ -67,8 +67,7 @@ public class WbxmlParser {
             skipMultiByteInt();
             readStringTable();
             parseBody();
-            itemData = this.document;
-            return itemData;
+            return this.document;
         } finally {
             reset();
         }
@@ -76,10 +75,10 @@ public class WbxmlParser {
 
     public void reset() {
         this.position = 0;
-        this.varScope = (byte) 0;
-        this.lastBoolean = true;
-        this.firstVariable = true;
-        this.variableOpen = false;
+        this.varScope = 0;
+        this.choiceFlag = true;
+        this.firstRequest = true;
+        this.requestOpen = false;
         if (this.templateMode) {
             UJC.resources.extras = null;
         }
@@ -88,11 +87,11 @@ public class WbxmlParser {
         this.item = null;
         this.pendingProperty = null;
         this.property = null;
-        this.variable = null;
-        this.template = null;
+        this.request = null;
+        this.param = null;
         this.stringTable = null;
         this.stringRef = -1;
-        this.items.removeAllElements();
+        this.enclosingItems.removeAllElements();
         this.defaultTag = null;
         this.secondaryTarget = false;
     }
@@ -132,28 +131,28 @@ public class WbxmlParser {
             return null;
         }
         int end = offset;
-        while (end < buf.length && buf[end] != (byte) 0) {
+        while (end < buf.length && buf[end] != 0) {
             end++;
         }
         return new String(buf, offset, end - offset);
     }
 
     private void parseBody() {
-        this.codePage = (byte) 0;
+        this.codePage = 0;
         while ((this.data[this.position] & 255) == 67) {
-            skipEntity();
+            skipInstruction();
         }
         String tag = parseElement();
         if (tag != null) {
             while (this.position < this.data.length && (this.data[this.position] & 255) == 67) {
-                skipEntity();
+                skipInstruction();
             }
         }
     }
 
-    private String skipEntity() {
+    private String skipInstruction() {
         readByte();
-        readDefaultTag();
+        readAttributeStart();
         while ((this.data[this.position] & 255) != 1) {
             readText();
         }
@@ -177,27 +176,25 @@ public class WbxmlParser {
         // bit 0x80: the tag carries attributes
         if ((this.tagFlags & 128) > 0) {
             do {
-                parseText();
+                parseAttribute();
             } while ((this.data[this.position] & 255) != 1);
             readByte();
         }
         // bit 0x40: the tag has content
         if ((this.tagFlags & 64) > 0) {
-            String str = null;
             while ((this.data[this.position] & 255) != 1) {
                 this.currentTag = tag;
-                String str2 = readValue(tag.kind);
-                if (str2 == null) {
+                String value = readValue(tag.code);
+                if (value == null) {
                     return null;
                 }
-                str = str2;
             }
         }
         readByte();
         this.currentTag = tag;
         if (this.defaultTag == null) {
             applyEndTag();
-        } else if (this.currentTag.kind == this.defaultTag.kind && this.currentTag.mode == this.defaultTag.mode) {
+        } else if (this.currentTag.code == this.defaultTag.code && this.currentTag.codePage == this.defaultTag.codePage) {
             this.defaultTag = null;
         }
         return "";
@@ -209,22 +206,22 @@ public class WbxmlParser {
         if (isLiteralTag()) {
             int sym = this.tagFlags = readByte();
             String name = readString(this.stringTable, readMultiByteInt());
-            int kind = 0;
+            int code = 0;
             switch (sym) {
                 case 4:
-                    kind = 63;
+                    code = 63;
                     break;
                 case 68:
-                    kind = 64;
+                    code = 64;
                     break;
                 case 132:
-                    kind = 128;
+                    code = 128;
                     break;
                 case 196:
-                    kind = 192;
+                    code = 192;
                     break;
             }
-            tag = new FieldSpec((byte) kind, name, this.codePage);
+            tag = new FieldSpec((byte) code, name, this.codePage);
         } else {
             this.tagFlags = readByte();
             tag = TagTable.makeTag(this.codePage, this.tagFlags & 63);
@@ -236,18 +233,18 @@ public class WbxmlParser {
         return tag;
     }
 
-    private void parseText() {
+    private void parseAttribute() {
         StringBuffer text = new StringBuffer();
-        FieldSpec attr = readDefaultTag();
+        FieldSpec attr = readAttributeStart();
         if (attr == null) {
             return;
         }
-        byte kind = attr.kind;
-        if (attr.second == null && (this.tagFlags & 192) > 0) {
-            attr = readTagFromCodePage();
+        byte kind = attr.code;
+        if (attr.value == null && (this.tagFlags & 192) > 0) {
+            attr = readAttributeValue();
         }
-        if (attr != null && attr.second != null) {
-            text.append(attr.second);
+        if (attr != null && attr.value != null) {
+            text.append(attr.value);
         }
         while (hasMoreContent()) {
             String part = readText();
@@ -267,7 +264,7 @@ public class WbxmlParser {
         } else if ((this.data[this.position] & 255) == 2) {
             value = readCharEntity();
         } else if ((this.data[this.position] & 255) == 67) {
-            skipEntity();
+            skipInstruction();
             // an instruction adds no text; null would end the element's content here
             value = "";
         } else if ((this.data[this.position] & 255) == 195) {
@@ -301,7 +298,7 @@ public class WbxmlParser {
         return v == 4 || v == 132 || v == 68 || v == 196;
     }
 
-    private FieldSpec readDefaultTag() {
+    private FieldSpec readAttributeStart() {
         if ((this.data[this.position] & 255) == 4) {
             readByte();
             String key = readString(this.stringTable, readMultiByteInt());
@@ -310,7 +307,7 @@ public class WbxmlParser {
         return TagTable.findAttributeTag(this.attrCodePage, readByte());
     }
 
-    private FieldSpec readTagFromCodePage() {
+    private FieldSpec readAttributeValue() {
         if ((this.data[this.position] & 255) == 0) {
             readByte();
             this.attrCodePage = (byte) readByte();
@@ -341,11 +338,11 @@ public class WbxmlParser {
         return value;
     }
 
-    private String decodeNumber(byte[] buf, byte attr) {
+    private String decodeNumber(byte[] buf, byte tagCode) {
         int fmt = 3;
         switch (this.codePage) {
             case 0:
-                switch (attr) {
+                switch (tagCode) {
                     case 9:
                     case 40:
                     case 42:
@@ -360,7 +357,7 @@ public class WbxmlParser {
                 }
                 break;
             case 1:
-                switch (attr) {
+                switch (tagCode) {
                     case 14:
                     case 15:
                     case 16:
@@ -432,10 +429,7 @@ public class WbxmlParser {
     }
 
     private int readByte() {
-        byte[] bArr = this.data;
-        int i = this.position;
-        this.position = i + 1;
-        return bArr[i] & 255;
+        return this.data[this.position++] & 255;
     }
 
     // 7 bits per byte, the high bit marks that another byte follows
@@ -448,28 +442,28 @@ public class WbxmlParser {
     }
 
     private void applyStartTag() {
-        switch (this.currentTag.mode) {
-            case (byte) 0:
-                switch (this.currentTag.kind) {
-                    case (byte) 5:
-                        this.tempValues = new String[]{"", "", "0"};
+        switch (this.currentTag.codePage) {
+            case 0:
+                switch (this.currentTag.code) {
+                    case 5:
+                        this.choice = new String[]{"", "", "0"};
                         return;
-                    case (byte) 7:
-                        this.variable = new McapRequest();
-                        this.variableOpen = true;
+                    case 7:
+                        this.request = new McapRequest();
+                        this.requestOpen = true;
                         return;
-                    case (byte) 10:
+                    case 10:
                         this.property = new ElementInfo();
                         return;
-                    case (byte) 12:
+                    case 12:
                         if (this.item != null) {
-                            this.anchor = new Pair();
+                            this.image = new Pair();
                             return;
                         }
                         return;
-                    case (byte) 13:
+                    case 13:
                         if (this.form == null) {
-                            this.template = new Attributes();
+                            this.param = new Attributes();
                             return;
                         }
                         if (this.item != null) {
@@ -477,17 +471,17 @@ public class WbxmlParser {
                                 if (!(this.item.kind == null || !(this.item.kind.trim().equals("sms") || this.item.kind.trim().equals("url") || this.item.kind.trim().equals("content")))) {
                                     this.property.type = this.item.kind;
                                 }
-                                this.item.parent = this.property;
+                                this.item.link = this.property;
                                 this.property = null;
                             }
                             if (this.pendingProperty != null) {
-                                this.item.handler = this.pendingProperty;
+                                this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
                             if (this.item.selectable) {
-                                this.item.selectable = this.item.parent == null ? false : this.item.parent.value != null || this.item.parent.url != null;
+                                this.item.selectable = this.item.link == null ? false : this.item.link.value != null || this.item.link.url != null;
                             }
-                            this.items.addElement(this.item);
+                            this.enclosingItems.addElement(this.item);
                             this.item = null;
                         }
                         this.item = new FormField();
@@ -496,33 +490,33 @@ public class WbxmlParser {
                             return;
                         }
                         return;
-                    case (byte) 14:
+                    case 14:
                         this.form = new Widget();
                         return;
-                    case (byte) 23:
-                    case (byte) 41:
-                    case (byte) 44:
-                    case (byte) 46:
-                    case (byte) 51:
+                    case 23:
+                    case 41:
+                    case 44:
+                    case 46:
+                    case 51:
                         this.pendingProperty = new ElementInfo();
-                        if (this.currentTag.kind == (byte) 23) {
+                        if (this.currentTag.code == 23) {
                             this.nestedTag = true;
                             return;
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         if (this.pendingProperty == null) {
                             this.pendingProperty = new ElementInfo();
                             return;
                         }
                         return;
-                    case (byte) 60:
-                        this.varScope = (byte) 1;
+                    case 60:
+                        this.varScope = 1;
                         return;
-                    case (byte) 61:
-                        this.varScope = (byte) 2;
+                    case 61:
+                        this.varScope = 2;
                         return;
-                    case (byte) 62:
+                    case 62:
                         if (this.property != null) {
                             this.property.properties = new Hashtable();
                             return;
@@ -530,7 +524,7 @@ public class WbxmlParser {
                             this.document.properties = new Hashtable();
                             return;
                         }
-                    case (byte) 63:
+                    case 63:
                         if (this.property != null) {
                             this.property.attributes = new Hashtable();
                             return;
@@ -541,34 +535,34 @@ public class WbxmlParser {
                     default:
                         return;
                 }
-            case (byte) 1:
-                switch (this.currentTag.kind) {
-                    case (byte) 19:
+            case 1:
+                switch (this.currentTag.code) {
+                    case 19:
                         this.pendingProperty = new ElementInfo();
                         return;
-                    case (byte) 22:
+                    case 22:
                         if (this.property != null) {
-                            this.property.locked = true;
+                            this.property.resetPage = true;
                             return;
                         } else {
                             this.document.disposed = true;
                             return;
                         }
-                    case (byte) 23:
+                    case 23:
                         this.templateMode = true;
                         this.document.disposed = false;
                         UJC.controller.resetPage();
                         return;
-                    case (byte) 26:
+                    case 26:
                         this.pendingProperty = new ElementInfo();
                         return;
-                    case (byte) 28:
+                    case 28:
                         if (this.form != null) {
                             if (UJC.pendingStyle != null) {
-                                this.form.renderer = UJC.pendingStyle.copy();
+                                this.form.theme = UJC.pendingStyle.copy();
                                 return;
                             } else {
-                                this.form.renderer = UJC.defaultStyle.copy();
+                                this.form.theme = UJC.defaultStyle.copy();
                                 return;
                             }
                         } else {
@@ -576,40 +570,40 @@ public class WbxmlParser {
                             UJC.pendingStyle = UJC.defaultStyle.copy();
                             return;
                         }
-                    case (byte) 29:
+                    case 29:
                         if (this.property != null) {
-                            this.property.dirty = true;
+                            this.property.clearStyle = true;
                             return;
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         if (this.item != null) {
                             if (this.pendingProperty != null) {
-                                this.item.handler = this.pendingProperty;
+                                this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
-                            this.items.addElement(this.item);
+                            this.enclosingItems.addElement(this.item);
                         }
                         this.item = new FormField();
                         this.item.kind = "line";
                         this.pendingProperty = new ElementInfo();
                         return;
-                    case (byte) 32:
+                    case 32:
                         if (this.property != null) {
-                            this.property.category = "";
+                            this.property.clearImages = "";
                             return;
                         } else if (this.document != null) {
-                            this.document.description = "";
+                            this.document.clearImages = "";
                             return;
                         } else {
                             return;
                         }
-                    case (byte) 34:
-                        this.form.model = new RefreshTask(this.form.caption);
+                    case 34:
+                        this.form.refreshTask = new RefreshTask(this.form.pageId);
                         return;
-                    case (byte) 38:
+                    case 38:
                         if (this.document != null) {
-                            this.document.suffix = "";
+                            this.document.clearResponses = "";
                             return;
                         }
                         return;
@@ -622,246 +616,246 @@ public class WbxmlParser {
     }
 
     private void applyAttribute(byte kind, String value) {
-        switch (this.currentTag.mode) {
-            case (byte) 0:
-                switch (this.currentTag.kind) {
-                    case (byte) 5:
+        switch (this.currentTag.codePage) {
+            case 0:
+                switch (this.currentTag.code) {
+                    case 5:
                         switch (kind) {
-                            case (byte) 18:
-                                this.lastBoolean = !value.equals("false");
+                            case 18:
+                                this.choiceFlag = !value.equals("false");
                                 return;
-                            case (byte) 20:
-                                this.tempValues[1] = value;
+                            case 20:
+                                this.choice[1] = value;
                                 return;
-                            case (byte) 43:
-                                this.tempValues[2] = value;
+                            case 43:
+                                this.choice[2] = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 6:
-                        if (kind == (byte) 14) {
+                    case 6:
+                        if (kind == 14) {
                             this.document.name = value;
                             return;
                         }
                         return;
-                    case (byte) 7:
+                    case 7:
                         switch (kind) {
-                            case (byte) 13:
-                                this.variable.value = value;
+                            case 13:
+                                this.request.method = value;
                                 return;
-                            case (byte) 14:
-                                this.variable.name = value;
+                            case 14:
+                                this.request.name = value;
                                 return;
-                            case (byte) 49:
-                                this.variable.options = AppController.split(value, ',');
+                            case 49:
+                                this.request.flags = AppController.split(value, ',');
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 10:
+                    case 10:
                         switch (kind) {
-                            case (byte) 7:
+                            case 7:
                                 if (this.property.value == null) {
                                     this.property.value = value;
                                     return;
                                 }
                                 return;
-                            case (byte) 11:
-                            case (byte) 12:
-                                this.property.summary = value;
+                            case 11:
+                            case 12:
+                                this.property.smsText = value;
                                 return;
-                            case (byte) 13:
+                            case 13:
                                 this.property.type = value;
                                 return;
-                            case (byte) 23:
-                            case (byte) 54:
+                            case 23:
+                            case 54:
                                 this.property.url = value;
                                 return;
-                            case (byte) 42:
+                            case 42:
                                 this.property.kind = (byte) Integer.parseInt(value);
                                 return;
-                            case (byte) 52:
+                            case 52:
                                 this.property.sortKey = Integer.parseInt(value);
                                 return;
-                            case (byte) 53:
+                            case 53:
                                 this.property.source = value;
                                 return;
-                            case (byte) 58:
-                                this.property.level = Byte.parseByte(value);
+                            case 58:
+                                this.property.urlFormat = Byte.parseByte(value);
                                 return;
-                            case (byte) 59:
-                                this.property.flags = Byte.parseByte(value);
+                            case 59:
+                                this.property.textFormat = Byte.parseByte(value);
                                 return;
-                            case (byte) 68:
+                            case 68:
                                 this.property.hidden = true;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 12:
-                        if (this.item == null || this.anchor == null) {
+                    case 12:
+                        if (this.item == null || this.image == null) {
                             return;
                         }
                         switch (kind) {
-                            case (byte) 33:
-                                this.anchor.value = resolveUrl(value);
+                            case 33:
+                                this.image.value = resolveUrl(value);
                                 return;
-                            case (byte) 38:
-                                this.anchor.label = value;
+                            case 38:
+                                this.image.label = value;
                                 return;
-                            case (byte) 39:
-                                this.anchor.description = value;
+                            case 39:
+                                this.image.description = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 13:
-                        if (this.template != null && this.form == null) {
-                            if (kind == (byte) 21) {
-                                this.template.title = value;
+                    case 13:
+                        if (this.param != null && this.form == null) {
+                            if (kind == 21) {
+                                this.param.name = value;
                                 return;
-                            } else if (kind == (byte) 43) {
-                                this.template.priority = Integer.parseInt(value);
+                            } else if (kind == 43) {
+                                this.param.origin = Integer.parseInt(value);
                                 return;
                             }
                         }
                         switch (kind) {
-                            case (byte) 7:
+                            case 7:
                                 if (this.property.value == null) {
                                     this.property.value = value;
                                     return;
                                 }
                                 return;
-                            case (byte) 8:
+                            case 8:
                                 this.property.label = value;
                                 return;
-                            case (byte) 11:
-                            case (byte) 12:
-                                this.property.summary = value;
+                            case 11:
+                            case 12:
+                                this.property.smsText = value;
                                 return;
-                            case (byte) 13:
+                            case 13:
                                 this.item.kind = value;
                                 if (!"choicegroup".equals(this.item.kind)) {
-                                    this.tempValues = new String[]{"", "", "0"};
+                                    this.choice = new String[]{"", "", "0"};
                                     return;
                                 }
                                 return;
-                            case (byte) 14:
+                            case 14:
                                 this.item.label = value;
                                 return;
-                            case (byte) 15:
+                            case 15:
                                 this.item.maxLines = Integer.parseInt(value);
                                 return;
-                            case (byte) 18:
+                            case 18:
                                 if ("false".equals(value)) {
                                     this.item.selectable = false;
                                     return;
                                 }
                                 return;
-                            case (byte) 19:
+                            case 19:
                                 this.item.index = Integer.parseInt(value);
                                 return;
-                            case (byte) 20:
-                                this.tempValues[0] = value;
+                            case 20:
+                                this.choice[0] = value;
                                 return;
-                            case (byte) 21:
-                                this.item.hint = value;
+                            case 21:
+                                this.item.id = value;
                                 return;
-                            case (byte) 22:
-                                String[] widths = AppController.split(value, ',');
-                                int count = widths.length;
-                                this.item.indices = new int[count];
+                            case 22:
+                                String[] indexes = AppController.split(value, ',');
+                                int count = indexes.length;
+                                this.item.selectedIndexes = new int[count];
                                 for (int i = 0; i < count; i++) {
-                                    this.item.indices[i] = Integer.parseInt(widths[i]);
+                                    this.item.selectedIndexes[i] = Integer.parseInt(indexes[i]);
                                 }
                                 return;
-                            case (byte) 23:
-                            case (byte) 54:
+                            case 23:
+                            case 54:
                                 this.property.url = value;
                                 return;
-                            case (byte) 24:
+                            case 24:
                                 this.item.tooltip = value;
                                 return;
-                            case (byte) 29:
+                            case 29:
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
-                                this.pendingProperty.keywords = value;
+                                this.pendingProperty.align = value;
                                 return;
-                            case (byte) 33:
+                            case 33:
                                 this.item.payload = resolveUrl(value);
                                 return;
-                            case (byte) 35:
+                            case 35:
                                 this.item.format = value;
                                 int l = this.item.format.length();
                                 // the first character that is not a date letter is the separator
-                                for (int i2 = 0; i2 < l; i2++) {
-                                    char c = this.item.format.charAt(i2);
+                                for (int i = 0; i < l; i++) {
+                                    char c = this.item.format.charAt(i);
                                     if (c == 'D' || c == 'M' || c == 'Y' || c == 'd' || c == 'm' || c == 'y') {
-                                        if (i2 == l - 1) {
-                                            this.item.sublabel = (char) 0;
+                                        if (i == l - 1) {
+                                            this.item.dateSeparator = (char) 0;
                                         }
                                     } else {
-                                        this.item.sublabel = c;
+                                        this.item.dateSeparator = c;
                                         return;
                                     }
                                 }
                                 return;
-                            case (byte) 37:
+                            case 37:
                                 if ("T".equals(value)) {
-                                    this.item.checked = true;
+                                    this.item.mandatory = true;
                                     return;
                                 }
                                 return;
-                            case (byte) 38:
-                                this.item.defaultValue = value;
+                            case 38:
+                                this.item.hintText = value;
                                 return;
-                            case (byte) 43:
-                                this.tempValues[2] = value;
+                            case 43:
+                                this.choice[2] = value;
                                 return;
-                            case (byte) 44:
-                                this.item.maxLength = Byte.parseByte(value);
+                            case 44:
+                                this.item.inputMode = Byte.parseByte(value);
                                 return;
-                            case (byte) 53:
+                            case 53:
                                 this.property.source = value;
                                 return;
-                            case (byte) 58:
-                                this.property.level = Byte.parseByte(value);
+                            case 58:
+                                this.property.urlFormat = Byte.parseByte(value);
                                 return;
-                            case (byte) 59:
-                                this.property.flags = Byte.parseByte(value);
+                            case 59:
+                                this.property.textFormat = Byte.parseByte(value);
                                 return;
-                            case (byte) 60:
+                            case 60:
                                 this.property.type = value;
                                 return;
-                            case (byte) 61:
+                            case 61:
                                 this.item.disabled = true;
                                 return;
-                            case (byte) 63:
+                            case 63:
                                 if (this.property.title == null) {
                                     this.property.title = value;
                                     return;
                                 }
                                 return;
-                            case (byte) 64:
+                            case 64:
                                 if ("true".equals(value)) {
-                                    this.item.value = "nowrap";
+                                    this.item.layout = "nowrap";
                                     return;
                                 } else {
-                                    this.item.value = value;
+                                    this.item.layout = value;
                                     return;
                                 }
-                            case (byte) 65:
+                            case 65:
                                 this.item.weight = Integer.parseInt(value);
                                 return;
-                            case (byte) 66:
+                            case 66:
                                 this.property.type = value;
                                 return;
-                            case (byte) 67:
+                            case 67:
                                 this.item.name = value;
                                 return;
-                            case (byte) 68:
+                            case 68:
                                 if ("true".equals(value)) {
                                     this.property.hidden = true;
                                     return;
@@ -869,40 +863,40 @@ public class WbxmlParser {
                                     this.property.hidden = false;
                                     return;
                                 }
-                            case (byte) 69:
-                                this.item.focusable = true;
+                            case 69:
+                                this.item.focused = true;
                                 return;
-                            case (byte) 70:
-                                if (this.item.options == null) {
-                                    this.item.options = new String[]{null, null, null};
+                            case 70:
+                                if (this.item.styleSpec == null) {
+                                    this.item.styleSpec = new String[]{null, null, null};
                                 }
-                                this.item.options[0] = value;
+                                this.item.styleSpec[0] = value;
                                 return;
-                            case (byte) 71:
-                                if (this.item.options == null) {
-                                    this.item.options = new String[]{null, null, null};
+                            case 71:
+                                if (this.item.styleSpec == null) {
+                                    this.item.styleSpec = new String[]{null, null, null};
                                 }
-                                this.item.options[1] = value;
+                                this.item.styleSpec[1] = value;
                                 return;
-                            case (byte) 72:
-                                if (this.item.options == null) {
-                                    this.item.options = new String[]{null, null, null};
+                            case 72:
+                                if (this.item.styleSpec == null) {
+                                    this.item.styleSpec = new String[]{null, null, null};
                                 }
-                                this.item.options[2] = value;
+                                this.item.styleSpec[2] = value;
                                 return;
-                            case (byte) 73:
+                            case 73:
                                 if (this.pendingProperty == null) {
                                     this.pendingProperty = new ElementInfo();
                                 }
-                                this.pendingProperty.author = value;
+                                this.pendingProperty.valign = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 14:
+                    case 14:
                         switch (kind) {
-                            case (byte) 9:
-                            case (byte) 10:
+                            case 9:
+                            case 10:
                                 this.form.kind = value;
                                 if (this.form.kind.equals("grid")) {
                                     if (!UJC.titleHidden) {
@@ -912,48 +906,48 @@ public class WbxmlParser {
                                         this.item = null;
                                     }
                                     this.item = new FormField();
-                                    this.item.value = "grid";
-                                    this.item.actions = new Vector();
+                                    this.item.layout = "grid";
+                                    this.item.nestedFields = new Vector();
                                     this.item.selectable = false;
                                     return;
                                 }
                                 return;
-                            case (byte) 13:
-                                this.form.url = value;
+                            case 13:
+                                this.form.pageType = value;
                                 return;
-                            case (byte) 17:
-                                this.form.subcaption = value;
+                            case 17:
+                                this.form.title = value;
                                 return;
-                            case (byte) 26:
-                                this.form.busy = true;
+                            case 26:
+                                this.form.keepSelection = true;
                                 return;
-                            case (byte) 29:
-                                if (this.form.handler == null) {
-                                    this.form.handler = new ElementInfo();
+                            case 29:
+                                if (this.form.style == null) {
+                                    this.form.style = new ElementInfo();
                                 }
-                                this.form.handler.keywords = value;
+                                this.form.style.align = value;
                                 return;
-                            case (byte) 32:
+                            case 32:
                                 this.form.tags = AppController.split(value, ',');
                                 return;
-                            case (byte) 33:
-                                this.form.label = resolveUrl(value);
+                            case 33:
+                                this.form.iconUrl = resolveUrl(value);
                                 return;
-                            case (byte) 55:
+                            case 55:
                                 this.form.visible = false;
                                 return;
-                            case (byte) 62:
+                            case 62:
                                 this.form.focused = true;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 17:
+                    case 17:
                         switch (kind) {
-                            case (byte) 33:
+                            case 33:
                                 if (value == null || value.length() <= 0) {
-                                    if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.image = null;
+                                    if (this.form != null && this.form.theme != null) {
+                                        this.form.theme.image = null;
                                         return;
                                     } else if (this.secondaryTarget) {
                                         UJC.pendingStyle.image = null;
@@ -963,23 +957,23 @@ public class WbxmlParser {
                                         return;
                                     }
                                 }
-                                setVariableValue(8, value);
+                                setImageRequest(8, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 23:
+                    case 23:
                         switch (kind) {
-                            case (byte) 36:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.statusBackColor = Integer.parseInt(value);
+                            case 36:
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.statusBackColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.pendingStyle.statusBackColor = Integer.parseInt(value);
@@ -988,72 +982,72 @@ public class WbxmlParser {
                                     UJC.defaultStyle.statusBackColor = Integer.parseInt(value);
                                     return;
                                 }
-                            case (byte) 40:
+                            case 40:
                                 if (this.secondaryTarget) {
                                     UJC.pendingStyle.caption = value;
                                     return;
-                                } else if (this.variable != null) {
-                                    this.variable.target = value;
+                                } else if (this.request != null) {
+                                    this.request.progressText = value;
                                     return;
                                 } else {
-                                    this.document.group = value;
+                                    this.document.progressText = value;
                                     return;
                                 }
                             default:
                                 return;
                         }
-                    case (byte) 25:
-                        if (kind == (byte) 41) {
-                            this.variable.enabled = false;
+                    case 25:
+                        if (kind == 41) {
+                            this.request.counted = false;
                             return;
                         }
                         return;
-                    case (byte) 28:
-                        if (kind == (byte) 14) {
+                    case 28:
+                        if (kind == 14) {
                             this.lastKey = value;
                             return;
                         }
                         return;
-                    case (byte) 29:
-                        if (kind == (byte) 62) {
-                            this.document.label = "|T";
+                    case 29:
+                        if (kind == 62) {
+                            this.document.language = "|T";
                             return;
                         }
                         return;
-                    case (byte) 31:
-                        int align = Integer.parseInt(value);
+                    case 31:
+                        int number = Integer.parseInt(value);
                         switch (kind) {
-                            case (byte) 28:
-                                this.pendingProperty.minHeight = align;
+                            case 28:
+                                this.pendingProperty.minHeight = number;
                                 return;
-                            case (byte) 30:
-                                this.pendingProperty.minWidth = align;
+                            case 30:
+                                this.pendingProperty.fontStyle = number;
                                 return;
-                            case (byte) 31:
-                                this.pendingProperty.maxWidth = toAlignment(align);
+                            case 31:
+                                this.pendingProperty.fontSize = toFontSize(number);
                                 return;
-                            case (byte) 36:
-                                this.pendingProperty.maxHeight = align;
+                            case 36:
+                                this.pendingProperty.backgroundColor = number;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 33:
-                        if (kind == (byte) 14) {
-                            this.document.prompt = value;
+                    case 33:
+                        if (kind == 14) {
+                            this.document.saveName = value;
                             return;
                         }
                         return;
-                    case (byte) 37:
-                        if (kind == (byte) 13 && value.equals("messages")) {
+                    case 37:
+                        if (kind == 13 && value.equals("messages")) {
                             this.document.visible = true;
                             return;
                         }
                         return;
-                    case (byte) 41:
-                        if (kind == (byte) 36) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.dividerColor = Integer.parseInt(value);
+                    case 41:
+                        if (kind == 36) {
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.dividerColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.dividerColor = Integer.parseInt(value);
@@ -1064,11 +1058,11 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 43:
+                    case 43:
                         switch (kind) {
-                            case (byte) 28:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.backgroundColor = Integer.parseInt(value);
+                            case 28:
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.backgroundColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.pendingStyle.backgroundColor = Integer.parseInt(value);
@@ -1077,58 +1071,58 @@ public class WbxmlParser {
                                     UJC.defaultStyle.backgroundColor = Integer.parseInt(value);
                                     return;
                                 }
-                            case (byte) 33:
-                                setVariableValue(3, value);
+                            case 33:
+                                setImageRequest(3, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 44:
+                    case 44:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 UJC.resources.backColor = Integer.parseInt(value);
                                 return;
-                            case (byte) 33:
-                                setVariableValue(2, value);
+                            case 33:
+                                setImageRequest(2, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 45:
+                    case 45:
                         switch (kind) {
-                            case (byte) 33:
-                                setVariableValue(4, value);
+                            case 33:
+                                setImageRequest(4, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 46:
+                    case 46:
                         switch (kind) {
-                            case (byte) 28:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.headerBackColor = Integer.parseInt(value);
-                                    this.form.renderer.footerBackColor = this.form.renderer.headerBackColor;
+                            case 28:
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.headerBackColor = Integer.parseInt(value);
+                                    this.form.theme.footerBackColor = this.form.theme.headerBackColor;
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.pendingStyle.headerBackColor = Integer.parseInt(value);
@@ -1139,10 +1133,10 @@ public class WbxmlParser {
                                     UJC.defaultStyle.footerBackColor = UJC.defaultStyle.headerBackColor;
                                     return;
                                 }
-                            case (byte) 33:
+                            case 33:
                                 if (value == null || value.length() <= 0) {
-                                    if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.imageData = null;
+                                    if (this.form != null && this.form.theme != null) {
+                                        this.form.theme.imageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
                                         UJC.pendingStyle.imageData = null;
@@ -1152,22 +1146,22 @@ public class WbxmlParser {
                                         return;
                                     }
                                 }
-                                setVariableValue(5, value);
+                                setImageRequest(5, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 51:
-                        if (kind == (byte) 36) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.itemBackColor = Integer.parseInt(value);
+                    case 51:
+                        if (kind == 36) {
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.itemBackColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.itemBackColor = Integer.parseInt(value);
@@ -1178,17 +1172,17 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 59:
+                    case 59:
                         switch (kind) {
-                            case (byte) 33:
-                                setVariableValue(6, value);
+                            case 33:
+                                setImageRequest(6, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
@@ -1196,13 +1190,13 @@ public class WbxmlParser {
                     default:
                         return;
                 }
-            case (byte) 1:
-                switch (this.currentTag.kind) {
-                    case (byte) 19:
+            case 1:
+                switch (this.currentTag.code) {
+                    case 19:
                         switch (kind) {
-                            case (byte) 28:
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.footerBackColor = Integer.parseInt(value);
+                            case 28:
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.footerBackColor = Integer.parseInt(value);
                                     return;
                                 } else if (this.secondaryTarget) {
                                     UJC.pendingStyle.footerBackColor = Integer.parseInt(value);
@@ -1211,10 +1205,10 @@ public class WbxmlParser {
                                     UJC.defaultStyle.footerBackColor = Integer.parseInt(value);
                                     return;
                                 }
-                            case (byte) 33:
+                            case 33:
                                 if (value == null || value.length() <= 0) {
-                                    if (this.form != null && this.form.renderer != null) {
-                                        this.form.renderer.footerImageData = null;
+                                    if (this.form != null && this.form.theme != null) {
+                                        this.form.theme.footerImageData = null;
                                         return;
                                     } else if (this.secondaryTarget) {
                                         UJC.pendingStyle.footerImageData = null;
@@ -1224,42 +1218,42 @@ public class WbxmlParser {
                                         return;
                                     }
                                 }
-                                setVariableValue(18, value);
+                                setImageRequest(18, value);
                                 return;
-                            case (byte) 41:
-                                if (this.variable == null) {
-                                    this.variable = new McapRequest();
+                            case 41:
+                                if (this.request == null) {
+                                    this.request = new McapRequest();
                                 }
-                                this.variable.enabled = this.firstVariable;
-                                this.firstVariable = false;
+                                this.request.counted = this.firstRequest;
+                                this.firstRequest = false;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 24:
-                        if (kind == (byte) 36) {
+                    case 24:
+                        if (kind == 36) {
                             Widget widget;
-                            int width;
+                            int color;
                             if (this.templateMode) {
                                 widget = null;
-                                width = Integer.parseInt(value);
-                                for (int i3 = 0; this.document.listeners != null && i3 < this.document.listeners.size(); i3++) {
-                                    widget = (Widget) this.document.listeners.elementAt(i3);
-                                    if (widget.renderer != null) {
-                                        widget.renderer.accentColor = width;
+                                color = Integer.parseInt(value);
+                                for (int i = 0; this.document.pages != null && i < this.document.pages.size(); i++) {
+                                    widget = (Widget) this.document.pages.elementAt(i);
+                                    if (widget.theme != null) {
+                                        widget.theme.accentColor = color;
                                     }
                                 }
                                 if (UJC.pendingStyle != null) {
-                                    UJC.pendingStyle.accentColor = width;
+                                    UJC.pendingStyle.accentColor = color;
                                     return;
                                 } else if (UJC.defaultStyle != null) {
-                                    UJC.defaultStyle.accentColor = width;
+                                    UJC.defaultStyle.accentColor = color;
                                     return;
                                 } else {
                                     return;
                                 }
-                            } else if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.accentColor = Integer.parseInt(value);
+                            } else if (this.form != null && this.form.theme != null) {
+                                this.form.theme.accentColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.accentColor = Integer.parseInt(value);
@@ -1270,31 +1264,31 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 25:
+                    case 25:
                         switch (kind) {
-                            case (byte) 33:
-                                setVariableValue(16, value);
+                            case 33:
+                                setImageRequest(16, value);
                                 return;
-                            case (byte) 38:
+                            case 38:
                                 UJC.resources.bannerWidth = value;
                                 return;
-                            case (byte) 39:
+                            case 39:
                                 try {
                                     UJC.resources.bannerFrames = Integer.parseInt(value);
                                     return;
                                 } catch (Exception e) {
                                     return;
                                 }
-                            case (byte) 51:
+                            case 51:
                                 UJC.resources.paddingY = Integer.parseInt(value);
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 26:
-                        if (kind == (byte) 36) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.focusBarColor = Integer.parseInt(value);
+                    case 26:
+                        if (kind == 36) {
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.focusBarColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.focusBarColor = Integer.parseInt(value);
@@ -1305,57 +1299,57 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 31:
+                    case 31:
                         switch (kind) {
-                            case (byte) 28:
+                            case 28:
                                 this.pendingProperty.minHeight = Integer.parseInt(value);
                                 return;
-                            case (byte) 31:
-                                this.pendingProperty.maxWidth = toAlignment(Integer.parseInt(value));
+                            case 31:
+                                this.pendingProperty.fontSize = toFontSize(Integer.parseInt(value));
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 33:
+                    case 33:
                         switch (kind) {
-                            case (byte) 14:
+                            case 14:
                                 this.currentKey = value;
                                 return;
-                            case (byte) 20:
+                            case 20:
                                 this.currentValue = value;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 34:
+                    case 34:
                         switch (kind) {
-                            case (byte) 7:
-                                this.form.model.path = value;
+                            case 7:
+                                this.form.refreshTask.path = value;
                                 return;
-                            case (byte) 13:
-                                this.form.model.tag = value;
+                            case 13:
+                                this.form.refreshTask.tag = value;
                                 return;
-                            case (byte) 20:
-                                this.form.model.delay = Long.parseLong(value);
-                                if (this.form.model.delay < 1) {
-                                    this.form.model.delay = 10;
+                            case 20:
+                                this.form.refreshTask.delay = Long.parseLong(value);
+                                if (this.form.refreshTask.delay < 1) {
+                                    this.form.refreshTask.delay = 10;
                                     return;
                                 }
                                 return;
-                            case (byte) 41:
-                                this.form.model.replace = true;
+                            case 41:
+                                this.form.refreshTask.replace = true;
                                 return;
                             default:
                                 return;
                         }
-                    case (byte) 36:
+                    case 36:
                         if (33 == kind && !UJC.titleHidden) {
-                            setVariableValue(20, value);
+                            setImageRequest(20, value);
                             return;
                         }
                         return;
-                    case (byte) 37:
-                        if (kind == (byte) 36) {
+                    case 37:
+                        if (kind == 36) {
                             UJC.defaultStyle.canvasBackColor = Integer.parseInt(value);
                             return;
                         }
@@ -1370,77 +1364,77 @@ public class WbxmlParser {
 
     private void applyTextContent(String value) {
         if (value != null && value.length() != 0) {
-            byte kind = this.currentTag.kind;
-            switch (this.currentTag.mode) {
-                case (byte) 0:
+            byte kind = this.currentTag.code;
+            switch (this.currentTag.codePage) {
+                case 0:
                     switch (kind) {
-                        case (byte) 5:
-                            this.tempValues[0] = value;
-                            this.item.listeners.addElement(new Boolean(this.lastBoolean));
-                            this.lastBoolean = true;
+                        case 5:
+                            this.choice[0] = value;
+                            this.item.choiceFlags.addElement(new Boolean(this.choiceFlag));
+                            this.choiceFlag = true;
                             return;
-                        case (byte) 9:
+                        case 9:
                             if (isNumeric(value)) {
-                                this.document.priority = Integer.parseInt(value);
+                                this.document.status = Integer.parseInt(value);
                                 return;
                             }
                             return;
-                        case (byte) 10:
+                        case 10:
                             this.property.label = value;
                             return;
-                        case (byte) 11:
-                            this.document.value = value;
+                        case 11:
+                            this.document.errorMessage = value;
                             return;
-                        case (byte) 13:
-                            if (this.form == null && this.template != null) {
-                                if (this.template.priority > 0) {
-                                    this.template.description = value;
+                        case 13:
+                            if (this.form == null && this.param != null) {
+                                if (this.param.origin > 0) {
+                                    this.param.description = value;
                                     return;
                                 } else {
-                                    this.template.value = value;
+                                    this.param.value = value;
                                     return;
                                 }
                             } else if (this.form.loaded) {
-                                this.item.hint = value;
+                                this.item.id = value;
                                 return;
                             } else if (this.item.kind.equals("label") || this.item.kind.equals("info") || this.item.kind.equals("button")) {
                                 this.item.label = value;
                                 return;
                             } else {
-                                this.tempValues[0] = value;
+                                this.choice[0] = value;
                                 return;
                             }
-                        case (byte) 14:
-                            this.form.caption = value;
+                        case 14:
+                            this.form.pageId = value;
                             return;
-                        case (byte) 15:
+                        case 15:
                             if (this.document != null) {
-                                this.document.hint = value;
+                                this.document.sessionId = value;
                             }
-                            if (this.variable != null) {
-                                this.variable.url = value;
+                            if (this.request != null) {
+                                this.request.sessionId = value;
                                 return;
                             }
                             return;
-                        case (byte) 19:
+                        case 19:
                             if (this.property != null && value.equals("T")) {
-                                this.property.selected = true;
+                                this.property.validate = true;
                                 return;
                             }
                             return;
-                        case (byte) 21:
+                        case 21:
                             if (value.equals("F")) {
                                 this.item.enabled = false;
                                 return;
                             }
                             return;
-                        case (byte) 22:
+                        case 22:
                             if (value.equals("T")) {
                                 if (this.form == null) {
-                                    this.document.required = true;
+                                    this.document.cachePages = true;
                                     return;
                                 } else if (this.item != null) {
-                                    this.item.multiple = true;
+                                    this.item.keepForSession = true;
                                     return;
                                 } else {
                                     this.form.cached = true;
@@ -1448,15 +1442,15 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 24:
+                        case 24:
                             if (value.equals("T")) {
                                 if (this.secondaryTarget) {
                                     UJC.pendingStyle.focused = true;
                                     UJC.pendingStyle.selectable = true;
                                     return;
-                                } else if (this.variable != null) {
-                                    this.variable.focusable = true;
-                                    this.variable.visible = true;
+                                } else if (this.request != null) {
+                                    this.request.focused = true;
+                                    this.request.visible = true;
                                     return;
                                 } else {
                                     UJC.defaultStyle.focused = true;
@@ -1464,44 +1458,44 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 25:
+                        case 25:
                             if (value.equals("T")) {
-                                this.variable.selected = true;
+                                this.request.autoSend = true;
                                 return;
                             }
                             return;
-                        case (byte) 28:
+                        case 28:
                             if (this.lastKey != null) {
                                 AppController.messages.put(this.lastKey, value);
                                 this.lastKey = null;
                                 return;
                             }
                             return;
-                        case (byte) 29:
-                            if (this.document.label != null) {
-                                this.document.label = new StringBuffer().append(value).append(this.document.label).toString();
+                        case 29:
+                            if (this.document.language != null) {
+                                this.document.language = new StringBuffer().append(value).append(this.document.language).toString();
                                 return;
                             }
-                            this.document.label = value;
+                            this.document.language = value;
                             return;
-                        case (byte) 33:
+                        case 33:
                             if ("T".equals(value)) {
                                 if (this.item != null) {
-                                    this.item.readOnly = true;
+                                    this.item.saveAcrossSessions = true;
                                     return;
                                 } else {
-                                    this.document.readOnly = true;
+                                    this.document.saveAcrossSessions = true;
                                     return;
                                 }
                             }
                             return;
-                        case (byte) 39:
+                        case 39:
                             if (value.equals("T")) {
-                                if (this.template != null) {
-                                    this.template.hidden = true;
+                                if (this.param != null) {
+                                    this.param.decrypt = true;
                                     return;
                                 } else if (this.item != null) {
-                                    this.item.multiline = true;
+                                    this.item.valueIsIndex = true;
                                     return;
                                 } else {
                                     this.document.enabled = true;
@@ -1509,9 +1503,9 @@ public class WbxmlParser {
                                 }
                             }
                             return;
-                        case (byte) 53:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.borderColor = Integer.parseInt(value);
+                        case 53:
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.borderColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.borderColor = Integer.parseInt(value);
@@ -1520,9 +1514,9 @@ public class WbxmlParser {
                                 UJC.defaultStyle.borderColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 54:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.textColor = Integer.parseInt(value);
+                        case 54:
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.textColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.textColor = Integer.parseInt(value);
@@ -1531,8 +1525,8 @@ public class WbxmlParser {
                                 UJC.defaultStyle.textColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 55:
-                            if (this.form == null || this.form.renderer == null) {
+                        case 55:
+                            if (this.form == null || this.form.theme == null) {
                                 if (this.secondaryTarget) {
                                     UJC.pendingStyle.errorColor = Integer.parseInt(value);
                                     return;
@@ -1541,11 +1535,11 @@ public class WbxmlParser {
                                     return;
                                 }
                             }
-                            this.form.renderer.errorColor = Integer.parseInt(value);
+                            this.form.theme.errorColor = Integer.parseInt(value);
                             return;
-                        case (byte) 56:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.thumbColor = Integer.parseInt(value);
+                        case 56:
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.thumbColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.thumbColor = Integer.parseInt(value);
@@ -1554,9 +1548,9 @@ public class WbxmlParser {
                                 UJC.defaultStyle.thumbColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 57:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.inactiveColor = Integer.parseInt(value);
+                        case 57:
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.inactiveColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.inactiveColor = Integer.parseInt(value);
@@ -1565,9 +1559,9 @@ public class WbxmlParser {
                                 UJC.defaultStyle.inactiveColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 58:
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.highlightColor = Integer.parseInt(value);
+                        case 58:
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.highlightColor = Integer.parseInt(value);
                                 return;
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.highlightColor = Integer.parseInt(value);
@@ -1576,7 +1570,7 @@ public class WbxmlParser {
                                 UJC.defaultStyle.highlightColor = Integer.parseInt(value);
                                 return;
                             }
-                        case (byte) 62:
+                        case 62:
                             String[] strs = AppController.split(value, ',');
                             if (this.property != null) {
                                 this.property.properties.put(new Byte(this.varScope), strs);
@@ -1585,7 +1579,7 @@ public class WbxmlParser {
                                 this.document.properties.put(new Byte(this.varScope), strs);
                                 return;
                             }
-                        case (byte) 63:
+                        case 63:
                             String[] strings = AppController.split(value, ',');
                             if (this.property != null) {
                                 this.property.attributes.put(new Byte(this.varScope), strings);
@@ -1597,10 +1591,10 @@ public class WbxmlParser {
                         default:
                             return;
                     }
-                case (byte) 1:
+                case 1:
                     switch (kind) {
-                        case (byte) 5:
-                            if (this.form == null || this.form.renderer == null) {
+                        case 5:
+                            if (this.form == null || this.form.theme == null) {
                                 if (this.secondaryTarget) {
                                     UJC.pendingStyle.disabledColor = Integer.parseInt(value);
                                     return;
@@ -1609,30 +1603,30 @@ public class WbxmlParser {
                                     return;
                                 }
                             }
-                            this.form.renderer.disabledColor = Integer.parseInt(value);
+                            this.form.theme.disabledColor = Integer.parseInt(value);
                             return;
-                        case (byte) 24:
+                        case 24:
                             UJC.resources.label = value.trim();
                             return;
-                        case (byte) 27:
+                        case 27:
                             if (this.document != null) {
-                                this.document.format = value;
+                                this.document.uniqueId = value;
                                 return;
                             }
                             return;
-                        case (byte) 32:
+                        case 32:
                             if (this.property != null) {
-                                this.property.category = value.trim();
+                                this.property.clearImages = value.trim();
                                 return;
                             } else if (this.document != null) {
-                                this.document.description = value.trim();
+                                this.document.clearImages = value.trim();
                                 return;
                             } else {
                                 return;
                             }
-                        case (byte) 38:
+                        case 38:
                             if (this.document != null) {
-                                this.document.suffix = value;
+                                this.document.clearResponses = value;
                                 return;
                             }
                             return;
@@ -1660,79 +1654,79 @@ public class WbxmlParser {
     }
 
     private void applyEndTag() {
-        switch (this.currentTag.mode) {
-            case (byte) 0:
-                switch (this.currentTag.kind) {
-                    case (byte) 5:
-                        if (this.tempValues != null) {
-                            if (this.item.children == null) {
-                                this.item.children = new Vector();
+        switch (this.currentTag.codePage) {
+            case 0:
+                switch (this.currentTag.code) {
+                    case 5:
+                        if (this.choice != null) {
+                            if (this.item.choices == null) {
+                                this.item.choices = new Vector();
                             }
-                            this.item.children.addElement(this.tempValues);
-                            this.tempValues = null;
+                            this.item.choices.addElement(this.choice);
+                            this.choice = null;
                             return;
                         }
                         return;
-                    case (byte) 7:
-                    case (byte) 17:
-                    case (byte) 23:
-                    case (byte) 43:
-                    case (byte) 44:
-                    case (byte) 45:
-                    case (byte) 46:
-                    case (byte) 59:
-                        if (this.currentTag.kind == (byte) 7) {
-                            this.variableOpen = false;
+                    case 7:
+                    case 17:
+                    case 23:
+                    case 43:
+                    case 44:
+                    case 45:
+                    case 46:
+                    case 59:
+                        if (this.currentTag.code == 7) {
+                            this.requestOpen = false;
                         }
-                        if (this.variable != null) {
-                            if (this.document.items == null) {
-                                this.document.items = new Vector();
+                        if (this.request != null) {
+                            if (this.document.requests == null) {
+                                this.document.requests = new Vector();
                             }
-                            this.variable.target = this.variable.target == null ? this.document.group : this.variable.target;
-                            this.document.items.addElement(this.variable);
-                            if (!this.variableOpen) {
-                                this.variable = null;
+                            this.request.progressText = this.request.progressText == null ? this.document.progressText : this.request.progressText;
+                            this.document.requests.addElement(this.request);
+                            if (!this.requestOpen) {
+                                this.request = null;
                             }
                         }
                         if (this.pendingProperty != null) {
-                            if (this.currentTag.kind == (byte) 46) {
-                                if (this.form != null && this.form.renderer != null) {
-                                    this.form.renderer.applyAttribute(this.pendingProperty, (byte) 5);
+                            if (this.currentTag.code == 46) {
+                                if (this.form != null && this.form.theme != null) {
+                                    this.form.theme.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else if (this.secondaryTarget) {
                                     UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 5);
                                 } else {
                                     UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 5);
                                 }
                                 this.pendingProperty = null;
-                            } else if (this.currentTag.kind == (byte) 44) {
+                            } else if (this.currentTag.code == 44) {
                                 UJC.resources.applyFontChoice(this.pendingProperty, (byte) 2);
                                 this.pendingProperty = null;
-                            } else if (this.currentTag.kind == (byte) 23) {
-                                if (this.pendingProperty.minHeight != -1 || this.pendingProperty.maxWidth != -1 || this.pendingProperty.minWidth != -1) {
+                            } else if (this.currentTag.code == 23) {
+                                if (this.pendingProperty.minHeight != -1 || this.pendingProperty.fontSize != -1 || this.pendingProperty.fontStyle != -1) {
                                     if (this.secondaryTarget) {
                                         UJC.pendingStyle.parentStyle = this.pendingProperty;
                                         UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 7);
-                                    } else if (this.form == null || this.form.renderer == null) {
+                                    } else if (this.form == null || this.form.theme == null) {
                                         UJC.resources.property = this.pendingProperty;
                                     } else {
-                                        this.form.renderer.parentStyle = this.pendingProperty;
-                                        this.form.renderer.applyAttribute(this.pendingProperty, (byte) 7);
+                                        this.form.theme.parentStyle = this.pendingProperty;
+                                        this.form.theme.applyAttribute(this.pendingProperty, (byte) 7);
                                     }
                                 }
                                 this.pendingProperty = null;
                             }
                         }
-                        if (this.currentTag.kind == (byte) 23) {
+                        if (this.currentTag.code == 23) {
                             this.nestedTag = false;
                         }
                         return;
-                    case (byte) 8:
-                        linkVariables();
+                    case 8:
+                        linkRequests();
                         this.templateMode = false;
-                        this.document.group = null;
+                        this.document.progressText = null;
                         return;
-                    case (byte) 10:
-                        if (this.property != null && this.templateMode && !this.variableOpen) {
+                    case 10:
+                        if (this.property != null && this.templateMode && !this.requestOpen) {
                             if (UJC.resources.extras == null) {
                                 UJC.resources.extras = new Vector();
                             }
@@ -1743,8 +1737,8 @@ public class WbxmlParser {
                             UJC.pendingStyle.inheritedStyle = this.property;
                             this.property = null;
                             return;
-                        } else if (this.variable != null) {
-                            this.variable.indicator = this.property;
+                        } else if (this.request != null) {
+                            this.request.indicator = this.property;
                             this.property = null;
                             return;
                         } else if (this.nestedTag) {
@@ -1758,16 +1752,16 @@ public class WbxmlParser {
                             }
                             return;
                         }
-                    case (byte) 12:
+                    case 12:
                         if (!(this.item == null || "choicegroup".equals(this.item.kind))) {
-                            this.item.validator = this.anchor;
+                            this.item.image = this.image;
                         }
-                        this.anchor = null;
+                        this.image = null;
                         return;
-                    case (byte) 13:
-                        if (this.form == null && this.variable != null) {
-                            this.variable.addChild(this.template);
-                            this.template = null;
+                    case 13:
+                        if (this.form == null && this.request != null) {
+                            this.request.addParam(this.param);
+                            this.param = null;
                             return;
                         } else if (this.form == null || this.item == null) {
                             return;
@@ -1777,32 +1771,32 @@ public class WbxmlParser {
                                 return;
                             }
                             if (this.property != null) {
-                                this.item.setParent(this.property);
+                                this.item.setLink(this.property);
                                 this.property = null;
                             }
                             if (this.pendingProperty != null) {
-                                if (this.item.handler != null) {
-                                    this.pendingProperty.keywords = this.item.handler.keywords;
-                                    this.pendingProperty.author = this.item.handler.author;
+                                if (this.item.style != null) {
+                                    this.pendingProperty.align = this.item.style.align;
+                                    this.pendingProperty.valign = this.item.style.valign;
                                 }
-                                this.item.handler = this.pendingProperty;
+                                this.item.style = this.pendingProperty;
                                 this.pendingProperty = null;
                             }
-                            if (this.tempValues != null) {
-                                if (this.item.children == null) {
-                                    this.item.children = new Vector();
+                            if (this.choice != null) {
+                                if (this.item.choices == null) {
+                                    this.item.choices = new Vector();
                                 }
-                                this.item.children.addElement(this.tempValues);
-                                this.tempValues = null;
+                                this.item.choices.addElement(this.choice);
+                                this.choice = null;
                             }
                             // a finished nested field goes back into its parent
-                            if (this.items.size() > 0) {
-                                FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
-                                this.items.removeElementAt(this.items.size() - 1);
-                                if (element.actions == null) {
-                                    element.actions = new Vector();
+                            if (this.enclosingItems.size() > 0) {
+                                FormField element = (FormField) this.enclosingItems.elementAt(this.enclosingItems.size() - 1);
+                                this.enclosingItems.removeElementAt(this.enclosingItems.size() - 1);
+                                if (element.nestedFields == null) {
+                                    element.nestedFields = new Vector();
                                 }
-                                element.actions.addElement(this.item);
+                                element.nestedFields.addElement(this.item);
                                 this.item = element;
                                 return;
                             }
@@ -1810,37 +1804,37 @@ public class WbxmlParser {
                             this.item = null;
                             return;
                         }
-                    case (byte) 14:
+                    case 14:
                         if (this.pendingProperty != null) {
-                            if (this.form.handler != null) {
-                                this.pendingProperty.keywords = this.form.handler.keywords;
+                            if (this.form.style != null) {
+                                this.pendingProperty.align = this.form.style.align;
                             }
-                            this.form.handler = this.pendingProperty;
+                            this.form.style = this.pendingProperty;
                             this.pendingProperty = null;
                         }
                         if (this.form.kind.equals("grid") && this.item != null) {
                             this.form.addChild(this.item);
                         }
-                        this.document.addListener(this.form);
+                        this.document.addPage(this.form);
                         flushFormItems();
                         this.item = null;
                         this.form = null;
                         return;
-                    case (byte) 41:
-                        if (this.form == null || this.form.renderer == null) {
+                    case 41:
+                        if (this.form == null || this.form.theme == null) {
                             if (this.secondaryTarget) {
                                 UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 1);
                             } else {
                                 UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 1);
                             }
                         } else {
-                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 1);
+                            this.form.theme.applyAttribute(this.pendingProperty, (byte) 1);
                         }
                         this.pendingProperty = null;
                         return;
-                    case (byte) 51:
-                        if (this.form != null && this.form.renderer != null) {
-                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 0);
+                    case 51:
+                        if (this.form != null && this.form.theme != null) {
+                            this.form.theme.applyAttribute(this.pendingProperty, (byte) 0);
                         } else if (this.secondaryTarget) {
                             UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 0);
                         } else {
@@ -1848,7 +1842,7 @@ public class WbxmlParser {
                         }
                         this.pendingProperty = null;
                         return;
-                    case (byte) 62:
+                    case 62:
                         if (this.property != null) {
                             if (this.property.properties.size() == 0) {
                                 this.property.properties.put(new Byte(this.varScope), new Byte((byte) -1));
@@ -1861,7 +1855,7 @@ public class WbxmlParser {
                         } else {
                             return;
                         }
-                    case (byte) 63:
+                    case 63:
                         if (this.property != null) {
                             if (this.property.attributes.size() == 0) {
                                 this.property.attributes.put(new Byte(this.varScope), new Byte((byte) -1));
@@ -1877,19 +1871,19 @@ public class WbxmlParser {
                     default:
                         return;
                 }
-            case (byte) 1:
-                switch (this.currentTag.kind) {
-                    case (byte) 19:
-                        if (this.variable != null) {
-                            if (this.document.items == null) {
-                                this.document.items = new Vector();
+            case 1:
+                switch (this.currentTag.code) {
+                    case 19:
+                        if (this.request != null) {
+                            if (this.document.requests == null) {
+                                this.document.requests = new Vector();
                             }
-                            this.document.items.addElement(this.variable);
-                            this.variable = null;
+                            this.document.requests.addElement(this.request);
+                            this.request = null;
                         }
                         if (this.pendingProperty != null) {
-                            if (this.form != null && this.form.renderer != null) {
-                                this.form.renderer.applyAttribute(this.pendingProperty, (byte) 18);
+                            if (this.form != null && this.form.theme != null) {
+                                this.form.theme.applyAttribute(this.pendingProperty, (byte) 18);
                             } else if (this.secondaryTarget) {
                                 UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 18);
                             } else {
@@ -1899,16 +1893,16 @@ public class WbxmlParser {
                             return;
                         }
                         return;
-                    case (byte) 24:
+                    case 24:
                         if (this.pendingProperty != null) {
-                            switch (this.currentTag.kind) {
-                                case (byte) 24:
+                            switch (this.currentTag.code) {
+                                case 24:
                                     if (this.templateMode) {
                                         Widget widget = null;
-                                        for (int i2 = 0; this.document.listeners != null && i2 < this.document.listeners.size(); i2++) {
-                                            widget = (Widget) this.document.listeners.elementAt(i2);
-                                            if (widget.renderer != null) {
-                                                widget.renderer.applyAttribute(this.pendingProperty, (byte) 15);
+                                        for (int i = 0; this.document.pages != null && i < this.document.pages.size(); i++) {
+                                            widget = (Widget) this.document.pages.elementAt(i);
+                                            if (widget.theme != null) {
+                                                widget.theme.applyAttribute(this.pendingProperty, (byte) 15);
                                             }
                                         }
                                         if (UJC.pendingStyle != null) {
@@ -1916,14 +1910,14 @@ public class WbxmlParser {
                                         } else if (UJC.defaultStyle != null) {
                                             UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 15);
                                         }
-                                    } else if (this.form == null || this.form.renderer == null) {
+                                    } else if (this.form == null || this.form.theme == null) {
                                         if (this.secondaryTarget) {
                                             UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 15);
                                         } else {
                                             UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 17);
                                         }
                                     } else {
-                                        this.form.renderer.applyAttribute(this.pendingProperty, (byte) 15);
+                                        this.form.theme.applyAttribute(this.pendingProperty, (byte) 15);
                                     }
                                     this.pendingProperty = null;
                                     break;
@@ -1932,59 +1926,59 @@ public class WbxmlParser {
                             }
                         }
                         return;
-                    case (byte) 25:
-                        if (this.variable != null) {
-                            if (this.document.items == null) {
-                                this.document.items = new Vector();
+                    case 25:
+                        if (this.request != null) {
+                            if (this.document.requests == null) {
+                                this.document.requests = new Vector();
                             }
-                            this.document.items.addElement(this.variable);
-                            this.variable = null;
+                            this.document.requests.addElement(this.request);
+                            this.request = null;
                             return;
                         }
                         return;
-                    case (byte) 26:
-                        if (this.form == null || this.form.renderer == null) {
+                    case 26:
+                        if (this.form == null || this.form.theme == null) {
                             if (this.secondaryTarget) {
                                 UJC.pendingStyle.applyAttribute(this.pendingProperty, (byte) 19);
                             } else {
                                 UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 19);
                             }
                         } else {
-                            this.form.renderer.applyAttribute(this.pendingProperty, (byte) 19);
+                            this.form.theme.applyAttribute(this.pendingProperty, (byte) 19);
                         }
                         this.pendingProperty = null;
                         return;
-                    case (byte) 28:
+                    case 28:
                         this.secondaryTarget = false;
                         return;
-                    case (byte) 31:
-                        this.item.handler = this.pendingProperty;
+                    case 31:
+                        this.item.style = this.pendingProperty;
                         this.pendingProperty = null;
-                        if (this.items.size() > 0) {
-                            FormField element = (FormField) this.items.elementAt(this.items.size() - 1);
-                            this.items.removeElementAt(this.items.size() - 1);
-                            if (element.actions == null) {
-                                element.actions = new Vector();
+                        if (this.enclosingItems.size() > 0) {
+                            FormField element = (FormField) this.enclosingItems.elementAt(this.enclosingItems.size() - 1);
+                            this.enclosingItems.removeElementAt(this.enclosingItems.size() - 1);
+                            if (element.nestedFields == null) {
+                                element.nestedFields = new Vector();
                             }
-                            element.actions.addElement(this.item);
+                            element.nestedFields.addElement(this.item);
                             this.item = element;
                             return;
                         }
                         this.form.addChild(this.item);
                         this.item = null;
                         return;
-                    case (byte) 33:
+                    case 33:
                         if (this.property != null) {
                             if (this.property.extras == null) {
                                 this.property.extras = new Hashtable();
                             }
                             this.property.extras.put(this.currentKey, this.currentValue);
                         } else if (this.item != null) {
-                            if (this.item.parent != null) {
-                                if (this.item.parent.extras == null) {
-                                    this.item.parent.extras = new Hashtable();
+                            if (this.item.link != null) {
+                                if (this.item.link.extras == null) {
+                                    this.item.link.extras = new Hashtable();
                                 }
-                                this.item.parent.extras.put(this.currentKey, this.currentValue);
+                                this.item.link.extras.put(this.currentKey, this.currentValue);
                             }
                         } else if (this.form != null) {
                             if (this.form.attributes == null) {
@@ -1995,7 +1989,7 @@ public class WbxmlParser {
                         this.currentValue = null;
                         this.currentKey = null;
                         return;
-                    case (byte) 37:
+                    case 37:
                         if (this.pendingProperty != null) {
                             UJC.defaultStyle.applyAttribute(this.pendingProperty, (byte) 22);
                         }
@@ -2009,68 +2003,68 @@ public class WbxmlParser {
         }
     }
 
-    private void setVariableValue(int index, String value) {
-        String str = resolveUrl(value);
-        if (this.variable == null) {
-            this.variable = new McapRequest();
+    private void setImageRequest(int slot, String value) {
+        String url = resolveUrl(value);
+        if (this.request == null) {
+            this.request = new McapRequest();
         }
-        this.variable.name = Integer.toString(index);
-        this.variable.text = str;
-        this.variable.selected = true;
+        this.request.name = Integer.toString(slot);
+        this.request.imageUrl = url;
+        this.request.autoSend = true;
     }
 
-    private void linkVariables() {
-        if (this.document.items != null && this.document.listeners != null) {
+    private void linkRequests() {
+        if (this.document.requests != null && this.document.pages != null) {
             int i;
             Widget widget;
-            int components = this.document.listeners.size();
-            Vector attributes = this.document.items;
-            int count = attributes.size();
-            for (i = 0; i < components; i++) {
-                widget = (Widget) this.document.listeners.elementAt(i);
+            int pageCount = this.document.pages.size();
+            Vector requests = this.document.requests;
+            int count = requests.size();
+            for (i = 0; i < pageCount; i++) {
+                widget = (Widget) this.document.pages.elementAt(i);
                 int j;
-                if (!(widget.model == null || widget.model.path == null || widget.model.path.startsWith("#"))) {
+                if (!(widget.refreshTask == null || widget.refreshTask.path == null || widget.refreshTask.path.startsWith("#"))) {
                     McapRequest fallback = null;
                     McapRequest candidate = null;
                     for (j = 0; j < count; j++) {
-                        candidate = (McapRequest) attributes.elementAt(j);
-                        if (widget.model.path.equals(candidate.name)) {
-                            widget.model.route = candidate;
-                            widget.model.path = null;
+                        candidate = (McapRequest) requests.elementAt(j);
+                        if (widget.refreshTask.path.equals(candidate.name)) {
+                            widget.refreshTask.route = candidate;
+                            widget.refreshTask.path = null;
                             break;
                         } else if ("*".equals(candidate.name)) {
                             fallback = candidate;
                         }
                     }
-                    if (widget.model.route == null && fallback != null) {
-                        widget.model.route = copyVariable(fallback, widget.model.path);
-                        widget.model.path = null;
+                    if (widget.refreshTask.route == null && fallback != null) {
+                        widget.refreshTask.route = copyRequest(fallback, widget.refreshTask.path);
+                        widget.refreshTask.path = null;
                     }
                 }
-                int keyCount = widget.actions == null ? 0 : widget.actions.size();
-                for (j = 0; j < keyCount; j++) {
+                int actionCount = widget.actions == null ? 0 : widget.actions.size();
+                for (j = 0; j < actionCount; j++) {
                     ElementInfo action = (ElementInfo) widget.actions.elementAt(j);
                     if (action.value != null) {
                         linkProperty(action, null);
                     }
                 }
-                int listeners = widget.children == null ? 0 : widget.children.size();
-                for (j = 0; j < listeners; j++) {
+                int childCount = widget.children == null ? 0 : widget.children.size();
+                for (j = 0; j < childCount; j++) {
                     FormField field = (FormField) widget.children.elementAt(j);
-                    if (field.actions != null) {
+                    if (field.nestedFields != null) {
                         collectItems(field);
                     }
-                    if (!(field.parent == null || field.parent.value == null)) {
+                    if (!(field.link == null || field.link.value == null)) {
                         this.pendingItems.addElement(field);
                     }
                 }
                 int size = this.pendingItems.size();
                 for (j = 0; j < size; j++) {
-                    ElementInfo info = ((FormField) this.pendingItems.elementAt(j)).parent;
+                    ElementInfo info = ((FormField) this.pendingItems.elementAt(j)).link;
                     if (info != null) {
                         // without a value, settings are copied from the widget action of the same name
                         if (info.value == null && info.label != null) {
-                            for (int k = 0; k < keyCount; k++) {
+                            for (int k = 0; k < actionCount; k++) {
                                 ElementInfo source = (ElementInfo) widget.actions.elementAt(k);
                                 if (source.label != null && source.label.equals(info.label)) {
                                     info.type = source.type;
@@ -2098,10 +2092,10 @@ public class WbxmlParser {
                     }
                 }
             }
-            for (i = 0; i < attributes.size(); i++) {
-                McapRequest req = (McapRequest) attributes.elementAt(i);
-                if (req != null && !req.selected) {
-                    attributes.removeElementAt(i);
+            for (i = 0; i < requests.size(); i++) {
+                McapRequest req = (McapRequest) requests.elementAt(i);
+                if (req != null && !req.autoSend) {
+                    requests.removeElementAt(i);
                     i--;
                 }
             }
@@ -2109,24 +2103,23 @@ public class WbxmlParser {
     }
 
     private void collectItems(FormField container) {
-        Object obj = null;
-        for (int i = 0; i < container.actions.size(); i++) {
-            FormField field = (FormField) container.actions.elementAt(i);
-            if (field.actions != null) {
+        for (int i = 0; i < container.nestedFields.size(); i++) {
+            FormField field = (FormField) container.nestedFields.elementAt(i);
+            if (field.nestedFields != null) {
                 collectItems(field);
             }
-            if (!(field.parent == null || field.parent.value == null)) {
+            if (!(field.link == null || field.link.value == null)) {
                 this.pendingItems.addElement(field);
             }
         }
     }
 
     private void linkProperty(ElementInfo action, String[] values) {
-        Vector attributes = this.document.items;
-        int size = attributes.size();
+        Vector requests = this.document.requests;
+        int size = requests.size();
         boolean match = false;
         for (int i = 0; i < size; i++) {
-            McapRequest candidate = (McapRequest) attributes.elementAt(i);
+            McapRequest candidate = (McapRequest) requests.elementAt(i);
             if (action.value != null && action.value.equals(candidate.name)) {
                 action.value = candidate;
                 match = true;
@@ -2136,27 +2129,27 @@ public class WbxmlParser {
         // unmatched names fall back to a copy of the "*" entry
         if (!match && action.value != null) {
             for (int i = 0; i < size; i++) {
-                McapRequest candidate = (McapRequest) attributes.elementAt(i);
+                McapRequest candidate = (McapRequest) requests.elementAt(i);
                 if (candidate.name.equals("*")) {
-                    action.value = copyVariable(candidate, (String) action.value);
+                    action.value = copyRequest(candidate, (String) action.value);
                     return;
                 }
             }
         }
     }
 
-    private McapRequest copyVariable(McapRequest source, String name) {
+    private McapRequest copyRequest(McapRequest source, String name) {
         McapRequest copy = new McapRequest();
         copy.name = name;
-        copy.url = source.url;
-        copy.focusable = source.focusable;
-        copy.target = source.target == null ? this.document.group : source.target;
+        copy.sessionId = source.sessionId;
+        copy.focused = source.focused;
+        copy.progressText = source.progressText == null ? this.document.progressText : source.progressText;
         copy.indicator = source.indicator;
-        copy.options = source.options;
-        if (source.children != null) {
-            int size = source.children.size();
+        copy.flags = source.flags;
+        if (source.params != null) {
+            int size = source.params.size();
             for (int i = 0; i < size; i++) {
-                copy.addChild((Attributes) source.children.elementAt(i));
+                copy.addParam((Attributes) source.params.elementAt(i));
             }
         }
         return copy;
@@ -2167,13 +2160,13 @@ public class WbxmlParser {
             if (this.form.commands.size() > 0) {
                 for (int i = 0; i < this.form.commands.size(); i++) {
                     FormField command = (FormField) this.form.commands.elementAt(i);
-                    if (command.hint != null) {
+                    if (command.id != null) {
                         for (int k = 0; k < this.form.children.size(); k++) {
                             FormField item = (FormField) this.form.children.elementAt(k);
-                            FormField add = UJC.controller.resolveElement(item, command.hint);
-                            if (command.hint.equals(add.hint)) {
-                                add.data = command.data;
-                                add.tooltip = command.tooltip;
+                            FormField match = UJC.controller.resolveElement(item, command.id);
+                            if (command.id.equals(match.id)) {
+                                match.data = command.data;
+                                match.tooltip = command.tooltip;
                                 break;
                             }
                         }
@@ -2185,23 +2178,24 @@ public class WbxmlParser {
         }
     }
 
-    public static String resolveUrl(String URL) {
-        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !URL.startsWith("http://") && !URL.startsWith("https://")) {
-            URL = new StringBuffer().append(UJC.imageUrl).append(URL).toString();
+    public static String resolveUrl(String url) {
+        if (UJC.imageUrl != null && UJC.imageUrl.trim().length() > 0 && !url.startsWith("http://") && !url.startsWith("https://")) {
+            url = new StringBuffer().append(UJC.imageUrl).append(url).toString();
         }
-        return URL;
+        return url;
     }
 
-    // Maps a numeric code to 8 (1..10), 0 (0 and 11..20 except 16), 16 (16 and above 20) or -1 (negative)
-    private static int toAlignment(int value) {
+    // Maps a numeric code to SIZE_SMALL (1..10), SIZE_MEDIUM (0 and 11..20 except 16), SIZE_LARGE
+    // (16 and above 20) or -1 (negative)
+    private static int toFontSize(int value) {
         if (value >= 0) {
             if (value != 16 && value <= 20) {
                 if (value != 0 && value <= 10) {
-                    return 8;
+                    return Font.SIZE_SMALL;
                 }
-                return 0;
+                return Font.SIZE_MEDIUM;
             }
-            return 16;
+            return Font.SIZE_LARGE;
         }
         return -1;
     }

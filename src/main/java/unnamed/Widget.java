@@ -8,15 +8,15 @@ import java.util.Vector;
  * kind starts as "list" and visible as true.
  */
 public class Widget {
-	public ElementInfo handler;
-	public String label;
-	public String url;
-	public String caption;
-	public String subcaption;
+	public ElementInfo style;
+	public String iconUrl;
+	public String pageType;
+	public String pageId;
+	public String title;
 	public byte[] iconData;
 	public boolean loaded;
 	public boolean cached;
-	public boolean busy;
+	public boolean keepSelection;
 	public String[] tags;
 	public Hashtable attributes;
 	public String kind = "list";
@@ -25,9 +25,9 @@ public class Widget {
 	public Vector commands;
 	public Vector children;
 	public boolean visible = true;
-	public RefreshTask model;
+	public RefreshTask refreshTask;
 	public boolean expanded;
-	public WidgetStyle renderer;
+	public WidgetStyle theme;
 	public boolean focused = false;
 
 	public void addChild(FormField child)
