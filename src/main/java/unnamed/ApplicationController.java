@@ -16,7 +16,7 @@ import javax.wireless.messaging.TextMessage;
 
 public class ApplicationController {
 
-   public String baseUrl;
+   public String sessionId;
 
    public String currentPageName;
 
@@ -248,7 +248,7 @@ public class ApplicationController {
             req.name = (String) content;
          }
 
-         req.sessionId = baseUrl;
+         req.sessionId = sessionId;
          req.uniqueId = currentPageName;
          msg = new RequestMessage();
 
@@ -991,7 +991,7 @@ public class ApplicationController {
       }
 
       if (item.sessionId != null)
-         this.baseUrl = item.sessionId;
+         this.sessionId = item.sessionId;
       if ((item.uniqueId != null) && (item.uniqueId.trim().length() > 0)
               && ((currentPageName == null) || (!currentPageName
                       .equals(item.uniqueId)))) {
@@ -1753,7 +1753,7 @@ public class ApplicationController {
             }
          }
       }
-      source.sessionId = baseUrl;
+      source.sessionId = sessionId;
       source.uniqueId = currentPageName;
       return source;
    }
@@ -1850,7 +1850,7 @@ public class ApplicationController {
             attr = null;
          }
       }
-      source.sessionId = baseUrl;
+      source.sessionId = sessionId;
       source.uniqueId = currentPageName;
 
       RequestMessage msg = new RequestMessage();
@@ -2434,7 +2434,7 @@ public class ApplicationController {
       req.method = "not";
       req.name = requestName;
       req.uniqueId = currentPageName;
-      req.sessionId = baseUrl;
+      req.sessionId = sessionId;
       dispatchResult(req, true);
    }
 

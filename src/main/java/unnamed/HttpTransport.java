@@ -109,8 +109,8 @@ public class HttpTransport {
             headers.append("Content-Type").append(":").append(contentType).append("\r\n");
             if(UJC.messageHandler.currentPageName !=null)
                headers.append("X-Unique-ID: ").append(UJC.messageHandler.currentPageName).append("\r\n");
-            if(UJC.messageHandler.baseUrl !=null)
-              headers.append("X-Session-ID: ").append(UJC.messageHandler.baseUrl).append("\r\n");
+            if(UJC.messageHandler.sessionId !=null)
+              headers.append("X-Session-ID: ").append(UJC.messageHandler.sessionId).append("\r\n");
            if(UJC.groupId!=null)
         	   {
             headers.append("x-group").append(":").append(" ").append(UJC.groupId).append("\r\n");
@@ -148,8 +148,8 @@ public class HttpTransport {
             }
            if(UJC.messageHandler.currentPageName !=null)
                headers.append("X-Unique-ID: ").append(UJC.messageHandler.currentPageName).append("\r\n");
-            if(UJC.messageHandler.baseUrl !=null)
-              headers.append("X-Session-ID: ").append(UJC.messageHandler.baseUrl).append("\r\n");
+            if(UJC.messageHandler.sessionId !=null)
+              headers.append("X-Session-ID: ").append(UJC.messageHandler.sessionId).append("\r\n");
            if(UJC.groupId!=null)
           	   {
               headers.append("x-group").append(":").append(" ").append(UJC.groupId).append("\r\n");
@@ -284,8 +284,8 @@ public class HttpTransport {
         }
       if(UJC.messageHandler.currentPageName!=null)
         httpConn.setRequestProperty("X-Unique-ID", UJC.messageHandler.currentPageName);
-      if (UJC.messageHandler.baseUrl!= null) {
-            httpConn.setRequestProperty("X-Session-ID", UJC.messageHandler.baseUrl);
+      if (UJC.messageHandler.sessionId!= null) {
+            httpConn.setRequestProperty("X-Session-ID", UJC.messageHandler.sessionId);
       }
       if(UJC.groupId!=null)
       httpConn.setRequestProperty("x-group", UJC.groupId);

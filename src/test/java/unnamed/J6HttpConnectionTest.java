@@ -21,7 +21,7 @@ public class J6HttpConnectionTest {
         J6NetworkTest.open("Redirects and HTTP errors");
         AppHarness.waitForText(J6NetworkTest.HTTP);
         Map<String, Object> req = AppHarness.request("Http_Req");
-        assertEquals(UJC.messageHandler.baseUrl + " " + UJC.messageHandler.currentPageName + " Close",
+        assertEquals(UJC.messageHandler.sessionId + " " + UJC.messageHandler.currentPageName + " Close",
                 req.get("X-Session-ID") + " " + req.get("X-Unique-ID") + " " + ((Map) req.get("headers")).get("Connection"));
         UJC.messageHandler.requestWorker.onEvent(new RequestMessage());   // a request with no body is posted empty
         AppHarness.waitFor("the empty POST", () -> StubServer.requests().stream().anyMatch(r -> "POST".equals(r.get("method"))

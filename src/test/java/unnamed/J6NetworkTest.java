@@ -70,7 +70,7 @@ public class J6NetworkTest {
     public void aRequestCarriesItsHeadersAndItsReplyIsShown() throws Exception {
         AppHarness.waitForText("A reply held back (time-out)");
         Map<String, Object> req = AppHarness.request("Http_Req");
-        assertEquals(UJC.messageHandler.baseUrl, req.get("X-Session-ID"));
+        assertEquals(UJC.messageHandler.sessionId, req.get("X-Session-ID"));
         assertEquals(UJC.messageHandler.currentPageName, req.get("X-Unique-ID"));
         assertEquals("SESS-1 jadgroup close null", req.get("SessionId") + " " + req.get("x-group") + " "
                 + ((Map) req.get("headers")).get("Connection") + " " + req.get("x-device-token"));
