@@ -83,6 +83,7 @@ public class J9SmsTest {
     @Test
     public void resumeAfterPauseShowsTheSamePageWithoutStartingAgain() throws Exception {
         home();
+        AppHarness.waitForText("Keys: 1 form"); // the page's last entry: the page is filled in
         List<String> before = AppHarness.texts();
         int requests = StubServer.requests().size();
         MIDletBridge.getMIDletAccess().pauseApp();
